@@ -1,12 +1,15 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -72,9 +75,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean needsRedraw;
     private static int redrawCount;
     private static boolean hidden;
-    static b[] sprites;
-    private static b[] hudSprites2;
-    static d[] effects;
+    static Sprite[] sprites;
+    private static Sprite[] hudSprites2;
+    static Position[] effects;
     private static short[] comboCounts;
     private static int comboCount;
     private static boolean isSlowMode;
@@ -85,14 +88,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int healTimer;
     private static int shakeTimer;
     private static int shakeOffset;
-    private static b[] activeWidgets;
+    private static Sprite[] activeWidgets;
     private static int widgetCount;
-    private static b activeSprite;
+    private static Sprite activeSprite;
     private static int spriteTimer;
     private static boolean hasTarget;
     private static int targetX;
     private static int targetY;
-    private static f currentActor;
+    private static Actor currentActor;
     private static int selectedActor;
     private static boolean actorSelected;
     private static int chargeLevel;
@@ -132,25 +135,25 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int levelCount;
     static int activeLevel;
     static short[][] animTable;
-    private static f activeActor;
+    private static Actor activeActor;
     private static int[] candidateRows;
-    static f[] animFrames;
-    static f[] configBytesActors;
-    private static f[] bullets2;
-    private static f[] enemies3;
-    private static f[] bulletList;
-    private static f[] actors4;
-    static f[] enemies2;
-    static f[] objects;
-    static f[] actors2;
-    private static f[] decals;
-    private static f[] debris;
-    static f[] bullets;
+    static Actor[] actors;
+    static Actor[] configBytesActors;
+    private static Actor[] bullets2;
+    private static Actor[] enemies3;
+    private static Actor[] bulletList;
+    private static Actor[] actors4;
+    static Actor[] enemies2;
+    static Actor[] objects;
+    static Actor[] actors2;
+    private static Actor[] decals;
+    private static Actor[] debris;
+    static Actor[] bullets;
     static int[][] actorPaths;
-    private static f[] coins2;
-    static f player;
-    private static f[] bullets3;
-    private static f[] blockObjects;
+    private static Actor[] coins2;
+    static Actor player;
+    private static Actor[] bullets3;
+    private static Actor[] blockObjects;
     private static short[][][] mapData;
     static short[][] tileMap;
     private static byte[] saveData;
@@ -168,21 +171,21 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] spawnQueue;
     private static int spawnHead;
     private static int spawnTail;
-    private static f[] allActors;
+    private static Actor[] allActors;
     static int allActorCount;
     private static int updateIndex;
-    static f[] enemyList;
+    static Actor[] enemyList;
     static int enemyCount;
-    static f[] itemList;
+    static Actor[] itemList;
     static int itemCount;
-    static f[] shotList;
+    static Actor[] shotList;
     private static int shotCount;
-    private static f[] effectList;
+    private static Actor[] effectList;
     private static int effectCount;
-    private static f[] drawList;
+    private static Actor[] drawList;
     private static int drawCount;
     private static int drawIndex;
-    private static d[] hudSprites;
+    private static Position[] hudSprites;
     private static int hudSpriteCount;
     static int score;
     private static int scoreShown;
@@ -192,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int energyShown;
     static int coinCount;
     static int gemCount;
-    private static f cameraTarget;
+    private static Actor cameraTarget;
     private static int cameraTargetX;
     private static int cameraTargetY;
     private static int shakeX;
@@ -226,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int actionStep;
     private static int actionTimer;
     private static int actionTarget;
-    static f bossActor;
+    static Actor bossActor;
     private static boolean finished;
     private static int finishTimer;
     private static boolean isLoading;
@@ -241,7 +244,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] channelPan;
     private static int channelIndex;
     private static int audioLength;
-    private static e renderer;
+    private static Palette renderer;
     private static byte[] maxActors;
     private static byte[][] fontGlyphs;
     private static byte[][] animData;
@@ -277,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static short[][] backTiles;
     static short[][][] animations;
     static short[][] frameOffsets;
-    private static short[][] spawnPoints;
+    static short[][] spawnPoints;
     private static short[][] tileAttrs;
     private static int[][][] animFrames3;
     private static int[] frameCounts;
@@ -476,9 +479,9 @@ public final class GameCanvas extends Canvas implements Runnable
         isHidden = false;
         repeatDelay = 50;
         hidden = false;
-        // comboCounts holds ten shorts. comboCount starts at 0 and must stay within 0..10.
-        comboCounts = new short[10];
-        comboCount = 0;
+        // stateHistory holds ten shorts. historyIndex starts at 0 and must stay within 0..9.
+        stateHistory = new short[10];
+        historyIndex = 0;
         isSlowMode = false;
         backgroundDrawn = false;
         cheatCodes = new int[]{65536, 128, 512, 8192, 32768};
@@ -545,20 +548,20 @@ public final class GameCanvas extends Canvas implements Runnable
         // These capacities are fixed and are not grown in this block. Each count (allActorCount,
         // enemyCount, itemCount, shotCount, effectCount) must stay at or below its array's length:
         // 110, 40, 15, 20 and 20.
-        allActors = new f[110];
+        allActors = new Actor[110];
         allActorCount = 0;
         updateIndex = 0;
-        enemyList = new f[40];
+        enemyList = new Actor[40];
         enemyCount = 0;
-        itemList = new f[15];
+        itemList = new Actor[15];
         itemCount = 0;
-        shotList = new f[20];
+        shotList = new Actor[20];
         shotCount = 0;
-        effectList = new f[20];
+        effectList = new Actor[20];
         effectCount = 0;
         // The draw list holds 60 entries. drawCount has no initializer here and starts at its
         // default 0.
-        drawList = new f[60];
+        drawList = new Actor[60];
         score = 0;
         scoreShown = 0;
         lives = 0;
@@ -717,4 +720,15373 @@ public final class GameCanvas extends Canvas implements Runnable
         clipRect = new int[4];
         glyphCache = null;
     }
+    static int longHeldKeys;
+    private static int lastKeys;
+    private static int cameraX5;
+    private static int animTick2;
+    private static boolean actionPending2;
+    private static boolean suppressInput;
+    private static boolean disableEffects;
+    private static boolean soundEnabled;
+    private static boolean musicEnabled;
+    private static int cameraX3;
+    private static Hashtable byteMapA;
+    private static Hashtable byteMapB;
+
+    GameCanvas() {
+        initialized = false;
+    }
+
+    public final void initGame(Object app, Object disp) {
+        frameBudget = -1;
+        isDisplayed = true;
+        midlet = (MIDlet)app;
+        display = (Display)disp;
+        this.setFullScreenMode2();
+        byteMapB = new Hashtable();
+        // key code -> bit index for digits, '#', '*' and soft keys
+        byteMapA = new Hashtable();
+        byteMapA.put(new Integer(48), new Integer(6));
+        byteMapA.put(new Integer(49), new Integer(7));
+        byteMapA.put(new Integer(50), new Integer(1));
+        byteMapA.put(new Integer(51), new Integer(9));
+        byteMapA.put(new Integer(52), new Integer(3));
+        byteMapA.put(new Integer(53), new Integer(5));
+        byteMapA.put(new Integer(54), new Integer(4));
+        byteMapA.put(new Integer(55), new Integer(13));
+        byteMapA.put(new Integer(56), new Integer(2));
+        byteMapA.put(new Integer(57), new Integer(15));
+        byteMapA.put(new Integer(35), new Integer(17));
+        byteMapA.put(new Integer(42), new Integer(16));
+        byteMapA.put(new Integer(-6), new Integer(18));
+        byteMapA.put(new Integer(-7), new Integer(19));
+        // key code -> bit index for directional and fire keys
+        byteMapB.put(new Integer(-5), new Integer(5));
+        byteMapB.put(new Integer(-1), new Integer(1));
+        byteMapB.put(new Integer(-2), new Integer(2));
+        byteMapB.put(new Integer(-3), new Integer(3));
+        byteMapB.put(new Integer(-4), new Integer(4));
+        elapsedMs = System.currentTimeMillis();
+        this.last2Time = elapsedMs;
+        instance = this;
+        // store every other character of the version string as a digit
+        String version = ((MIDlet)GloftSPAW.instance).getAppProperty("MIDlet-Version");
+        // Takes every other character as one digit, e.g. "1.2.3" gives {1, 2, 3}. Multi-digit
+        // parts are not parsed as numbers.
+        for(int pos = 0; pos < version.length(); pos += 2) {
+            if(pos >> 1 < scratchInts.length) {
+                scratchInts[pos >> 1] = version.charAt(pos) - 48;
+            }
+        }
+        disableEffects = false;
+        String hasBlood;
+        // Effects are disabled only when the property is exactly "0" after trimming. If the
+        // property is absent, they stay enabled.
+        if((hasBlood = ((MIDlet)GloftSPAW.instance).getAppProperty("Has_Blood")) != null && (hasBlood = hasBlood.trim()).equals("0")) {
+            disableEffects = true;
+        }
+        Dialog.init(GloftSPAW.instance, instance, 640, 360);
+    }
+    public final void hideNotify() {
+        redraw = true;
+        hidden = true;
+        pauseAllTimers();
+        if(screenId == 19) {
+            Dialog.setPaused(true);
+        }
+        stopSound(currentSound);
+        startGame2();
+    }
+    public final void showNotify() {
+        if(screenId == 4 && (gameState >= 2 && gameState <= 6 || gameState == 14 || gameState == 8)) {
+            cursor = 4;
+        }
+        // For gameState 8 this overrides the value 4 set above, so the cursor ends at 3.
+        if(screenId == 4) {
+            if(gameState == 8) {
+                cursor = 3;
+            }
+        }
+        if(screenId == 19) {
+            Dialog.setPaused(false);
+        }
+        this.resumeGame();
+        if(isFileOpen && sprites[2] != null) {
+            isFileOpen = false;
+        }
+        redraw = true;
+    }
+    protected final void keyPressed(int keyCode) {
+        if(cameraX5 > 0) {
+            return;
+        }
+        if(inputMode == 3) {
+            return;
+        }
+        // Presses go into keysPressed and the held mask keysHeld; a press and release in the same
+        // frame both stay recorded because releases use keysReleased.
+        int bit = 1 << lookupByte(keyCode);
+        keysPressed |= bit; keysHeld |= bit;
+        lastKeyCode = keyCode;
+        // Key code -7 (either sign) maps to bit 19; 524288 is 1 << 19, kept set in animTick2 while
+        // that key is down.
+        if(abs(keyCode) == 7) {
+            animTick2 |= 524288;
+        }
+    }
+    protected final void keyReleased(int keyCode) {
+        if(cameraX5 > 0) {
+            return;
+        }
+        int bit = 1 << lookupByte(keyCode);
+        // Unlike keyPressed, this does not check inputMode 3, so a key released in that mode is
+        // still cleared from keysHeld.
+        keysReleased |= bit; keysHeld &= ~bit;
+        if(abs(keyCode) == 7) {
+            // -524289 is ~(1 << 19), clearing only the bit set in keyPressed.
+            animTick2 &= -524289;
+        }
+    }
+    protected final void keyRepeated(int keyCode) {
+        if(cameraX5 > 0) {
+            return;
+        }
+        super.keyRepeated(keyCode);
+    }
+    static void lockKeys(int frames) {
+        // Input is ignored for this many updateKeyState calls, and all derived masks are cleared
+        // so no press carries over once the lock ends.
+        cameraX5 = frames;
+        keyState = 0;
+        doubleTapKeys = 0;
+        longHeldKeys = 0;
+        keyState2 = 0;
+        lastKeys = 0;
+        animTick2 = 0;
+        resetEvents();
+    }
+    static boolean isActionPending() {
+        return actionPending2;
+    }
+    static void clearActionPending() {
+        actionPending2 = false;
+    }
+    static boolean wasTapped(int first, int second) {
+        boolean tapped = false;
+        if(cameraX5 == 0) {
+            long now = System.currentTimeMillis();
+            // 2080 is bits 5 and 11 (32 + 2048).
+            if(lastKeys != 0 && (lastKeys & 2080) != 0) {
+                for(int bit = 1; bit < 20 && !tapped; ++bit) {
+                    if((2080 & 1 << bit) != 0) {
+                        // Counts as a tap only within 300 ms of the last recorded press.
+                        tapped = (lastKeysReleased & 1 << bit) != 0 && now - frameStartTime <= 300L;
+                    }
+                }
+            }
+        }
+        return tapped;
+    }
+    private static void updateKeyState() {
+        keyState2 = 0;
+        keyState = 0;
+        // Bit 0 is never copied into keyState or keyState2.
+        for(int bit = 1; bit < 20; ++bit) {
+            if((lastKeysHeld & 1 << bit) != 0) {
+                keyState2 |= 1 << bit;
+            }
+            if((lastKeysPressed & 1 << bit) != 0) {
+                keyState |= 1 << bit;
+            }
+        }
+        if((keyState2 |= keyState | animTick2) != 0) {
+            long now = System.currentTimeMillis();
+            // This must run before frameStartTime and lastKeys are updated below. Otherwise a
+            // press would be compared with itself.
+            if(keyState != 0 && (keyState & lastKeys) != 0 && now - frameStartTime <= 300L) {
+                doubleTapKeys = keyState;
+            } else {
+                doubleTapKeys = 0;
+            }
+            if(keyState != 0) {
+                // Because the press time is reset here, a key pressed this frame never counts as
+                // long-held until 300 ms pass.
+                frameStartTime = now;
+                lastKeys = keyState;
+            }
+            if((keyState2 & lastKeys) != 0 && now - frameStartTime > 300L) {
+                longHeldKeys = keyState2;
+            } else {
+                longHeldKeys = 0;
+            }
+        } else {
+            doubleTapKeys = 0;
+            longHeldKeys = 0;
+        }
+        // One frame of the lockKeys count is used per update.
+        if(cameraX5 > 0) {
+            --cameraX5;
+        }
+        // lowest bit set in the mask, or -1 if none
+        int firstBit = -1;
+        // Only whether a bit exists is used, so any nonzero lastKeysReleased sets actionPending2.
+        if(lastKeysReleased != 0) {
+            for(int bit = 0; bit < 20; ++bit) {
+                if((lastKeysReleased & 1 << bit) != 0) {
+                    firstBit = bit;
+                    break;
+                }
+            }
+        }
+        if(firstBit != -1) {
+            actionPending2 = true;
+        }
+    }
+/**
+ * Touch zones and painting assume a 640x360 landscape layout.
+ */
+   private static int[] valueTable;
+   static int lastKeyState;
+   private static int timerValue;
+   private static int timerLimit;
+   private static int[] offsetTable;
+   private static boolean optionFlag;
+   private static int menuCursor;
+   private static int softkeyWidth;
+   private static int level;
+   private static int animTick;
+   private static int selectionIndex;
+   private static int selectionCount;
+   private static int[] flagTable;
+   private static int storedValue;
+   private static int storedCount;
+   private static int animTimer;
+   private static int frameCount;
+   private static byte[] progressData;
+   private static int lastState;
+   private static int coins;
+   private static byte[] bestScores;
+   private static int rowIndex;
+   private static int rowCount;
+   static int cameraX4;
+   static int cameraY2;
+   private static int frameBase;
+   private static int[][] menuCommands;
+   /**
+    * Must be set to the drawing surface before the first tickFrame; every frame draws through it.
+    */
+
+   // Runs one frame: maps touch input to keys, advances the current screen and paints it.
+   private void tickFrame() {
+      int width = this.getWidth();
+      int height = this.getHeight();
+
+      try {
+         // A portrait screen draws only the rotate message and returns before timing and input are
+         // updated, so frameTime goes stale and the first landscape frame gets the 250 ms clamp.
+         if(height > width) {
+            redraw = true;
+            String line1 = "THIS GAME IS NOT SUPPORTED";
+            String line2 = "IN PORTRAIT MODE. PLEASE,";
+            String line3 = "TURN YOUR HANDSET";
+            String line4 = "TO LANDSCAPE VIEW.";
+            backBuffer2.setClip(0, 0, this.getWidth(), height);
+            backBuffer2.setColor(0);
+            backBuffer2.fillRect(0, 0, width, height);
+            // 16777215 is 0xFFFFFF, white.
+            backBuffer2.setColor(16777215);
+            backBuffer2.drawString(line1, 5, (this.getHeight() >> 1) - 40, 0);
+            backBuffer2.drawString(line2, 5, this.getHeight() >> 1, 0);
+            backBuffer2.drawString(line3, 5, (this.getHeight() >> 1) + 40, 0);
+            backBuffer2.drawString(line4, 5, (this.getHeight() >> 1) + 80, 0);
+            this.hideNotify();
+            this.showNotify();
+            return;
+         }
+      } catch (Exception ex) {
+         System.out.println(new StringBuffer().append("EXCEPTION").append(ex).toString());
+         if(gameState == 3) {
+            backBuffer2.setColor(16777215);
+            backBuffer2.fillRect(0, 0, width, height);
+         }
+
+         if(effects != null && effects[0] != null) {
+            effects[0].setPosition(width >> 1, height >> 1);
+         }
+      }
+
+      long now = System.currentTimeMillis();
+      frameDelta = now - frameTime;
+      // Clamp the step to 250 ms so a long stall does not make the world jump; a 1000 ms gap
+      // between frames advances time by only 250.
+      if(frameDelta > 250L) {
+         frameDelta = 250L;
+      }
+
+      frameTime = now;
+      Position.advanceTime((int)frameDelta);
+      this.updateKeyState();
+      Sprite.setGraphics(screenGraphics = backBuffer2);
+      GameCanvas canvas = this;
+      GameCanvas self = this;
+
+      // Width of the bottom-right softkey strip: 320 px on screen 7 in state 1 or 2, else 50, so
+      // the hit zone is x 320..640 or 590..640.
+      if((screenId == 7) && ((gameState == 1) || (gameState == 2))) {
+         softkeyWidth = 320;
+      } else {
+         softkeyWidth = 50;
+      }
+
+      // A 60x60 top-left area on screen 7 opens the in-game menu unless the HUD is hidden.
+      if (pointerX > 0 && pointerY > 0 && pointerX < 60 && pointerY < 60 && screenId == 7 && !hideHud) {
+         System.out.println("Softkey IGM");
+         active = true;
+         isHidden = false;
+      } else {
+         active = false;
+      }
+      // The bottom-right strip goes to the player softkey during play, otherwise it releases the
+      // last key and sets isHidden.
+      if (pointerX > 640 - softkeyWidth && pointerY > 320 && pointerX < 640 && pointerY < 360) {
+         if ((screenId == 7) && (gameState != 1)) {
+            Actor.handleSoftkey(player);
+            this.resetPointer();
+         } else {
+            active = false;
+            isHidden = true;
+
+            self.keyReleased(lastKeyCode);
+         }
+      }
+      switch(screenId) {
+      case 2:
+         canvas.markPointerInside();
+         break;
+      case 3:
+         canvas.markPointerInside();
+         break;
+      case 4:
+         if(mapId == 7 && pointerX > 200 && pointerX < 445) {
+            if(pointerY > 175 && pointerY < 220) {
+               this.setCursor(0);
+               dragActive = true;
+            } else if(pointerY > 225 && pointerY < 270) {
+               // The second entry is only selectable when the save is valid.
+               if(this.isResetPending()) {
+                  this.setCursor(1);
+                  dragActive = true;
+               } else {
+                  dragActive = false;
+               }
+            }
+         }
+
+         // These bands do not overlap, so at most one cursor is set per tap.
+         if(mapId == 1 && pointerX > 200 && pointerX < 445) {
+            redraw = true;
+            if(pointerY > 66 && pointerY < 104) {
+               this.setCursor(0);
+               dragActive = true;
+            }
+
+            if(pointerY > 109 && pointerY < 147) {
+               this.setCursor(1);
+               dragActive = true;
+            }
+
+            if(pointerY > 152 && pointerY < 190) {
+               this.setCursor(2);
+               dragActive = true;
+            }
+
+            if(pointerY > 195 && pointerY < 234) {
+               this.setCursor(3);
+               dragActive = true;
+            }
+
+            if(pointerY > 238 && pointerY < 275) {
+               this.setCursor(4);
+               dragActive = true;
+            }
+         }
+
+         if((mapId == 14 || mapId == 2 || mapId == 3 || mapId == 4 || mapId == 5 || mapId == 6 || mapId == 8) && pointerX > 200 && pointerX < 445) {
+            if(pointerY > 220 && pointerY < 260) {
+               this.setCursor(0);
+               dragActive = true;
+            } else if(pointerY > 265 && pointerY < 310) {
+               this.setCursor(1);
+               dragActive = true;
+            }
+         }
+
+         if(mapId == 0 && pointerX > 200 && pointerX < 445) {
+            if(pointerY > 139 && pointerY < 176) {
+               menuCol = 0;
+               // menuCol is kept because the command later runs from
+               // currentMenu[menuPage][menuCol].
+               this.setCursor(currentTiles[menuPage][0]);
+               dragActive = true;
+            } else if(pointerY > 180 && pointerY < 220) {
+               menuCol = 1;
+               this.setCursor(currentTiles[menuPage][1]);
+               dragActive = true;
+            } else if(pointerY > 224 && pointerY < 262) {
+               menuCol = 2;
+               this.setCursor(currentTiles[menuPage][2]);
+               dragActive = true;
+            } else if(pointerY > 267 && pointerY < 304) {
+               menuCol = 3;
+               this.setCursor(currentTiles[menuPage][3]);
+               dragActive = true;
+            }
+
+            // The strips below and above the list scroll the page with KEY_NUM8 and KEY_NUM2.
+            if(pointerY > 305 && pointerY < 360) {
+               canvas.keyReleased(lastKeyCode);
+               canvas.keyPressed(56);
+            } else if(pointerY > 50 && pointerY < 130) {
+               canvas.keyReleased(lastKeyCode);
+               canvas.keyPressed(50);
+            }
+         }
+
+         if(mapId == 9 && pointerX > 200 && pointerX < 445) {
+            if(pointerY > 5 && pointerY < 45) {
+               this.setCursor(0);
+               dragActive = true;
+            } else if(pointerY > 50 && pointerY < 89) {
+               this.setCursor(1);
+               dragActive = true;
+            } else if(pointerY > 92 && pointerY < 130) {
+               this.setCursor(2);
+               dragActive = true;
+            } else if(pointerY > 135 && pointerY < 174) {
+               this.setCursor(3);
+               dragActive = true;
+            } else if(pointerY > 178 && pointerY < 217) {
+               this.setCursor(4);
+               dragActive = true;
+            } else if(pointerY > 222 && pointerY < 259) {
+               this.setCursor(5);
+               dragActive = true;
+            } else if(pointerY > 264 && pointerY < 304) {
+               this.setCursor(6);
+               dragActive = true;
+            } else if(pointerY > 308 && pointerY < 345) {
+               this.setCursor(7);
+               dragActive = true;
+            }
+         }
+
+         // The pointer is reset after each menu tap so one touch selects only once.
+         this.resetPointer();
+         break;
+      case 7:
+         redraw = true;
+         // On screen 7 the touch controls are hidden in states 1 and 2 and during the boss scene
+         // of level 0; taps then go to markPointerInside.
+         if(gameState != 1 && gameState != 2) {
+            if(bossActor != null && bossActor.state == 15 && levelIndex == 0 && gameState == 0 && Actor.playerState != 10) {
+               canvas.markPointerInside();
+               btnMenuHeld = true;
+            } else {
+               btnMenuHeld = false;
+            }
+         } else {
+            canvas.markPointerInside();
+            btnMenuHeld = true;
+         }
+
+         if(!btnMenuHeld) {
+            // Attack button sends KEY_NUM5; a repeat touch first releases the previous key so each
+            // press is seen.
+            if (pointerX > 535 && pointerX < 630 && pointerY > 215 && pointerY < 315) {
+               if(btnAltHeld) {
+                  canvas.keyReleased(lastKeyCode);
+               }
+
+               canvas.keyPressed(53);
+               btnAltHeld = true;
+               btnExtraHeld = false;
+            }
+
+            // The extra button exists only with no scroll offset, outside state 2, and when
+            // Actor.mode is 0 or 1; the same test gates drawing it below.
+            if((scrollY == 0) && (gameState != 2) && ((3 & 1 << Actor.mode) != 0) && pointerX > 450 && pointerX < 535 && pointerY > 275 && pointerY < 360) {
+               canvas.keyPressed(48);
+               btnExtraHeld = true;
+               btnAltHeld = false;
+               this.resetPointer();
+            }
+
+            // The touch pad is a 3x3 grid with columns x 0-60, 60-102, 102-176 and rows y 190-258,
+            // 258-300, 300-360, each cell sending a Canvas KEY_NUM code; the centre cell sends
+            // nothing.
+            if (pointerX > 102 && pointerX < 176 && pointerY > 258 && pointerY < 300) {
+               // Entering a new cell releases the old key and clears keyState and longHeldKeys so
+               // two directions are never held at once; -256 marks no key.
+               if(!btnRightHeld) {
+                  keyState = 0;
+                  longHeldKeys = 0;
+                  canvas.keyReleased(lastKeyCode);
+                  lastKeyCode = -256;
+               }
+
+               // Only the flag of the touched cell stays set; it selects the highlight frame drawn
+               // over the pad.
+               this.clearButtonFlags();
+               btnRightHeld = true;
+               canvas.keyPressed(54);
+            } else if (pointerX > 0 && pointerX < 60 && pointerY > 258 && pointerY < 300) {
+               if(!musicOn) {
+                  keyState = 0;
+                  longHeldKeys = 0;
+                  canvas.keyReleased(lastKeyCode);
+                  lastKeyCode = -256;
+               }
+
+               this.clearButtonFlags();
+               musicOn = true;
+               canvas.keyPressed(52);
+            } else if (pointerX > 60 && pointerX < 102 && pointerY > 300 && pointerY < 360) {
+               if(!running) {
+                  keyState = 0;
+                  longHeldKeys = 0;
+                  canvas.keyReleased(lastKeyCode);
+                  lastKeyCode = -256;
+               }
+
+               this.clearButtonFlags();
+               running = true;
+               canvas.keyPressed(56);
+            } else if (pointerX > 60 && pointerX < 102 && pointerY > 190 && pointerY < 258) {
+               if(!soundOn) {
+                  keyState = 0;
+                  longHeldKeys = 0;
+                  canvas.keyReleased(lastKeyCode);
+                  lastKeyCode = -256;
+               }
+
+               this.clearButtonFlags();
+               soundOn = true;
+               canvas.keyPressed(50);
+            } else if (pointerX > 0 && pointerX < 60 && pointerY > 190 && pointerY < 258) {
+               if(!isGameOver) {
+                  keyState = 0;
+                  longHeldKeys = 0;
+                  canvas.keyReleased(lastKeyCode);
+                  lastKeyCode = -256;
+               }
+
+               this.clearButtonFlags();
+               isGameOver = true;
+               canvas.keyPressed(49);
+            } else if (pointerX > 102 && pointerX < 176 && pointerY > 190 && pointerY < 258) {
+               if(!inputLocked) {
+                  keyState = 0;
+                  longHeldKeys = 0;
+                  canvas.keyReleased(lastKeyCode);
+                  lastKeyCode = -256;
+               }
+
+               this.clearButtonFlags();
+               inputLocked = true;
+               canvas.keyPressed(51);
+            } else if (pointerX > 0 && pointerX < 60 && pointerY > 300 && pointerY < 360) {
+               if(!paused2) {
+                  keyState = 0;
+                  longHeldKeys = 0;
+                  canvas.keyReleased(lastKeyCode);
+                  lastKeyCode = -256;
+               }
+
+               this.clearButtonFlags();
+               paused2 = true;
+               canvas.keyPressed(55);
+            } else if (pointerX > 102 && pointerX < 176 && pointerY > 300 && pointerY < 360) {
+               if(!btnPauseHeld) {
+                  keyState = 0;
+                  longHeldKeys = 0;
+                  canvas.keyReleased(lastKeyCode);
+                  lastKeyCode = -256;
+               }
+
+               this.clearButtonFlags();
+               btnPauseHeld = true;
+               canvas.keyPressed(57);
+            } else if(!btnExtraHeld && !btnAltHeld && !active && !isHidden) {
+               this.clearButtonFlags();
+            }
+         }
+         break;
+      case 10:
+         // A tap in the middle band pages forward with KEY_NUM6; the 50 ms sleep spaces repeated
+         // taps.
+         if(gameState == 0 && pointerX > 0 && pointerX < 640 && pointerY > 40 && pointerY < 324) {
+            canvas.keyPressed(54);
+            this.resetPointer();
+
+            try {
+               Thread.sleep(50L);
+            } catch (Exception ex) {
+               ;
+            }
+         }
+         break;
+      case 15:
+         if(pointerX > 0 && pointerX < 640 && pointerY > 0 && pointerY < 340) {
+            // On the results screen the first tap only finishes the bars; a second tap is
+            // forwarded.
+            if(!barsDone) {
+               barsDone = true;
+               this.resetPointer();
+            } else {
+               canvas.markPointerInside();
+               this.resetPointer();
+            }
+         }
+         break;
+      case 16:
+         canvas.markPointerInside();
+         this.resetPointer();
+         break;
+      case 20:
+         canvas.markPointerInside();
+         this.resetPointer();
+      }
+
+      // Coming back from being hidden locks keys and forces a redraw; play switches to state 1,
+      // while screens 4 and 10 do not resume timers.
+      if(hidden) {
+         hidden = false;
+         lockKeys(0);
+         needsRedraw = true;
+         switch(screenId) {
+         case 4:
+            if(gameState == 0) {
+            }
+            break;
+         case 7:
+            changeState(1, true, -1);
+            break;
+         case 10:
+            break;
+         default:
+            this.resumeAllTimers();
+         }
+      }
+
+      switch(screenId) {
+      case 0:
+         this.loadDpadImages();
+         this.clearTimers();
+         this.changeState(1, 1);
+         break;
+      case 1:
+         runLoadStep();
+         break;
+      case 2:
+         waitFrames();
+         break;
+      case 3:
+         switch(gameState) {
+         case 0:
+            this.fillBackground(0);
+            this.swapSpriteFrames();
+            changeState(5, true, -1);
+            break;
+         case 1:
+            this.drawBackground2();
+
+            if(keyState != 0) {
+               this.fillBackground(0);
+               this.showMenu();
+            }
+         }
+         break;
+      case 4:
+         if (mapId == 8) Actor.tick(player);
+         switch(inputMode) {
+         case 0:
+            // jumpTicks counts up from a negative start by 20 per frame tick; from -100 with one
+            // tick per frame, input opens after 5 frames.
+            jumpTicks += 20 * Position.frameTicks;
+            if(jumpTicks >= 0) {
+               jumpTicks = 0;
+               inputMode = 1;
+            }
+            break;
+         case 1:
+            handleInput();
+            break;
+         case 2:
+            // A chosen entry blinks for 6 frames before its command runs; eventCount then restarts
+            // at 0.
+            if(mapId == 0) {
+               if(eventCount < 6) {
+                  blinkEnabled = true;
+                  eventCount++;
+               } else {
+                  eventCount = 0;
+                  blinkEnabled = false;
+                  handleMenuCommand(currentMenu[menuPage][menuCol]);
+               }
+            } else if(eventCount < 6) {
+               blinkEnabled = true;
+               eventCount++;
+            } else {
+               blinkEnabled = false;
+               eventCount = 0;
+               handleMenuCommand(levelTable[mapId][cursor]);
+            }
+         }
+         break;
+      case 5:
+         this.loadLevel(levelIndex);
+         this.updateCamera();
+         break;
+      case 6:
+         queueLevelResources();
+         break;
+      case 7:
+         this.updateWorld(false);
+         break;
+      case 10:
+         // Bit 262144 is treated as the 2080 bits only on this screen; the saved keys are restored
+         // at the end so the alias never leaks to later code.
+         int savedKeys = keyState;
+         if((keyState & 262144) != 0) {
+            keyState |= 2080;
+         }
+
+         switch(gameState) {
+         case 0:
+            // animTimer is a page index from 0 to cameraX: the 1032 bits step back and wrap to
+            // cameraX, the 2080 or 4112 bits step forward and wrap to 0 (with cameraX 3, 3 goes to
+            // 0). frameCount restarts on each page change.
+            if((keyState & 2080) == 0 && (keyState & 4112) == 0) {
+               if((keyState & 1032) != 0) {
+                  if(animTimer > 0) {
+                     --animTimer;
+                  } else {
+                     animTimer = cameraX;
+                  }
+
+                  frameCount = 0;
+               } else {
+                  if((keyState & 4112) == 0) {
+                     // This break leaves the state switch, so with no paging key needsRedraw is
+                     // not set this frame.
+                     break;
+                  }
+
+                  if(scrolling) {
+                     if(cameraX > animTimer) {
+                        ++animTimer;
+                     } else {
+                        animTimer = 0;
+                     }
+
+                     frameCount = 0;
+                  } else {
+                     ++frameCount;
+                  }
+               }
+            } else {
+               if(cameraX > animTimer) {
+                  ++animTimer;
+               } else {
+                  animTimer = 0;
+               }
+
+               frameCount = 0;
+            }
+
+            needsRedraw = true;
+            break;
+         case 1:
+            updateScrollSpeed(true);
+         }
+
+         // Bit 524288 triggers action 0 on this screen; menu 1 redraws its background first.
+         if((keyState & 524288) != 0) {
+            switch(mapId) {
+            case 1:
+               this.drawBackground();
+            }
+
+            this.handleMenuBack(0);
+         }
+
+         keyState = savedKeys;
+         break;
+      case 11:
+         switch(gameState) {
+         case 0:
+            if(updateScrollSpeed(false)) {
+               this.changeState(screenId, 1);
+            }
+         }
+         break;
+      case 12:
+         Actor.tick(player);
+         break;
+      case 13:
+         // levelIndex takes the value of coins, and level is 15 while saveState runs and 7
+         // afterwards; only levels below 8 are saved.
+         if(Actor.elapsedTime() >= 500) {
+            Actor.finish();
+            this.fillBackground(0);
+            this.changeState(15, 0);
+            levelIndex = coins;
+            level = 15;
+            if(levelIndex < 8) {
+               self.saveState(false, false);
+            }
+
+            level = 7;
+            this.playSound(5);
+         }
+         break;
+      case 15:
+         // 264224 is bits 262144 and 2080 together, so either one continues.
+         if((keyState & 264224) != 0) {
+            this.fillBackground(0);
+            loadLevel2(coins);
+         }
+         break;
+      case 16:
+         switch(gameState) {
+         case 1:
+            if((keyState & 2080) != 0) {
+               // Percent is twice extraFlags[0] over lastState, capped at 100; 30 and 80 give 60
+               // * 100 / 80 = 75. A lastState of 0 skips the division and leaves 0.
+               int doubled = extraFlags[0] + extraFlags[0];
+               int percent = 0;
+               if(lastState > 0 && (percent = doubled * 100 / lastState) > 100) {
+                  percent = 100;
+               }
+
+               reloadSaveFlags();
+               // The best score is only ever raised, and the header is rewritten just when it
+               // changes; percent is at most 100, so the byte cast keeps it.
+               if(percent > bestScores[levelIndex]) {
+                  bestScores[levelIndex] = (byte)percent;
+                  writeSaveHeader();
+               }
+
+               // coins 99 ends the game: the end screen 17 is shown once, later passes go straight
+               // to the title, and configBytes[0] = 2 records that.
+               if(coins == 99) {
+                  if(configBytes[0] == 2) {
+                     this.showTitleScreen();
+                  } else {
+                     this.fillBackground(0);
+                     this.changeState(17, 0);
+                  }
+
+                  configBytes[0] = 2;
+                  resetTimer = 0;
+                  this.saveProgress();
+               } else {
+                  loadLevel2(coins);
+               }
+            }
+         }
+         break;
+      case 17:
+         this.showTitleScreen();
+         break;
+      case 19:
+         int key = 0;
+         // Key masks are tested in priority order; the 2080 and 262144 bits both map to dialog key
+         // 25.
+         if((keyState & 258) != 0) {
+            key = 21;
+         } else if((keyState & 16388) != 0) {
+            key = 32;
+         } else if((keyState & 1032) != 0) {
+            key = 23;
+         } else if((keyState & 4112) != 0) {
+            key = 24;
+         } else if((keyState & 524288) != 0) {
+            key = 26;
+         } else if((keyState & 2080) != 0) {
+            key = 25;
+         } else if((keyState & 262144) != 0) {
+            key = 25;
+         }
+
+         if(Dialog.handleKey(key)) {
+            this.showMenu();
+         }
+         break;
+      case 20:
+         if((keyState & 2080) != 0) {
+            this.clearLevel(true);
+            isSlowMode = true;
+         }
+         break;
+      case 99:
+         // Screen 99 ends the application.
+         GloftSPAW.instance.destroyApp(true);
+      }
+
+      // animTick drives blinking; animTick % 4 < 2 shows an item for two ticks and hides it for
+      // two.
+      animTick += Position.frameTicks;
+
+      try {
+         Graphics graphics = screenGraphics;
+         switch(screenId) {
+         case 0:
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 640, 360);
+            this.fillBackground(16777215);
+            break;
+         case 1:
+            if(gameState == 3) {
+               drawBuffer(graphics);
+            } else if(gameState == 5) {
+               drawBuffer(graphics);
+            }
+
+            if(gameState == 3) {
+               graphics.setColor(16777215);
+               graphics.fillRect(0, 0, 640, 360);
+               effects[0].paint(graphics);
+            }
+            break;
+         case 2:
+            drawBuffer(graphics);
+            if(drawPending) {
+               this.drawLoadProgress(graphics);
+            } else if(blinkPrompt && animTick % 4 < 2) {
+               hudSprites2[0].setPalette(0);
+               drawText(graphics, hudSprites2, hudSprites2[0], 1, 3, 0, 320, 346, 3);
+            }
+            break;
+         case 3:
+            // Inside this case the test reduces to gameState == 1.
+            if(screenId != 3 || gameState == 1) {
+               drawBuffer(graphics);
+               if(animTick % 4 < 2) {
+                  hudSprites2[0].setPalette(3);
+                  paintLines(graphics, hudSprites2, null, 1, 1, 0, 0, 290, 640, 30, 0, 3);
+               }
+            }
+            break;
+         case 4:
+            this.drawMenu(graphics);
+            if (mapId == 8) drawScene(graphics);
+            break;
+         case 5:
+         case 6:
+            drawBuffer(graphics);
+            break;
+         case 7:
+            int scriptByte;
+            // The script byte is masked to read it unsigned, 0 to 255.
+            if(gameState == 1 && ((scriptByte = script[frameBase] & 255) == 171 || scriptByte == 178)) {
+               this.getTileInfo(sprites[0], 2);
+            }
+
+            byte parallaxX = saveData[6];
+            byte parallaxY = saveData[7];
+            // Camera positions are fixed point with 14 fraction bits, scaled by per-level
+            // percentages; cameraX4 >> 14 = 1000 with saveData[6] = 50 gives scrollX 500.
+            int scrollX = (cameraX4 >> 14) * parallaxX / 100;
+            int offsetY = (cameraY2 >> 14) * parallaxY / 100;
+            // Tile the background image across the screen, wrapping at the image edges.
+            int tileWidth = backgroundTile.getWidth();
+            int tileHeight = backgroundTile.getHeight();
+            // Only two copies per axis are drawn, so the screen is covered only when the tile is
+            // at least screen-sized; with tileWidth 800, scrollX 500 and screenWidth 640: startX
+            // 500, firstWidth 300, restWidth 340.
+            int startX = scrollX % tileWidth;
+            int startY = offsetY % tileHeight;
+            int firstWidth = tileWidth - startX;
+            if(firstWidth > screenWidth) {
+               firstWidth = screenWidth;
+            }
+
+            int restWidth = screenWidth - firstWidth;
+            int firstHeight = tileHeight - startY;
+            if(firstHeight > screenHeight) {
+               firstHeight = screenHeight;
+            }
+
+            int restHeight = screenHeight - firstHeight;
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            // setClip followed by clipRect with the saved clip limits each piece to the caller's
+            // clip as well; the saved clip is restored after the last piece.
+            graphics.setClip(0, 0, firstWidth, firstHeight);
+            graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            graphics.drawImage(backgroundTile, 0 - startX, 0 - startY, 20);
+            if(restWidth > 0) {
+               graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+               graphics.clipRect(0 + firstWidth, 0, restWidth, firstHeight);
+               graphics.drawImage(backgroundTile, 0 + firstWidth, 0 - startY, 20);
+            }
+
+            if(restHeight > 0) {
+               graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+               graphics.clipRect(0, 0 + firstHeight, firstWidth, restHeight);
+               graphics.drawImage(backgroundTile, 0 - startX, 0 + firstHeight, 20);
+               if(restWidth > 0) {
+                  graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                  graphics.clipRect(0 + firstWidth, 0 + firstHeight, restWidth, restHeight);
+                  graphics.drawImage(backgroundTile, 0 + firstWidth, 0 + firstHeight, 20);
+               }
+            }
+
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            drawScene2(graphics);
+
+            if(screenId == 7 && scrollY >= 42 && gameState == 1 && autoRepeat) {
+               int palette = hudSprites2[0].getPalette();
+               hudSprites2[0].setPalette(0);
+               // The prompt is drawn in palette 0, then the sprite's previous palette is restored.
+               drawText(graphics, hudSprites2, null, 6, 16, 0, 640 - Margin.right, 360 - Margin.bottom, 40);
+               hudSprites2[0].setPalette(palette);
+            }
+            break;
+         case 10:
+            switch(gameState) {
+            case 0:
+               sprites[0].draw(graphics, 14, 0, 0, 0);
+               sprites[0].draw(graphics, 14, 0, 334, 0);
+               sprites[0].draw(graphics, 0, 320, 45, 0);
+               sprites[0].draw(graphics, 2, 320, 323, 0);
+               graphics.setColor(0);
+               graphics.fillRect(0, 45, 640, 278);
+               effects[2].paint(graphics);
+               effects[2].update();
+               hudSprites2[0].setPalette(0);
+               paintLines(graphics, hudSprites2, null, 2, 0, 0, 0, 0, 640, 45, 0, 3);
+               hudSprites2[0].setSpacing(20);
+               hudSprites2[0].setPalette(0);
+               paintLines(graphics, hudSprites2, null, 2, 2 + animTimer, 0, 0, 45, 640, 92, frameCount, 3);
+               hudSprites2[0].setPalette(0);
+               paintLines(graphics, hudSprites2, null, 2, 21 + animTimer, 0, 14, 115, 610, 208, frameCount, 3);
+               this.setArg(0, animTimer + 1);
+               this.setArg(1, cameraX + 1);
+               paintLines(graphics, hudSprites2, null, 2, 1, 0, 0, 323, 640, 45, frameCount, 3);
+               hudSprites2[0].resetPalette();
+               break;
+            case 1:
+               drawPlayfield(graphics);
+               if(needsRedraw) {
+                  needsRedraw = false;
+               }
+               break;
+            case 2:
+               sprites[0].draw(graphics, 14, 0, 0, 0);
+               sprites[0].draw(graphics, 14, 0, 334, 0);
+               int[] tileInfo = this.getTileInfo(sprites[0], 7);
+               int rowHeight = tileInfo[3] - tileInfo[1];
+               // Six rows are centred vertically: (360 - rowHeight * 6) >> 1, so rowHeight 40
+               // gives a top of 60.
+               this.drawSelector(graphics, 0, 360 - rowHeight * 6 >> 1, 6, rowHeight);
+               hudSprites2[0].setPalette(0);
+               paintLines(graphics, hudSprites2, null, 0, 79, 0, 0, 0, 240, 60, 0, 3);
+            }
+
+            this.drawOverlay(graphics, 0, 8);
+            break;
+         case 11:
+            if(needsRedraw) {
+               drawBuffer(graphics);
+               switch(gameState) {
+               case 0:
+                  drawPlayfield(graphics);
+               }
+
+               needsRedraw = false;
+            }
+            break;
+         case 12:
+            drawScene(graphics);
+            break;
+         case 13:
+            drawBuffer(graphics);
+            break;
+         case 15:
+            drawResults(graphics);
+            break;
+         case 16:
+            drawBuffer(graphics);
+            switch(gameState) {
+            case 1:
+               if(animTick % 4 < 2) {
+                  paintLines(graphics, hudSprites2, null, 1, 3, 0, 0, 330, 640, 30, 0, 3);
+               }
+            }
+            break;
+         case 17:
+            drawBuffer(graphics);
+            break;
+         case 19:
+            Dialog.paint(graphics);
+            if(Dialog.getState() == 0) {
+               drawText(graphics, hudSprites2, hudSprites2[0], 1, 0, 0, 320, 160, 1);
+            }
+            break;
+         case 20:
+            drawBuffer(graphics);
+            if(animTick % 4 < 2) {
+               paintLines(graphics, hudSprites2, null, 1, 3, 0, 0, 330, 640, 30, 0, 3);
+            }
+         }
+
+         // The touch pad overlay is drawn only on screen 7 while shown; its own catch keeps a bad
+         // frame from ending the paint.
+         if(screenId == 7 && !btnMenuHeld) {
+            try {
+               graphics.drawImage(dpadImage, 20, 220, 0);
+               graphics.drawImage(attackImage, 540, 215, 0);
+
+               if(btnAltHeld) {
+                  graphics.drawImage(attackSelectedImage, 540, 215, 0);
+               }
+
+               if((scrollY == 0) && (gameState != 2) && ((3 & 1 << Actor.mode) != 0)) {
+                  graphics.drawImage(powerImage, 450, 272, 0);
+                  if(btnExtraHeld) {
+                     graphics.drawImage(powerSelectedImage, 450, 272, 0);
+                  }
+               }
+
+               if(musicOn) {
+                  sprites[10].draw(graphics, 6, 51, 265, 0);
+               }
+
+               if(btnRightHeld) {
+                  sprites[10].draw(graphics, 2, 147, 265, 0);
+               }
+
+               if(soundOn) {
+                  sprites[10].draw(graphics, 0, 86, 229, 0);
+               }
+
+               if(running) {
+                  sprites[10].draw(graphics, 4, 20, 0, 0);
+               }
+
+               if(inputLocked) {
+                  sprites[10].draw(graphics, 1, 25, 200, 0);
+               }
+
+               if(isGameOver) {
+                  sprites[10].draw(graphics, 7, 20, 188, 0);
+               }
+
+               if(paused2) {
+                  sprites[10].draw(graphics, 5, 20, 0, 0);
+               }
+
+               if(btnPauseHeld) {
+                  sprites[10].draw(graphics, 3, 20, 0, 0);
+               }
+
+               sprites[10].draw(graphics, 8, 20, 189, 0);
+            } catch (Exception ex) {
+               System.out.println(new StringBuffer().append("Error in joystick").append(ex).toString());
+            }
+         }
+      } catch (Exception ex) {
+         System.out.println("EXCEPTION IN PAINT");
+      }
+
+   }
+
+    private static int mapRenderY;
+    private static Image attackSelectedImage;
+    private static Image powerImage;
+    private static Image powerSelectedImage;
+    private static short[] stateHistory;
+    private static int historyIndex;
+    private static int cursorIndex;
+    private static int cursorIndex2;
+    private static int hudHeight;
+    private static int dirtyFlags;
+    private static int scrollOffset2;
+    private static int arrowY;
+    static int gameMode;
+    private static int comboCount2;
+    private static int cameraX2;
+
+    private static void loadDpadImages() {
+        try {
+            // Each image is loaded only while null, so repeated calls are cheap. If one load
+            // fails, the images after it stay null and are retried on the next call.
+            if (dpadImage == null) {
+                dpadImage = Image.createImage("/d_pad_t.png");
+            }
+            if (attackImage == null) {
+                attackImage = Image.createImage("/attack_d.png");
+            }
+            if (attackSelectedImage == null) {
+                attackSelectedImage = Image.createImage("/attack_sel.png");
+            }
+            if (powerImage == null) {
+                powerImage = Image.createImage("/power_d.png");
+            }
+            if (powerSelectedImage == null) {
+                powerSelectedImage = Image.createImage("/power_sel.png");
+            }
+        }
+        catch (Exception e) {
+            System.out.println("Error While Creating DPAD Image");
+        }
+    }
+
+    protected final void pointerPressed(int n, int n2) {
+        GameCanvas.pointerX = n;
+        GameCanvas.pointerY = n2;
+        // Only screen 19 forwards presses to TouchPanel. Other screens just record the position.
+        if (screenId == 19) {
+            TouchPanel.pointerPressed(GameCanvas.pointerX, GameCanvas.pointerY);
+        }
+    }
+
+    protected final void pointerReleased(int n, int n2) {
+        // Pending events are reset before the tap is translated into key presses.
+        GameCanvas.resetEvents();
+        if (GameCanvas.pointerX > 0 && GameCanvas.pointerY > 0 && GameCanvas.pointerX < 160 && GameCanvas.pointerY < 160 && screenId == 7) {
+            if (active) {
+                System.out.println("Left Soft Key");
+                this.keyPressed(-6);
+            }
+        }
+        if (isHidden) {
+            System.out.println("Right Soft Key");
+            this.keyPressed(-7);
+        }
+        // A tap inside the map-specific band becomes a select key (53), but only if the press
+        // started inside the screen area (dragActive).
+        if (n > 200 && n2 < 365 && n < 445) {
+            if (mapId == 7) {
+                if (n2 > 175 && n2 < 270) {
+                    if (dragActive) {
+                        this.keyPressed(53);
+                    }
+                }
+            } else if (mapId == 1) {
+                if (n2 > 66 && n2 < 275) {
+                    if (dragActive) {
+                        this.keyPressed(53);
+                    }
+                }
+            } else if (mapId == 14 || mapId == 2 || mapId == 3 || mapId == 4 || mapId == 5 || mapId == 6 || mapId == 8) {
+                if (n2 > 220 && n2 < 310) {
+                    if (dragActive) {
+                        this.keyPressed(53);
+                    }
+                }
+            } else if (mapId == 0) {
+                if (n2 > 130 && n2 < 310) {
+                    if (dragActive) {
+                        this.keyPressed(53);
+                    }
+                }
+                if (pointerY > 305 && pointerY < 360 || pointerY <= 50 || pointerY >= 130) {
+                }
+            } else if (mapId == 9 && n2 > 5 && n2 < 345 && dragActive) {
+                this.keyPressed(53);
+            }
+        }
+        if (screenId == 7 && btnAltHeld) {
+            if (!active && !isHidden) {
+                this.keyPressed(53);
+            }
+        }
+        if (initialized) {
+            if (dragActive) {
+                if (!active) {
+                    this.keyPressed(53);
+                }
+            }
+        }
+        dragActive = false;
+        initialized = false;
+        running = false;
+        soundOn = false;
+        btnRightHeld = false;
+        musicOn = false;
+        inputLocked = false;
+        isGameOver = false;
+        paused2 = false;
+        btnPauseHeld = false;
+        isHidden = false;
+        active = false;
+        btnExtraHeld = false;
+        btnAltHeld = false;
+        GameCanvas.resetPointer();
+        GameCanvas.keyState = 0;
+        GameCanvas.longHeldKeys = 0;
+        // The synthetic release must use the old key code before it is replaced by the -256
+        // sentinel.
+        this.keyReleased(GameCanvas.lastKeyCode);
+        GameCanvas.lastKeyCode = -256;
+        // TouchPanel receives the release after all button flags are cleared.
+        if (screenId == 19) {
+            TouchPanel.pointerReleased(n, n2);
+        }
+        needsRedraw = true;
+    }
+
+    protected final void pointerDragged(int n, int n2) {
+        if (screenId == 10) {
+            // On screen 10 in state 0, drags are ignored and the stored pointer position is not
+            // updated.
+            if (gameState == 0) return;
+        }
+        if (screenId == 19) {
+            TouchPanel.pointerDragged(n, n2);
+        }
+        GameCanvas.pointerX = n;
+        GameCanvas.pointerY = n2;
+    }
+
+    private static void resetPointer() {
+        // -1000 is far off screen, so every positive-range hit test fails until the next press.
+        GameCanvas.pointerX = -1000;
+        GameCanvas.pointerY = -1000;
+    }
+
+    private void markPointerInside() {
+        // Bounds are exclusive: a pointer on any edge of the 640x360 area does not count as
+        // inside.
+        if (GameCanvas.pointerX <= 0 || GameCanvas.pointerX >= 640) return;
+        if (GameCanvas.pointerY <= 0) return;
+        if (GameCanvas.pointerY >= 360) return;
+        GameCanvas.dragActive = true;
+        this.initialized = true;
+    }
+
+    private static void clearButtonFlags() {
+        running = false;
+        soundOn = false;
+        btnRightHeld = false;
+        musicOn = false;
+        inputLocked = false;
+        isGameOver = false;
+        paused2 = false;
+        btnPauseHeld = false;
+    }
+
+    // Each history entry packs the screen id in the low byte and the sub-state in the high byte.
+    private static void popState() {
+        // The history is a ring of ten slots (0 to 9). The entry at the current index is restored
+        // first, then the index steps back, wrapping from 0 to 9, so popping more than ten times
+        // replays old entries.
+        screenId = stateHistory[GameCanvas.historyIndex] & 255;
+        gameState = stateHistory[GameCanvas.historyIndex] >>> 8 & 255;
+        if (GameCanvas.historyIndex > 0) {
+            --GameCanvas.historyIndex;
+            return;
+        }
+        GameCanvas.historyIndex = 9;
+    }
+
+    static void changeState(int n, int n2) {
+        // On screen 7, sub-states 5 and 2 freeze all actors. Moving from either of them to any
+        // other sub-state resumes them. Moving between 5 and 2 leaves them paused.
+        if (n == 7) {
+            if (n2 != 5 && n2 != 2) {
+                if (n2 != 5 && gameState == 5 || n2 != 2 && gameState == 2) {
+                    Actor.resumeAll(objects);
+                }
+            } else {
+                Actor.pauseAll(objects);
+            }
+        }
+        // The index advances before storing, wrapping from 9 to 0, so only the last ten states are
+        // kept and the oldest is overwritten.
+        if (GameCanvas.historyIndex >= 9) {
+            GameCanvas.historyIndex = 0;
+        } else {
+            ++GameCanvas.historyIndex;
+        }
+        // Both values must fit in a byte. For example, screen 7 with state 5 packs to 7 | 5 << 8 =
+        // 1287.
+        stateHistory[GameCanvas.historyIndex] = (short)(screenId | gameState << 8);
+        screenId = n;
+        gameState = n2;
+        needsRedraw = true;
+        // Every transition restarts the animation counter and forces a repaint, including a
+        // transition to the same state.
+        animTick = 0;
+    }
+
+    static void setScreen(int n) {
+        GameCanvas.changeState(n, 0);
+    }
+
+    static void setSubState(int n) {
+        GameCanvas.changeState(screenId, n);
+    }
+
+    private static void runLoadStep() {
+        switch (gameState) {
+            case 1: {
+                GameCanvas.sprites = new Sprite[60];
+                GameCanvas.hudSprites2 = new Sprite[1];
+                GameCanvas.effects = new Position[34];
+                int n = 360;
+                int n2 = 640;
+                if (backgroundTile != null) {
+                    backgroundTile = null;
+                    backBuffer = null;
+                }
+                screenWidth = 640;
+                screenHeight = 360;
+                lastTouchX = -1;
+                lastTouchY = -1;
+                int n3 = 384;
+                // The back buffer is 16 px wider and 24 px taller than the 640x360 screen.
+                int n4 = 656;
+                backgroundTile = Image.createImage(n4, n3);
+                backBuffer = backgroundTile.getGraphics();
+                GameCanvas.fillBackground(0xFFFFFF);
+                GameCanvas.resetSaveData();
+                GameCanvas.loadProgress();
+                GameCanvas.loadSettings();
+                GameCanvas.loadSettings2();
+                extraFlags = new byte[2];
+                // Bumps field 4 of page-3 entries whose field 0 is 3 and field 3 is 38 or 27.
+                if (disableEffects) {
+                    int n5 = 0;
+                    while (n5 < dialogPages[3].length) {
+                        if (dialogPages[3][n5][0] == 3 && (dialogPages[3][n5][3] == 38 || dialogPages[3][n5][3] == 27)) {
+                            int[] arrn = dialogPages[3][n5];
+                            arrn[4] = arrn[4] + 1;
+                        }
+                        ++n5;
+                    }
+                }
+                GameCanvas.showPage(0, false);
+                GameCanvas.changeState(screenId, 2);
+                break;
+            }
+            case 2: {
+                int n = 0;
+                // Runs the script until a result has its low bit set.
+                while ((n & 1) == 0) {
+                    n = GameCanvas.runScript3();
+                }
+                GameCanvas.effects[0].start(0, 0);
+                break;
+            }
+            case 3: {
+                // Waits until the effect finishes, then paints its final frame once into the back
+                // buffer before moving to state 4.
+                if (GameCanvas.effects[0].isFinished()) {
+                    GameCanvas.fillBackground(0xFFFFFF);
+                    GameCanvas.effects[0].paint(backBuffer);
+                    GameCanvas.changeState(screenId, 4);
+                    break;
+                }
+                GameCanvas.effects[0].update();
+                break;
+            }
+            case 4: {
+                GameCanvas.showPage(1, false);
+                int n = 0;
+                while ((n & 1) == 0) {
+                    n = GameCanvas.runScript3();
+                }
+                GameCanvas.fillBackground(0);
+                GameCanvas.paintLines(backBuffer, GameCanvas.hudSprites2, null, 4, 0, 0, 20, 0, 600, 340, 0, 3);
+                GameCanvas.changeState(screenId, 5);
+                break;
+            }
+            case 5: {
+                long start = System.currentTimeMillis();
+                GameCanvas.showPage(2, false);
+                int n = 0;
+                while ((n & 1) == 0) {
+                    n = GameCanvas.runScript3();
+                }
+                long l = System.currentTimeMillis() - start;
+                GameCanvas.showPage(3, true);
+                // keep the loading page up for at least two seconds
+                while (l < 2000L) {
+                    l = System.currentTimeMillis() - start;
+                }
+            }
+        }
+    }
+
+    private static void drawBackground2() {
+        backBuffer.setColor(8404992);
+        backBuffer.fillRect(0, 0, 640, 360);
+        sprites[2].draw(backBuffer, 1, 0, 180, 0);
+        sprites[18].draw(backBuffer, 0, 0, 0, 0);
+        // The sound plays only on the first draw.
+        if (!backgroundDrawn) {
+            GameCanvas.playSound(0);
+            backgroundDrawn = true;
+        }
+    }
+
+    private static void showMenu() {
+        if (gameState != 1) {
+            GameCanvas.playSound(0);
+        }
+        GameCanvas.changeState(0, true, -1);
+    }
+
+    private static void startTitle() {
+        isSlowMode = false;
+        TouchPanel.open("", 0);
+        GameCanvas.changeState(19, 0);
+        // Settings are saved only the first time hints are hidden.
+        if (!hintsHidden) {
+            hintsHidden = true;
+            GameCanvas.saveProgress();
+        }
+    }
+
+    private static void waitFrames() {
+        long l = System.currentTimeMillis();
+        int n = 0;
+        int n2 = 0;
+        // Polls until any of the low three result bits is set or one second has passed. The time
+        // is checked before each call, so runScript3 always runs at least once.
+        while ((n & 7) == 0) {
+            if (n2 >= 1000) break;
+            n = GameCanvas.runScript3();
+            n2 = (int)(System.currentTimeMillis() - l);
+        }
+    }
+
+    static void setPlayMode(int n) {
+        GameCanvas.changeState(5, 0);
+        GameCanvas.gameMode = n;
+        // Mode 2 is run as mode 0 after a full state reset. resetTimer is carried across the
+        // reset, and isInGame ends up false.
+        if (n == 2) {
+            GameCanvas.isInGame = false;
+            n = 0;
+            GameCanvas.gameMode = 0;
+            int n2 = GameCanvas.resetTimer;
+            GameCanvas.resetState();
+            GameCanvas.resetTimer = n2;
+        } else if (n != 4) {
+            GameCanvas.isInGame = true;
+        }
+        if (n == 1) {
+            GameCanvas.loadSettings();
+        }
+    }
+
+    private static void drawScaledMap() {
+        int n;
+        int n2;
+        GameCanvas.resetClip();
+        GameCanvas.resetTouch();
+        byte by = saveData[6];
+        byte by2 = saveData[7];
+        // Camera coordinates are fixed point with 14 fraction bits, scaled by the percentages in
+        // saveData[6] and saveData[7]. For example, cameraX4 = 200 << 14 with a 50% factor gives
+        // 100.
+        int n3 = (cameraX4 >> 14) * by / 100;
+        int n4 = (cameraY2 >> 14) * by2 / 100;
+        // When either axis is scaled, hexValue is forced to 1 for the updateCamera call and
+        // restored afterwards.
+        if (hexValue > 1 && (by != 100 || by2 != 100)) {
+            n = hexValue;
+            hexValue = 1;
+            n2 = n;
+        } else {
+            n2 = hexValue;
+        }
+        GameCanvas.updateCamera(mapData, sprites, n3, n4);
+        hexValue = n2;
+        GameCanvas.resumeAllTimers();
+    }
+
+    // Allocates the save buffers before the records are read: best scores zeroed, every menu
+    // flag free (-1), and bassData holding the same flags for loadSettings2 outside the game.
+    private static void resetSaveData() {
+        bestScores = new byte[8];
+        clearMenuFlags();
+        bassData = new byte[menuFlags.length];
+        System.arraycopy(menuFlags, 0, bassData, 0, menuFlags.length);
+    }
+/**
+ * Canvas that runs the game's per-frame update and screen painting.
+ */
+
+    static int checkpointX;
+    private static boolean started;
+    private static boolean repaintPending;
+    private static int tickCount;
+    private static int nextScreen;
+    private static int sceneIndex;
+    private static int sceneTotal;
+    private static int[] timerStart;
+    private static int[] timerLength;
+    static boolean redrawAll;
+    private static int scriptSkipLevel;
+    private static int energyMode;
+    private static int stateTimer;
+    static Actor[] enemies;
+    private static int layerCount;
+    private static int renderCount;
+    static int buttonCount;
+    static Actor[] labels2;
+    private static int labelCount;
+    private static Actor[] icons;
+    private static Actor[] npcs;
+    private static int activeNotices;
+    private static short[][] tileTable;
+    private static int nextScene;
+    private static int pendingSlot;
+    private static int audioPos;
+    private static int attackCooldown;
+    private static int[] cameraState;
+    private static InputStream musicStream;
+    private static byte musicState;
+    private static Hashtable resourceCache;
+
+    /**
+     * Advances one frame of the world. Which actor groups update, and how, depends on gameState
+     * and the camera modes. Positions are 14-bit fixed point, and elapsed time comes from
+     * frameDelta divided by 1000. When skipScripts is true, the pause and special-action keys are
+     * ignored.
+     */
+    private static void updateWorld(boolean skipScripts) {
+        audioPos = 0;
+        // States 5 and 2 skip the general update because their cases below update only their own
+        // subset of actors.
+        if (gameState != 5 && gameState != 2) {
+            player.update();
+            for (int i = 0; i < actors.length; i++) {
+                actors[i].update();
+            }
+            for (int i = 0; i < enemies.length; i++) {
+                enemies[i].update();
+            }
+            for (int i = 0; i < enemies3.length; i++) {
+                enemies3[i].update();
+            }
+            for (int i = 0; i < bulletList.length; i++) {
+                bulletList[i].update();
+            }
+            for (int i = 0; i < actors4.length; i++) {
+                actors4[i].update();
+            }
+            for (int i = 0; i < bullets.length; i++) {
+                bullets[i].update();
+            }
+            if (cameraMode2 == 0) {
+                Actor.updateGroup(enemyList, buttonCount);
+            } else if (cameraMode2 == 2) {
+                Actor.updateCarried(player);
+            }
+            for (int i = 0; i < actors2.length; i++) {
+                actors2[i].update();
+            }
+        }
+        switch (gameState) {
+            case 0:
+                for (int i = 0; i < drawCount; i++) {
+                    drawList[i].update();
+                }
+                for (int i = 0; i < coins2.length; i++) {
+                    coins2[i].update();
+                }
+                // The current hit is set only around postUpdate and cleared right after it.
+                setCurrentHit(Actor.lastHit);
+                Actor.postUpdate(player);
+                setCurrentHit((Actor) null);
+                break;
+            case 1:
+                if (!runScript()) {
+                    boolean skipExecution = false;
+                    if ((scriptSkipLevel > 0) &&
+                            ((keyState & 0x80000) != 0) &&
+                            (autoRepeat)) {
+                        isLoading = true;
+                        int opcode;
+                        // 连续执行脚本，直到遇到 177 或 183 指令或脚本结束
+                        do {
+                            // The opcode is read before runScript executes it, so the loop stops
+                            // right after running a 177 or 183. It also stops as soon as runScript
+                            // returns true.
+                            opcode = script[frameBase] & 0xFF;
+                            skipExecution = runScript();
+                        } while ((opcode != 177) &&
+                                (opcode != 183) &&
+                                (!skipExecution));
+                        isLoading = false;
+                    }
+                    // If runScript gave false and skipping did not make it true, the animation
+                    // swap below is left for a later frame.
+                    if (!skipExecution) break;
+                }
+                if ((bossActor != null) &&
+                        (bossActor.kind == 1 || bossActor.kind == 3) &&
+                        (nextScene > -1) &&
+                        (bossActor.position.animation == pendingSlot)) {
+                    bossActor.position.setAnimation(nextScene);
+                }
+                // nextScene and pendingSlot are reset whenever this point is reached, so a
+                // requested swap applies at most once. If the boss is not on pendingSlot by then,
+                // the swap is dropped.
+                nextScene = -1;
+                pendingSlot = -1;
+                break;
+            case 2:
+                player.update();
+                for (int i = 0; i < bullets.length; i++) {
+                    bullets[i].update();
+                }
+                for (int i = 0; i < bullets.length; i++) {
+                    bullets[i].update();
+                }
+
+                Actor.postUpdate(player);
+                break;
+            case 4:
+                for (int i = 0; i < drawCount; i++) {
+                    if (drawList[i].kind == 5) {
+                        drawList[i].update();
+                    }
+                }
+                switch (cameraMode) {
+                    case 0:
+                        if (cameraState[11] == 0) {
+                            boolean fadeIn = cameraMode2 == 1;
+                            int dt = (int) frameDelta;
+                            boolean zoomDone = false;
+                            if (fadeIn) {
+                                // Positions and zoom are fixed point with 14 fraction bits (16384
+                                // per pixel). 3768320 is 230 << 14, so the zoom moves 230 units
+                                // per second, and dt * 3768320 stays within int only while dt is
+                                // at most 569.
+                                cameraState[3] -= dt * 3768320 / 1000;
+                                // 819200 is 50 << 14 and 1638400 is 100 << 14, so this zoom runs
+                                // between 50 and 100 and is clamped at each end.
+                                if (cameraState[3] <= 819200) {
+                                    cameraState[3] = 819200;
+                                    zoomDone = true;
+                                }
+                            } else {
+                                cameraState[3] += dt * 3768320 / 1000;
+                                if (cameraState[3] >= 1638400) {
+                                    cameraState[3] = 1638400;
+                                    zoomDone = true;
+                                }
+                            }
+                            int scale = cameraState[3] >> 14;
+                            int offset = cameraState[2] * scale / 100;
+                            int limitY = cameraState[1] + offset;
+                            setActiveTrigger(0, 0, mapData[0].length << 4, limitY, 0, -1, false);
+                            if (fadeIn) {
+                                if (zoomDone) {
+                                    cameraState[6] = cameraState[5];
+                                } else {
+                                    // Maps the zoom onto 0..100: at 100 << 14 the percent is 0 and
+                                    // at 50 << 14 it is 100. Example: zoom 75 << 14 gives 100 - 25
+                                    // * 100 / 50 = 50, so cameraState[6] sits halfway between
+                                    // 1638400 and cameraState[5].
+                                    int percent = 100 - (cameraState[3] - 819200 >> 14) * 100 / 50;
+                                    cameraState[6] = 1638400 + percent * (cameraState[5] - 1638400) / 100;
+                                }
+                            } else if (zoomDone) {
+                                cameraState[6] = 1638400;
+                            } else {
+                                int percent = 100 - (cameraState[3] - 819200 >> 14) * 100 / 50;
+                                cameraState[6] = 1638400 + percent * (cameraState[5] - 1638400) / 100;
+                            }
+                            boolean moveDone = false;
+                            if (fadeIn) {
+                                // 2785280 is 170 << 14, so the player moves 170 pixels per second
+                                // toward cameraState[0], clamped so it never overshoots.
+                                player.position.y -= dt * 2785280 / 1000;
+                                if (player.position.y <= cameraState[0]) {
+                                    player.position.y = cameraState[0];
+                                    moveDone = true;
+                                }
+                            } else {
+                                player.position.y += dt * 2785280 / 1000;
+                                if (player.position.y >= cameraState[0]) {
+                                    player.position.y = cameraState[0];
+                                    moveDone = true;
+                                    if (player.position.animation == 13) {
+                                        Actor.playAnimation(player, 17, -1);
+                                    }
+                                }
+                            }
+                            if ((fadeIn) &&
+                                    (player.position.animation == 0) &&
+                                    (player.position.isFinished())) {
+                                Actor.playAnimation(player, 4, -1);
+                            }
+                            // The transition ends only when both the zoom and the vertical move
+                            // have finished. Until then the mode stays unchanged and this branch
+                            // runs again next frame.
+                            if ((moveDone) && (zoomDone)) {
+                                Actor.setLayer(player, fadeIn);
+                                cameraMode2 = (fadeIn ? 2 : 0);
+                                if (fadeIn) {
+                                    Actor.setFacing(4112);
+                                    // 262144 is 16 << 14, which moves the player down one 16-pixel
+                                    // tile.
+                                    player.position.y += 262144;
+                                    Actor.setSolid(player, false);
+                                } else {
+                                    shiftTimers();
+                                    clearActiveTrigger();
+                                    setFocus(player);
+                                    Actor.setFacing(16388);
+                                    Actor.placeAt(0, player);
+                                    effects[5].setAnimation(24);
+                                }
+                                changeState(screenId, 0);
+                                clearButtonFlags();
+                            }
+                            break;
+                        }
+                        // When cameraState[11] is nonzero the zoom goes all the way to 0 instead
+                        // of stopping at 50 << 14.
+                        boolean fadeIn = cameraMode2 == 3;
+                        int dt = (int) frameDelta;
+                        boolean zoomDone = false;
+                        if (fadeIn) {
+                            cameraState[3] -= dt * 3768320 / 1000;
+                            if (cameraState[3] <= 0) {
+                                cameraState[3] = 0;
+                                zoomDone = true;
+                            }
+                        } else {
+                            cameraState[3] += dt * 3768320 / 1000;
+                            if (cameraState[3] >= 1638400) {
+                                cameraState[3] = 1638400;
+                                zoomDone = true;
+                            }
+                        }
+                        if ((fadeIn) && (zoomDone)) {
+                            focusAt(player, 300, 0, 0);
+                        }
+                        boolean until = false;
+                        if (fadeIn) {
+                            until = player.position.isFinished();
+                        } else {
+                            player.position.y += dt * 2785280 / 1000;
+                            if (player.position.y >= cameraState[0]) {
+                                player.position.y = cameraState[0];
+                                if (player.position.animation == 13) {
+                                    Actor.playAnimation(player, 47, 0);
+                                    Position anim = player.position;
+                                    anim.setAnimation(47);
+                                    anim.loops = 0;
+                                    anim.step = -1;
+                                    if (anim.step == 1) {
+                                        anim.endFrame = anim.sprite.frameCountOf(anim.animation) - 1;
+                                    } else {
+                                        anim.endFrame = 0;
+                                        anim.frame = anim.sprite.frameCountOf(anim.animation) - 1;
+                                    }
+                                    player.position.frame--;
+                                } else if ((player.position.animation == 47) && (player.position.isFinished())) {
+                                    until = true;
+                                    Actor.setFacing(4112);
+                                    Actor.setSolid(player, false);
+                                    player.position.y = cameraState[0];
+                                    Actor.playAnimation(player, 45, -1);
+                                    setScreen2(4);
+                                }
+                            }
+                        }
+                        if ((until) && (zoomDone)) {
+                            if (fadeIn) {
+                                shiftTimers();
+                                cameraMode2 = 0;
+                                changeState(screenId, 0);
+                                Actor.setFacing(16388);
+                                Actor.placeAt(0, player);
+                                Actor.setLayer(player, !fadeIn);
+                                player.position.y -= (Actor.heightOffset << 14);
+                            } else {
+                                cameraMode2 = 2;
+                                cameraMode = 1;
+                                Actor.setLayer(player, !fadeIn);
+
+                                setScreen2(4);
+                            }
+                            clearButtonFlags();
+                        }
+                        break;
+                    case 1:
+                        if ((keyState & 0x102) != 0) {
+                            if (cameraMode2 == 2) {
+                                cameraMode2 = 3;
+                                cameraState[3] = 1638400;
+                            }
+                            Actor.playAnimation(player, 47, -1);
+                            cameraMode = 0;
+                        }
+                        if ((keyState & 0xE004) != 0) {
+                            Actor.dismount(player);
+
+                            enterPlayScene();
+                        }
+
+                        break;
+                    case 2: {
+                        int dt2 = (int) frameDelta;
+                        boolean arrived = false;
+                        player.position.y -= dt2 * 2785280 / 1000;
+                        if (player.position.y <= cameraState[0]) {
+                            player.position.y = cameraState[0];
+                            arrived = true;
+                        }
+                        if ((player.position.animation == 0) && (player.position.isFinished())) {
+                            Actor.playAnimation(player, 4, -1);
+                        }
+                        if (arrived) {
+                            Actor.setFacing(4112);
+                            player.position.y += 262144;
+                            Actor.setSolid(player, false);
+                            Actor.playAnimation(player, 45, -1);
+                            cameraMode = 1;
+                            setScreen2(4);
+                        }
+                        break;
+                    }
+                    case 3:
+                        if (checkpointX == 4) {
+                            Actor.playAnimation(player, 13, -1);
+                            cameraMode = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 5:
+                if (cameraMode2 == 0) {
+                    Actor.updateGroup(enemyList, buttonCount);
+                } else if (cameraMode2 == 2) {
+                    Actor.updateCarried(player);
+                }
+                player.update();
+                for (int i = 0; i < drawCount; i++) {
+                    if ((drawList[i].kind == 5) &&
+                            (Actor.canUpdate(drawList[i]))) {
+                        drawList[i].update();
+                    }
+                }
+                for (int i = 0; i < actors.length; i++) {
+                    if (actors[i].kind == 302) {
+                        actors[i].position.update();
+                    }
+                }
+                setCurrentHit(Actor.lastHit);
+                Actor.postUpdate(player);
+                setCurrentHit((Actor) null);
+                // State 5 goes back to state 0 after a single update.
+                changeState(screenId, 0);
+                break;
+            default:
+                break;
+        }
+        if (screenId == 7) {
+            int remaining = attackCooldown;
+            // Each inventory entry is 4 bytes: row, col, amount and timer index. A first byte of
+            // -1 marks a free entry. remaining starts at attackCooldown and drops once per live
+            // entry, so the scan stops after that many live entries. attackCooldown must therefore
+            // equal the number of live entries, or later ones are never checked.
+            for (int i = 0; (i < inventory.length) && (remaining > 0); i += 4) {
+                if (inventory[i] != -1) {
+                    int timer = inventory[(i + 3)] & 0xFF;
+                    int row = inventory[i] & 0xFF;
+                    int col = inventory[(i + 1)] & 0xFF;
+
+                    // Once the entry's timer has run for the cell's cellIds value, the timer is
+                    // freed, amount is taken off the animData cell, and the entry is marked free.
+                    // The cell byte wraps if amount exceeds it.
+                    if (isTimerReady(timer, cellIds[row][col] & 0xFFFF)) {
+                        freeTimer(timer);
+                        int amount = inventory[(i + 2)] & 0xFF;
+                        animData[row][col] = ((byte) ((animData[row][col] & 0xFF) - amount));
+                        inventory[i] = -1;
+                        attackCooldown -= 1;
+                    }
+                    remaining--;
+                }
+            }
+        }
+        updateCamera();
+        if (screenId == 7) {
+            resetDrawLists(false);
+            Actor[] list = enemies2;
+            int length = enemies2.length;
+            if (list != null) {
+                for (int i = 0; i < length; i++) {
+                    boolean spawned = Actor.isSpawned(list[i]);
+                    boolean visible = false;
+                    if (spawned) {
+                        int x = list[i].position.x >> 14;
+                        int y = list[i].position.y >> 14;
+                        // The visibility window starts 160 pixels left of and 90 above the camera
+                        // origin and is 960 by 540. Each actor is tested as a 50 by 50 box at its
+                        // position.
+                        visible = rectsOverlap(x, y, 50, 50, (cameraX4 >> 14) - 160, (cameraY2 >> 14) - 90, 960, 540);
+                    }
+                    if (visible) {
+                        // At most 60 visible entries fit in drawList. Visible ones beyond that are
+                        // left out of drawList for this frame but are not suspended.
+                        if (drawCount < 60) {
+                            drawList[drawCount++] = list[i];
+                        }
+                    } else if (spawned) {
+                        Actor.suspend(list[i]);
+                    }
+                }
+            }
+            addVisible(enemies,         enemies.length);
+            addVisible(enemies3,        enemies3.length);
+            addVisible(actors4,         actors4.length);
+            addVisible(debris,          debris.length);
+            addVisible(bullets,         bullets.length);
+            addVisible(coins2,          coins2.length);
+            addVisible(bullets2,        bullets2.length);
+            addVisible(drawList,        drawCount);
+            addVisible(bulletList,      bulletList.length);
+            Actor.collectAll(actors2);
+            if (isActorOnScreen(player.position)) {
+                addToDrawList(player);
+            }
+            addVisible(actors,          actors.length);
+            // sortDrawList takes inclusive bounds, so it is skipped when there is nothing to sort.
+            if (allActorCount > 0) {
+                sortDrawList(0, allActorCount - 1);
+            }
+            if (gameState == 0) {
+                bossActor = null;
+                Actor[] targets = effectList;
+                int playerTileX = (player.position.x >> 14) / 16;
+                int playerTileY = (player.position.y >> 14) / 16;
+                int nearest = -1;
+                // Only targets whose depth differs from the player's by less than 23680 can be
+                // chosen. Among those, the smallest difference wins.
+                int bestDistance = 23680;
+                // 在玩家朝向一侧寻找距离最近的可交互对象
+                for (int i = 0; i < effectCount; i++) {
+                    boolean reachable = false;
+                    if (targets[i].kind == 13) {
+                        reachable = Actor.canInteract(targets[i], player, Actor.facing);
+                    } else if (targets[i].kind != 61 || Actor.isEnabled(targets[i])) {
+                        int left = (targets[i].position.x >> 14) / 16;
+                        int top = (targets[i].position.y >> 14) / 16;
+                        int right;
+                        int bottom;
+                        // For types below 10 that are taller than wide, only the tile at the
+                        // target's position counts. Otherwise the pixel bounds, read as left, top,
+                        // right, bottom, are turned into a tile box.
+                        if (targets[i].kind < 10) {
+                            int[] bounds = targets[i].position.getBounds();
+                            int width = bounds[2] - bounds[0];
+                            if (bounds[3] - bounds[1] > width) {
+                                right = left;
+                                bottom = top;
+                            } else {
+                                left = bounds[0] / 16;
+                                top = bounds[1] / 16;
+                                right = bounds[2] / 16;
+                                bottom = bounds[3] / 16;
+                            }
+                        } else {
+                            // props[2] and props[3] give the size in tiles, and a size of 0 still
+                            // counts as one tile. Example: props[2] = 3 gives right = left + 2.
+                            right = left + targets[i].params[2] - 1;
+                            bottom = top + targets[i].params[3] - 1;
+                            if (targets[i].params[2] == 0) {
+                                right++;
+                            }
+                            if (targets[i].params[3] == 0) {
+                                bottom++;
+                            }
+                        }
+                        // Each direction checks a box reaching two tiles out on the facing side.
+                        // The extra compare skips targets lying wholly behind the player on that
+                        // axis.
+                        if ((Actor.facing & 0x102) != 0 && top <= playerTileY) {
+                            reachable = rectContains(playerTileX - 1, playerTileY - 2, playerTileX + 1, playerTileY, left, top, right, bottom);
+                        } else if ((Actor.facing & 0x1010) != 0 && right >= playerTileX) {
+                            reachable = rectContains(playerTileX, playerTileY - 1, playerTileX + 2, playerTileY + 1, left, top, right, bottom);
+                        } else if ((Actor.facing & 0x4004) != 0 && bottom >= playerTileY) {
+                            reachable = rectContains(playerTileX - 1, playerTileY, playerTileX + 1, playerTileY + 2, left, top, right, bottom);
+                        } else if ((Actor.facing & 0x408) != 0 && left <= playerTileX) {
+                            reachable = rectContains(playerTileX - 2, playerTileY - 1, playerTileX, playerTileY + 1, left, top, right, bottom);
+                        }
+                    }
+                    if (reachable) {
+                        int targetDepth = targets[i].sortKey;
+                        int distance = abs(player.sortKey - targetDepth);
+                        if (distance < bestDistance) {
+                            bestDistance = distance;
+                            nearest = i;
+                        }
+                    }
+                }
+                if (nearest >= 0) {
+                    bossActor = targets[nearest];
+                    int[] bounds = renderActor(bossActor.position);
+                    // The marker goes at the horizontal middle of the bounds and at their top
+                    // edge, converted to screen space by subtracting the camera.
+                    int centerX = bounds[0] + bounds[2] >> 1;
+                    int topY = bounds[1];
+                    effects[1].setPosition(centerX - (cameraX4 >> 14), topY - (cameraY2 >> 14));
+                    // Setting the animation only when it changes keeps it running from frame to
+                    // frame while the same target stays selected.
+                    if (effects[1].animation != 15) {
+                        effects[1].setAnimation(15);
+                    } else {
+                        effects[1].update();
+                    }
+                }
+            }
+        }
+        if (screenId == 7 && gameState != 1) {
+            int dt = (int) frameDelta;
+            switch (energyMode) {
+                case 0:
+                    if (player.params[14] > 0) {
+                        // Drains 12 percent of props[18] per second from both props[15] and
+                        // props[14]. Integer division means small products give 0 for that frame.
+                        // Example: props[18] = 500 and dt = 50 drain 3.
+                        int drain = player.params[18] * 12 / 100;
+                        int amount = drain * dt / 1000;
+                        player.params[15] -= amount;
+                        player.params[14] -= amount;
+
+                        if (player.params[15] < 0) {
+                            player.params[15] = 0;
+                        }
+                        if (player.params[14] < 0) {
+                            player.params[14] = 0;
+                        }
+                        break;
+                    }
+                    // Regenerates 5 percent of props[18] per second, or 1000 percent when
+                    // configBytes[3] is 2. The result is capped at props[18].
+                    int rate = 5;
+                    if (configBytes[3] == 2) {
+                        rate = 1000;
+                    }
+                    int regen = player.params[18] * rate / 100;
+                    player.params[15] += regen * dt / 1000;
+                    if (player.params[15] > player.params[18]) {
+                        player.params[15] = player.params[18];
+                    }
+                    break;
+                case 1:
+                    // Refills props[14] by props[18] per second, but never past props[15].
+                    int refill = player.params[18] * 100 / 100;
+                    player.params[14] += refill * dt / 1000;
+                    if (player.params[14] > player.params[15]) {
+                        player.params[14] = player.params[15];
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (actionResults[0] != 0) {
+            int dt = (int) frameDelta;
+            switch (actionResults[0]) {
+                case 1:
+                    // actionResults works as a state machine. State 1 raises offset [2] toward 0
+                    // at 150 pixels per second (2457600 is 150 << 14). State 2 holds for 1000
+                    // through a timer. State 3 lowers the offset to -[1] pixels, and then state 0
+                    // is idle.
+                    actionResults[2] += (dt * 2457600 / 1000);
+                    if (actionResults[2] >= 0) {
+                        actionResults[2] = 0;
+                        actionResults[0] = 2;
+                        // Any timer still held is freed before a new one is allocated, so slot 3
+                        // never leaks a timer.
+                        if (actionResults[3] >= 0) {
+                            freeTimer(actionResults[3]);
+                        }
+                        actionResults[3] = allocTimer();
+                    }
+                    break;
+                case 2:
+                    if (isTimerReady(actionResults[3], 1000)) {
+                        if (actionResults[3] >= 0) {
+                            freeTimer(actionResults[3]);
+                            actionResults[3] = -1;
+                        }
+                        actionResults[0] = 3;
+                    }
+                    break;
+                case 3:
+                    actionResults[2] -= (dt * 2457600 / 1000);
+                    // Subtraction binds before the shift, so this is (-actionResults[1]) << 14.
+                    // Example: [1] = 40 gives -655360, or -40 pixels.
+                    int hiddenOffset = 0 - actionResults[1] << 14;
+                    if (actionResults[2] <= hiddenOffset) {
+                        actionResults[2] = hiddenOffset;
+                        actionResults[0] = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (!disableEffects && activeNotices > 0) {
+            // hudSprites holds two notice slots, and animation -1 marks a free slot. activeNotices
+            // counts the occupied ones and drops when a notice finishes.
+            for (int i = 0; i < 2; i++) {
+                if (hudSprites[i].animation >= 0) {
+                    if (hudSprites[i].isFinished()) {
+                        hudSprites[i].animation = -1;
+                        activeNotices -= 1;
+                    } else {
+                        hudSprites[i].update();
+                    }
+                }
+            }
+        }
+        if (screenId == 7) {
+            shiftTimers();
+            for (int i = 0; i < objects.length; i++) {
+                if (Actor.needsUpdate(objects[i])) {
+                    objects[i].update();
+                }
+                // Stops updating objects as soon as an update has left screen 7 or moved to a
+                // state other than 0 or 5, so the remaining objects do not run under the new
+                // state.
+                if ((screenId != 7) || (gameState != 0 && gameState != 5)) {
+                    break;
+                }
+            }
+            if ((cameraMode2 == 2) && (cameraState != null) && (cameraState[10] == 1) && (cameraState[9] == 0) && (autoStart)) {
+                clearActiveTrigger();
+            }
+        }
+        if ((autoHeal) &&
+                ((keyState & 0x2000) != 0)) {
+            player.params[13] = player.params[17];
+        }
+        if (screenId == 7 && !skipScripts) {
+            if ((keyState & 0x40000) != 0) {
+                pauseAllTimers();
+                changeState(1, true, -1);
+            }
+            if (((keyState & 0x80000) != 0) && (gameState == 0) &&
+                    ((Actor.playerState == 0) || (Actor.playerState == 3)) && (effects[11].isFinished())) {
+                Actor.useSpecial(player);
+            }
+        }
+        if (screenId == 7) {
+            byte parallaxX = saveData[6];
+            byte parallaxY = saveData[7];
+            int scrollX = (cameraX4 >> 14) * parallaxX / 100;
+            int scrollY = (cameraY2 >> 14) * parallaxY / 100;
+            int savedHexValue = hexValue;
+            // parallaxX and parallaxY are percentages of the camera position. Example: camera at
+            // 400 pixels with parallax 50 scrolls the layer 200. hexValue is forced to 1 only for
+            // this call whenever either axis is not 100, and restored after it.
+            if ((hexValue > 1) && (
+                    (parallaxX != 100) || (parallaxY != 100))) {
+                hexValue = 1;
+            }
+            updateCamera(mapData, sprites, scrollX, scrollY);
+            hexValue = savedHexValue;
+        }
+    }
+
+    private static void drawScene(Graphics g) {
+        // Screen 4 skips the buffered scene, but the overlay is always drawn.
+        if (screenId != 4) {
+            drawBuffer(g);
+        }
+        Actor.drawOverlay(g);
+    }
+
+    private static void startLevel() {
+        drawBackground();
+        Actor.resetAll();
+        changeState(13, 0);
+    }
+
+    static void showTextScreen() {
+        changeState(16, 1);
+        fillBackground(0);
+        paintLines(backBuffer, hudSprites2, null, 3, 21, 0, 40, 0, 560, 330, 0, 3);
+    }
+
+    private static void showTitleScreen() {
+        fillBackground(0);
+        // A selection of -1 means nothing is chosen, which clears the level instead of moving to
+        // state 20.
+        if (Dialog.getSelection() != -1) {
+            paintLines(backBuffer, hudSprites2, null, 0, 99, 0, 40, 0, 560, 330, 0, 3);
+            changeState(20, 0);
+        } else {
+            clearLevel(true);
+        }
+    }
+
+    // Temporary buffer for various values
+    // Controller states
+    // Game running state
+    private static boolean                  statePassThrough;
+
+
+    // Current game state
+
+
+
+    // Actor pointers
+
+    private static int                    bonusPoints;
+    private static int                  cursorX;
+    private static int                  tempPause;
+
+
+
+
+
+
+
+    private static int				barFill;
+    private static int				barIndex;
+
+
+    private static int				animPhase;
+    private static int				prevState;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private static byte                  curLayout;
+    private static int                   breakIndex;
+
+    private static void swapSpriteFrames()
+    {
+        // With effects disabled, sprite 38's first two animations trade frames and delays, and a
+        // second call swaps them back. Exceptions, such as one from an unloaded sprite, are
+        // printed and dropped.
+        try {
+            if (disableEffects){
+                int del = 0;
+                Sprite sprite = sprites[ 38 ];
+                Image[] images = sprite.layerImages[ 0 ];
+                int delays = sprite.frameFlags[ 0 ];
+
+                sprite.layerImages[ 0 ] = sprite.layerImages[ 1 ];
+                sprite.frameFlags[ 0 ] = sprite.frameFlags[ 1 ];
+
+                sprite.layerImages[ 1 ] = images;
+                sprite.frameFlags[ 1 ] = delays;
+            }
+        }
+        catch (Exception e){
+            System.out.println("Exception in Blood  "+e);
+        }
+    }
+
+    // Draws a horizontal progress bar of value/maxValue along the bottom of the screen
+    private static void paintLines(Graphics bg,int bgColor,int barColor,
+        int maxValue,int value,int typeD, int x2, int x3,int y2,int line,int y3,int y4)
+	{
+		int typeFlags = 0;
+		int insetY = 0;
+		int insetX = 0;
+		int h = 5;
+		int w = 640;
+		int y = 315;
+		int x = 0;
+		int fill = value;
+		int max = maxValue;
+
+		if (fill > max)
+			fill = max;
+		int barH = h-(insetY<<1);
+		// Width scales against the 640 pixel track: a value of 50 out of 200 gives 160 pixels.
+		// maxValue must not be zero. Values above it are clamped, so the bar never passes the
+		// track.
+		int barW = (w-(insetX<<1))*fill/max;
+        int barX = x+insetX;
+        int barY = y+insetY;
+
+		if((typeFlags&1)!=0)
+			barX += w-(insetX<<1)-barW;
+		else if((typeFlags&6)!=0)
+		{
+			barW = w-(insetX<<1);
+			barH = (h-(insetY<<1))*fill/max;
+			if((typeFlags&4)!=0)
+				barY += h-(insetY<<1)-barH;
+		}
+
+        barRect[0] = barX;
+        barRect[1] = barY;
+        barRect[2] = barW;
+        barRect[3] = barH;
+        barRect[4] = 0;
+        barRect[5] = 0;
+        barRect[6] = 0;
+        barRect[7] = 0;
+        int[] rect = barRect;
+
+        bg.setColor(bgColor);
+        bg.fillRect(0,315,640,5);
+        bg.setColor(barColor);
+        bg.fillRect(barRect[0],barRect[1],barRect[2],barRect[3]);
+        int pad = 0;
+        Graphics target = bg;
+	}
+
+    private static void resetLevel()
+    {
+        historyIndex = 0;
+        fadeOut = false;
+        hideHud = false;
+        autoRepeat = true;
+        introDone = false;
+    }
+
+    static void markStageDone()
+    {
+        actionResults[0] = 1;
+    }
+
+    private static void drawResults(Graphics bg)
+    {
+        if ( sprites[2] == null )
+            loadSpriteSlot( 26, 2, 2, 0, 9, sprites );
+
+        // The first draw after a redraw request uses frame 1, and later draws use frame 3.
+        if ( redraw ){
+            sprites[2].draw( bg, 1, 0, 0, 0 );
+            redraw = false;
+        }
+        else
+            sprites[2].draw( bg, 3, 0, 0, 0 );
+        paintLines(bg,hudSprites2,null,0,91,0,0,0,640,80,0,3);
+	//paint selector
+	drawSelector(bg,320,80,5,40);
+
+	//Define results
+        int secretRoomsCalc = (extraFlags[0] + extraFlags[1])*100/lastState;
+	// secretRoomsCalc is the two counters as a percentage of lastState, which must be nonzero: 3 +
+	// 2 over 10 gives 50. The last entry is the sum of the other four.
+	int[] results =
+	{
+            extraFlags[0]*100,
+            extraFlags[1]*300,
+            secretRoomsCalc*50,
+            activeLevel*10*50,
+            extraFlags[0]*100+
+            extraFlags[1]*300+
+            secretRoomsCalc*50+
+            activeLevel*10*50
+	};
+
+	if(!barsDone)
+	{
+            // Count each result bar up in steps of 100
+            if(barIndex < results.length)
+            {
+                if(results[barIndex] > 0)
+                {
+                    // A result that is not a multiple of 100 overshoots on its last step: 250
+                    // shows 100, 200, then 300 before the next bar starts.
+                    barFill += 100;
+                    levelData[barIndex] = barFill;
+                    if (barFill >= results[barIndex])
+                    {
+                        barIndex++;
+                        barFill = 0;
+                    }
+                }
+                else
+                {
+                    // Zero or negative results are skipped without animating.
+                    barIndex++;
+                    barFill = 0;
+                }
+            }
+            else barsDone = true;
+            for(int i = 0;i<levelData.length;i++)
+            {
+                setArg(0, levelData[i]);
+                drawText(bg,hudSprites2,hudSprites2[0],1,2,0,420,86+i*40,8);
+            }
+	}
+	else
+	{
+            // levelData must hold at least five entries, because the count-up writes one slot per
+            // result.
+            for(int i = 0;i<5;i++)
+            {
+                setArg(0, results[i]);
+                drawText(bg,hudSprites2,hudSprites2[0],1,2,0,420,86+i*40,8);
+                // Clears the animated values so a later count-up starts from zero.
+                levelData[i] = 0;
+                barIndex = 0;
+                barFill = 0;
+            }
+	}
+        setArg(0, extraFlags[0]);
+	drawText(bg,hudSprites2,hudSprites2[0],6,22,0,220,86,4);
+        setArg(0, extraFlags[1]);
+	drawText(bg,hudSprites2,hudSprites2[0],6,23,0,220,126,4);
+        setArg(0, secretRoomsCalc);
+	drawText(bg,hudSprites2,hudSprites2[0],6,24,0,220,166,4);
+        setArg(0, activeLevel);
+	drawText(bg,hudSprites2,hudSprites2[0],6,25,0,220,206,4);
+	drawText(bg,hudSprites2,hudSprites2[0],6,26,0,220,246,4);
+	// Blinking prompt
+	if(animTick%4<2)
+            drawText(bg,hudSprites2,hudSprites2[0],1,3,0,320,320,3);
+    }
+
+    private static void enterState(int state)
+    {
+        fillBackground(0);
+        changeState(10,state);
+        switch (gameState)
+        {
+            case 0:
+            animTimer = 0;
+            frameCount = 0;
+            scrolling = false;
+
+            effects[14].setSprite(sprites[5]);
+            effects[14].setAnimation(23);
+            effects[14].setPosition(625, 170);
+
+            effects[23].setSprite(sprites[5]);
+            effects[23].setAnimation(22);
+            effects[23].setPosition(5, 170);
+
+            cameraX = 4;
+
+            effects[2].setAnimation(1);
+            effects[2].setPosition(590, 35);
+            break;
+            case 1: {
+                needsRedraw = true;
+                // The scroll position has 14 fraction bits, so the text starts 270 pixels down.
+                animPhase = 270<<14;
+
+                int x = 0;
+                int w = 92160;
+                int w2 = 640;
+                int y2 = 0;
+                int max = 2;
+                int col = 4;
+                Sprite [] lbs = hudSprites2;
+                // Restart the text layout when switching to another text block
+                if (col != lastCols || max != colCount)
+                {
+                    // col and max are constant here, so the layout resets only if another text
+                    // block was laid out since.
+                    opcode = 0;
+                    carryIndex = 0;
+                    lastCols = col;
+                    colCount = max;
+                    curLayout = 0;
+                    lineSpacing = lbs[0].getLineHeight();
+                    curStyle = 0;
+                    curArg = 0;
+                }
+
+                if (0 >= opcode)
+                {
+                    int pos = getCharOffset(col,max);
+                    int count2 = getRemainder(col,max,pos);
+                    // A later page resumes one character past the break that ended the previous
+                    // one.
+                    int start = opcode == 0 ? pos : breakPos[pageCarry[opcode]]+1;
+                    int len = opcode == 0 ? count2 : pos+count2-start;
+
+                    layoutText( lbs, null, compressedBlocks[4], start, len, w2, w, 0);
+                }
+
+                // The lower scroll limit is minus frameIndex[0] pixels in the same fixed point;
+                // updateScrollSpeed ends the scroll below it.
+                prevState = frameIndex[0]<<14;
+                prevState = -prevState;
+                break;
+            }
+            case 2:
+            animTimer = 0;
+            frameCount = 0;
+            scrolling = true;
+            cameraX = 1;
+            break;
+            default:
+            break;
+        }
+        pushCursor();
+    }
+
+    private static boolean updateScrollSpeed(boolean end)
+    {
+        int ofs = 491;
+        boolean finished = false;
+	if (end && (keyState2 & 0xE004)!=0) ofs = 1638;
+	else if (end && (keyState2 & 0x102)!=0) ofs = -1638;
+        // The default step of 491 per unit of frameDelta is about 0.03 pixel at 14 fraction bits.
+        // The key masks raise it to 1638 or reverse it to -1638.
+        animPhase -= ofs*frameDelta;
+	if (animPhase < prevState) {
+            // 90 << 16 equals 360 << 14, so a finished scroll restarts at pixel 360 in the 14-bit
+            // fixed point animPhase uses.
+            animPhase = 90<<16;
+            finished = true;
+	}
+	else if (animPhase > (90 << 16) && ofs < 0) {
+            animPhase = prevState;
+	}
+        return finished;
+    }
+
+    private static void drawPlayfield(Graphics bg)
+    {
+        if (needsRedraw||redraw)
+        {
+            sprites[0].draw(bg, 14, 0, 0, 0);
+            sprites[0].draw(bg, 14, 0, 334, 0);
+            sprites[0].draw(bg, 0, 320, 45, 0);
+            sprites[0].draw(bg, 2, 320, 323, 0);
+            hudSprites2[0].setPalette(0);
+            paintLines(bg,hudSprites2,null,0,5,0,0,0,640,45,0,3);
+            redraw = false;
+        }
+	//Clip draw area
+	bg.setColor(0);
+        // The band between the 45-pixel header and the footer at 323 is cleared and clipped every
+        // frame. Header and footer repaint only on request.
+        bg.fillRect(0,45,640,278);
+        //scroll up
+        bg.setClip(0,45,640,278);
+        setArg(0,scratchInts[0]);
+        setArg(1,scratchInts[1]);
+        setArg(2,scratchInts[2]);
+        hudSprites2[0].setPalette(0);
+        paintLines(bg,hudSprites2,null,4,2,0,0,animPhase>>14,640,-(prevState>>14),0,17);
+        // Restore the full 640x360 clip for later drawing.
+        bg.setClip(0,0,640,360);
+    }
+
+    private static void resetScores()
+    {
+        extraFlags[0] = 0;
+        extraFlags[1] = 0;
+        activeLevel = 0;
+    }
+
+    static void recordHit( Actor obj )
+    {
+        // data[3] values 0 to 2 count into slot 0, and 3 to 5 into slot 1.
+        int index = obj.params[ 3 ] / 3;
+        byte count;
+        if ( ( count = extraFlags[ index ] ) >= 0 && count < 0xFF)
+            extraFlags[ index ] ++;
+    }
+
+    static short[][] buildCollisionFlags(short[][] mapTable, byte[] typeTable)
+    {
+        // The output is sized from row 0, so every row of mapTable must be as long as the first.
+        short[][] t = new short[mapTable.length][mapTable[0].length];
+
+        for (int i=0; i<mapTable.length; i++)
+            for (int j=0; j<mapTable[i].length; j++)
+            {
+                // Negative tile numbers and unlisted type codes both become flag 1. For example,
+                // type 6 gives 32 and type 7 gives 8192.
+                if (mapTable[i][j] < 0) t[i][j] = 1;
+                else t[i][j] = (short) (
+                    (typeTable[mapTable[i][j]&0xFFFF])==0 ? 1 :
+                    (typeTable[mapTable[i][j]&0xFFFF])==4 ? 4 :
+                    (typeTable[mapTable[i][j]&0xFFFF])==6 ? 32 :
+                    (typeTable[mapTable[i][j]&0xFFFF])==7 ? 8192 :
+                    (typeTable[mapTable[i][j]&0xFFFF])==8 ? 128 :
+                    (typeTable[mapTable[i][j]&0xFFFF])==10 ? 64 :
+                    (typeTable[mapTable[i][j]&0xFFFF])==12 ? 2 :
+                    (typeTable[mapTable[i][j]&0xFFFF])==14 ? 512 :
+                    1);
+            }
+
+        return t;
+    }
+
+    private static void setCurrentHit( Actor hitActor )
+    {
+        // Actors of kind 50 carry their own collision map
+        if (hitActor != null && hitActor.kind == 50)
+        {
+            // While this is set, an out-of-map cell reads as clear in testFlags and as 0 in
+            // getCellValue.
+            animTable = Actor.trailOf(hitActor);
+            activeActor = hitActor;
+            return;
+        }
+        animTable = tileMap;
+        activeActor = null;
+    }
+
+    private static void markSolidRegions()
+    {
+        for ( int i = 0; i < bullets3.length; i++ ){
+            int baseX = ( bullets3[ i ].position.x ) >> 14;
+            int baseY = ( bullets3[ i ].position.y ) >> 14;
+            int posX = toCellX( baseX );
+            int offsetX = toCellX( baseX + bullets3[ i ].params[ 0 ] );
+            int posY = toCellY( baseY );
+            int offsetY = toCellY( baseY + bullets3[ i ].params[ 1 ] );
+            int flags = bullets3[ i ].params[ 2 ];
+
+            // Only 0 and -1 survive this clamp. A cell then gets either nothing or (15 << 14) cut
+            // to a short, which is 0xC000 in the top two bits. The region includes its end cells
+            // and is not bounds-checked, so it must lie inside animTable.
+            if ( flags > 0 )
+                flags = 0;
+            else if ( flags < -1 )
+                flags = -1;
+
+            // Store the region's height in the top bits of each cell
+            for ( int x = posX; x <= offsetX; x++ )
+                for ( int y = posY; y <= offsetY; y++ )
+                    animTable[ x ][ y ] |= (short)( ( flags & 0x000F ) << 14 );
+        }
+    }
+
+    static int getCollisionZ(int px, int py)
+    {
+        int cx = toCellX(px);
+        int cy = toCellY(py);
+
+        int result = 0;
+
+        if (cx < animTable.length && cx >= 0 && cy < animTable[cx].length && cy >= 0)
+        {
+            // The signed shift turns 0xC000 back into -1, and OR-ing -16 keeps it -1; an empty
+            // cell gives 0. Cells outside the map give 0.
+            int offs = ((animTable[cx][cy] & 0x8000) !=0 ? -16:0);
+            result = offs|((animTable[cx][cy] >> 14));
+        }
+        else
+        {
+            String debugMsg = "COL_GetZFromCollisionMap out of range: (" + px + "," + py + ")";
+        }
+
+        return result;
+    }
+
+    static int collisionDelta(int oldX, int oldY, int direction, int width, int offsetX, int height, int offsetY)
+    {
+        int newX = oldX;
+        int newY = oldY;
+
+        switch (direction)
+        {
+            // Each direction code moves the probe to the leading edge and the target 16 pixels
+            // past it. 258 and 16388 act on y, 1032 and 4112 on x, the same codes isBlockedAt
+            // uses.
+            case 258:
+            newY = (oldY -= offsetY) - 16;
+            break;
+
+            case 1032:
+            newX = (oldX -= offsetX) - 16;
+            break;
+
+            case 4112:
+            newX = (oldX += width - offsetX - 1) + 16;
+            break;
+
+            case 16388:
+            newY = (oldY += height - offsetY - 1) + 16;
+            break;
+
+            default:
+            break;
+        }
+
+        int zFrom = getCollisionZ(oldX, oldY);
+        int zTo = getCollisionZ(newX, newY);
+
+        // This is the difference of the stored heights; with heights of 0 and -1 the result is -1,
+        // 0 or 1.
+        return (zTo - zFrom);
+    }
+
+    private static void applyBlockedRegions()
+    {
+        // Update tile array gathering BLOCKED regions
+        for (int i=0; i<blockObjects.length; i++)
+        {
+            int type = blockObjects[i].kind;
+            int baseX = blockObjects[i].position.x>>14;
+            int baseY = blockObjects[i].position.y>>14;
+            int posX = toCellX(baseX);
+            // The rectangle includes its end cell on both axes, so a zero-size object still marks
+            // one cell. There is no bounds check, so the region must lie inside animTable.
+            int offsetX = toCellX(baseX+blockObjects[i].params[0]);
+            int posY = toCellY(baseY);
+            int offsetY = toCellY(baseY+blockObjects[i].params[1]);
+            int x,y;
+
+            for (x=posX; x<=offsetX; x++)
+                for (y=posY; y<=offsetY; y++)
+                {
+                    switch (type)
+                    {
+                        case 67: animTable[x][y] |= 0x100; break;
+
+                        default:
+                        break;
+                    }
+                }
+        }
+
+        // Release the blockobjects
+        for (int i=0; i<blockObjects.length; i++) {
+            // The objects are released and the array dropped, so this runs once per load; a second
+            // call would hit the null array.
+            blockObjects[i].dispose(true);
+            blockObjects[i] = null;
+        }
+        blockObjects = null;
+    }
+
+    static boolean isBlockedAt(int oldX, int oldY, int direction, int width, int offsetX, int height, int offsetY)
+    {
+        switch (direction)
+        {
+            case 258:
+            oldY -= offsetY;
+            break;
+            case 1032:
+            oldX -= offsetX;
+            break;
+            case 4112:
+            oldX += width-offsetX-1;
+            break;
+            case 16388:
+            oldY += height-offsetY-1;
+            break;
+            default:
+            break;
+        }
+
+        int cX = toCellX(oldX);
+        int cY = toCellY(oldY);
+
+        // The bounds use row 0's length, which assumes a rectangular map. Cells outside it count
+        // as not blocked.
+        if (cX >= 0 && cX < animTable.length && cY >= 0 && cY < animTable[0].length)
+        {
+            if ((animTable[cX][cY] & 0x100) != 0)
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+    private static void setCameraTarget(int x2, int y2, boolean real)
+    {
+        int vx = cameraX4>>14;
+        int vy = cameraY2>>14;
+
+        boolean scan = pointInRect( vx, vy, vx + 640, vy + 360, x2, y2 );
+
+        // Reset to the zone map first so the cell test reads tileMap and not a map left by an
+        // earlier query. 650 is 512 | 128 | 8 | 2; actors are searched only where the zone cell
+        // has none of these bits.
+        setCurrentHit( null );
+        // Only look for an actor's collision map where the zone map has none of these flags
+        if ( !testFlags( toCellX( x2 ), toCellY( y2 ), 650 ) )
+        {
+            Actor found;
+            if ( scan )
+                found = Actor.findAt( x2, y2, false );
+            else
+                found = Actor.findAt( x2, y2, actors2, 0, actors2.length, false, false );
+            setCurrentHit( found );
+        }
+    }
+
+    static boolean checkHitAt(int hitX, int hitY, int hitFlags)
+    {
+        // setCameraTarget replaces the active map, so the caller's actor is saved here and
+        // restored before returning.
+        Actor old = activeActor;
+        setCameraTarget( hitX, hitY, false );
+
+        boolean collided = testFlags( toCellX( hitX ), toCellY( hitY ), hitFlags );
+
+        setCurrentHit( old );
+        return collided;
+    }
+
+    // Steps along the line in 8 pixel increments until a cell with the given flags is hit
+    static boolean sweepLine(int x1, int y1, int x2, int y2, int scanFlags)
+    {
+        // Segments shorter than 8 pixels on both axes are reported clear without testing any cell.
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int absDx = abs( dx );
+        int absDy = abs( dy );
+        int intercept = 0;
+
+        if ( absDx < 8 && absDy < 8 )
+            return false;
+
+        boolean hit = false;
+
+        if ( ( absDx < absDy && absDy != 0 ) || absDx == 0 )  // steep line: step along y
+        {
+            if ( dy < 0 )
+            {
+                int tmp = 0;
+                x1 = x2;
+                dx = -dx;
+                int swap = y1;
+                y1 = y2;
+                y2 = swap;
+                dy = -dy;
+            }
+            if ( dx != 0 )
+                intercept = y1 - dy * x1 / dx;
+
+            int px = x1;
+            int py = y1;
+            // The hit test sits in the update clause. The first test is at the start row, and the
+            // last is at the final 8-pixel step not past y2.
+            for ( ; py <= y2 && !hit; hit = checkHitAt( px, py, scanFlags ), py += 8 )
+            {
+                if ( dx != 0 )
+                    px = ( py - intercept ) * dx / dy;
+            }
+        }
+        else  // shallow line: step along x
+        {
+            if ( dx < 0 )
+            {
+                int swap = x1;
+                x1 = x2;
+                x2 = swap;
+                dx = -dx;
+                y1 = y2;
+                dy = -dy;
+            }
+            int yIntercept = y1 - dy * x1 / dx;
+            int px = x1;
+            // Steps are integer multiples of 8: from x 0 to 20 the tests fall at 0, 8 and 16, so a
+            // cell reached only at x 20 is not tested.
+            for ( ; px <= x2 && !hit; hit = checkHitAt( px, dy * px / dx + yIntercept, scanFlags ), px += 8 )
+                ;
+        }
+        return hit;
+    }
+
+    // Cells outside the map count as set unless an actor's map is active
+    static boolean testFlags(int cellX, int cellY, int flags)
+    {
+        if (cellX < animTable.length && cellX >= 0 && cellY < animTable[cellX].length && cellY >= 0)
+        {
+            if ((animTable[cellX][cellY] & flags) != 0)
+                return true;
+            return false;
+        }
+        // Past its edge the zone map counts as set, while an actor's map is open beyond its
+        // bounds.
+        if (activeActor == null)
+            return true;
+        return false;
+    }
+
+    static boolean checkFlagsAt(int hitX, int hitY, int hitFlags)
+    {
+        Actor old = activeActor;
+        setCameraTarget( hitX, hitY, false );
+
+        boolean collided = testFlagsInRange( toCellX( hitX ), toCellY( hitY ), hitFlags );
+
+        setCurrentHit( old );
+        return collided;
+    }
+
+    // Cells outside the map never count as set
+    static boolean testFlagsInRange(int cellX, int cellY, int flags)
+    {
+        if (cellX < animTable.length && cellX >= 0 && cellY < animTable[cellX].length && cellY >= 0)
+        {
+            if ((animTable[cellX][cellY] & flags) != 0)
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+    static int getCellValue(int px, int py)
+    {
+        Actor old = activeActor;
+        setCameraTarget( px, py, false );
+        int cx = toCellX( px );
+        int cy = toCellY( py );
+        // Out-of-map cells read as 2 on the zone map and 0 on an actor's map.
+        short value = cx < animTable.length && cx >= 0 && cy < animTable[cx].length && cy >= 0 ? animTable[cx][cy]
+                : activeActor == null ? (short) 2 : (short) 0;
+        setCurrentHit( old );
+        return value;
+    }
+
+    static boolean isCellBlocked(int cellX, int cellY)
+    {
+        // 8224 is 8192 | 32, the flags buildCollisionFlags gives tile types 7 and 6.
+        return (checkHitAt( cellX, cellY, 8224 ) );
+    }
+
+    static int getCellC(int playerX, int playerY)
+    {
+        Actor hit = activeActor;
+        setCameraTarget(playerX,playerY, false);
+
+        int cellVal = toScreenX( toCellX( playerX ) );
+        setCurrentHit(  hit );
+        return cellVal;
+    }
+
+    static int getCellD(int playerX, int playerY)
+    {
+        Actor hit = activeActor;
+        setCameraTarget(playerX,playerY, false);
+
+        int value = getPlayerOffset( toCellY( playerY ) );
+
+        setCurrentHit(  hit );
+
+        return value;
+    }
+
+    static int findNearestDistance(int startx, int starty, boolean lineSweep, boolean getAttacker, boolean compwithreal)
+    {
+        int vx = cameraX4>>14;
+        int vy = cameraY2>>14;
+        boolean scan = pointInRect(vx,vy,vx+640,vy+360,startx, starty);
+        Object pending = null;
+        int unusedIndex = 0;
+        Actor[] arrayObj;
+        int arrayC;
+
+        // Inside the 640x360 view only the current screen's buttons up to buttonCount are
+        // searched; otherwise all of actors2.
+        if (scan)
+        {
+            arrayObj = enemyList;
+            arrayC = buttonCount;
+        }
+        else
+        {
+            arrayObj = actors2;
+            arrayC = actors2.length;
+        }
+
+        Actor oldhit = activeActor;
+        int arrayB = 0;
+        Object lastHit = null;
+        int hitval = -1;
+
+        while ( arrayB < arrayC )
+        {
+            Actor currentAttack;
+            if ( ( currentAttack = Actor.findAt( startx, starty, arrayObj, arrayB, arrayC, compwithreal, false ) ) != null )
+            {
+                setCurrentHit( currentAttack );
+                int value = (lineSweep ? toScreenX( toCellX( startx ) ) : getPlayerOffset( toCellY( starty ) ));
+
+                // The first value found is always taken; after that getAttacker keeps the
+                // smallest, otherwise the largest.
+                if ( hitval < 0 || getAttacker && value < hitval || !getAttacker && value > hitval )
+                    hitval = value;
+
+                // Continue the search after the actor just found
+                for ( ; arrayB < arrayC && currentAttack != arrayObj[ arrayB ]; arrayB++ )
+                    ;
+                // The scan moves one past the actor just found, so findAt never returns the same
+                // actor twice.
+                arrayB++;
+                continue;
+            }
+            arrayB = arrayC;
+        }
+
+        // only allow zone collision after finishing scan
+        if ( hitval < 0 )
+        {
+            // -1 means no actor matched, so the zone map answers instead.
+            setCurrentHit( null );
+            hitval = (lineSweep ? toScreenX( toCellX( startx ) ) : getPlayerOffset( toCellY( starty ) ));
+        }
+
+        // Restore the map the caller had active.
+        setCurrentHit( oldhit );
+
+        return hitval;
+    }
+
+    static int findNearestX(int startx, int starty, boolean getAttacker)
+    {
+        int vx = cameraX4>>14;
+        int vy = cameraY2>>14;
+        boolean scan = pointInRect(vx,vy,vx+640,vy+360,startx, starty);
+        Object pending = null;
+        int unusedIndex = 0;
+        Actor[] arrayObj;
+        int arrayC;
+
+        if (scan)
+        {
+            arrayObj = enemyList;
+            arrayC = buttonCount;
+        }
+        else
+        {
+            arrayObj = actors2;
+            arrayC = actors2.length;
+        }
+
+        Actor oldhit = activeActor;
+        int arrayB = 0;
+        Object lastHit = null;
+        int nearest = -1;
+
+        while ( arrayB < arrayC )
+        {
+            Actor currentAttack;
+            // Matching always passes true for the flag findNearestDistance takes as compwithreal,
+            // and only the x value is measured.
+            if ( ( currentAttack = Actor.findAt( startx, starty, arrayObj, arrayB, arrayC, true, false ) ) != null )
+            {
+                setCurrentHit( currentAttack );
+
+                int distance = toScreenX( toCellX( startx ) );
+
+                if ( nearest < 0 || getAttacker && distance < nearest || !getAttacker && distance > nearest )
+                    nearest = distance;
+                // Continue the search after the actor just found
+                for ( ; arrayB < arrayC && currentAttack != arrayObj[ arrayB ]; arrayB++ )
+                    ;
+                arrayB++;
+                continue;
+            }
+            arrayB = arrayC;
+        }
+
+        // only allow zone collision after finishing scan
+        if ( nearest < 0 )
+        {
+            setCurrentHit( null );
+            nearest = toScreenX( toCellX( startx ) );
+        }
+
+        setCurrentHit( oldhit );
+
+        return nearest;
+    }
+
+    private static void releaseObjects(Actor[] array)
+    {
+        if (array != null) {
+            // A null array is ignored; each entry goes through placeActor with true.
+            for (int i=0; i<array.length; i++)
+                placeActor(array[i], true);
+        }
+    }
+
+    static void clearFlags(short[][] table, int flags)
+    {
+        // Clears bits 0x418, which are 1024, 16 and 8, in every cell.
+        for( int i = 0; i < table.length; i++)
+            for( int j = 0; j < table[ i ].length; j++ )
+                table[ i ][ j ] &= ~0x418;
+    }
+/**
+ * Positions are fixed point with 14 fraction bits, so ">> 14" gives whole pixels; tileMap and
+ * animTable cells are 16 pixels on a side.
+ */
+   private static int cursorRow;
+   private static int[] freeSlots;
+
+   /**
+    * Only kind 15 picks its bit from attrs[17], giving 64 for 1, 128 for 2 and 8 otherwise;
+    * unlisted kinds share bit 8.
+    */
+   private static int getTypeFlag(Actor actor) {
+      switch(actor.kind) {
+      case 13:
+         return 1024;
+      case 15:
+         if(actor.params[17] == 1) {
+            return 64;
+         } else {
+            if(actor.params[17] == 2) {
+               return 128;
+            }
+
+            return 8;
+         }
+      case 17:
+         return 4096;
+      case 63:
+         return 2048;
+      default:
+         return 8;
+      }
+   }
+
+   static void placeActor(Actor actor, boolean snap) {
+      if(null != actor) {
+         int typeFlag = getTypeFlag(actor);
+         Actor previous = activeActor;
+         // Cells are computed with no current hit set, and the previous one is put back at the
+         // end, so callers keep their context.
+         setCurrentHit(null);
+         int cellX = toCellX(actor.position.x >> 14);
+         int cellY = toCellY(actor.position.y >> 14);
+         // Kind 16 sets no bits in animTable, but it can still be snapped below.
+         if(actor.kind != 16) {
+            for(int dx = 0; dx < actor.params[2]; ++dx) {
+               for(int dy = 0; dy < actor.params[3]; ++dy) {
+                  if(cellX + dx >= 0 && cellY + dy >= 0 && cellX + dx < animTable.length && cellY + dy < animTable[cellX + dx].length) {
+                     animTable[cellX + dx][cellY + dy] = (short)(animTable[cellX + dx][cellY + dy] | typeFlag);
+                  }
+               }
+            }
+         }
+
+         // A kind 15 actor with nonzero attrs[14] keeps its exact position when snap is asked for.
+         if(snap && (actor.kind != 15 || actor.params[14] == 0)) {
+            actor.position.setX(toScreenX(cellX));
+            actor.position.setY(getPlayerOffset(cellY));
+         }
+
+         setCurrentHit(previous);
+      }
+
+   }
+
+   /**
+    * This clears the cells the actor covers now, so it undoes placeActor only if the position
+    * hasn't changed since. Kind 16 is not exempt here. Bits are plain flags, not counts, so an
+    * overlapping actor of the same type loses its bit too.
+    */
+   static void removeActor(Actor actor) {
+      if(null != actor) {
+         int typeFlag = getTypeFlag(actor);
+         Actor previous = activeActor;
+         setCurrentHit(null);
+         int cellX = toCellX(actor.position.x >> 14);
+         int cellY = toCellY(actor.position.y >> 14);
+
+         for(int dx = 0; dx < actor.params[2]; ++dx) {
+            for(int dy = 0; dy < actor.params[3]; ++dy) {
+               if(cellX + dx >= 0 && cellY + dy >= 0 && cellX + dx < animTable.length && cellY + dy < animTable[cellX + dx].length) {
+                  animTable[cellX + dx][cellY + dy] = (short)(animTable[cellX + dx][cellY + dy] & ~typeFlag);
+               }
+            }
+         }
+
+         setCurrentHit(previous);
+      }
+
+   }
+
+   /**
+    * Mode 0 sets bit 16 and mode 1 clears it, in tileMap and, where the linked actor matches the
+    * cell, in animTable. Any other mode changes nothing.
+    */
+   static void markAreaBlocked(Actor actor, int mode) {
+      // Clearing (mode 1) goes ahead even for an inactive actor. Setting needs an active one.
+      if(null != actor && actor.kind == 5 && (mode == 1 || Actor.isActive(actor))) {
+         int type = actor.params[3];
+         int baseY = actor.position.y >> 14;
+         int areaWidth;
+         int areaHeight;
+         int top;
+         if(actor.params[40] == 0) {
+            areaWidth = getUnsignedShort(type, 31);
+            areaHeight = getUnsignedShort(type, 32);
+            top = baseY - (areaHeight >> 1) + getSignedShort(type, 30);
+         } else {
+            areaWidth = getUnsignedShort(type, 33);
+            areaHeight = getUnsignedShort(type, 34);
+            top = baseY - areaHeight;
+         }
+
+         int left = (actor.position.x >> 14) - (areaWidth >> 1);
+         int linkedIndex = actor.params[44];
+         int rowsLeft = areaHeight - 1;
+         int py = top;
+
+         // For areaHeight 40, rows are sampled at top, +16, +32 and +39, so the last row of the
+         // area is always visited; columns step the same way.
+         while(rowsLeft > -16) {
+            int px = left;
+            int columnsLeft = areaWidth - 1;
+
+            while(columnsLeft > -16) {
+               int tileX = px / 16;
+               int tileY = py / 16;
+               if(tileX < tileMap.length && tileX >= 0 && tileY < tileMap[tileX].length && tileY >= 0) {
+                  switch(mode) {
+                  case 0:
+                     tileMap[tileX][tileY] = (short)(tileMap[tileX][tileY] | 16);
+                     break;
+                  case 1:
+                     tileMap[tileX][tileY] = (short)(tileMap[tileX][tileY] & -17);
+                  }
+               }
+
+               // A negative attrs[44] means no linked actor.
+               if(linkedIndex >= 0) {
+                  Actor linked = actors2[linkedIndex];
+                  if(Actor.matchesCell(px, py, linked)) {
+                     Actor previous = activeActor;
+                     setCurrentHit(linked);
+                     int cellX = toCellX(px);
+                     int cellY = toCellY(py);
+                     if(cellX < animTable.length && cellX >= 0 && cellY < animTable[cellX].length && cellY >= 0) {
+                        switch(mode) {
+                        case 0:
+                           animTable[cellX][cellY] = (short)(animTable[cellX][cellY] | 16);
+                           break;
+                        case 1:
+                           animTable[cellX][cellY] = (short)(animTable[cellX][cellY] & -17);
+                        }
+                     }
+
+                     setCurrentHit(previous);
+                  }
+               }
+
+               // a shorter last step keeps the far edge of the area covered
+               if(columnsLeft > 0 && columnsLeft < 16) {
+                  px += columnsLeft;
+                  columnsLeft = 0;
+               } else {
+                  px += 16;
+                  columnsLeft -= 16;
+               }
+            }
+
+            if(rowsLeft > 0 && rowsLeft < 16) {
+               py += rowsLeft;
+               rowsLeft = 0;
+            } else {
+               py += 16;
+               rowsLeft -= 16;
+            }
+         }
+      }
+
+   }
+
+   static boolean isLineClear(int x, int y, int length, int offset, int direction, int mask) {
+      return scanLineBlocked(x, y, length, offset, direction, mask, false);
+   }
+
+   /**
+    * With requireAll, this is true only if every sample hits. Without it, any single hit is
+    * enough. A zero or negative length takes no samples and returns requireAll. A direction with
+    * neither axis bit returns false.
+    */
+   static boolean scanLineBlocked(int x, int y, int length, int offset, int direction, int mask, boolean requireAll) {
+      int pos;
+      if((direction & 16646) != 0) {
+         // Samples step 15 and then 16: for x 5 and length 40 they fall at 5, 20 and 36.
+         for(pos = x; pos < x + length; pos += pos == x?15:16) {
+            boolean hit = checkHitAt(pos, y + offset, mask);
+            if(requireAll) {
+               if(!hit) {
+                  return false;
+               }
+            } else if(hit) {
+               return true;
+            }
+         }
+
+         return requireAll;
+      } else if((direction & 5144) != 0) {
+         for(pos = y; pos < y + length; pos += pos == y?15:16) {
+            boolean hit = checkHitAt(x + offset, pos, mask);
+            if(requireAll) {
+               if(!hit) {
+                  return false;
+               }
+            } else if(hit) {
+               return true;
+            }
+         }
+
+         return requireAll;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Samples the row just below the box. If all samples hit, the result is false; if none hit, it
+    * is true. A partial hit falls to the per-corner checks.
+    */
+   static boolean canMoveActor(Actor actor, int offsetX, int offsetY, int width, int height, int flagMask) {
+      int x = actor.position.x >> 14;
+      int y = actor.position.y >> 14;
+      // Bit 16, the bit markAreaBlocked sets, is left out of the mask here.
+      int mask = flagMask & -17;
+      return scanLineBlocked(x - offsetX, y - offsetY + height, width, 0, 16388, mask, true)?false:
+            !isLineClear(x - offsetX, y - offsetY + height, width, 0, 16388, mask)
+            || (checkHitAt(x - offsetX, y - offsetY + height, mask) || !isLineClear(x - offsetX, y - offsetY, height, getCellC(x - offsetX + 16 - 1, y - offsetY + height) - 16 - (x - offsetX), 1032, mask))
+            && (checkHitAt(x - offsetX + width - 1, y - offsetY + height, mask) || !isLineClear(x - offsetX + width, y - offsetY, height, 16 - (x - offsetX + width - (getCellC(x - offsetX + width - 16, y - offsetY + height) + 16)) - 1, 4112, mask));
+   }
+
+   static boolean isAreaInBounds(int x, int y, int width, int height) {
+      int startX = toCellX(x);
+      int startY = toCellY(y);
+      int endX = toCellX(x + width);
+      int endY = toCellY(y + height);
+      // Rows can differ in length, so endY is checked against both the start and the end column.
+      return endX < animTable.length && startX >= 0 && endY < animTable[startX].length && endY < animTable[endX].length && startY >= 0;
+   }
+
+   static boolean isCellInBounds(short[][] table, int x, int y) {
+      int cellX = x / 16;
+      int cellY = y / 16;
+      return cellX < table.length && cellX >= 0 && cellY < table[cellX].length && cellY >= 0;
+   }
+
+   static boolean isRectBlocked(int x, int y, int width, int height, int mask) {
+      boolean blocked = false;
+      int right = x + width;
+      int bottom = y + height;
+
+      // The last step is clamped to the far edge: for y 0 and height 40, rows 0, 16, 32 and 39 are
+      // tested. Scanning stops at the first hit.
+      for(int row = y; row < bottom && !blocked; row = row + 16 >= bottom && row < bottom - 1?bottom - 1:row + 16) {
+         for(int column = x; column < right && !blocked; column = column + 16 >= right && column < right - 1?right - 1:column + 16) {
+            blocked = checkHitAt(column, row, mask);
+         }
+      }
+
+      return blocked;
+   }
+
+   static boolean isRectBlockedSparse(int x, int y, int width, int height, int mask) {
+      boolean blocked = false;
+      int right = x + width;
+      int bottom = y + height;
+
+      // Unlike isRectBlocked, the far edge is not clamped: width 40 tests columns 0, 15 and 31
+      // only.
+      for(int row = y; row < bottom && !blocked; row = row == y?row + 15:row + 16) {
+         for(int column = x; column < right && !blocked; column = column == x?column + 15:column + 16) {
+            blocked = checkHitAt(column, row, mask);
+         }
+      }
+
+      return blocked;
+   }
+
+   /**
+    * Resolves against the reverse of the given direction on each axis. When a direction holds both
+    * bits of an axis, 4112 wins over 1032 and 16388 over 258.
+    */
+   static int resolveMove(Actor actor, int offsetX, int offsetY, int width, int height, int direction, int mask, boolean checkBeyond) {
+      int reverse = 0;
+      if((direction & 4112) != 0) {
+         reverse = 1032;
+      } else if((direction & 1032) != 0) {
+         reverse = 4112;
+      }
+
+      if((direction & 16388) != 0) {
+         reverse |= 258;
+      } else if((direction & 258) != 0) {
+         reverse |= 16388;
+      }
+
+      int axes = 0;
+      if((reverse & 5144) != 0) {
+         ++axes;
+      }
+
+      if((reverse & 16646) != 0) {
+         ++axes;
+      }
+
+      int result = applyMove(actor, offsetX, offsetY, width, height, reverse, mask, checkBeyond);
+      // applyMove clears the axis it resolved, so this second pass handles the remaining axis,
+      // unless bit 2097152 was already set.
+      if(axes > 1 && (result & 2097152) == 0) {
+         result = applyMove(actor, offsetX, offsetY, width, height, result, mask, checkBeyond);
+      }
+
+      // Only bit 2097152 is returned: nonzero means the space beyond was reported clear and no
+      // kept correction moved the actor.
+      return result & 2097152;
+   }
+
+   private static int applyMove(Actor actor, int offsetX, int offsetY, int width, int height, int direction, int mask, boolean checkBeyond) {
+      int oldX = actor.position.x;
+      int oldY = actor.position.y;
+      int left = (actor.position.x >> 14) - offsetX;
+      int top = (actor.position.y >> 14) - offsetY;
+      int right = left + width - 1;
+      int bottom = top + height - 1;
+      // The map width in fixed point acts as an "unset" value, larger than any real shift, so an
+      // axis that wasn't tried never wins the comparison. For a map 20 cells wide it is 5242880.
+      int shiftX = mapData[0].length << 4 << 14;
+      if((direction & 4112) != 0) {
+         int newX = findBlockingEdge(left, top, 4112, mask, offsetX, offsetY, width, height);
+         // With checkBeyond, a clear line past the new edge sets the flag instead of moving the
+         // actor.
+         if(checkBeyond && isLineClear(newX - offsetX + width - 1, top, height, 0, 16, mask)) {
+            direction |= 2097152;
+         } else if(newX != oldX >> 14) {
+            actor.position.setX(newX);
+            shiftX = (newX << 14) - oldX;
+         } else {
+            shiftX = 0;
+         }
+      } else if((direction & 1032) != 0) {
+         int newX = findBlockingEdge(right, top, 1032, mask, offsetX, offsetY, width, height);
+         if(checkBeyond && isLineClear(newX - offsetX, top, height, 0, 8, mask)) {
+            direction |= 2097152;
+         } else if(newX != oldX >> 14) {
+            actor.position.setX(newX);
+            shiftX = oldX - (newX << 14);
+         } else {
+            shiftX = 0;
+         }
+      }
+
+      int shiftY = mapData[0][0].length << 4 << 14;
+      if((direction & 16388) != 0) {
+         int newY = findBlockingEdge(left, top, 16388, mask, offsetX, offsetY, width, height);
+         if(checkBeyond && isLineClear(left, newY - offsetY + height - 1, width, 0, 4, mask)) {
+            direction |= 2097152;
+         } else if(newY != oldY >> 14) {
+            actor.position.setY(newY);
+            shiftY = (newY << 14) - oldY;
+         } else {
+            shiftY = 0;
+         }
+      } else if((direction & 258) != 0) {
+         int newY = findBlockingEdge(left, bottom, 258, mask, offsetX, offsetY, width, height);
+         if(checkBeyond && isLineClear(left, newY - offsetY, width, 0, 2, mask)) {
+            direction |= 2097152;
+         } else if(newY != oldY >> 14) {
+            actor.position.setY(newY);
+            shiftY = oldY - (newY << 14);
+         } else {
+            shiftY = 0;
+         }
+      }
+
+      // keep only the smaller of the two corrections
+      if(shiftY >= shiftX && shiftX >= 0 || shiftY < 0) {
+         // The x correction is kept when the y shift is negative, even if it is smaller. The y
+         // move is undone, the horizontal bits are cleared, and the flag is dropped if x really
+         // moved.
+         actor.position.y = oldY;
+         direction &= -5145;
+         if(actor.position.x != oldX) {
+            direction &= -2097153;
+         }
+      } else {
+         actor.position.x = oldX;
+         direction &= -16647;
+         if(actor.position.y != oldY) {
+            direction &= -2097153;
+         }
+      }
+
+      return direction;
+   }
+
+   /**
+    * Returns the new whole-pixel coordinate for the axis of the direction. When no sample on the
+    * leading edge hits, it returns the current position, so applyMove sees no change.
+    */
+   private static int findBlockingEdge(int x, int y, int direction, int mask, int offsetX, int offsetY, int width, int height) {
+      int count = 0;
+      int scanX = x;
+      int scanY = y;
+      if((direction & 5144) != 0) {
+         boolean hasActor = false;
+         int lastY = y + height - 1;
+
+         // candidateRows must hold one entry per sample, about height / 16 + 2.
+         for(; scanY <= lastY; scanY += scanY == y?15:16) {
+            if(checkHitAt(scanX, scanY, mask)) {
+               candidateRows[count++] = scanY;
+               if(!hasActor) {
+                  hasActor = Actor.findAt(scanX, scanY, false) != null;
+               }
+            }
+         }
+
+         if((direction & 4112) != 0) {
+            int edge;
+            if(count > 0) {
+               // Looks at most 80 pixels, five 16-pixel columns, past the first cell for a column
+               // where some hit row turns free.
+               int limit = x + 16 + 80;
+               boolean blocked = true;
+               int index = 0;
+               int column;
+               for(column = x + 16; column < limit && blocked; column += 16) {
+                  for(index = 0; index < count && blocked; ++index) {
+                     blocked = checkHitAt(column, candidateRows[index], mask);
+                  }
+               }
+
+               // index - 1 is the row whose test ended the inner loop. Without an actor there, the
+               // edge is snapped to a cell. With one, each row's actor edge is searched and the
+               // farthest is taken.
+               if(!hasActor) {
+                  return getCellC(column - 16, candidateRows[index - 1]) + offsetX;
+               }
+
+               int start = column - 32;
+               edge = start - 16;
+               for(int i = 0; i < count; ++i) {
+                  int candidate = findNearestDistance(start, candidateRows[i], true, false, true);
+                  if(candidate > edge) {
+                     edge = candidate;
+                  }
+               }
+            } else {
+               edge = x - 16;
+            }
+
+            return edge + 16 + offsetX;
+         } else {
+            int edge;
+            if(count > 0) {
+               int limit = x - 16 - 80;
+               boolean blocked = true;
+               int index = 0;
+               int column;
+               for(column = x - 15; column > limit && blocked; column -= 16) {
+                  for(index = 0; index < count && blocked; ++index) {
+                     blocked = checkHitAt(column, candidateRows[index], mask);
+                  }
+               }
+
+               if(!hasActor) {
+                  return getCellC(column + 16, candidateRows[index - 1]) + 16 - width + offsetX;
+               }
+
+               int start = column + 32;
+               edge = start;
+               for(int i = 0; i < count; ++i) {
+                  int candidate = findNearestDistance(start, candidateRows[i], true, true, true);
+                  if(candidate < edge) {
+                     edge = candidate;
+                  }
+               }
+            } else {
+               edge = x + 1;
+            }
+
+            return edge - width + offsetX;
+         }
+      } else if((direction & 16646) != 0) {
+         boolean hasActor = false;
+         int lastX = x + width - 1;
+
+         for(; scanX <= lastX; scanX += scanX == x?15:16) {
+            if(checkHitAt(scanX, scanY, mask)) {
+               // Along this axis candidateRows holds columns.
+               candidateRows[count++] = scanX;
+               if(!hasActor) {
+                  hasActor = Actor.findAt(scanX, scanY, false) != null;
+               }
+            }
+         }
+
+         if((direction & 16388) != 0) {
+            int edge;
+            if(count > 0) {
+               int limit = y + 16 + 80;
+               boolean blocked = true;
+               int index = 0;
+               int row;
+               for(row = y + 16; row < limit && blocked; row += 16) {
+                  for(index = 0; index < count && blocked; ++index) {
+                     blocked = checkHitAt(candidateRows[index], row, mask);
+                  }
+               }
+
+               if(!hasActor) {
+                  return getCellD(candidateRows[index - 1], row - 16) + offsetY;
+               }
+
+               int start = row - 32;
+               edge = start - 16;
+               for(int i = 0; i < count; ++i) {
+                  int candidate = findNearestDistance(candidateRows[i], start, false, false, true);
+                  if(candidate > edge) {
+                     edge = candidate;
+                  }
+               }
+            } else {
+               edge = y - 16;
+            }
+
+            return edge + 16 + offsetY;
+         } else {
+            int edge;
+            if(count > 0) {
+               int limit = y - 16 - 80;
+               boolean blocked = true;
+               int index = 0;
+               int row;
+               for(row = y - 15; row > limit && blocked; row -= 16) {
+                  for(index = 0; index < count && blocked; ++index) {
+                     blocked = checkHitAt(candidateRows[index], row, mask);
+                  }
+               }
+
+               if(!hasActor) {
+                  return getCellD(candidateRows[index - 1], row + 16) + 16 - height + offsetY;
+               }
+
+               int start = row + 32;
+               edge = start;
+               for(int i = 0; i < count; ++i) {
+                  int candidate = findNearestDistance(candidateRows[i], start, false, true, true);
+                  if(candidate < edge) {
+                     edge = candidate;
+                  }
+               }
+            } else {
+               edge = y + 1;
+            }
+
+            return edge - height + offsetY;
+         }
+      } else {
+         return x;
+      }
+   }
+
+   /**
+    * Cells are tested with the given actor as the current hit; the previous one is restored before
+    * returning.
+    */
+   static boolean hasBlockingCell(Actor actor, int x, int y, int width, int height, int mask) {
+      Actor previous = activeActor;
+      setCurrentHit(actor);
+      boolean blocked = false;
+
+      for(int row = y; row < y + height && !blocked; row = row == y?row + 15:row + 16) {
+         for(int column = x; column < x + width && !blocked; column = column == x?column + 15:column + 16) {
+            blocked = testFlags(toCellX(column), toCellY(row), mask);
+         }
+      }
+
+      setCurrentHit(previous);
+      return blocked;
+   }
+
+   static void setScrollPos(int value) {
+      coins = value;
+   }
+
+   static void setFlagSlot(int[] slots, int first, int second) {
+      slots[11] = 1;
+   }
+
+   private static void clearSlots() {
+      for(int i = 0; i < spawnQueue.length; ++i) {
+         spawnQueue[i] = -1;
+      }
+
+      spawnTail = 0;
+   }
+/**
+ * Main game canvas. This part holds the level loader.
+ */
+    private static int[] scratchValues;
+    private static int entityCount;
+    private static boolean isLowHp;
+    private static int stageId;
+    static int levelStartIndex;
+    private static int hudPosX;
+    private static int hudPosY;
+    private static int hudWidth;
+    private static int buttonPosY;
+    private static int buttonWidth;
+    private static int buttonPosX;
+    private static int cursorY;
+    private static int cursorTimer;
+    private static int goalCount;
+    private static Actor[] spareActors;
+    private static Actor[] reserveActors;
+    private static Actor[] particles;
+    static short[][] mapLayers;
+    private static int[][][] triggerLists;
+    private static short[] regionData;
+    private static boolean regionActive;
+    private static byte[] actorCounts;
+    private static int maxGroup;
+    private static int baseLayer;
+    private static short[][] triggerData;
+    private static int[][][] pageParams;
+
+    private static void loadLevel(int level) {
+        openDataFile("/m12");
+        byte[] flagData = decodeEntry(0);
+
+        // frame definitions
+        byte[] frameData = decodeEntry(1);
+        int pos = 0;
+        byte frameWidth = frameData[1];
+        // Each frame record is a 2-byte header followed by frameWidth shorts, and the width comes
+        // from the second header byte of the first record. Every record must use that width. For
+        // example, width 3 gives 8-byte records, so 40 bytes make 5 rows.
+        frameTable = new int[frameData.length / (2 + (frameWidth << 1))][frameWidth];
+        int row = 0;
+        while (pos < frameData.length) {
+            pos += 2;
+            for (int col = 0; col < frameWidth; col++) {
+                frameTable[row][col] = readShort2(frameData, pos);
+                pos += 2;
+            }
+            row++;
+        }
+
+        // animations: first pass counts, second pass reads
+        byte[] animData = decodeEntry(3);
+        pos = 0;
+        int setLength = 0;
+        int layerCount = 0;
+        int setCount = 0;
+        while (pos < animData.length) {
+            // The counting pass must skip exactly the bytes the reading pass consumes, or the
+            // later positions drift. A set (42) is 2 shorts, a count byte and that many shorts; 43
+            // and 44 are 2 shorts each; any other byte is skipped on its own.
+            switch (animData[pos++] & 0xff) {
+                case 42: // animation set
+                    setCount++;
+                    pos += 4;
+                    setLength = animData[pos++] & 0xff;
+                    pos += setLength << 1;
+                    continue;
+                case 43: // animation properties
+                    pos += 4;
+                    continue;
+                case 44: // animation layer
+                    layerCount++;
+                    setCount = 0;
+                    pos += 4;
+                    continue;
+                default:
+                    continue;
+            }
+        }
+        // Every layer gets as many sets as the last layer had, and every set gets the last set's
+        // length plus 2. Layers and sets in the data must therefore not exceed those last sizes.
+        animations = new short[layerCount][setCount][setLength + 2];
+        frameOffsets = new short[layerCount][2];
+        spawnPoints = new short[layerCount][2];
+        pos = 0;
+        int layer = 0;
+        while (pos < animData.length) {
+            switch (animData[pos++] & 0xff) {
+                case 42: // animation set
+                    {
+                        // A set is stored under the most recent layer, so a 44 record must come
+                        // before any 42 or 43 record.
+                        animations[layer - 1][setCount][0] = readShort2(animData, pos);
+                        pos += 2;
+                        animations[layer - 1][setCount][1] = readShort2(animData, pos);
+                        pos += 2;
+                        int length = animData[pos++] & 0xff;
+                        for (int k = 2; k < length + 2; k++) {
+                            animations[layer - 1][setCount][k] = readShort2(animData, pos);
+                            pos += 2;
+                        }
+                        setCount++;
+                        continue;
+                    }
+                case 43: // animation properties
+                    frameOffsets[layer - 1][0] = readShort2(animData, pos);
+                    pos += 2;
+                    frameOffsets[layer - 1][1] = readShort2(animData, pos);
+                    pos += 2;
+                    continue;
+                case 44: // animation layer
+                    layer++;
+                    setCount = 0;
+                    spawnPoints[layer - 1][0] = readShort2(animData, pos);
+                    pos += 2;
+                    spawnPoints[layer - 1][1] = readShort2(animData, pos);
+                    pos += 2;
+                    continue;
+                default:
+                    continue;
+            }
+        }
+
+        // tile groups: two counting passes, then one reading pass
+        byte[] tileData = decodeEntry(4);
+        pos = 0;
+        int groupCount = 0;
+        int frameCount = 0;
+        int frameLength = 0;
+        int refCount = 0;
+        int paramLength = 0;
+        while (pos < tileData.length) {
+            int tag;
+            // A tag 43 record is 2 shorts and belongs to the current group. In the reading pass it
+            // writes overlayTiles[group], so it must follow a group tag (37 to 39).
+            if ((tag = tileData[pos++] & 0xff) == 43) {
+                pos += 4;
+                continue;
+            }
+            switch (tag) {
+                case 37:
+                case 38:
+                case 39:
+                    {
+                        int n = tileData[pos++] & 0xff;
+                        pos += n << 1;
+                        groupCount++;
+                        frameCount = 0;
+                        // refCount sums the reference shorts of all groups, so glyphData holds
+                        // every group's references back to back.
+                        refCount += n;
+                        continue;
+                    }
+                case 41:
+                    {
+                        pos += 4;
+                        int n = tileData[pos++] & 0xff;
+                        pos += n << 1;
+                        frameCount++;
+                        frameLength = n + 2;
+                        continue;
+                    }
+                case 42:
+                    {
+                        pos += 4;
+                        int n = (tileData[pos++] & 0xff) << 1;
+                        pos += n;
+                        continue;
+                    }
+                case 45:
+                    {
+                        pos += 4;
+                        int n = tileData[pos++] & 0xff;
+                        pos += n << 1;
+                        paramLength = n + 2;
+                        continue;
+                    }
+                default:
+                    continue;
+            }
+        }
+        glyphData = new short[refCount];
+        fontWidths = new short[groupCount];
+        // All groups are sized by the last group's frame count and the last frame's length, which
+        // binds the data the same way as the animation sets.
+        animFrames2 = new short[groupCount][frameCount][frameLength];
+        layerB = new short[groupCount][][];
+        overlayTiles = new short[groupCount][2];
+        backTiles = new short[groupCount][6];
+        short[][] tileParams = new short[groupCount][paramLength];
+        pos = 0;
+        int group = -1;
+        int frame = 0;
+        int layerIndex = 0;
+        int layerLength = 0;
+        while (pos < tileData.length) {
+            int tag;
+            if ((tag = tileData[pos++] & 0xff) == 43) {
+                pos += 4;
+                continue;
+            }
+            switch (tag) {
+                case 37:
+                case 38:
+                case 39:
+                    {
+                        int n = (tileData[pos++] & 0xff) << 1;
+                        pos += n;
+                        // A group's layer table can only be sized once the next group starts,
+                        // because only then is its layer count known. The last group's table is
+                        // built after the loop.
+                        if (++group > 0) {
+                            layerB[group - 1] = new short[layerIndex][layerLength];
+                        }
+                        frame = 0;
+                        layerIndex = 0;
+                        continue;
+                    }
+                case 41:
+                    {
+                        pos += 4;
+                        int n = (tileData[pos++] & 0xff) << 1;
+                        pos += n;
+                        frame++;
+                        continue;
+                    }
+                case 42:
+                    {
+                        pos += 4;
+                        int n = tileData[pos++] & 0xff;
+                        pos += n << 1;
+                        layerIndex++;
+                        layerLength = n + 2;
+                        continue;
+                    }
+                case 45:
+                    {
+                        pos += 4;
+                        int n = (tileData[pos++] & 0xff) << 1;
+                        pos += n;
+                        continue;
+                    }
+                default:
+                    continue;
+            }
+        }
+        if (group > 0) {
+            layerB[group] = new short[layerIndex][layerLength];
+        }
+        pos = 0;
+        group = -1;
+        int refPos = 0;
+        while (pos < tileData.length) {
+            int tag;
+            if ((tag = tileData[pos++] & 0xff) == 43) {
+                overlayTiles[group][0] = readShort2(tileData, pos);
+                pos += 2;
+                overlayTiles[group][1] = readShort2(tileData, pos);
+                pos += 2;
+                continue;
+            }
+            switch (tag) {
+                case 37:
+                case 38:
+                case 39:
+                    {
+                        int n = tileData[pos++] & 0xff;
+                        group++;
+                        frame = 0;
+                        layerIndex = 0;
+                        // fontWidths[group] is the start offset of this group's references in
+                        // glyphData. For example, groups with 3 and 2 references give
+                        // fontWidths {0, 3} and 5 entries in glyphData.
+                        fontWidths[group] = (short) refPos;
+                        for (int k = 0; k < n; k++) {
+                            glyphData[refPos++] = readShort2(tileData, pos);
+                            pos += 2;
+                        }
+                        continue;
+                    }
+                case 41:
+                    {
+                        animFrames2[group][frame][0] = readShort2(tileData, pos);
+                        pos += 2;
+                        animFrames2[group][frame][1] = readShort2(tileData, pos);
+                        pos += 2;
+                        int n = tileData[pos++] & 0xff;
+                        for (int k = 2; k < n + 2; k++) {
+                            animFrames2[group][frame][k] = readShort2(tileData, pos);
+                            pos += 2;
+                        }
+                        frame++;
+                        continue;
+                    }
+                case 42:
+                    {
+                        layerB[group][layerIndex][0] = readShort2(tileData, pos);
+                        pos += 2;
+                        layerB[group][layerIndex][1] = readShort2(tileData, pos);
+                        pos += 2;
+                        int n = tileData[pos++] & 0xff;
+                        for (int k = 2; k < n + 2; k++) {
+                            layerB[group][layerIndex][k] = readShort2(tileData, pos);
+                            pos += 2;
+                        }
+                        layerIndex++;
+                        continue;
+                    }
+                case 45:
+                    {
+                        backTiles[group][0] = readShort2(tileData, pos);
+                        pos += 2;
+                        backTiles[group][1] = readShort2(tileData, pos);
+                        pos += 2;
+                        int n = tileData[pos++] & 0xff;
+                        for (int k = 0; k < n; k++) {
+                            tileParams[group][k] = readShort2(tileData, pos);
+                            pos += 2;
+                        }
+                        int offsetX = getRemainderOf(tileParams[group][0]);
+                        int offsetY = getRemainderOf(tileParams[group][1]);
+                        int negX = -offsetX;
+                        int negY = -offsetY;
+                        backTiles[group][2] = (short) negX;
+                        backTiles[group][3] = (short) negY;
+                        backTiles[group][4] = (short) -(0 / negX);
+                        backTiles[group][5] = tileParams[group][0];
+                        continue;
+                    }
+                default:
+                    continue;
+            }
+        }
+
+        // tile attributes
+        byte[] attrData = decodeEntry(5);
+        pos = 0;
+        int attrLength = 0;
+        int attrCount = 0;
+        int entryCount = 0;
+        while (pos < attrData.length) {
+            // Tag 46 starts an attribute (a count byte and that many shorts). Tag 47 adds an entry
+            // (a count byte and that many shorts) to the current attribute.
+            switch (attrData[pos++] & 0xff) {
+                case 46:
+                    attrCount++;
+                    attrLength = attrData[pos++] & 0xff;
+                    pos += attrLength << 1;
+                    continue;
+                case 47:
+                    {
+                        int n = (attrData[pos++] & 0xff) << 1;
+                        pos += n;
+                        continue;
+                    }
+                default:
+                    continue;
+            }
+        }
+        // Every attribute is sized by the last 46 record's length.
+        tileAttrs = new short[attrCount][attrLength];
+        animFrames3 = new int[attrCount][][];
+        pos = 0;
+        int attr = 0;
+        while (pos < attrData.length) {
+            switch (attrData[pos++] & 0xff) {
+                case 46:
+                    {
+                        // An attribute's entry array is built when the next 46 arrives, once its
+                        // entry count is known. An attribute with no entries keeps a null array,
+                        // and the last one is built after the loop.
+                        if (entryCount != 0) {
+                            animFrames3[attr - 1] = new int[entryCount][];
+                        }
+                        attr++;
+                        int n = (attrData[pos++] & 0xff) << 1;
+                        pos += n;
+                        entryCount = 0;
+                        continue;
+                    }
+                case 47:
+                    {
+                        entryCount++;
+                        int n = (attrData[pos++] & 0xff) << 1;
+                        pos += n;
+                        continue;
+                    }
+                default:
+                    continue;
+            }
+        }
+        animFrames3[attr - 1] = new int[entryCount][];
+        pos = 0;
+        attr = 0;
+        while (pos < attrData.length) {
+            switch (attrData[pos++] & 0xff) {
+                case 46:
+                    {
+                        attr++;
+                        entryCount = 0;
+                        int n = attrData[pos++] & 0xff;
+                        for (int k = 0; k < n; k++) {
+                            tileAttrs[attr - 1][k] = readShort2(attrData, pos);
+                            pos += 2;
+                        }
+                        continue;
+                    }
+                case 47:
+                    {
+                        entryCount++;
+                        int n = attrData[pos++] & 0xff;
+                        // Each entry gets an int array of exactly its own length, so entries may
+                        // differ in size.
+                        animFrames3[attr - 1][entryCount - 1] = new int[n];
+                        for (int k = 0; k < n; k++) {
+                            animFrames3[attr - 1][entryCount - 1][k] = readShort2(attrData, pos);
+                            pos += 2;
+                        }
+                        // map the stored mode to its flag value
+                        switch (animFrames3[attr - 1][entryCount - 1][2]) {
+                            case 0:
+                                animFrames3[attr - 1][entryCount - 1][2] = 258;
+                                continue;
+                            case 1:
+                                animFrames3[attr - 1][entryCount - 1][2] = 258;
+                                continue;
+                            case 2:
+                                animFrames3[attr - 1][entryCount - 1][2] = 57348;
+                                continue;
+                            case 3:
+                                animFrames3[attr - 1][entryCount - 1][2] = 1032;
+                                continue;
+                            case 4:
+                                animFrames3[attr - 1][entryCount - 1][2] = 4112;
+                                continue;
+                            default:
+                                continue;
+                        }
+                    }
+                default:
+                    continue;
+            }
+        }
+
+        // level objects: first pass counts, second pass creates them
+        byte[] levelData = decodeEntry(level + 7);
+        closeDataFile();
+        // Group counts for group ids 0 to 19, filled in while counting; ids outside that range are
+        // not counted.
+        actorCounts = new byte[20];
+        maxGroup = 0;
+        pos = 0;
+        int enemyCount = 0;
+        int switchCount = 0;
+        int staticCount = 0;
+        int groupedCount = 0;
+        int objectCount = 0;
+        int scriptedCount = 0;
+        int particleCount = 0;
+        int blockCount = 0;
+        int triggerCount = 0;
+        int slotCount = 0;
+        int decalCount = 0;
+        int targetCount = 0;
+        int collectableCount = 0;
+        int coinCount = 0;
+        int bulletCount = 0;
+        int pathCount = 0;
+        int[] flagCounts = new int[6];
+        int maxId = 0;
+        int goals = 0;
+        // Flag records in the shared flag entry are counted before the level's own.
+        if (flagData != null) {
+            countScriptEntries(flagData, 0, flagCounts, false);
+        }
+        while (pos < levelData.length) {
+            int type;
+            // Bytes are signed in Java, so the & 0xff mask is what lets tags above 127, such as
+            // 200 and 201, match. A 200 record is a count byte and that many raw bytes.
+            if ((type = levelData[pos++] & 0xff) == 200) {
+                int n = levelData[pos++] & 0xff;
+                pos += n;
+                continue;
+            }
+            if (type == 201) {
+                // A 201 record is a count byte and that many shorts. In game mode 0 the counting
+                // pass resets the modes here, so the options applied in the second pass override
+                // these defaults.
+                int n = (levelData[pos++] & 0xff) << 1;
+                pos += n;
+                if (gameMode == 0) {
+                    Actor.modeA = 2;
+                    Actor.modeB = -1;
+                    if (configBytes[4] != 2) {
+                        // When configBytes[4] is not 2, only bits inside 0x38 survive. When
+                        // configBytes[6] is not 2, those bits are cleared. If neither is 2,
+                        // flagBits ends up 0.
+                        Actor.flagBits &= 0x38;
+                    }
+                    if (configBytes[6] != 2) {
+                        Actor.flagBits &= ~0x38;
+                    }
+                }
+                continue;
+            }
+            short id = readShort2(levelData, pos);
+            // Skips id, x and y (3 shorts).
+            pos += 6;
+            if (id > maxId) {
+                maxId = id;
+            }
+            int paramCount;
+            // The player record (type 0) has a 2-byte parameter count; every other type uses one
+            // byte.
+            if (type == 0) {
+                paramCount = readShort2(levelData, pos);
+                pos += 2;
+            } else {
+                paramCount = levelData[pos++] & 0xff;
+            }
+            pos += paramCount << 1;
+            switch (type) {
+                case 1:
+                case 3:
+                    staticCount++;
+                    continue;
+                case 5:
+                    {
+                        groupedCount++;
+                        short groupId;
+                        // Parameters start at pos - 2*paramCount, so the +8 offset reads parameter
+                        // 4 as the group id.
+                        if ((groupId = readShort2(levelData, pos - (paramCount << 1) + 8)) >= 0) {
+                            if (groupId < 20) {
+                                actorCounts[groupId]++;
+                                if (groupId > maxGroup) {
+                                    maxGroup = groupId;
+                                }
+                            }
+                        }
+                        continue;
+                    }
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 17:
+                    enemyCount++;
+                    continue;
+                case 15:
+                    switchCount++;
+                    continue;
+                case 21:
+                    enemyCount++;
+                    slotCount++;
+                    continue;
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                case 26:
+                case 27:
+                case 29:
+                case 31:
+                case 32:
+                case 33:
+                case 34:
+                case 36:
+                    // Types that break here fall through to objectCount after the switch and
+                    // become generic objects.
+                    break;
+                case 30:
+                    enemyCount++;
+                    break;
+                case 50:
+                    {
+                        scriptedCount++;
+                        int next;
+                        // A scripted record may be followed by one 51 or 52 record (a count byte
+                        // and that many shorts), which belongs to it. The bounds check covers a
+                        // scripted record at the very end.
+                        if (pos < levelData.length && (next = levelData[pos] & 0xff) >= 51 && next <= 52) {
+                            pos++;
+                            int n = (levelData[pos++] & 0xff) << 1;
+                            pos += n;
+                        }
+                        continue;
+                    }
+                case 60:
+                    triggerCount++;
+                    continue;
+                case 61:
+                    decalCount++;
+                    continue;
+                case 62:
+                case 63:
+                    coinCount++;
+                    continue;
+                case 64:
+                    targetCount++;
+                    continue;
+                case 65:
+                    collectableCount++;
+                    continue;
+                case 66:
+                    particleCount++;
+                    continue;
+                case 67:
+                    blockCount++;
+                    continue;
+                case 68:
+                    continue;
+                case 69:
+                    bulletCount++;
+                    continue;
+                case 70:
+                    pathCount++;
+                    continue;
+                case 101:
+                    // This rewinds to the record's type byte so countScriptEntries parses the whole
+                    // record. For example, with 3 parameters, pos sits at start + 1 + 6 + 1 + 6 =
+                    // start + 14, and 14 - 6 - 8 gives start.
+                    pos = countScriptEntries(levelData, pos - (paramCount << 1) - 8, flagCounts, true);
+                    continue;
+                default:
+                    if (type != 0 && type != 28) {
+                        new StringBuffer().append("WARNING Aurora game loading object template ").append(type)
+                                .append(" out of place").toString();
+                    }
+                    continue;
+            }
+            short groupId;
+            // The +18 offset reads parameter 9 as the group id. For type 29 it only raises
+            // maxGroup and is not counted into actorCounts.
+            if (type == 29 && (groupId = readShort2(levelData, pos - (paramCount << 1) + 18)) >= 0) {
+                if (groupId < 20 && groupId > maxGroup) {
+                    maxGroup = groupId;
+                }
+            }
+            objectCount++;
+        }
+        closeDataFile();
+        // saveData is rebuilt on every load, so a 200 record may carry at most 15 bytes.
+        saveData = new byte[15];
+        debris = new Actor[0];
+        enemies = new Actor[enemyCount];
+        bullets2 = new Actor[slotCount];
+        enemies3 = new Actor[switchCount];
+        bulletList = new Actor[0];
+        actors4 = new Actor[staticCount];
+        enemies2 = new Actor[groupedCount];
+        // Taken before spawnGroup grows enemies2, so it counts only grouped actors listed in the
+        // level.
+        channelCount = groupedCount;
+        objects = new Actor[objectCount];
+        actors2 = new Actor[scriptedCount];
+        decals = new Actor[decalCount];
+        coins2 = new Actor[coinCount];
+        bullets3 = new Actor[particleCount];
+        blockObjects = new Actor[blockCount];
+        bullets = new Actor[bulletCount];
+        actorPaths = new int[pathCount][];
+        allocateActorIndex();
+        if (targetCount > 0) {
+            // Each target takes 6 shorts and each collectable 4. colorData is only allocated when
+            // the level also has targets.
+            spawnTable = new short[targetCount * 6];
+            if (collectableCount > 0) {
+                colorData = new short[collectableCount << 2];
+            }
+        }
+        activeTrigger = new short[6];
+        autoStart = false;
+        actionTable2 = new short[blockCount][4];
+        int enemyIndex = 0;
+        int switchIndex = 0;
+        int staticIndex = 0;
+        int groupedIndex = 0;
+        int objectIndex = 0;
+        int scriptIndex = 0;
+        int particleIndex = 0;
+        int blockIndex = 0;
+        int slotIndex = 0;
+        int decalIndex = 0;
+        int targetIndex = 0;
+        int collectableIndex = 0;
+        int coinIndex = 0;
+        int bulletIndex = 0;
+        int pathIndex = 0;
+        int[][][] triggers = new int[3][][];
+        // triggers[1] and triggers[0] are sized from flagCounts[1] and flagCounts[2] respectively.
+        // triggers[2] holds one {id, index} pair per type 60 record.
+        triggers[1] = new int[flagCounts[1]][2];
+        triggers[0] = new int[flagCounts[2]][2];
+        triggers[2] = new int[triggerCount][2];
+        tileAttrs2 = new short[triggerCount][7];
+        int triggerIndex = 0;
+        allocateScriptTables(flagCounts);
+        // In game mode 4 the existing action table is kept; otherwise all 120 entries start at -1.
+        if (gameMode != 4) {
+            actionTable = new byte[120];
+            for (int k = 0; k < 120; k++) {
+                actionTable[k] = -1;
+            }
+        }
+        initTimers(0);
+        pos = 0;
+        parseScriptEntries(flagData, 0, flagCounts, false, triggers);
+        Actor.resetAll();
+        cameraX = 0;
+        cameraY = 0;
+        while (pos < levelData.length) {
+            int type;
+            if ((type = levelData[pos++] & 0xff) == 200) {
+                int n = levelData[pos++] & 0xff;
+                for (int k = 0; k < n; k++) {
+                    saveData[k] = levelData[pos++];
+                }
+                // A non-negative byte 12 or 13 overrides bytes 0 or 2, respectively.
+                if (saveData[12] >= 0) {
+                    saveData[0] = saveData[12];
+                }
+                if (saveData[13] >= 0) {
+                    saveData[2] = saveData[13];
+                }
+                continue;
+            }
+            if (type == 201) {
+                int n = levelData[pos++] & 0xff;
+                int[] options = new int[n];
+                for (int k = 0; k < n; k++) {
+                    options[k] = readShort2(levelData, pos);
+                    pos += 2;
+                }
+                if (gameMode == 0) {
+                    // options[0] is a bit index and options needs at least 3 entries. Mask 0x7d
+                    // allows indices 0 and 2 to 6, and 0x38 excludes 3 to 5, so only 0, 2 and 6
+                    // can set modeA or modeB. For example, index 4 gives 16, which passes 0x7d but
+                    // hits 0x38. Java masks shift counts to 5 bits, so index 33 acts like 1.
+                    if ((0x7d & 1 << options[0]) != 0 && (1 << options[0] & 0x38) == 0) {
+                        if (options[1] == 1) {
+                            Actor.modeA = options[0];
+                        } else if (options[1] == 2) {
+                            Actor.modeB = options[0];
+                        }
+                    }
+                    if ((0x7d & 1 << options[0]) != 0) {
+                        if (options[2] == 1) {
+                            Actor.flagBits |= 1 << options[0];
+                        } else if (options[0] == 3) {
+                            Actor.flagBits |= 0x40;
+                        }
+                    }
+                    if (options[0] == 1) {
+                        Actor.flagBits |= 0x200;
+                    }
+                }
+                continue;
+            }
+            if (type >= 101) {
+                // Every tag from 101 up is handed to parseScriptEntries, starting from the type byte;
+                // it returns the position after the record.
+                pos = parseScriptEntries(levelData, pos - 1, flagCounts, true, triggers);
+                continue;
+            }
+            short id = readShort2(levelData, pos);
+            pos += 2;
+            short x = readShort2(levelData, pos);
+            pos += 2;
+            short y = readShort2(levelData, pos);
+            pos += 2;
+            int paramCount;
+            if (type == 0) {
+                paramCount = readShort2(levelData, pos);
+                pos += 2;
+            } else {
+                paramCount = levelData[pos++] & 0xff;
+            }
+            int[] params = new int[paramCount];
+            for (int k = 0; k < params.length; k++) {
+                params[k] = readShort2(levelData, pos);
+                pos += 2;
+            }
+            switch (type) {
+                case 0:
+                case 1:
+                case 3:
+                    if (type == 0) {
+                        // Room is added for slots 12 to 19, so the player record needs at least 7
+                        // parameters. Any parameters at 12 or above are overwritten.
+                        int[] playerParams = new int[params.length + 1 + 12];
+                        System.arraycopy(params, 0, playerParams, 0, params.length);
+                        playerParams[12] = Actor.allocId();
+                        int kind = playerParams[4];
+                        // Loaded values are shifted left by 14; for example, 3 becomes 49152. Slot
+                        // 17 copies slot 13 and slot 15 copies slot 18.
+                        playerParams[13] = getUnsignedShort(kind, 3) << 14;
+                        playerParams[17] = playerParams[13];
+                        playerParams[19] = getUnsignedShort(kind, 4) << 14;
+                        playerParams[18] = getUnsignedShort(kind, 5) << 14;
+                        playerParams[14] = 0;
+                        playerParams[15] = playerParams[18];
+                        playerParams[11] = 1;
+                        player = new Actor(id, type, x, y, playerParams);
+                        continue;
+                    }
+                    if (type != 1 && type != 3) {
+                        continue;
+                    }
+                    if (type == 1) {
+                        // Six slots are added and slots 16 to 19 are written, so a type 1 record
+                        // needs at least 14 parameters.
+                        int[] extended = new int[params.length + 6];
+                        System.arraycopy(params, 0, extended, 0, params.length);
+                        extended[16] = -1;
+                        extended[18] = -1;
+                        extended[19] = -1;
+                        params = extended;
+                        extended[17] = 0;
+                    }
+                    actors4[staticIndex++] = new Actor(id, type, x, y, params);
+                    continue;
+                case 5:
+                    {
+                        int[] groupParams = Actor.makeData(params, true);
+                        enemies2[groupedIndex++] = new Actor(id, type, x, y, groupParams);
+                        // The goal total counts grouped actors whose params[12] is 1 and params[3]
+                        // is not 9, plus params[4] of every type 29 object.
+                        if (enemies2[groupedIndex - 1].params[12] == 1 && enemies2[groupedIndex - 1].params[3] != 9) {
+                            goals++;
+                        }
+                        if (groupParams[4] >= 0) {
+                            int groupId = groupParams[4];
+                            byte member = (byte) (groupedIndex - 1);
+                            // Adds this grouped actor's index to its group's member list.
+                            actorIndex[groupId][actorCounts[groupId]++] = member;
+                        }
+                        continue;
+                    }
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 17:
+                    if (type == 12) {
+                        // Type 12 gets one extra zero parameter at the end.
+                        int[] extended = new int[params.length + 1];
+                        System.arraycopy(params, 0, extended, 0, params.length);
+                        params = extended;
+                    }
+                    enemies[enemyIndex++] = new Actor(id, type, x, y, params);
+                    continue;
+                case 15:
+                    {
+                        // Slots up to 23 are written, so a type 15 record needs at least 18
+                        // parameters.
+                        int[] extended = new int[params.length + 6];
+                        System.arraycopy(params, 0, extended, 0, params.length);
+                        extended[18] = -1;
+                        extended[22] = -1;
+                        extended[23] = -1;
+                        enemies3[switchIndex++] = new Actor(id, type, x, y, extended);
+                        continue;
+                    }
+                case 21:
+                    // createSlot receives params before slots 0 and 1 are overwritten. Afterwards
+                    // params[0] holds the enemies index of the paired slot.
+                    enemies[enemyIndex] = Actor.createSlot(x, y, params);
+                    enemies[enemyIndex].params[9] = params[17];
+                    params[0] = enemyIndex++;
+                    params[1] = 0;
+                    bullets2[slotIndex++] = new Actor(id, type, x, y, params);
+                    continue;
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                case 26:
+                case 27:
+                case 31:
+                case 32:
+                case 33:
+                case 34:
+                case 36:
+                    break;
+                case 29:
+                    {
+                        int[] groupParams = Actor.prepareParams(params);
+                        objects[objectIndex++] = new Actor(id, type, x, y, groupParams);
+                        int oldLength = enemies2.length;
+                        // spawnGroup may return a larger array. maxId advances by the number of
+                        // entries it added, so the next call sees the raised value.
+                        enemies2 = Actor.spawnGroup(objectIndex - 1, enemies2, x, y, groupParams, maxId);
+                        maxId += enemies2.length - oldLength;
+                        goals += objects[objectIndex - 1].params[4];
+                        continue;
+                    }
+                case 30:
+                    // The paired slot is stored in enemies and its index goes into params[4]. The
+                    // record then still becomes a generic object below.
+                    enemies[enemyIndex] = Actor.createSlot(x, y, params);
+                    params[4] = enemyIndex++;
+                    params[5] = 0;
+                    break;
+                case 50:
+                    {
+                        actors2[scriptIndex] = new Actor(id, type, x, y, params);
+                        Actor scripted = actors2[scriptIndex];
+                        // A non-negative params[13] or params[14] overrides params[0] or
+                        // params[2], respectively, like bytes 12 and 13 of saveData.
+                        if (scripted.params[13] >= 0) {
+                            scripted.params[0] = scripted.params[13];
+                        }
+                        if (scripted.params[14] >= 0) {
+                            scripted.params[2] = scripted.params[14];
+                        }
+                        // readScript consumes the optional 51 or 52 record that the counting pass
+                        // skipped and returns the position after it.
+                        pos = Actor.readScript(actors2[scriptIndex], scriptIndex, levelData, pos);
+                        scriptIndex++;
+                        continue;
+                    }
+                case 60:
+                    triggers[2][triggerIndex][0] = id;
+                    triggers[2][triggerIndex][1] = triggerIndex;
+                    setTileAttrs(triggerIndex++, x, y, params);
+                    continue;
+                case 61:
+                    decals[decalIndex] = new Actor(id, type, x, y, params);
+                    decals[decalIndex].setState(3);
+                    decalIndex++;
+                    continue;
+                case 62:
+                case 63:
+                    coins2[coinIndex] = new Actor(id, type, x, y, params);
+                    coinIndex++;
+                    continue;
+                case 64:
+                    setTriggerEntry(targetIndex, x, y, params, id);
+                    targetIndex++;
+                    continue;
+                case 65:
+                    setZoneEntry(collectableIndex, x, y, params);
+                    collectableIndex++;
+                    continue;
+                case 66:
+                    bullets3[particleIndex++] = new Actor(id, type, x, y, params);
+                    continue;
+                case 67:
+                    // block bounds snapped to 16-pixel cells
+                    actionTable2[blockIndex][0] = (short) (x / 16 << 4);
+                    actionTable2[blockIndex][1] = (short) (y / 16 << 4);
+                    actionTable2[blockIndex][2] = (short) ((params[0] / 16 << 4) + 16 - 1);
+                    actionTable2[blockIndex][3] = (short) ((params[1] / 16 << 4) + 16 - 1);
+                    blockObjects[blockIndex++] = new Actor(id, type, x, y, params);
+                    continue;
+                case 68:
+                    cameraX = params[0];
+                    cameraY = params[0];
+                    continue;
+                case 69:
+                    {
+                        int[] extended = new int[params.length + 3];
+                        System.arraycopy(params, 0, extended, 0, params.length);
+                        // Slot 3 is overwritten with this bullet's own index.
+                        extended[3] = bulletIndex;
+                        bullets[bulletIndex] = new Actor(id, type, x, y, extended);
+                        bulletIndex++;
+                        continue;
+                    }
+                case 70:
+                    actorPaths[pathIndex] = new int[4];
+                    actorPaths[pathIndex][0] = x;
+                    actorPaths[pathIndex][1] = y;
+                    actorPaths[pathIndex][2] = params[0];
+                    actorPaths[pathIndex][3] = params[1];
+                    pathIndex++;
+                    continue;
+                default:
+                    continue;
+            }
+            objects[objectIndex++] = new Actor(id, type, x, y, params);
+            if (type == 22) {
+                Actor.setDefaults(params);
+                continue;
+            }
+            if (type == 27) {
+                // readArgs reads extra data after the parameters and returns the new position.
+                pos = Actor.readArgs(levelData, pos, objects[objectIndex - 1]);
+                continue;
+            }
+            if (type == 33) {
+                Actor.initLinks(objects[objectIndex - 1]);
+                continue;
+            }
+            if (type == 34) {
+                Actor.initSlots(objects[objectIndex - 1]);
+            }
+        }
+        actors = Actor.buildList();
+        // kind 3 shares the params of the actor it refers to
+        for (int k = 0; k < actors4.length; k++) {
+            if (actors4[k].kind == 3) {
+                int source = actors4[k].params[4];
+                actors4[k].params = actors4[source].params;
+                actors4[k].kind = 1;
+            }
+        }
+        triggerLists = triggers;
+        resetLevel();
+        if (gameMode != 0) {
+            loadProgress();
+            loadSettings2();
+        }
+        if (gameMode == 1 || gameMode == 4) {
+            loadPlayerState(true);
+            if (GameCanvas.level == 15 && gameMode != 4) {
+                levelStartIndex = saveData[3];
+                fillBackground(0);
+                drawIntro(backBuffer, level);
+                resetScores();
+                clearCollected();
+                refreshStatus();
+                saveState(false, false);
+            } else {
+                loadPlayerState(false);
+                fillBackground(0);
+                drawTipScreen(backBuffer);
+            }
+        }
+        if (gameMode == 3 || gameMode == 0) {
+            levelStartIndex = saveData[3];
+            fillBackground(0);
+            drawIntro(backBuffer, level);
+            resetScores();
+            clearCollected();
+            saveState(false, false);
+        }
+        if (gameMode != 4) {
+            int[][] page = dialogPages[6];
+            page[1][1] = saveData[1] & 0xff;
+            page[1][2] = saveData[9];
+            page[2][1] = saveData[0] & 0xff;
+            page[2][2] = saveData[8];
+            page[3][2] = level;
+            showPageFixed(6, true, 0, 50);
+        } else {
+            int[][] page = dialogPages[8];
+            page[0][2] = level;
+            showPageFixed(8, true, 0, 50);
+        }
+        effects[1].reset(0);
+        actionResults[0] = 0;
+        actionResults[3] = -1;
+        // flagBytes is allocated once and kept across level loads.
+        if (flagBytes == null) {
+            flagBytes = new byte[3];
+        }
+        baseLayer = 34;
+        effects[25] = new Position();
+        effects[25] = new Position();
+        effects[26] = new Position();
+        resetFlags();
+        clearSlots();
+        lastState = goals;
+        Actor.setDefaultMode(-1);
+        Actor.finish();
+    }
+
+    // Offset of a tile-group value within its 16-pixel cell, in 1..16: never 0, because the
+    // caller divides by it.
+    private static int getRemainderOf(short value) {
+        return ((value - 1) & 15) + 1;
+    }
+
+    // A stage started after the results screen begins with full health and energy.
+    private static void refreshStatus() {
+        player.params[13] = player.params[17];
+        player.params[15] = player.params[18];
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private static int cursorSlot;
+
+
+
+
+    private static int deathCount;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private static int[][][] animFrames;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private static int aux;
+
+
+
+
+    static int shotsFired;
+
+    static int shotsHit;
+
+
+
+
+
+    private static int auxTimer;
+
+    private static int auxCounter;
+
+
+    private static int cursorX2;
+
+    private static int camTimer;
+
+    private static int camTarget;
+
+    private static int bonusCount;
+
+    private static int camFromY;
+
+
+
+    private static int coinCount2;
+
+    private static int dragX;
+
+    private static int dragY;
+
+    private static int hits;
+
+    private static int momentumX;
+
+    private static int deathTimer;
+
+    static int lastIndex;
+
+
+
+
+
+
+
+
+    private static int channels;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    // Replaces stored ids in actor params and script operands by runtime indices, then drops the id tables.
+    private static void remapAll ()
+    {
+        // These read the same slot table, triggerLists[1], as the script pass. They must run before
+        // the table is nulled at the end.
+        remapSprites (enemies3, triggerLists [1]);
+        remapSprites (actors4, triggerLists [1]);
+        remapSprites (objects, triggerLists [1]);
+        remapSprites (bullets, triggerLists [1]);
+        Actor.resolveObjects (objects);
+        int[][] remapSlots = triggerLists [1];
+        int[][] remapOps = triggerLists [2];
+        int[][] remapVals = remapSlots;
+        byte[] data = script;
+        int pos;
+        int op;
+        int argCount;
+        int kind;
+        int arg;
+        // Each script record is an op byte, a count byte and that many 16-bit operands. pos steps
+        // past the two header bytes inside the body, so a record with count 3 at offset 0 puts the
+        // next one at 2 + 3*2 = 8.
+        for (pos = 0; pos < data.length; pos += argCount << 1)
+        {
+            op = data [pos++] & 0xff;
+            argCount = data [pos++] & 0xff;
+            switch (op)
+            {
+                // For these ops a negative operand marks an unresolved slot. It is replaced by the
+                // remapSlots value keyed by the operand after it, or by -1 when no row matches.
+                case 112:
+                {
+                    short value;
+                    if ( (value = readShort2 (data, pos + 4)) < 0)
+                    {
+                        writeShort (data, pos + 4, (short) lookupRemap (remapVals, readShort2 (data, pos + 6) ));
+                    }
+
+                    break;
+                }
+
+                case 113:
+                {
+                    short value;
+                    if ( (value = readShort2 (data, pos + 2)) < 0)
+                    {
+                        writeShort (data, pos + 2, (short) lookupRemap (remapVals, readShort2 (data, pos + 4) ));
+                    }
+
+                    break;
+                }
+
+                case 120:
+                {
+                    short value;
+                    if ( (value = readShort2 (data, pos)) < 0)
+                    {
+                        writeShort (data, pos, (short) lookupRemap (remapVals, readShort2 (data, pos + 2) ));
+                    }
+
+                    break;
+                }
+
+                case 121:
+                case 122:
+                {
+                    short value;
+                    if ( (value = readShort2 (data, pos + 8)) < 0)
+                    {
+                        writeShort (data, pos + 8, (short) lookupRemap (remapVals, readShort2 (data, pos + 10) ));
+                    }
+
+                    break;
+                }
+
+                // Here each pair is rewritten only when its key operand is non-negative, unlike
+                // the single-pair ops above.
+                case 178:
+                {
+                    short value;
+                    short value2;
+                    if ( (value = readShort2 (data, pos + 10)) < 0)
+                    {
+                        if ( (value2 = readShort2 (data, pos + 12)) >= 0)
+                        {
+                            writeShort (data, pos + 10, (short) lookupRemap (remapVals, value2));
+                        }
+
+                    }
+
+                    short value3;
+                    short value4;
+                    if ( (value3 = readShort2 (data, pos + 14)) < 0)
+                    {
+                        if ( (value4 = readShort2 (data, pos + 16)) >= 0)
+                        {
+                            writeShort (data, pos + 14, (short) lookupRemap (remapVals, value4));
+                        }
+
+                    }
+
+                    break;
+                }
+
+            }
+
+            // In this switch kind is the operand's short index within the record and arg is the
+            // mode passed to remapOperand. kind -1 leaves the record untouched.
+            kind = -1;
+            arg = -1;
+            switch (op)
+            {
+                case 110:
+                case 112:
+                case 118:
+                case 119:
+                case 170:
+                case 173:
+                {
+                    kind = 1;
+                    short value;
+                    arg = actorTypeCode (value = readShort2 (data, pos) );
+                    break;
+                }
+
+                case 113:
+                case 114:
+                case 157:
+                case 158:
+                {
+                    kind = 0;
+                    arg = 22;
+                    break;
+                }
+
+                case 115:
+                case 116:
+                {
+                    kind = 0;
+                    arg = 1;
+                    break;
+                }
+
+                case 121:
+                {
+                    kind = 6;
+                    arg = 1;
+                    break;
+                }
+
+                case 124:
+                case 142:
+                case 143:
+                {
+                    kind = 0;
+                    arg = 50;
+                    break;
+                }
+
+                case 125:
+                case 145:
+                {
+                    kind = 0;
+                    arg = 15;
+                    break;
+                }
+
+                case 147:
+                {
+                    kind = 0;
+                    arg = actorTypeCode (3);
+                    break;
+                }
+
+                // When the operand at pos + 2 is 4 this falls through to case 184 and gets kind 0,
+                // mode 60. Otherwise kind stays -1 and nothing is rewritten.
+                case 148:
+                {
+                    short value;
+                    if ( (value = readShort2 (data, pos + 2)) != 4)
+                    {
+                        arg = -1;
+                        break;
+                    }
+
+                }
+
+                case 184:
+                {
+                    kind = 0;
+                    arg = 60;
+                    break;
+                }
+
+                case 151:
+                {
+                    kind = 1;
+                    arg = 33;
+                    break;
+                }
+
+                case 156:
+                {
+                    kind = 0;
+                    arg = 64;
+                    break;
+                }
+
+                case 159:
+                {
+                    kind = 0;
+                    arg = 10;
+                    break;
+                }
+
+            }
+
+            remapOperand (remapOps, kind, data, pos, arg);
+            boolean flag = true;
+            // Some ops carry a second reference. For example, 124 has operand 0 resolved with mode
+            // 50 above and operand 1 with mode 60 here.
+            switch (op)
+            {
+                case 118:
+                    kind = 5;
+                    arg = actorTypeCode (readShort2 (data, pos + 8) );
+                    break;
+                case 124:
+                case 150:
+                    kind = 1;
+                    arg = 60;
+                    break;
+                case 151:
+                case 161:
+                    kind = 0;
+                    arg = 62;
+                    break;
+                default:
+                    flag = false;
+                    break;
+            }
+            if (flag)
+            {
+                remapOperand (remapOps, kind, data, pos, arg);
+            }
+        }
+
+        int[][] remapTargets;
+        remapTargets = triggerLists [2];
+        for (int i = 0; i < tileAttrs2.length; ++i)
+        {
+            tileAttrs2 [i] [2] = (short) lookupRemap (remapTargets, tileAttrs2 [i] [2]);
+        }
+
+        for (int i = 0; i < actors2.length; ++i)
+        {
+            int param = actors2 [i].params [6];
+            actors2 [i].params [6] = lookupRemap (remapTargets, param);
+        }
+
+        // Only kinds 25 and 36 hold a reference in params[4]; other objects are left alone.
+        for (int i = 0; i < objects.length; ++i)
+        {
+            int param;
+            if (objects [i].kind == 25)
+            {
+                param = objects [i].params [4];
+                objects [i].params [4] = lookupRemap (remapTargets, param);
+            }
+
+            else if (objects [i].kind == 36)
+            {
+                param = objects [i].params [4];
+                objects [i].params [4] = lookupRemap (remapTargets, param);
+            }
+
+        }
+
+        Actor.resolveCoins (coins2);
+        if (spawnTable != null)
+        {
+            // This must run after the script pass, because mode 64 in remapOperand matches script
+            // operands against the stored ids in slot 5. From here on slot 5 holds the record's
+            // own index, so i = 12 gives 2.
+            for (int i = 0; i < spawnTable.length; i += 6)
+            {
+                spawnTable [i + 5] = (short) (i / 6);
+            }
+
+        }
+
+        // The id tables are dropped here, so remapAll works only once per load. A second call
+        // fails on triggerLists[1], and the script already holds indices rather than ids.
+        for (int i = 0; i < triggerLists.length; ++i)
+        {
+            triggerLists [i] = null;
+        }
+
+        triggerLists = null;
+    }
+
+    /**
+     * Returns the position of the actor with this id in the list chosen by kind, and the first
+     * match wins. Kind 0 always yields 0, and unknown kinds or absent ids yield -1.
+     */
+    static int indexOf (int kind, int id)
+    {
+        int index = -1;
+        Actor [] list = null;
+        switch (kind)
+        {
+            case 0:
+                return 0;
+            case 1:
+                list = actors4;
+                break;
+            case 5:
+                list = enemies2;
+                break;
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 17:
+                list = enemies;
+                break;
+            case 15:
+                list = enemies3;
+                break;
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 36:
+                list = objects;
+                break;
+            case 50:
+                list = actors2;
+                break;
+            case 62:
+            case 63:
+                list = coins2;
+                break;
+            case 69:
+                list = bullets;
+                break;
+        }
+
+        if (list != null)
+        {
+            for (int i = 0; i < list.length; ++i)
+            {
+                if (list [i].id == id)
+                {
+                    return i;
+                }
+
+            }
+
+        }
+
+        return index;
+    }
+
+    private static void startGame ()
+    {
+        int savedScreen;
+        resumeAllTimers();
+        maxActors = new byte[2];
+        fontGlyphs = new byte[2][10];
+        animData = new byte[2][10];
+        cellIds = new short[2][10];
+        attackStats = new byte[2][10];
+        animData2 = new byte[2][10];
+        hitboxes = new int[2][3];
+        inventory = new byte[120];
+        // A negative value in saveData[11] skips the flag search.
+        if (saveData [11] >= 0)
+        {
+            if (canApplyFlag (saveData [11]))
+            {
+                runFlagSearch (saveData [11]);
+                needsRedraw = false;
+            }
+
+        }
+
+        popState();
+        // Read after popState. finished is reset at the end unless this screen is 6.
+        savedScreen = screenId;
+        fillBackground (0);
+        drawScaledMap();
+        setCurrentHit ( (Actor) null);
+        releaseObjects (enemies);
+        releaseObjects (debris);
+        releaseObjects (coins2);
+        releaseObjects (bulletList);
+        for (int i = 0; i < enemies.length; ++i)
+        {
+            if (enemies [i].kind == 12)
+            {
+                Actor.resetEnemy (enemies [i]);
+            }
+
+        }
+
+        checkpointX = 0;
+        aux = 0;
+        cameraX4 = 0;
+        cameraY2 = 0;
+        shotsFired = 0;
+        shotsHit = 0;
+        auxTimer = 0;
+        auxCounter = 0;
+        cameraTarget = null;
+        cursorX2 = 0;
+        cursorY = 0;
+        camTimer = 0;
+        camTarget = 0;
+        bonusCount = 0;
+        camFromY = 0;
+        lives = 0;
+        comboCount = 0;
+        coinCount2 = 0;
+        dragX = 0;
+        dragY = 0;
+        hits = 0;
+        momentumX = 0;
+        momentumY = 0;
+        lastIndex = -1;
+        focusAt (player, 0, 0, 0);
+        checkTriggers (player);
+        resetLevel();
+        // A negative link in slot 2 makes a tile point to itself. Slot 6 of the linked tile
+        // records the lowest index linking to it, and is set only while still -1. Slots 0 and 1
+        // are snapped onto the cell grid in screen units.
+        for (int i = 0; i < tileAttrs2.length; ++i)
+        {
+            if (tileAttrs2 [i] [2] < 0)
+            {
+                tileAttrs2 [i] [2] = (short) i;
+            }
+
+            short s1 = tileAttrs2 [i] [2];
+            if (tileAttrs2 [s1] [6] == -1)
+            {
+                tileAttrs2 [s1] [6] = (short) i;
+            }
+
+            tileAttrs2 [i] [0] = (short) toScreenX (toCellX (tileAttrs2 [i] [0]));
+            tileAttrs2 [i] [1] = (short) toScreenX (toCellX (tileAttrs2 [i] [1]));
+        }
+
+        Actor.prepareActors (actors2);
+        Actor.prepareDebris (debris);
+        Actor.prepareCoins (coins2);
+        Actor[] enemyList = null;
+        enemyList = enemies3;
+        Actor target = null;
+        // Snap linked enemies onto the actor found under them
+        for (int i = 0; i < enemyList.length; ++i)
+        {
+            if (enemyList [i].kind == 15)
+            {
+                if (enemyList [i].params [14] == 1)
+                {
+                    // Positions are fixed point with 14 fraction bits, so >> 14 gives whole units.
+                    target = Actor.findAt (enemyList [i].position.x >> 14, enemyList [i].position.y >> 14, actors2, 0, actors2.length, false, true);
+                    if (target != null)
+                    {
+                        Actor.setGroup (enemyList [i], target.params [20]);
+                        // getPlayerOffset is evaluated with the found actor as current hit. The
+                        // previous one is restored before the enemy is moved.
+                        Actor savedActor = activeActor;
+                        setCurrentHit (target);
+                        int cellX = toScreenX (toCellX (enemyList [i].position.x >> 14));
+                        int playerOffset = getPlayerOffset (toCellY (enemyList [i].position.y >> 14));
+                        setCurrentHit (savedActor);
+                        enemyList [i].position.setPosition (cellX, playerOffset);
+                    }
+
+                }
+
+            }
+
+        }
+
+        // Released only after the snap loop, which still reads enemies3.
+        releaseObjects (enemies3);
+        Actor.resetTracking();
+        setFocus (player);
+        Actor.trackTimer = 0;
+        Actor.trackX = player.position.x;
+        Actor.trackY = player.position.y;
+        // Allocated once and kept across restarts; only slots 10 and 8 are reset below.
+        if (cameraState == null)
+        {
+            cameraState = new int[17];
+        }
+
+        shiftTimers();
+        cameraState [10] = 0;
+        cameraState [8] = -1;
+        Sprite.resetAll();
+        for (int i = 0; i < enemies2.length; ++i)
+        {
+            Actor.register (enemies2 [i]);
+        }
+
+        Actor.finishRegister();
+        audioBuffer = new byte[220];
+        channelVolume = new byte[4];
+        channelPan = new byte[4];
+        pathXs = new byte[32];
+        colBuf = new byte[32];
+        channels = 4;
+        for (int i = 0; i < 4; ++i)
+        {
+            channelPan [i] = 0;
+        }
+
+        audioPos = 0;
+        (renderer = new Palette()).init (20, 11, audioBuffer, 0, 14, 0, 4);
+        sprites [21].setPalette (saveData [2]);
+        // hudSprites is not allocated here when effects are disabled, so code using it must check
+        // disableEffects.
+        if (! disableEffects)
+        {
+            hudSprites = new Position[2];
+            for (int i = 0; i < 2; ++i)
+            {
+                hudSprites [i] = new Position (sprites [27], 0, 0, null);
+                hudSprites [i].frame = -1;
+            }
+
+            activeNotices = 0;
+        }
+
+        if (savedScreen != 6)
+        {
+            finished = false;
+        }
+
+    }
+
+    /**
+     * The default slots (check 6, source 7, target 6, reset 8) apply to any kind not listed. Kind
+     * 69 uses its own slot 2 only when params[2] exceeds 1.
+     */
+    private static void remapSprites (Actor[] list, int[][] map)
+    {
+        int checkSlot, srcSlot, dstSlot, resetSlot, base;
+        base = 0;
+        for (int i = 0; i < list.length; ++i)
+        {
+            checkSlot = 6;
+            srcSlot = 7;
+            dstSlot = 6;
+            resetSlot = 8;
+            switch (list [i].kind)
+            {
+                case 22:
+                    checkSlot = 5;
+                    srcSlot = 6;
+                    dstSlot = 5;
+                    resetSlot = 0;
+                    break;
+                case 23:
+                    checkSlot = 3;
+                    srcSlot = 4;
+                    dstSlot = 3;
+                    resetSlot = 0;
+                    break;
+                case 24:
+                    checkSlot = -1;
+                    srcSlot = 12;
+                    dstSlot = 12;
+                    resetSlot = -1;
+                    break;
+                case 25:
+                    checkSlot = 1;
+                    srcSlot = 2;
+                    dstSlot = 1;
+                    resetSlot = 0;
+                    break;
+                case 26:
+                    checkSlot = 1;
+                    srcSlot = 2;
+                    dstSlot = 1;
+                    resetSlot = 0;
+                    break;
+                case 29:
+                    checkSlot = 13;
+                    srcSlot = 14;
+                    dstSlot = 13;
+                    resetSlot = 0;
+                    break;
+
+                case 31:
+                    checkSlot = 5;
+                    srcSlot = 6;
+                    dstSlot = 5;
+                    resetSlot = 0;
+                    break;
+
+                case 32:
+                    checkSlot = 1;
+                    srcSlot = 2;
+                    dstSlot = 1;
+                    resetSlot = 0;
+                    break;
+
+                case 33:
+                    checkSlot = 1;
+                    srcSlot = 2;
+                    dstSlot = 1;
+                    resetSlot = 0;
+                    break;
+
+                case 36:
+                    checkSlot = 1;
+                    srcSlot = 2;
+                    dstSlot = 1;
+                    resetSlot = 0;
+                    break;
+
+                case 69:
+                    if (list [i].params [2] > 1)
+                    {
+                        checkSlot = -1;
+                        srcSlot = 2;
+                        dstSlot = 2;
+                        resetSlot = -1;
+                    }
+
+                    break;
+            }
+
+            remapField (list, map, i, checkSlot, srcSlot, dstSlot, resetSlot);
+            boolean flag = true;
+            // Kinds 31 and 33 carry a second reference in later slots, remapped by the same rules.
+            switch (list [i].kind)
+            {
+                case 31:
+                    checkSlot = 7;
+                    srcSlot = 8;
+                    dstSlot = 7;
+                    resetSlot = 0;
+                    break;
+                case 33:
+                    checkSlot = 8;
+                    srcSlot = 9;
+                    dstSlot = 8;
+                    resetSlot = -1;
+                    break;
+                default:
+                    flag = false;
+                    break;
+            }
+            if (flag)
+            {
+                remapField (list, map, i, checkSlot, srcSlot, dstSlot, resetSlot);
+            }
+
+        }
+
+    }
+
+    /**
+     * Remaps params[src] into params[dst] only when params[check] is negative, or always when
+     * check is -1. A check slot past the end of params skips the actor. A missed lookup writes -1
+     * for kinds 24 and 29; otherwise it clears params[fallback] when that slot is non-negative.
+     */
+    private static void remapField (Actor[] list, int[][] map, int index, int check, int src, int dst, int fallback)
+    {
+        int mapped;
+        if (check < 0 || (check < list [index].params.length && list [index].params [check] < 0))
+        {
+            mapped = lookupRemap (map, list [index].params [src]);
+            if (mapped >= 0)
+            {
+                list [index].params [dst] = mapped;
+            }
+
+            else if (list [index].kind == 24 || list [index].kind == 29)
+            {
+                list [index].params [dst] = mapped;
+            }
+
+            else if (fallback >= 0)
+            {
+                list [index].params [fallback] = 0;
+            }
+
+        }
+
+    }
+
+    /**
+     * Only a positive operand is rewritten; zero and negatives stay. A failed lookup writes -1
+     * into the script. Mode 60 uses the remap table, mode 64 the spawnTable record whose slot 5
+     * equals the operand, and any other mode is a kind for indexOf.
+     */
+    private static void remapOperand (int[][] map, int kind, byte[] data, int pos, int mode)
+    {
+        short value;
+        if (kind >= 0)
+        {
+            if ( (value = readShort2 (data, pos + (kind << 1) )) > 0)
+            {
+                int base = 0;
+                int result;
+                if (mode == 60)
+                {
+                    result = lookupRemap (map, value);
+                }
+
+                else if (mode == 64)
+                {
+                    short s1 = value;
+                    int index = -1;
+                    for (int i = 0; i < spawnTable.length; i += 6)
+                    {
+                        if (spawnTable [i + 5] == s1)
+                        {
+                            index = i / 6;
+                            break;
+                        }
+
+                    }
+
+                    result = index;
+                }
+
+                else
+                {
+                    result = indexOf (mode, value);
+                }
+
+                writeShort (data, pos + (kind << 1), (short) result);
+            }
+
+        }
+
+    }
+
+    /**
+     * Rows are {key, value} pairs searched in order. The loop stops only at a match with a
+     * non-negative value, so a later matching row can still answer. -1 means no answer.
+     */
+    private static int lookupRemap (int[][] map, int key)
+    {
+        int result = -1;
+        for (int i = 0; result < 0 && i < map.length; ++i)
+        {
+            if (map [i] [0] == key)
+            {
+                result = map [i] [1];
+            }
+
+        }
+
+        return result;
+    }
+
+    private static void refreshAll()
+    {
+        refreshSprite (player);
+        Actor.refreshShared();
+        for (int i = 0; i < enemies.length; ++i)
+        {
+            refreshSprite (enemies [i]);
+        }
+
+        for (int i = 0; i < enemies3.length; ++i)
+        {
+            refreshSprite (enemies3 [i]);
+        }
+
+        for (int i = 0; i < actors4.length; ++i)
+        {
+            refreshSprite (actors4 [i]);
+        }
+
+        for (int i = 0; i < enemies2.length; ++i)
+        {
+            refreshSprite (enemies2 [i]);
+        }
+
+        for (int i = 0; i < debris.length; ++i)
+        {
+            refreshSprite (debris [i]);
+        }
+
+        for (int i = 0; i < coins2.length; ++i)
+        {
+            refreshSprite (coins2 [i]);
+        }
+
+        for (int i = 0; i < bulletList.length; ++i)
+        {
+            refreshSprite (bulletList [i]);
+        }
+
+        for (int i = 0; i < objects.length; ++i)
+        {
+            // Among objects, only kind 34 with params[7] zero is refreshed; the rest keep their
+            // sprite.
+            if (objects [i].kind == 34 && objects [i].params [7] == 0)
+            {
+                refreshSprite (objects [i]);
+            }
+
+        }
+
+    }
+
+    /**
+     * Looks up actionTable at (type - 4) * 30 + variant, so type 5 variant 3 gives 33. Type 8 uses
+     * variant + 27 instead, and type 26 indexes sprites directly by variant. A negative
+     * actionTable entry leaves the sprite as is.
+     */
+    static void refreshSprite (Actor actor)
+    {
+        int type = actor.params [0];
+        int variant = actor.params [1];
+        int index;
+        if (type == 8)
+        {
+            index = variant + 27;
+        }
+
+        else if (type == 26)
+        {
+            actor.setSprite (sprites [variant + 0]);
+            return;
+        }
+
+        else
+        {
+            index = (type - 4) * 30 + variant;
+        }
+
+        if (actionTable [index] >= 0)
+        {
+            actor.setSprite (sprites [actionTable [index] ]);
+        }
+
+    }
+
+
+
+
+
+    private static int y;
+
+    private static int z;
+
+
+
+
+
+
+    private static int flagBits;
+
+    private static int lastMenu;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private static byte[] slotStates;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private static int frameRemaining;
+
+
+    private static int eventId;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    static void clearLevel(boolean fullClear) {
+        // Focus moves to the player before any actor list or the player is set to null.
+        focusOn(player, 0);
+        boolean full = fullClear;
+        if (full) {
+            sprites[21].release();
+            sprites[21] = null;
+            if (sprites[22] != null) {
+                sprites[22].release();
+                sprites[22] = null;
+            }
+        }
+        if (full) {
+            for (int i = 0; i < actionTable.length; i++) {
+                // Entries sharing the object held in sprites[12] or sprites[13] stay loaded. Those
+                // two are dropped only through enemies2 actors of kind 6 below, without unloading.
+                if (actionTable[i] >= 0 && sprites[actionTable[i]] != null && sprites[actionTable[i]] != sprites[12] && sprites[actionTable[i]] != sprites[13]) {
+                    sprites[actionTable[i]].release();
+                    sprites[actionTable[i]] = null;
+                    actionTable[i] = -1;
+                }
+            }
+        }
+        for (int i = 0; i < Actor.registry.length; i++) {
+            Actor.registry[i] = null;
+        }
+        if (frameTable != null) {
+            for (int i = 0; i < frameTable.length; i++) {
+                frameTable[i] = null;
+            }
+            frameTable = null;
+        }
+        animations = null;
+        frameOffsets = null;
+        spawnPoints = null;
+        glyphData = null;
+        fontWidths = null;
+        animFrames2 = null;
+        layerB = null;
+        overlayTiles = null;
+        backTiles = null;
+        tileAttrs = null;
+        animFrames3 = null;
+        effects[17] = null;
+        maxActors = null;
+        fontGlyphs = null;
+        animData = null;
+        cellIds = null;
+        attackStats = null;
+        animData2 = null;
+        hitboxes = null;
+        inventory = null;
+        audioBuffer = null;
+        channelPan = null;
+        colBuf = null;
+        pathXs = null;
+        channelVolume = null;
+        renderer.dispose(false);
+        renderer = null;
+        // hudSprites exist only when effects are enabled, so they are torn down only then.
+        if (!disableEffects) {
+            for (int i = 0; i < 2; i++) {
+                hudSprites[i].owner = null;
+                hudSprites[i] = null;
+            }
+            hudSprites = null;
+            activeNotices = 0;
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].dispose(full);
+        }
+        for (int i = 0; i < bullets2.length; i++) {
+            bullets2[i].dispose(full);
+        }
+        for (int i = 0; i < enemies3.length; i++) {
+            // Kind-26 actors have their anchor's owner link cut before dispose, so the anchor no
+            // longer refers back to the actor.
+            if (enemies3[i].params[0] == 26) {
+                enemies3[i].anchor.owner = null;
+            }
+            enemies3[i].dispose(full);
+        }
+        for (int i = 0; i < bulletList.length; i++) {
+            if (bulletList[i].anchor != null) {
+                bulletList[i].anchor.owner = null;
+                bulletList[i].anchor = null;
+            }
+            bulletList[i].params = null;
+        }
+        for (int i = 0; i < actors4.length; i++) {
+            actors4[i].dispose(full);
+        }
+        for (int i = 0; i < enemies2.length; i++) {
+            if (enemies2[i].params[0] == 6) {
+                sprites[12] = null;
+                sprites[13] = null;
+            }
+            enemies2[i].dispose(full);
+        }
+        for (int i = 0; i < objects.length; i++) {
+            objects[i].dispose(full);
+        }
+        for (int i = 0; i < actors2.length; i++) {
+            actors2[i].dispose(full);
+        }
+        for (int i = 0; i < debris.length; i++) {
+            debris[i].dispose(full);
+        }
+        Actor.disposeAll(coins2, full);
+        // Bullets are always disposed with false, even on a full clear.
+        for (int i = 0; i < bullets.length; i++) {
+            bullets[i].dispose(false);
+        }
+        bullets = null;
+        player.dispose(false);
+        actorPaths = null;
+        enemies = null;
+        bullets2 = null;
+        enemies3 = null;
+        bulletList = null;
+        actors4 = null;
+        enemies2 = null;
+        objects = null;
+        actors2 = null;
+        decals = null;
+        debris = null;
+        coins2 = null;
+        bullets3 = null;
+        player = null;
+        saveData = null;
+        if (full) {
+            actionTable = null;
+            mapData = null;
+            tileMap = null;
+        } else {
+            // A partial clear keeps actionTable, mapData and tileMap for reuse and only clears
+            // flag bits 1048 in tileMap.
+            clearFlags(tileMap, 1048);
+        }
+        for (int i = 0; i < actors.length; i++) {
+            actors[i].anchor = null;
+        }
+        actors = null;
+        actorIndex = null;
+        actorCounts = null;
+        spawnTable = null;
+        colorData = null;
+        activeTrigger = null;
+        autoStart = false;
+        actionTable2 = null;
+        animTable = null;
+        activeActor = null;
+        Actor.resetShared(full);
+        script = null;
+        flagBytes = null;
+        actionOffsets = null;
+        actionCounts = null;
+        timestamps = null;
+        bossActor = null;
+        // Setting -1 after freeing keeps a later clear from freeing the same timer again.
+        if (eventId >= 0) {
+            freeTimer(eventId);
+            eventId = -1;
+        }
+        cameraState = null;
+        Actor.clearCache();
+        if (full) {
+            clearTable(7 + levelIndex);
+        }
+        resetDrawLists(true);
+        cameraTarget = null;
+        dialogWidths = null;
+        flagValues = null;
+        Actor.sharedBuffer = null;
+        if (full) {
+            // Sprites from index 39 up belong to the level. Lower indices survive a full clear.
+            for (int i = 39; i < sprites.length; i++) {
+                if (sprites[i] != null && sprites[i] != sprites[12] && sprites[i] != sprites[13]) {
+                    sprites[i].release();
+                    sprites[i] = null;
+                }
+            }
+        }
+        frameRemaining = 0;
+        initTimers(0);
+        freeTimer(Actor.timerId);
+        Actor.stopTimers();
+        freeTimer(currentTrack);
+        fillBackground(0);
+        boolean all = fullClear;
+        if (full) {
+            mapBytes = null;
+        }
+        baseLayer = 34;
+        effects[25] = null;
+        effects[25] = null;
+        effects[26] = null;
+        resetFlags();
+        // Runs last, after every level table has been released.
+        showPage(4, true);
+    }
+
+    private static void loadLevel2(int nextLevel) {
+        pauseAllTimers();
+        // Pausing and saving come before clearLevel, because clearLevel sets saveData and the
+        // actor lists to null.
+        saveSettings(true);
+        clearLevel(true);
+        if (isInGame) {
+            // Each level owns a block of 20 menu flags
+            int base = levelIndex * 20;
+            int limit = base + 20;
+            // Each level owns 20 menu flags starting at levelIndex * 20. Clearing stops at the
+            // first entry that is already -1 or at the array end. This must run before levelIndex
+            // changes.
+            for (int i = base; i < menuFlags.length && i < limit && menuFlags[i] > -1; i++) {
+                menuFlags[i] = -1;
+            }
+            levelIndex = nextLevel;
+            setPlayMode(3);
+        }
+    }
+
+    private static void queueLevelResources() {
+        int usedCount = 0;
+        int memberCount = 0;
+        byte[] keptSlots = null;
+        boolean rebuild = gameMode != 4;
+        if (rebuild) {
+            // Placeholder pass: next starts at 39 and is thrown away. Only whether each slot ends
+            // up non-negative matters, to find slots the new level still uses.
+            byte[] neededSlots = new byte[120];
+            keptSlots = new byte[120];
+            for (int i = 0; i < neededSlots.length; i++) {
+                neededSlots[i] = -1;
+                keptSlots[i] = -1;
+            }
+            assignSlots(neededSlots, 39, null, enemies);
+            assignSlots(neededSlots, 39, null, enemies3);
+            assignSlots(neededSlots, 39, null, actors4);
+            assignSlots(neededSlots, 39, null, enemies2);
+            assignSlots(neededSlots, 39, null, decals);
+            assignSlots(neededSlots, 39, null, debris);
+            assignSlots(neededSlots, 39, null, coins2);
+            assignSlots(neededSlots, 39, null, bulletList);
+            assignCarriedSlots(neededSlots, 39, null, objects);
+            assignSlot(neededSlots, null, 39, player);
+            // Unload sprites the new level no longer needs
+            for (int i = 0; i < neededSlots.length; i++) {
+                // A slot that is loaded but no longer needed is unloaded and marked -1 so it can
+                // be reassigned below. Each still-needed slot counts one load entry.
+                if (actionTable[i] >= 0 && neededSlots[i] < 0) {
+                    sprites[actionTable[i]].release();
+                    sprites[actionTable[i]] = null;
+                    actionTable[i] = -1;
+                } else if (neededSlots[i] >= 0) {
+                    usedCount++;
+                }
+            }
+            int freeSlot;
+            // First empty sprite index at or above 39. Indices below 39 are never handed out here.
+            for (freeSlot = 39; freeSlot < sprites.length && sprites[freeSlot] != null; freeSlot++) {
+            }
+            // Every slot starts in state 2. The category-30-59 loop below picks between two entry
+            // kinds by this state.
+            slotStates = new byte[actionTable.length];
+            for (int i = 0; i < slotStates.length; i++) {
+                slotStates[i] = 2;
+            }
+            int next = assignSlots(actionTable, freeSlot, null, enemies);
+            next = assignSlotsWithStates(actionTable, slotStates, next, null, enemies3);
+            next = assignSlots(actionTable, next, null, actors4);
+            next = assignSlots(actionTable, next, null, enemies2);
+            next = assignSlots(actionTable, next, null, decals);
+            next = assignSlots(actionTable, next, null, debris);
+            next = assignSlots(actionTable, next, null, coins2);
+            next = assignSlots(actionTable, next, null, bulletList);
+            next = assignCarriedSlots(actionTable, next, null, objects);
+            assignSlot(actionTable, null, next, player);
+            // Counts the leader, then the extras reported for the leader and saveData[8], then one
+            // more when saveData[8] is non-negative, since a negative value means no partner.
+            memberCount = 1 + Actor.countExtras(saveData[0] & 0xff, saveData[8]);
+            if (saveData[8] >= 0) {
+                memberCount++;
+            }
+        }
+        int extraEntries = 1;
+        int[][] tail;
+        if (rebuild) {
+            extraEntries++;
+            tail = dialogPages[7];
+        } else {
+            tail = dialogPages[9];
+        }
+        // Size is usedCount slot loads, plus two entries per party member (a load and a kind-16
+        // entry), plus the shared tail, plus one marker entry, or two when rebuilding. Any extra
+        // entry written below would overflow this array.
+        int[][] entries = new int[usedCount + (memberCount << 1) + tail.length + extraEntries][];
+        int pos = 0;
+        if (rebuild) {
+            // Category-6 slots (60-89) are queued before the kind-18 marker with code 13. The
+            // other categories are queued after it.
+            for (int i = 60; i < 90; i++) {
+                if (actionTable[i] >= 0 && (sprites[actionTable[i]] == null || keptSlots[i] >= 0)) {
+                    entries[pos] = new int[6];
+                    entries[pos][0] = 3;
+                    // Converts the slot back to category and index, the inverse of assignSlot. For
+                    // example, slot 65 gives category 6 and index 5.
+                    entries[pos][1] = 4 + i / 30;
+                    entries[pos][2] = i % 30;
+                    entries[pos][3] = actionTable[i];
+                    entries[pos][4] = -1;
+                    entries[pos][5] = 9;
+                    pos++;
+                }
+            }
+        }
+        entries[pos] = new int[2];
+        entries[pos][0] = 18;
+        entries[pos][1] = 13;
+        pos++;
+        if (rebuild) {
+            for (int i = 0; i < 30; i++) {
+                if (actionTable[i] >= 0 && (sprites[actionTable[i]] == null || keptSlots[i] >= 0)) {
+                    entries[pos] = new int[6];
+                    entries[pos][0] = 3;
+                    entries[pos][1] = 4 + i / 30;
+                    entries[pos][2] = i % 30;
+                    entries[pos][3] = actionTable[i];
+                    entries[pos][4] = -1;
+                    entries[pos][5] = 2;
+                    pos++;
+                }
+            }
+            entries[pos] = new int[2];
+            entries[pos][0] = 18;
+            entries[pos][1] = 8;
+            pos++;
+            for (int i = 30; i < 60; i++) {
+                if (actionTable[i] >= 0) {
+                    if (slotStates[i] == 4) {
+                        entries[pos] = new int[6];
+                        entries[pos][0] = 3;
+                        entries[pos][1] = 4 + i / 30;
+                        entries[pos][2] = i % 30;
+                        entries[pos][3] = actionTable[i];
+                        entries[pos][4] = 0;
+                        entries[pos][5] = 4;
+                    } else {
+                        entries[pos] = new int[6];
+                        entries[pos][0] = 15;
+                        entries[pos][1] = 4 + i / 30;
+                        entries[pos][2] = i % 30;
+                        entries[pos][3] = actionTable[i];
+                        entries[pos][4] = 0;
+                    }
+                    pos++;
+                }
+            }
+            for (int i = 90; i < 120; i++) {
+                if (actionTable[i] >= 0 && (sprites[actionTable[i]] == null || keptSlots[i] >= 0)) {
+                    entries[pos] = new int[6];
+                    entries[pos][0] = 3;
+                    entries[pos][1] = 4 + i / 30;
+                    entries[pos][2] = i % 30;
+                    entries[pos][3] = actionTable[i];
+                    entries[pos][4] = -1;
+                    entries[pos][5] = 2;
+                    pos++;
+                }
+            }
+            slotStates = null;
+            int leader = saveData[0] & 0xff;
+            entries[pos] = new int[6];
+            entries[pos][0] = 3;
+            entries[pos][1] = 18;
+            // Party entries use member id times two, so leader 3 gives 6. saveData bytes are
+            // masked with 0xff so ids 128-255 do not turn negative.
+            entries[pos][2] = leader << 1;
+            entries[pos][3] = 21;
+            entries[pos][4] = saveData[2] & 0xff;
+            entries[pos][5] = 9;
+            pos++;
+            entries[pos] = new int[3];
+            entries[pos][0] = 16;
+            entries[pos][1] = leader;
+            entries[pos][2] = 0;
+            pos++;
+            byte partner;
+            // A negative saveData[8] means no partner. The partner value is still compared against
+            // party members below.
+            if ((partner = saveData[8]) >= 0) {
+                entries[pos] = new int[6];
+                entries[pos][0] = 3;
+                entries[pos][1] = 18;
+                entries[pos][2] = partner << 1;
+                entries[pos][3] = 22;
+                entries[pos][4] = saveData[10];
+                entries[pos][5] = 9;
+                pos++;
+                entries[pos] = new int[3];
+                entries[pos][0] = 16;
+                entries[pos][1] = partner;
+                entries[pos][2] = 1;
+                pos++;
+            }
+            for (int i = 0; i < Actor.memberIds.length; i++) {
+                byte member;
+                if ((member = Actor.memberIds[i]) != leader && member != partner) {
+                    entries[pos] = new int[6];
+                    entries[pos][0] = 3;
+                    entries[pos][1] = 18;
+                    entries[pos][2] = member << 1;
+                    entries[pos][3] = -1;
+                    entries[pos][4] = 0;
+                    entries[pos][5] = 9;
+                    pos++;
+                    entries[pos] = new int[3];
+                    entries[pos][0] = 16;
+                    entries[pos][1] = member;
+                    entries[pos][2] = 2;
+                    pos++;
+                }
+            }
+        }
+        for (int i = 0; i < tail.length; i++) {
+            entries[pos + i] = tail[i];
+        }
+        if (rebuild) {
+            // Points the first tail entry at table 7 + levelIndex, the same table clearLevel
+            // clears on a full clear. The tail rows come from dialogPages, so this write changes
+            // that stored row.
+            entries[pos][1] = 7 + levelIndex;
+            entries[pos][2] = 7 + levelIndex;
+        }
+        startPages(entries, true, 50, 100);
+    }
+
+    private static void shareSpriteFrames() {
+        byte sourceIndex = actionTable[60];
+        if (sourceIndex >= 0) {
+            Sprite source;
+            // The frame cache arrays are created on the source before sharing. The linked sprite
+            // then uses the same arrays, so frames filled for one are seen by the other.
+            if ((source = sprites[sourceIndex]).layerImages == null) {
+                source.layerImages = new Image[source.layerCount][];
+            }
+            for (int i = 0; i < source.layerCount; i++) {
+                if (source.layerImages[i] == null) {
+                    source.layerImages[i] = new Image[source.frameCount];
+                }
+            }
+            byte copyIndex;
+            if ((copyIndex = actionTable[61]) >= 0) {
+                // The second sprite reuses the first one's frame data
+                Sprite copy;
+                (copy = sprites[copyIndex]).altImages = source.altImages;
+                copy.frameRects = source.frameRects;
+                copy.layerImages = source.layerImages;
+                copy.cellData = source.cellData;
+                copy.groupStart = source.groupStart;
+                copy.groupSize = source.groupSize;
+                copy.groupFrames = source.groupFrames;
+                copy.frameCount = source.frameCount;
+                copy.groupFlags = source.groupFlags;
+                copy.groupData = source.groupData;
+                copy.layerCount = source.layerCount;
+                copy.frameFlags = source.frameFlags;
+                copy.hitRects = source.hitRects;
+                copy.remap = source.remap;
+                copy.colors = source.colors;
+                copy.placeholder = source.placeholder;
+            }
+        }
+    }
+
+    private static int assignSlots(byte[] slots, int next, byte[][][] extraData, Actor[] list) {
+        return assignSlotsWithStates(slots, null, next, null, list);
+    }
+
+    private static int assignCarriedSlots(byte[] slots, int next, byte[][][] extraData, Actor[] list) {
+        for (int i = 0; i < list.length; i++) {
+            // Only type-34 objects with params[7] equal to 0 are given slots.
+            if (list[i].kind == 34 && list[i].params[7] == 0) {
+                next = assignSlot(slots, null, next, list[i]);
+            }
+        }
+        return next;
+    }
+
+    private static int assignSlotsWithStates(byte[] slots, byte[] states, int next, byte[][][] extraData, Actor[] list) {
+        for (int i = 0; i < list.length; i++) {
+            next = assignSlot(slots, states, next, list[i]);
+        }
+        return next;
+    }
+
+    private static int assignSlot(byte[] slots, byte[] states, int next, Actor actor) {
+        // Kinds 8 and 26 never get a sprite slot, and next is returned unchanged.
+        if (actor.params[0] == 8) {
+            return next;
+        }
+        if (actor.params[0] == 26) {
+            return next;
+        }
+        // Kind 6 with type 0 takes the fixed slots 60 and 61, the pair that shareSpriteFrames
+        // links. An existing assignment is kept, so a second such actor reuses the same pair.
+        if (actor.params[0] == 6 && actor.kind == 0) {
+            // This actor needs the two fixed slots 60 and 61
+            for (int i = 0; i < 2; i++) {
+                int slot = i + 60;
+                if (slots[slot] < 0) {
+                    slots[slot] = (byte) next++;
+                    // Here next only skips occupied sprite slots while it is below 60. At 60 or
+                    // above it takes the following index even if that sprite exists.
+                    for (; next < 60 && sprites[next] != null; next++) {
+                    }
+                }
+            }
+            return next;
+        }
+        // Slots are grouped 30 per category, starting with category 4
+        int slot = (actor.params[0] - 4) * 30 + actor.params[1];
+        if (slots[slot] < 0) {
+            slots[slot] = (byte) next++;
+            for (; next < 60 && sprites[next] != null; next++) {
+            }
+        }
+        return next;
+    }
+
+    static int getLinkValue(Actor actor) {
+        int index = -1;
+        switch (actor.kind) {
+            case 10:
+            case 11:
+            case 17:
+            case 20:
+                index = 9;
+                break;
+            case 12:
+                index = 10;
+                break;
+            case 13:
+                index = 12;
+                break;
+            case 15:
+                index = 16;
+                break;
+            case 21:
+                index = 17;
+                break;
+            case 61:
+                index = 12;
+                break;
+            case 62:
+                index = 13;
+                break;
+            case 63:
+                index = 12;
+                break;
+            case 302:
+                index = 8;
+                break;
+            default:
+                break;
+        }
+        // Types not listed return 0. Several types read the same parameter index, for example 13,
+        // 61 and 63 all read params[12].
+        if (index >= 0) {
+            return actor.params[index];
+        }
+        return 0;
+    }
+    private static long lastTime;
+    private static boolean stateFlag;
+    static int sortMode;
+    static Sprite[] regions;
+    static Position[] positions;
+    private static short[] shortTable;
+    static byte[] regionIndex;
+    static int movingCount;
+    private static int specialCount;
+    static Actor[] movingList;
+    static int kindZeroCount;
+    static Actor[] kindZeroList;
+    static int kind50Count;
+    static Actor[] kind50List;
+    private static int highlightCount;
+    private static Actor[] highlightList;
+    private static int extraCount;
+    private static Actor[] extraList;
+    private static short[] auxShorts;
+    static Actor focusActor;
+
+    private static void markRegionTiles(boolean[][] marks, Actor[] list, int layer) {
+        for (int i = 0; i < list.length; i++) {
+            Actor actor = list[i];
+            int index = getLinkValue(actor);
+            if (actor.kind != 10 && actor.kind != 11 && actor.kind != 12 && actor.kind != 13 && actor.kind != 15
+                    && actor.kind != 20 && actor.kind != 17) {
+                if (actor.kind == 30) {
+                    int target = actor.params[4];
+                    // Layers are numbered 30 + params[1]. Kinds 30 and 21 take that number from
+                    // the target actor they point to, not from their own params.
+                    if (layer == 30 + actors[target].params[1]) {
+                        Sprite region = sprites[actionTable[layer]];
+                        markTileGroup(marks[index], region, actor.params[6], -1);
+                        markTileGroup(marks[index], region, actor.params[7], -1);
+                    }
+                } else if (actor.kind == 34) {
+                    if (layer == 30 + actor.params[1]) {
+                        Sprite region = sprites[actionTable[layer]];
+                        markTileGroup(marks[index], region, actor.params[2], -1);
+                    }
+                } else if (actor.kind == 21) {
+                    int target = actor.params[0];
+                    if (layer == 30 + actors[target].params[1]) {
+                        Sprite region = sprites[actionTable[layer]];
+                        markTileGroup(marks[index], region, actor.params[10], -1);
+                    }
+                } else if (actor.kind == 61) {
+                    if (layer == 30 + actor.params[1]) {
+                        Sprite region = sprites[actionTable[layer]];
+                        // Only this link passes the actor's own layer index instead of -1.
+                        markTileGroup(marks[index], region, actor.params[5], index);
+                        markTileGroup(marks[index], region, actor.params[10], -1);
+                        markTileGroup(marks[index], region, actor.params[11], -1);
+                    }
+                } else if (actor.kind == 62) {
+                    if (layer == 30 + actor.params[1]) {
+                        Sprite region = sprites[actionTable[layer]];
+                        markTileGroup(marks[index], region, actor.params[9], -1);
+                        markTileGroup(marks[index], region, actor.params[10], -1);
+                        markTileGroup(marks[index], region, actor.params[11], -1);
+                        markTileGroup(marks[index], region, actor.params[12], -1);
+                    }
+                } else if (actor.kind == 63 && layer == 30 + actor.params[1]) {
+                    Sprite region = sprites[actionTable[layer]];
+                    markTileGroup(marks[index], region, actor.params[8], -1);
+                    markTileGroup(marks[index], region, actor.params[9], -1);
+                    markTileGroup(marks[index], region, actor.params[10], -1);
+                    markTileGroup(marks[index], region, actor.params[11], -1);
+                }
+            } else {
+                int actorLayer = 30 + actor.params[1];
+                // Kind 26 in params[0] is skipped. The marks.length check keeps marks[index] from
+                // being read on an empty array.
+                if (actor.params[0] != 26 && layer == actorLayer && marks.length > 0) {
+                    Sprite region = sprites[actionTable[layer]];
+                    // A non-negative params[4] marks tiles by index; otherwise params[5] is used
+                    // as a link.
+                    if (actor.params[4] >= 0) {
+                        markTileBits(marks[index], region, actor.params[4], -1);
+                    } else {
+                        markTileGroup(marks[index], region, actor.params[5], -1);
+                    }
+                }
+            }
+        }
+    }
+
+    // Map width in pixels (mapData[0].length is the x extent), despite the name.
+    private static int getMapRows() {
+        if (mapData != null && mapData[0] != null) {
+            return convertRows(mapData[0].length);
+        }
+        return 0;
+    }
+
+    // Map height in pixels (mapData[0][0].length is the y extent).
+    private static int getMapColumns() {
+        if (mapData != null && mapData[0] != null) {
+            // This assumes mapData[0][0] exists once mapData[0] does.
+            return convertColumns(mapData[0][0].length);
+        }
+        return 0;
+    }
+
+    private static void resetDrawLists(boolean clear) {
+        allActorCount = 0;
+        buttonCount = 0;
+        specialCount = 0;
+        itemCount = 0;
+        shotCount = 0;
+        drawCount = 0;
+        effectCount = 0;
+        // Counts are always reset. Clearing the slots also drops the references the lists held.
+        if (clear) {
+            for (int i = 0; i < allActors.length; i++) {
+                allActors[i] = null;
+            }
+            for (int i = 0; i < enemyList.length; i++) {
+                enemyList[i] = null;
+            }
+            for (int i = 0; i < itemList.length; i++) {
+                itemList[i] = null;
+            }
+            for (int i = 0; i < shotList.length; i++) {
+                shotList[i] = null;
+            }
+            for (int i = 0; i < effectList.length; i++) {
+                effectList[i] = null;
+            }
+            for (int i = 0; i < drawList.length; i++) {
+                drawList[i] = null;
+            }
+        }
+    }
+
+    static void addToDrawList(Actor actor) {
+        // Once 110 actors are listed, later calls change nothing, not even the actor's sortKey.
+        if (allActorCount < 110) {
+            if (actor.kind == 5) {
+                actor.sortKey = computeSortKey(actor, actor.params[40]);
+            } else {
+                actor.sortKey = computeSortKey(actor, sortMode);
+            }
+            // Kind 21 still gets a sort key but never enters allActors. It may still be added to
+            // enemyList.
+            if (actor.kind != 21) {
+                allActors[allActorCount++] = actor;
+            }
+            // Kinds 5, 62, 87 and linked kind 21 go to enemyList; all other kinds are checked for
+            // the smaller lists.
+            if (actor.kind != 5 && (actor.kind != 21 || !Actor.isLinked(actor)) && actor.kind != 62 && actor.kind != 87) {
+                if (actor.kind == 0) {
+                    if (itemCount < 15) {
+                        itemList[itemCount++] = actor;
+                        return;
+                    }
+                    return;
+                }
+                if (actor.kind == 50) {
+                    if (shotCount < 20) {
+                        if (actor.params[21] != 0) {
+                            shotList[shotCount++] = actor;
+                            return;
+                        }
+                        // The actor was already stored at allActorCount - 1. This decrement takes it
+                        // back out of the counted range, so a kind 50 actor with params[21] == 0
+                        // is not drawn.
+                        allActors[allActorCount--] = null;
+                        return;
+                    }
+                    return;
+                }
+                // Highlighted means: kind 15 or 1 with params[8] == 1, kind 61 with params[13] ==
+                // 1, or kind 13 when Actor.isFlagged holds.
+                boolean highlighted = !((actor.kind != 15 && actor.kind != 1 || actor.params[8] != 1)
+                        && (actor.kind != 61 || actor.params[13] != 1)
+                        && (actor.kind != 13 || !Actor.isFlagged(actor)));
+                if (highlighted && effectCount < 20) {
+                    effectList[effectCount++] = actor;
+                }
+            } else {
+                // Each side list has its own cap (15, 20, 20, 40). Past it the actor is left out
+                // of that list, but it stays in allActors.
+                if (buttonCount < 40) {
+                    enemyList[buttonCount++] = actor;
+                }
+                if (actor.kind == 5) {
+                    // specialCount counts kind 5 actors even after enemyList is full.
+                    specialCount++;
+                    return;
+                }
+            }
+        }
+    }
+
+    // Mode 0 orders by row then column; other modes order by layer then column.
+    private static int computeSortKey(Actor actor, int mode) {
+        int key;
+        if (mode == 0) {
+            if ((actor.kind != 10 && actor.kind != 11 && actor.kind != 13 && actor.kind != 17 || actor.params[7] != 1)
+                    && (actor.kind != 15 || actor.params[15] != 1)) {
+                if (actor.kind == 16 && actor.params[3] >= 0) {
+                    Actor owner = actors[actor.params[3]];
+                    // Positions carry 14 fraction bits, so >> 14 gives the whole cell. The key is
+                    // row * 64 + column; y = 10 and x = 3 give 643. Row order holds only while
+                    // columns stay below 64. The + 1 puts the child just after its owner.
+                    key = (owner.position.y >> 14 << 6) + (owner.position.x >> 14) + 1;
+                } else if (actor.kind == 302 && actor.params[3] == 1 || actor.kind == 63) {
+                    // Here the row counts only twice, and params[9] is added as an offset.
+                    key = (actor.position.y >> 14 << 1) + (actor.position.x >> 14) + actor.params[9];
+                } else if (actor.kind == 0) {
+                    key = Actor.baseSortKey(actor);
+                } else if (actor.kind == 21 && actor.params[9] <= 0 && actor.params[19] == 1) {
+                    Actor owner = actors[actor.params[0]];
+                    // This also overwrites the owner's sortKey, as a side effect on another actor.
+                    owner.sortKey = owner.position.x >> 14;
+                    key = owner.position.x >> 14;
+                } else if (actor.kind == 69) {
+                    key = Actor.customSortKey(actor);
+                } else {
+                    key = (actor.position.y >> 14 << 6) + (actor.position.x >> 14);
+                }
+            } else {
+                // Adding 360 rows and 640 columns pushes these actors past the ordinary keys of
+                // normal rows, so they sort last.
+                key = ((actor.position.y >> 14) + 360 << 6) + (actor.position.x >> 14) + 640;
+            }
+        } else {
+            int drawLayer;
+            if (actor.kind != 10 && actor.kind != 11 && actor.kind != 12 && actor.kind != 13 && actor.kind != 17) {
+                if (actor.kind == 15) {
+                    if (actor.params[15] == 1) {
+                        drawLayer = 11;
+                    } else {
+                        drawLayer = actor.params[12];
+                    }
+                } else if (actor.kind == 50) {
+                    drawLayer = actor.params[10];
+                } else if (actor.kind != 62 && actor.kind != 63) {
+                    if (actor.kind == 16 && actor.params[3] >= 0) {
+                        Actor owner = actors[actor.params[3]];
+                        if (owner.params[7] == 1) {
+                            drawLayer = 11;
+                        } else {
+                            drawLayer = owner.params[8];
+                        }
+                    } else if (actor.kind == 0) {
+                        drawLayer = 5;
+                    } else if (actor.kind == 301) {
+                        drawLayer = 6;
+                    } else if (actor.kind == 303) {
+                        drawLayer = 8;
+                    } else if (actor.kind == 5) {
+                        drawLayer = actor.params[9];
+                    } else if (actor.kind != 1 && actor.kind != 3) {
+                        if (actor.kind == 69) {
+                            drawLayer = actor.params[1];
+                        } else if (actor.kind == 302) {
+                            drawLayer = actor.params[9];
+                        } else {
+                            drawLayer = 1;
+                        }
+                    } else {
+                        drawLayer = actor.params[15];
+                    }
+                } else {
+                    drawLayer = actor.params[4];
+                }
+            } else if (actor.params[7] == 1) {
+                drawLayer = 11;
+            } else {
+                drawLayer = actor.params[8];
+            }
+            // The layer weighs 1024 per step; layer 5 at column 100 gives 5220. Columns of 1024 or
+            // more would run into the next layer.
+            key = (drawLayer << 10) + (actor.position.x >> 14);
+        }
+        return key;
+    }
+
+    // Quicksort of the draw list by sort key.
+    private static void sortDrawList(int low, int high) {
+        int left = low;
+        int right = high;
+        // The parse is (left + right) >> 1, so the pivot is the middle slot. The range must hold
+        // at least one entry (low <= high) and every slot in it must be non-null.
+        int pivot = allActors[left + right >> 1].sortKey;
+        while (true) {
+            if (left < high && allActors[left].sortKey < pivot) {
+                left++;
+                continue;
+            }
+            for (; right > low && allActors[right].sortKey > pivot; right--) {}
+            if (left <= right) {
+                Actor swap = allActors[left];
+                allActors[left] = allActors[right];
+                allActors[right] = swap;
+                left++;
+                right--;
+            }
+            if (left >= right) {
+                if (low < right) {
+                    sortDrawList(low, right);
+                }
+                if (high > left) {
+                    sortDrawList(left, high);
+                }
+                return;
+            }
+        }
+    }
+
+    private static void addVisible(Actor[] list, int count) {
+        if (list != null) {
+            for (int i = 0; i < count; i++) {
+                int y = list[i].position.y >> 14;
+                int size;
+                if (list[i].kind != 10 && list[i].kind != 15) {
+                    size = 50;
+                } else {
+                    // Kinds 10 and 15 use a larger box. When params[4] == 14 the test point moves
+                    // 60 up.
+                    size = 80;
+                    if (list[i].params[4] == 14) {
+                        y -= 60;
+                    }
+                }
+                // An always-visible kind 5 skips the screen test. Kind 16 passes only with
+                // params[4] == 1.
+                if (list[i].kind == 5 && Actor.isAlwaysVisible(list[i])
+                        || (list[i].kind != 16 || list[i].params[4] == 1) && isOnScreen(list[i].position.x >> 14, y, size, size)) {
+                    addToDrawList(list[i]);
+                }
+            }
+        }
+    }
+
+    // Map size in tiles to pixels; tiles are 16 pixels on a side.
+    private static int convertRows(int count) {
+        return count << 4;
+    }
+
+    private static int convertColumns(int count) {
+        return count << 4;
+    }
+	private static boolean isAnimating;
+	private static int textSpeed;
+	private static int[] auxValues;
+	private static int stepCount;
+	static byte[] dataBytes;
+	private static int[] deferredPaint;
+	private static int deferredCount;
+	private static int actors5Count;
+	private static Actor[] actors5;
+	private static int lookX;
+	private static int lookY;
+	private static int cachedCursorX;
+	private static int cachedCursorRow;
+	private static byte wordY;
+	private static int wordGap;
+	private static int textOffset;
+	private static int[] pageLimit;
+	private static byte layoutX;
+	private static int revealPos;
+	private static int lastTypeTick;
+	private static byte[] layerIds;
+
+	private static void drawScene2(Graphics g) {
+		clearSlots();
+		for (int index = 0; index < allActorCount; ++index) {
+			if (screenId == 12) {
+				if (allActors[index].kind == 0 && allActors[index].params[11] != 0 || allActors[index].kind == 5 && allActors[index].params[46] != 0) {
+					// painted later, above the effects
+					if (spawnTail < 49) {
+						spawnQueue[spawnTail++] = index;
+					}
+					else {
+						new StringBuffer().append("WARNING limit of objects to be painted Over FX is exceeded ")
+								.append(spawnTail + 1).toString();
+					}
+				}
+				else {
+					allActors[index].paint(g, true);
+				}
+			}
+			else {
+				allActors[index].paint(g, true);
+			}
+		}
+		if (Actor.playerState == 11) {
+			switch (Actor.mode) {
+				case 0: {
+					effects[25].setY(30 + (effects[25].y >> 14));
+					effects[25].paint(g);
+					break;
+				}
+			}
+		}
+		for (int objIndex = 0; objIndex < objects.length; ++objIndex) {
+			Actor obj = objects[objIndex];
+			if (obj.kind == 22) {
+				// World fixed-point coordinates minus the camera give screen pixels.
+				Actor.drawShape(g, obj.params, (obj.position.x >> 14) - (cameraX4 >> 14), (obj.position.y >> 14) - (cameraY2 >> 14));
+			}
+			else if (obj.kind == 27) {
+				Actor.drawSpecial(g, obj);
+			}
+		}
+		if (!hideHud) {
+			// This scales to the 140 px bar; 50 of 100 fills 70 px.
+			int hpWidth = 140 * (player.params[13] >> 14) / (player.params[17] >> 14);
+			g.setColor(0);
+			g.fillRect(40, 0, 140, 11);
+			g.setColor(56593);
+			g.fillRect(40, 0, hpWidth, 11);
+			// This branch is for modes other than 0 and 1; the next one is for modes 0 and 1.
+			if ((3 & 1 << Actor.mode) == 0) {
+				if (active) {
+					sprites[11].draw(g, 3, 0, 0, 0);
+				}
+				else {
+					sprites[11].draw(g, 2, 0, 0, 0);
+				}
+			}
+			if ((3 & 1 << Actor.mode) != 0) {
+				int mpWidth = 144 * (player.params[15] >> 14) / (player.params[18] >> 14);
+				g.setColor(0);
+				g.fillRect(40, 11, 140, 11);
+				g.setColor(26316);
+				g.fillRect(40, 11, mpWidth, 11);
+				if ((mpWidth = 144 * (player.params[14] >> 14) / (player.params[18] >> 14)) > 0) {
+					g.setColor(16380162);
+					g.fillRect(40, 11, mpWidth, 11);
+				}
+				if (active) {
+					sprites[11].draw(g, 1, 0, 0, 0);
+				}
+				else {
+					sprites[11].draw(g, 0, 0, 0, 0);
+				}
+			}
+			sprites[3].draw(g, 8, 0, 0, 0);
+		}
+		if (bossActor != null && gameState == 0 && Actor.playerState != 10) {
+			effects[1].paint(g);
+		}
+		if (actionResults[0] != 0) {
+			sprites[3].draw(g, 10, 2, 50, 0);
+			hudSprites2[0].setPalette(0);
+			drawText(g, hudSprites2, null, 1, 7, 0, 25, 50, 4);
+		}
+		int rect[] = getTileInfo(sprites[0], 2);
+		int buttonHeight = rect[3] - rect[1];
+		rect = getTileInfo(sprites[0], 14);
+		int barHeight = rect[3] - rect[1];
+		// The letterbox bars slide in from the top, and they are mirrored at the bottom until the
+		// intro is done.
+		if (scrollY > 0) {
+			sprites[0].draw(g, 2, 320, scrollY - buttonHeight, 0);
+			sprites[0].draw(g, 14, 0, scrollY - buttonHeight - barHeight, 0);
+			if (!introDone) {
+				sprites[0].draw(g, 2, 320, 360 - scrollY + 2, 0);
+				sprites[0].draw(g, 14, 0, 360 - scrollY + buttonHeight, 0);
+			}
+		}
+		switch (gameState) {
+			case 3:
+			case 4:
+			case 1: {
+				switch (script[frameBase] & 255) {
+					case 171:
+					case 178: {
+						if (dialogOpen) {
+							int[] buttonRect = getTileInfo(sprites[0], 2);
+							int buttonWidth = buttonRect[3] - buttonRect[1];
+							int nameHeight = 1 + abs(getTileValue(sprites[20], 3, 0));
+							int nameY = 360 - (attackCooldown + 18) - nameHeight;
+							int yOffset = 9 + nameY;
+							int xOffset = 0;
+							switch (coinCount) {
+								case 0: {
+									if ((flagBits & 16) != 0 && lastMenu != -1) {
+										nextRandom();
+										// The first call's value is discarded.
+										xOffset = -1 + (1 + (nextRandom() % 2));
+									}
+									break;
+								}
+								default:
+									break;
+							}
+							sprites[0].draw(g, 2, 320, nameY - buttonWidth + 1, 0);
+							sprites[0].draw(g, 14, 0, nameY, 0);
+							int charFrame = frameTable[cameraMinX][0] + 5;
+							sprites[3].draw(g, charFrame, 0, nameY + xOffset, 0);
+							int[] charRect = effects[2].getBounds();
+							int namePanelWidth = charRect[2] - charRect[0];
+							if (coinCount == 1) {
+								int flags = 4 | 8;
+								if (isCharging) {
+									flags |= 2;
+								}
+								// The reset bit is consumed, so it applies to one frame only.
+								if (enabledFlag) {
+									flags |= 1;
+									enabledFlag = false;
+								}
+								int result;
+								if (isAnimating) {
+									// typewriter text: reveals the current page a little more each frame
+									Sprite[] fonts = activeWidgets;
+									Sprite font = activeSprite;
+									int textGroup = cursorX;
+									int textLine = cursorRow;
+									int fontIndex = cursorSlot;
+									int boxHeight = attackCooldown;
+									int page = enemyCount;
+									int speed = textSpeed;
+									int align = 4;
+									int boxWidth = 622 - namePanelWidth;
+									int lineX = 9;
+									// Layout state is rebuilt when the text or line changes, or
+									// when bit 1 asks for a reset.
+									if (textGroup != lastCols || textLine != colCount || (flags & 1) != 0) {
+										opcode = 0;
+										carryIndex = 0;
+										lastCols = textGroup;
+										colCount = textLine;
+										curLayout = (byte) fontIndex;
+										lineSpacing = fonts[fontIndex].getLineHeight();
+										curStyle = 0;
+										curArg = 0;
+									}
+									int textStart = getCharOffset(textGroup, textLine);
+									int textLength = getRemainder(textGroup, textLine, textStart);
+									byte[] column = compressedBlocks[textGroup];
+									int status = 0;
+									int layoutStart = opcode == 0 ? textStart : breakPos[pageCarry[opcode]] + 1;
+									int baseX = lineX;
+									int baseY = yOffset;
+									Sprite.setGraphics(g);
+									// Pages before opcode are already laid out and are not
+									// recomputed.
+									if (page >= opcode) {
+										layoutText(fonts, font, column, layoutStart, opcode == 0 ? textLength : textStart + textLength - layoutStart, boxWidth, boxHeight, page);
+									}
+									// Lines from pageCarry[page] up to lineEnd - 1 belong to this
+									// page.
+									int lineEnd = pageCarry[page + 1];
+									if ((flags & 1) != 0) {
+										if ((flags & 8) != 0) {
+											revealPos = pageCarry[page];
+										}
+										else {
+											revealPos = layoutStart + speed;
+										}
+									}
+									// This runs after the bit-1 reset, so when both bits are set
+									// the jump to the end of the page wins.
+									if ((flags & 2) != 0) {
+										if ((flags & 8) != 0) {
+											revealPos = lineEnd;
+										}
+										else {
+											revealPos = breakPos[lineEnd - 1];
+										}
+									}
+									// This centres the page vertically; a box 100 high with a page
+									// 60 high starts 20 below yOffset.
+									int lineY = yOffset + ((boxHeight - frameIndex[page]) >> 1);
+									if ((flags & 4) != 0) {
+										// Bit 4 starts from the vertical centre and moves up one
+										// line height for each revealed line, so text grows upward
+										// as it appears. Taking the larger y stops it from ever
+										// rising above the centred position.
+										int bottomY = baseY + (((boxHeight - frameIndex[page]) >> 1) + (frameIndex[page] >> 1));
+										for (int line = pageCarry[page]; line < pageCarry[page + 1]; line++) {
+											int lineStart = line == 0 ? textStart : breakPos[line - 1] + 1;
+											// With bit 8, revealPos counts whole lines; without it,
+											// revealPos is a character offset into the text.
+											if ((flags & 8) != 0 ? revealPos < line : revealPos < lineStart) {
+												break;
+											}
+											bottomY -= lineSpacing + getAdvance(fonts[lineIndex[line]]);
+										}
+										if (bottomY > lineY) {
+											lineY = bottomY;
+										}
+									}
+									// These are saved here and restored once the page is drawn.
+									byte savedLayout = curArg;
+									curArg = argBytes[page];
+									byte savedFont = curLayout;
+									curLayout = argTypes[page];
+									fonts[curLayout].setPalette(argFlags[page]);
+									for (int line = pageCarry[page]; line < lineEnd; line++) {
+										// Because align is 4, neither branch runs and every line
+										// starts at baseX.
+										if ((align & 8) != 0) {
+											lineX = baseX + boxWidth - lineWidth[line];
+										}
+										else if ((align & 1) != 0) {
+											lineX = baseX + ((boxWidth - lineWidth[line]) >> 1);
+										}
+										int lineStart = line == 0 ? textStart : breakPos[line - 1] + 1;
+										int length;
+										if ((flags & 8) != 0) {
+											if (revealPos < line) {
+												break;
+											}
+											length = breakPos[line] - lineStart;
+										}
+										else {
+											if (revealPos < lineStart) {
+												break;
+											}
+											// In character mode the run is clamped so it never
+											// passes the end of its line.
+											if ((length = revealPos - lineStart) > breakPos[line] - lineStart) {
+												length = breakPos[line] - lineStart;
+											}
+										}
+										// This offsets each line by the difference between its
+										// font's advance and the page font's advance.
+										measureText(fonts, font, column, lineStart, length, lineX, lineY + (getAdvance(fonts[lineIndex[line]]) - getAdvance(fonts[curLayout])));
+										if (line < lineEnd - 1) {
+											lineY += lineSpacing + getAdvance(fonts[lineIndex[line]]);
+										}
+									}
+									if ((flags & 8) != 0) {
+										// A tick that has gone backwards only resyncs, with no
+										// reveal. Otherwise one more line appears every speed
+										// ticks.
+										if (lastTypeTick > animTick) {
+											lastTypeTick = animTick;
+										}
+										else if (animTick - lastTypeTick >= speed) {
+											revealPos++;
+											lastTypeTick = animTick;
+										}
+										if (revealPos >= lineEnd) {
+											revealPos = lineEnd;
+											status = 2;
+										}
+									}
+									else if ((revealPos += speed) >= breakPos[lineEnd - 1]) {
+										revealPos = breakPos[lineEnd - 1];
+										status = 2;
+									}
+									curArg = savedLayout;
+									curLayout = savedFont;
+									// Status bit 1 means this page reaches the end of the text;
+									// bit 2 means the page is fully revealed.
+									if (pageEnd[page + 1] == textStart + textLength) {
+										status |= 1;
+									}
+									result = status;
+								}
+								else {
+									result = paintLines(g, activeWidgets, activeSprite, cursorX, cursorRow, cursorSlot, 9, yOffset, 622 - namePanelWidth, attackCooldown, enemyCount, 4) ? 1 : 0;
+									// Without animation the whole page is drawn at once, so bit 2
+									// is always set.
+									result |= 2;
+								}
+								hasTarget = (result & 1) != 0;
+								// The continue marker shows only once the page is fully revealed.
+								if (isCharging = (result & 2) != 0) {
+									effects[2].setPosition(620, 360 - attackCooldown - 20 - 18 - nameHeight);
+									effects[2].paint(g);
+								}
+							}
+						}
+						// Particles are drawn last, even when the dialog returns early.
+						drawParticles(g);
+						return;
+					}
+					default:
+						break;
+				}
+				break;
+			}
+		}
+		drawParticles(g);
+	}
+
+	static void drawBackground() {
+		Graphics g = backBuffer;
+		byte parallaxX = saveData[6];
+		byte parallaxY = saveData[7];
+		// Parallax is a percentage of the camera's pixel position; at 1000 px and 50, the layer
+		// offset is 500.
+		int nx = (cameraX4 >> 14) * parallaxX / 100;
+		int ny = (cameraY2 >> 14) * parallaxY / 100;
+		sprites[byteBuf[0] & 255].setPalette(saveData[2] & 255);
+		final int mapType = hexValue;
+		// Layer 1's palette is set only for map types above 1.
+		if (mapType > 1) {
+			sprites[byteBuf[1] & 255].setPalette(saveData[10] & 255);
+		}
+		drawTileLayer(g, mapData[0], sprites[byteBuf[0] & 255], nx, ny, 0, 0, 640, 360);
+		drawScene2(backBuffer);
+		Actor.drawOverlay(g);
+	}
+
+	static void spawnParticles() {
+		if (!disableEffects && activeNotices < 2) {
+			int amount = 0;
+			int xpos = 0;
+			int ypos = 0;
+
+			for (int n = 0; n < 2; n++) {
+				// A slot with negative state is free. There are at most two notices, placed at x
+				// 0..639 and y 45..314 with amount 7..10 when the random value is nonnegative.
+				if (hudSprites[n].animation < 0) {
+					int rand = nextRandom() % 640;
+					xpos = rand;
+					rand = 45 + nextRandom() % 270;
+					ypos = rand;
+					rand = 7 + nextRandom() % 4;
+					amount = rand;
+
+					hudSprites[n].setPosition(xpos, ypos);
+					hudSprites[n].start(amount);
+					activeNotices++;
+				}
+			}
+		}
+	}
+
+	private static void drawParticles(Graphics g) {
+		if (!disableEffects && activeNotices > 0) {
+			for (int n = 0; n < 2; n++) {
+				if (hudSprites[n].animation >= 0) {
+					hudSprites[n].paint(g);
+				}
+			}
+		}
+	}
+
+	static void setScreen2(int id) {
+		if (id == 2) {
+			updateCameraScroll(false);
+		}
+		// Screen 99 locks the mode; no later id replaces it. Id 2 still updates the scroll first.
+		if (checkpointX == 99) {
+			return;
+		}
+		checkpointX = id;
+		aux = 0;
+		// Mode 4 records the camera position it started from.
+		if (checkpointX == 4) {
+			auxTimer = cameraX4;
+			auxCounter = cameraY2;
+		}
+	}
+
+	static void setFocus(Actor obj) {
+		if (obj != null) {
+			cameraTarget = obj;
+			snapCamera(0, 0);
+
+			setScreen2(1);
+		}
+	}
+
+	static void focusOn(Actor obj, int aim) {
+		focusAt(obj, aim, 0, 0);
+	}
+
+	static void focusAt(Actor obj, int camTargetArg, int topEdge, int cx) {
+		if (obj != null) {
+			cameraTarget = obj;
+
+			// The current camera position is kept as the start of the move, and the timer
+			// restarts.
+			camTarget = camTargetArg;
+			camTimer = 0;
+			bonusCount = cameraX4;
+			camFromY = cameraY2;
+
+			snapCamera(topEdge, 0);
+
+			setScreen2(0);
+		}
+	}
+
+	private static void setCameraTarget(int cx, int cy, int camTargetArg) {
+		camTarget = camTargetArg;
+		camTimer = 0;
+		bonusCount = cameraX4;
+		camFromY = cameraY2;
+
+		cursorX2 = cx;
+		cursorY = cy;
+		lives = cx;
+		comboCount = cy;
+
+		setScreen2(5);
+	}
+
+	private static void snapCamera(int topEdge, int cx) {
+		if (cameraTarget != null) {
+			if (cameraTarget.kind == 0) {
+				cursorX2 = Actor.toWorldX(topEdge);
+				cursorY = Actor.toWorldY(cx);
+				return;
+			}
+			int box[] = cameraTarget.position.getBounds();
+
+			// The shift applies to the whole difference, because << binds looser than -. With x at
+			// 100 px and bounds [10, 0, 50, ...], this gives (100 - 10 - 20) << 14, the
+			// fixed-point target that centres the body.
+			cursorX2 = (cameraTarget.position.x >> 14) - box[0] - ((box[2] - box[0]) >> 1) << 14;
+			cursorY = (cameraTarget.position.y >> 14) - box[1] - ((box[3] - box[1]) >> 1) << 14;
+		}
+	}
+
+	static void updateCameraScroll(boolean viaDefaultCamera) {
+		// Speed is recomputed only when forced or when both speeds have reached zero. It is 1/200
+		// of the distance, so 200 px away (200 << 14) gives 16384, one pixel.
+		if (viaDefaultCamera || momentumX == 0 && momentumY == 0) {
+			// half the screen size (320 x 180) in fixed point
+			int dxraw = cameraTarget.position.x - 5242880;
+			int dyraw = cameraTarget.position.y - 2949120;
+
+			int dx = dxraw - dragX;
+			int dy = dyraw - dragY;
+
+			momentumX = abs(dx / 200);
+			momentumY = abs(dy / 200);
+		}
+	}
+/**
+ * Fixed-point scale: 1.0 is 16384 (1 << 14), so 640 pixels is 640 << 14.
+ */
+    // Coordinates are fixed point with 14 fractional bits.
+    private static final int FP_SHIFT = 14;
+    /**
+     * The four direction masks use disjoint bits (258 = 256 | 2, 16388 = 16384 | 4 and so on), so
+     * they can be OR'd into one value and tested separately with &.
+     */
+    private static final int MAP_DIR_UP = 258;
+    private static final int MAP_DIR_DOWN = 16388;
+    private static final int MAP_DIR_LEFT = 4112;
+    private static final int MAP_DIR_RIGHT = 1032;
+    private static boolean videoSeenFlag;
+
+
+    private static int cameraMargin;
+    private static Actor mainActor;
+    static short[][] levelRects;
+
+    private static short[] flagIds;
+
+    private static Image backgroundImage;
+    private static Image overlayImage;
+    private static boolean suspended;
+
+    private static int elapsed;
+    static int oldAimPad;
+    private static int momentumY;
+    private static int oldHits;
+
+    private static int stackTop;
+    private static int currentAction;
+    private static int lastFlagIndex;
+    private static int afterAction;
+    private static RecordStore recordStore;
+
+    /**
+     * Positions are fixed point; 320 and 180 are half the 640x360 view, so a target position minus
+     * these puts the target at screen centre. The offsets shotsFired/shotsHit and cursorX2/cursorY
+     * are subtracted from a base position at the end.
+     */
+    private static void updateCamera() {
+        // Modes 4 and 99 leave the camera exactly where it is.
+        if (checkpointX == 4) {
+            return;
+        }
+
+        if (checkpointX == 99) {
+            return;
+        }
+
+        checkTriggers(cameraTarget);
+        if (checkpointX == 5 || cameraTarget != null) {
+            int boundX = 96 << FP_SHIFT;
+            int boundY = 54 << FP_SHIFT;
+            int moveAmount = 0;
+            int moveAmount2 = 0;
+            // Rebuilds last frame's base position plus cursor offset from the final camera value,
+            // which was base minus both offsets.
+            int lastX = cameraX4 + (shotsFired + cursorX2);
+            int lastY = cameraY2 + (shotsHit + cursorY);
+            if (checkpointX == 1 && cameraTarget.kind == 0 && (Actor.playerState == 7 && Actor.mode != 8 || Actor.playerState == 10) || oldAimPad >= 0
+                    || Actor.mount != null && Actor.mount.params[7] != -1) {
+                setScreen2(2);
+            }
+
+            if (checkpointX == 5) {
+                cameraX4 = (lives - 320) << FP_SHIFT;
+                cameraY2 = (comboCount - 180) << FP_SHIFT;
+            } else if (checkpointX == 1 && cameraTarget.kind == 0) {
+                momentumX = 0;
+                momentumY = 0;
+                int dt = (int) frameDelta;
+                if (cameraMode2 == 0) {
+                    if ((hits & MAP_DIR_UP) != 0) {
+                        // Scrolls at 200 pixels per second: dt = 50 ms gives (10000 << 14) / 1000
+                        // = 163840, i.e. 10 pixels. The product fits in an int only while dt is at
+                        // most 655 ms.
+                        dragY -= ((dt * 200) << FP_SHIFT) / 1000;
+                    } else if ((hits & MAP_DIR_DOWN) != 0) {
+                        dragY += ((dt * 200) << FP_SHIFT) / 1000;
+                    }
+                }
+                if ((hits & MAP_DIR_LEFT) != 0) {
+                    dragX += ((dt * 200) << FP_SHIFT) / 1000;
+                } else if ((hits & MAP_DIR_RIGHT) != 0) {
+                    dragX -= ((dt * 200) << FP_SHIFT) / 1000;
+                }
+                int targetX3 = cameraTarget.position.x - (320 << FP_SHIFT);
+                int targetY3 = cameraTarget.position.y - (180 << FP_SHIFT);
+                int diffX = targetX3 - dragX;
+                int diffY = targetY3 - dragY;
+                int dragLimitX = 0;
+                int dragLimitY = 0;
+                // Dead zone of about 63.6 pixels in fixed point: the camera moves only by the
+                // amount the target lies beyond it.
+                int maxJump = 1042022;
+                int maxJump2 = 1042022;
+                hits = 0;
+                if (diffX > maxJump) {
+                    dragX += diffX - maxJump;
+                    if ((hits & MAP_DIR_RIGHT) == 0) {
+                        hits |= MAP_DIR_LEFT;
+                    }
+                } else if (diffX < (-maxJump)) {
+                    dragX += diffX + maxJump;
+                    if ((hits & MAP_DIR_LEFT) == 0) {
+                        hits |= MAP_DIR_RIGHT;
+                    }
+                }
+                if (cameraMode2 == 0 && (Actor.playerState != 9 || Actor.facing == MAP_DIR_UP || Actor.facing == MAP_DIR_DOWN)) {
+                    if (diffY > maxJump2) {
+                        dragY += diffY - maxJump2;
+                        if ((hits & MAP_DIR_UP) == 0) {
+                            hits |= MAP_DIR_DOWN;
+                        }
+                    } else if (diffY < (-maxJump2)) {
+                        dragY += diffY + maxJump2;
+                        if ((hits & MAP_DIR_DOWN) == 0) {
+                            hits |= MAP_DIR_UP;
+                        }
+                    }
+                }
+                // A new direction sharing no bit with the latched one cancels the latch instead of
+                // reversing it.
+                if (oldHits != 0 && hits != 0 && (oldHits & hits) == 0 && Actor.playerState != 2) {
+                    hits = 0;
+                    oldHits = 0;
+                    elapsed = 0;
+                }
+                if (hits != 0 && Actor.playerState != 2) {
+                    oldHits = hits;
+                    elapsed = 0;
+                }
+                // The latched direction survives into the next frame, where the checks at the top
+                // keep scrolling that way at 200 pixels per second.
+                hits = oldHits;
+                if (cameraMode2 == 2) {
+                    dragY = cameraTarget.position.y - (180 << FP_SHIFT);
+                }
+                cameraX4 = dragX;
+                cameraY2 = dragY;
+            } else if ((checkpointX != 2 && checkpointX != 3) || cameraTarget.kind != 0) {
+                cameraX4 = cameraTarget.position.x - (320 << FP_SHIFT);
+                cameraY2 = cameraTarget.position.y - (180 << FP_SHIFT);
+            } else {
+                int dt2 = (int) frameDelta;
+                int maxSpeedX;
+                int maxSpeedY;
+                if (oldAimPad >= 0 || (Actor.mount != null && Actor.mount.params[7] != -1) || Actor.playerState == 10 || checkpointX == 3 || (Actor.playerState == 7 && Actor.mode != 2)) {
+                    maxSpeedX = ((dt2 * 200) << FP_SHIFT) / 1000;
+                    maxSpeedY = maxSpeedX;
+                } else {
+                    // Otherwise the step is capped by momentum times dt. Momentum is cleared on
+                    // any axis already within reach.
+                    maxSpeedX = momentumX * dt2;
+                    maxSpeedY = momentumY * dt2;
+                }
+                int targetX2 = cameraTarget.position.x - (320 << FP_SHIFT);
+                int targetY2 = cameraTarget.position.y - (180 << FP_SHIFT);
+                int stepX = targetX2 - dragX;
+                int stepY = targetY2 - dragY;
+                if (stepX > maxSpeedX) {
+                    stepX = maxSpeedX;
+                } else if (stepX < (-maxSpeedX)) {
+                    stepX = -maxSpeedX;
+                } else {
+                    momentumX = 0;
+                }
+                if (stepY > maxSpeedY) {
+                    stepY = maxSpeedY;
+                } else if (stepY < (-maxSpeedY)) {
+                    stepY = -maxSpeedY;
+                } else {
+                    momentumY = 0;
+                }
+                if (stepX > 0 || stepX < 0) {
+                    dragX += stepX;
+                }
+                if (stepY > 0 || stepY < 0) {
+                    dragY += stepY;
+                }
+                cameraX4 = dragX;
+                cameraY2 = dragY;
+                setScreen2(1);
+            }
+            // Keeps the drag position in step outside mode 1, so entering mode 1 starts from the
+            // current camera position rather than a stale one.
+            if (checkpointX != 1) {
+                dragX = cameraX4;
+                dragY = cameraY2;
+            }
+
+            // The trigger area clamps the base position only; the cursor offset is taken off first
+            // and added back after.
+            cameraX4 -= cursorX2;
+            cameraY2 -= cursorY;
+            clampCameraToTrigger();
+
+            cameraX4 += cursorX2;
+            cameraY2 += cursorY;
+            int dt3 = (int) frameDelta;
+            switch (checkpointX) {
+                case 0:
+                case 5:
+                    // Adding the base movement to the offset cancels it, so the shown camera stays
+                    // put this frame. The offset then decays, easing the view toward the new base.
+                    shotsFired += cameraX4 - lastX;
+                    shotsHit += cameraY2 - lastY;
+                    if (camTimer >= 0 && camTimer < camTarget) {
+                        // Keeps the divisor at 1 or above even if the two timers are equal.
+                        int denominator = camTarget - camTimer > 0 ? camTarget - camTimer : 1;
+                        // Step = remaining pixels * dt / remaining time, so the offset reaches
+                        // zero by camTarget. Example: 100 px left, dt 20, 500 ms left gives (2000
+                        // << 14) / 500 = 65536, i.e. 4 px.
+                        int maxSpeed = (abs(bonusCount - cameraX4 + cursorX2) >> FP_SHIFT) * dt3;
+                        // Above 131071 the shift by 14 would overflow an int, so the code divides
+                        // first and loses the fractional part.
+                        moveAmount = maxSpeed > 131071 ? (maxSpeed / denominator) << FP_SHIFT : (maxSpeed << FP_SHIFT) / denominator;
+                        int maxSpeed2 = (abs(camFromY - cameraY2 + cursorY) >> FP_SHIFT) * dt3;
+                        moveAmount2 = maxSpeed2 > 131071 ? (maxSpeed2 / denominator) << FP_SHIFT : (maxSpeed2 << FP_SHIFT) / denominator;
+                    } else {
+                        moveAmount = abs(shotsFired);
+                        moveAmount2 = abs(shotsHit);
+                    }
+                    camTimer += dt3;
+                    // The transition ends when both offsets are zero or time runs out. Mode 5 then
+                    // moves to screen 4 instead of 1.
+                    if ((shotsFired == 0 && shotsHit == 0) || camTimer >= camTarget) {
+                        if (checkpointX == 5) {
+                            setScreen2(4);
+                            break;
+                        }
+                        setScreen2(1);
+                    }
+                    break;
+                case 1: {
+                    int aimPad = -1;
+                    if (oldAimPad >= 0) {
+                        aimPad = Actor.getActionId(oldAimPad);
+                        boundX = Actor.getLimitX(oldAimPad, boundX);
+                        boundY = Actor.getLimitY(oldAimPad);
+                        oldAimPad = -1;
+                    } else if (Actor.mount != null && Actor.mount.params[7] != -1) {
+                        if (Actor.mount.params[7] == 0) {
+                            aimPad = MAP_DIR_UP;
+                        } else if (Actor.mount.params[7] == 1) {
+                            aimPad = MAP_DIR_DOWN;
+                        }
+                        if (Actor.mount.params[7] == 3) {
+                            aimPad = MAP_DIR_LEFT;
+                        }
+                        if (Actor.mount.params[7] == 2) {
+                            aimPad = MAP_DIR_RIGHT;
+                        }
+                    }
+                    if (aimPad != -1) {
+                        if (aimPad == MAP_DIR_UP) {
+                            // Aim offset grows at 138 px/s vertically and 245 px/s horizontally,
+                            // capped at boundY/boundX (54/96 px by default). The other axis
+                            // relaxes at its own rate meanwhile.
+                            shotsHit += ((dt3 * 138) << FP_SHIFT) / 1000;
+                            if (abs(shotsHit) > boundY) {
+                                shotsHit = boundY;
+                            }
+                            moveAmount = ((dt3 * 245) << FP_SHIFT) / 1000;
+                        } else if (aimPad == MAP_DIR_DOWN) {
+                            shotsHit -= ((dt3 * 138) << FP_SHIFT) / 1000;
+                            if (abs(shotsHit) > boundY) {
+                                shotsHit = -boundY;
+                            }
+                            moveAmount = ((dt3 * 245) << FP_SHIFT) / 1000;
+                        } else if (aimPad == MAP_DIR_LEFT) {
+                            shotsFired -= ((dt3 * 245) << FP_SHIFT) / 1000;
+                            if (abs(shotsFired) > boundX) {
+                                shotsFired = -boundX;
+                            }
+                            moveAmount2 = ((dt3 * 138) << FP_SHIFT) / 1000;
+                        } else if (aimPad == MAP_DIR_RIGHT) {
+                            shotsFired += ((dt3 * 245) << FP_SHIFT) / 1000;
+                            if (abs(shotsFired) > boundX) {
+                                shotsFired = boundX;
+                            }
+                            moveAmount2 = ((dt3 * 138) << FP_SHIFT) / 1000;
+                        }
+                    } else {
+                        moveAmount2 = ((dt3 * 138) << FP_SHIFT) / 1000;
+                        moveAmount = ((dt3 * 245) << FP_SHIFT) / 1000;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+
+            // Each offset shrinks toward zero by its step and stops at zero rather than crossing
+            // it.
+            if (shotsHit > 0) {
+                shotsHit = shotsHit - moveAmount2 > 0 ? shotsHit - moveAmount2 : 0;
+            }
+            if (shotsHit < 0) {
+                shotsHit = shotsHit + moveAmount2 < 0 ? shotsHit + moveAmount2 : 0;
+            }
+            if (shotsFired > 0) {
+                shotsFired = shotsFired - moveAmount > 0 ? shotsFired - moveAmount : 0;
+            }
+            if (shotsFired < 0) {
+                shotsFired = shotsFired + moveAmount < 0 ? shotsFired + moveAmount : 0;
+            }
+
+            cameraX4 -= shotsFired + cursorX2;
+            cameraY2 -= shotsHit + cursorY;
+            if (checkpointX == 1) {
+                clampCameraToTrigger();
+            }
+            clampCamera();
+        }
+    }
+
+    private static void clampCamera() {
+        if (cameraX4 < 0) {
+            cameraX4 = 0;
+        }
+        // The upper bound is applied after the lower one. On a map narrower than 640 or shorter
+        // than 360 pixels, the camera ends up negative.
+        if (cameraX4 + (640 << FP_SHIFT) > getMapRows() << FP_SHIFT) {
+            cameraX4 = (getMapRows() - 640) << FP_SHIFT;
+        }
+        if (cameraY2 < 0) {
+            cameraY2 = 0;
+        }
+        if (cameraY2 + (360 << FP_SHIFT) > getMapColumns() << FP_SHIFT) {
+            cameraY2 = (getMapColumns() - 360) << FP_SHIFT;
+        }
+    }
+
+    /**
+     * Exact inverse of advancePosition. The camera is truncated to whole pixels, so advance then
+     * retreat restores pos exactly.
+     */
+    static void retreatPosition(Position pos, int id, boolean middleAction, int[] modAiParams) {
+        if (id == 12) {
+            int modK = modAiParams[11];
+            int modX = modAiParams[9];
+            // Id 12 scrolls x at modX percent of the camera, wrapped to the remainder modulo modK
+            // (same fixed-point units) when positive. modK must be nonzero for a positive offset.
+            // Example: camera 500 px, modX 50 gives 250 px; modK = 200 << 14 gives 50 px.
+            int newCamY = ((cameraX4 >> FP_SHIFT) * modX / 100) << FP_SHIFT;
+            int newCamY2 = 0;
+            if (newCamY > 0) {
+                newCamY2 = newCamY / modK;
+            }
+            pos.x -= newCamY - newCamY2 * modK;
+            pos.y -= (cameraY2 >> FP_SHIFT) << FP_SHIFT;
+            return;
+        }
+        pos.x -= (cameraX4 >> FP_SHIFT) << FP_SHIFT;
+        pos.y -= (cameraY2 >> FP_SHIFT) << FP_SHIFT;
+    }
+
+    static void advancePosition(Position pos, int id, boolean middleAction, int[] modAiParams) {
+        if (id == 12) {
+            int modK = modAiParams[11];
+            int modX = modAiParams[9];
+            int newCamY = ((cameraX4 >> FP_SHIFT) * modX / 100) << FP_SHIFT;
+            int newCamY2 = 0;
+            if (newCamY > 0) {
+                newCamY2 = newCamY / modK;
+            }
+            pos.x += newCamY - newCamY2 * modK;
+            pos.y += (cameraY2 >> FP_SHIFT) << FP_SHIFT;
+            return;
+        }
+        pos.x += (cameraX4 >> FP_SHIFT) << FP_SHIFT;
+        pos.y += (cameraY2 >> FP_SHIFT) << FP_SHIFT;
+    }
+
+    /**
+     * Entries are 6 shorts: x, y, width, height, size, index. data fills slots 2 onward and type
+     * goes in slot 5.
+     */
+    private static void setTriggerEntry(int stateIndex, int minX, int minY, int[] data, int type) {
+        int stateIndex2 = stateIndex * 6;
+        spawnTable[stateIndex2] = (short) minX;
+        spawnTable[stateIndex2 + 1] = (short) minY;
+        spawnTable[stateIndex2 + 5] = (short) type;
+        for (int i = 0; i < data.length; i++) {
+            if (stateIndex2 + i < spawnTable.length) {
+                spawnTable[stateIndex2 + 2 + i] = (short) data[i];
+            }
+        }
+    }
+
+    /**
+     * Zones are 4 shorts: x, y, width, height.
+     */
+    private static void setZoneEntry(int type, int minX, int minY, int[] data) {
+        int type2 = type << 2;
+        colorData[type2] = (short) minX;
+        colorData[type2 + 1] = (short) minY;
+        for (int i = 0; i < data.length; i++) {
+            if (type2 + i < colorData.length) {
+                colorData[type2 + 2 + i] = (short) data[i];
+            }
+        }
+    }
+
+    private static void setActiveTrigger(int cx, int cy, int rewind, int pause, int size, int idx, boolean nextLevel) {
+        // Only a trigger whose size slot is 0 becomes active; others are ignored here.
+        if (size == 0) {
+            autoStart = true;
+            activeTrigger[0] = (short) cx;
+            activeTrigger[1] = (short) cy;
+            activeTrigger[2] = (short) rewind;
+            activeTrigger[3] = (short) pause;
+            activeTrigger[4] = (short) size;
+            activeTrigger[5] = (short) idx;
+            if (nextLevel && screenId != 2) {
+                Actor actor = cameraTarget;
+                focusAt(actor, 1000, 0, 0);
+            }
+        }
+    }
+
+    private static void clearActiveTrigger() {
+        Actor actor = cameraTarget;
+        focusAt(actor, 1000, 0, 0);
+        autoStart = false;
+    }
+
+    /**
+     * Ordering: while a trigger is active, leave it if the actor enters a zone or its entry's size
+     * slot becomes nonzero. Otherwise, outside any zone, the first trigger rectangle containing
+     * the actor activates.
+     */
+    private static void checkTriggers(Actor actor) {
+        if (actor != null) {
+            int actorXpos = actor.position.x >> FP_SHIFT;
+            int actorYpos = actor.position.y >> FP_SHIFT;
+            if (autoStart) {
+                if (isInsideZone(actorXpos, actorYpos)) {
+                    clearActiveTrigger();
+                }
+                if (activeTrigger[5] >= 0) {
+                    if (spawnTable[(activeTrigger[5] * 6) + 4] != 0) {
+                        clearActiveTrigger();
+                    }
+                }
+            } else {
+                boolean inColor2 = isInsideZone(actorXpos, actorYpos);
+                if (!inColor2) {
+                    if (spawnTable != null) {
+                        for (int i = 0; i < spawnTable.length; i += 6) {
+                            short x1 = spawnTable[i];
+                            short y1 = spawnTable[i + 1];
+                            short x2 = spawnTable[i + 2];
+                            short y2 = spawnTable[i + 3];
+                            short size = spawnTable[i + 4];
+                            short index = spawnTable[i + 5];
+                            inColor2 = pointInRect(x1, y1, x1 + x2, y1 + y2, actorXpos, actorYpos);
+                            if (inColor2) {
+                                setActiveTrigger(x1, y1, x2, y2, size, index, true);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            // Past the active trigger's bottom edge plus halfHeight, state 6 is applied. The state
+            // check stops it being reapplied every frame.
+            if (autoStart && actor.kind == 0 && actorYpos > activeTrigger[1] + activeTrigger[3] + Actor.halfHeight && Actor.playerState != 6) {
+                Actor.setAction(6, actor);
+            }
+        }
+    }
+
+    private static boolean isInsideZone(int x, int y) {
+        boolean inColor = false;
+        if (colorData != null) {
+            for (int i = 0; i < colorData.length; i += 4) {
+                short x1 = colorData[i];
+                short y1 = colorData[i + 1];
+                inColor = pointInRect(x1, y1, x1 + colorData[i + 2], y1 + colorData[i + 3], x, y);
+                if (inColor) {
+                    break;
+                }
+            }
+        }
+        return inColor;
+    }
+
+    private static void clampCameraToTrigger() {
+        if (autoStart) {
+            int clipX = activeTrigger[0] << FP_SHIFT;
+            int clipY = activeTrigger[1] << FP_SHIFT;
+            int clipWidth = activeTrigger[2] << FP_SHIFT;
+            int clipHeight = activeTrigger[3] << FP_SHIFT;
+            // The usable view is the 640x360 screen minus the dragVector insets.
+            int viewWidth = 640 - dragVector[2];
+            int viewHeight = 360 - dragVector[3];
+            int viewWidth2 = viewWidth << FP_SHIFT;
+            int viewHeight2 = viewHeight << FP_SHIFT;
+            // When the view is at least as tall as the area, it is centred. The bottom-edge clamp
+            // runs last and wins over the top one.
+            if (viewHeight2 >= clipHeight) {
+                cameraY2 = clipY + ((clipHeight - viewHeight2) >> 1);
+            }
+            if (cameraY2 < clipY) {
+                cameraY2 = clipY;
+            }
+            if (cameraY2 + viewHeight2 > clipY + clipHeight) {
+                cameraY2 = (clipY + clipHeight) - viewHeight2;
+            }
+            // Horizontally, a wider area clamps the camera inside it; a narrower one is centred.
+            if (viewWidth2 < clipWidth) {
+                if (cameraX4 < clipX) {
+                    cameraX4 = clipX;
+                } else if (cameraX4 + viewWidth2 > clipX + clipWidth) {
+                    cameraX4 = (clipX + clipWidth) - viewWidth2;
+                }
+            } else {
+                cameraX4 = clipX + ((clipWidth - viewWidth2) >> 1);
+            }
+        }
+    }
+
+    /**
+     * actorCounts must already hold each group's size. The counts are reset to 0 after sizing so
+     * they can serve as fill cursors.
+     */
+    private static void allocateActorIndex() {
+        actorIndex = new byte[maxGroup + 1][];
+        for (int groupId = 0; groupId <= maxGroup; groupId++) {
+            actorIndex[groupId] = new byte[actorCounts[groupId]];
+            actorCounts[groupId] = 0;
+        }
+    }
+
+    /**
+     * Only condition type 0 is handled. It needs every linked kind-29 object done and every enemy
+     * in the group finished. Any other type returns false.
+     */
+    static boolean isGroupClear(int id, int condType) {
+        switch (condType) {
+            case 0:
+                for (int i = findLinkedObject(id, 0); i > -1; i = findLinkedObject(id, i + 1)) {
+                    if (!Actor.isDone(objects[i])) {
+                        return false;
+                    }
+                }
+                for (int i2 = 0; i2 < actorCounts[id]; i2++) {
+                    if (!Actor.isFinished(enemies2[actorIndex[id][i2]])) {
+                        return false;
+                    }
+                }
+                return true;
+        }
+        return false;
+    }
+
+    private static int findLinkedObject(int targetKey, int start) {
+        for (int i = start; i < objects.length; i++) {
+            if (objects[i].kind == 29 && objects[i].params[9] == targetKey) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int findBoundsIndex(Position pos) {
+        for (int i = 0; i < actionTable2.length; i++) {
+            if (pointInRect(actionTable2[i][0], actionTable2[i][1], actionTable2[i][0] + actionTable2[i][2], actionTable2[i][1] + actionTable2[i][3], pos.x >> FP_SHIFT, pos.y >> FP_SHIFT)) {
+                // A matching rectangle whose right edge is at or left of x = 16 yields -1 without
+                // checking later rectangles.
+                if (actionTable2[i][0] + actionTable2[i][2] <= 16) {
+                    return -1;
+                }
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // First pass over a level script: counts entries, flags and script bytes.
+    private static int countScriptEntries(byte[] data, int pos, int[] counts, boolean secondList) {
+        // Opcodes 101-199 are read. 101 carries a 2-byte id, then a length byte and that many
+        // payload bytes. Others carry length pairs of bytes and reserve length*2 + 2 script bytes.
+        // Counts: [0] entries, [1]/[2] second/first list, [4] script bytes, [5] flagged entries
+        // (payload starts with 1).
+        boolean notEof = true;
+        while (notEof && pos < data.length) {
+            int op = data[pos++] & 255;
+            if (op >= 101 && op < 200) {
+                if (op == 101) {
+                    pos += 2;
+                }
+                int length = data[pos++] & 255;
+                switch (op) {
+                    case 101:
+                        counts[0]++;
+                        if (secondList) {
+                            counts[1]++;
+                        } else {
+                            counts[2]++;
+                        }
+                        if (data[pos] == 1) {
+                            counts[5]++;
+                        }
+                        pos += length;
+                        continue;
+                    default:
+                        counts[4] += (length << 1) + 2;
+                        pos += length << 1;
+                        continue;
+                }
+            }
+            notEof = false;
+            // Steps back so the returned position points at the byte that ended the pass.
+            pos--;
+        }
+        return pos;
+    }
+
+    /**
+     * The 10-slot frame stack starts empty at -1. counts[0..5] are zeroed so the parse pass can
+     * reuse them as write cursors.
+     */
+    private static void allocateScriptTables(int[] counts) {
+        script = new byte[counts[4]];
+        actionOffsets = new int[counts[0]];
+        actionCounts = new byte[counts[0]];
+        timestamps = new long[10];
+        stackTop = -1;
+        int flagCount;
+        dialogWidths = new short[flagCount = counts[5]];
+        flagValues = new byte[flagCount];
+        for (int i = 0; i < flagCount; i++) {
+            dialogWidths[i] = -1;
+        }
+        if (flagCount >= 20) {
+            new StringBuffer()
+                    .append("WARNING max flags number reached! Please, upgrade GameSavesDefs.k_MAX_LEVEL_FLAGS. Current flags: ")
+                    .append(flagCount).toString();
+        }
+        for (int i = 0; i < 6; i++) {
+            counts[i] = 0;
+        }
+        lastFlagIndex = -1;
+    }
+
+    // Second pass over a level script: fills the tables allocated from the counts.
+    private static int parseScriptEntries(byte[] data, int pos, int[] counts, boolean secondList, int[][][] lists) {
+        // Needs allocateScriptTables run first with the counts from countScriptEntries. Each
+        // action belongs to the most recent 101 entry, so one must come first. An opcode from 102
+        // to 109 ends this pass.
+        if (data != null) {
+            boolean notEof = true;
+            while (notEof && pos < data.length) {
+                int op = data[pos++] & 255;
+                if (op >= 101 && op < 200) {
+                    short entryId = 0;
+                    if (op == 101) {
+                        entryId = readShort2(data, pos);
+                        pos += 2;
+                    }
+                    int length = data[pos++] & 255;
+                    switch (op) {
+                        case 101:
+                            if (secondList) {
+                                lists[1][counts[1]][0] = entryId;
+                                lists[1][counts[1]++][1] = counts[0];
+                            } else {
+                                lists[0][counts[2]][0] = entryId;
+                                lists[0][counts[2]++][1] = counts[0];
+                            }
+                            if (data[pos] == 1) {
+                                dialogWidths[counts[5]] = (short) counts[0];
+                                flagValues[counts[5]] = data[pos + 1];
+                                counts[5]++;
+                            }
+                            actionOffsets[counts[0]] = counts[4];
+                            actionCounts[counts[0]++] = 0;
+                            pos += length;
+                            continue;
+                        default:
+                            if (op >= 110) {
+                                actionCounts[counts[0] - 1]++;
+                                script[counts[4]++] = (byte) op;
+                                script[counts[4]++] = (byte) length;
+                                for (int i = 0; i < length << 1; i++) {
+                                    script[counts[4]++] = data[pos++];
+                                }
+                                continue;
+                            }
+                            notEof = false;
+                            continue;
+                    }
+                }
+                notEof = false;
+                pos--;
+            }
+        }
+        return pos;
+    }
+
+    private static void pushFlag() {
+        // Frames pack base in bits 32 and up, remaining count in bits 16-31 and action in bits
+        // 0-15, so the last two must fit in 16 bits. Pops until a frame with actions left.
+        while (stackTop >= 0 && frameRemaining == 0) {
+            frameBase = (int) (timestamps[stackTop] >> 32);
+            frameRemaining = (int) ((timestamps[stackTop] >> 16) & 65535);
+            currentAction = (int) (timestamps[stackTop] & 65535);
+            stackTop--;
+        }
+    }
+
+    /**
+     * Walks each action of the entry (op byte, length byte, length*2 payload bytes). Returns false
+     * on any opcode of 170 or above; an entry with no actions returns true.
+     */
+    static boolean canApplyFlag(int flagIndex) {
+        int script2 = actionOffsets[flagIndex];
+        int byteCode = actionCounts[flagIndex];
+        int i = script[script2] & 255;
+        while (true) {
+            int type = i;
+            if (byteCode <= 0) {
+                return true;
+            }
+            if (type >= 170) {
+                return false;
+            }
+            byteCode--;
+            if (byteCode > 0) {
+                script2 += (script[script2 + 1] << 1) + 2;
+                i = script[script2] & 255;
+            }
+        }
+    }
+
+    static boolean runFlagSearch(int flagId) {
+        isLoading = false;
+        afterAction = 0;
+        return searchFlagsFrom(flagId);
+    }
+
+    static void runFlagSearchWith(int id, int firstAction) {
+        afterAction = firstAction;
+        isLoading = false;
+        searchFlagsFrom(id);
+    }
+
+    /**
+     * Replaces the current frame without pushing it; pushed frames stay on the stack.
+     */
+    private static boolean searchFlagsFrom(int id) {
+        currentAction = id;
+        frameBase = actionOffsets[id];
+        frameRemaining = actionCounts[id];
+        return runScript();
+    }
+
+    private static long lastUpdateTime;
+    private static int[] tempValues;
+    private static int[] tempBuffer;
+    private static boolean vibrationEnabled;
+    private static boolean needsRepaint;
+    private static boolean menuOpen;
+    private static boolean levelLoaded;
+    static int levelLayout;
+    static Sprite[] textBlocks;
+    private static Sprite[] dialogTexts;
+    private static int dialogScroll;
+    private static int dialogTextId;
+    private static int dialogParam;
+    private static Sprite[] shownTexts;
+    private static Sprite dialogCurrentText;
+    private static int dialogCharPos;
+    private static int dialogPortrait;
+    private static int dialogFlags;
+    private static Actor dialogSpeaker;
+    private static int dialogVoiceChannel;
+    private static boolean dialogAutoClose;
+    private static int dialogSpeed;
+    private static boolean dialogDone;
+    private static boolean dialogTyping;
+    private static int dialogTimer;
+    private static boolean dialogVisible;
+    private static int dialogBoxHeight;
+    private static int[] meterValues;
+    private static int[] meterSteps;
+    private static int bonusCounter;
+    static boolean letterboxActive;
+    private static boolean letterboxLarge;
+    private static boolean letterboxOpening;
+    private static int letterboxTarget;
+    private static int[] levelFlags;
+    static Actor[] carriables;
+    private static Actor[] projectiles;
+    private static Actor[] switchables;
+    private static Actor[] decorations;
+    private static Actor[] characters;
+    static Actor[] activeActors;
+    static Actor[] levelObjects;
+    static Actor[] movers;
+    static int[][] actorTable;
+    private static Actor[] toggleables;
+    private static int[][] portraitInfo;
+    private static int nextLevelId;
+    private static Actor tileLayerActor;
+    private static short[] tileLayerParams;
+    private static byte[][] groupMembers;
+    private static byte[] groupSizes;
+    private static short[][] groupData;
+    private static byte[] scriptData;
+    private static int[] scriptOffsets;
+    private static byte[] scriptLengths;
+    private static long[] actionStack;
+    private static int actionStackTop;
+    private static int scriptPos;
+    private static int scriptId;
+    private static int scriptRemaining;
+    static Actor scriptActor;
+    private static boolean scriptRunning;
+    private static int scriptChannel;
+    private static boolean scriptSkipping;
+    private static int scriptEndMode;
+    private static int pathState;
+    private static byte[] waveCounts;
+    private static byte[][] waveTypes;
+    private static byte[][] waveProgress;
+    private static short[][] waveDelays;
+    private static byte[][] waveSizes;
+    private static byte[][] waveOptions;
+    private static int[][] waveTotals;
+    private static byte[] waveSlots;
+    private static int waveSlotCount;
+    private static short[][] waypoints;
+
+    // Runs script actions until one of them waits or ends the step; opcodes of 170 and above end the step.
+    private static boolean runScript() {
+        // Arguments begin two bytes after the opcode; the byte in between holds the argument
+        // count.
+        int opcode = script[frameBase] & 0xff;
+        int argPos = frameBase + 2;
+        boolean finished = false;
+        boolean waiting = false;
+        // Screen 2 counts as skipping. Completion is then not recorded, and dialog, meters,
+        // sound, transition playback and walked moves are left out or replaced by instant
+        // placement.
+        boolean skipping = isLoading || screenId == 2;
+        while (frameRemaining > 0 && opcode < 170) {
+            switch (opcode) {
+                case 110:
+                    playActorAnimation(readShort2(script, argPos), readShort2(script, argPos + 2),
+                            readShort2(script, argPos + 4), readShort2(script, argPos + 6));
+                    break;
+                case 111:
+                    {
+                        short side = readShort2(script, argPos);
+                        short offset = readShort2(script, argPos + 2);
+                        if (bossActor != null) {
+                            // Positions are fixed point with 14 fraction bits. >> 14 gives whole
+                            // units, and + 8 adds half of a 16-unit tile. Side 0 puts the player
+                            // 16 units up and side 2 puts it 16 units left. Side 1 adds params[3]
+                            // tiles to y and side 3 adds params[2] tiles to x, both only for type
+                            // 15. The offset moves along the chosen edge in tiles.
+                            int x = (bossActor.position.x >> 14) + 8;
+                            int y = (bossActor.position.y >> 14) + 8;
+                            if (side == 0) {
+                                x += offset << 4;
+                                y -= 16;
+                            } else if (side == 1) {
+                                x += offset << 4;
+                                if (bossActor.kind == 15) {
+                                    y += bossActor.params[3] << 4;
+                                }
+                            } else if (side == 2) {
+                                x -= 16;
+                                y += offset << 4;
+                            } else if (side == 3) {
+                                if (bossActor.kind == 15) {
+                                    x += bossActor.params[2] << 4;
+                                }
+                                y += offset << 4;
+                            }
+                            player.position.setPosition(x, y);
+                        }
+                        break;
+                    }
+                case 112:
+                    {
+                        short group = readShort2(script, argPos);
+                        short id = readShort2(script, argPos + 2);
+                        short value = readShort2(script, argPos + 4);
+                        Actor actor;
+                        if ((actor = getActor(group, id)) != null) {
+                            actor.params[6] = value;
+                            actor.params[8] = 1;
+                        }
+                        break;
+                    }
+                case 113:
+                    {
+                        short index = readShort2(script, argPos);
+                        short value = readShort2(script, argPos + 2);
+                        // The target param depends on object type: 22 uses params[5], 23 uses
+                        // params[3], 26 uses params[1]. Other types ignore the value.
+                        switch (objects[index].kind) {
+                            case 22:
+                                objects[index].params[5] = value;
+                                break;
+                            case 23:
+                                objects[index].params[3] = value;
+                                break;
+                            case 26:
+                                objects[index].params[1] = value;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                case 114:
+                    {
+                        short index = readShort2(script, argPos);
+                        short value = readShort2(script, argPos + 2);
+                        int paramIndex;
+                        // Type 34 stores the value in params[3] and all other types in params[0].
+                        // Type 23 then recalculates its params.
+                        switch (objects[index].kind) {
+                            case 34:
+                                paramIndex = 3;
+                                break;
+                            default:
+                                paramIndex = 0;
+                                break;
+                        }
+                        objects[index].params[paramIndex] = value;
+                        switch (objects[index].kind) {
+                            case 23:
+                                Actor.updateParams(objects[index].params);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                case 115:
+                    {
+                        short index = readShort2(script, argPos);
+                        short param = readShort2(script, argPos + 2);
+                        short value = readShort2(script, argPos + 4);
+                        Actor actor;
+                        if ((actor = actors4[index]) != null) {
+                            actor.params[param] = value;
+                            // Setting param 8 on an actor whose params[11] is nonzero also manages
+                            // its timer in params[18], where -1 means none. Value 1
+                            // allocates a timer if it has none; any other value releases it. In
+                            // both cases params[11] becomes 1.
+                            if (param == 8 && actor.params[11] != 0) {
+                                if (value == 1) {
+                                    actor.params[11] = 1;
+                                    if (actor.params[18] < 0) {
+                                        actor.params[18] = allocTimer();
+                                    }
+                                    break;
+                                }
+                                actor.params[11] = 1;
+                                if (actor.params[18] >= 0) {
+                                    freeTimer(actor.params[18]);
+                                    actor.params[18] = -1;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                case 116:
+                    {
+                        short index = readShort2(script, argPos);
+                        short param = readShort2(script, argPos + 2);
+                        short amount = readShort2(script, argPos + 4);
+                        actors4[index].params[param] += amount;
+                        break;
+                    }
+                case 118:
+                    {
+                        short group = readShort2(script, argPos);
+                        short id = readShort2(script, argPos + 2);
+                        short x = readShort2(script, argPos + 4);
+                        short y = readShort2(script, argPos + 6);
+                        short targetGroup = readShort2(script, argPos + 8);
+                        short targetId = readShort2(script, argPos + 10);
+                        short side = readShort2(script, argPos + 12);
+                        boolean linked = readShort2(script, argPos + 16) == 1;
+                        Actor actor = getActor(group, id);
+                        if (actor != null) {
+                            // these types have to leave the active list while they are moved
+                            boolean reactivate = actor.kind == 15 || actor.kind == 10 || actor.kind == 11
+                                    || actor.kind == 12 || actor.kind == 13 || actor.kind == 17 || actor.kind == 5;
+                            if (reactivate) {
+                                if (actor.kind == 5) {
+                                    markAreaBlocked(actor, 1);
+                                } else {
+                                    removeActor(actor);
+                                }
+                            }
+                            if (actor.kind == 0) {
+                                setFocus(null);
+                            }
+                            if (targetGroup == 4) {
+                                short pointX = tileAttrs2[targetId][0];
+                                short pointY = tileAttrs2[targetId][1];
+                                actor.position.setPosition(pointX, pointY);
+                            } else if (targetGroup >= 0 && targetId >= 0) {
+                                Actor target;
+                                if ((target = getActor(targetGroup, targetId)) != null) {
+                                    actor.position.x = target.position.x;
+                                    actor.position.y = target.position.y;
+                                    if (side == 1) {
+                                        // 16384 is 1 << 14, one whole unit in fixed point. The
+                                        // actor lands one unit right of the target for side 1 and
+                                        // one unit left for any other side.
+                                        actor.position.x += 16384;
+                                    } else {
+                                        actor.position.x -= 16384;
+                                    }
+                                    if (linked && actor.kind == 15) {
+                                        actor.params[22] = targetId;
+                                        actor.params[23] = targetGroup;
+                                    }
+                                }
+                            } else {
+                                // Converts tile coordinates to the tile centre: tile 3 gives (3 <<
+                                // 4) + 8 = 56.
+                                actor.position.setPosition((x << 4) + 8, (y << 4) + 8);
+                            }
+                            // An unlinked type 15 has params 22 and 23 cleared to -1, so it keeps
+                            // no link from an earlier move.
+                            if (!linked && actor.kind == 15) {
+                                actor.params[22] = -1;
+                                actor.params[23] = -1;
+                            }
+                            // Actors taken out above are put back after the move. Type 5 is
+                            // unfrozen instead and leaves the case there.
+                            if (reactivate) {
+                                if (actor.kind == 5) {
+                                    markAreaBlocked(actor, 0);
+                                    break;
+                                }
+                                placeActor(actor, true);
+                                Actor.addToList(enemies2, actor);
+                            }
+                        }
+                        break;
+                    }
+                case 119:
+                    focusCameraOn(readShort2(script, argPos), readShort2(script, argPos + 2),
+                            readShort2(script, argPos + 4));
+                    break;
+                case 121:
+                    waiting = jumpIfActorVar(1, readShort2(script, argPos + 12), readShort2(script, argPos),
+                            readShort2(script, argPos + 2), readShort2(script, argPos + 4),
+                            readShort2(script, argPos + 6), readShort2(script, argPos + 8));
+                    break;
+                case 122:
+                    waiting = jumpIfActorVar(0, 0, readShort2(script, argPos), readShort2(script, argPos + 2),
+                            readShort2(script, argPos + 4), readShort2(script, argPos + 6),
+                            readShort2(script, argPos + 8));
+                    break;
+                case 123:
+                    {
+                        short param = readShort2(script, argPos);
+                        short value = readShort2(script, argPos + 2);
+                        player.params[param] = value;
+                        if (param == 1) {
+                            refreshSprite(player);
+                        }
+                        break;
+                    }
+                case 124:
+                    {
+                        short index = readShort2(script, argPos);
+                        short first = readShort2(script, argPos + 2);
+                        short second = readShort2(script, argPos + 4);
+                        if (index >= 0) {
+                            Actor.setDestination(actors2[index], first, second);
+                        }
+                        break;
+                    }
+                case 125:
+                    {
+                        short id = readShort2(script, argPos);
+                        short param = readShort2(script, argPos + 2);
+                        short value = readShort2(script, argPos + 4);
+                        Actor actor;
+                        if ((actor = getActor(2, id)) != null) {
+                            actor.params[param] = value;
+                            // Same channel handling as for characters, limited to type 15, with
+                            // params[9] set to 1 instead.
+                            if (actor.kind == 15 && param == 8 && actor.params[11] != 0) {
+                                if (value == 1) {
+                                    actor.params[9] = 1;
+                                    if (actor.params[18] < 0) {
+                                        actor.params[18] = allocTimer();
+                                    }
+                                    break;
+                                }
+                                actor.params[9] = 1;
+                                if (actor.params[18] >= 0) {
+                                    freeTimer(actor.params[18]);
+                                    actor.params[18] = -1;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                case 126:
+                    if (bossActor != null) {
+                        bossActor.params[8] = 0;
+                    }
+                    break;
+                case 129:
+                    {
+                        short param = readShort2(script, argPos);
+                        short amount = readShort2(script, argPos + 2);
+                        player.params[param] += amount;
+                        break;
+                    }
+                case 135:
+                    {
+                        short count = readShort2(script, argPos);
+                        // A wave holds at most ten slots.
+                        if (count > 10) {
+                            count = 10;
+                        }
+                        maxActors[0] = (byte) count;
+                        break;
+                    }
+                case 136:
+                    {
+                        short slot = readShort2(script, argPos);
+                        short type = readShort2(script, argPos + 2);
+                        short delay = readShort2(script, argPos + 4);
+                        short size = readShort2(script, argPos + 6);
+                        short option = readShort2(script, argPos + 8);
+                        fontGlyphs[0][slot] = (byte) type;
+                        animData[0][slot] = 0;
+                        cellIds[0][slot] = (short) delay;
+                        attackStats[0][slot] = (byte) size;
+                        animData2[0][slot] = (byte) option;
+                        break;
+                    }
+                case 137:
+                    {
+                        int total = 0;
+                        int count = maxActors[0] & 0xff;
+                        for (int i = 0; i < count; i++) {
+                            total += attackStats[0][i] & 0xff;
+                        }
+                        // Stores the square of the summed slot sizes and the sum itself; sizes 2,
+                        // 3 and 4 give 81 and 9. The slot table, its count and each active actor's
+                        // params[21] are then reset for the new wave.
+                        hitboxes[0][1] = total * total;
+                        hitboxes[0][2] = total;
+                        for (int i = 0; i < inventory.length; i++) {
+                            inventory[i] = -1;
+                        }
+                        inventorySize = 0;
+                        for (int i = 0; i < enemies2.length; i++) {
+                            enemies2[i].params[21] = -1;
+                        }
+                        break;
+                    }
+                case 138:
+                    {
+                        short item;
+                        Actor.unlockItem(item = readShort2(script, argPos));
+                        // The masks leave items 0, 2 and 6: 0x7d sets bits 0, 2, 3, 4, 5 and 6,
+                        // and 0x38 removes 3, 4 and 5. Only those three are equipped right away.
+                        // Java uses only the low 5 bits of a shift count, so item 32 tests like
+                        // item 0.
+                        if ((0x7d & 1 << item) != 0 && (1 << item & 0x38) == 0) {
+                            Actor.equipItem(player, item, Actor.itemCharge);
+                        }
+                        break;
+                    }
+                case 139:
+                    Actor.lockItem(readShort2(script, argPos));
+                    break;
+                case 140:
+                    {
+                        Actor.addStat(player, readShort2(script, argPos), readShort2(script, argPos + 2) << 14);
+                        if (Actor.getStat(player, 0) <= 0) {
+                            Actor.setAction(6, player);
+                        }
+                        break;
+                    }
+                case 141:
+                    if (isFinalStage()) {
+                        endStage(false, false);
+                    } else {
+                        endStage(true, false);
+                    }
+                    actionResults[0] = 1;
+                    break;
+                case 145:
+                    {
+                        short index = readShort2(script, argPos);
+                        short mode = readShort2(script, argPos + 2);
+                        if (index >= 0) {
+                            Actor actor = enemies3[index];
+                            switch (mode) {
+                                case 0:
+                                    removeActor(actor);
+                                    break;
+                                case 1:
+                                    placeActor(actor, false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                case 147:
+                    {
+                        short group;
+                        // A negative group means a single actor of group 3, looked up by id.
+                        // Otherwise the behaviour goes to every level object and every listed
+                        // active actor in the group.
+                        if ((group = readShort2(script, argPos + 4)) < 0) {
+                            short id = readShort2(script, argPos);
+                            short behavior = readShort2(script, argPos + 2);
+                            Actor actor;
+                            if ((actor = getActor(3, id)) != null) {
+                                Actor.setBehavior(actor, behavior);
+                            }
+                            break;
+                        }
+                        short behavior = readShort2(script, argPos + 2);
+                        // index++ resumes the search after the last match; findLinkedObject returns
+                        // -1 when none is left.
+                        for (int index = findLinkedObject(group, 0); index > -1; index++, index = findLinkedObject(group, index)) {
+                            Actor.setObjectState(objects[index], behavior);
+                        }
+                        for (int i = 0; i < actorCounts[group]; i++) {
+                            // actorIndex holds indexes into enemies2, and actorCounts[group]
+                            // of them are used.
+                            Actor.setBehavior(enemies2[actorIndex[group][i]], behavior);
+                        }
+                        break;
+                    }
+                case 149:
+                    Actor.setAction(0, player);
+                    if (readShort2(script, argPos + 2) == 0) {
+                        coins = readShort2(script, argPos);
+                        changeState(15, 0);
+                        playSound(5);
+                    } else {
+                        changeState(12, true, -1);
+                    }
+                    // Returns at once without counting the action down, so neither the stack
+                    // handling nor the completion branch at the end runs.
+                    return true;
+                case 151:
+                    {
+                        short index = readShort2(script, argPos);
+                        short variant = readShort2(script, argPos + 2);
+                        if (index >= 0) {
+                            Actor.setVariant(coins2[index], variant);
+                        }
+                        break;
+                    }
+                case 152:
+                    Actor.setAction(19, player);
+                    break;
+                case 153:
+                    Actor.setAction(readShort2(script, argPos), player);
+                    break;
+                case 156:
+                    {
+                        short layer = readShort2(script, argPos);
+                        short value = readShort2(script, argPos + 2);
+                        // Each layer has six shorts, and this sets the fifth; layer 2 writes index
+                        // 16. The layer is rebuilt so the change takes effect.
+                        spawnTable[layer * 6 + 4] = (short) value;
+                        checkTriggers(cameraTarget);
+                        break;
+                    }
+                case 157:
+                    // Skipping drops only the playback. Completing a transition (158) is not
+                    // gated, so a skipped script still leaves the object in its end state.
+                    if (!skipping) {
+                        Actor.playTransition(objects[readShort2(script, argPos)]);
+                    }
+                    break;
+                case 158:
+                    Actor.completeTransition(objects[readShort2(script, argPos)]);
+                    break;
+                case 159:
+                    {
+                        short index = readShort2(script, argPos);
+                        short param = readShort2(script, argPos + 2);
+                        short value = readShort2(script, argPos + 4);
+                        // The index is checked against the array length, and negative params are
+                        // ignored.
+                        if (index < enemies.length && param >= 0) {
+                            enemies[index].params[param] = value;
+                            // Clearing param 11 on the carried actor lets it go. During action 21
+                            // with sub-action 4 to 7 only the grab state is reset; otherwise the
+                            // player drops it.
+                            if (param == 11 && value == 0 && Actor.heldActor == enemies[index]) {
+                                if (Actor.playerState == 21 && (Actor.playerSubState == 5 || Actor.playerSubState == 7
+                                        || Actor.playerSubState == 4 || Actor.playerSubState == 6)) {
+                                    Actor.setGrabState(-1);
+                                    break;
+                                }
+                                Actor.dropHeld(player);
+                            }
+                        }
+                        break;
+                    }
+                case 161:
+                    {
+                        short index = readShort2(script, argPos);
+                        short mode = readShort2(script, argPos + 2);
+                        if (index >= 0) {
+                            Actor actor = coins2[index];
+                            switch (mode) {
+                                case 0:
+                                    removeActor(actor);
+                                    break;
+                                case 1:
+                                    placeActor(actor, false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                case 162:
+                    Actor.setAction(6, player);
+                    break;
+                default:
+                    break;
+            }
+            // A waiting action leaves frameBase and frameRemaining unchanged, so the same action
+            // is dispatched again.
+            if (!waiting) {
+                frameRemaining--;
+                boolean isCall = opcode == 120;
+                // Opcode 120 has no case in the switch; it is the call handled here. When the last
+                // action of a called script finishes, the stack entry is popped to resume the
+                // caller. With an empty stack frameRemaining stays at 0, the loop ends and the
+                // completion branch below runs.
+                if (frameRemaining <= 0 && !isCall) {
+                    if (stackTop >= 0) {
+                        if (!skipping) {
+                            registerEvent(currentAction);
+                        }
+                        pushFlag();
+                    }
+                } else {
+                    if (frameRemaining > 0) {
+                        // Each action is a 2-byte header (opcode, then argument count) followed by
+                        // that many 16-bit arguments, so an action with 3 arguments advances
+                        // frameBase by 8.
+                        frameBase += 2 + (script[frameBase + 1] << 1);
+                    }
+                    if (isCall) {
+                        // remember where to continue after the called script
+                        if (stackTop < 9) {
+                            stackTop++;
+                            // Packs the return point into one long: frameBase in the high 32 bits,
+                            // the remaining action count in bits 16 to 31 and the script id in the
+                            // low 16. For frameBase 300, 5 actions left and id 7 this is 300L <<
+                            // 32 | 5 << 16 | 7.
+                            timestamps[stackTop] = (long) frameBase << 32 | (frameRemaining & 0xffff) << 16 | currentAction & 0xffff;
+                        } else {
+                            System.out.println("WARNING: Action stack size GameObjInteractionsDefs.k_ACTIONSSTACK_LEN is too small");
+                        }
+                        short calledId;
+                        // argPos still points at the call's own arguments because it is only
+                        // refreshed further down. frameBase has already moved past the call, so
+                        // the pushed entry resumes at the following action.
+                        currentAction = calledId = readShort2(script, argPos);
+                        frameBase = actionOffsets[calledId];
+                        frameRemaining = actionCounts[calledId];
+                    }
+                }
+            }
+            waiting = false;
+            if (frameRemaining > 0) {
+                opcode = script[frameBase] & 0xff;
+                argPos = frameBase + 2;
+            }
+        }
+        // Opcodes from 170 up run once here and are not counted down, so runScript does not
+        // advance past them. The step ends with sub-state 1 and false is returned.
+        if (frameRemaining > 0) {
+            switch (opcode) {
+                case 170:
+                    {
+                        // A fourth argument of 1 becomes mode 0, and any other value becomes -1.
+                        int mode = readShort2(script, argPos + 6) == 1 ? 0 : -1;
+                        playActorAnimation(readShort2(script, argPos), readShort2(script, argPos + 2),
+                                readShort2(script, argPos + 4), mode);
+                        break;
+                    }
+                case 171:
+                    if (!skipping) {
+                        short show = readShort2(script, argPos + 18);
+                        // Cleared first so the dialog stays closed when the tenth argument is not
+                        // 1.
+                        dialogOpen = false;
+                        if (show == 1) {
+                            short textId = readShort2(script, argPos);
+                            int param;
+                            // A negative value falls back to bossActor.params[3], so bossActor
+                            // must be set in that case.
+                            if ((param = readShort2(script, argPos + 2)) < 0) {
+                                param = bossActor.params[3];
+                            }
+                            int portrait = readShort2(script, argPos + 4);
+                            short speakerIndex = readShort2(script, argPos + 12);
+                            int speakerId = portrait;
+                            currentActor = null;
+                            // Speaker order: -1 means the script's actor, then an explicit
+                            // character index, then the player if the id equals its params[6],
+                            // then the first character whose params[4] matches. No match leaves no
+                            // speaker.
+                            if (speakerId == -1) {
+                                currentActor = bossActor;
+                            } else if (speakerIndex > -1) {
+                                currentActor = actors4[speakerIndex];
+                            } else if (player.params[6] != speakerId) {
+                                for (int i = 0; i < actors4.length; i++) {
+                                    if (actors4[i].params[4] == speakerId) {
+                                        currentActor = actors4[i];
+                                        break;
+                                    }
+                                }
+                            } else {
+                                currentActor = player;
+                            }
+                            if (currentActor != null) {
+                                effects[6].setAnimation(3);
+                            }
+                            if (portrait < 0) {
+                                portrait = bossActor.params[4];
+                            }
+                            dialogAutoClose = readShort2(script, argPos + 10) == 1;
+                            Sprite[] texts = hudSprites2;
+                            activeWidgets = texts;
+                            coinCount = 0;
+                            cursorX = textId;
+                            cursorRow = param;
+                            activeSprite = null;
+                            cursorSlot = 0;
+                            cameraMinX = portrait;
+                            textSpeed = 2;
+                            hasTarget = false;
+                            isAnimating = true;
+                            cameraMinY = 0;
+                            enemyCount = 0;
+                            flagBits = 0;
+                            // The base speed of 2 is halved to 1 or doubled to 4 by the portrait's
+                            // third entry. A value of 3 instead sets flag 0x10 and holds a voice
+                            // channel.
+                            switch (frameTable[cameraMinX][2]) {
+                                case 1:
+                                    textSpeed >>= 1;
+                                    break;
+                                case 2:
+                                    textSpeed <<= 1;
+                                    break;
+                                case 3:
+                                    flagBits |= 0x10;
+                                    if (lastMenu == -1) {
+                                        lastMenu = allocTimer();
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            int lineHeight = 1 + abs(getTileValue(sprites[20], 3, 0));
+                            effects[2].setAnimation(1);
+                            getTileInfo(sprites[0], 2);
+                            attackCooldown = 48;
+                            int[] bounds = effects[2].getBounds();
+                            // The box is right-aligned on a 640-wide area and raised above the
+                            // bottom edge at 360 by 48 + 20 + 18 plus one text line. A line height
+                            // of 13 puts it at y 261.
+                            effects[2].setPosition(640 - (bounds[2] - bounds[0]), 360 - attackCooldown - 20 - 18 - lineHeight);
+                            texts[0].setPalette(4);
+                            introDone = true;
+                            dialogOpen = true;
+                        }
+                    }
+                    break;
+                case 173:
+                    focusCameraOn(readShort2(script, argPos), readShort2(script, argPos + 2),
+                            readShort2(script, argPos + 4));
+                    break;
+                case 174:
+                    if (!skipping) {
+                        short index = readShort2(script, argPos);
+                        short amount = readShort2(script, argPos + 2);
+                        // Values and steps are in 14-bit fixed point. The step spreads the raw
+                        // amount over 500 parts, so an amount of 10 gives (10 << 14) / 500 = 327.
+                        menuChoices[index] += abs(amount) << 14;
+                        offsetY[index] = (amount << 14) / 500;
+                    }
+                    break;
+                case 176:
+                    {
+                        short large = readShort2(script, argPos);
+                        short setTarget = readShort2(script, argPos + 2);
+                        short opening = readShort2(script, argPos + 4);
+                        fadeOut = large == 1;
+                        hideHud = true;
+                        if (opening == 0) {
+                            autoRepeat = false;
+                        } else {
+                            autoRepeat = true;
+                        }
+                        if (setTarget == 1) {
+                            // The target is reset only when the second argument is 1: 180 for the
+                            // large bar, 42 otherwise.
+                            letterboxTarget = fadeOut ? 180 : 42;
+                        }
+                        break;
+                    }
+                case 180:
+                    if (!skipping) {
+                        // Without a timer this action only allocates one; with one held it
+                        // restarts it, and the wait of op 180 in runScript2 measures from then.
+                        if (eventId < 0) {
+                            eventId = allocTimer();
+                            break;
+                        }
+                        resetTimer(eventId);
+                    }
+                    break;
+                case 184:
+                    {
+                        Actor actor = player;
+                        short point = readShort2(script, argPos);
+                        short targetX = tileAttrs2[point][0];
+                        // Layout 2 moves only along x. Waypoints are in whole units, compared with
+                        // body.x >> 14 and shifted back to fixed point for the walk.
+                        if (cameraMode2 == 2) {
+                            if (skipping) {
+                                actor.position.setX(targetX);
+                                break;
+                            }
+                            actor.params[21] = targetX;
+                            Actor.setAction(1, actor);
+                            int facing = Actor.facing;
+                            // Facing becomes 1032 when the target is to the left and 4112 when it
+                            // is to the right; an equal x keeps the current facing.
+                            if (targetX < actor.position.x >> 14) {
+                                facing = 1032;
+                            } else if (targetX > actor.position.x >> 14) {
+                                facing = 4112;
+                            }
+                            if (facing != Actor.facing) {
+                                Actor.setFacing(facing);
+                                Actor.applyFacing(actor.position);
+                            }
+                            setFacing(actor, targetX << 14, 22, 23, 0);
+                            break;
+                        }
+                        short targetY = tileAttrs2[point][1];
+                        if (skipping) {
+                            actor.position.setPosition(targetX, targetY);
+                            break;
+                        }
+                        // With no free route slot (channels 0) the routes in params[48] of active
+                        // enemies are freed until one slot is free.
+                        for (int i = 0; channels == 0 && i < enemies2.length; i++) {
+                            if (enemies2[i].params[48] >= 0) {
+                                freeRoute(enemies2[i].params[48]);
+                                enemies2[i].params[48] = -1;
+                            }
+                        }
+                        actor.params[21] = findRoute(actor.position.x >> 14, actor.position.y >> 14, Actor.facing, targetX, targetY);
+                        // A negative result means no path was found, and the player is placed on
+                        // the waypoint directly.
+                        if (actor.params[21] < 0) {
+                            actor.position.setPosition(targetX, targetY);
+                            break;
+                        }
+                        Actor.setAction(1, actor);
+                        break;
+                    }
+                default:
+                    break;
+            }
+            changeState(screenId, 1);
+        } else {
+            if (!skipping) {
+                registerEvent(currentAction);
+            }
+            changeState(screenId, 0);
+            finished = true;
+            scriptRunning = false;
+            if (afterAction == 1) {
+                returnToMap();
+            } else if (afterAction == 2) {
+                reloadLevel();
+            }
+        }
+        return finished;
+    }
+
+    // The next level id 99 is the one screen 16 treats as the end of the game.
+    private static boolean isFinalStage() {
+        return coins == 99;
+    }
+
+    // A stage with a next one goes through screen 13 to the results (15) and then to level
+    // coins; the last stage goes to the ending text of screen 16. Both calls pass false last.
+    private static void endStage(boolean nextStage, boolean unused) {
+        if (nextStage) {
+            startLevel();
+        } else {
+            showTextScreen();
+        }
+    }
+
+    // afterAction 1 and 2 run when a script ends, here and in runScript2. Clearing afterAction
+    // first keeps the second check of the same step from tearing the level down twice.
+    private static void returnToMap() {
+        afterAction = 0;
+        // Unloads the level; page 4 then returns to the menus.
+        clearLevel(true);
+    }
+
+    private static void reloadLevel() {
+        afterAction = 0;
+        // Keeps the level sprites; play mode 4 reloads the level and the saved player state.
+        clearLevel(false);
+        setPlayMode(4);
+    }
+
+    // Ops 110 and 170: animation anim on the actor (type, index); loops -1 repeats, 0 plays once.
+    private static void playActorAnimation(int type, int index, int anim, int loops) {
+        Actor actor = getActor(type, index);
+        if (actor != null) {
+            Actor.playAnimation(actor, anim, loops);
+        }
+    }
+
+    // Ops 119 and 173: moves the camera to the actor (type, index) over time ms; op 173 waits until
+    // the move is done.
+    private static void focusCameraOn(int type, int index, int time) {
+        focusOn(getActor(type, index), time);
+    }
+    private static int sceneId;
+
+    // Runs the current script command; returns true once the script step has finished.
+    private static boolean runScript2() {
+        boolean stepFinished = false;
+        // While loading or on screen 2 the script is skipped: every waiting command reports done
+        // at once and only the bookkeeping below runs.
+        boolean skipping = isLoading || screenId == 2;
+        // Each step is an unsigned opcode byte, then a byte giving the number of 16-bit arguments,
+        // then the arguments themselves.
+        int opcode = script[frameBase] & 0xff;
+        int args = frameBase + 2;
+        boolean done;
+        switch (opcode) {
+            case 170:
+                {
+                    // wait until the given actor has finished its animation
+                    if (!skipping) {
+                        short type = readShort2(script, args);
+                        short index = readShort2(script, args + 2);
+                        Actor actor = getActor(type, index);
+                        done = actor == null || actor.position.isFinished();
+                    } else {
+                        done = true;
+                    }
+                    break;
+                }
+            case 171:
+                {
+                    // The tenth argument (byte offset 18) selects the interactive handling; when
+                    // it is zero this case falls into the default.
+                    if (readShort2(script, args + 18) != 0) {
+                        boolean closed = false;
+                        if (currentActor != null) {
+                            // Effect 6 is switched to animation 3 once, then just advanced on
+                            // later frames.
+                            if (effects[6].animation != 3) {
+                                effects[6].setAnimation(3);
+                            } else {
+                                effects[6].update();
+                            }
+                        }
+                        // coinCount is the stage: 0 waits, 1 takes input, 2 closes.
+                        switch (coinCount) {
+                            case 0:
+                                // With flag 0x10 set, stage 0 holds until the lastMenu timer
+                                // reaches 300 and is then freed; otherwise it moves on at once.
+                                if ((flagBits & 0x10) != 0) {
+                                    if (isTimerReady(lastMenu, 300)) {
+                                        freeTimer(lastMenu);
+                                        lastMenu = -1;
+                                        coinCount = 1;
+                                    }
+                                    break;
+                                }
+                                coinCount = 1;
+                                break;
+                            case 1:
+                                // A key in mask 0x820 starts charging. After cameraMinY has
+                                // counted five more frames, the next check either bumps enemyCount
+                                // or, when hasTarget is set, moves to stage 2.
+                                if ((keyState & 0x820) != 0) {
+                                    if (!isCharging) {
+                                        isCharging = true;
+                                        resetTimer(lastMenu);
+                                    } else if (cameraMinY >= 5) {
+                                        cameraMinY = 0;
+                                        if (!hasTarget) {
+                                            enemyCount++;
+                                            isCharging = false;
+                                        } else {
+                                            coinCount = 2;
+                                            enemyCount = 0;
+                                            isCharging = false;
+                                            enabledFlag = true;
+                                        }
+                                    }
+                                }
+                                if (isCharging) {
+                                    effects[2].update();
+                                    cameraMinY++;
+                                }
+                                break;
+                            case 2:
+                                closed = true;
+                                break;
+                            default:
+                                break;
+                        }
+                        // Closing or skipping clears the active actor and locks keys.
+                        boolean result = closed || skipping;
+                        if (result) {
+                            currentActor = null;
+                            introDone = false;
+                            lockKeys(1);
+                        }
+                        done = result;
+                        break;
+                    }
+                }
+                // a zero value falls through to the default handling
+            default:
+                done = true;
+                break;
+            case 173:
+                if (skipping) {
+                    resolveScene();
+                }
+                // Finishes only while checkpointX is 1 or 4.
+                done = checkpointX == 1 || checkpointX == 4;
+                break;
+            case 174:
+                {
+                    if (!skipping) {
+                        boolean axisFinished = false;
+                        for (int axis = 0; axis < 3; axis++) {
+                            if (menuChoices[axis] > 0) {
+                                int delta = (int) frameDelta;
+                                // The step is the per-axis speed times the frame time. menuChoices
+                                // holds the distance still to travel on that axis.
+                                cameraMaxY = offsetY[axis] * delta;
+                                if (Actor.pushAxis(player, axis, cameraMaxY)) {
+                                    axisFinished = true;
+                                    menuChoices[axis] = 0;
+                                    offsetY[axis] = 0;
+                                } else {
+                                    // Remaining distance shrinks by the step's magnitude and is
+                                    // clamped at zero, which ends that axis.
+                                    menuChoices[axis] -= abs(cameraMaxY);
+                                    if (menuChoices[axis] < 0) {
+                                        menuChoices[axis] = 0;
+                                        axisFinished = true;
+                                        offsetY[axis] = 0;
+                                    }
+                                }
+                            }
+                        }
+                        // The command finishes as soon as any one axis finishes, not when all
+                        // three have.
+                        done = axisFinished;
+                    } else {
+                        done = true;
+                    }
+                    break;
+                }
+            case 176:
+                {
+                    int limit = 42;
+                    if (fadeOut) {
+                        limit = 180;
+                    }
+                    // Grows 5 per frame up to 42, or 180 when fadeOut is set. From 0 it reaches 42
+                    // on the ninth frame (45 clamped).
+                    if ((scrollY += 5) >= limit) {
+                        scrollY = limit;
+                        done = true;
+                    } else {
+                        done = false;
+                    }
+                    break;
+                }
+            case 177:
+                {
+                    // Shrinks 5 per frame. The HUD is shown again only once it reaches 0.
+                    if ((scrollY -= 5) <= 0) {
+                        scrollY = 0;
+                        hideHud = false;
+                        done = true;
+                    } else {
+                        done = false;
+                    }
+                    break;
+                }
+            case 180:
+                {
+                    // wait for the given time
+                    if (!skipping) {
+                        short delay = readShort2(script, args);
+                        boolean elapsed = isTimerReady(eventId, delay);
+                        if (elapsed) {
+                            freeTimer(eventId);
+                            eventId = -1;
+                        }
+                        done = elapsed;
+                    } else {
+                        done = true;
+                    }
+                    break;
+                }
+            case 184:
+                {
+                    // walk the player along its route
+                    if (!skipping) {
+                        Actor walker = player;
+                        boolean arrived = false;
+                        // In camera mode 2, vars[21] is compared as a pixel x, and only the tile
+                        // column has to match.
+                        if (cameraMode2 == 2) {
+                            int route = walker.params[21];
+                            // Positions carry 14 fractional bits: >> 14 gives pixels and / 16
+                            // gives the tile.
+                            arrived = route / 16 == (walker.position.x >> 14) / 16;
+                        } else {
+                            int route = walker.params[21];
+                            // Otherwise vars[21] is a route slot, and -1 means no route, which
+                            // counts as arrived.
+                            if (route >= 0) {
+                                int routeCol = currentRouteX(route) / 16;
+                                int routeRow = currentRouteY(route) / 16;
+                                int px = walker.position.x >> 14;
+                                int py = walker.position.y >> 14;
+                                // The route advances only once the walker stands in the tile of
+                                // its current step.
+                                if (routeCol == px / 16 && routeRow == py / 16) {
+                                    if (arrived = advanceRoute(route)) {
+                                        // On completion the slot is returned to the pool and the
+                                        // actor's link cleared.
+                                        freeRoute(route);
+                                        walker.params[21] = -1;
+                                    } else {
+                                        int lookAhead;
+                                        // Steers toward the step four ahead, clamped to the last
+                                        // step. At step 2 of 5 that gives 6, clamped to 4.
+                                        if ((lookAhead = (channelVolume[route] & 0xff) + 4) >= (channelPan[route] & 0xff)) {
+                                            lookAhead = (channelPan[route] & 0xff) - 1;
+                                        }
+                                        int dx = routeX(route, lookAhead) - px;
+                                        int dy = routeY(route, lookAhead) - py;
+                                        int keys = 0;
+                                        // These are the same key codes findRoute maps to
+                                        // directions: 258 for negative y, 16388 for positive y,
+                                        // 0x408 for negative x, 0x1010 for positive x.
+                                        if (dy < 0) {
+                                            keys = 258;
+                                        } else if (dy > 0) {
+                                            keys = 16388;
+                                        }
+                                        if (dx < 0) {
+                                            keys |= 0x408;
+                                        } else if (dx > 0) {
+                                            keys |= 0x1010;
+                                        }
+                                        int oldFacing = Actor.facing;
+                                        Actor.setFacingFromKeys(keys);
+                                        // The facing is refreshed only when the keys changed it.
+                                        if (oldFacing != Actor.facing) {
+                                            Actor.applyFacing(walker.position);
+                                        }
+                                    }
+                                }
+                                if (!arrived) {
+                                    setHeading(walker, currentRouteX(route) << 14, currentRouteY(route) << 14, 22, 23, 0);
+                                }
+                            } else {
+                                arrived = true;
+                            }
+                        }
+                        if (!arrived) {
+                            int delta = (int) frameDelta;
+                            // Speed vars scale as v * 100 * delta / 1000. With v = 5 and delta =
+                            // 40 that gives 20 fixed-point units.
+                            int stepX = walker.params[22] * 100 * delta / 1000;
+                            int stepY = 0;
+                            // Vertical movement applies only in camera mode 0.
+                            if (cameraMode2 == 0) {
+                                stepY = walker.params[23] * 100 * delta / 1000;
+                            }
+                            walker.position.x += stepX;
+                            walker.position.y += stepY;
+                        } else {
+                            Actor.setAction(0, walker);
+                        }
+                        done = arrived;
+                    } else {
+                        done = true;
+                    }
+                    break;
+                }
+        }
+        if (done) {
+            // Advance past this step's opcode, count byte and arguments, e.g. 3 arguments gives 8
+            // bytes, and start the next step.
+            if (--frameRemaining > 0) {
+                if (frameRemaining > 0) {
+                    frameBase += 2 + (script[frameBase + 1] << 1);
+                }
+                stepFinished = runScript();
+            } else {
+                // A skipped action is not marked complete.
+                if (!skipping) {
+                    registerEvent(currentAction);
+                }
+                // At the end of an action, resume a caller script if one is stacked; otherwise the
+                // script ends and the state resets.
+                if (stackTop >= 0) {
+                    pushFlag();
+                    stepFinished = runScript();
+                } else {
+                    changeState(screenId, 0);
+                    stepFinished = true;
+                    finished = false;
+                }
+            }
+        }
+        if (stepFinished) {
+            // afterAction picks a follow-up hook that runs whenever a step finishes.
+            if (afterAction == 1) {
+                returnToMap();
+            } else if (afterAction == 2) {
+                reloadLevel();
+            }
+        }
+        return stepFinished;
+    }
+
+    private static Actor getActor(int type, int index) {
+        // Type 0 is the player. Unlisted types give null, and type 4 refers to tiles rather than
+        // actors.
+        Actor actor = null;
+        if (type == 0) {
+            actor = player;
+        } else {
+            switch (type) {
+                case 1:
+                    actor = actors4[index];
+                    break;
+                case 2:
+                    actor = enemies3[index];
+                    break;
+                case 3:
+                    actor = enemies2[index];
+                    break;
+                case 7:
+                    actor = enemies[index];
+                    break;
+                case 9:
+                    actor = bullets[index];
+                    break;
+                default:
+                    break;
+            }
+        }
+        return actor;
+    }
+
+    /**
+     * Maps a script actor type to its code; unlisted types give -1.
+     */
+    private static int actorTypeCode(int type) {
+        switch (type) {
+            case 0:
+                return 0;
+            case 1:
+                return 1;
+            case 2:
+                return 15;
+            case 3:
+                return 5;
+            case 4:
+                return 60;
+            case 7:
+                return 13;
+            case 9:
+                return 69;
+            default:
+                return -1;
+        }
+    }
+
+    private static void moveActor(int type, int index, int x, int y) {
+        Actor actor;
+        if ((actor = getActor(type, index)) != null) {
+            // Kind-0 actors go through placeActor; others only have their position set.
+            if (actor.kind == 0) {
+                Actor.placeActor(actor, x, y);
+                return;
+            }
+            actor.position.setPosition(x, y);
+        }
+    }
+
+    private static void setObjectState(int type, int index, int state) {
+        // For type 4 the index selects a tile whose column and row are stored in tileAttrs2.
+        if (type == 4) {
+            setTileState(tileAttrs2[index][0], tileAttrs2[index][1], state);
+            return;
+        }
+        Actor actor;
+        if ((actor = getActor(type, index)) != null) {
+            Actor.setBehavior(actor, state);
+        }
+    }
+
+    // Compares an actor variable and jumps to the target action when the condition is met.
+    static boolean jumpIfActorVar(int type, int index, int var, int compare, int value, int jumpWhen, int target) {
+        boolean jumped = false;
+        boolean matches = false;
+        // Type and index must resolve to an actor.
+        int current = getActor(type, index).params[var];
+        // Compare 0..3 is ==, !=, <, >. Any other value never matches, so it jumps when jumpWhen
+        // is 1.
+        switch (compare) {
+            case 0:
+                matches = current == value;
+                break;
+            case 1:
+                matches = current != value;
+                break;
+            case 2:
+                matches = current < value;
+                break;
+            case 3:
+                matches = current > value;
+                break;
+            default:
+                break;
+        }
+        // jumpWhen 0 jumps on a match and 1 on a mismatch. A negative target never jumps.
+        if (target >= 0 && (jumpWhen == 0 && matches || jumpWhen == 1 && !matches)) {
+            // A jump restarts execution at the first step of the target action.
+            currentAction = target;
+            frameBase = actionOffsets[target];
+            frameRemaining = actionCounts[target];
+            jumped = true;
+        }
+        return jumped;
+    }
+
+    /**
+     * Runs only when vars[8] is 1. Type 1 keeps its state in slot 11 and delay in 12, type 15 uses
+     * 9 and 10, and other types are ignored.
+     */
+    static void updateTimedSwitch(int type, int[] vars) {
+        if (vars[8] == 1) {
+            int stateSlot;
+            int delaySlot;
+            if (type == 1) {
+                stateSlot = 11;
+                delaySlot = 12;
+            } else {
+                if (type != 15) {
+                    return;
+                }
+                stateSlot = 9;
+                delaySlot = 10;
+            }
+            if (vars[stateSlot] == 3) {
+                // The delay slot is scaled by 1000 before the check, e.g. 4 becomes 4000. vars[18]
+                // holds the timer id, with -1 meaning none.
+                if (isTimerReady(vars[18], vars[delaySlot] * 1000)) {
+                    vars[stateSlot] = 1;
+                    freeTimer(vars[18]);
+                    vars[18] = -1;
+                    return;
+                }
+            } else if (vars[stateSlot] == 2 && screenId == 7 && gameState == 0) {
+                vars[stateSlot] = 3;
+                if (vars[18] >= 0) {
+                    resetTimer(vars[18]);
+                    return;
+                }
+                vars[18] = allocTimer();
+            }
+        }
+    }
+
+    static void snapToLinkedActor(Actor actor) {
+        Actor target;
+        // vars[23] is the linked type and vars[22] its index; -1 in either means no link.
+        if (actor.params[22] > -1 && actor.params[23] > -1 && (target = getActor(actor.params[23], actor.params[22])) != null) {
+            removeActor(actor);
+            actor.position.x = target.position.x;
+            actor.position.y = target.position.y;
+            placeActor(actor, false);
+        }
+    }
+
+    // Searches a path on a 20x11 tile window around the start; returns the route slot or -1.
+    private static int findRoute(int fromX, int fromY, int dir, int toX, int toY) {
+        int route = -1;
+        // channels counts free route slots, and audioPos caps this at three searches.
+        if (channels > 0 && audioPos < 3) {
+            // Key codes become directions 0..3; any other value is passed through unchanged.
+            switch (dir) {
+                case 258:
+                    dir = 0;
+                    break;
+                case 1032:
+                    dir = 2;
+                    break;
+                case 4112:
+                    dir = 3;
+                    break;
+                case 16388:
+                    dir = 1;
+                    break;
+                default:
+                    break;
+            }
+            short[][] map = tileMap;
+            int left;
+            int right;
+            // The window starts 10 tiles left and about 5 rows above the start, shifted to stay
+            // inside the map. A map smaller than the window leaves padding columns and rows.
+            if ((right = (left = (fromX - 160) / 16) + 20) > map.length) {
+                left = (right = map.length) - 20;
+            }
+            if (left < 0) {
+                left = 0;
+            }
+            int top;
+            int bottom;
+            if ((bottom = (top = (fromY - 90) / 16) + 11) > map[0].length) {
+                top = (bottom = map[0].length) - 11;
+            }
+            if (top < 0) {
+                top = 0;
+            }
+            int paddedRight = left + 20;
+            int paddedBottom = top + 11;
+            int cell = 0;
+            // cells outside the map count as blocked
+            for (int row = top; row < bottom; row++) {
+                for (int col = left; col < right; col++) {
+                    // The map is indexed [column][row], and any tile bit in 0x26fa blocks.
+                    if ((map[col][row] & 0x26fa) != 0) {
+                        audioBuffer[cell++] = 1;
+                    } else {
+                        audioBuffer[cell++] = 0;
+                    }
+                }
+                for (int col = right; col < paddedRight; col++) {
+                    audioBuffer[cell++] = 1;
+                }
+            }
+            for (int row = bottom; row < paddedBottom; row++) {
+                for (int col = left; col < paddedRight; col++) {
+                    audioBuffer[cell++] = 1;
+                }
+            }
+            int startX = fromX / 16 - left;
+            int startY = fromY / 16 - top;
+            int targetCol = toX / 16;
+            int targetRow = toY / 16;
+            int endX;
+            // A target outside the window is clamped to its nearest edge cell.
+            if (targetCol < left) {
+                endX = 0;
+            } else if (targetCol >= right) {
+                endX = 19;
+            } else {
+                endX = targetCol - left;
+            }
+            int endY;
+            if (targetRow < top) {
+                endY = 0;
+            } else if (targetRow >= bottom) {
+                endY = 10;
+            } else {
+                endY = targetRow - top;
+            }
+            // The goal cell is always opened so the search can end on it. Rows are 20 cells wide.
+            if (audioBuffer[endX + (paddedRight - left) * endY] == 1) {
+                audioBuffer[endX + (paddedRight - left) * endY] = 0;
+            }
+            renderer.findPath(startX, startY, dir, endX, endY);
+            audioPos++;
+            int length;
+            if ((length = renderer.pathLength()) > 0) {
+                // Takes the first slot of four whose step count is zero. With none free, the pool
+                // is zeroed and -1 returned.
+                for (route = 0; channelPan[route] > 0 && route < 4; route++) {}
+                if (route < 4) {
+                    channelVolume[route] = 0;
+                    channels--;
+                    int first = 0;
+                    // A slot holds 8 steps. Longer paths keep indices length-1 down to length-8,
+                    // e.g. length 11 keeps 10..3.
+                    if (length > 8) {
+                        first = length - 8;
+                    }
+                    channelPan[route] = (byte) (length - first);
+                    int slot = route << 3;
+                    for (int step = length - 1; step >= first; step--) {
+                        pathXs[slot] = (byte) (left + renderer.stepX(step));
+                        colBuf[slot] = (byte) (top + renderer.stepY(step));
+                        slot++;
+                    }
+                } else {
+                    channels = 0;
+                    route = -1;
+                }
+            }
+        }
+        return route;
+    }
+
+    private static int routeX(int route, int step) {
+        // Converts a stored tile to its pixel centre, e.g. tile 3 gives 56.
+        return ((pathXs[(route << 3) + step] & 0xff) << 4) + 8;
+    }
+
+    private static int routeY(int route, int step) {
+        return ((colBuf[(route << 3) + step] & 0xff) << 4) + 8;
+    }
+
+    private static int currentRouteX(int route) {
+        int x = -1;
+        int step;
+        // channelVolume holds the slot's current step index.
+        if ((step = channelVolume[route] & 0xff) >= 0) {
+            x = routeX(route, step);
+        }
+        return x;
+    }
+
+    private static int currentRouteY(int route) {
+        int y = -1;
+        int step;
+        if ((step = channelVolume[route] & 0xff) >= 0) {
+            y = routeY(route, step);
+        }
+        return y;
+    }
+
+    // Moves to the next step of the route; returns true when the route is complete.
+    private static boolean advanceRoute(int route) {
+        // channelPan holds the step count. A finished route wraps back to step 0 but keeps its
+        // slot until freeRoute.
+        channelVolume[route]++;
+        if ((channelVolume[route] & 0xff) >= (channelPan[route] & 0xff)) {
+            channelVolume[route] = 0;
+            return true;
+        }
+        return false;
+    }
+
+    static void freeRoute(int route) {
+        if (route >= 0) {
+            // A zero step count marks the slot free for findRoute; -1 is ignored.
+            channelPan[route] = 0;
+            channels++;
+        }
+    }
+
+    private static void setLowFlags(Actor actor, int value) {
+        // Replaces only the low 16 bits of vars[18]: 0x00030005 with 0x12 gives 0x00030012.
+        actor.params[18] = actor.params[18] & ~0xffff | value & 0xffff;
+    }
+
+    private static int getLowFlags(Actor actor) {
+        return actor.params[18] & 0xffff;
+    }
+
+    static void addHighFlags(Actor actor, int value) {
+        // Only bits above the low 16 are added; the low half of value is dropped.
+        actor.params[18] |= value & ~0xffff;
+    }
+
+    // Op 173 while skipping: ends the camera move at once, as updateCamera does when it finishes
+    // (mode 0 goes on to 1, mode 5 to 4).
+    private static void resolveScene() {
+        setScreen2(checkpointX == 5 ? 4 : 1);
+    }
+
+    // A point of group 4 (x, y in pixels) set to a nonzero state blocks its tile with bit 16, the
+    // bit markAreaBlocked uses; state 0 clears it.
+    private static void setTileState(int x, int y, int state) {
+        if (state != 0) {
+            tileMap[x / 16][y / 16] |= 16;
+        } else {
+            tileMap[x / 16][y / 16] &= ~16;
+        }
+    }
+/**
+ * Main game canvas. Implements Runnable for the game thread.
+ */
+
+    private static boolean btnEscHeld;
+    private static boolean btnNextHeld;
+    private static boolean btnPrevHeld;
+    private static boolean btnMigrateHeld;
+    private static int[] slotValues;
+
+    // Game state variables
+    private static int barCount;
+    private static int barOffset;
+    private static int barLength;
+    private static int selectedIndex;
+
+    /**
+     * Moves the given actor for one frame: chases, circles or backs away
+     * from the player and resolves collisions.
+     * @param index not used
+     * @param actor the actor to move
+     * @return false when a walking actor out of reach has no path, true otherwise
+     */
+    static boolean moveActor(int index, Actor actor)
+    {
+        boolean result = true;
+        // Only actors in state 5 move; any other state counts as success.
+        if (actor.state != 5)
+            return true;
+
+        // Restore previous pos when the move collides
+        int prevX = actor.position.x, prevY = actor.position.y;
+
+        // ===== DISTANCE TO PLAYER =====
+        int distPlayer = distanceSquared(player.position.x >> 14, player.position.y >> 14,
+                                          actor.position.x >> 14, actor.position.y >> 14);
+
+        boolean targetValid = Actor.canTarget(actor, player);
+        // The range is 16 pixels plus hitbox 0's radius value. Actors with params[40] nonzero must
+        // also be on the player's row.
+        if (targetValid && isInRange(actor, player, 0, distPlayer, 16))
+        {
+            // Player within detection range
+            if (actor.params[21] != -1)
+            {
+                // Has a slot - strategic combat
+                assignSlot(0, actor, player);
+
+                // Keep circling while the player stays at the registered target
+                if (getLowFlags(actor) == 2 &&
+                    player.position.x == actor.params[22] &&
+                    player.position.y == actor.params[23])
+                {
+                    int i1 = actor.params[30];
+                    circleAround(actor, player.position.x, player.position.y, i1, distPlayer);
+                }
+                else
+                {
+                    // Ring bounds of the slot
+                    int i           = actor.params[21];
+                    int orbitPos    = 0;
+                    if (i > 0)
+                    {
+                        for (int i1 = 0; i1 < i; i1++)
+                        {
+                            // The inner radius of slot i is the sum of the widths of slots 0 to
+                            // i-1, read as unsigned bytes; slot 0 starts at radius 0.
+                            orbitPos += attackStats[0][i1] & 0xFF;
+                        }
+                    }
+                    // Example: widths 10 and 20 with slot 1 give orbitPos 10 and orbitStride 30,
+                    // so orbit is 100 and strideSq 900. Both are squared pixels like distPlayer,
+                    // so no square root is needed.
+                    int orbitStride = orbitPos + (attackStats[0][i] & 0xFF);
+                    int orbit = orbitPos * orbitPos;
+                    int strideSq = orbitStride * orbitStride;
+
+                    if (distPlayer < orbit)
+                    {
+                        // Inside orbit - back away
+                        setLowFlags(actor, 1);
+                        moveTowards(actor, player.position.x, player.position.y, 1);
+                    }
+                    else if (distPlayer < strideSq)
+                    {
+                        // Inside final stride - circle around
+                        setLowFlags(actor, 2);
+                        if (actor.params[40] == 0)
+                        {
+                            // Each frame in the band, a walking actor flips its circling direction
+                            // whenever turnChance is positive.
+                            int turnChance = nextRandom();
+                            turnChance %= 2;
+                            if (turnChance > 0)
+                            {
+                                actor.params[30] = -actor.params[30];
+                            }
+                        }
+                        circleAround(actor, player.position.x, player.position.y, actor.params[30], distPlayer);
+                    }
+                    else
+                    {
+                        // Outside stride - approach
+                        setLowFlags(actor, 1);
+                        moveTowards(actor, player.position.x, player.position.y, 0);
+                    }
+                }
+            }
+            else
+            {
+                // No slot yet - try to get one
+                assignSlot(0, actor, player);
+
+                // A value still at -1 means no slot in the group had room for params[13].
+                if (actor.params[21] == -1)
+                {
+                    // Check whether the player is within reach
+                    boolean playerInFront = isInRange(actor, player, 0, distPlayer, 0);
+
+                    // Reset path
+                    freeRoute(actor.params[48]);
+                    actor.params[48] = -1;
+
+                    if (playerInFront)
+                        moveTowards(actor, player.position.x, player.position.y, 1);
+                }
+            }
+        }
+        else
+        {
+            // Player not in range - leave the slot
+            if (actor.params[21] != -1)
+            {
+                enqueueRecord(0, actor.params[21], actor);
+            }
+
+            int x = player.position.x, y = player.position.y;
+
+            if ((actor.params[40] == 0) &&
+                (cameraMode2 == 0))
+            {
+                // find path to player
+                int trgWaypoint = actor.params[48];
+                if (trgWaypoint < 0)
+                {
+                    aimAt(actor, x, y, 1);
+                    // Half of the value that isInRange adds as hitbox 0's radius.
+                    int reach = hitboxes[0][2] >> 1;
+                    int ex = x + actor.params[19] * reach;
+                    int ey = y + actor.params[20] * reach;
+                    int ox = x, oy = y;
+
+                    // Randomly aim at a point beside the player
+                    switch (nextRandom() % 3)
+                    {
+                    case 0:
+                        x = ox + (ey - oy);
+                        y = oy - (ex - ox);
+                        break;
+                    case 1:
+                        x = ox - (ey - oy);
+                        y = oy + (ex - ox);
+                        break;
+                    default:
+                        break;
+                    }
+                    actor.params[48] = findRoute(actor.position.x >> 14,
+                                                actor.position.y >> 14,
+                                                actor.params[16],
+                                                x >> 14,
+                                                y >> 14);
+                }
+                else
+                {
+                    // Waypoints are pixel coordinates, shifted by 14 when steering below. Dividing
+                    // by 16 compares cells, not exact pixels.
+                    int tx = currentRouteX(trgWaypoint) / 16;
+                    int ty = currentRouteY(trgWaypoint) / 16;
+
+                    boolean wpFinished = false;
+                    // advanceRoute runs only once the actor stands in the waypoint's 16-pixel cell.
+                    // Its result is kept in wpFinished so the released path is not read again
+                    // below.
+                    if ((tx == (actor.position.x >> 14) / 16) &&
+                        (ty == (actor.position.y >> 14) / 16) &&
+                        (wpFinished = advanceRoute(trgWaypoint)))
+                    {
+                        freeRoute(trgWaypoint);
+                        actor.params[48] = -1;
+                    }
+                    if (!wpFinished)
+                    {
+                        aimAt(actor, currentRouteX(trgWaypoint) << 14, currentRouteY(trgWaypoint) << 14, 0);
+                        advance(actor, getUnsignedShort(actor.params[3], 20));
+                    }
+                }
+            }
+            else
+            {
+                advance(actor, getUnsignedShort(actor.params[3], 20));
+            }
+
+            // A walking actor that ends the frame without a path makes moveActor return false.
+            // This also happens when pathing was skipped because cameraMode2 is nonzero.
+            if ((actor.params[40] == 0) &&
+                (actor.params[48] < 0))
+            {
+                result = false;
+            }
+        }
+
+        // ----- Collision resolution -----
+        if (actor.params[40] == 0)
+        {
+            boolean hit1 = Actor.hitsWall(actor);
+            boolean hit2 = Actor.overlaps(actor, player);
+
+            if ((hit1) || (hit2))
+            {
+                actor.position.x = prevX;
+                actor.position.y = prevY;
+                // The path is dropped so the next frame plans again from the restored position.
+                freeRoute(actor.params[48]);
+                actor.params[48] = -1;
+
+                if (getLowFlags(actor) != 2)
+                {
+                    // Try a sidestep in each direction, starting on the main heading axis
+                    int i  = 0;
+                    int hx = actor.params[19];
+                    int hy = actor.params[20];
+                    // A mainly horizontal heading starts at case 0, whose first two tries move
+                    // vertically; a mainly vertical one starts at case 2 and tries horizontal
+                    // moves first. A zero heading starts at 0.
+                    if (abs(hx) >= abs(hy))
+                    {
+                        if (hx != 0)
+                            i   = 0;
+                    }
+                    else if (hy != 0)
+                    {
+                        i   = 2;
+                    }
+
+                    int tick = (int)frameDelta;
+                    int dx = 0;
+                    int dy = 0;
+                    // Speed is shifted into position units and scaled by frameDelta per 1000
+                    // ticks, as in advance.
+                    int sv = getUnsignedShort(actor.params[3], 20) << 14;
+                    // dx and dy are not reset between tries, so after the two tries on one axis
+                    // the later tries keep that axis's last offset too. When no try is free, the
+                    // actor stays at its previous position.
+                    for (int dir = i; dir < i + 4; dir++)
+                    {
+                        switch (dir % 4)
+                        {
+                        case 0:
+                            dy  = -(sv * tick / 1000);
+                            break;
+                        case 1:
+                            dy  = sv * tick / 1000;
+                            break;
+                        case 2:
+                            dx  = sv * tick / 1000;
+                            break;
+                        case 3:
+                            dx  = -(sv * tick / 1000);
+                            break;
+                        default:
+                            break;
+                        }
+                        actor.position.x += dx;
+                        actor.position.y += dy;
+
+                        if (!Actor.hitsWall(actor) && !Actor.overlaps(actor, player))
+                            break;
+
+                        actor.position.x   = prevX;
+                        actor.position.y   = prevY;
+                    }
+                }
+                else
+                {
+                    // Change circling direction
+                    actor.params[30] = -actor.params[30];
+                }
+            }
+        }
+        else
+        {
+            // For on-air actors, check overlap with the player's cells
+            int blocked = 0;
+            if (isAligned(actor, player) &&
+                player.state == 0)
+            {
+                int left = (player.position.x >> 14) - Actor.boxOffset;
+                int right = left + Actor.boxWidth - 1;
+                // The player's box is widened to whole 16-pixel cells. Example: x 40, boxOffset 8
+                // and boxWidth 16 give left 32, right 47, cellLeft 32 and cellRight 48; the
+                // compares below are inclusive.
+                int cellLeft = left / 16 << 4;
+                int cellRight = (right / 16 << 4) + 16;
+
+                int width = getUnsignedShort(actor.params[3], 33);
+                int actorLeft = (actor.position.x >> 14) - (width >> 1);
+                int actorRight = actorLeft + width - 1;
+
+                // Only the actor's two edges are tested against the cell span.
+                if ((actorLeft >= cellLeft && actorLeft <= cellRight) ||
+                    (actorRight >= cellLeft && actorRight <= cellRight))
+                {
+                    blocked = 1;
+                }
+            }
+            int impactMask = 0;
+            if ((actor.params[18] & 0x10000) != 0)
+            {
+                impactMask = 0x10;
+            }
+
+            // Only x is restored and the x heading mirrored, so a blocked actor turns back along
+            // its row.
+            if ((blocked != 0) ||
+                (Actor.collides(actor, impactMask)) ||
+                Actor.outOfBounds(actor))
+            {
+                actor.position.x   = prevX;
+                actor.params[19] = -actor.params[19];
+            }
+        }
+
+        // --------------------------------
+        // Set facing and animation
+        // --------------------------------
+        if (actor.params[40] == 0)
+        {
+            int dx = player.position.x - actor.position.x;
+            int dy = player.position.y - actor.position.y;
+
+            // Ties go to the horizontal facing codes. params[16] is also handed to findRoute.
+            if (abs(dx) < abs(dy))
+            {
+                if (dy < 0)
+                    actor.params[16]   = 258;
+                else
+                    actor.params[16]   = 16388;
+            }
+            else
+            {
+                if (dx < 0)
+                    actor.params[16]   = 1032;
+                else
+                    actor.params[16]   = 4112;
+            }
+
+            Actor.updateAnimation(actor);
+        }
+        else
+        {
+            // Face the player when on the same row, else the heading
+            boolean alignedX = isAligned(actor, player);
+            if (alignedX)
+            {
+                int dx = (player.position.x - actor.position.x);
+                if (dx >= 0)
+                {
+                    actor.params[16]   = 4112;
+                }
+                else
+                {
+                    actor.params[16]   = 1032;
+                }
+            }
+            else
+            {
+                if (actor.params[19] >= 0)
+                {
+                    actor.params[16]   = 4112;
+                }
+                else
+                {
+                    actor.params[16]   = 1032;
+                }
+            }
+            Actor.updateAnimation(actor);
+        }
+
+        // Clear flag bit 16
+        int     mask    = 0x10000;
+        // The mask still equals 0x10000 after & ~0xFFFF, so only bit 16 of params[18] clears. That
+        // bit chose the impact mask for this frame's move above, so it has to be cleared after the
+        // collision step, not before it.
+        actor.params[18] &= ~(mask & ~0xFFFF);
+
+        return result;
+    }
+
+    /**
+     * Releases the actor's slot and queues the slot's occupancy to be freed
+     * by a timer; without a free timer the occupancy is freed at once.
+     *
+     * @param type      the slot group
+     * @param target    the slot index
+     * @param actor     the actor leaving the slot
+     */
+    static void enqueueRecord(int type, int target, Actor actor)
+    {
+        actor.params[21] = -1;
+        setLowFlags(actor, 0);
+
+        int val    = actor.params[13];
+        int tg      = target;
+        int tp      = type;
+        int slot;
+
+        // Find a free queue entry
+        for (slot = 0; slot < inventory.length && inventory[slot] != -1; slot += 4)
+        {
+        }
+
+        // When every entry is taken, nothing is queued and animData is not lowered, so the
+        // occupancy stays on the slot.
+        if (slot < inventory.length)
+        {
+            int ukey    = allocTimer();
+            if (ukey < 0)
+            {
+                // Free the occupancy right away
+                animData[tp][tg]   = (byte)((animData[tp][tg] & 0xFF) - val);
+                return;
+            }
+
+            inventory[slot]        = (byte)tp;
+            inventory[slot + 1]    = (byte)tg;
+            inventory[slot + 2]    = (byte)val;
+            inventory[slot + 3]    = (byte)ukey;
+            // inventorySize grows by one for each queued entry.
+            inventorySize++;
+        }
+    }
+
+    /** Assigns the given actor to the first slot with room
+     *
+     * @param type      the slot group
+     * @param actor     the actor itself
+     * @param target    the target actor
+     */
+    private static void assignSlot(int type, Actor actor, Actor target)
+    {
+        int ssz = (maxActors[type] & 0xFF);
+        if (actor.params[21] != -1)
+        {
+            // An actor that already holds slot k searches only slots 0 to k-1. Inner rings sum
+            // fewer widths, so a held slot can only be traded for one closer to the target, never
+            // for an outer one.
+            ssz   = actor.params[21];
+        }
+
+        for (int i = 0; i < ssz; i++)
+        {
+            boolean eligible;
+
+            if (actor.params[40] == 0)
+            {
+                // The slot fits when its occupancy plus this actor's params[13] stays within the
+                // capacity in fontGlyphs.
+                eligible = (((animData[type][i] & 0xFF) + actor.params[13]) <=
+                             (fontGlyphs[type][i] & 0xFF));
+            }
+            else
+            {
+                boolean fits = (((animData[type][i] & 0xFF) + actor.params[13]) <=
+                                 (fontGlyphs[type][i] & 0xFF));
+                boolean alignedX = isAligned(actor, target);
+                eligible = fits && (alignedX);
+            }
+
+            if (eligible)
+            {
+                // Remove actor from its previous slot
+                if (actor.params[21] != -1)
+                {
+                    // enqueueRecord reads the old slot index and then sets params[21] to -1 and
+                    // the low bits to 0, so it must run before the new index and low bits are
+                    // written below.
+                    enqueueRecord(type, actor.params[21], actor);
+                }
+                // Remove waypoint
+                freeRoute(actor.params[48]);
+                actor.params[48] = -1;
+                // Register the actor on the slot
+                actor.params[21] = i;
+                setLowFlags(actor, 1);
+                animData[type][i] = (byte)((animData[type][i] & 0xFF) + actor.params[13]);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Computes the normalized heading toward (or away from) a point.
+     *
+     * @param actor    the actor that is currently adjusting its heading
+     * @param x        target x
+     * @param y        target y
+     * @param xIndex   the parameter index of the x heading
+     * @param yIndex   the parameter index of the y heading
+     * @param absolute when bit 0 is set, heads away from the point
+     */
+    static void setHeading(Actor actor,
+                           int x, int y,
+                           int xIndex, int yIndex,
+                           int absolute)
+    {
+        int dx, dy;
+
+        if ((absolute & 0x1) != 0)
+        {
+            dx = (actor.position.x - x) >> 14;
+            dy = (actor.position.y - y) >> 14;
+        }
+        else
+        {
+            dx = (x - actor.position.x) >> 14;
+            dy = (y - actor.position.y) >> 14;
+        }
+
+        // Compute the vector length, scaling large values down
+        int len     = dx * dx + dy * dy;
+        int shift   = 0;
+        // Past 32000, len is divided by 1024 and the root is multiplied by 32, since 32 * 32 =
+        // 1024. Example: dx 300 and dy 400 give len 250000, shifted to 244, so vlen reflects about
+        // sqrt(244) * 32, roughly 500. From 32768000 (32000 * 1024) up, dx and dy are zeroed and
+        // the heading becomes zero.
+        if (len > 32000)
+        {
+            if (len < 32768000)
+            {
+                len >>= 10;
+                shift   = 5;
+            }
+            else
+            {
+                dx      = 0;
+                dy      = 0;
+                len     = 1;
+            }
+        }
+        int vlen    = sqrtFixed(len, true) << shift;
+
+        // Update the normalized heading values
+        actor.params[xIndex] = (int)(((long)dx << 28) / vlen);
+        actor.params[yIndex] = (int)(((long)dy << 28) / vlen);
+    }
+
+    /** Moves the given actor along its heading
+     *
+     * @param actor     the actor to be moved
+     * @param velocity  the movement velocity
+     */
+    static void advance(Actor actor, int velocity)
+    {
+        int tick = (int)frameDelta;
+        // Heading components use 1 << 14 as one unit, as setFacing writes. Example: heading 16384,
+        // velocity 60 and tick 50 give dx = 16384 * 60 * 50 / 1000 = 49152, which is three pixels
+        // in position units.
+        int dx = actor.params[19] * velocity * tick / 1000;
+        int dy = actor.params[20] * velocity * tick / 1000;
+
+        // In constrained motion, keep the actor on its row
+        if (actor.params[40] == 2)
+            dy  = 0;
+        actor.position.x += dx;
+        actor.position.y += dy;
+    }
+
+    /** Moves the given actor toward (or away from) the given location
+     *
+     * @param actor     the actor to be moved
+     * @param x         the target x location
+     * @param y         the target y location
+     * @param absolute  when bit 0 is set, moves away from the location
+     */
+    private static void moveTowards(Actor actor, int x, int y, int absolute)
+    {
+        aimAt(actor, x, y, absolute);
+        advance(actor, getUnsignedShort(actor.params[3], 20));
+    }
+
+    /**
+     * Registers the circling center, its polar angle and the orbit radius.
+     *
+     * @param actor     the circling actor
+     * @param x         x coordinate
+     * @param y         y coordinate
+     * @param distance  squared distance to the center
+     */
+    static void setTarget(Actor actor, int x, int y, int distance)
+    {
+        actor.params[22] = x;
+        actor.params[23] = y;
+        // Compute the polar angle of the location vector
+        int angle = atan2Fixed((actor.position.x - x) >> 14,
+                               (actor.position.y - y) >> 14);
+        actor.params[24] = angle;
+        // This uses the same scaling as setHeading. For a squared distance of 32768000 or more,
+        // params[27] keeps its previous value.
+        if (distance > 32000)
+        {
+            if (distance < 32768000)
+            {
+                actor.params[27] = sqrtFixed(distance >> 10, true);
+                actor.params[27] <<= 5;
+                actor.params[27] >>= 14;
+                return;
+            }
+        }
+        else
+        {
+            actor.params[27] = sqrtFixed(distance, true) >> 14;
+        }
+    }
+
+    /** Checks if the target is within the given range of the actor
+     *
+     * @param actor         the actor
+     * @param target        the target actor
+     * @param playerHitbox  hitbox index whose radius is added to the range
+     * @param distance      current squared distance
+     * @param inRange       the range to check
+     * @return boolean
+     */
+    private static boolean isInRange(Actor actor, Actor target,
+                                     int playerHitbox, int distance,
+                                     int inRange)
+    {
+        // Range grows by the hitbox radius
+        if (actor.params[40] == 0)
+        {
+            inRange += (hitboxes[playerHitbox][2]);
+            return distance <= inRange * inRange;
+        }
+        else
+        {
+            inRange += (hitboxes[playerHitbox][2]);
+            // Consider alignment
+            boolean inRangeX    = (distance <= inRange * inRange);
+
+            boolean alignedX = isAligned(actor, target);
+            return inRangeX && (alignedX);
+        }
+    }
+
+    /** Sets the actor's heading toward (or away from) a location.
+     *
+     * @param actor     the actor to aim
+     * @param x         the target x location
+     * @param y         the target y location
+     * @param absolute  when bit 0 is set, aims away from the location
+     */
+    static void aimAt(Actor actor, int x, int y,
+                      int absolute)
+    {
+        if (actor.params[40] == 0)
+        {
+            setHeading(actor, x, y, 19, 20, absolute);
+            return;
+        }
+        setFacing(actor, x, 19, 20, absolute);
+    }
+
+    /**
+     * Moves the actor on a wobbling orbit around the given point
+     * @param actor      the actor to move
+     * @param px         the x location to circle around
+     * @param py         the y location to circle around
+     * @param percentage the angular speed factor
+     * @param distance   the squared distance of the actor to the point
+     */
+    private static void circleAround(Actor actor, int px, int py, int percentage, int distance)
+    {
+        if (actor.params[40] == 0)
+        {
+            // New center - restart the orbit
+            if ((px != actor.params[22]) ||
+                (py != actor.params[23]))
+            {
+                int stride = distance;
+                setTarget(actor, px, py, stride);
+                // The wobble restarts at a random phase with zero amplitude.
+                actor.params[25] = (nextRandom() % 360) << 14;
+                actor.params[26] = 0;
+            }
+
+            // Orbit radius
+            int len = actor.params[27];
+            // Raising a radius below 1 keeps the divisor of the angle step from being 0.
+            if (len < 1)
+                len = 1;
+            // Compute the angle step based on the movement speed
+            int anglescew = (percentage * 360 << 14) / ((len * 102940) >> 14);
+
+            // Advance the orbit angle
+            int o2 = actor.params[24];
+            int tick = (int)frameDelta;
+            o2 += anglescew * tick / 1000;
+            actor.params[24]   = o2;
+
+            // Place the actor on the circle
+            actor.position.x = px + (len * sin(o2 >> 14) << 6);
+            actor.position.y = py + (len * sin(90 - (o2 >> 14)) << 6);
+
+            // Add the wobble offset
+            int skewx = (actor.params[26] >> 14) * sin(90 - (actor.params[25] >> 14)) << 6;
+
+            // The same offset goes to x and y, so the wobble runs along a diagonal.
+            actor.position.x += skewx;
+            actor.position.y += skewx;
+            // The wobble amplitude has 14 fraction bits. It grows by 163840 (10 << 14) per 1000
+            // ticks and is capped at 131072 (8 << 14).
+            if (actor.params[26] < 131072)
+            {
+                actor.params[26] += tick * 163840 / 1000;
+                if (actor.params[26] > 131072)
+                    actor.params[26]   = 131072;
+            }
+
+            // Advance the wobble angle, wrapping at 360 degrees
+            actor.params[25] += tick * 2048000 / 1000;
+            if (actor.params[25] > 5898240)
+                actor.params[25] -= 5898240;
+            return;
+        }
+
+        // Clearing the center makes a later circling call start a fresh orbit. Here percentage is
+        // used directly as the speed along the heading.
+        actor.params[22] = -1;
+        actor.params[23] = -1;
+        advance(actor, percentage);
+    }
+
+    /**
+     * Checks if the two actors lay on the same row. A target in state 0
+     * only counts while the player state is not 10, or is 10 with
+     * sub-state 3 or 6.
+     *
+     * @param actor1    first actor
+     * @param actor2    second actor
+     * @return boolean
+     */
+    private static boolean isAligned(Actor actor1, Actor actor2)
+    {
+        if ((actor1.position.y >> 14) == (actor2.position.y >> 14)
+                && (actor2.state != 0 || Actor.playerState != 10
+                    || Actor.playerState == 10
+                       && (Actor.playerSubState == 3 || Actor.playerSubState == 6)))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sets the actor's heading to east or west, depending on the location
+     *
+     * @param actor the actor to aim with
+     * @param x     x location
+     * @param tidx  target parameter index for the x heading
+     * @param tidy  target parameter index for the y heading
+     * @param how   when bit 0 is set, faces away from the location
+     */
+    private static void setFacing(Actor actor,
+                                  int x,
+                                  int tidx,
+                                  int tidy,
+                                  int how)
+    {
+        int norm;
+        if (actor.position.x > x)
+            norm    = -1;
+        else
+            norm    = 1;
+        // Bit 0 flips the sign. An actor exactly at x faces east (+1).
+        if ((how & 1) != 0)
+            norm    = -norm;
+        // The y component is zeroed, so these actors only ever get horizontal headings.
+        actor.params[tidx]   = (norm << 14);
+        actor.params[tidy]   = 0;
+    }
+
+    /** Creates an empty settings record. */
+    private static void initSettings()
+    {
+        // Bytes 7 to 11 hold the level, the two options and optionValue as a short at 10.
+        settingsData = new byte[12];
+        for (int i = 0; i < settingsData.length; i++)
+        {
+            settingsData[i] = 0;
+        }
+    }
+
+    /** Sets a settings flag and stores the active level with it. */
+    static void setSettingFlag(int flag, int value)
+    {
+        settingsData[flag] = 1;
+        // Every flag write also stores activeLevel, so the saved level follows the last flag set.
+        settingsData[7] = (byte) activeLevel;
+    }
+
+    static boolean isSettingFlagSet(int flag)
+    {
+        if (settingsData[flag] == 1)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /** Writes the options into the settings record and stores it. */
+    private static void saveSettings(boolean reset)
+    {
+        if (reset || settingsData == null)
+        {
+            initSettings();
+        }
+        settingsData[8] = (byte) Actor.firstOption;
+        settingsData[9] = (byte) Actor.secondOption;
+        writeShort(settingsData, 10, (short) Actor.optionValue);
+        if (isInGame)
+        {
+            writeRecord(5, settingsData);
+        }
+    }
+
+    /** Reads the settings record, creating it when missing. */
+    private static void loadSettings()
+    {
+        // Only a 12-byte record is applied. When configBytes[4] is 2, the stored optionValue is
+        // dropped in favour of the reset options.
+        if (isInGame && (settingsData = readRecord(5)) != null && settingsData.length == 12)
+        {
+            activeLevel = settingsData[7];
+            Actor.firstOption = settingsData[8];
+            Actor.secondOption = settingsData[9];
+            if (configBytes[4] != 2)
+            {
+                Actor.optionValue = readShort2(settingsData, 10);
+            }
+            else
+            {
+                Actor.resetOptions();
+            }
+        }
+        // saveSettings(true) runs only when nothing was read, so an existing record is not
+        // overwritten here.
+        if (settingsData == null)
+        {
+            saveSettings(true);
+        }
+    }
+
+    private static void clearMenuFlags()
+    {
+        for (int i = 0; i < menuFlags.length; i++)
+        {
+            // -1 marks a free entry; registerEvent fills the first negative one.
+            menuFlags[i] = -1;
+        }
+    }
+
+    /**
+     * Records every entry with the given id in the current level's
+     * 20-entry block of menu flags.
+     */
+    private static void registerEvent(int id)
+    {
+        int start = 20 * levelIndex;
+        int end = 20 * (levelIndex + 1);
+        for (int i = 0; i < dialogWidths.length; i++)
+        {
+            if (dialogWidths[i] == id)
+            {
+                // The scan stops at the first negative entry, which it fills, or at one already
+                // holding i. Each index is therefore stored once per level, and a full block of 20
+                // leaves it out.
+                for (int j = start; j < menuFlags.length && j < end && menuFlags[j] != (byte) i; j++)
+                {
+                    if (menuFlags[j] < 0)
+                    {
+                        menuFlags[j] = (byte) i;
+                        break;
+                    }
+                }
+                // This runs for every match, even when the block had no room.
+                if (flagValues[i] == 1)
+                {
+                    saveState(false, false);
+                    actionResults[0] = 1;
+                }
+            }
+        }
+    }
+
+    static boolean isResetPending()
+    {
+        if (resetTimer == 1)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /** Loads the progress record, creating the store when it is missing. */
+    private static void loadProgress()
+    {
+        if (isInGame)
+        {
+            bulletData = readRecord(1);
+        }
+        if (bulletData == null)
+        {
+            RecordStore store = null;
+            try
+            {
+                // MIDP record ids start at 1, so a new store gets ids 1 to 5. Failures are
+                // ignored, and the store is still closed.
+                if ((store = RecordStore.openRecordStore("a", true)).getNumRecords() == 0)
+                {
+                    for (int i = 0; i < 5; i++)
+                    {
+                        store.addRecord(emptyRecord, 0, 1);
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+            }
+            finally
+            {
+                if (store != null)
+                {
+                    try
+                    {
+                        store.closeRecordStore();
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                }
+            }
+            // Defaults are written from the current field values before resetGameData runs.
+            saveProgress();
+            resetGameData();
+            return;
+        }
+        // The layout is five header bytes (reset timer, level, difficulty, configBytes[0], hints
+        // flag) followed by eight bytes of bestScores. The record must hold at least 13 bytes.
+        int pos = 0;
+        resetTimer = bulletData[pos++] & 0xff;
+        levelIndex = bulletData[pos++] & 0xff;
+        difficulty = bulletData[pos++] & 0xff;
+        configBytes[0] = bulletData[pos++];
+        hintsHidden = (bulletData[pos++] & 0xff) == 1;
+        for (int i = 0; i < 8; i++)
+        {
+            bestScores[i] = bulletData[pos++];
+        }
+    }
+
+    /** Writes the progress record. */
+    private static void saveProgress()
+    {
+        if (bulletData == null)
+        {
+            // 17 bytes are allocated, but only the first 13 are written here.
+            bulletData = new byte[17];
+        }
+        int pos = 0;
+        bulletData[pos++] = (byte) resetTimer;
+        bulletData[pos++] = (byte) levelIndex;
+        bulletData[pos++] = (byte) difficulty;
+        bulletData[pos++] = configBytes[0];
+        bulletData[pos++] = (byte) (hintsHidden ? 1 : 0);
+        for (int i = 0; i < 8; i++)
+        {
+            bulletData[pos++] = bestScores[i];
+        }
+        if (isInGame)
+        {
+            writeRecord(1, bulletData);
+        }
+    }
+
+    /** Reloads only the eight saved bytes after the five header bytes. */
+    private static void reloadSaveFlags()
+    {
+        if ((bulletData = readRecord(1)) == null)
+        {
+            return;
+        }
+        // The five header bytes are skipped, so the header fields stay as they are.
+        int pos = 5;
+        for (int i = 0; i < 8; i++)
+        {
+            bestScores[i] = bulletData[pos++];
+        }
+    }
+
+
+    private static int difficulty;
+
+    private static int musicTempo;
+
+    private static byte[] settingsData;
+
+
+
+
+    /**
+     * Fills the other records of a new store: all menu flags free (-1) in record 4. Record 5 is
+     * created by loadSettings when it finds no 12-byte record.
+     */
+    private static void resetGameData()
+    {
+        clearMenuFlags();
+        saveSettings2();
+    }
+
+
+    static Actor[] actors3;
+    private static short[] glyphData;
+    private static int lastPage;
+    private static int pageStep;
+
+    /**
+     * Does nothing until bulletData exists. Bytes 5 to 12 take bestScores[0..7], so bulletData
+     * needs at least 13 bytes.
+     */
+    private static void writeSaveHeader() {
+        if (bulletData == null) return;
+        // 前 5 个字节保持不变
+        int n = 5;
+        for (int i = 0; i < 8; i++)
+            bulletData[n++] = bestScores[i];
+        writeRecord(1, bulletData);
+    }
+
+    /** 读取记录 4 的数据 */
+    private static void loadSettings2() {
+        // Outside the game, the bassData already in memory is used, so it must be non-null and at
+        // least menuFlags.length long.
+        if (isInGame) bassData = readRecord(4);
+        int n = 0;
+        for (int i = 0; i < menuFlags.length; i++)
+            menuFlags[i] = bassData[n++];
+    }
+
+    /** 保存记录 4 的数据 */
+    private static void saveSettings2() {
+        // A fresh buffer holds 160 bytes, so menuFlags must not be longer.
+        if (bassData == null) { bassData = new byte[160]; clearSlots2(); }
+        int n = 0;
+        for (int i = 0; i < menuFlags.length; i++)
+            bassData[n++] = menuFlags[i];
+        if (isInGame) writeRecord(4, bassData);
+    }
+
+    /**
+     * Reads the same layout saveState writes, in the same order. When keepPet is true, only the 6
+     * leading bytes are applied.
+     */
+    private static void loadPlayerState(boolean keepPet) {
+        if (isInGame) drumData = readRecord(2);
+        int n = 0;
+        levelIndex = drumData[n++] & 0xFF;
+        gridRows = drumData[n++] & 0xFF;
+        cameraMode2 = drumData[n++] & 0xFF;
+        coins = drumData[n++] & 0xFF;
+        // saveState fills this byte from screenId.
+        level = drumData[n++] & 0xFF;
+        Actor.variant = (byte)drumData[n++];
+        if (!keepPet) {
+            player.position.setX(readShort2(drumData, n)); n += 2;
+            player.position.setY(readShort2(drumData, n)); n += 2;
+            // Stored values are whole pixels; shifting by 14 restores fixed point, so a stored 100
+            // becomes 1638400.
+            int pixHp = readShort2(drumData, n) << 14; n += 2;
+            // Health is raised to at least half of stats[19], matching the clamp applied when
+            // saving.
+            if (pixHp < player.params[19] >> 1) pixHp = player.params[19] >> 1;
+            player.params[13] = pixHp;
+            for (int i = 0; i < collectedBits.length; i++) {
+                collectedBits[i] = (byte)drumData[n++];
+                // Bit k of byte i stands for enemies2[i*8+k]. The channelCount bound leaves the
+                // last byte partial: with channelCount 10, byte 1 uses only bits 0 and 1.
+                for (int k = 0; k < 8 && (i << 3) + k < channelCount; k++)
+                    if ((1 << k & collectedBits[i]) != 0) {
+                        enemies2[(i << 3) + k].params[14] = 5;
+                        enemies2[(i << 3) + k].params[15] = 2;
+                        Actor.deactivate(enemies2[(i << 3) + k]);
+                    }
+            }
+            for (int i = 0; i < channelState.length; i++)
+                channelState[i] = (byte)drumData[n++];
+            int j = 0;
+            for (int count = 0; count < objects.length; count++)
+                if (objects[count].kind == 29) {
+                    objects[count].params[18] = channelState[j++];
+                    objects[count].params[19] = objects[count].params[18];
+                }
+            for (int count = 0; count < 2; count++)
+                extraFlags[count] = (byte)drumData[n++];
+        }
+    }
+
+    static void saveState(boolean clearAll, boolean reloading) {
+        if (clearAll || drumData == null) {
+            // The record is 54 bytes: 6 single bytes, 3 shorts, then collectedBits, channelState
+            // and the 2 extraFlags, so collectedBits and channelState together must fit in 40
+            // bytes.
+            drumData = new byte[54];
+            player.params[16] = 0;
+            clearCollected();
+        }
+        int n = 0;
+        drumData[n++] = (byte)levelIndex;
+        drumData[n++] = (byte)gridRows;
+        drumData[n++] = (byte)cameraMode2;
+        drumData[n++] = (byte)coins;
+        drumData[n++] = (byte)screenId;
+        drumData[n++] = (byte)Actor.variant;
+        // The shift drops the 14 fraction bits and the cast keeps 16 bits, so sub-pixel position
+        // is lost on reload.
+        n = writeShort(drumData, n, (short)(player.position.x >> 14));
+        n = writeShort(drumData, n, (short)(player.position.y >> 14));
+        int hp = player.params[13];
+        if (hp < player.params[19] >> 1) hp = player.params[19] >> 1;
+        n = writeShort(drumData, n, (short)(hp >> 14));
+        for (int q = 0; q < collectedBits.length; q++) {
+            for (int k = 0; k < 8 && (q << 3) + k < channelCount; k++)
+                if (enemies2[(q << 3) + k].params[14] == 5 && enemies2[(q << 3) + k].params[15] == 2)
+                    collectedBits[q] |= 1 << k;
+            drumData[n++] = collectedBits[q];
+        }
+        int j = 0;
+        for (int j2 = 0; j2 < objects.length; j2++)
+            if (objects[j2].kind == 29)
+                channelState[j++] = (byte)objects[j2].params[19];
+        for (int m = 0; m < channelState.length; m++)
+            drumData[n++] = channelState[m];
+        for (int s = 0; s < 2; s++)
+            drumData[n++] = extraFlags[s];
+        // 记录 2 仅在游戏中写入
+        if (isInGame) { maxRetries = 1; writeRecord(2, drumData); maxRetries = 0; resetTimer = 1; }
+        if (!isInGame) maxRetries = 1;
+        saveProgress();
+        maxRetries = 0;
+        // 记录 4
+        saveSettings2();
+        maxRetries = 2;
+        saveSettings(clearAll);
+        maxRetries = 3;
+    }
+
+    private static void clearCollected() {
+        for (int n = 0; n < collectedBits.length; n++)
+            collectedBits[n] = 0;
+        for (int n = 0; n < channelState.length; n++)
+            channelState[n] = 0;
+    }
+
+    static boolean isAlive() {
+        return player.params[14] > 0;
+    }
+
+    private static void resetFlags() {
+        actionPending = false;
+        isPreloaded = false;
+    }
+
+    private static int adjustHeight(int dir) {
+        // Only these three combos shift the value; any other combo returns it unchanged.
+        switch (Actor.comboKeys) {
+            case 1032:  dir += 2; break;
+            case 4112:  dir += 3; break;
+            case 16388: dir += 1; break;
+        }
+        return dir;
+    }
+
+    static void checkTriggers(Actor who, int trigger) {
+        // Mask 3 lets only triggers 0 and 1 through, and stats[15] must exceed 163840, which is 10
+        // in 14-bit fixed point.
+        if ((3 & 1 << trigger) != 0 && !actionPending && !isPreloaded && who.params[15] > 163840) {
+            energyMode = 1;
+            switch (trigger) {
+                case 0: {
+                    Actor.startAction(11, 0, who);
+                    Position effect = effects[25];
+                    byte spriteIndex = flagBytes[0];
+                    int attackAnim = adjustHeight(4);
+                    effect.setSprite(sprites[spriteIndex]);
+                    effect.x = who.position.x;
+                    // 589824 is 36 << 14, placing the effect 36 pixels above the actor.
+                    effect.y = who.position.y - 589824;
+                    effect.setAnimation(attackAnim);
+                    retreatPosition(effect, 0, true, null);
+                    break;
+                }
+            }
+            // Remembers stats[14] so that restoreSpeed and resetMovement can put it back.
+            loadProgress = who.params[14];
+        }
+    }
+
+    static int offsetByDir(int n, int d, int k) {
+        switch (d) {
+            case 0:
+                switch (k) {
+                    case 0: n += 90; break;
+                    case 1: n += 94; break;
+                }
+                break;
+        }
+        return n;
+    }
+
+    static void restoreSpeed(Actor who) {
+        energyMode = 0;
+        who.params[14] = loadProgress;
+    }
+
+    static void handleAction(Actor who, int d, int x) {
+        switch (d) {
+            case 0:
+                effects[25].reset();
+                effects[25].x = player.position.x;
+                effects[25].y = player.position.y - 589824;
+                retreatPosition(effects[25], 0, true, null);
+                switch (x) {
+                    case 0:
+                        if (effects[25].isFinished()) { int df = adjustHeight(8); effects[25].setAnimation(df); }
+                        break;
+                }
+                break;
+        }
+        switch (x) {
+            case 0:
+                if (who.position.isFinished()) Actor.setSubState(1, who);
+                break;
+        }
+        // The action ends once neither key bit 0x20 nor 0x40 is held, or once stats[14] equals
+        // stats[15].
+        if ((keyState2 & 0x60) == 0 || player.params[14] == player.params[15]) {
+            actionPending = true;
+            energyMode = 0;
+            Actor.setAction(0, who);
+        }
+        if (cameraMode2 == 2) {
+            boolean inside = canMoveActor(who, Actor.areaX, Actor.areaY, Actor.areaWidth, Actor.areaHeight, Actor.areaFlag);
+            if (inside) { restoreSpeed(who); Actor.finishAction(who, 0); }
+        }
+    }
+
+    static void handleCommand(Actor who, int d, int x) {
+        // A dead player clears both flags and stops moving before any key is handled.
+        if (!actionPending) return; if (!isAlive()) { resetFlags(); Actor.stopMotion(who.position); return; }
+        energyMode = 0;
+        // Mask 0xf79e clears key bits 0, 5, 6 and 11 and everything above bit 15.
+        int keys = Actor.filterKeys(keyState2 & 0xf79e);
+        switch (d) {
+            case 0:
+                if (x == 0 && (isPreloaded || keys != 0)) {
+                    // A pending preload wins over live keys and replays Actor.comboKeys.
+                    int m2 = isPreloaded ? Actor.comboKeys : keys;
+                    useItem(m2);
+                    isPreloaded = false;
+                    Actor.setAction(18, who);
+                }
+                break;
+        }
+        if (cameraMode2 == 2) {
+            boolean inside = canMoveActor(who, Actor.areaX, Actor.areaY, Actor.areaWidth, Actor.areaHeight, Actor.areaFlag);
+            if (inside) { resetFlags(); Actor.stopMotion(who.position); }
+        }
+    }
+
+    static int adjustPositionY(int n, int mode) {
+        switch (mode) {
+            case 0: n += 82; break;
+        }
+        return n;
+    }
+
+    static void handleTouch(Actor who, int param, int direction) {
+        switch (param) {
+            case 0:
+                boolean toggled = false;
+                if (!isAlive()) { resetFlags(); Actor.setAction(3, who); break; }
+                if (cameraMode2 == 0) {
+                    if (Actor.canMoveFree(who)) { Actor.moveFree(who, Actor.comboKeys, 96, 64); toggled = true; isPreloaded = true; }
+                } else if (Actor.canMoveFixed(who)) {
+                    Actor.moveFixed(who, 96, 64);
+                    toggled = true;
+                    isPreloaded = true;
+                }
+                if (!toggled) {
+                    Actor.checkContacts(who, actors3, effectCount, 6);
+                    if (Actor.contactHit && direction == 0)
+                        Actor.setAction(0, who);
+                    else if (direction != 0) {
+                        useItem(direction);
+                        Actor.stopMotion(who.position);
+                    }
+                }
+                break;
+        }
+        if (cameraMode2 == 2 && !isPreloaded && canMoveActor(who, Actor.areaX, Actor.areaY, Actor.areaWidth, Actor.areaHeight, Actor.areaFlag)) {
+            resetMovement(who);
+            Actor.finishAction(who, 0);
+        }
+    }
+
+    static int offsetByMode(int param, int mode, int dir, int val) {
+        switch (val) {
+            case 0:
+                switch (dir) {
+                    case 0: param = mode + 86; break;
+                    case 2: param = mode + 82; break;
+                }
+                break;
+        }
+        return param;
+    }
+
+    private static void useItem(int item) {
+        Actor.resetMotion();
+        Actor.setMoveDir(item);
+        // 2621440 is 160 << 14.
+        Actor.setSpeed(2621440);
+    }
+
+    static void resetMovement(Actor who) {
+        resetFlags();
+        energyMode = 0;
+        // stats[15] is reduced by the current stats[14] before stats[14] is restored; swapping the
+        // two lines would subtract the restored value instead.
+        who.params[15] -= who.params[14];
+        who.params[14] = loadProgress;
+    }
+
+    static int getUnsignedShort(int index, int offset) {
+        // Offsets are read as unsigned 16 bits so they can reach 65535; getSignedShort uses the
+        // same base but sign-extends the value.
+        int base = (int)fontWidths[index] & 0xFFFF;
+        return glyphData[base + offset] & 0xFFFF;
+    }
+
+    static int getSignedShort(int index, int offset) {
+        int base = (int)fontWidths[index] & 0xFFFF;
+        return glyphData[base + offset];
+    }
+
+    /**
+     * Moves this frame's move flag into the previous-frame slot. startCameraMove only sets things
+     * up when that slot is 0, so repeated calls set up a move once.
+     */
+    private static void shiftTimers() {
+        cameraState[10] = cameraState[9];
+        cameraState[9] = 0;
+    }
+
+    static void startCameraMove(int mode, int dir, int param1, int a, int param2, int val) {
+        cameraState[9] = 1;
+        if (cameraState[10] == 0) {
+            cameraState[11] = mode;
+            if (mode == 0) {
+                cameraState[1] = a;
+                cameraState[2] = val;
+                if (dir == 0) {
+                    setCameraTarget(mode, 3, a, val, false);
+                    int n = frameOffsets[Actor.variant][1];
+                    // Example: cameraState[0] >> 14 = 200 and n = 20 give n2 = 40; with a = 100,
+                    // cameraState[2] becomes 360 - 60 = 300.
+                    int n2 = (cameraState[0] >> 14) + n - 180;
+                    cameraState[2] = 360 - (a - n2);
+                }
+                // 3768320 * 217 is 817725440, still inside int range. The sum is 2456125, about
+                // 149 pixels.
+                cameraState[5] = 1638400 + 3768320 * 217 / 1000;
+                cameraState[3] = 819200;
+                cameraState[6] = cameraState[5];
+            } else if (mode == 1) {
+                cameraState[1] = a;
+                cameraState[2] = val;
+                cameraState[3] = 1638400;
+                setScrollRange(param1, a, param2, val);
+            }
+        }
+    }
+
+    static void applyCamera(int index, int b, int[] data) {
+        setCameraTarget(data[4], index, data[12], data[14], true);
+        cameraState[11] = data[4];
+        if (data[4] == 0) {
+            cameraState[8] = cameraX4;
+            cameraState[1] = data[12];
+            if (cameraMode2 == 0) {
+                cameraState[2] = data[14];
+                if (data[5] == 0)
+                    cameraState[2] = 360 - (data[12] - (cameraY2 >> 14));
+            }
+            cameraState[5] = 1638400 + 3768320 * 217 / 1000;
+            if (index == 1) {
+                cameraState[3] = 1638400;
+                cameraState[6] = 1638400;
+            } else {
+                cameraState[3] = 819200;
+                cameraState[6] = cameraState[5];
+            }
+            int n = cameraState[5] >> 14;
+            // Minus binds tighter than shift. With n = 149 this gives (49 << 14) / 434 = 1849.
+            cameraState[7] = (n - 100 << 14) / 434;
+            cameraMode = 0;
+            cameraState[4] = data[5];
+        } else if (index == 3) {
+            setScreen2(4);
+            cameraMode = 2;
+        } else {
+            setScrollRange(data[11], data[12], data[13], data[14]);
+            int n2 = getPlayerOffset(toCellY(b + data[3]) + 1);
+            int n3 = Actor.baseHeight(0) >> 14;
+            setCameraTarget(((player).position.x >> 14) + 1, n2 - n3, 300);
+            cameraMode = 3;
+            cameraState[1] = data[12];
+            cameraState[3] = 0;
+            cameraState[2] = data[14];
+        }
+        Actor.refreshView();
+        cameraMode2 = index;
+        changeState(screenId, 4);
+    }
+
+    private static void setCameraTarget(int n, int n2, int n3, int n4, boolean b) {
+        if (n == 0) {
+            if (n2 == 1) {
+                int cx = toCellX((player).position.x >> 14);
+                int cy = toCellY((player).position.y >> 14);
+                while (cy >= 0 && !testFlags(cx, cy, 1690)) cy--;
+                // The whole sum is shifted, so the offset and the height of stats[9] * 16 are both
+                // in pixels before conversion.
+                cameraState[0] = (getPlayerOffset(cy) + (player.params[9] << 4) << 14);
+                if (b) Actor.playAnimation(player, 0, -1);
+            } else {
+                int w = player.params[7] << 4;
+                cameraState[0] = n3 + (w >> 1) + 1 << 14;
+                if (b) Actor.playAnimation(player, 13, -1);
+            }
+        } else if (n2 == 1) {
+            cameraState[0] = n3 + n4 << 14;
+        } else {
+            int h = player.params[9] << 4;
+            cameraState[0] = n3 + n4 + h << 14;
+            if (b) Actor.playAnimation(player, 0, -1);
+        }
+    }
+
+    static void enterPlayScene() {
+        cameraMode2 = 2;
+        Actor.moveTimer = 0;
+        setScreen2(4);
+        changeState(screenId, 0);
+    }
+
+    private static void setScrollRange(int a, int min1, int min2, int max) {
+        cameraState[8] = cameraX4;
+        // The limit is capped at 180 and the width at 1280. cameraState[12] centres the range:
+        // width 800 gives 240, and a width above 1280 gives a negative value.
+        int n = max > 180 ? 180 : max;
+        cameraState[12] = (1280 - min2) >> 1;
+        cameraState[13] = min2 > 1280 ? 1280 : min2;
+        cameraState[14] = n;
+        cameraState[15] = a;
+        cameraState[16] = min2;
+    }
+
+    static void updateProgress(Actor who) {
+        int val;
+        if (screenId == 7 && gameState == 4 && cameraMode == 0) {
+            int n = cameraState[3] >> 14;
+            if (cameraState[11] == 0)
+                n = (100 - n) * 100 / 50;
+            val = n;
+        } else {
+            val = cameraMode2 == 0 || cameraMode2 == 1 ? 0 : 100;
+        }
+        setFrameByProgress(who.position, val);
+    }
+
+    private static void setTileAttrs(int index, int n, int n2, int[] array) {
+        if (index < tileAttrs2.length) {
+            tileAttrs2[index][0] = (short)n;
+            tileAttrs2[index][1] = (short)n2;
+            // Columns 2 to 5 take up to 4 values, and column 6 is then forced to -1. Rows at or
+            // beyond tileAttrs2.length are silently ignored.
+            for (int i = 2, n3 = 0; i < 2 + array.length; i++, n3++)
+                tileAttrs2[index][i] = (short)array[n3];
+            tileAttrs2[index][6] = -1;
+        }
+    }
+
+    static int getTileAttr(int index, int col) {
+        return (int)tileAttrs2[index][col];
+    }
+
+    private static void fillBackground(int color) {
+        backBuffer.setColor(color);
+        backBuffer.fillRect(0, 0, backgroundTile.getWidth(), backgroundTile.getHeight());
+    }
+
+    private static void drawBuffer(Graphics g) {
+        g.drawImage(backgroundTile, 0, 0, 0);
+    }
+
+    private static void resetClip() {
+        backBuffer.setClip(0, 0, backgroundTile.getWidth(), backgroundTile.getHeight());
+    }
+
+    private static void showPage(int pageId, boolean b) {
+        startPages(dialogPages[pageId], b, 0, 100);
+    }
+
+    private static void showPageFixed(int pageId, boolean b, int n, int n2) {
+        startPages(dialogPages[pageId], true, 0, 50);
+    }
+
+    private static void startPages(int[][] pages, boolean b1, int n1, int n2) {
+        drawPending = true;
+        blinkPrompt = false;
+        currentPage = pages;
+        pageStep = 0;
+        pageIndex = -1;
+        lastPage = -1;
+        int total = 1;
+        if (currentPage.length > 1) {
+            // Counts entries up to the first [18, 16] marker and drops one. A marker at index 5
+            // gives 4, no marker gives length - 1, and a single page gives 1.
+            for (total = 0; total < currentPage.length && (currentPage[total][0] != 18 || currentPage[total][1] != 16); total++) {}
+            total--;
+        }
+        // A range under 100 stretches the bar. showPage passes 0..100, so barWidth equals total,
+        // while showPageFixed passes 0..50, so barWidth is twice total. The else branch avoids
+        // dividing by zero at exactly 100.
+        if (n2 - n1 < 100) {
+            barWidth = total * 100 / (100 - (n2 - n1));
+            drawOffsetY = n1 * barWidth / 100;
+        } else {
+            barWidth = total;
+            drawOffsetY = 0;
+        }
+        if (b1) changeState(2, 0);
+    }
+
+    /** A fresh record-4 buffer starts with every entry free (-1), like clearMenuFlags. */
+    private static void clearSlots2() {
+        for (int i = 0; i < bassData.length; i++)
+            bassData[i] = -1;
+    }
+
+    static long tickTime;
+    private static int[] tempInts;
+    static int scratchIndex;
+    private static int timer;
+    private static int delay;
+    private static int offsetX;
+    private static int[] rowBuffer;
+    private static int rowOffsetY;
+    private static int[] columnBuffer;
+    private static int frameTotal;
+    private static int frameSlot;
+    private static int selection;
+    private static int menuIndex;
+    private static int scrollPos;
+    private static int cursorPos;
+    private static int[] xPositions;
+    private static int[] yPositions;
+    static boolean gameActive;
+    private static int[] lineOffsets;
+    private static Actor[] actors8;
+    private static Actor[] actors7;
+    private static Actor[] actors6;
+
+    // Map data
+
+    private static int carryCount;
+    private static int tableIndex;
+    private static short[] lookupTable;
+    private static boolean isScriptDone;
+
+    // Runs the current script page; returns 1 when the page is finished,
+    // bit 2 after an input wait and bit 4 at the page's midpoint or before a wait.
+    private static int runScript3() {
+        int flags = 0;
+        int steps = (currentPage != null ? currentPage.length : 0);
+        // If any opcode changes screenId, the open data file is closed and pageIndex is reset
+        // after the loop.
+        int savedScreen = screenId;
+        if (pageStep < steps) {
+            boolean jumped = false;
+            // Remembers the calling page so that after a sub-page runs, execution resumes at the
+            // entry after the opcode 14.
+            int jumpStep = pageStep;
+            int[][] jumpPage = currentPage;
+            int segments = 1;
+            // opcode 14 runs a whole sub-page at once
+            if (currentPage[pageStep][0] == 14) {
+                jumped = true;
+                int seg = currentPage[pageStep][1];
+                pageStep = 0;
+                currentPage = dialogPages[seg];
+                segments = currentPage.length;
+            }
+            // The flag 4 checks apply only to a single step. For a page of 10 entries, bit 4 is
+            // set at step 5.
+            if (segments == 1) {
+                if (pageStep == (currentPage.length >> 1)) {
+                    flags |= 4;
+                }
+                if (pageStep + 1 < currentPage.length &&
+                        currentPage[pageStep + 1][0] == 18 &&
+                        currentPage[pageStep + 1][1] == 16) {
+                    flags |= 4;
+                }
+            }
+            for (int i = 0; i < segments; i++) {
+                int[] entry = currentPage[pageStep];
+                switch (entry[0]) {
+                    case 0: {
+                        int value = entry[1];
+                        int index = entry[2];
+                        String name = labels[0];
+                        // Entries are read forward only. The file is reopened when another file is
+                        // current or when the wanted index is not past the last one read, which
+                        // restarts reading from the top.
+                        if (pageIndex != 0 || index <= lastPage) {
+                            openDataFile(new StringBuffer().append("/").append(name).toString());
+                            pageIndex = 0;
+                        }
+                        loadTable(value, decodeEntry(index));
+                        lastPage = index;
+                        break;
+                    }
+                    case 1: {
+                        int value = entry[1];
+                        int index = entry[2];
+                        if (pageIndex != value || index <= lastPage) {
+                            openDataFile(new StringBuffer().append("/").append(labels[value]).toString());
+                            pageIndex = value;
+                        }
+                        Sprite.data = decodeEntry(index);
+                        lastPage = index;
+                        break;
+                    }
+                    case 2: {
+                        int value = entry[1];
+                        int index = entry[3];
+                        loadSpriteSlot(value, index, entry[2], entry[4], entry[5], hudSprites2);
+                        hudSprites2[index].setMode(4);
+                        break;
+                    }
+                    case 3: {
+                        Sprite.scratch = null;
+                        int value = entry[1];
+                        int index = entry[3];
+                        int anims = entry[2];
+                        int frames = entry[4];
+                        int layer = entry[5];
+                        // An index of -1 means the slot is taken from Actor.findSlot(anims >> 1).
+                        // If no slot is found, nothing is loaded.
+                        if (index != -1) {
+                            loadSpriteSlot(value, index, anims, frames, layer, sprites);
+                            break;
+                        }
+                        int slot = Actor.findSlot(anims >> 1);
+                        if (slot >= 0) {
+                            loadSpriteSlot(value, slot, anims, frames, layer, Actor.spriteTable);
+                        }
+                        break;
+                    }
+                    case 4: {
+                        int slot = entry[1];
+                        int spriteId = entry[2];
+                        int x = entry[3];
+                        int y = entry[4];
+                        int parent = entry[5];
+                        // A parent of -1 means no parent. Otherwise the parent effect must have
+                        // been created by an earlier entry.
+                        if (parent == -1) {
+                            effects[slot] = new Position(sprites[spriteId], x, y, null);
+                            break;
+                        }
+                        effects[slot] = new Position(sprites[spriteId], x, y, effects[parent]);
+                        break;
+                    }
+                    case 5: {
+                        int value = entry[3];
+                        loadSound(value);
+                        break;
+                    }
+                    case 6: {
+                        int next = entry[1];
+                        int to = entry[2];
+                        if (to != -1) {
+                            changeState(next, to);
+                        } else {
+                            changeState(next, 0);
+                        }
+                        pageIndex = -1;
+                        // With no page left, the next call takes the else branch and returns 1.
+                        currentPage = null;
+                        closeDataFile();
+                        break;
+                    }
+                    case 7: {
+                        int index = (entry[1]);
+                        changeState(index, true, -1);
+                        pageIndex = -1;
+                        currentPage = null;
+                        closeDataFile();
+                        break;
+                    }
+                    case 8: {
+                        unloadSection(entry[1]);
+                        break;
+                    }
+                    case 11: {
+                        int offs = (entry[1]);
+                        openDataFile(new StringBuffer().append("/").append(labels[17]).toString());
+                        pageIndex = 17;
+                        hexValue = 1;
+                        byteBuf[0] = 21;
+                        // Two consecutive entries belong to each map: offs 3 reads entries 6 and
+                        // 7. pageIndex is set to 17 by hand to match the file just opened.
+                        mapData = loadMapLayers(decodeEntry(offs << 1), decodeEntry((offs << 1) + 1));
+                        break;
+                    }
+                    case 12: {
+                        int offs = entry[1];
+                        // Unlike the other loaders, this one reopens only when another file is
+                        // current, not when the index goes backwards.
+                        if (pageIndex != 18) {
+                            openDataFile(new StringBuffer().append("/").append(labels[18]).toString());
+                            pageIndex = 18;
+                        }
+                        byte[] buf = decodeEntry((offs << 1) + 1);
+                        // The collision grid is built from the first map layer loaded by opcode
+                        // 11, so that opcode must run first. The marking calls after it run on the
+                        // new tileMap.
+                        tileMap = buildCollisionFlags(mapData[0], buf);
+                        setCurrentHit(null);
+                        markSolidRegions();
+                        applyBlockedRegions();
+                        break;
+                    }
+                    case 15: {
+                        int value = entry[1];
+                        int idx = entry[3];
+                        int x = entry[2];
+                        int y = entry[4];
+                        if (sprites[idx] == null) {
+                            loadSpriteSlot(value, idx, x, y, 9, sprites);
+                        }
+                        Sprite lb = sprites[idx];
+                        // This grid has one row per frame and one column per cell. A cell is
+                        // marked when any actor group other than actors2 can reach it at x + 30.
+                        boolean[][] visible = new boolean[sprites[idx].layerCount][sprites[idx].frameCount];
+                        int ty = x + 30;
+                        markRegionTiles(visible, actors, ty);
+                        markRegionTiles(visible, actors3, ty);
+                        markRegionTiles(visible, actors4, ty);
+                        markRegionTiles(visible, actors5, ty);
+                        markRegionTiles(visible, actors6, ty);
+                        markRegionTiles(visible, actors7, ty);
+                        markRegionTiles(visible, actors8, ty);
+                        for (int dx = 0; dx < visible.length; dx++) {
+                            lb.setPalette(dx);
+                            for (int dy = 0; dy < visible[dx].length; dy++) {
+                                if (visible[dx][dy]) {
+                                    if (lb.layerImages == null || lb.layerImages[dx] == null ||
+                                            lb.layerImages[dx][dy] == null) {
+                                        if (lb.loaded == null) {
+                                            // Note that the row index dx is passed here as the
+                                            // frame.
+                                            loadSpriteSlot(value, idx, x, dx, 9, sprites);
+                                        }
+                                        if (lb.layerImages == null) {
+                                            // When the image table is created, every frame gets
+                                            // flag 2 so that hasFrame treats the rows filled in
+                                            // below as present.
+                                            lb.layerImages = new Image[lb.layerCount][];
+                                            for (int dz = 0; dz < lb.layerCount; dz++) {
+                                                lb.frameFlags[dz] = 2;
+                                            }
+                                        }
+                                        if (lb.layerImages[dx] == null) {
+                                            lb.layerImages[dx] = new Image[lb.frameCount];
+                                        }
+                                        lb.setCell(dy, dx, 2);
+                                    }
+                                } else if (!visible[dx][dy] && lb.layerImages != null &&
+                                        lb.layerImages[dx] != null && lb.layerImages[dx][dy] != null) {
+                                    lb.layerImages[dx][dy] = null;
+                                }
+                            }
+                        }
+                        lb.refresh();
+                        break;
+                    }
+                    case 16: {
+                        Sprite.scratch = null;
+                        // This 1024-int buffer exists only for drawSprites and is dropped again
+                        // once the opcode ends.
+                        Sprite.scratch = new int[1024];
+                        int animId = entry[1];
+                        int mode = entry[2];
+                        Sprite sp = sprites[21];
+                        // Mode 2 draws into the actor's own sprite. Mode 1 uses sprites[22] and
+                        // any other mode uses sprites[21], and in those modes the sprite is also
+                        // stored in Actor.spriteTable.
+                        if (mode == 2) {
+                            sp = Actor.getSprite(animId);
+                        } else {
+                            if (mode == 1) {
+                                sp = sprites[22];
+                            }
+                            int slot = Actor.findSlot(animId);
+                            if (slot >= 0) {
+                                Actor.spriteTable[slot] = sp;
+                            }
+                        }
+                        if (sp != null) {
+                            drawSprites(mapData, actors2, sp, animId);
+                            sp.refresh();
+                        }
+                        Sprite.scratch = null;
+                        break;
+                    }
+                    case 18: {
+                        switch (entry[1]) {
+                            case 0: {
+                                drawBackground2();
+                                break;
+                            }
+                            case 1: {
+                                refreshAll();
+                                break;
+                            }
+                            case 2: {
+                                startGame();
+                                break;
+                            }
+                            case 3: {
+                                loadSinTable();
+                                pageIndex = -1;
+                                break;
+                            }
+                            case 4: {
+                                queueLevelResources();
+                                // Cancels the pageStep++ at the end of the loop, so this same step
+                                // runs again on the next call.
+                                pageStep--;
+                                break;
+                            }
+                            case 5: {
+                                int savedKeys = keyState;
+                                // keyState is forced to 2080 while the flag searches run and is
+                                // restored afterwards.
+                                keyState = 2080;
+                                Position.mode = 1;
+                                // Each level owns 20 entries of menuFlags, so level 2 scans 40 to
+                                // 59. The scan stops at the first negative entry.
+                                int min = 20 * levelIndex;
+                                int max = 20 * (levelIndex + 1);
+                                for (int k = min; k < menuFlags.length && k < max && menuFlags[k] > -1; k++) {
+                                    int idx = menuFlags[k];
+                                    int animId = dialogWidths[idx];
+                                    if (animId >= 0) {
+                                        boolean done = runFlagSearch(animId);
+                                        // runScript2 is called repeatedly until it reports
+                                        // completion, all within this one step.
+                                        while (!done) {
+                                            done = runScript2();
+                                        }
+                                    }
+                                }
+                                keyState = savedKeys;
+                                if (frameRemaining > 0) {
+                                    changeState(7, 1);
+                                } else {
+                                    changeState(7, 0);
+                                    // A pending carryCount is run once and then cleared to -1.
+                                    if (carryCount > -1) {
+                                        runFlagSearch(carryCount);
+                                        carryCount = -1;
+                                    }
+                                }
+                                updateWorld(true);
+                                needsRedraw = false;
+                                drawScaledMap();
+                                break;
+                            }
+                            case 6: {
+                                if (isSlowMode) {
+                                    startTitle();
+                                } else {
+                                    showMenu();
+                                }
+                                break;
+                            }
+                            case 9: {
+                                remapAll();
+                                break;
+                            }
+                            case 10: {
+                                Actor.reset(actors2);
+                                Actor.setFrames(actors2, 17, 18);
+                                pageIndex = -1;
+                                break;
+                            }
+                            case 11: {
+                                for (int ix = 0; ix < 3; ix++) {
+                                    switch(ix) {
+                                        case 0: {
+                                            sprites[baseLayer] = ensureSprite(sprites[baseLayer], 5, 1, 0, 10, true);
+                                            Sprite lb = sprites[baseLayer];
+                                            // baseLayer is recorded before the increment, and the
+                                            // byte cast requires it to stay below 128.
+                                            actionTable[31] = (byte) (baseLayer);
+                                            flagBytes[0] = (byte) (baseLayer);
+                                            baseLayer++;
+                                            lb.refresh();
+                                            break;
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            case 13: {
+                                shareSpriteFrames();
+                                byte v = actionTable[60];
+                                if (sprites[v] != null) {
+                                    sprites[v].setLayer(0, 0, -1, -1, -1, 2);
+                                    sprites[v].refresh();
+                                    // When sprites[v] exists, this assumes sprites[v + 1] exists
+                                    // as well.
+                                    sprites[v + 1].refresh();
+                                }
+                                break;
+                            }
+                            case 14: {
+                                if (saveData[14] >= 0) {
+                                    musicTrack = saveData[14];
+                                    // Levels 0 and 5 use sound 10, levels 1 and 3 use 8, levels 2
+                                    // and 4 use 9, and levels 6 and 7 use 7. Any other level loads
+                                    // nothing.
+                                    if (levelIndex != 0 && levelIndex != 5) {
+                                        if (levelIndex == 1 || levelIndex == 3) {
+                                            loadSound(8);
+                                        } else if (levelIndex == 2 || levelIndex == 4) {
+                                            loadSound(9);
+                                        } else if (levelIndex == 6 || levelIndex == 7) {
+                                            loadSound(7);
+                                        }
+                                    } else {
+                                        loadSound(10);
+                                    }
+                                }
+                                // Setting lastPage to 15 means the next read of an index of 15 or
+                                // less reopens its file.
+                                lastPage = 15;
+                                break;
+                            }
+                            case 16: {
+                                // drawPending makes the progress screen draw only on the first
+                                // call of a wait, not on every repeat.
+                                if (drawPending) {
+                                    needsRedraw = true;
+                                    blinkPrompt = true;
+                                    drawLoadProgress(backBuffer);
+                                }
+                                drawPending = false;
+                                // Until one of the 2080 key bits is set, the step is repeated on
+                                // every call. Bit 2 is returned on every call that reaches this
+                                // step, whether it is waiting or not.
+                                if ((keyState & 2080) == 0) {
+                                    pageStep--;
+                                } else {
+                                    lockKeys(1);
+                                    // Uses the same level-to-sound mapping that step 18/14 loaded.
+                                    if (levelIndex != 0 && levelIndex != 5) {
+                                        if (levelIndex == 1 || levelIndex == 3) {
+                                            playSound(8);
+                                        } else if (levelIndex == 2 || levelIndex == 4) {
+                                            playSound(9);
+                                        } else if (levelIndex == 6 || levelIndex == 7) {
+                                            playSound(7);
+                                        }
+                                    } else {
+                                        playSound(10);
+                                    }
+                                }
+                                flags |= 2;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+                pageStep++;
+            }
+            if (savedScreen != screenId) {
+                pageIndex = -1;
+                closeDataFile();
+            }
+            if (jumped) {
+                pageStep = jumpStep + 1;
+                currentPage = jumpPage;
+            }
+        } else {
+            flags = 1;
+            pageIndex = -1;
+            closeDataFile();
+        }
+        return flags;
+    }
+
+    private static void drawLoadProgress(Graphics g) {
+        if (!isScriptDone) {
+            paintLines(g, 16777215, 16711680, barWidth, drawOffsetY + pageStep, 0, 315, 640, 5, 0, 0, 0);
+        }
+        else {
+            hudSprites2[0].setPalette(0);
+            paintLines(g, hudSprites2, null, 1, 0, 0, 40, 0, 560, 360, 0, 3);
+            paintLines(g, 16777215, 16711680, 100, drawOffsetY + gridCols, 0, 315, 640, 5, 0, 0, 0);
+            // Each call in the done state widens the second bar offset by 25.
+            gridCols += 25;
+            if (gridCols == 100) {
+                gridCols = 100;
+            }
+            g.setColor(16711680);
+            g.fillRect(0, 315, 640, 5);
+        }
+    }
+
+    /**
+     * Walks a dialog page and undoes what its load opcodes created: 0 clears a flags entry, 2 and
+     * 3 free the slot in entry[3], 4 frees the effect in entry[1], and 5 closes the player.
+     */
+    private static void unloadSection(int i) {
+        System.out.println(" Unloading ");
+        int[][] combos = dialogPages[i];
+        int inc = combos.length;
+        for(int pageIdx = 0; pageIdx < inc; pageIdx++) {
+            switch (combos[pageIdx][0]) {
+                case 0: {
+                    clearTable(combos[pageIdx][1]);
+                    break;
+                }
+                case 2: {
+                    int slot = combos[pageIdx][3];
+                    if (hudSprites2[slot] != null) {
+                        hudSprites2[slot].release();
+                        hudSprites2[slot] = null;
+                    }
+                    break;
+                }
+                case 3: {
+                    int slot = combos[pageIdx][3];
+                    if (sprites[slot] != null) {
+                        sprites[slot].release();
+                        sprites[slot] = null;
+                    }
+                    break;
+                }
+                case 4: {
+                    int slot = combos[pageIdx][1];
+                    if (effects[slot] != null) {
+                        effects[slot].sprite.release();
+                        effects[slot].sprite = null;
+                        effects[slot] = null;
+                    }
+                    break;
+                }
+                case 5:
+                    closePlayer();
+                    break;
+            }
+        }
+    }
+
+    private static boolean hasFrame(Sprite lb, int index) {
+        // return true if frame exists
+        if (index >= lb.layerCount) {
+            return false;
+        }
+        // A frame counts as present only if its flag bit and its image row agree: bit 2 with
+        // layerImages, or bit 4 with altImages.
+        if ((lb.frameFlags[index] & 2) != 0 && lb.layerImages != null && lb.layerImages[index] != null) {
+            return true;
+        }
+        if ((lb.frameFlags[index] & 4) != 0 && lb.altImages != null && lb.altImages[index] != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Creates the sprite if needed and loads its data only once. With pace set, the method opens
+     * and closes the file itself. With pace unset, the caller must already have the file open at
+     * the right entry.
+     */
+    private static Sprite ensureSprite(Sprite lb, int pageId, int animId, int frame, int layer, boolean pace) {
+        if (lb == null) {
+            lb = new Sprite();
+        }
+        if (lb.loaded == null) {
+            if (pace) {
+                openDataFile(new StringBuffer().append("/").append(labels[pageId]).toString());
+            }
+            if (lb.loaded == null) {
+                lb.load(decodeEntry(animId), 0);
+            }
+            if (pace) {
+                closeDataFile();
+            }
+        }
+        // A frame of -1 applies the layer to every frame that is not yet present, and present
+        // frames are left alone.
+        if (frame == -1) {
+            for (int i = 0; i < lb.layerCount; i++) {
+                if (!(hasFrame(lb, i))) {
+                    lb.setLayer(i, 0, -1, -1, -1, layer);
+                }
+            }
+        } else if (!(hasFrame(lb, frame))) {
+            lb.setLayer(frame, 0, -1, -1, -1, layer);
+        }
+        // Layer values with bit 8 set skip the refresh, so the caller must refresh once its edits
+        // are done. Both layer 9 in opcode 15 and layer 10 in step 18/11 rely on this.
+        if((layer & 8) == 0) {
+            lb.refresh();
+        }
+        return lb;
+    }
+
+    private static void loadSpriteSlot(int pageId, int slot, int animId, int frame, int layer, Sprite[] sprites) {
+        // The file is reopened only while the slot still has nothing loaded and the file is either
+        // another one or the wanted index is not past the last one read. A slot that is already
+        // loaded skips the read.
+        if ((pageIndex != pageId || animId <= lastPage) && (sprites[slot] == null || sprites[slot].loaded == null)) {
+            openDataFile(new StringBuffer().append("/").append(labels[pageId]).toString());
+            pageIndex = pageId;
+        }
+        // Passes pace as false because this method has already opened the file, so ensureSprite
+        // must neither reopen nor close it.
+        sprites[slot] = ensureSprite(sprites[slot], pageId, animId, frame, layer, false);
+        // lastPage is set even when the sprite was already loaded and nothing was read.
+        lastPage = animId;
+    }
+
+    private static void drawTipScreen(Graphics g) {
+        // pick a random tip, skipping the excluded ones
+        int variant = 0 + nextRandom() % 14;
+        while (variant == 5 || variant == 7 || variant == 8 || variant == 9 || variant == 10 || variant == 13 || variant == 14 || variant == 15 || variant == 16 || variant == 17 || variant == 18) {
+            // Each reroll adds to the current value rather than replacing it, so the result can
+            // exceed 13. The loop ends on any value outside the listed set, such as 10 + 12 = 22.
+            variant += nextRandom() % 14;
+        }
+        g.setColor(1059100);
+        g.fillRect(0, 70, 640, 210);
+        sprites[0].draw(g, 0, 320, 70, 0);
+        sprites[0].draw(g, 2, 320, 280, 0);
+        hudSprites2[0].setPalette(0);
+        paintLines(g, hudSprites2, null, 0, 29 + levelIndex, 0, 22, 0, 618, 50, 0, 3);
+        hudSprites2[0].setPalette(0);
+        paintLines(g, hudSprites2, null, 3, variant, 0, 20, 0, 600, 340, 0, 3);
+        // Clearing barsDone and setting needsRedraw makes the next paint draw the bars again over
+        // this screen.
+        barsDone = false;
+        needsRedraw = true;
+    }
+
+    private static void drawIntro(Graphics g, int tip) {
+        int roll = tip + 22;
+        g.setColor(1059100);
+        g.fillRect(0, 70, 640, 210);
+        sprites[0].draw(g, 0, 320, 70, 0);
+        sprites[0].draw(g, 2, 320, 280, 0);
+        System.out.println(" LOAD_HINTS_DrawLvlIntro ::");
+        hudSprites2[0].setPalette(0);
+        paintLines(g, hudSprites2, null, 0, 29 + levelIndex, 0, 18, 0, 622, 50, 0, 3);
+        // Tips 0 to 7 show fixed line 22 + tip, so tip 3 shows line 25. Any other value falls back
+        // to a random tip.
+        if(tip >= 0 && tip <= 7) {
+            hudSprites2[0].setPalette(0);
+            paintLines(g, hudSprites2, null, 3, roll, 0, 21, 0, 600, 340, 0, 3);
+            needsRedraw = true;
+            barsDone = false;
+        } else {
+            drawTipScreen(g);
+        }
+    }
+
+
+
+
+
+
+
+
+    private static Sprite[] hiSprites;
+
+
+
+
+    private static int hiScoreState;
+
+    private static int backgroundId;
+    static int state_inited;
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private static int[][] introSeq;
+
+
+
+    private static void changeState( int newMap, boolean announce, int cursor_)
+	{
+		// a pending cursor position takes the place of the given one
+		if (lastEvent >= 0)
+		{
+			cursor_ = lastEvent;
+			lastEvent = -1;
+		}
+
+		// A negative cursor_ means "no explicit position", so the current cursor is saved on the
+		// ring before mapId changes and setCursor overwrites it.
+		if (cursor_ < 0) {
+			pushCursor();
+		}
+
+		mapId = newMap;
+
+		jumpTicks = 0;
+		fallSpeed = 0;
+
+        switch (mapId)
+		{
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 14:
+				setCursor(1);
+				break;
+			case 0:
+			{
+				redraw = true;
+				if(isResetPending())
+				{
+					levelTable[0][4] = 9;
+					setCursor(1);
+				}
+				else{
+					// -2 marks an entry as absent, so the navigation loops and the drawing code
+					// skip it.
+					levelTable[0][4] =-2;
+					setCursor(0);
+				}	
+				if(configBytes[0] == 2)levelTable[0][6] =28;
+				else levelTable[0][6] =-2;
+				int lang = Dialog.getSelection();
+				if(lang == 2){
+					levelTable[0][5] =96;
+				}
+				else if(lang == 0){
+					levelTable[0][5] =97;							
+				}
+				else if(lang == 1){
+					levelTable[0][5] =98;						
+				}	
+				else{				
+					levelTable[0][5] =-2;
+				}
+				bonusPoints = 0;				
+				if( Dialog.getSelection() != -1){	
+					if(configBytes[0] == 2){
+						if(isResetPending()){
+							currentMenu = menuICS;
+							currentTiles = endingSeq;
+							System.out.println("menuICS menuICS");							
+						}
+						else{
+							currentMenu = menuINCS;
+							currentTiles = creditSeq;	
+							System.out.println("menuINCS menuINCS");							
+						}		
+					}
+					else{
+						if(isResetPending()){
+							currentMenu = menuICNS;
+							currentTiles = bossSeq;	
+							System.out.println("menuICNS menuICNS");							
+						}
+						else{
+							currentMenu = tileRows;
+							currentTiles = menuINCNSTiles;	
+							System.out.println("menuINCNS menuINCNS");							
+						}			
+					}
+					// entries 96..98 show the current selection
+					for (int t = 0; t < currentMenu.length; t++) {
+						for (int r = 0; r < currentMenu[t].length; r++) {
+							if(currentMenu[t][r] == 96){
+								if(lang == 2){
+									currentMenu[t][r] =96;
+								}
+								else if(lang == 0){
+									currentMenu[t][r] =97;
+								}
+								else if(lang == 1){
+									currentMenu[t][r] =98;						
+								}	
+							}
+						}
+					}
+				}
+				else{
+					if(configBytes[0] == 2){
+						if(isResetPending()){
+							currentMenu = helpSeq;
+							currentTiles = levelSeq;	
+							System.out.println(" menuNICS menuNICS");							
+						}
+						else{
+							currentMenu = loseSeq;
+							currentTiles = menuNINCSTiles;	
+							System.out.println("menuNINCS menuNINCS");							
+						}		
+					}
+					else{
+						if(isResetPending()){
+							currentMenu = menuNICNS;
+							currentTiles = cutsceneSeq;	
+							System.out.println("menuNICNS menuNICNS");							
+						}
+						else{
+							currentMenu = deathSeq;
+							currentTiles = menuNINCNSTiles;	
+							System.out.println("menuNINCNS menuNINCNS");							
+						}			
+					}			
+				}
+				// Keeps menuPage valid when the newly chosen menu has fewer pages than the
+				// previous one.
+				if (menuPage  >= currentMenu.length  )menuPage = currentMenu.length - 1;	
+				System.out.println("MAIN MENU INIT");				
+				isScriptDone = false;				
+			}	
+			break;					
+			case 7:
+			{
+				redraw = true;
+				setCursor(0);
+				levelTable[7][3] = 75 + (soundMuted?1:0);
+			}	
+			break;					
+			case 13:
+			{
+				setCursor(0);
+				// Each label pair is adjacent: a flag value of 2 picks the first id and any other
+				// value picks the next one.
+				levelTable[13][3] = 64 + (configBytes[2] == 2?0:1);
+				levelTable[13][4] = 66 + (configBytes[3] == 2?0:1);
+				levelTable[13][5] = 71 + (configBytes[0] == 2?0:1);
+			}	
+			break;
+			case 1:
+			{
+				stopSound(currentSound);
+				setCursor(0);
+				levelTable[1][4] = 75 + (soundMuted?1:0);
+			}	
+			break;
+			case 15:
+			{
+				setCursor(0);
+				levelTable[7][3] = 75 + (soundMuted?1:0);
+			}
+			break;
+			default:
+				setCursor(0);
+        }
+		boolean aux = false;
+        // Only maps listed in gridSteps get their background redrawn on entry.
+        for (int i = 0; i < gridSteps.length; i++) {
+            if (mapId == gridSteps[i]) {
+                aux = true;
+                break;
+            }
+        }
+        if (aux) {
+            drawBackground();
+        }
+        if (announce)
+		{
+			inputMode = 0;
+			needsRedraw = true;
+			changeState( 4, newMap);
+		}
+		else{
+			inputMode = 0;			
+		}
+
+        // Applied last so an explicit position overrides the per-map default chosen in the switch.
+        if (cursor_ >= 0)
+		{			
+			setCursor(cursor_);
+        }
+    }
+
+    static void setState(int stateId, boolean bSlide) {
+        changeState( stateId, true, -1);
+    }
+
+    private static void setCursor( int state) {
+        // Selectable entries are indices 3 to length-3, since the last two hold the soft-key
+        // actions; an out-of-range request falls back to 3. For example, with length 8,
+        // setCursor(3) gives 6, which is not below 6, so the cursor becomes 3.
+        if ((cursor = state + 3) >= levelTable[mapId].length - 2) {
+            cursor = 3;
+        }
+    }
+
+    // ring buffer of 10 cursor positions
+    private static void pushCursor() {
+        // Increments before writing, so stackTop2 always points at the newest entry. The 10th push
+        // wraps to slot 0 and overwrites the oldest.
+        if (stackTop2 >= 9) {
+            stackTop2 = 0;
+        } else {
+            stackTop2++;
+        }
+        // Stored relative to the first selectable index 3, matching setCursor's argument.
+        cursorStack[stackTop2] = (byte) (cursor - 3);
+    }
+
+    private static int popCursor() {
+        // Reads before moving down, and wraps from 0 to 9, mirroring pushCursor.
+        int value = cursorStack[stackTop2] & 0xff;
+        if (stackTop2 > 0) {
+            stackTop2--;
+        } else {
+            stackTop2 = 9;
+        }
+        return value;
+    }
+
+	private static void handleInput() {
+        int[] items = null;
+
+		if (mapId  == 0)
+		{
+			try
+			{
+				// If the page is out of range, items stays null.
+				items = currentMenu[menuPage];
+			} catch (Exception t)
+			{
+				System.out.println(menuPage + "Array Index Out Of bounds ::" + t);
+			}
+		} else{
+			items = levelTable[mapId];
+		}
+
+		if ( mapId  == 0 )
+		{
+            if ((keyState & 0x102) != 0) {
+                // Columns run 0 to 3. Moving past either end changes page and keeps the column at
+                // the edge, and the first and last pages clamp.
+                if (--menuCol < 0) {
+                    menuCol = 0;
+                    if (--menuPage < 0) {
+                        menuPage = 0;
+                        menuCol = 0;
+                    }
+                }
+                needsRedraw = true;
+            } else if ((keyState & 0xe004) != 0) {
+                if (++menuCol > 3) // menuCols is limit of cols per page (-1)
+				{
+                    menuCol = 3;
+                    if (++menuPage > currentMenu.length - 1) {
+                        menuCol = 3;
+                        menuPage = currentMenu.length - 1;
+                    }
+                }
+                needsRedraw = true;
+            } else if ((keyState & 0x820) != 0) {
+                inputMode = 2;
+            }
+
+        } 
+		else  {
+            if ((keyState & 0x102) != 0) 
+			{
+				// Map 7 without a valid save blocks cursor movement entirely.
+				if(mapId == 7 && !isResetPending())return;
+				do {
+					// entries 0-2 are the header, selectable items start at 3
+					if (--cursor < 3) {
+						cursor = items.length - 3;
+					}
+				} while (items[cursor] <= -1);
+				needsRedraw = true;
+            } 
+			else if ((keyState & 0xe004) != 0) 
+			{
+				if(mapId == 7 && !isResetPending())return;				
+				do {
+					// last 2 menu items are <left>,<right>
+					if (++cursor > items.length - 3) {
+						cursor = 3;
+					}
+				} while (items[cursor] <= -1 );
+				needsRedraw = true;
+            }			 
+			else if ((keyState & 0x40000) != 0)
+			{
+				if(items[items.length-2] > -1)
+				{
+					handleMenuBack(items[items.length - 2]);
+				}
+            }
+			else if ((keyState & 0x80000) != 0)
+			{
+				if(items[items.length-1] > -1)
+				{
+					handleMenuBack(items[items.length - 1]);
+				}
+			}
+			else if ((keyState & 0x820) != 0)
+			{
+ 				// Select is only treated as an action when toggleMute returns false.
+ 				if (!toggleMute()) 
+				{
+					inputMode = 2;
+				}
+			}
+			else if ((keyState & 0x408) != 0) 
+			{
+				boolean auditFlag = toggleMute();
+			}
+			else if ((keyState & 0x1010) != 0) {
+				toggleMute();
+			}
+        }
+        
+		// a full key sequence on the main menu opens menu 13
+		if (mapId  == 0 && keyState != 0 )
+		{
+			// Each non-zero key state must match the next mask in cheatCodes, and any other key
+			// resets progress. Completing the sequence opens map 13 and returns before anything
+			// else runs.
+			if ((keyState & cheatCodes[bonusPoints]) != 0)
+			{
+				if (++bonusPoints >= cheatCodes.length) {
+					int state = 13;
+					changeState( state, true, -1);
+					autoHeal = true;
+					return;
+				}
+			} else {
+				bonusPoints = 0;
+			}
+		}
+    }
+
+    private static void drawSelector(Graphics g, int x, int y, int preRows, int preH) {
+        for (int i = 0; i < preRows; i++) {
+			// On map 7 without a valid save, the second row uses frame 8 instead of 7.
+			if( mapId == 7 && i == 1 && !isResetPending())
+			{
+				sprites[ 0].draw( g, 8, x, y + i * preH, 0);
+			}
+			else{
+				sprites[ 0].draw( g, 7, x, y + i * preH, 0);
+			}
+        }
+        // End caps go over the first and last rows after the body is drawn.
+        sprites[ 0].draw( g, 1, x, y, 0);
+        sprites[ 0].draw( g, 3, x, y + preRows * preH - 6, 0);
+    }
+
+    private static void drawMenu(Graphics g) 
+	{
+		int[] items;
+        if (mapId  == 0) {
+            items = currentMenu[menuPage];
+        } else {
+            items = levelTable[mapId];
+        }		
+
+		if(mapId !=1)
+		{
+			if(sprites[2] == null )
+			{
+				g.setColor(0x601b18);
+				g.fillRect(0, 0, 640, 360);				
+				loadSpriteSlot(26,2,2,0,9, sprites);
+				sprites[ 2 ].draw( g, 1, 0, 0, 0);
+			}
+			else if(redraw){			
+				sprites[ 2 ].draw( g, 1, 0, 0, 0);				
+				if(mapId == 0)
+				{
+					sprites[ 11 ].draw( g,  5, 320, 130, 0);
+					sprites[ 11 ].draw( g,  4, 320, 315, 0);
+				}
+
+				if(mapId == 0)sprites[ 2 ].draw( g, 2, 0,0, 0);			
+				redraw = false;
+			}else{
+				if(mapId == 0)sprites[ 2 ].draw( g, 0, 0,0, 0);						
+			}				
+		}		
+		else{
+            drawBuffer(g);		
+		}
+
+		// Counts absent entries among the first four so the column of rows can be centred on the
+		// visible ones only.
+		int hidden = 0 ;
+		if( mapId == 0){
+			for(int q=0;q<4;q++)
+			{
+				if(items[q] < 0){
+					hidden++;
+				}	
+			}	
+		}
+		
+        int preRows = buttonRects[mapId][0];
+        int[] sizeInfo = getTileInfo(sprites[ 0], 7);
+        int y;
+		if( mapId == 1)
+		{
+			// Centres the visible rows in the 360-pixel screen height. For example, with 4 rows, 1
+			// hidden and a row height of 40, the result is (360-120)/2 = 120, then 115 for map 1
+			// and 165 for most other maps.
+			y = ((360 - ((preRows - hidden) * (sizeInfo[3] - sizeInfo[1]))) >> 1) - 5;			
+		}else if( mapId == 9){
+			y = (360 - ((preRows - hidden) * (sizeInfo[3] - sizeInfo[1]))) >> 1;	
+		}
+		else{
+			y = ((360 - ((preRows - hidden) * (sizeInfo[3] - sizeInfo[1]))) >> 1) + 45;
+		}
+        int preH = sizeInfo[3] - sizeInfo[1];
+
+		if(mapId == 14 || mapId == 2  || mapId == 3  || mapId == 4  || mapId == 5  || mapId == 6   || mapId == 8)
+		{
+			drawSelector(g, 320, y + 43, (preRows - hidden), preH);
+		}else{
+			drawSelector(g, 320, y, (preRows - hidden), preH);
+		}
+
+        if (mapId  == 0) {
+            int xf = buttonRects[mapId][3];
+            int f = 0;
+            int fx = 0;
+            int hh = buttonRects[mapId][5];
+            int fy = buttonRects[mapId][6];
+            int ff = 0;
+            int fyy = 0;
+
+            for (int i = 0; i < 4; i++) {
+				// -3 entries take no row slot. Other negative entries still count for the
+				// highlight but are not drawn.
+				if ( items[i] == -3){
+					continue;
+				}
+                // The highlight is matched by value, so two equal entries on a page would both be
+                // highlighted.
+                if (items[i] == currentMenu[menuPage][menuCol]) {
+                    int fxx = 0;
+                    sizeInfo = getTileInfo(sprites[ 3], 3);
+                    int xy = y + (sizeInfo[3] - sizeInfo[1]) / 2 + i * preH;
+					if(blinkEnabled && animTick % 4 >= 2)sprites[ 3].draw( g, 4, 320, xy, 0);	
+					else sprites[ 3].draw( g, 3, 320, xy, 0);
+                }
+				if( items[i] > -1){
+					// f counts only drawn entries, so text rows close up around hidden ones.
+					f++;
+				 	if( items[i] >=96   && items[i] <=98){
+						hudSprites2[0].setPalette(3);
+						paintLines(g, hudSprites2, null, 0, items[i], 0, xf, 46 + (fy * (f + 1)), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);					
+					}
+					else{
+						if( items[i] == currentMenu[menuPage][menuCol]){
+							hudSprites2[0].setPalette(3);
+						}
+						else{
+							hudSprites2[0].setPalette(0);
+						}
+						paintLines(g, hudSprites2, null, 0, items[i], 0, xf, 46 + (fy * (f + 1)), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);	
+						hudSprites2[0].setPalette(0);
+					}
+					if(!hintsHidden &&  items[i] >=96   && items[i] <=98){
+						if(animTick % 4 < 2) sprites[ 16].draw( g, 0, 460, 46 + (fy * (f + 1)) + (15), 0);
+					}
+				}
+            }		
+		}
+		else{
+            int xf = buttonRects[mapId][3];
+            // With a text box the title sits one row above y, otherwise two rows above; both are
+            // shifted up by a further 6 pixels.
+            int top = y - (3 + (items[2] > -1 ? -2 : -1)) * preH + 1 - 7;
+            int hh = buttonRects[mapId][5];
+            int fy = buttonRects[mapId][6];
+            int title;
+            // items[1] is the title, items[2] an optional text box
+            if ((title = items[1]) > -1) {
+				hudSprites2[0].setPalette(0);
+				if( mapId != 9){
+					if(mapId == 14 || mapId == 2  || mapId == 3  || mapId == 4  || mapId == 5  || mapId == 6   || mapId == 8)
+					{
+						paintLines(g, hudSprites2, null, items[0], title, 0, xf, 15, hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);
+					}else{
+						paintLines(g, hudSprites2, null, items[0], title, 0, (mapId == 9?0:xf), 15 + (mapId == 9?-2:(fy / 2)), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);
+					}
+				}
+            }
+            if (items[2] > -1) {
+				sizeInfo = getTileInfo(sprites[ 0], 2);
+				int gap = (sizeInfo[3] - sizeInfo[1]) - 2;
+                // The text box is three rows of fy tall on map 14 and two rows elsewhere.
+                int xy = (( y - (fy*(mapId == 14?3:2))) + ( gap << 1));
+				sprites[ 0].draw( g, 0, 320, xy, 0);
+				g.setColor( 0x10291c);
+				g.fillRect( 0, xy, 640, fy*(mapId == 14?3:2));
+				sprites[ 0].draw( g, 2, 320, xy + (fy*(mapId == 14?3:2)), 0);
+				paintLines(g, hudSprites2, null, items[0], items[2], 0, 2, xy, 0x280, fy*(mapId == 14?3:2), 0, Graphics.VCENTER|Graphics.HCENTER);
+            }
+			int f = 0;
+            for (int i = 3; i < items.length - 2; i++) {
+				if ( items[i] == -3){
+					continue;
+				}
+                if (i == cursor ) {
+                    sizeInfo = getTileInfo(sprites[ 3], 3);
+                    // When a text box is shown, the highlight moves down one row to stay on its
+                    // item.
+                    int xy = y + (sizeInfo[3] - sizeInfo[1]) / 2 + ( items[2] > -1 ? 1 : 0) * preH + f * preH;
+					if(blinkEnabled && animTick % 4 >= 2)sprites[ 3].draw( g, 4, 320, xy, 0);	
+					else sprites[ 3].draw( g, 3, 320, xy, 0);
+                }
+				if( items[i] > -1){			
+					f++;
+				 	if( items[i] >=96   && items[i] <=98){
+						hudSprites2[0].setPalette(1);
+						paintLines(g, hudSprites2, null, items[0], items[i], 0, xf, top + (fy * (f + 1)) - (f), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);
+					}
+					else{
+						if( i == cursor ){
+							hudSprites2[0].setPalette(3);
+						}
+						else{
+							hudSprites2[0].setPalette(0);
+						}
+						paintLines(g, hudSprites2, null, items[0], items[i], 0, xf, top + (fy * (f + 1)) - (f), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);	
+						hudSprites2[0].setPalette(0);						
+					}
+					if(!hintsHidden &&  items[i] >=96   && items[i] <=98){
+						if(animTick % 4 < 2) sprites[ 16].draw( g, 0, 600, top + (fy * (f + 1)) + (5), 0);
+					}
+				}		
+            }			
+		}	
+        if (mapId  != 0 ) {
+            if (items[items.length - 1] > -1) {
+                drawOverlay(g, items[items.length - 1], Graphics.RIGHT);
+            }
+            if (items[items.length - 2] > -1) {
+                drawOverlay(g, items[items.length - 2], Graphics.LEFT);
+            }
+        }		
+	}
+
+	private static void drawOverlay(Graphics g, int frame, int hv )
+	{
+		// LEFT-aligned labels return without drawing. TOP draws at the origin, and otherwise the
+		// label is anchored at the bottom-right corner.
+		if(( hv &  Graphics.LEFT) != 0)return;	
+		else if(( hv &  Graphics.TOP) != 0){	
+			sprites[20].draw( g, frame, 0,0, 0);	
+			return;
+		}
+		// While isHidden is set, frame 4 replaces the requested frame.
+		if( isHidden){
+			sprites[20].draw( g, 4, 640,360, 0);		
+		}
+		else {
+			sprites[20].draw( g, frame, 640,360, 0);		
+		}
+    }
+
+    private static int[] intValues;
+
+
+
+
+
+
+
+    private static boolean leftHeld;
+
+    private static boolean rightHeld;
+
+    private static boolean upHeld;
+
+    private static boolean downHeld;
+
+    private static boolean fireHeld;
+
+    private static boolean softKeyHeld;
+
+
+    static int previousScreen;
+
+    static int progress;
+
+    private static boolean menuChanged;
+
+
+    private static int[] offsets;
+
+    private static int savedValue;
+
+    private static int pendingValue;
+
+    private static int limitValue;
+
+
+    static boolean forceRefresh;
+
+    private static int frameNumber;
+
+    static int currentIndex;
+
+
+
+
+    private static int[][] layout;
+
+
+    private static int returnMenuId;
+
+    static byte[] settings;
+
+    private static byte[] progressFlags;
+
+
+    private static Player voice;
+
+    private static byte[] cachedMap;
+
+    private static byte[] cachedTiles;
+
+    private static byte[] cachedEvents;
+
+    private static byte[] cachedScript;
+
+
+    private static boolean levelStarted;
+
+
+    private static boolean returnToMainMenu;
+
+    private static int subLevel;
+
+    private static int[][] menuItems;
+
+    private static int menuId;
+
+
+    private static int menuStatus;
+
+
+    private static int chosenOption;
+
+
+
+
+
+
+
+    private static RecordStore rs;
+
+
+    private static boolean soundMuted;
+
+    private static int[] soundOffsets;
+
+    private static InputStream soundStream;
+
+    private static byte[][] soundData;
+
+    private static boolean soundWasPlaying;
+
+    static int currentSound;
+
+    private static String[] soundTypes;
+
+    private static boolean promptActive;
+
+    private static int volume;
+
+    private static byte[] compressedInput;
+
+
+
+
+
+
+
+    private static final int mapFlag = 2;
+
+    private static final int fileFlag = 1;
+
+    /**
+     * Handles a command chosen in the menu that is currently shown.
+     *
+     * @param command the command of the selected menu item
+     */
+    private static void handleMenuCommand(int command) {
+        switch (mapId) {
+            case 0:
+            case 1:
+            case 7:
+                switch (command) {
+                    case 1:
+                        redraw = true;
+                        needsRedraw = true;
+                        break;
+                    case 2:
+                        redraw = true;
+                        // Starting a new game over an existing save first asks for confirmation in
+                        // menu 14. Its command 10 runs the same reset as the branch below.
+                        if (isResetPending()) {
+                            changeState(14, true, -1);
+                        } else {
+                            resetState();
+                            stopSound(0);
+                            levelIndex = 0;
+                            subLevel = 0;
+                            setPlayMode(0);
+                        }
+                        needsRedraw = true;
+                        break;
+                    case 3:
+                        redraw = true;
+                        stopSound(0);
+                        if (mapId == 1) {
+                            changeState(15, true, -1);
+                        } else {
+                            changeState(7, true, -1);
+                        }
+                        break;
+                    case 4:
+                        redraw = true;
+                        stopSound(0);
+                        enterState(0);
+                        break;
+                    case 5:
+                        redraw = true;
+                        stopSound(0);
+                        enterState(1);
+                        break;
+                    case 6:
+                        redraw = true;
+                        stopSound(0);
+                        switch (mapId) {
+                            case 0:
+                                changeState(2, true, -1);
+                                break;
+                            case 1:
+                                changeState(3, true, -1);
+                                break;
+                            default:
+                                break;
+                        }
+                        needsRedraw = true;
+                        break;
+                    case 7:
+                        promptActive = false;
+                        if (mapId == 1) {
+                            drawScaledMap();
+                        }
+                        popState();
+                        // On screen 12, the screen is updated and drawn into the back buffer
+                        // before layer 1 is shown again.
+                        if (screenId == 12) {
+                            player.params[11] = 1;
+                            forceRefresh = true;
+                            drawBackground();
+                            Actor.render(backBuffer);
+                        }
+                        showLayer(1);
+                        break;
+                    case 8:
+                        redraw = true;
+                        if (mapId == 1) {
+                            changeState(4, true, -1);
+                        }
+                        needsRedraw = true;
+                        break;
+                    case 9:
+                        redraw = true;
+                        setPlayMode(1);
+                        break;
+                    case 16:
+                        changeState(6, true, -1);
+                        redraw = true;
+                        break;
+                    case 28:
+                        redraw = true;
+                        changeState(9, true, -1);
+                        break;
+                    case 79:
+                        enterState(2);
+                        break;
+                    case 96:
+                    case 97:
+                    case 98:
+                        // Options 96 to 98 sit at cursor positions 3 to 5, giving option 0 to 2.
+                        // Moving these items changes the option chosen.
+                        chosenOption = cursor - 3;
+                        stopSound(currentSound);
+                        startTitle();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+            case 3:
+                switch (command) {
+                    case 10:
+                        changeState(99, 0);
+                        break;
+                    case 11:
+                        handleMenuBack(0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 4:
+                switch (command) {
+                    case 10:
+                        System.out.println("returning to main menu");
+                        returnToMainMenu = true;
+                        clearLevel(true);
+                        break;
+                    case 11:
+                        handleMenuBack(0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 5:
+                switch (command) {
+                    case 10:
+                        soundMuted = false;
+                        break;
+                    case 11:
+                        soundMuted = true;
+                        break;
+                    default:
+                        break;
+                }
+                saveSettings(false);
+                changeState(3, 1);
+                break;
+            case 6: {
+                switch (command) {
+                    case 10:
+                        configBytes[0] = 0;
+                        resetState();
+                        break;
+                    default:
+                        break;
+                }
+                popState();
+                showLayer(0);
+                int cursorPos = popCursor();
+                // After the saved data is cleared, the cursor returns to the first item instead of
+                // its saved position.
+                if (command == 10) {
+                    cursorPos = 0;
+                }
+                changeState(gameState, false, cursorPos);
+                needsRedraw = true;
+                break;
+            }
+            case 8:
+                switch (command) {
+                    case 26:
+                        popState();
+                        Actor.triggerEvent(6, player);
+                        setSubState(0);
+                        break;
+                    case 27:
+                        System.out.println("returning to main menu");
+                        returnToMainMenu = true;
+                        popState();
+                        Actor.triggerEvent(7, player);
+                        setSubState(0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 9:
+                redraw = true;
+                stopSound(0);
+                // Level commands start at 29, so command 31 selects level 2.
+                levelIndex = command - 29;
+                subLevel = 0;
+                loadSettings();
+                levelStarted = false;
+                resetTouch();
+                Actor.resetShared(true);
+                setPlayMode(2);
+                break;
+            case 11:
+                switch (command) {
+                    case 10:
+                        changeState(13, true, -1);
+                        break;
+                    case 11:
+                        changeState(returnMenuId, true, -1);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 12:
+                switch (command) {
+                    case 10:
+                        Actor.restartLevel();
+                        changeState(returnMenuId, true, -1);
+                        break;
+                    case 11:
+                        drawScaledMap();
+                        popState();
+                        showLayer(1);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 13:
+                redraw = true;
+                inputMode = 1;
+                switch (command) {
+                    case 64:
+                    case 65:
+                        if (configBytes[2] == 2) {
+                            configBytes[2] = 0;
+                        } else {
+                            configBytes[2] = 2;
+                        }
+                        // Each toggle has a pair of item ids. The first means the setting is 2
+                        // (on), the second means anything else. Any value other than 2 is switched
+                        // to 2.
+                        levelTable[mapId][cursor] = 64 + (configBytes[2] == 2 ? 0 : 1);
+                        needsRedraw = true;
+                        break;
+                    case 66:
+                    case 67:
+                        if (configBytes[3] == 2) {
+                            configBytes[3] = 0;
+                        } else {
+                            configBytes[3] = 2;
+                        }
+                        levelTable[mapId][cursor] = 66 + (configBytes[3] == 2 ? 0 : 1);
+                        needsRedraw = true;
+                        break;
+                    case 68:
+                        configBytes[5] = 2;
+                        break;
+                    case 69:
+                        configBytes[4] = 2;
+                        Actor.applySettings();
+                        break;
+                    case 71:
+                    case 72:
+                        if (configBytes[0] == 2) {
+                            configBytes[0] = 0;
+                        } else {
+                            configBytes[0] = 2;
+                        }
+                        levelTable[mapId][cursor] = 71 + (configBytes[0] == 2 ? 0 : 1);
+                        needsRedraw = true;
+                        break;
+                    case 73:
+                    case 74:
+                        if (configBytes[1] == 2) {
+                            configBytes[1] = 0;
+                        } else {
+                            configBytes[1] = 2;
+                        }
+                        levelTable[mapId][cursor] = 73 + (configBytes[1] == 2 ? 0 : 1);
+                        needsRedraw = true;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 14:
+                switch (command) {
+                    case 10:
+                        resetState();
+                        stopSound(0);
+                        levelIndex = 0;
+                        subLevel = 0;
+                        setPlayMode(0);
+                        break;
+                    case 11:
+                        handleMenuBack(0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 15:
+                switch (command) {
+                    case 10:
+                        resetState();
+                        levelIndex = 0;
+                        subLevel = 0;
+                        setPlayMode(0);
+                        return;
+                    case 11:
+                        handleMenuBack(0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Leaves the current menu (0) or toggles the sound option (1).
+     */
+    private static void handleMenuBack(int action) {
+        switch (action) {
+            case 0: {
+                popState();
+                showLayer(0);
+                int cursorPos = popCursor();
+                switch (screenId) {
+                    case 4:
+                        // popState restored the parent menu's id into gameState. Returning to
+                        // menu 0 passes true where other menus pass false.
+                        if (gameState == 0) {
+                            changeState(0, true, cursorPos);
+                        } else {
+                            changeState(gameState, false, cursorPos);
+                        }
+                        needsRedraw = true;
+                        return;
+                    case 7:
+                        redraw = true;
+                        drawScaledMap();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            case 1:
+                // inputMode 2 marks a selection that wasn't the sound item.
+                if (!toggleMute()) {
+                    inputMode = 2;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Clears the progress of the current game.
+     */
+    private static void resetState() {
+        redraw = true;
+        // Only the first eight progress flags are cleared, so bestScores must hold at least
+        // eight entries.
+        for (int i = 0; i < 8; i++) {
+            bestScores[i] = 0;
+        }
+        progress = 0;
+        // The cached level data is dropped, so the next load reads it from the resources again.
+        cachedTiles = null;
+        cachedMap = null;
+        clearCollected();
+        Actor.resetShared(true);
+        eventCount = 0;
+        cachedEvents = null;
+        clearMenuFlags();
+        cachedScript = null;
+        resetTouch();
+    }
+
+    /**
+     * Toggles the sound when the sound item of a menu is selected.
+     *
+     * @return true if the selected item was the sound item
+     */
+    private static boolean toggleMute() {
+        // The sound item is at cursor 3 in menu 7 and at cursor 4 in menu 1.
+        if (mapId == 7 && cursor == 3 || mapId == 1 && cursor == 4) {
+            soundMuted = !soundMuted;
+            // Item 75 shows sound on and 76 shows muted. Unmuting plays sound 1 at once.
+            levelTable[mapId][cursor] = 75 + (soundMuted ? 1 : 0);
+            if (levelTable[mapId][cursor] == 76) {
+                stopSound(currentSound);
+            } else {
+                playSound(1);
+            }
+            needsRedraw = true;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Opens a packed resource file and reads its table of entry offsets.
+     *
+     * @param name path of the resource
+     */
+    static void openDataFile(String name) {
+        closeDataFile();
+        try {
+            // The name is resolved through the String class, so a relative name resolves inside
+            // the java.lang package. Paths need a leading "/".
+            resourceStream = name.getClass().getResourceAsStream(name);
+            // The first byte flags whether the entries are LZMA-compressed. The next byte holds
+            // the number of offsets, at most 255.
+            isCompressed = resourceStream.read() == 1;
+
+            hudX = resourceStream.read();
+            hudValues = new int[hudX];
+            for (int j = 0; j < hudX; ++j) {
+                // Each offset is four bytes, little-endian. For example, 10 00 00 00 is 16.
+                hudValues[j] = resourceStream.read() & 0xff;
+                hudValues[j] |= (resourceStream.read() & 0xff) << 8;
+                hudValues[j] |= (resourceStream.read() & 0xff) << 16;
+                hudValues[j] |= (resourceStream.read() & 0xff) << 24;
+            }
+
+            // If the resource is missing, the exception is swallowed and hudX stays 0 from
+            // closeDataFile, so decodeEntry returns null for every page.
+            hudY = 0;
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Reads one entry of the open resource file. Entries can only be read
+     * in ascending order; compressed entries are LZMA-decoded.
+     *
+     * @param page index of the entry
+     * @return the entry's data, or null
+     */
+    static byte[] decodeEntry(int page) {
+        byte[] temp = null;
+
+        // hudX offsets bound hudX - 1 entries. Each entry's size is the next offset minus its own.
+        if (page >= 0 && page < hudX - 1) {
+            int i = hudValues[page + 1] - hudValues[page];
+            if (i == 0) {
+                return null;
+            }
+            try {
+                // The stream only moves forward, so an entry before the next unread one returns
+                // null. Reopen the file to go back.
+                if (page < hudY)
+                    return null;
+
+                // Offsets are used only as differences, so entry 0 starts right after the table.
+                // Skipping from the next unread entry positions the stream at the requested page.
+                int toSkip = hudValues[page] - hudValues[hudY];
+                if (toSkip > 0) {
+                    resourceStream.skip(toSkip);
+                }
+                temp = new byte[i];
+                resourceStream.read(temp);
+                // The next call may read this entry's successor without skipping.
+                hudY = page + 1;
+
+                if (isCompressed) {
+                    // 13 byte header: properties byte, dictionary size, unpacked size
+                    byte[] packed = temp;
+                    byte[] header = new byte[13];
+                    // An entry shorter than the 13-byte header makes this size negative and
+                    // throws, which the catch turns into a null result.
+                    byte[] body = new byte[packed.length - 13];
+                    System.arraycopy(packed, 0, header, 0, 13);
+                    System.arraycopy(packed, 13, body, 0, body.length);
+                    int[] props = new int[5];
+                    for (int k = 0; k < 5; k++) {
+                        props[k] = header[k] & 0xff;
+                    }
+                    // Only the low four bytes of the eight-byte unpacked size are read, so entries
+                    // must unpack to less than 2^31 bytes.
+                    int outSize = 0;
+                    for (int k = 0; k < 4; k++) {
+                        outSize += (header[k + 5] & 0xff) << (k << 3);
+                    }
+                    // The property byte packs three values as (posBits * 5 + litPosBits) * 9 +
+                    // litContextBits. For example, 93 gives posBits 2, litPosBits 0 and
+                    // litContextBits 3.
+                    int propByte = props[0];
+                    int posBits = propByte / 45;
+                    int remainder = propByte % 45;
+                    int litPosBits = remainder / 9;
+                    int litContextBits = remainder % 9;
+                    // The probability table has 1846 fixed slots plus 768 literal slots per
+                    // literal context. With litContextBits 3 and litPosBits 0 that is 1846 + 768 *
+                    // 8 = 7990 entries.
+                    int probCount = 1846 + (768 << litContextBits + litPosBits);
+                    decodedOutput = new byte[outSize];
+                    probabilities = new short[probCount];
+                    int probBytes = probCount << 1;
+                    int inputSize = body.length;
+                    int probTotal = 1846 + (768 << litContextBits + litPosBits);
+                    short[] probs = probabilities;
+                    int state = 0;
+                    int afterMatch = 0;
+                    int prevByte = 0;
+                    int rep0 = 1;
+                    int rep1 = 1;
+                    int rep2 = 1;
+                    int rep3 = 1;
+                    int outPos = 0;
+                    int posMask = (1 << posBits) - 1;
+                    int litPosMask = (1 << litPosBits) - 1;
+                    if (probBytes >= probTotal << 1) {
+                        // Every probability starts at 1024, half of the 11-bit scale, so 0 and 1
+                        // are equally likely before any bit is decoded.
+                        for (int k = 0; k < probTotal; k++) {
+                            probs[k] = 1024;
+                        }
+                        compressedInput = body;
+                        inputLength = inputSize;
+                        inputLength2 = 0;
+                        rangeCode = 0L;
+                        // The range is an unsigned 32-bit value kept in a long, so the comparisons
+                        // and shifts below never see a sign bit.
+                        rangeRange = 4294967295L;
+                        // The range decoder is primed with the first five body bytes, so the body
+                        // must hold at least five bytes.
+                        for (int k = 0; k < 5; k++) {
+                            rangeCode = rangeCode << 8 | readInputByte();
+                        }
+                        // Decoding stops only at the unpacked size from the header. No end marker
+                        // is looked for, so the size must be exact.
+                        while (outPos < outSize) {
+                            int posState = outPos & posMask;
+                            // Table layout: 0 is-match by state and posState, 192 is-rep,
+                            // 204/216/228 rep choice, 240 rep0-long, 432 distance slots, 688
+                            // special distance bits, 802 align bits, 818 match lengths, 1332 rep
+                            // lengths, 1846 literals.
+                            if (readBitRange(0 + (state << 4) + posState) == 0) {
+                                // literal
+                                int litBase = 1846 + 768 * (((outPos & litPosMask) << litContextBits)
+                                        + ((prevByte & 0xff) >> 8 - litContextBits));
+                                // Literal state update. For example, state 7 (just after a match)
+                                // becomes 4, and any state below 4 becomes 0.
+                                if (state < 4) {
+                                    state = 0;
+                                } else if (state < 10) {
+                                    state -= 3;
+                                } else {
+                                    state -= 6;
+                                }
+                                // A literal right after a match uses the byte at distance rep0 as
+                                // extra context. Its bits select probabilities 256 to 767 above
+                                // litBase until the first decoded bit differs from it.
+                                if (afterMatch != 0) {
+                                    byte matchByte = decodedOutput[outPos - rep0];
+                                    int symbol = 1;
+                                    do {
+                                        int matchBit = matchByte >> 7 & 1;
+                                        matchByte <<= 1;
+                                        int bit = readBitRange(litBase + (matchBit + 1 << 8) + symbol);
+                                        symbol = symbol << 1 | bit;
+                                        if (matchBit != bit) {
+                                            // Once a bit differs from the match byte, the rest of
+                                            // the byte is decoded as a plain literal.
+                                            for (; symbol < 256; symbol = symbol << 1 | readBitRange(litBase + symbol)) {}
+                                            break;
+                                        }
+                                    } while (symbol < 256);
+                                    prevByte = symbol & 0xff;
+                                    afterMatch = 0;
+                                } else {
+                                    int symbol = 1;
+                                    while ((symbol = symbol << 1 | readBitRange(litBase + symbol)) < 256) {}
+                                    prevByte = symbol & 0xff;
+                                }
+                                decodedOutput[outPos++] = (byte) prevByte;
+                                continue;
+                            }
+                            afterMatch = 1;
+                            int length;
+                            if (readBitRange(state + 192) == 1) {
+                                // repeated match
+                                if (readBitRange(state + 204) == 0) {
+                                    // Short rep: a single byte is copied from distance rep0 and no
+                                    // length is decoded.
+                                    if (readBitRange(240 + (state << 4) + posState) == 0) {
+                                        state = state < 7 ? 9 : 11;
+                                        prevByte = decodedOutput[outPos - rep0] & 0xff;
+                                        decodedOutput[outPos++] = (byte) prevByte;
+                                        continue;
+                                    }
+                                } else {
+                                    int distance;
+                                    // Distances rep0 to rep3 form a most-recent-first list. The
+                                    // chosen one moves to rep0 and the ones above it shift down
+                                    // one place.
+                                    if (readBitRange(state + 216) == 0) {
+                                        distance = rep1;
+                                    } else {
+                                        if (readBitRange(state + 228) == 0) {
+                                            distance = rep2;
+                                        } else {
+                                            distance = rep3;
+                                            rep3 = rep2;
+                                        }
+                                        rep2 = rep1;
+                                    }
+                                    rep1 = rep0;
+                                    rep0 = distance;
+                                }
+                                length = readLength(1332, posState);
+                                state = state < 7 ? 8 : 11;
+                            } else {
+                                // new match
+                                rep3 = rep2;
+                                rep2 = rep1;
+                                rep1 = rep0;
+                                // States below 7 mean the previous packet was a literal. New-match
+                                // states are 7 and 10, rep states are 8 and 11, short-rep states
+                                // are 9 and 11.
+                                state = state < 7 ? 7 : 10;
+                                length = readLength(818, posState);
+                                // The distance slot is chosen by length, capped at 3, with 64
+                                // slots per length.
+                                int posSlot = readBitTree(432 + ((length < 4 ? length : 3) << 6), 6);
+                                if (posSlot >= 4) {
+                                    // Slots 0 to 3 are the distance itself. From slot 4 on, the
+                                    // top two bits come from the slot and the rest are extra bits.
+                                    // Slot 6 gives base 8 with 2 extra bits (8 to 11), slot 7
+                                    // gives base 12.
+                                    int directBits = (posSlot >> 1) - 1;
+                                    int base = (2 | posSlot & 1) << directBits;
+                                    if (posSlot < 14) {
+                                        rep0 = base + readReverseBitTree(base + 688 - posSlot - 1, directBits);
+                                    } else {
+                                        // From slot 14 on, all but the low four extra bits are
+                                        // read without probabilities, then the low four come from
+                                        // the align tree. Slot 14 has 6 extra bits, split 2 + 4.
+                                        int count = directBits - 4;
+                                        long range = rangeRange;
+                                        long code = rangeCode;
+                                        int direct = 0;
+                                        for (int k = count; k > 0; k--) {
+                                            range >>= 1;
+                                            direct <<= 1;
+                                            if (code >= range) {
+                                                code -= range;
+                                                direct |= 1;
+                                            }
+                                            // The range is renormalised whenever it falls below
+                                            // 2^24, shifting in one more input byte.
+                                            if (range < 16777216L) {
+                                                range <<= 8;
+                                                code = code << 8 | readInputByte();
+                                            }
+                                        }
+                                        rangeRange = range;
+                                        rangeCode = code;
+                                        rep0 = base + (direct << 4) + readReverseBitTree(802, 4);
+                                    }
+                                } else {
+                                    rep0 = posSlot;
+                                }
+                                // Distances are stored zero-based, so 1 is added before copying.
+                                rep0++;
+                            }
+                            // Decoded lengths start at 0 for a two-byte match.
+                            length += 2;
+                            // The copy may overlap the bytes it writes, which repeats short runs.
+                            // It is cut off at the unpacked size.
+                            do {
+                                prevByte = decodedOutput[outPos - rep0] & 0xff;
+                                decodedOutput[outPos++] = (byte) prevByte;
+                            } while (--length > 0 && outPos < outSize);
+                        }
+                    }
+                    // The tables are dropped before the output is returned, so they can be
+                    // collected while the caller holds the decoded data.
+                    probabilities = null;
+                    compressedInput = null;
+                    System.gc();
+                    temp = decodedOutput;
+                    decodedOutput = null;
+                }
+            } catch (Exception e) {
+            }
+            return temp;
+        }
+        return null;
+    }
+
+    /**
+     * Closes the open resource file.
+     */
+    static void closeDataFile() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+                resourceStream = null;
+            } catch (Exception e) {
+            }
+        }
+        // With hudX at 0, every later decodeEntry call returns null until a file is opened again.
+        hudValues = null;
+        hudX = 0;
+    }
+
+    /**
+     * Reads a record from the record store.
+     *
+     * @param j index of the record
+     * @return the content of the record, or null if it can't be read
+     */
+    private static byte[] readRecord(int j) {
+        RecordStore store = null;
+        byte abyte0[] = null;
+        try {
+            // The store is created on first use. A record id that doesn't exist throws, and null
+            // is returned.
+            store = RecordStore.openRecordStore("a", true);
+            abyte0 = store.getRecord(j);
+        } catch (Exception exception) {
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception exception1) {
+                }
+            }
+        }
+        return abyte0;
+    }
+
+    /**
+     * Writes data into a record of the record store.
+     *
+     * @param i      index of the record
+     * @param abyte0 data to be stored
+     */
+    private static void writeRecord(int i, byte abyte0[]) {
+        try {
+            // Bit 1 of maxRetries opens the store before writing. Without it, the store left open
+            // in rs by an earlier call is reused.
+            if ((maxRetries & fileFlag) != 0) {
+                rs = RecordStore.openRecordStore("a", true);
+            }
+            rs.setRecord(i, abyte0, 0, abyte0.length);
+        } catch (Exception _ex) {
+            return;
+        } finally {
+            // Bit 2 closes the store after writing. The finally block also runs when a failed
+            // write returns early.
+            if ((maxRetries & mapFlag) != 0 && rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception exception) {
+                }
+                rs = null;
+            }
+        }
+    }
+
+    /**
+     * Loads one sound from the sound pack and detects its content type.
+     */
+    private static void loadSound(int id) {
+        try {
+            String path = "/sou";
+            DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            // The pack starts with a count, then count end offsets. Offset 0 is implied, so sound
+            // k spans offsets k to k+1.
+            short count = stream.readShort();
+            // The arrays are sized only once, by the count read on the first load.
+            if (soundData == null) {
+                soundData = new byte[count][];
+            }
+            if (soundTypes == null) {
+                soundTypes = new String[count];
+            }
+            if (soundOffsets == null) {
+                soundOffsets = new int[count + 1];
+            }
+            soundOffsets[0] = 0;
+            for (int k = 1; k < count + 1; k++) {
+                soundOffsets[k] = stream.readInt();
+            }
+            int toSkip = soundOffsets[id];
+            int size = soundOffsets[id + 1] - soundOffsets[id];
+            soundData[id] = new byte[size];
+            // skip may skip fewer bytes than asked, so it is repeated until the whole distance is
+            // covered.
+            for (; toSkip > 0; toSkip = (int) (toSkip - stream.skip(toSkip))) {}
+            stream.read(soundData[id]);
+            // "RIFF" header: wave, "#!AMR" header: amr, else midi
+            if (soundData[id][0] == 82 && soundData[id][1] == 73 && soundData[id][2] == 70 && soundData[id][3] == 70) {
+                try {
+                    soundTypes[id] = "audio/wav";
+                } catch (Exception e) {}
+            } else if (soundData[id][0] == 35 && soundData[id][1] == 33 && soundData[id][2] == 65 && soundData[id][3] == 77
+                    && soundData[id][4] == 82) {
+                try {
+                    soundTypes[id] = "audio/amr";
+                } catch (Exception e) {}
+            } else {
+                try {
+                    soundTypes[id] = "audio/midi";
+                } catch (Exception e) {}
+            }
+            stream.close();
+            // Setting currentSound to -1 makes playSound build a new player for the loaded sound
+            // instead of restarting the old one.
+            currentSound = -1;
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Plays a sound unless the sound is muted or a sound is still playing.
+     */
+    static void playSound(int id) {
+        if (soundMuted) {
+            return;
+        }
+        if (id < 0) {
+            return;
+        }
+        // A sound never interrupts one that is still playing. The request is dropped.
+        if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
+            return;
+        }
+        if (soundData[id] == null) {
+            loadSound(id);
+        }
+        try {
+            if (soundData[id].length > 0) {
+                soundStream = new ByteArrayInputStream(soundData[id]);
+            }
+        } catch (Exception e) {
+            musicPlayer = null;
+            e.printStackTrace();
+        }
+        // Replaying the same sound restarts the existing player. Any other sound closes it and
+        // creates a new one.
+        if (currentSound == id) {
+            stopSound(currentSound);
+        } else {
+            closePlayer();
+        }
+        try {
+            if (currentSound != id) {
+                musicPlayer = Manager.createPlayer(soundStream, soundTypes[id]);
+            }
+            if (musicPlayer != null) {
+                musicPlayer.realize();
+                ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volume);
+            }
+            musicPlayer.start();
+            currentSound = id;
+            soundStream.close();
+            soundStream = null;
+            // The short pause after starting gives the player time before further sound calls.
+            Thread.sleep(30L);
+        } catch (Exception e) {
+            System.out.println("Exception in Playing " + e);
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Stops the sound being played.
+     */
+    static void stopSound(int id) {
+        try {
+            if (id < 0 || musicPlayer == null) {
+                return;
+            }
+            if (musicPlayer.getState() == Player.STARTED) {
+                // soundWasPlaying records that a running sound was stopped. The player is stopped,
+                // not closed, so it can be started again.
+                soundWasPlaying = true;
+            }
+            musicPlayer.stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Releases the player. A new one has to be created for the next sound.
+     */
+    private static void closePlayer() {
+        if (musicPlayer == null) {
+            return;
+        }
+        try {
+            if (musicPlayer != null) {
+                musicPlayer.close();
+                musicPlayer = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Shows the menu background (0) or the game view (1) again when a menu is left. The game view
+     * is already back in the back buffer (drawScaledMap), so only the menu background is flagged
+     * for drawMenu.
+     */
+    private static void showLayer(int layer) {
+        if (layer == 0) {
+            redraw = true;
+        }
+        needsRedraw = true;
+    }
+   private static int state;
+   static Actor[] actorPool;
+
+
+   static short[][][] frameTables;
+   static String[] texts;
+
+   /**
+    * Per-line buffers indexed by carryIndex: break offset, width and tallest font of each line.
+    */
+   private static byte[] lineIndex;
+   /**
+    * Per-page buffers indexed by page: end offset, first line, height, widest line, and starting
+    * argument, font and style. Entry page + 1 marks where page ends.
+    */
+
+   // Reads a string table: an entry count, the end offset of each entry, then the packed text.
+   private static void loadTable(int table, byte[] data) {
+      int offset = 0;
+      int count = readInt(data, offset);
+      offset += 4;
+      rowData[table] = new short[count];
+
+      for(int i = 0; i < count; ++i) {
+         rowData[table][i] = (short)readInt(data, offset);
+         offset += 4;
+      }
+
+      // The block size is the last end offset, so count must be at least 1. Offsets are stored as
+      // shorts and read back unsigned, allowing up to 65535 bytes.
+      compressedBlocks[table] = new byte[rowData[table][count - 1]];
+
+      for(int i = 0; i < compressedBlocks[table].length; ++i) {
+         compressedBlocks[table][i] = data[offset++];
+      }
+
+   }
+
+   private static void clearTable(int table) {
+      rowData[table] = null;
+      compressedBlocks[table] = null;
+   }
+
+   // Start offset of an entry, or -1 if the table or entry is missing.
+   private static int getCharOffset(int table, int index) {
+      // Entry 0 starts at 0; any other entry starts where the previous one ends. Only tables 0 to
+      // 29 are accepted.
+      return table >= 0 && table < 30 && compressedBlocks[table] != null && rowData[table] != null && index >= 0 && index < rowData[table].length ? (index == 0 ? 0 : rowData[table][index - 1] & '\uffff') : -1;
+   }
+
+   // Bytes from the given offset to the end of the entry, or -1.
+   private static int getRemainder(int table, int index, int offset) {
+      return table >= 0 && table < 30 && compressedBlocks[table] != null && rowData[table] != null && index >= 0 && index < rowData[table].length && offset >= 0 ? (rowData[table][index] & '\uffff') - offset : -1;
+   }
+
+   private static void setArg(int slot, int value) {
+      // Only slots 0 to 9 are stored; other slots are ignored.
+      if(slot < 10) {
+         argValues[slot] = value;
+      }
+
+   }
+
+   // Draws one page of a text entry; returns true when that page is the last one.
+   private static boolean paintLines(Graphics graphics, Sprite[] fonts, Sprite icons, int table, int index, int font, int x, int y, int width, int height, int page, int flags) {
+      // The layout is cached per table and entry. A different entry resets the line and page
+      // counters, which discards the old layout.
+      if(table != lastCols || index != colCount) {
+         opcode = 0;
+         carryIndex = 0;
+         lastCols = table;
+         colCount = index;
+         curLayout = (byte)font;
+         lineSpacing = fonts[font].getLineHeight();
+         curStyle = 0;
+         curArg = 0;
+      }
+
+      int start = getCharOffset(table, index);
+      int length = getRemainder(table, index, start);
+      byte[] text = compressedBlocks[table];
+      int left = x;
+      Sprite.setGraphics(graphics);
+      // Pages below opcode are already laid out. Only a later page triggers layout, which resumes
+      // just after the last line laid out, using the font and argument state left by the previous
+      // run.
+      if(page >= opcode) {
+         int from;
+         if(opcode == 0) {
+            from = start;
+         } else {
+            from = breakPos[pageCarry[opcode]] + 1;
+         }
+
+         layoutText(fonts, icons, text, from, opcode == 0 ? length : start + length - from, width, height, page);
+      }
+
+      if((flags & 16) == 0) {
+         if((flags & 32) != 0) {
+            // Bit 16 keeps the text at the top, and bit 32 aligns the page to the bottom;
+            // otherwise it is centered. A 100-pixel box with a 40-pixel page moves y down by 30.
+            y += height - frameIndex[page];
+         } else {
+            y += height - frameIndex[page] >> 1;
+         }
+      }
+
+      // The page's own starting argument index and font are used for drawing and then restored,
+      // because a later layout run continues from the values layoutText left.
+      byte savedArg = curArg;
+      curArg = argBytes[page];
+      byte savedLayout = curLayout;
+      curLayout = argTypes[page];
+      int lastLine = pageCarry[page + 1];
+      activeSlot = 0;
+
+      for(int line = pageCarry[page]; line < lastLine; ++line) {
+         ++activeSlot;
+         // Bit 8 right-aligns each line and bit 1 centers it.
+         if((flags & 8) != 0) {
+            x = left + width - lineWidth[line];
+         } else if((flags & 1) != 0) {
+            x = left + (width - lineWidth[line] >> 1);
+         }
+
+         int lineStart = line == 0 ? start : breakPos[line - 1] + 1;
+         int lineHeight = getAdvance(fonts[lineIndex[line]]);
+         // Smaller fonts are pushed down so every glyph on the line shares the bottom of its
+         // tallest font.
+         measureText(fonts, icons, text, lineStart, breakPos[line] - lineStart, x, y + (lineHeight - getAdvance(fonts[curLayout])));
+         if(line < lastLine - 1) {
+            y += lineSpacing + lineHeight;
+         }
+      }
+
+      curArg = savedArg;
+      curLayout = savedLayout;
+      // True only when this page ends exactly at the end of the entry.
+      if(pageEnd[page + 1] == start + length) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   // Splits text into lines and pages. Markup: %n number argument, %i image, %f font,
+   // %p style, %j page break, %% percent sign; a written \n also ends a line.
+   // Stops once the requested page is complete and returns the offset reached.
+   private static int layoutText(Sprite[] fonts, Sprite icons, byte[] text, int start, int length, int maxWidth, int maxHeight, int page) {
+      int end = start + length;
+      int lastSpace = 0;
+      int widthAtSpace = 0;
+      byte fontAtSpace = 0;
+      byte argAtSpace = 0;
+      byte lineLayout = curLayout;
+      byte lineStyle = curStyle;
+      byte lineArg = curArg;
+      boolean lineDone = false;
+      boolean firstLine = false;
+      int advance = getAdvance(fonts[curLayout]);
+      if(carryIndex == 0) {
+         lineWidth[0] = 0;
+         pageEnd[0] = 0;
+         pageCarry[0] = 0;
+         argTypes[0] = lineLayout;
+         argBytes[0] = 0;
+         lineIndex[0] = lineLayout;
+         argFlags[0] = lineStyle;
+         firstLine = true;
+      }
+
+      int pos = start;
+
+      while(pos < end) {
+         int ch = readChar(text, pos);
+         if(ch > 32) {
+            if(ch == 37) {
+               ++pos;
+               ch = text[pos] & 255;
+
+               int count = -1;
+               while(ch >= 48 && ch <= 57) {
+                  if(count < 0) {
+                     count = 0;
+                  }
+
+                  count = 10 * count + (ch - 48);
+                  ++pos;
+                  ch = text[pos] & 255;
+               }
+
+               // padded numbers reserve the width of a '0' per digit
+               for(int i = 0; i < count; ++i) {
+                  int glyph = Sprite.charMap[48] & 255;
+                  int frame = fonts[curLayout].glyphIndex[glyph] & 255;
+                  lineWidth[carryIndex] += getCharWidth(fonts[curLayout], frame) - fonts[curLayout].offsets[glyph] + fonts[curLayout].offsets[0];
+               }
+
+               // An unpadded number is measured from the current argument's digits. A padded one
+               // was already counted above. Both consume one argument.
+               if(ch == 110) {
+                  if(count == -1) {
+                     int digitCount = formatNumber(argValues[curArg], 10, -1);
+
+                     for(int i = 0; i < digitCount; ++i) {
+                        int glyph = Sprite.charMap[digits[i]] & 255;
+                        int frame = fonts[curLayout].glyphIndex[glyph] & 255;
+                        lineWidth[carryIndex] += getCharWidth(fonts[curLayout], frame) - fonts[curLayout].offsets[glyph] + fonts[curLayout].offsets[0];
+                     }
+                  }
+
+                  ++curArg;
+               } else if(ch == 105) {
+                  int image;
+                  // Digits right after %i pick the image. Without them the next argument supplies
+                  // it and is consumed.
+                  if(pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57) {
+                     ++pos;
+
+                     for(image = text[pos] - 48; pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57; image = 10 * image + (text[pos] - 48)) {
+                        ++pos;
+                     }
+                  } else {
+                     image = argValues[curArg];
+                     ++curArg;
+                  }
+
+                  if(icons != null && image < icons.layerImages.length) {
+                     int[] rect = getTileInfo(icons, image);
+                     lineWidth[carryIndex] += rect[2] - rect[0] + fonts[curLayout].offsets[0];
+                  }
+               } else if(ch == 102) {
+                  ++pos;
+
+                  int newFont;
+                  for(newFont = text[pos] - 48; pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57; newFont = 10 * newFont + (text[pos] - 48)) {
+                     ++pos;
+                  }
+
+                  if(newFont < fonts.length) {
+                     advance = getAdvance(fonts[newFont]);
+                     // The line's recorded font is the tallest one used on it, which sets its
+                     // height.
+                     if(advance > getAdvance(fonts[lineIndex[carryIndex]])) {
+                        lineIndex[carryIndex] = (byte)newFont;
+                     }
+
+                     curLayout = (byte)newFont;
+                     curStyle = 0;
+                  }
+               } else if(ch == 112) {
+                  ++pos;
+
+                  int style;
+                  for(style = text[pos] - 48; pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57; style = 10 * style + (text[pos] - 48)) {
+                     ++pos;
+                  }
+
+                  if(style < fonts[curLayout].layerCount) {
+                     curStyle = (byte)style;
+                  }
+               } else if(ch == 106) {
+                  // %j closes both the line and the page. The next page records the font, style
+                  // and argument index in effect here.
+                  ++pos;
+                  breakPos[carryIndex] = pos;
+                  lineWidth[carryIndex] = widthAtSpace;
+                  lineIndex[carryIndex] = fontAtSpace;
+                  curArg = argAtSpace;
+                  lineWidth[carryIndex] -= fonts[curLayout].offsets[0];
+                  if(firstLine) {
+                     frameIndex[opcode] = fonts[lineIndex[carryIndex]].widths[0] & 255;
+                  } else {
+                     frameIndex[opcode] += lineSpacing + (fonts[lineIndex[carryIndex]].widths[0] & 255);
+                  }
+
+                  growPageBuffer();
+                  pageEnd[opcode] = breakPos[carryIndex] + 1;
+                  pageCarry[opcode] = carryIndex + 1;
+                  argBytes[opcode] = curArg;
+                  argTypes[opcode] = curLayout;
+                  argFlags[opcode] = curStyle;
+                  firstLine = true;
+                  if(pos < end - 1) {
+                     growCarryBuffer();
+                     lineWidth[carryIndex] = 0;
+                     lineIndex[carryIndex] = curLayout;
+                     lastSpace = 0;
+                  }
+
+                  if(page < opcode) {
+                     return pos;
+                  }
+
+                  lineLayout = curLayout;
+                  lineStyle = curStyle;
+                  lineArg = curArg;
+               } else if(ch == 37) {
+                  int glyph = Sprite.charMap[ch] & 255;
+                  int frame = fonts[curLayout].glyphIndex[glyph] & 255;
+                  lineWidth[carryIndex] += getCharWidth(fonts[curLayout], frame) - fonts[curLayout].offsets[glyph] + fonts[curLayout].offsets[0];
+               }
+            } else if(ch == 92 && (text[pos + 1] & 255) == 110) {
+               ++pos;
+               breakPos[carryIndex] = pos;
+               lineDone = true;
+            } else {
+               int glyph = Sprite.charMap[ch] & 255;
+               int frame = fonts[curLayout].glyphIndex[glyph] & 255;
+               lineWidth[carryIndex] += getCharWidth(fonts[curLayout], frame) - fonts[curLayout].offsets[glyph] + fonts[curLayout].offsets[0];
+            }
+
+            // too wide: wrap back at the last space
+            if(lineWidth[carryIndex] > maxWidth && lastSpace > 0) {
+               breakPos[carryIndex] = lastSpace;
+               lineWidth[carryIndex] = widthAtSpace;
+               lineIndex[carryIndex] = fontAtSpace;
+               curArg = argAtSpace;
+               pos = lastSpace;
+               lineDone = true;
+            }
+         } else if(ch == 32) {
+            // The width, font and argument index are saved here for the roll-back if the line
+            // overflows.
+            lastSpace = pos;
+            widthAtSpace = lineWidth[carryIndex];
+            fontAtSpace = lineIndex[carryIndex];
+            argAtSpace = curArg;
+            lineWidth[carryIndex] += getCharWidth(fonts[curLayout], 0) + fonts[curLayout].offsets[0];
+         } else if(ch == 10) {
+            breakPos[carryIndex] = pos;
+            lineDone = true;
+         }
+
+         // The line closes when the next character would be the entry's final byte, so the last
+         // line ends at end even without a newline.
+         if(pos + charLength(text, pos) == end - 1) {
+            breakPos[carryIndex] = end;
+            lineDone = true;
+         }
+
+         if(lineDone) {
+            // Every glyph added the spacing offsets[0]. The trailing one is removed so the width
+            // ends at the last glyph.
+            lineWidth[carryIndex] -= fonts[curLayout].offsets[0];
+            if(firstLine) {
+               frameIndex[opcode] = advance;
+               pageWidth[opcode] = lineWidth[carryIndex];
+               firstLine = false;
+            } else {
+               int step = lineSpacing + advance;
+               frameIndex[opcode] += step;
+               // A line that does not fit starts a new page. Its height is taken back, and the new
+               // page begins at this line. It records the font, style and argument index captured
+               // when the line began, so drawing can start there.
+               if(frameIndex[opcode] > maxHeight) {
+                  frameIndex[opcode] -= step;
+                  growPageBuffer();
+                  pageEnd[opcode] = breakPos[carryIndex - 1] + 1;
+                  pageCarry[opcode] = carryIndex;
+                  frameIndex[opcode] = advance;
+                  pageWidth[opcode] = lineWidth[carryIndex];
+                  argBytes[opcode] = lineArg;
+                  argTypes[opcode] = lineLayout;
+                  argFlags[opcode] = lineStyle;
+               } else if(lineWidth[carryIndex] > pageWidth[opcode]) {
+                  pageWidth[opcode] = lineWidth[carryIndex];
+               }
+            }
+
+            if(pos + charLength(text, pos) < end - 1) {
+               growCarryBuffer();
+               lineWidth[carryIndex] = 0;
+               lineIndex[carryIndex] = curLayout;
+               lastSpace = 0;
+            }
+
+            // Layout stops once the requested page is complete. paintLines resumes from the saved
+            // state when a later page is asked for.
+            if(page < opcode) {
+               return pos;
+            }
+
+            lineLayout = curLayout;
+            lineStyle = curStyle;
+            lineArg = curArg;
+            lineDone = false;
+         }
+
+         pos = pos + charLength(text, pos);
+         ++pos;
+      }
+
+      growPageBuffer();
+      pageEnd[opcode] = end;
+      pageCarry[opcode] = carryIndex + 1;
+      return start + length;
+   }
+
+   // Draws one line of text and stores its bounds.
+   private static void measureText(Sprite[] fonts, Sprite icons, byte[] text, int start, int length, int x, int y) {
+      int penX = x;
+      int penY = y - fonts[curLayout].origins[0];
+      int advance = getAdvance(fonts[curLayout]);
+      int end = start + length;
+
+      for(int pos = start; pos < end; pos = pos + charLength(text, pos), ++pos) {
+         int ch = readChar(text, pos);
+         if(ch > 32) {
+            if(ch == 37) {
+               ++pos;
+               ch = text[pos] & 255;
+               int count = -1;
+
+               while(ch >= 48 && ch <= 57) {
+                  if(count < 0) {
+                     count = 0;
+                  }
+
+                  count = 10 * count + (ch - 48);
+                  ++pos;
+                  ch = text[pos] & 255;
+               }
+
+               if(ch == 110) {
+                  int digitCount = formatNumber(argValues[curArg], 10, count);
+
+                  // leading zeros of a padded number keep their space but are not drawn
+                  for(int i = 0; i < digitCount; ++i) {
+                     if(digits[i] != 48) {
+                        count = 0;
+                     }
+
+                     int glyph = Sprite.charMap[digits[i]] & 255;
+                     int frame = fonts[curLayout].glyphIndex[glyph] & 255;
+                     // With value 42 and count 4 the digits are 0042. Both zeros are skipped, then
+                     // the 4 resets count to 0 so the rest are drawn. A zero value still draws its
+                     // last digit, because count reaches 1.
+                     if(count <= 1) {
+                        fonts[curLayout].drawChar(0, glyph, penX, penY, 0);
+                     }
+
+                     penX += getCharWidth(fonts[curLayout], frame) - fonts[curLayout].offsets[glyph] + fonts[curLayout].offsets[0];
+                     --count;
+                  }
+
+                  ++curArg;
+               } else if(ch == 105) {
+                  int image;
+                  if(pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57) {
+                     ++pos;
+
+                     for(image = text[pos] - 48; pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57; image = 10 * image + (text[pos] - 48)) {
+                        ++pos;
+                     }
+                  } else {
+                     image = argValues[curArg];
+                     ++curArg;
+                  }
+
+                  if(icons != null && image < icons.layerImages.length) {
+                     icons.drawImage(image, penX, penY, 0);
+                     int[] rect = getTileInfo(icons, image);
+                     penX += rect[2] - rect[0] + fonts[curLayout].offsets[0];
+                  }
+               } else if(ch == 102) {
+                  ++pos;
+
+                  int newFont;
+                  for(newFont = text[pos] - 48; pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57; newFont = 10 * newFont + (text[pos] - 48)) {
+                     ++pos;
+                  }
+
+                  if(newFont < fonts.length) {
+                     // The pen moves by the difference in height, so a smaller font sits on the
+                     // same bottom line as the previous one.
+                     penY += advance - getAdvance(fonts[newFont]);
+                     curLayout = (byte)newFont;
+                     fonts[newFont].setPalette(0);
+                  }
+
+                  advance = getAdvance(fonts[curLayout]);
+               } else if(ch == 112) {
+                  ++pos;
+
+                  int style;
+                  for(style = text[pos] - 48; pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57; style = 10 * style + (text[pos] - 48)) {
+                     ++pos;
+                  }
+
+                  if(style < fonts[curLayout].layerCount) {
+                     fonts[curLayout].setPalette(style);
+                  }
+               } else if(ch == 106) {
+                  ++pos;
+               } else if(ch == 37) {
+                  int glyph = Sprite.charMap[ch] & 255;
+                  int frame = fonts[curLayout].glyphIndex[glyph] & 255;
+                  fonts[curLayout].drawChar(0, glyph, penX, penY, 0);
+                  penX += getCharWidth(fonts[curLayout], frame) - fonts[curLayout].offsets[glyph] + fonts[curLayout].offsets[0];
+               }
+            } else if(ch == 92 && (text[pos + 1] & 255) == 110) {
+               penX = x;
+               ++pos;
+            } else {
+               int glyph = Sprite.charMap[ch] & 255;
+               int frame = fonts[curLayout].glyphIndex[glyph] & 255;
+               fonts[curLayout].drawChar(0, glyph, penX, penY, 0);
+               penX += getCharWidth(fonts[curLayout], frame) - fonts[curLayout].offsets[glyph] + fonts[curLayout].offsets[0];
+            }
+         } else if(ch == 32 || ch == 10) {
+            penX += getCharWidth(fonts[curLayout], 0) + fonts[curLayout].offsets[0];
+         }
+      }
+
+      // bounds holds the left, top, right and bottom of the line just drawn.
+      bounds[0] = x;
+      bounds[1] = y;
+      bounds[2] = penX;
+      bounds[3] = y + getAdvance(fonts[lineIndex[carryIndex]]);
+   }
+
+   private static void drawText(Graphics graphics, Sprite[] fonts, Sprite icons, int table, int index, int font, int x, int y, int flags) {
+      int start = getCharOffset(table, index);
+      int length = getRemainder(table, index, start);
+      carryIndex = 0;
+      curArg = 0;
+      curLayout = 0;
+      opcode = 0;
+      lastCols = table;
+      colCount = index;
+      lineSpacing = fonts[0].getLineHeight();
+      curStyle = 0;
+      // forces the next paged call to lay its text out again
+      lastCols = -1;
+      byte[] text = compressedBlocks[table];
+      Sprite.setGraphics(graphics);
+      // Mask 43 covers bits 1, 2, 8 and 32, the only flags that need the text size.
+      if((flags & 43) != 0) {
+         // lay the text out once to learn its size for alignment
+         layoutText(fonts, icons, text, start, length, 640, 360, 0);
+         curArg = 0;
+         if((flags & 8) != 0) {
+            // Alignment uses the width of the last line laid out.
+            x -= lineWidth[carryIndex];
+         } else if((flags & 1) != 0) {
+            x -= lineWidth[carryIndex] >> 1;
+         }
+
+         if((flags & 32) != 0) {
+            y -= getAdvance(fonts[curLayout]);
+         } else if((flags & 2) != 0) {
+            y -= getAdvance(fonts[curLayout]) >> 1;
+         }
+      }
+
+      measureText(fonts, icons, text, start, length, x, y);
+   }
+
+   private static void growCarryBuffer() {
+      // The three per-line arrays grow together by 100 entries and must keep the same length.
+      ++carryIndex;
+      int length = breakPos.length;
+      if(carryIndex >= length) {
+         (new StringBuffer()).append("STR TOOLS WARNING: carry buffer is too small, change to ").append(length + 100).toString();
+         int[][] grown = new int[2][length + 100];
+         byte[] grownFonts = new byte[length + 100];
+
+         for(int i = 0; i < length; ++i) {
+            grown[0][i] = breakPos[i];
+            grown[1][i] = lineWidth[i];
+            grownFonts[i] = lineIndex[i];
+         }
+
+         breakPos = null;
+         lineWidth = null;
+         lineIndex = null;
+         breakPos = grown[0];
+         lineWidth = grown[1];
+         lineIndex = grownFonts;
+      }
+
+   }
+
+   private static void growPageBuffer() {
+      // opcode is a byte, so more than 127 pages would wrap it negative. All seven per-page arrays
+      // grow together by 10 and must keep the same length.
+      ++opcode;
+      int length = pageEnd.length;
+      if(opcode >= length) {
+         (new StringBuffer()).append("STR TOOLS WARNING: page buffer is too small, change to: ").append(length + 10).toString();
+         int[][] grown = new int[4][length + 10];
+         byte[][] grownBytes = new byte[3][length + 10];
+
+         for(int i = 0; i < length; ++i) {
+            grown[0][i] = pageEnd[i];
+            grown[1][i] = pageCarry[i];
+            grown[2][i] = frameIndex[i];
+            grown[3][i] = pageWidth[i];
+            grownBytes[0][i] = argBytes[i];
+            grownBytes[1][i] = argTypes[i];
+            grownBytes[2][i] = argFlags[i];
+         }
+
+         pageEnd = null;
+         pageCarry = null;
+         frameIndex = null;
+         pageWidth = null;
+         argBytes = null;
+         argTypes = null;
+         argFlags = null;
+         pageEnd = grown[0];
+         pageCarry = grown[1];
+         frameIndex = grown[2];
+         pageWidth = grown[3];
+         argBytes = grownBytes[0];
+         argTypes = grownBytes[1];
+         argFlags = grownBytes[2];
+      }
+
+   }
+
+   private static int getCharWidth(Sprite font, int frame) {
+      // Unsigned byte, 0 to 255.
+      return font.advances[frame] & 255;
+   }
+
+   private static int getAdvance(Sprite font) {
+      // widths[0] serves as the font's line height, 0 to 255.
+      return font.widths[0] & 255;
+   }
+
+   // Writes the decimal digits of value into digits; a negative count means as many as needed.
+   private static int formatNumber(int value, int radix, int count) {
+      // Digit count: 305 gives 3, and 0 is forced to 1. A negative value gives 0, so nothing is
+      // written.
+      if(count < 0) {
+         int rest = value;
+         count = 0;
+         while(rest >= 1) {
+            rest /= 10;
+            ++count;
+         }
+
+         if(value == 0) {
+            count = 1;
+         }
+      }
+
+      // Digits are written from the right. A fixed count keeps only the low digits, so 12345 with
+      // count 3 yields the codes for 345, and 7 with count 3 yields those for 007.
+      for(int i = count; i != 0; value /= 10) {
+         digits[i - 1] = digitChars[value % 10];
+         --i;
+      }
+
+      return count;
+   }
+
+   // Decodes a one- or two-byte character.
+   private static int readChar(byte[] text, int pos) {
+      // A lead byte of the form 110xxxxx contributes its low five bits and the next byte its low
+      // six: 0xC3 0xA9 gives 3 * 64 + 41 = 233. Any other byte is read as its unsigned value.
+      return (text[pos] & 224) == 192?(text[pos] & 31) << 6 | text[pos + 1] & '\u003f':text[pos] & 255;
+   }
+
+   // Extra bytes taken by the character at pos.
+   private static int charLength(byte[] text, int pos) {
+      return (text[pos] & 224) == 192?1:0;
+   }
+
+   static int toCellX(int value) {
+      int origin = 0;
+      if(activeActor != null) {
+         // The active actor's position is fixed point with 14 fraction bits. Without an active
+         // actor the origin is 0.
+         origin = activeActor.position.x >> 14;
+      }
+
+      if(value >= origin) {
+         return (value - origin) / 16;
+      } else {
+         value -= origin;
+         // Java division truncates toward zero, so a negative offset is scaled up by 2^14,
+         // divided, then shifted back, which rounds down instead. An offset of -1 gives cell -1
+         // and -17 gives -2, where -1 / 16 would give 0. Offsets below -131072 overflow the shift.
+         int scaled = (value << 14) / 16;
+         return scaled >> 14;
+      }
+   }
+
+   static int toCellY(int value) {
+      int origin = 0;
+      if(activeActor != null) {
+         origin = activeActor.position.y >> 14;
+      }
+
+      if(value >= origin) {
+         return (value - origin) / 16;
+      } else {
+         value -= origin;
+         // Same rounding toward minus infinity as toCellX.
+         int scaled = (value << 14) / 16;
+         return scaled >> 14;
+      }
+   }
+
+   static int toScreenX(int cell) {
+      int origin = 0;
+      if(activeActor != null) {
+         origin = activeActor.position.x >> 14;
+      }
+
+      // Inverse of toCellX for the cell's left edge: cell 3 with origin 100 gives 148.
+      return origin + (cell << 4);
+   }
+/**
+ * All shared state is static, and several methods return the same static arrays (clipRect,
+ * colorTable). A caller must copy the result before making the next call that fills the same
+ * array.
+ */
+
+	private static Actor[] weapons;
+	private static int gainTimer;
+	private static int maxGainTimer;
+	private static int gainTimerInterval;
+	private static int bufferTimer;
+	/**  渲染变量 */
+
+	/**  声明资源变量  */
+
+
+	static int getPlayerOffset(int offset) {
+		int base = 0;
+		if (activeActor != null) {
+			Position p = activeActor.position;
+			base = p.y >> 14;
+		}
+		// The y position is shifted from 14-bit fixed point to pixels. Offset is in 16-pixel
+		// tiles.
+		return base + (offset << 4);
+	}
+
+	// 读取地图数据
+	static short[][][] loadMapLayers(byte[] data, byte[] dim) {
+		int w = dim[0] & 255;// 宽
+		int h = dim[1] & 255;// 高
+		short[][][] layers = new short[1][w][h];
+		for (int x = 0; x < w; x++) {
+			for (int y = 0; y < h; y++) {
+				// Cells are stored row by row, two bytes each. With w = 10, cell (3,2) starts at
+				// byte (2*10+3)*2 = 46. The array is indexed [x][y].
+				layers[0][x][y] = readShort2(data, (y * w + x) << 1);// 按行存放,每格一个short
+			}
+		}
+		return layers;
+	}
+	/** 绘制核心  */
+
+	static void drawTileLayer(Graphics g, short[][] data, Sprite sprite, int offsetX, int offsetY, int originX, int originY, int viewportW, int viewportH) {
+		int startCol = offsetX / 16;
+		int startRow = offsetY / 16;
+		int rightX = offsetX + viewportW;
+		int bottomY = offsetY + viewportH;
+		int endCol = rightX / 16;
+		int endRow = bottomY / 16;
+		// Only the end indices are clamped, so offsetX and offsetY must not be negative.
+		if (endCol >= data.length) {
+			endCol = data.length - 1;
+		}
+		if (endRow >= data[0].length) {
+			endRow = data[0].length - 1;
+		}
+		for (int x = startCol; x <= endCol; x++) {
+			for (int y = startRow; y <= endRow; y++) {
+				// Negative cells are empty.
+				if (data[x][y] >= 0) {
+					int frameIdx = data[x][y] & 0xFFFF;
+					int drawX = (-offsetX + originX) + (x << 4);
+					int drawY = (-offsetY + originY) + (y << 4);
+					sprite.draw(g, frameIdx, drawX, drawY, 0);
+				}
+			}
+		}
+	}
+
+		private static void drawSprites (short[][][]layers, Actor[] actors, Sprite sprite, int kind){
+			byte[] marks = new byte[sprite.frameCount];
+			int slot = -1;
+			boolean hasGroups = sprite.groupStart != null;
+			// saveData bytes 0/2 hold the kind and slot for layer 0, and bytes 8/10 hold them for
+			// layer 1.
+			int firstKind = saveData[0] & 255;
+			byte altKind = saveData[8];
+			if (firstKind == kind || altKind == kind) {
+				int layer = 0;
+				int selectedKind = firstKind;
+				if (firstKind == kind) {
+					slot = saveData[2] & 0xFF;
+				} else {
+					slot = saveData[10] & 0xFF;
+					layer = 1;
+					selectedKind = altKind;
+				}
+				markVisibleTiles(layers[layer], sprite, hasGroups, marks);
+				Actor.markActors(actors, selectedKind, slot, sprite, marks);
+				// Frames that are no longer needed are released before the marked ones are loaded.
+				releaseUnmarked(sprite, slot, marks);
+				loadImages(sprite, slot, 2, marks);
+			}
+
+			for (int i = 0; i < actors.length; ) {
+				i = Actor.findActor(slot, actors, i, kind);
+				if (i < actors.length) {
+					for (int k = 0; k < marks.length; k++) {
+						marks[k] = 0;
+					}
+					int actorSlot = actors[i].params[2];
+					Actor.markActors(actors, kind, actorSlot, sprite, marks);
+					releaseUnmarked(sprite, actorSlot, marks);
+					loadImages(sprite, actorSlot, 2, marks);
+					i++;
+				}
+			}
+		}
+
+		static void markVisibleTiles (short[][]cells, Sprite sprite,boolean hasGroups, byte[]marks){
+			// For each frame, the scan stops at the first cell that uses it.
+			for (int frame = 0; frame < sprite.frameCount; frame++) {
+				int found = 0;
+				for (int col = 0; col < cells.length; col++) {
+					for (int row = 0; row < cells[0].length; row++) {
+						if (cells[col][row] >= 0) {
+							int cell = cells[col][row] & 0xFFFF;
+							int count = hasGroups ? sprite.groupSize[cell] & 255 : 1;
+							for (int sub = 0; sub < count; sub++) {
+								int idx;
+								if (hasGroups) {
+									int gi = (sprite.groupStart[cell] & 0xFFFF) + sub;
+									// The top two flag bits become bits 8-9 of the frame number.
+									// For example, index 5 with flags 0x40 gives 5 | 0x100 = 261.
+									idx = (sprite.groupFrames[gi] & 255) | ((sprite.groupFlags[gi] & 0xC0) << 2);
+								} else {
+									idx = cell;
+								}
+								for (int k = sprite.cellStart[idx]; k < (sprite.cellStart[idx] & 0xFFFF) + (sprite.cellCount[idx] & 255); k++) {
+									int bit;
+									if ((bit = ((sprite.cellIndex[k] & 255) | ((sprite.cellFlags[k] & 255 & 0xC0) << 2))) == frame) {
+										marks[bit] = 1;
+										found = 1;
+										break;
+									}
+								}
+							}
+						}
+						if (found != 0) {
+							break;
+						}
+					}
+					if (found != 0) {
+						break;
+					}
+				}
+			}
+		}
+
+		private static void releaseUnmarked (Sprite sprite,int kind, byte[]marks){
+			for (int frame = 0; frame < sprite.frameCount; frame++) {
+				// Flag 2 means the frames are in layerImages, and flag 4 means they are in altImages.
+				if (((sprite.frameFlags[kind] & 2) != 0 && sprite.layerImages[kind][frame] != null)
+						|| ((sprite.frameFlags[kind] & 4) != 0 && sprite.altImages[kind][frame] != null)) {
+					if (marks[frame] == 0) {
+						if ((sprite.frameFlags[kind] & 2) != 0) {
+							sprite.layerImages[kind][frame] = null;
+						} else {
+							sprite.altImages[kind][frame] = null;
+						}
+					}
+				}
+			}
+		}
+
+		private static void loadImages (Sprite sprite,int kind, int mode, byte[]marks){
+			if (sprite.layerImages == null) {
+				sprite.layerImages = new Image[sprite.layerCount][];
+			}
+			if (sprite.layerImages[kind] == null) {
+				sprite.layerImages[kind] = new Image[sprite.frameCount];
+			}
+			// From here on this kind is served from layerImages.
+			sprite.frameFlags[kind] = 2;
+			for (int frame = 0; frame < sprite.frameCount; frame++) {
+				if (marks[frame] != 0 && sprite.layerImages[kind][frame] == null) {
+					sprite.setCell(frame, kind, 2);
+				}
+			}
+		}
+
+	private static void resetTouch()
+	{
+		// -1 marks that no viewport has been drawn yet, so the next updateCamera redraws the whole
+		// screen.
+		lastTouchX = -1;
+		lastTouchY = -1;
+	}
+
+	/**
+	 * When the new view overlaps the last one, only the two uncovered strips are drawn: one beside
+	 * the old view and one above or below it. A jump of a full screen or more redraws everything.
+	 */
+	private static void updateCamera(short[][][] layers, Sprite[] sprites, int newX, int newY) {
+		sprites[byteBuf[0] & 0xFF].setPalette(saveData[2] & 0xff);
+		if (hexValue > 1)
+			sprites[byteBuf[1] & 0xFF].setPalette(saveData[10] & 0xff);
+		if (lastTouchX >= 0 && abs(newX - lastTouchX) < screenWidth && abs(newY - lastTouchY) < screenHeight) {
+			int left = newX > lastTouchX ? lastTouchX : newX;
+			int top = newY > lastTouchY ? lastTouchY : newY;
+			int right = newX + lastTouchX - left;
+			int bottom = newY + lastTouchY - top;
+			int x0 = newX > lastTouchX ? left + screenWidth : left;
+			int y0 = newY > lastTouchY ? bottom : top;
+			int x1 = x0 + (right - left);
+			drawTiles(layers, sprites, x0, y0, x1, y0 + screenHeight);
+			int x2 = right;
+			int y2 = newY > lastTouchY ? top + screenHeight : top;
+			int x3 = left + screenWidth;
+			int y3 = newY > lastTouchY ? bottom + screenHeight : bottom;
+			drawTiles(layers, sprites, x2, y2,x3 , y3);
+		}
+		else {
+			drawTiles(layers, sprites, newX, newY, newX + screenWidth, newY + screenHeight);
+		}
+		// This must run after drawTiles, because drawTiles reads the previous viewport to skip
+		// tiles the back buffer already holds.
+		lastTouchX = newX;
+		lastTouchY = newY;
+	}
+
+	// 只重绘上次视口之外的格子
+	private static void drawTiles(short[][][] layers, Sprite[] sprites, int x1, int y1, int x2, int y2) {
+		if (x1==x2 || y1==y2) {
+			return;
+		}
+		backBuffer.setColor(0);
+		int col0 = x1 / 16;
+		int row0 = y1 / 16;
+		// x2 and y2 are exclusive. For example, x2 = 32 ends at column 1, but x2 = 33 reaches
+		// column 2.
+		int col1 = x2 % 16 == 0 ? x2 / 16 - 1 : x2 / 16;
+		int row1 = y2 % 16 == 0 ? y2 / 16 - 1 : y2 / 16;
+		int width = backgroundTile.getWidth();
+		int height = backgroundTile.getHeight();
+		if (col1 >= layers[0].length) {
+			col1 = layers[0].length - 1;
+		}
+		if (row1 >= layers[0][0].length) {
+			row1 = layers[0][0].length - 1;
+		}
+		Sprite sprite = sprites[byteBuf[0] & 255];
+		for (int y = row0; y <= row1; y++) {
+			for (int x = col0; x <= col1; x++) {
+				int py = y << 4;
+				int px = x << 4;
+				int dx = px > lastTouchX ? px - lastTouchX : lastTouchX + screenWidth - px - 16;
+				int dy = py > lastTouchY ? py - lastTouchY : lastTouchY + screenHeight - py - 16;
+				// Tiles inside the previous viewport are already in the back buffer. Negative
+				// coordinates and negative cell values are never drawn.
+				if ((lastTouchX >= 0 && dy < screenHeight && dx < screenWidth) ||
+						x < 0 || y < 0 || layers[0][x][y] < 0)
+					continue;
+				// The back buffer wraps modulo the tile image size, so each map pixel always lands
+				// at the same buffer position.
+				sprite.draw(backBuffer, layers[0][x][y] & 0xFFFF, px % width, py % height, 0);
+			}
+		}
+	}
+/** 计时器  */
+
+	private static void initTimers(int num) {
+		seedTable = new long[230];
+		clearTimers();
+	}
+
+	private static void clearTimers() {
+		for (int i = 0; i < seedTable.length; i++) {
+			seedTable[i] = -1L;
+		}
+	}
+
+	static int allocTimer() {
+		// Returns -1 when all 230 slots are taken. Slots are handed out from the lowest free
+		// index.
+		for (int i = 0; i < seedTable.length; i++) {
+			if (seedTable[i] == -1L) {
+				seedTable[i] = frameTime;
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static void freeTimer(int i) {
+		if (isTimerActive(i)) {
+			seedTable[i] = -1L;
+		}
+	}
+
+	private static boolean isTimerActive(int i) {
+		if (i < 0 || i >= seedTable.length || seedTable[i] == -1L) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * An unallocated or freed id (including the -1 from a full allocTimer) counts as always ready.
+	 * When the timer fires, its start moves to now, so it fires again after another delta frames.
+	 */
+	static boolean isTimerReady(int i, int delta) {
+		if (!isTimerActive(i)) {
+			return true;
+		}
+		if (!isTimerPaused(i) && frameTime >= seedTable[i] + delta) {
+			seedTable[i] = frameTime;
+			return true;
+		}
+		return false;
+	}
+
+	static int getTimerElapsed(int i) {
+		int ret = 0;
+		if (isTimerActive(i)) {
+			if (isTimerPaused(i)) {
+				// A paused slot holds minus the elapsed frames, so negating it gives the elapsed
+				// count back.
+				ret = -(int) seedTable[i];
+			}
+			else {
+				ret = (int) (frameTime - seedTable[i]);
+			}
+		}
+		return ret;
+	}
+
+	static void resetTimer(int i) {
+		if (isTimerActive(i))
+			seedTable[i] = frameTime;
+	}
+
+	// 暂停时以负数保存已经过的时间
+	static void pauseTimer(int i) {
+		if (isTimerActive(i) && !isTimerPaused(i)) {
+			int delta;
+			if ((delta = getTimerElapsed(i)) < 3) {
+				delta = 3;
+			}
+			seedTable[i] = -delta;
+		}
+	}
+
+	static void resumeTimer(int i) {
+		if (isTimerPaused(i)) {
+			// Paused at 10 elapsed frames, the slot holds -10. Resuming at frame 50 stores 40, so
+			// the elapsed time reads 10 again.
+			seedTable[i] = frameTime + seedTable[i];
+		}
+	}
+
+	private static boolean isTimerPaused(int i) {
+		if (!isTimerActive(i)) {
+			return false;
+		}
+		if (seedTable[i] < -2L) {
+			return true;
+		}
+		return false;
+	}
+
+	static void pauseAllTimers() {
+		for (int i = 0; i < seedTable.length; i++) {
+			pauseTimer(i);
+		}
+	}
+
+	private static void resumeAllTimers() {
+		for (int i = 0; i < seedTable.length; i++) {
+			resumeTimer(i);
+		}
+	}
+	/** byte,short,int 转换方式 */
+
+	private static int writeShort(byte[] dst, int index, short val) {
+		// Returns the index just past the two bytes written.
+		dst[index++] = (byte) val;
+		dst[index++] = (byte) (val >>> 8);
+		return index;
+	}
+
+	static short readShort2(byte[] dst, int index) {
+		// Low byte first. The bytes 0x34, 0x12 read as 0x1234.
+		return (short) ((dst[index++] & 255) | (dst[index] & 255) << 8);
+	} // 低位在前
+
+	private static int readInt(byte[] dst, int index) {
+		return ((dst[index++] & 255) | (dst[index++] & 255) << 8
+			| (dst[index++] & 255) << 16 | (dst[index] & 255) << 24);
+	}
+	/** 数学运算  */
+
+	// 线性同余随机数
+	static int nextRandom() {
+		// The int product wraps modulo 2^32. Only the top 16 bits are returned, giving 0..65535.
+		baseTime = baseTime *1664525 + 1013904223;
+		return baseTime >>> 16;
+	}
+
+	static int abs(int num) {
+		// Integer.MIN_VALUE comes back unchanged.
+		return (num > 0 ? num : -num);
+	}
+
+	/**
+	 * 判定两个矩形是否相交(含边界)
+	 * @param x 矩形1 x
+	 * @param y 矩形1 y
+	 * @param w 矩形1 宽
+	 * @param h 矩形1 高
+	 * @param x2 矩形2 x
+	 * @param y2 矩形2 y
+	 * @param w2 矩形2 宽
+	 * @param h2 矩形2 高
+	 * @return 是否相交
+	 */
+	static boolean rectsOverlap(int x, int y, int w, int h, int x2, int y2, int w2, int h2) {
+		int y_down = y + h;
+		// Edges that only touch count as overlapping.
+		if (y2 + h2 < y || y_down < y2 || x2 + w2 < x || x + w < x2) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	/**
+	 * 判定矩形1是否完整在矩形2里
+	 */
+	static boolean rectInside(int x, int y, int w, int h, int x2, int y2, int w2, int h2) {
+		if (y >= y2 && y + h <= y2 + h2 && x >= x2 && x + w <= x2 + w2)
+			return true;
+		return false;
+	}
+
+	/**
+	 * 以左上、右下坐标判定两个矩形是否相交
+	 */
+	static boolean rectContains(int x, int y, int w, int h, int x2, int y2, int w2, int h2) {
+		// Both rectangles are given as left, top, right, bottom.
+		if (h2 >= y && h >= y2 && w2 >= x && w >= x2) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * 点是否在矩形内(矩形以左上、右下坐标给出)
+	 */
+	static boolean pointInRect(int x, int y, int w, int h, int px, int py) {
+		if (py >= y && h > py && px >= x && w > px) {
+			return true;
+		}
+		return false;
+	}
+
+	static boolean isOnScreen(int x, int y, int w, int h) {
+		// Camera coordinates carry 14 fractional bits. The visible area is 640x360 pixels.
+		return rectsOverlap(x, y, w, h, cameraX4 >> 14, cameraY2 >> 14, 640, 360);
+	}
+
+	private static boolean rectWithin(int x, int y, int w, int h, int x2, int y2, int w2, int h2) {
+		if (h2 >= y && h >= y2 && w2 >= x && w >= x2) {
+			return true;
+		}
+		return false;
+	}
+
+	static boolean isActorOnScreen(Position p) {
+		if (p == null || p.sprite == null || p.sprite.layerCount <= 0) return false;
+		int[] bounds = p.getBounds();
+		return rectsOverlap(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], cameraX4 >> 14, cameraY2 >> 14, 640, 360);
+	}
+
+	static boolean isActorInRect(Position p, int x, int y, int w, int h) {
+		if (p != null) {
+			int[] bounds = p.getBounds();
+			return rectsOverlap(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], x, y, w, h);
+		}
+		return false;
+	}
+	/** 数学工具  */
+
+	// 距离的平方
+	static int distanceSquared(int ax, int ay, int bx, int by) {
+		int i1 = ax - bx;
+		int i2 = ay - by;
+		return i1 * i1 + i2 * i2;
+	}
+
+	// 定点数开方(牛顿迭代8次)
+	private static int sqrtFixed(int value, boolean scaled) {
+		if (scaled) value <<= 16;
+		// The start guess is (value + 1.0) / 2 in 16.16 form. It only halves toward zero, so r
+		// never reaches 0 within the 8 steps.
+		int r = (value + 65536) >> 1;
+		int steps = 8;
+		do {
+			r = (int) (r + (((long) value << 32) / r >> 16) >> 1);
+		}
+		while (--steps != 0);
+		if (scaled) r >>= 2;
+		return r;
+	}
+
+	static int scaleValue(int val, int srcSize, int dstMin, int dstMax) {
+		// For example, 50 of 100 mapped onto 0..200 gives 100. A srcSize of 0 throws
+		// ArithmeticException.
+		return val * (dstMax - dstMin) / srcSize;
+	}
+
+	static int scaleUp(int srcSize, int val, int dstMin, int dstMax) {
+		return (val * dstMax / srcSize) + dstMin;
+	}
+	/** 精灵数学处理(角色,地图,精灵) */
+
+	static void resetActorFrame(Position pos) {
+		if (pos == null || pos.sprite == null) return;
+		// Jumps to the last frame of the animation.
+		pos.frame = pos.sprite.groupSize[pos.animation] - 1;
+		pos.elapsed = 0;
+	}
+
+	static void setActorFrame(Position pos, int idx) {
+		// Setting both indices to -1 switches rendering and timing to single-frame mode.
+		pos.layerIndex = -1;
+		pos.animation = -1;
+		pos.frame = idx;
+
+	}
+
+	static int[] renderActor(Position pos) {
+		if (pos.sprite == null) return null;
+		int posX = pos.x;
+		int posY = pos.y;
+		int cellX = Position.toCellX(posX);
+		int cellY = Position.toCellY(posY);
+		if (pos.layerIndex >= 0 && pos.animation >= 0) {
+			pos.sprite.fillAnimRect(clipRect, pos.animation, 0, cellX, cellY, 0);
+		} else if  (pos.frame >= 0) {
+			pos.sprite.fillFrameInfo(clipRect, pos.frame, cellX, cellY, 0);
+		}
+		return clipRect;
+	}
+
+	static int getActorFrameTime(Position pos) {
+		int idx = pos.frame;
+		Position p = pos;
+		if (p.sprite != null) {
+			if (p.layerIndex >= 0 && p.animation >= 0) {
+				return p.sprite.frameLength(p.animation, idx);
+			} else if (p.frame >= 0) {
+				return p.sprite.frameDuration(idx);
+			}
+		}
+		return 0;
+	}
+
+	static int[] getActorFrameData(Position pos, int slotIdx) {
+		int frame = slotIdx;
+		Position p = pos;
+		if (pos.sprite == null)
+			return null;
+		if (p.layerIndex >= 0 && p.animation >= 0) {
+			p.sprite.readAnimFrame(p.animation, p.frame, frame, true, colorTable);
+		} else if (p.frame >= 0) {
+			intBuf = p.sprite.frameData(p.frame, frame);
+			colorTable[0] = intBuf[0];
+			colorTable[1] = intBuf[1];
+			colorTable[2] = intBuf[2] & 255;
+			colorTable[3] = intBuf[3] & 255;
+		}
+		return colorTable;
+	}
+
+	static int[] getTileInfo(Sprite sprite, int slotIdx) {
+		Sprite s = sprite;
+		for (int k = 0; k < 4; k++) {
+			// The first four entries are cleared so a null sprite yields an empty rectangle.
+			clipRect[k] = 0;
+		}
+		if (s != null)
+			s.fillFrameInfo(clipRect, slotIdx, 0, 0, 0);
+		return clipRect;
+	}
+
+	private static int getTileValue(Sprite sprite, int x, int y) {
+		return (sprite.cellData[sprite.cellStart[3]]);
+	}
+
+	private static void markTileBits(boolean[] marks, Sprite sprite, int cell, int remapIndex) {
+		if (sprite == null || marks.length < sprite.frameCount)
+			return;
+		int start = sprite.cellStart[cell] & 0xFFFF;
+		int end = start + (sprite.cellCount[cell] & 255);
+		for (int k = start; k < end; k++) {
+			int bit = (sprite.cellIndex[k] & 255) | ((sprite.cellFlags[k] & 0xC0) << 2);
+			if (remapIndex > -1 && sprite.remap[remapIndex] != null) {
+				bit = sprite.remap[remapIndex][bit];
+			}
+			marks[bit] = true;
+		}
+	}
+
+	private static void markTileGroup(boolean[] marks, Sprite sprite, int cell, int remapIndex) {
+		if (sprite == null || marks.length < sprite.frameCount)
+			return;
+		int start = sprite.groupStart[cell] & 0xFFFF;
+		int end = start + (sprite.groupSize[cell] & 255);
+		for (int k = start; k < end; k++) {
+			int frame = sprite.groupFrames[k] & 255;
+			int flags = sprite.groupFlags[k] & 0xC0;
+			int idx = frame | (flags << 2);
+			markTileBits(marks, sprite, idx, remapIndex);
+		}
+	}
+
+	// 按累计时长选帧
+	static void setFrameByPercent(Position pos, int percent) {
+		// Picks the first frame whose running length exceeds percent / 100. Falls back to the last
+		// frame if none does.
+		int threshold = percent / 100;
+		int frameCount = pos.sprite.frameCountOf(pos.animation);
+		int accum = 0;
+		int i = 0;
+		while (i < frameCount) {
+			accum += pos.sprite.frameLength(pos.animation, i);
+			if (accum > threshold)
+				break;
+			i++;
+		}
+		if (i >= frameCount)
+			i = frameCount - 1;
+		pos.frame = i;
+	}
+
+	// 按动画总时长的百分比(0-100)选帧
+	static void setFrameByProgress(Position pos, int progress) {
+		Sprite s = pos.sprite;
+		int animIndex = pos.animation;
+		int frame;
+		if (progress == 0) {
+			frame = 0;
+		} else if (progress == 100) {
+			frame = (s.groupSize[animIndex] & 255) - 1;
+		} else {
+			int count = s.frameCountOf(animIndex);
+			if (count <= 1) {
+				frame = 0;
+			} else {
+				int i = 0, dur = 0, target;
+				while (i < count) {
+					dur += s.frameLength(animIndex, i);
+					i++;
+				}
+				// With durations 2, 3, 5 the total is 10. Progress 40 gives a target of 4, and the
+				// running sums 2, 5 select frame 1.
+				target = progress * dur / 100;
+				i = 0;
+				dur = 0;
+				while (i < count) {
+					dur += s.frameLength(animIndex, i);
+					if (dur > target)
+						break;
+					i++;
+				}
+				if (i >= count) {
+					i = count - 1;
+				}
+				frame = i;
+			}
+		}
+		pos.frame = frame;
+	}
+
+	private static void loadSinTable() {
+		openDataFile("/m15");
+		byte[] buf = decodeEntry(0);
+		int i = 0;
+		// 181 little-endian shorts cover 0 to 180 degrees.
+		glyphCache = new short[181];
+		while (i < 181)
+		{
+			glyphCache[i] = readShort2(buf, i << 1);
+			i++;
+		}
+	}
+
+	// 查表,表只存0-180度
+	private static int sin(int angle) {
+		// Negative angles are normalised first, so -90 becomes 270.
+		int deg = angle % 360;
+		if (deg < 0) {
+			deg += 360;
+		}
+		if (deg <= 180) {
+			return glyphCache[deg];
+		} else {
+			// Above 180 the entry is mirrored, so 270 reads entry 90.
+			return glyphCache[360 - deg];
+		}
+	}
+
+	// 定点数角度计算(由分量求方向)
+	static int atan2Fixed(int re, int im) {
+		int result;
+		if (re == 0) {
+			// Results are degrees with 14 fractional bits. 1474560 is 90 << 14 and 4423680 is 270
+			// << 14.
+			result = im >= 0 ? 1474560 : 4423680;
+		} else {
+			int ratio = (im << 14) / re;
+			// The ratio is clamped to 100 (1638400 is 100 << 14). This caps the slope and keeps
+			// the square below from overflowing.
+			if (ratio > 1638400) {
+				ratio = 1638400;
+			} else if (ratio < -1638400) {
+				ratio = -1638400;
+			}
+			ratio <<= 2;
+			// ratio / sqrt(1 + ratio^2) converts the slope to a sine value in 16.16 form.
+			int angle = (int) (((long) ratio << 32) / sqrtFixed((int) (65536L + (((long) ratio * ratio) >> 16)), false) >> 16);
+			boolean neg = angle < 0;
+			int a = angle;
+			if (neg) a = -a;
+			// This is a polynomial arcsine approximation. 102943 is about pi/2 in 16.16 form.
+			int magnitude = (int) (102943L - (sqrtFixed(65536 - a, false) * ((a * ((a * ((a * -1228L >> 16) + 4866L) >> 16) - 13900L) >> 16) + 102939L) >> 16));
+			angle = (neg ? -magnitude : magnitude) >> 2;
+			// Multiplying by 57 approximates a radian-to-degree conversion.
+			angle *= 57;
+			// 737280 is 45 << 14, so the shifts add 180 or 360 degrees to move the result into the
+			// right quadrant.
+			result = angle >= 0 ? (re >= 0 && im >= 0) ? angle : angle + (737280 << 2) : (re < 0) ? angle + (737280 << 2) : angle + (737280 << 3);
+		}
+		return result;
+	}
+
+	// 翻转标志与其对应标志互换
+	static int flipFlags(int flags) {
+		int result = 0;
+		// The four values swap in two pairs. Any other input gives 0.
+		if (flags == 258) {
+			result = 16388;
+		} else if (flags == 16388) {
+			result = 258;
+		} else if (flags == 1032) {
+			result = 4112;
+		} else if (flags == 4112) {
+			result = 1032;
+		}
+		return result;
+	}
+
+    private static boolean btnLeftHeld;
+    private static boolean btnUpHeld;
+    private static boolean btnDownHeld;
+    private static boolean actionJustPressed;
+    private static boolean btnActionHeld;
+    private static boolean btnBackHeld;
+    private static boolean btnSoftRightHeld;
+    static int currentScreen;
+
+    // Target frame period in ms (40 = 25 FPS).
+
+    private long last2Time;
+    private static int totalTime;
+    private static int paintCount;
+
+    // Key state of the previous frame and of the current frame
+    private static int lastKeysPressed;
+    private static int lastKeysReleased;
+    private static int lastKeysHeld;
+    private static int keysHeld;
+    private static int keysPressed;
+    private static int keysReleased;
+    private static int inputLockTimer;
+
+    // LZMA decoder state
+
+    static int keyComboIndex(int keys) {
+        int i = 0;
+
+        // Only an exact key mask matches, so any extra held key yields 0.
+        if (keys == 16388) {
+            i = 1;
+        } else if (keys == 1032) {
+            i = 2;
+        } else if (keys == 4112) {
+            i = 3;
+        }
+
+        return i;
+    }
+
+    static int min(int first, int second) {
+        return first < second ? first : second;
+    }
+
+    protected final void startThread() {
+        // A thread starts only while frameBudget is negative, which means stopLoop or a failure
+        // has ended the loop.
+        if (frameBudget >= 0) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+
+        if (random == null) {
+            random = new Random(now);
+        } else {
+            random.setSeed(now);
+        }
+        frameBudget = 0;
+        new Thread(this).start();
+    }
+
+    protected final void resumeGame() {
+        if (isFirstFrame) {
+            long thisTime;
+            // Every time base is reset to now, so the first frame after a pause gets a delta near
+            // 0.
+            currentTime = (thisTime = System.currentTimeMillis());
+            elapsedMs = thisTime;
+            last2Time = thisTime;
+            isFirstFrame = false;
+            setFullScreenMode2();
+            repaint();
+            resetEvents();
+        }
+    }
+
+    public final void sizeChanged(int width, int height) {
+    }
+
+    private void setFullScreenMode2() {
+        if (display.getCurrent() != this) {
+            display.setCurrent(this);
+        }
+        setFullScreenMode(true);
+    }
+
+    protected static void startGame2() {
+        if (!isFirstFrame) {
+            isFirstFrame = true;
+            SoundManager.pause();
+        }
+    }
+
+    // Stop game loop
+    protected static final void stopLoop() {
+        frameBudget = -1;
+    }
+
+    public final void run() {
+        try {
+            setFullScreenMode2();
+            isDisplayed = false;
+
+            while (frameBudget >= 0) {
+                if (!isFirstFrame) {
+                    repaint();
+                    serviceRepaints();
+
+                    // Sleep only the remainder of the target frame period.
+                    long now = System.currentTimeMillis();
+                    // If the clock goes backwards, clamping makes the elapsed time 0 and the sleep
+                    // one full period. A 15 ms frame with fpsLimit 40 sleeps 25 ms, and an overrun
+                    // still sleeps 1 ms.
+                    last2Time = Math.min(last2Time, now);
+                    Thread.sleep(Math.max(1L, fpsLimit - (now - last2Time)));
+                    last2Time = System.currentTimeMillis();
+                } else {
+                    last2Time = Math.min(last2Time, System.currentTimeMillis());
+                    Thread.sleep(1L);
+                }
+            }
+        } catch (Exception e) {
+            frameBudget = -1;
+        }
+        dataChunks = null;
+        System.gc();
+        midlet.notifyDestroyed();
+    }
+
+    public final void paint(Graphics g) {
+        // isDisplayed blocks a second paint from running tickFrame while one is in progress.
+        if (isFirstFrame || isDisplayed) {
+            return;
+        }
+        isDisplayed = true;
+        lastKeysPressed = keysPressed;
+        lastKeysReleased = keysReleased;
+        lastKeysHeld = keysHeld;
+        keysPressed = 0;
+        keysReleased = 0;
+        if (inputLockTimer > 0) {
+            // This uses the previous frame's delta, because frameDelta is recomputed below.
+            inputLockTimer -= frameDelta;
+            resetEvents();
+        }
+        currentTime = System.currentTimeMillis();
+        frameDelta = (int) (currentTime - elapsedMs);
+        // Clamping to 0-1000 ms keeps a clock jump or a long stall from producing a huge time
+        // step.
+        if (frameDelta < 0) {
+            frameDelta = 0;
+        }
+        if (frameDelta > 1000) {
+            frameDelta = 1000;
+        }
+        elapsedMs = currentTime;
+        totalTime += frameDelta;
+        paintCount++;
+        try {
+            backBuffer2 = g;
+            tickFrame();
+        } catch (Exception e) {
+            frameBudget = -1;
+        }
+        isDisplayed = false;
+    }
+
+    private static byte lookupByte(int key) {
+        Integer boxedKey = new Integer(key);
+        Integer value;
+
+        // byteMapA takes precedence over byteMapB, and a key missing from both gives 0.
+        if ((value = (Integer) byteMapA.get(boxedKey)) != null) {
+            return value.byteValue();
+        } else if ((value = (Integer) byteMapB.get(boxedKey)) != null) {
+            return value.byteValue();
+        } else {
+            return 0;
+        }
+    }
+
+    // Clear all key state
+    private static void resetEvents() {
+        lastKeysPressed = 0;
+        lastKeysReleased = 0;
+        lastKeysHeld = 0;
+        keysHeld = 0;
+        keysPressed = 0;
+        keysReleased = 0;
+    }
+
+    private static int readInputByte() {
+        // Past the end of the input it returns 255 instead of throwing, so a short stream still
+        // decodes without an index error.
+        return inputLength2 == inputLength ? 255 : compressedInput[inputLength2++] & 255;
+    }
+
+    /**
+     * Decodes one bit with an 11-bit probability (out of 2048). A 0 moves that probability toward
+     * 2048 and a 1 moves it toward 0, each by 1/32 of the gap, so each index adapts to its own
+     * context.
+     */
+    private static int readBitRange(int index) {
+        int bit;
+        long bound = (rangeRange >> 11) * probabilities[index];
+        if (rangeCode < bound) {
+            rangeRange = bound;
+            probabilities[index] += (2048 - probabilities[index]) >> 5;
+            bit = 0;
+        } else {
+            rangeRange -= bound;
+            rangeCode -= bound;
+            probabilities[index] -= probabilities[index] >> 5;
+            bit = 1;
+        }
+        // Once the range falls below 2^24, one more input byte is shifted into the code to
+        // renormalize.
+        if (rangeRange < 16777216L) {
+            rangeCode = (rangeCode << 8) | readInputByte();
+            rangeRange <<= 8;
+        }
+        return bit;
+    }
+
+    private static int readBitTree(int base, int bits) {
+        int remaining;
+        int node = 1;
+        remaining = bits;
+        while (remaining > 0) {
+            node = (node << 1) + readBitRange(base + node);
+            remaining--;
+        }
+        // node starts at 1 and gains one bit per step, which leaves a leading 1 to subtract. With
+        // bits=3 and decoded bits 1,0,1, node goes 1,3,6,13 and 13-8=5.
+        return node - (1 << bits);
+    }
+
+    /**
+     * Two choice bits select the band. Lengths 0-7 and 8-15 come from a 3-bit tree per posState (8
+     * slots each), and lengths 16-271 come from an 8-bit tree.
+     */
+    private static int readLength(int base, int posState) {
+        if (readBitRange(base) == 0) {
+            return readBitTree(base + 2 + (posState << 3), 3);
+        } else if (readBitRange(base + 1) == 0) {
+            return 8 + readBitTree(base + 130 + (posState << 3), 3);
+        } else {
+            return 16 + readBitTree(base + 258, 8);
+        }
+    }
+
+    /**
+     * The first bit decoded becomes the lowest bit. Decoded bits 1,1,0 give 3.
+     */
+    private static int readReverseBitTree(int base, int bits) {
+        int node = 1;
+        int result = 0;
+
+        for (int i = 0; i < bits; ++i) {
+            int bit = readBitRange(base + node);
+            node = (node << 1) + bit;
+            result |= bit << i;
+        }
+
+        return result;
+    }
+
+    static final void collectGarbage() {
+        System.gc();
+    }
+
 }

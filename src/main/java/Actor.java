@@ -1,0 +1,869 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A game object built from a level record: the player (kind 0), NPCs and switches (1, 15), grouped
+ * enemies (5), enemies (10-13, 17, 20), objects (22-36), platforms (50), decals and coins (61-63),
+ * regions (66, 67) and bullets (69). params is the record's parameter array, kept as the same array
+ * the loader passes in. Positions are 18.14 fixed point (position.x >> 14 gives pixels).
+ * The statics hold the player's action state and the level-wide object state GameCanvas shares.
+ */
+public class Actor {
+    int[] params;
+    Position position;
+    int kind;
+    int state;
+    short id;
+    Position anchor;
+    int sortKey;
+    // Collision map of a kind 50 platform, made on first use by trailOf.
+    private short[][] trail;
+    // Shorts of the 51/52 record that follows a kind 50 record (readScript), or null.
+    private short[] script;
+
+    // Player action, sub-action, equipped mode, facing (258 up, 16388 down, 1032 left, 4112 right)
+    // and map layer (0 or 1).
+    static int playerState;
+    static int playerSubState;
+    static int mode;
+    static int facing = 16388;
+    static int variant;
+    // Queued move direction and the current move (direction keys, speed in fixed point px/s).
+    static int comboKeys;
+    static int moveTimer;
+    private static int moveDir;
+    private static int moveSpeed;
+    private static boolean solid = true;
+    // Level options and unlocked items.
+    static int flagBits;
+    static int modeA = 2;
+    static int modeB = -1;
+    static int itemCharge;
+    static int firstOption;
+    static int secondOption;
+    static int optionValue;
+    static Actor heldActor;
+    static Actor mount;
+    static Actor lastHit;
+    static boolean contactHit;
+    // Target area of the special action, tested with inArea.
+    static int areaX, areaY, areaWidth, areaHeight, areaFlag;
+    // Player hit box in pixels: x offset from the position, width, and half the height.
+    static int boxOffset;
+    static int boxWidth;
+    static int halfHeight;
+    static int heightOffset;
+    // Runtime actors (no level record), returned by buildList.
+    static Actor[] registry = new Actor[32];
+    private static int registryCount;
+    static Object sharedBuffer;
+    // Tile sets used by platforms besides the two map layers, and their sprites.
+    static byte[] memberIds = new byte[0];
+    static Sprite[] spriteTable = new Sprite[0];
+    static int timerId = -1;
+    static int trackTimer;
+    static int trackX;
+    static int trackY;
+    private static int[] defaults;
+    private static int nextId;
+    private static long startTime;
+
+    // Stat ids of getStat/addStat: 0 HP, 1 charge, 2 energy; max slots (-1 = no max).
+    private static final int[] STAT_SLOTS = {13, 14, 15};
+    private static final int[] STAT_MAX = {17, -1, 18};
+
+    Actor(short id, int type, short x, short y, int[] params) {
+        this.id = id;
+        this.kind = type;
+        this.params = params;
+        position = new Position(null, x, y, null);
+        if (type == 0 && params.length > 9) {
+            // params[7] and params[9] are the player's width and height in tiles.
+            boxWidth = params[7] << 4;
+            boxOffset = boxWidth >> 1;
+            halfHeight = params[9] << 3;
+        }
+    }
+
+    // ---- A. creation, registry, level load and unload ----
+
+    // Type 21 and 30 records: the paired kind 20 actor in enemies. params is copied because the
+    // caller overwrites slots 0 and 1 (type 21) or 4 and 5 (type 30), and writes slot 9 of the copy.
+    static Actor createSlot(int x, int y, int[] params) {
+        return new Actor((short) -1, 20, (short) x, (short) y, copyOf(params, 10));
+    }
+
+    private static int[] copyOf(int[] src, int minLength) {
+        int[] copy = new int[Math.max(src.length, minLength)];
+        System.arraycopy(src, 0, copy, 0, src.length);
+        return copy;
+    }
+
+    // Type 5 record -> runtime params: the record slots plus the AI slots GameCanvas.moveActor uses.
+    static int[] makeData(int[] recordParams, boolean grouped) {
+        int[] p = copyOf(recordParams, 49);
+        if (recordParams.length <= 16) {
+            p[16] = 16388;
+        }
+        p[21] = -1;
+        p[22] = -1;
+        p[23] = -1;
+        if (recordParams.length <= 44) {
+            p[44] = -1;
+        }
+        p[48] = -1;
+        return p;
+    }
+
+    // Type 29 spawner record -> runtime params (slots up to 19 are read).
+    static int[] prepareParams(int[] recordParams) {
+        return copyOf(recordParams, 20);
+    }
+
+    static Actor[] spawnGroup(int spawnerIndex, Actor[] grouped, int x, int y, int[] spawnerParams, int maxId) {
+        return grouped;
+    }
+
+    static int readScript(Actor a, int scriptIndex, byte[] levelData, int pos) {
+        int next;
+        if (pos < levelData.length && (next = levelData[pos] & 0xff) >= 51 && next <= 52) {
+            pos++;
+            int n = levelData[pos++] & 0xff;
+            a.script = new short[n];
+            for (int i = 0; i < n; i++, pos += 2) {
+                a.script[i] = (short) ((levelData[pos] & 0xff) << 8 | levelData[pos + 1] & 0xff);
+            }
+        }
+        return pos;
+    }
+
+    // Type 27: the counting pass skips no extra bytes after the params, so none are read here.
+    static int readArgs(byte[] levelData, int pos, Actor obj) {
+        return pos;
+    }
+
+    static void setDefaults(int[] params) {
+        defaults = params;
+    }
+
+    static void initLinks(Actor obj) {
+    }
+
+    static void initSlots(Actor obj) {
+    }
+
+    static int allocId() {
+        return ++nextId;
+    }
+
+    static Actor[] buildList() {
+        Actor[] list = new Actor[registryCount];
+        System.arraycopy(registry, 0, list, 0, registryCount);
+        return list;
+    }
+
+    static void addToList(Actor[] list, Actor a) {
+        for (int i = 0; i < list.length; i++) {
+            if (list[i] == a) {
+                return;
+            }
+        }
+        for (int i = 0; i < list.length; i++) {
+            if (list[i] == null) {
+                list[i] = a;
+                return;
+            }
+        }
+    }
+
+    static void resetAll() {
+        startTime = System.currentTimeMillis();
+        nextId = 0;
+        registryCount = 0;
+        playerState = 0;
+        playerSubState = 0;
+        comboKeys = 0;
+        moveDir = 0;
+        moveSpeed = 0;
+        solid = true;
+        heldActor = null;
+        mount = null;
+        lastHit = null;
+        contactHit = false;
+    }
+
+    static int elapsedTime() {
+        return (int) (System.currentTimeMillis() - startTime);
+    }
+
+    static void finish() {
+    }
+
+    static void setDefaultMode(int m) {
+        mode = m;
+    }
+
+    static void resolveObjects(Actor[] objects) {
+    }
+
+    static void resolveCoins(Actor[] coins) {
+    }
+
+    static void prepareActors(Actor[] scripted) {
+    }
+
+    static void prepareDebris(Actor[] debris) {
+    }
+
+    static void prepareCoins(Actor[] coins) {
+    }
+
+    static void resetEnemy(Actor enemy) {
+        enemy.state = 0;
+    }
+
+    // Grouped enemies start active (state 5 is the state GameCanvas.moveActor moves).
+    static void register(Actor grouped) {
+        grouped.state = 5;
+    }
+
+    static void finishRegister() {
+    }
+
+    static void refreshShared() {
+    }
+
+    void dispose(boolean full) {
+        // Kinds 1 and 15 keep a timer handle in params[18].
+        if ((kind == 1 || kind == 15) && params != null && params[18] >= 0) {
+            GameCanvas.freeTimer(params[18]);
+            params[18] = -1;
+        }
+        anchor = null;
+        trail = null;
+    }
+
+    static void disposeAll(Actor[] list, boolean full) {
+        if (list != null) {
+            for (int i = 0; i < list.length; i++) {
+                if (list[i] != null) {
+                    list[i].dispose(full);
+                }
+            }
+        }
+    }
+
+    static void resetShared(boolean full) {
+        heldActor = null;
+        mount = null;
+        lastHit = null;
+        registryCount = 0;
+        defaults = null;
+        for (int i = 0; i < spriteTable.length; i++) {
+            spriteTable[i] = null;
+        }
+    }
+
+    static void clearCache() {
+        sharedBuffer = null;
+    }
+
+    static void stopTimers() {
+        timerId = -1;
+    }
+
+    // Platform tile sets other than the two map layers; memberIds lists every platform tile set.
+    static int countExtras(int layer0Kind, int layer1Kind) {
+        byte[] ids = new byte[GameCanvas.actors2 == null ? 0 : GameCanvas.actors2.length];
+        int n = 0;
+        int extras = 0;
+        for (int i = 0; i < ids.length; i++) {
+            byte set = (byte) GameCanvas.actors2[i].params[0];
+            int k = 0;
+            while (k < n && ids[k] != set) {
+                k++;
+            }
+            if (k == n) {
+                ids[n++] = set;
+                if ((set & 0xff) != layer0Kind && set != layer1Kind) {
+                    extras++;
+                }
+            }
+        }
+        memberIds = new byte[n];
+        System.arraycopy(ids, 0, memberIds, 0, n);
+        spriteTable = new Sprite[n];
+        return extras;
+    }
+
+    static int findSlot(int setId) {
+        for (int i = 0; i < memberIds.length; i++) {
+            if ((memberIds[i] & 0xff) == setId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static Sprite getSprite(int setId) {
+        int slot = findSlot(setId);
+        return slot < 0 ? null : spriteTable[slot];
+    }
+
+    // Marks every frame while some actor of the list uses tile set setKind with palette slot.
+    static void markActors(Actor[] list, int setKind, int slot, Sprite sprite, byte[] marks) {
+        for (int i = 0; i < list.length; i++) {
+            if (list[i].params[0] == setKind && list[i].params[2] == slot) {
+                for (int k = 0; k < marks.length; k++) {
+                    marks[k] = 1;
+                }
+                return;
+            }
+        }
+    }
+
+    static int findActor(int slot, Actor[] list, int from, int setKind) {
+        for (int i = from; i < list.length; i++) {
+            if (list[i].params[0] == setKind && list[i].params[2] != slot) {
+                return i;
+            }
+        }
+        return list.length;
+    }
+
+    static void reset(Actor[] scripted) {
+    }
+
+    static void setFrames(Actor[] list, int a, int b) {
+    }
+
+    // ---- B. movement, collision, platforms ----
+
+    private static int[] box(Actor a) {
+        return a.position.getBounds();
+    }
+
+    static boolean hitsWall(Actor a) {
+        int[] b = box(a);
+        return GameCanvas.isRectBlocked(b[0], b[1], b[2] - b[0], b[3] - b[1], 1);
+    }
+
+    static boolean collides(Actor a, int mask) {
+        int[] b = box(a);
+        return GameCanvas.isRectBlocked(b[0], b[1], b[2] - b[0], b[3] - b[1], mask);
+    }
+
+    static boolean outOfBounds(Actor a) {
+        int[] b = box(a);
+        return !GameCanvas.isAreaInBounds(b[0], b[1], b[2] - b[0], b[3] - b[1]);
+    }
+
+    static boolean overlaps(Actor a, Actor b) {
+        int[] p = box(a);
+        int[] q = box(b);
+        return GameCanvas.rectsOverlap(p[0], p[1], p[2] - p[0], p[3] - p[1], q[0], q[1], q[2] - q[0], q[3] - q[1]);
+    }
+
+    static boolean matchesCell(int px, int py, Actor platform) {
+        int[] b = box(platform);
+        return px >= b[0] && px < b[2] && py >= b[1] && py < b[3];
+    }
+
+    // First on-screen platform (labels2) whose area holds pixel (x, y).
+    static Actor findAt(int x, int y, boolean flag) {
+        return findAt(x, y, GameCanvas.labels2, 0, GameCanvas.buttonCount, false, flag);
+    }
+
+    static Actor findAt(int x, int y, Actor[] list, int from, int to, boolean exact, boolean flag2) {
+        for (int i = from; list != null && i < to; i++) {
+            if (list[i] != null && list[i].kind == 50 && matchesCell(x, y, list[i])) {
+                return list[i];
+            }
+        }
+        return null;
+    }
+
+    // A platform's own collision map, [column][row] of tile flags; it starts clear.
+    static short[][] trailOf(Actor platform) {
+        if (platform.trail == null) {
+            int[] b = box(platform);
+            platform.trail = new short[Math.max(1, (b[2] - b[0] + 15) >> 4)][Math.max(1, (b[3] - b[1] + 15) >> 4)];
+        }
+        return platform.trail;
+    }
+
+    static void collectAll(Actor[] scripted) {
+        if (GameCanvas.labels2 == null || GameCanvas.labels2.length < scripted.length) {
+            GameCanvas.labels2 = new Actor[scripted.length];
+        }
+        GameCanvas.buttonCount = 0;
+        for (int i = 0; i < scripted.length; i++) {
+            // params[21] != 0 means the platform is shown.
+            if (scripted[i].params[21] != 0 && GameCanvas.isActorOnScreen(scripted[i].position)) {
+                GameCanvas.labels2[GameCanvas.buttonCount++] = scripted[i];
+                GameCanvas.addToDrawList(scripted[i]);
+            }
+        }
+    }
+
+    static void updateGroup(Actor[] platforms, int count) {
+    }
+
+    static void updateCarried(Actor player) {
+    }
+
+    static void setGroup(Actor a, int group) {
+    }
+
+    static void postUpdate(Actor player) {
+    }
+
+    static void placeActor(Actor a, int x, int y) {
+        a.position.setPosition(x, y);
+        lastHit = null;
+    }
+
+    static void placeAt(int spawn, Actor a) {
+        if (GameCanvas.spawnPoints != null && spawn < GameCanvas.spawnPoints.length) {
+            a.position.setPosition(GameCanvas.spawnPoints[spawn][0], GameCanvas.spawnPoints[spawn][1]);
+        }
+    }
+
+    static void setLayer(Actor a, boolean upper) {
+        variant = upper ? 1 : 0;
+    }
+
+    static void setSolid(Actor a, boolean on) {
+        solid = on;
+    }
+
+    static void dismount(Actor a) {
+        mount = null;
+        solid = true;
+    }
+
+    static void setDestination(Actor a, int x, int y) {
+        a.position.setPosition(x, y);
+    }
+
+    // Moves a by step (fixed point) on axis 0 (x) or 1 (y); true when blocked or nothing to move.
+    static boolean pushAxis(Actor a, int axis, int step) {
+        if (axis > 1) {
+            return true;
+        }
+        if (axis == 0) {
+            a.position.x += step;
+        } else {
+            a.position.y += step;
+        }
+        if (solid && hitsWall(a)) {
+            if (axis == 0) {
+                a.position.x -= step;
+            } else {
+                a.position.y -= step;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    static void setMoveDir(int keys) {
+        moveDir = keys;
+    }
+
+    static void setSpeed(int speedFixed) {
+        moveSpeed = speedFixed;
+    }
+
+    static void resetMotion() {
+        moveDir = 0;
+        moveSpeed = 0;
+    }
+
+    static void stopMotion(Position p) {
+        moveDir = 0;
+        moveSpeed = 0;
+    }
+
+    static boolean canMoveFree(Actor a) {
+        return comboKeys != 0;
+    }
+
+    static boolean canMoveFixed(Actor a) {
+        return facing != 0;
+    }
+
+    static void moveFree(Actor a, int keys, int w, int h) {
+        moveDir = keys;
+    }
+
+    static void moveFixed(Actor a, int w, int h) {
+        moveDir = facing;
+    }
+
+    static void checkContacts(Actor a, Actor[] list, int count, int how) {
+        contactHit = false;
+        for (int i = 0; list != null && i < count && !contactHit; i++) {
+            contactHit = list[i] != null && list[i] != a && overlaps(a, list[i]);
+        }
+    }
+
+    // One frame of the current move (moveDir, moveSpeed); a blocked axis is undone.
+    private static void applyMotion(Actor a) {
+        int step = (int) ((long) moveSpeed * GameCanvas.frameDelta / 1000);
+        if ((moveDir & 0x1010) != 0) {
+            pushAxis(a, 0, step);
+        } else if ((moveDir & 0x408) != 0) {
+            pushAxis(a, 0, -step);
+        }
+        if ((moveDir & 0x4004) != 0) {
+            pushAxis(a, 1, step);
+        } else if ((moveDir & 0x102) != 0) {
+            pushAxis(a, 1, -step);
+        }
+    }
+
+    // ---- C. animation, drawing, sorting ----
+
+    void setSprite(Sprite s) {
+        position.setSprite(s);
+    }
+
+    // world: position is in world coordinates and the camera is subtracted while painting.
+    void paint(Graphics g, boolean world) {
+        int dx = world ? GameCanvas.cameraX4 : 0;
+        int dy = world ? GameCanvas.cameraY2 : 0;
+        position.x -= dx;
+        position.y -= dy;
+        position.paint(g);
+        position.x += dx;
+        position.y += dy;
+    }
+
+    static void render(Graphics g) {
+        if (GameCanvas.player != null) {
+            GameCanvas.player.paint(g, true);
+        }
+    }
+
+    static void drawOverlay(Graphics g) {
+    }
+
+    static void drawShape(Graphics g, int[] params, int sx, int sy) {
+    }
+
+    static void drawSpecial(Graphics g, Actor obj) {
+    }
+
+    static void tick(Actor a) {
+        a.position.update();
+    }
+
+    // loops -1 plays forever, 0 once.
+    static void playAnimation(Actor a, int anim, int loops) {
+        a.position.setAnimation(anim);
+        a.position.loops = loops;
+    }
+
+    static void playTransition(Actor obj) {
+    }
+
+    static void completeTransition(Actor obj) {
+    }
+
+    static void setVariant(Actor a, int v) {
+        a.params[1] = v;
+        GameCanvas.refreshSprite(a);
+    }
+
+    static void setFacing(int dir) {
+        facing = dir;
+    }
+
+    static void setFacingFromKeys(int keys) {
+        if ((keys & 0x102) != 0) {
+            facing = 258;
+        } else if ((keys & 0x4004) != 0) {
+            facing = 16388;
+        } else if ((keys & 0x408) != 0) {
+            facing = 1032;
+        } else if ((keys & 0x1010) != 0) {
+            facing = 4112;
+        }
+    }
+
+    static void applyFacing(Position p) {
+    }
+
+    // Walk/idle animation of a grouped enemy: one per facing (up 0, down 1, left 2, right 3).
+    static void updateAnimation(Actor a) {
+        int anim = GameCanvas.keyComboIndex(a.params[16]);
+        if (a.position.animation != anim) {
+            a.position.setAnimation(anim);
+        }
+    }
+
+    static int baseSortKey(Actor player) {
+        return (player.position.y >> 14 << 6) + (player.position.x >> 14);
+    }
+
+    static int customSortKey(Actor a) {
+        return (a.position.y >> 14 << 6) + (a.position.x >> 14);
+    }
+
+    static boolean isAlwaysVisible(Actor a) {
+        return false;
+    }
+
+    // ---- D. actions and per-kind update ----
+
+    void setState(int s) {
+        state = s;
+    }
+
+    static void setAction(int action, Actor a) {
+        a.state = action;
+        if (a.kind == 0) {
+            playerState = action;
+            playerSubState = 0;
+        }
+    }
+
+    static void startAction(int action, int sub, Actor a) {
+        setAction(action, a);
+        playerSubState = sub;
+    }
+
+    static void setSubState(int sub, Actor a) {
+        playerSubState = sub;
+    }
+
+    static void finishAction(Actor a, int how) {
+        setAction(how, a);
+    }
+
+    static void triggerEvent(int event, Actor a) {
+        setAction(event, a);
+    }
+
+    static void setBehavior(Actor a, int behavior) {
+        a.state = behavior;
+    }
+
+    static void setObjectState(Actor obj, int s) {
+        obj.state = s;
+    }
+
+    static boolean isActive(Actor a) {
+        return a.state == 5;
+    }
+
+    static boolean isSpawned(Actor a) {
+        return a.state != 0 && !isFinished(a);
+    }
+
+    // Defeated grouped enemy, saved as params[14] == 5 && params[15] == 2.
+    static boolean isFinished(Actor grouped) {
+        return grouped.params[14] == 5 && grouped.params[15] == 2;
+    }
+
+    static void deactivate(Actor grouped) {
+        grouped.state = 0;
+        grouped.params[14] = 5;
+        grouped.params[15] = 2;
+    }
+
+    // A spawner is done when it has nothing left to spawn; spawnGroup spawns nothing yet.
+    static boolean isDone(Actor spawner) {
+        return true;
+    }
+
+    static boolean canUpdate(Actor a) {
+        return false;
+    }
+
+    static boolean needsUpdate(Actor obj) {
+        return true;
+    }
+
+    // Kind 61 decals are enabled in state 3 (set after loading).
+    static boolean isEnabled(Actor decal) {
+        return decal.state == 3;
+    }
+
+    // A kind 21 actor is drawn through its paired actor when it has one (params[0]).
+    static boolean isLinked(Actor a) {
+        return a.params[0] >= 0;
+    }
+
+    static boolean isFlagged(Actor a) {
+        return false;
+    }
+
+    // Same facing box as the tile test in updateWorld: two tiles out on the facing side.
+    static boolean canInteract(Actor target, Actor player, int dir) {
+        int px = (player.position.x >> 14) / 16;
+        int py = (player.position.y >> 14) / 16;
+        int[] b = box(target);
+        int l = b[0] / 16, t = b[1] / 16, r = b[2] / 16, bt = b[3] / 16;
+        if ((dir & 0x102) != 0) {
+            return l <= px + 1 && r >= px - 1 && t <= py && bt >= py - 2;
+        } else if ((dir & 0x1010) != 0) {
+            return l <= px + 2 && r >= px && t <= py + 1 && bt >= py - 1;
+        } else if ((dir & 0x4004) != 0) {
+            return l <= px + 1 && r >= px - 1 && t <= py + 2 && bt >= py;
+        } else if ((dir & 0x408) != 0) {
+            return l <= px && r >= px - 2 && t <= py + 1 && bt >= py - 1;
+        }
+        return false;
+    }
+
+    static boolean canTarget(Actor enemy, Actor player) {
+        return enemy.state == 5 && playerState != 6;
+    }
+
+    static void suspend(Actor a) {
+    }
+
+    static void pauseAll(Actor[] objects) {
+        GameCanvas.pauseTimer(timerId);
+    }
+
+    static void resumeAll(Actor[] objects) {
+        GameCanvas.resumeTimer(timerId);
+    }
+
+    static void restartLevel() {
+    }
+
+    void update() {
+        switch (kind) {
+            case 0:
+                applyMotion(this);
+                if (params[13] <= 0 && playerState != 6) {
+                    setAction(6, this);
+                }
+                break;
+            case 1:
+                GameCanvas.updateTimedSwitch(kind, params);
+                break;
+            case 15:
+                GameCanvas.updateTimedSwitch(kind, params);
+                GameCanvas.snapToLinkedActor(this);
+                break;
+            case 5:
+                GameCanvas.moveActor(0, this);
+                break;
+        }
+        position.update();
+    }
+
+    // ---- E. stats ----
+
+    static int getStat(Actor a, int stat) {
+        return a.params[STAT_SLOTS[stat]];
+    }
+
+    static void addStat(Actor a, int stat, int delta) {
+        int v = a.params[STAT_SLOTS[stat]] + delta;
+        if (STAT_MAX[stat] >= 0 && v > a.params[STAT_MAX[stat]]) {
+            v = a.params[STAT_MAX[stat]];
+        }
+        a.params[STAT_SLOTS[stat]] = v < 0 ? 0 : v;
+    }
+
+    static void useSpecial(Actor player) {
+    }
+
+    // ---- F. items and options ----
+
+    static void unlockItem(int item) {
+        flagBits |= 1 << item;
+    }
+
+    static void lockItem(int item) {
+        flagBits &= ~(1 << item);
+    }
+
+    static void equipItem(Actor a, int item, int charge) {
+        mode = item;
+        itemCharge = charge;
+    }
+
+    static void dropHeld(Actor player) {
+        heldActor = null;
+    }
+
+    static void setGrabState(int s) {
+        playerSubState = s;
+    }
+
+    static void resetOptions() {
+        firstOption = 0;
+        secondOption = 0;
+        optionValue = 0;
+    }
+
+    static void applySettings() {
+    }
+
+    // ---- G. input ----
+
+    static int filterKeys(int keys) {
+        return keys & 0xf79e;
+    }
+
+    static void handleSoftkey(Actor player) {
+    }
+
+    // ---- H. scripts ----
+
+    static void updateParams(int[] params) {
+    }
+
+    // ---- I. camera ----
+
+    // Look-ahead direction for aim pad 0..3 (up, down, left, right).
+    static int getActionId(int aimPad) {
+        switch (aimPad) {
+            case 0:
+                return 258;
+            case 1:
+                return 16388;
+            case 2:
+                return 1032;
+            default:
+                return 4112;
+        }
+    }
+
+    static int getLimitX(int aimPad, int defaultBound) {
+        return defaultBound;
+    }
+
+    static int getLimitY(int aimPad) {
+        return 54 << 14;
+    }
+
+    // Player height in fixed point (params[9] is the height in tiles).
+    static int baseHeight(int which) {
+        return GameCanvas.player == null ? 0 : GameCanvas.player.params[9] << 18;
+    }
+
+    static void refreshView() {
+    }
+
+    static void resetTracking() {
+        trackTimer = 0;
+        trackX = 0;
+        trackY = 0;
+    }
+
+    // Camera target of the player, fixed point: its position plus the offset.
+    static int toWorldX(int offset) {
+        return GameCanvas.player.position.x + offset;
+    }
+
+    static int toWorldY(int offset) {
+        return GameCanvas.player.position.y + offset;
+    }
+}

@@ -1,0 +1,243 @@
+#!/usr/bin/env python3
+"""Writes the game's boot data packs (placeholder art and text) into src/main/resources/.
+
+Run: python3 tools/makepacks.py   (Python 3, standard library only; output is deterministic)
+
+PACK FORMAT (read by GameCanvas.openDataFile / decodeEntry, piece 20). All integers little-endian.
+    u8      compressed     0 here (1 would mean every entry is LZMA-alone)
+    u8      N              number of offsets = entries + 1 (at most 255)
+    N x u32 offset         entry k = bytes [off[k], off[k+1]), counted from the end of this table
+    ...     entry data     an entry of size 0 reads as null, so every entry written here is non-empty
+Entries can only be read forward; the loader reopens the pack to go back.
+
+TEXT TABLE ENTRY (t0; loadTable, piece 21)
+    s32 count; count x s32 end offset of string i (relative to the text start); the text bytes.
+    Plain ASCII. Markup: byte 10 = line break, %n = next argument (setArg), %% = '%'.
+
+CHARACTER MAP (m1 entry 0 -> Sprite.data): 256 bytes, charMap[c] = c (glyph = character code).
+
+SPRITE ENTRY (shared/notes/classes.md section 1.4; a frame is one plain rectangle, module i = frame i)
+    u8   version (=1)
+    u8   flags            bit0 font block, bit1 hit rects (not written here), bit2 remap tables (not written)
+    u8   P                palette count
+    P  x u32              RGB colour of palette p (placeholder drawing colour; text colour for fonts)
+    u16  F                frame count
+    F  x {s16 x0, s16 y0, u16 w, u16 h}     frame rectangle relative to the draw point (anchor)
+    u16  A                animation count
+    A  x {u8 n; n x {u16 frame, u8 ticks (>=1), s8 dx, s8 dy, u8 flags (1 flipX, 2 flipY)}}
+    [bit0] font: u8 lineHeight (widths[0]), s8 origin (origins[0]), s8 spacing (offsets[0]),
+                 u8 lineGap (getLineHeight), 256 x u8 glyphIndex, 256 x s8 kern, F x u8 advance
+    A font's palettes are its text styles (%pD); its glyphs are drawn in the device font by Sprite.drawChar.
+
+CONTENTS (boot stage: start -> main menu, menus, help, about, options, loading, pause, game over)
+    t0     e0..e6 -> text tables 1,0,2,4,3,5,6 (loader page 1 and 3); e7+L -> level table 7+L (page 7)
+    m0     e0 splash sprite -> sprites[17], anim 0 plays once        (page 0)
+    m1     e0 character map -> Sprite.data; e1 font -> hudSprites2[0], 4 palettes   (pages 1, 3)
+    m2     e0 title logo -> sprites[18]                               (page 3)
+    m14_0  e1 -> sprites[3], e2 -> [25], e3 -> [20], e4 -> [38] (2 palettes)        (page 3)
+    m15    e0 sin table: 181 x s16, round(sin(d deg) * 256)          (loadSinTable)
+    m17    e0 -> sprites[0], e2 -> [2], e3 -> [5], e7 -> [9], e8 -> [10], e9 -> [11], e10 -> [16] (page 3)
+    *.png  the five touch-control images (loadDpadImages): transparent, with a 2-px outline of their area
+Entries no visible code reads (t0 unknown strings, m14_0 e0, m17 e1/e4-e6, unnamed frames) hold placeholders.
+"""
+import math
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+
+def pack(entries):
+    """A pack: flag 0, offset count, offsets, entries."""
+    assert all(entries) and len(entries) < 255
+    offs, pos = [], 0
+    for e in entries:
+        offs.append(pos)
+        pos += len(e)
+    offs.append(pos)
+    return bytes([0, len(offs)]) + b''.join(struct.pack('<I', o) for o in offs) + b''.join(entries)
+
+
+def table(strings):
+    """A text table: count, end offsets, text."""
+    data = [s.encode('ascii') for s in strings]
+    assert all(data), 'every string must be at least 1 byte'
+    ends, pos = [], 0
+    for d in data:
+        pos += len(d)
+        ends.append(pos)
+    assert pos <= 32767
+    return struct.pack('<i', len(data)) + b''.join(struct.pack('<i', e) for e in ends) + b''.join(data)
+
+
+def sprite(colours, frames, anims=None, font=None):
+    """colours: RGB per palette; frames: (x0, y0, w, h); anims: lists of (frame, ticks);
+    anims=None gives one looping one-frame animation per frame."""
+    if anims is None:
+        anims = [[(f, 4)] for f in range(len(frames))]
+    b = struct.pack('<BBB', 1, 1 if font else 0, len(colours))
+    b += b''.join(struct.pack('<I', c) for c in colours)
+    b += struct.pack('<H', len(frames)) + b''.join(struct.pack('<hhHH', *f) for f in frames)
+    b += struct.pack('<H', len(anims))
+    for a in anims:
+        b += struct.pack('<B', len(a)) + b''.join(struct.pack('<HBbbB', f, t, 0, 0, 0) for f, t in a)
+    return b + (font or b'')
+
+
+def generic(colour, count=16, pals=1):
+    """Placeholder sprite for slots whose frames no visible code names: 16x16 boxes centred on the anchor."""
+    return sprite([colour] * pals, [(-8, -8, 16, 16)] * count)
+
+
+def png(w, h, border=0xC0C0C0):
+    """RGBA PNG, transparent with a 2-px border (a blank placeholder showing the control's area)."""
+    rows = []
+    for y in range(h):
+        row = bytearray(b'\0')
+        for x in range(w):
+            edge = x < 2 or y < 2 or x >= w - 2 or y >= h - 2
+            row += struct.pack('>I', (border << 8) | 0xFF) if edge else b'\0\0\0\0'
+        rows.append(bytes(row))
+
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xFFFFFFFF)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(b''.join(rows), 9)) + chunk(b'IEND', b''))
+
+
+# ---------------------------------------------------------------- text (t0) -----------------------
+def ph(t, n):
+    """Placeholder string naming table and index."""
+    return 'T%d#%d' % (t, n)
+
+
+def strings(t, count, known):
+    return [known.get(i, ph(t, i)) for i in range(count)]
+
+
+# Table 0: menu labels (levelTable / currentMenu item ids, P1; handleMenuCommand, P20; drawMenu, P19).
+T0 = {2: 'New Game', 3: 'Options', 4: 'Help', 5: 'About', 6: 'Exit', 7: 'Resume', 8: 'Main Menu',
+      9: 'Continue', 10: 'Yes', 11: 'No', 12: 'Are you sure?', 13: 'Enable sound?', 16: 'Reset Data',
+      17: 'Erase all saved data?', 25: 'Game Over', 26: 'Retry', 27: 'Main Menu', 28: 'Level Select',
+      45: 'Restart the level?', 63: 'Cheats', 64: 'T0#64 on', 65: 'T0#65 off', 66: 'Fast energy on',
+      67: 'Fast energy off', 71: 'All levels on', 72: 'All levels off', 73: 'T0#73 on', 74: 'T0#74 off',
+      75: 'Sound on', 76: 'Sound off', 86: 'Start a new game? Saved progress will be lost.', 91: 'Results'}
+T0.update({29 + i: 'Level %d' % (i + 1) for i in range(8)})        # menu 9 items, level names 0/29+L
+
+TEXT = {  # table -> strings; the t0 entry of each table is in T0_ENTRIES below
+    0: strings(0, 100, T0),
+    # 0 loading text, 1 title prompt, 2 result value (%n), 3 "press a key" prompts, 7 stage banner
+    1: strings(1, 8, {0: 'Loading...', 1: 'Press any key', 2: '%n', 3: 'Press any key'}),
+    # help: 0 header, 1 topic n of total, 2..6 topic titles, 21..25 topic bodies (5 topics)
+    2: strings(2, 26, {0: 'Help', 1: '%n/%n'}),
+    3: strings(3, 32, {}),                                           # loading tips, level texts
+    4: strings(4, 3, {2: 'About\nVersion %n.%n.%n'}),                # 0 boot page, 2 About scroll
+    5: strings(5, 1, {}),
+    6: strings(6, 27, {16: 'Skip', 22: 'T6#22: %n', 23: 'T6#23: %n', 24: 'T6#24: %n',
+                       25: 'T6#25: %n', 26: 'Total'}),                # 16 cut-scene skip, 22-26 results
+}
+for L in range(8):                                                   # level dialog tables 7+L
+    TEXT[7 + L] = strings(7 + L, 100, {})
+T0_ENTRIES = [1, 0, 2, 4, 3, 5, 6] + [7 + L for L in range(8)]       # t0 entry k holds table T0_ENTRIES[k]
+
+# ---------------------------------------------------------------- font (m1) -----------------------
+# Advances for characters 32..126 (frame 0 is the space): the device's default font (MicroEmulator:
+# SansSerif 12 px, which Sprite.drawChar uses) plus 1 px of spacing.
+ADV = [5, 6, 6, 11, 9, 12, 11, 4, 6, 6, 7, 11, 5, 5, 5, 5, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 5, 5, 11, 11, 11,
+       7, 14, 9, 9, 9, 10, 9, 8, 10, 10, 4, 4, 8, 7, 11, 10, 10, 9, 10, 9, 9, 8, 10, 9, 12, 8, 8, 10, 6, 5,
+       6, 11, 7, 7, 9, 9, 8, 9, 9, 5, 9, 9, 4, 4, 8, 4, 12, 9, 9, 9, 9, 6, 8, 6, 9, 7, 10, 7, 7, 6, 9, 5,
+       9, 11]
+LINE_H = 18
+
+
+def font():
+    glyph = [0] * 256
+    for c in range(33, 127):
+        glyph[c] = c - 32                                            # frame 0 is the space
+    block = struct.pack('<BbbB', LINE_H, 0, 0, 2) + bytes(glyph) + bytes(256) + bytes(ADV)
+    frames = [(0, 0, a, LINE_H) for a in ADV]
+    # palettes = text styles: 0 white, 1 grey, 2 light blue, 3 yellow (selected / prompts)
+    return sprite([0xFFFFFF, 0xC0C0C0, 0x80E0FF, 0xFFE040], frames, [], block)
+
+
+# ---------------------------------------------------------------- UI sprites ----------------------
+def m17_e0():  # sprites[0]: menu pieces (drawSelector, text box, help/about bars, letterbox)
+    f = [(-8, -8, 16, 16)] * 16
+    f[0] = (-320, -19, 640, 19)      # border above a box (drawn at its top edge)
+    f[1] = (-140, 0, 280, 4)         # selector top cap
+    f[2] = (-320, 0, 640, 11)        # border below a box (its height is the letterbox button height)
+    f[3] = (-140, 0, 280, 6)         # selector bottom cap (drawn 6 px above the list end)
+    f[7] = (-140, 0, 280, 43)        # menu row: its height (43) is the row pitch; touch bands are 43 px
+    f[8] = (-140, 0, 280, 43)        # disabled row
+    f[14] = (0, 0, 640, 26)          # full-width bar (top and bottom of help/about, letterbox)
+    return sprite([0x1F3F5F], f)
+
+
+def m17_e2():  # sprites[2]: menu background; 0/2 = main-menu list area repainted every frame
+    area = (150, 131, 340, 183)
+    return sprite([0x601B18], [area, (0, 0, 640, 360), area, (0, 0, 640, 360)])
+
+
+def m17_e8():  # sprites[10]: pressed d-pad cells, each drawn at its own point (P3 touch overlay)
+    return sprite([0x808080], [(-26, -39, 42, 68), (77, -10, 74, 68), (-45, -7, 74, 42), (82, 300, 74, 60),
+                               (40, 300, 42, 60), (-20, 300, 60, 60), (-51, -7, 60, 42), (-20, 2, 60, 68),
+                               (40, 69, 42, 42)])
+
+
+def m17_e9():  # sprites[11]: 0-3 pause icon (top-left), 4 list-down arrow, 5 list-up arrow
+    return sprite([0xE0E0E0], [(0, 0, 36, 36)] * 4 + [(-15, 0, 30, 12), (-15, -12, 30, 12)] + [(-8, -8, 16, 16)] * 2)
+
+
+def m14_e1():  # sprites[3]: 3/4 menu highlight (centred), 8 HUD corner, 10 banner, 5+ portraits
+    f = [(0, -80, 80, 80)] * 32
+    f[0:3] = [(-8, -8, 16, 16)] * 3
+    f[3] = f[4] = (-130, -21, 260, 43)
+    f[8] = (0, 0, 40, 40)
+    f[10] = (0, 0, 300, 28)
+    return sprite([0x4070A0], f)
+
+
+def m14_e3():  # sprites[20]: soft keys at the bottom-right corner; 3 = name plate (height from its y0)
+    return sprite([0x808080], [(-50, -40, 50, 40), (0, -40, 50, 40), (-8, -8, 16, 16), (0, -20, 160, 20),
+                               (-50, -40, 50, 40), (-8, -8, 16, 16)])
+
+
+def m0_e0():  # sprites[17]: splash, anim 0 grows a box for 3 x 8 ticks, then ends
+    return sprite([0x202060], [(-50, -20, 100, 40), (-100, -40, 200, 80), (-150, -60, 300, 120)],
+                  [[(0, 8), (1, 8), (2, 8)]])
+
+
+def sin_table():
+    return b''.join(struct.pack('<h', int(round(math.sin(math.radians(d)) * 256))) for d in range(181))
+
+
+PACKS = {
+    't0': [table(TEXT[t]) for t in T0_ENTRIES],
+    'm0': [m0_e0()],
+    'm1': [bytes(range(256)), font()],
+    'm2': [sprite([0xC08030], [(120, 40, 400, 120)])],           # sprites[18]: title logo box
+    'm14_0': [generic(0x808080), m14_e1(),
+              generic(0xA0A0A0),                                   # e2 -> sprites[25]
+              m14_e3(),
+              generic(0xC00000, pals=2)],                          # e4 -> sprites[38], 2 palettes (Has_Blood)
+    'm15': [sin_table()],
+    'm17': [m17_e0(), generic(0x808080), m17_e2(),
+            generic(0xD0D0D0, 24),                                 # e3 -> sprites[5]: help arrows, marker (anims 0-23)
+            generic(0x808080), generic(0x808080), generic(0x808080),
+            generic(0xA0A0A0),                                     # e7 -> sprites[9]
+            m17_e8(), m17_e9(),
+            sprite([0xFFD000], [(-8, -8, 16, 16)])],               # e10 -> sprites[16]: "new" marker
+}
+PNGS = {'d_pad_t': (156, 140), 'attack_d': (90, 100), 'attack_sel': (90, 100), 'power_d': (84, 84),
+        'power_sel': (84, 84)}                                     # drawn at (20,220), (540,215), (450,272)
+
+if __name__ == '__main__':
+    os.makedirs(OUT, exist_ok=True)
+    for name, entries in PACKS.items():
+        with open(os.path.join(OUT, name), 'wb') as fh:
+            fh.write(pack(entries))
+    for name, (w, h) in PNGS.items():
+        with open(os.path.join(OUT, name + '.png'), 'wb') as fh:
+            fh.write(png(w, h))
+    print('wrote %d packs and %d PNGs to %s' % (len(PACKS), len(PNGS), os.path.normpath(OUT)))
