@@ -18,7 +18,8 @@ CHARACTER MAP (m1 entry 0 -> Sprite.data): 256 bytes, charMap[c] = c (glyph = ch
 
 SPRITE ENTRY (shared/notes/classes.md section 1.4; a frame is one plain rectangle, module i = frame i)
     u8   version (=1)
-    u8   flags            bit0 font block, bit1 hit rects (not written here), bit2 remap tables (not written)
+    u8   flags            bit0 font block, bit1 hit rects (not written here), bit2 remap tables (not written),
+                          bit3 solid (frames are drawn filled: opaque backgrounds)
     u8   P                palette count
     P  x u32              RGB colour of palette p (placeholder drawing colour; text colour for fonts)
     u16  F                frame count
@@ -38,7 +39,14 @@ CONTENTS (boot stage: start -> main menu, menus, help, about, options, loading, 
     m15    e0 sin table: 181 x s16, round(sin(d deg) * 256)          (loadSinTable)
     m17    e0 -> sprites[0], e2 -> [2], e3 -> [5], e7 -> [9], e8 -> [10], e9 -> [11], e10 -> [16] (page 3)
     *.png  the five touch-control images (loadDpadImages): transparent, with a 2-px outline of their area
+    sou    sounds 0..10 (ids played: 0, 1, 3-10; 2 fills the gap), see SOUND PACK below
 Entries no visible code reads (t0 unknown strings, m14_0 e0, m17 e1/e4-e6, unnamed frames) hold placeholders.
+
+SOUND PACK (/sou; loadSound, playSound; not a pack of the format above). Integers BIG-endian (DataInputStream).
+    s16     count          soundData is sized by it, so count must exceed every id played (0..10 -> 11)
+    count x s32 end        sound k = bytes [end[k-1], end[k]) after this table, end[-1] = 0
+    ...     clips          each a RIFF WAVE (type by magic: RIFF wav, #!AMR amr, else midi):
+                           PCM 8 kHz mono 8-bit, a 0.15 s sine beep of 400 + 100 * id Hz
 """
 import math
 import os
@@ -71,12 +79,12 @@ def table(strings):
     return struct.pack('<i', len(data)) + b''.join(struct.pack('<i', e) for e in ends) + b''.join(data)
 
 
-def sprite(colours, frames, anims=None, font=None):
+def sprite(colours, frames, anims=None, font=None, solid=False):
     """colours: RGB per palette; frames: (x0, y0, w, h); anims: lists of (frame, ticks);
     anims=None gives one looping one-frame animation per frame."""
     if anims is None:
         anims = [[(f, 4)] for f in range(len(frames))]
-    b = struct.pack('<BBB', 1, 1 if font else 0, len(colours))
+    b = struct.pack('<BBB', 1, (1 if font else 0) | (8 if solid else 0), len(colours))
     b += b''.join(struct.pack('<I', c) for c in colours)
     b += struct.pack('<H', len(frames)) + b''.join(struct.pack('<hhHH', *f) for f in frames)
     b += struct.pack('<H', len(anims))
@@ -88,6 +96,24 @@ def sprite(colours, frames, anims=None, font=None):
 def generic(colour, count=16, pals=1):
     """Placeholder sprite for slots whose frames no visible code names: 16x16 boxes centred on the anchor."""
     return sprite([colour] * pals, [(-8, -8, 16, 16)] * count)
+
+
+def wav(hz, ms=150, rate=8000):
+    """Plain RIFF WAVE: PCM mono 8-bit (unsigned), a sine beep of hz for ms milliseconds."""
+    data = bytes(128 + int(round(48 * math.sin(2 * math.pi * hz * i / rate))) for i in range(rate * ms // 1000))
+    fmt = struct.pack('<HHIIHH', 1, 1, rate, rate, 1, 8)
+    assert len(data) % 2 == 0                                      # RIFF chunks are word-aligned
+    return (b'RIFF' + struct.pack('<I', 36 + len(data)) + b'WAVEfmt ' + struct.pack('<I', 16) + fmt
+            + b'data' + struct.pack('<I', len(data)) + data)
+
+
+def sounds(clips):
+    """The /sou pack: s16 BE count, s32 BE end offsets, clips."""
+    ends, pos = [], 0
+    for c in clips:
+        pos += len(c)
+        ends.append(pos)
+    return struct.pack('>h', len(clips)) + b''.join(struct.pack('>i', e) for e in ends) + b''.join(clips)
 
 
 def png(w, h, border=0xC0C0C0):
@@ -176,7 +202,7 @@ def m17_e0():  # sprites[0]: menu pieces (drawSelector, text box, help/about bar
 
 def m17_e2():  # sprites[2]: menu background; 0/2 = main-menu list area repainted every frame
     area = (150, 131, 340, 183)
-    return sprite([0x601B18], [area, (0, 0, 640, 360), area, (0, 0, 640, 360)])
+    return sprite([0x601B18], [area, (0, 0, 640, 360), area, (0, 0, 640, 360)], solid=True)
 
 
 def m17_e8():  # sprites[10]: pressed d-pad cells, each drawn at its own point (P3 touch overlay)
@@ -231,6 +257,7 @@ PACKS = {
 }
 PNGS = {'d_pad_t': (156, 140), 'attack_d': (90, 100), 'attack_sel': (90, 100), 'power_d': (84, 84),
         'power_sel': (84, 84)}                                     # drawn at (20,220), (540,215), (450,272)
+SOUNDS = [wav(400 + 100 * i) for i in range(11)]                   # 7-10: level sounds (page 14, levelIndex)
 
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
@@ -240,4 +267,6 @@ if __name__ == '__main__':
     for name, (w, h) in PNGS.items():
         with open(os.path.join(OUT, name + '.png'), 'wb') as fh:
             fh.write(png(w, h))
-    print('wrote %d packs and %d PNGs to %s' % (len(PACKS), len(PNGS), os.path.normpath(OUT)))
+    with open(os.path.join(OUT, 'sou'), 'wb') as fh:
+        fh.write(sounds(SOUNDS))
+    print('wrote %d packs, %d PNGs and %d sounds to %s' % (len(PACKS), len(PNGS), len(SOUNDS), os.path.normpath(OUT)))

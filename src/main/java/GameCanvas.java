@@ -679,12 +679,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // filled before use.
         compressedBlocks = new byte[30][];
         rowData = new short[30][];
-        // breakPos, lineWidth and lineBuf are each sized to match maxTextLength (100). Changing
+        // breakPos, lineWidth and lineIndex are each sized to match maxTextLength (100). Changing
         // that limit without resizing these arrays, or the reverse, lets an index run past the
         // end.
         breakPos = new int[100];
         lineWidth = new int[100];
-        lineBuf = new byte[100];
+        lineIndex = new byte[100];
         // pageEnd, pageCarry, frameIndex and pageWidth all have ten slots and are meant to be
         // indexed together. Keep their sizes equal.
         pageEnd = new int[10];

@@ -116,6 +116,8 @@ class Sprite {
     byte[] advances;
     byte[] origins;
     boolean hasFontBlock;
+    /** Frames are opaque: drawn filled in the palette colour (header flag bit 3). */
+    boolean solid;
     int lineGap;
     int spacing;
 
@@ -181,6 +183,7 @@ class Sprite {
         }
         int p = offset + 1;
         int flags = d[p++] & 255;
+        solid = (flags & 8) != 0;
         int pals = d[p++] & 255;
         if (pals < 1) {
             pals = 1;
@@ -547,7 +550,11 @@ class Sprite {
         } else if (!placeholder || debugOutlines) {
             int oldColor = g.getColor();
             g.setColor(colorOf(palette));
-            g.drawRect(left, top, w - 1, h - 1);
+            if (solid) {
+                g.fillRect(left, top, w, h);
+            } else {
+                g.drawRect(left, top, w - 1, h - 1);
+            }
             g.setColor(oldColor);
         }
     }
