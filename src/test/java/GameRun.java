@@ -56,6 +56,13 @@ final class GameRun {
         return false;
     }
 
+    /** Calls the static GameCanvas method with these parameter types. */
+    Object invoke(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = canvasClass.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
     /** Presses and releases a key as the device would, holding it for the given time. */
     void key(int keyCode, long holdMillis) throws Exception {
         Object canvas = get("instance");

@@ -57,6 +57,24 @@ public class SpriteTest {
     }
 
     @Test
+    public void theTitleLogoFromItsPackDrawsItsFrame() throws Exception {
+        // pack: byte flag, byte count, count little-endian int offsets, then the entries
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream("src/main/resources/m2"));
+        byte[] pack = new byte[in.available()];
+        in.readFully(pack);
+        in.close();
+        int start = 2 + (pack[1] & 255) * 4 + (pack[2] & 255 | (pack[3] & 255) << 8);
+        Sprite logo = new Sprite();
+        logo.load(pack, start);
+        Image img = Image.createImage(640, 200);
+        logo.draw(img.getGraphics(), 0, 0, 0, 0);
+        int[] px = new int[2];
+        img.getRGB(px, 0, 2, 119, 40, 2, 1);
+        assertEquals("left of the frame", 0xFFFFFF, px[0] & 0xFFFFFF);
+        assertEquals("the frame's left edge", 0xC08030, px[1] & 0xFFFFFF);
+    }
+
+    @Test
     public void cachedFramesDrawTheSame() {
         assertRects(drawBoth(true));
     }
