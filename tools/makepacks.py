@@ -40,6 +40,15 @@ CONTENTS (boot stage: start -> main menu, menus, help, about, options, loading, 
     m17    e0 -> sprites[0], e2 -> [2], e3 -> [5], e7 -> [9], e8 -> [10], e9 -> [11], e10 -> [16] (page 3)
     *.png  the five touch-control images (loadDpadImages): transparent, with a 2-px outline of their area
     sou    sounds 0..10 (ids played: 0, 1, 3-10; 2 fills the gap), see SOUND PACK below
+  level stage (New Game -> loadLevel, queueLevelResources, startGame; levels 0-7 share one room):
+    m12    level data, all s16 LE: e0 script block (entry 0 = one no-op action 117, run at level start);
+           e1 frame table {u8, u8 W, W x s16}; e3 layer {44 a b}{43 c d}; e4 stat group {37 n, n x s16}
+           (refs 3/4/5 = max HP, params[19], max energy); e5 attribute {46 0}; e2/e6 unread (1 byte);
+           e7+L level L: {200 n saveData} {201 3 options} {type 0: id x y, s16 n, n x s16 params}
+    m10    e0 map cells: w x h s16 LE row by row (tileset frames); e1 u8 w, u8 h
+    m11    e0 tileset (16x16 frames anchored top-left); e1 one collision type byte per frame
+           (0 -> flag 1 floor, 12 -> flag 2 wall: Actor's player is blocked by 1690, which holds 2)
+    m5_0   e0/e1 player sprite (slots 60/61; >= 56 anims, anchor mid-feet); m4_0 e1 attack effect (anims 0-15)
 Entries no visible code reads (t0 unknown strings, m14_0 e0, m17 e1/e4-e6, unnamed frames) hold placeholders.
 
 SOUND PACK (/sou; loadSound, playSound; not a pack of the format above). Integers BIG-endian (DataInputStream).
@@ -148,7 +157,8 @@ T0 = {2: 'New Game', 3: 'Options', 4: 'Help', 5: 'About', 6: 'Exit', 7: 'Resume'
       17: 'Erase all saved data?', 25: 'Game Over', 26: 'Retry', 27: 'Main Menu', 28: 'Level Select',
       45: 'Restart the level?', 63: 'Cheats', 64: 'T0#64 on', 65: 'T0#65 off', 66: 'Fast energy on',
       67: 'Fast energy off', 71: 'All levels on', 72: 'All levels off', 73: 'T0#73 on', 74: 'T0#74 off',
-      75: 'Sound on', 76: 'Sound off', 86: 'Start a new game? Saved progress will be lost.', 91: 'Results'}
+      75: 'Sound on', 76: 'Sound off', 86: 'Start a new game? Saved progress will be lost.', 91: 'Results',
+      96: 'More Games', 97: 'More Games', 98: 'More Games'}  # the promotion entry's label variants
 T0.update({29 + i: 'Level %d' % (i + 1) for i in range(8)})        # menu 9 items, level names 0/29+L
 
 TEXT = {  # table -> strings; the t0 entry of each table is in T0_ENTRIES below
@@ -234,6 +244,58 @@ def m0_e0():  # sprites[17]: splash, anim 0 grows a box for 3 x 8 ticks, then en
                   [[(0, 8), (1, 8), (2, 8)]])
 
 
+# ---------------------------------------------------------------- level data (m4_0 m5_0 m10 m11 m12) ------
+MAP_W, MAP_H = 60, 34                                              # 960 x 544 px: larger than the screen
+FLOOR, WALL = 0, 1                                                 # tileset frames = map cell values
+BLOCKS = [(12, 8, 4, 3), (30, 14, 6, 2), (44, 6, 2, 10), (18, 22, 10, 2), (48, 24, 5, 5)]  # x, y, w, h in tiles
+
+
+def room():
+    """m10 entry 0: MAP_W x MAP_H s16 cells, row by row: wall border, floor inside, a few wall blocks."""
+    cells = [[FLOOR] * MAP_W for _ in range(MAP_H)]
+    for y in range(MAP_H):
+        for x in range(MAP_W):
+            if x in (0, MAP_W - 1) or y in (0, MAP_H - 1):
+                cells[y][x] = WALL
+    for bx, by, bw, bh in BLOCKS:
+        for y in range(by, by + bh):
+            for x in range(bx, bx + bw):
+                cells[y][x] = WALL
+    return b''.join(struct.pack('<h', c) for row in cells for c in row)
+
+
+def rec(tag, fmt, *values):
+    return bytes([tag]) + struct.pack('<' + fmt, *values)
+
+
+def shorts(values):
+    return bytes([len(values)]) + struct.pack('<%dh' % len(values), *values)
+
+
+# Level header (saveData, 15 bytes): 0 tileset, 1 map, 2 tileset palette, 3 start index, 6/7 parallax %,
+# 8 partner tileset (-1 none), 11 startGame script entry (-1 none), 12/13 overrides (-1 none), 14 music (-1 off).
+HEADER = bytes([200, 15, 0, 0, 0, 0, 0, 0, 100, 100, 0xFF, 0, 0, 0xFF, 0xFF, 0xFF, 0xFF])
+OPTIONS = bytes([201, 3]) + struct.pack('<3h', 0, 1, 1)          # item 0 is modeA (power mode 0) and unlocked
+# Player record params: [0] 6 = sprite category m5_0 (slots 60/61), [1] variant, [4] stat group 0,
+# [7] width 1 tile, [9] height 2 tiles (loadLevel appends 12 slots and writes [11]-[19]).
+PLAYER_PARAMS = [6, 0, 0, 0, 0, 0, 0, 1, 0, 2, 0]
+
+
+def level(start_x, start_y):
+    """m12 entry 7+L: the header record, then the player (type 0, id 1, pixel position, s16 count)."""
+    return HEADER + OPTIONS + rec(0, 'hhhh', 1, start_x, start_y, len(PLAYER_PARAMS)) + struct.pack(
+        '<%dh' % len(PLAYER_PARAMS), *PLAYER_PARAMS)
+
+
+M12 = [rec(101, 'hB', 0, 1) + b'\0' + rec(117, 'B', 0),      # e0 script: entry 0 = one no-op action (op 117)
+       rec(0, 'B', 3) + struct.pack('<3h', 0, 0, 0),               # e1 frame table: 1 row, width 3
+       b'\0',                                                      # e2 not read
+       rec(44, 'hh', 0, 0) + rec(43, 'hh', 0, 0),                  # e3 one layer: spawn point, offsets
+       bytes([37]) + shorts([0, 0, 0, 100, 100, 100]),             # e4 stat group 0: refs 3/4/5 max HP, [19], max MP
+       bytes([46, 0]),                                             # e5 one attribute, no entries
+       b'\0'] + [level(120, 120) for L in range(8)]               # e6 not read; e7..e14 levels 0-7 (one room)
+
+
 def sin_table():
     return b''.join(struct.pack('<h', int(round(math.sin(math.radians(d)) * 256))) for d in range(181))
 
@@ -248,6 +310,14 @@ PACKS = {
               m14_e3(),
               generic(0xC00000, pals=2)],                          # e4 -> sprites[38], 2 palettes (Has_Blood)
     'm15': [sin_table()],
+    'm4_0': [generic(0x808080),                                    # e0 unused
+             sprite([0xFF8000], [(-12, -24, 24, 24), (-16, -28, 32, 32)],
+                    [[(0, 2), (1, 2)]] * 16)],                     # e1 -> sprites[34]: attack effect, anims 0-15
+    'm5_0': [sprite([0x40FF40, 0x40C0FF], [(-8, -32, 16, 32)], [[(0, 2)] * 3] * 64)] * 2,  # player, anchor mid-feet
+    'm10': [room(), bytes([MAP_W, MAP_H])],                        # map 0: cells, size
+    'm11': [sprite([0x6080A0], [(0, 0, 16, 16), (2, 2, 12, 12)], [], solid=True),  # tileset 0: floor, wall
+            bytes([0, 12])],                                       # types: floor 0 (flag 1), wall 12 (flag 2, blocks)
+    'm12': M12,
     'm17': [m17_e0(), generic(0x808080), m17_e2(),
             generic(0xD0D0D0, 24),                                 # e3 -> sprites[5]: help arrows, marker (anims 0-23)
             generic(0x808080), generic(0x808080), generic(0x808080),

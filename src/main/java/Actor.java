@@ -6,6 +6,13 @@ import javax.microedition.lcdui.Graphics;
  * regions (66, 67) and bullets (69). params is the record's parameter array, kept as the same array
  * the loader passes in. Positions are 18.14 fixed point (position.x >> 14 gives pixels).
  * The statics hold the player's action state and the level-wide object state GameCanvas shares.
+ *
+ * The player (kind 0): playerState is the action: 0 free (stand or walk), 1 attack (key 5 or the
+ * touch attack button), 3 getting up after the power move, 6 dead, 10 special move (right soft
+ * key), 11 charging the power move (key 0 held; GameCanvas.checkTriggers/handleAction), 18 the
+ * power-move dash (GameCanvas.handleCommand/handleTouch). Its animation is ANIM_xxx + the facing
+ * index (up 0, down 1, left 2, right 3); the anchor is the middle of the feet. The map stops the
+ * player's feet box (boxWidth x halfHeight above the anchor) on the SOLID flags.
  */
 public class Actor {
     int[] params;
@@ -70,6 +77,22 @@ public class Actor {
     // Stat ids of getStat/addStat: 0 HP, 1 charge, 2 energy; max slots (-1 = no max).
     private static final int[] STAT_SLOTS = {13, 14, 15};
     private static final int[] STAT_MAX = {17, -1, 18};
+
+    // Player animations, each followed by its other three facings.
+    static final int ANIM_STAND = 20, ANIM_WALK = 24, ANIM_ATTACK = 28, ANIM_CHARGE = 32, ANIM_DASH = 36,
+            ANIM_SPECIAL = 40, ANIM_GETUP = 48, ANIM_DEAD = 52;
+    // Map flags that stop the player: walls (2, and outside the map), blocks (8, 128, 512), enemy
+    // areas (16) and kind 13 objects (1024).
+    static final int SOLID = 1690;
+    // Walk and dash speeds in fixed point pixels per second; the dash is GameCanvas.useItem's.
+    static final int WALK_SPEED = 96 << 14;
+    // Reach of the attack in front of the feet box and radius of the special move, in pixels.
+    static final int ATTACK_REACH = 24;
+    static final int SPECIAL_RADIUS = 80;
+    // Energy the special move needs and costs (the power move needs more than this too).
+    static final int SPECIAL_COST = 10 << 14;
+    // Whether the current move was stopped by the map.
+    private static boolean moveBlocked;
 
     Actor(short id, int type, short x, short y, int[] params) {
         this.id = id;
@@ -198,8 +221,9 @@ public class Actor {
     static void finish() {
     }
 
+    // -1 equips the level's default item (modeA, set by the level's 201 record).
     static void setDefaultMode(int m) {
-        mode = m;
+        mode = m >= 0 ? m : modeA;
     }
 
     static void resolveObjects(Actor[] objects) {
@@ -414,7 +438,10 @@ public class Actor {
     static void setGroup(Actor a, int group) {
     }
 
+    // After the frame's moves: the platform (kind 50) under the feet is the map updateWorld makes
+    // active around this call.
     static void postUpdate(Actor player) {
+        lastHit = findAt(player.position.x >> 14, (player.position.y >> 14) - 1, false);
     }
 
     static void placeActor(Actor a, int x, int y) {
@@ -450,20 +477,9 @@ public class Actor {
         if (axis > 1) {
             return true;
         }
-        if (axis == 0) {
-            a.position.x += step;
-        } else {
-            a.position.y += step;
-        }
-        if (solid && hitsWall(a)) {
-            if (axis == 0) {
-                a.position.x -= step;
-            } else {
-                a.position.y -= step;
-            }
-            return true;
-        }
-        return false;
+        moveBlocked = false;
+        moveBy(a, axis == 0 ? step : 0, axis == 1 ? step : 0);
+        return moveBlocked;
     }
 
     static void setMoveDir(int keys) {
@@ -484,42 +500,110 @@ public class Actor {
         moveSpeed = 0;
     }
 
+    // The power-move dash goes on while it moves (it stops at a wall or when its charge is spent).
     static boolean canMoveFree(Actor a) {
-        return comboKeys != 0;
+        return moveSpeed != 0 && (dirX(moveDir) != 0 || dirY(moveDir) != 0);
     }
 
     static boolean canMoveFixed(Actor a) {
-        return facing != 0;
+        return canMoveFree(a);
     }
 
-    static void moveFree(Actor a, int keys, int w, int h) {
-        moveDir = keys;
+    // One frame of the dash in direction keys (comboKeys, so the held direction steers it; 0 keeps
+    // the current one). The dash spends the
+    // charge (params[14]): a full bar (params[18]) carries it length pixels; enemies within
+    // reach pixels of the feet are hit on the way.
+    static void moveFree(Actor a, int keys, int length, int reach) {
+        if (keys != 0) {
+            moveDir = keys;
+        }
+        int before = a.position.x + a.position.y;
+        applyMotion(a);
+        int moved = Math.abs(a.position.x + a.position.y - before) >> 14;
+        if (a.params[18] > 0) {
+            a.params[14] -= (int) ((long) moved * a.params[18] / length);
+            if (a.params[14] < 0) {
+                a.params[14] = 0;
+            }
+        }
+        hitEnemies(a, reach, true);
+        if (moveBlocked) {
+            stopMotion(a.position);
+        }
     }
 
-    static void moveFixed(Actor a, int w, int h) {
-        moveDir = facing;
+    static void moveFixed(Actor a, int length, int reach) {
+        moveFree(a, facing, length, reach);
     }
 
+    // contactHit: a stopped the dash at the map, or it touches an actor of list.
     static void checkContacts(Actor a, Actor[] list, int count, int how) {
-        contactHit = false;
+        contactHit = moveSpeed == 0 || moveBlocked;
         for (int i = 0; list != null && i < count && !contactHit; i++) {
             contactHit = list[i] != null && list[i] != a && overlaps(a, list[i]);
         }
     }
 
-    // One frame of the current move (moveDir, moveSpeed); a blocked axis is undone.
+    // One frame of the current move (moveDir, moveSpeed).
     private static void applyMotion(Actor a) {
         int step = (int) ((long) moveSpeed * GameCanvas.frameDelta / 1000);
-        if ((moveDir & 0x1010) != 0) {
-            pushAxis(a, 0, step);
-        } else if ((moveDir & 0x408) != 0) {
-            pushAxis(a, 0, -step);
+        moveBlocked = false;
+        moveBy(a, dirX(moveDir) * step, dirY(moveDir) * step);
+    }
+
+    // -1, 0 or 1 for the left/right bits of keys (arrows, 4/6, and the diagonals 1/3/7/9).
+    static int dirX(int keys) {
+        return ((keys & 0x9210) != 0 ? 1 : 0) - ((keys & 0x2488) != 0 ? 1 : 0);
+    }
+
+    static int dirY(int keys) {
+        return ((keys & 0xe004) != 0 ? 1 : 0) - ((keys & 0x382) != 0 ? 1 : 0);
+    }
+
+    // Moves a by (dx, dy) fixed point, x first; moveBlocked tells whether the map stopped an axis.
+    static void moveBy(Actor a, int dx, int dy) {
+        if (dx != 0) {
+            moveAxis(a, dx, 0, dx > 0 ? 4112 : 1032);
         }
-        if ((moveDir & 0x4004) != 0) {
-            pushAxis(a, 1, step);
-        } else if ((moveDir & 0x102) != 0) {
-            pushAxis(a, 1, -step);
+        if (dy != 0) {
+            moveAxis(a, 0, dy, dy > 0 ? 16388 : 258);
         }
+    }
+
+    // A move into the map is pushed back to the wall by GameCanvas.resolveMove; if that does not
+    // leave the feet box clear between the old and the new place, the move is undone.
+    private static void moveAxis(Actor a, int dx, int dy, int dir) {
+        int oldX = a.position.x;
+        int oldY = a.position.y;
+        a.position.x += dx;
+        a.position.y += dy;
+        if (!solid || !isBlocked(a)) {
+            return;
+        }
+        moveBlocked = true;
+        GameCanvas.resolveMove(a, feetWidth() >> 1, feetHeight(), feetWidth(), feetHeight(), dir, SOLID, false);
+        int done = dx != 0 ? a.position.x - oldX : a.position.y - oldY;
+        int wanted = dx != 0 ? dx : dy;
+        if (isBlocked(a) || (wanted > 0 ? done < 0 || done > wanted : done > 0 || done < wanted)) {
+            a.position.x = oldX;
+            a.position.y = oldY;
+        }
+    }
+
+    private static int feetWidth() {
+        return boxWidth > 0 ? boxWidth : 16;
+    }
+
+    private static int feetHeight() {
+        return halfHeight > 0 ? halfHeight : 16;
+    }
+
+    // The feet box of a (boxWidth by halfHeight pixels above the anchor, 16 when unset) touches
+    // SOLID map cells.
+    static boolean isBlocked(Actor a) {
+        int w = feetWidth();
+        int h = feetHeight();
+        return GameCanvas.isRectBlocked((a.position.x >> 14) - (w >> 1), (a.position.y >> 14) - h, w, h, SOLID);
     }
 
     // ---- C. animation, drawing, sorting ----
@@ -564,6 +648,18 @@ public class Actor {
         a.position.loops = loops;
     }
 
+    // The player's animation base + facing index; a sprite without it plays its base, then 0.
+    private static void playFacing(Actor a, int base, int loops) {
+        int anim = base + GameCanvas.keyComboIndex(facing);
+        Sprite s = a.position.sprite;
+        if (s != null && s.frameCountOf(anim) == 0) {
+            anim = s.frameCountOf(base) > 0 ? base : 0;
+        }
+        if (a.position.animation != anim || loops == 0) {
+            playAnimation(a, anim, loops);
+        }
+    }
+
     static void playTransition(Actor obj) {
     }
 
@@ -575,19 +671,23 @@ public class Actor {
         GameCanvas.refreshSprite(a);
     }
 
+    // Also the direction the power move charges and dashes in (GameCanvas.adjustHeight).
     static void setFacing(int dir) {
         facing = dir;
+        comboKeys = dir;
+    }
+
+    // Direction code (258 up, 16388 down, 1032 left, 4112 right) of held keys, 0 for none; a
+    // sideways key wins over an upright one.
+    static int codeOf(int keys) {
+        int dx = dirX(keys);
+        int dy = dirY(keys);
+        return dx > 0 ? 4112 : dx < 0 ? 1032 : dy > 0 ? 16388 : dy < 0 ? 258 : 0;
     }
 
     static void setFacingFromKeys(int keys) {
-        if ((keys & 0x102) != 0) {
-            facing = 258;
-        } else if ((keys & 0x4004) != 0) {
-            facing = 16388;
-        } else if ((keys & 0x408) != 0) {
-            facing = 1032;
-        } else if ((keys & 0x1010) != 0) {
-            facing = 4112;
+        if (codeOf(keys) != 0) {
+            setFacing(codeOf(keys));
         }
     }
 
@@ -620,11 +720,40 @@ public class Actor {
         state = s;
     }
 
+    // For the player also starts the action's animation; leaving the dash (18) spends what is
+    // left of its charge, so GameCanvas.handleCommand drops the pending power move next frame.
     static void setAction(int action, Actor a) {
         a.state = action;
         if (a.kind == 0) {
+            if (playerState == 18 && action != 18) {
+                a.params[14] = 0;
+                stopMotion(a.position);
+            }
             playerState = action;
             playerSubState = 0;
+            switch (action) {
+                case 1:
+                    playFacing(a, ANIM_ATTACK, 0);
+                    hitEnemies(a, ATTACK_REACH, true);
+                    break;
+                case 3:
+                    playFacing(a, ANIM_GETUP, 0);
+                    break;
+                case 6:
+                    stopMotion(a.position);
+                    playFacing(a, ANIM_DEAD, 0);
+                    break;
+                case 10:
+                    playFacing(a, ANIM_SPECIAL, 0);
+                    break;
+                case 11:
+                    playFacing(a, ANIM_CHARGE, 0);
+                    break;
+                case 18:
+                    facing = comboKeys != 0 ? comboKeys : facing;
+                    playFacing(a, ANIM_DASH, -1);
+                    break;
+            }
         }
     }
 
@@ -633,8 +762,12 @@ public class Actor {
         playerSubState = sub;
     }
 
+    // Sub-state 1 of the charge (11) holds it: its animation loops.
     static void setSubState(int sub, Actor a) {
         playerSubState = sub;
+        if (playerState == 11 && sub == 1) {
+            playFacing(a, ANIM_CHARGE, -1);
+        }
     }
 
     static void finishAction(Actor a, int how) {
@@ -738,10 +871,7 @@ public class Actor {
     void update() {
         switch (kind) {
             case 0:
-                applyMotion(this);
-                if (params[13] <= 0 && playerState != 6) {
-                    setAction(6, this);
-                }
+                updatePlayer();
                 break;
             case 1:
                 GameCanvas.updateTimedSwitch(kind, params);
@@ -755,6 +885,92 @@ public class Actor {
                 break;
         }
         position.update();
+    }
+
+    // The player's frame. Keys count only in play (screen 7, state 0): 5 attacks, 0 charges the
+    // power move (mode 0), a direction walks, or after a charge starts the dash (handleCommand).
+    private void updatePlayer() {
+        boolean play = GameCanvas.screenId == 7 && GameCanvas.gameState == 0;
+        int held = play ? GameCanvas.keyState2 : 0;
+        if (codeOf(held) != 0) {
+            comboKeys = codeOf(held);
+        }
+        if (params[13] <= 0 && playerState != 6) {
+            setAction(6, this);
+        }
+        switch (playerState) {
+            case 0:
+                if (play && (GameCanvas.keyState & 0x20) != 0) {
+                    setAction(1, this);
+                } else if (play && mode == 0 && (GameCanvas.keyState & 0x40) != 0) {
+                    GameCanvas.checkTriggers(this, mode);
+                }
+                if (play && playerState == 0) {
+                    GameCanvas.handleCommand(this, mode, 0);
+                }
+                if (playerState == 0) {
+                    walk(held);
+                }
+                break;
+            case 1:
+            case 3:
+                if (position.isFinished()) {
+                    setAction(0, this);
+                }
+                break;
+            case 10:
+                // Sub-state 0 winds up; at its end the move strikes around the player (sub-state 3).
+                if (position.isFinished()) {
+                    playerSubState = 3;
+                    hitEnemies(this, SPECIAL_RADIUS, false);
+                    setAction(0, this);
+                }
+                break;
+            case 11:
+                if (play) {
+                    GameCanvas.handleAction(this, mode, playerSubState);
+                }
+                break;
+            case 18:
+                GameCanvas.handleTouch(this, mode, 0);
+                break;
+        }
+    }
+
+    private void walk(int held) {
+        int dx = dirX(held);
+        int dy = dirY(held);
+        if (dx == 0 && dy == 0) {
+            playFacing(this, ANIM_STAND, -1);
+            return;
+        }
+        setFacing(codeOf(held));
+        int step = (int) ((long) WALK_SPEED * GameCanvas.frameDelta / 1000);
+        moveBlocked = false;
+        moveBy(this, dx * step, dy * step);
+        playFacing(this, ANIM_WALK, -1);
+    }
+
+    // Defeats the active grouped enemies whose anchor lies within reach pixels of the player's
+    // feet box; with front, only those on the facing side.
+    static void hitEnemies(Actor a, int reach, boolean front) {
+        Actor[] list = GameCanvas.enemies2;
+        int px = a.position.x >> 14;
+        int py = (a.position.y >> 14) - (feetHeight() >> 1);
+        for (int i = 0; list != null && i < list.length; i++) {
+            Actor e = list[i];
+            if (e == null || !isActive(e)) {
+                continue;
+            }
+            int dx = (e.position.x >> 14) - px;
+            int dy = (e.position.y >> 14) - py;
+            if (Math.abs(dx) > reach + (feetWidth() >> 1) || Math.abs(dy) > reach + (feetHeight() >> 1)
+                    || front && dx * dirX(facing) + dy * dirY(facing) < 0) {
+                continue;
+            }
+            GameCanvas.markAreaBlocked(e, 1);
+            deactivate(e);
+        }
     }
 
     // ---- E. stats ----
@@ -771,7 +987,12 @@ public class Actor {
         a.params[STAT_SLOTS[stat]] = v < 0 ? 0 : v;
     }
 
+    // The special move (right soft key): needs and costs SPECIAL_COST of energy (params[15]).
     static void useSpecial(Actor player) {
+        if (player.params[15] >= SPECIAL_COST) {
+            player.params[15] -= SPECIAL_COST;
+            setAction(10, player);
+        }
     }
 
     // ---- F. items and options ----
@@ -812,7 +1033,10 @@ public class Actor {
         return keys & 0xf79e;
     }
 
+    // A tap on the bottom-right soft key strip during play is the right soft key (updateWorld
+    // starts the special move from it).
     static void handleSoftkey(Actor player) {
+        GameCanvas.keyState |= 0x80000;
     }
 
     // ---- H. scripts ----

@@ -11321,9 +11321,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor.resetOptions();
             }
         }
-        // saveSettings(true) runs only when nothing was read, so an existing record is not
-        // overwritten here.
-        if (settingsData == null)
+        // saveSettings(true) runs only when no 12-byte record was read (the first start leaves a
+        // 1-byte record 5), so a valid record is not overwritten here.
+        if (settingsData == null || settingsData.length != 12)
         {
             saveSettings(true);
         }
@@ -13798,6 +13798,9 @@ public final class GameCanvas extends Canvas implements Runnable
             bestScores[i] = 0;
         }
         progress = 0;
+        // No saved game is left, so Continue is hidden (setPlayMode(2) keeps resetTimer across
+        // this call).
+        resetTimer = 0;
         // The cached level data is dropped, so the next load reads it from the resources again.
         cachedTiles = null;
         cachedMap = null;
@@ -13808,6 +13811,10 @@ public final class GameCanvas extends Canvas implements Runnable
         clearMenuFlags();
         cachedScript = null;
         resetTouch();
+        // Records 1 and 4 are rewritten, so the cleared progress is also gone after a restart;
+        // both write only while isInGame (not for a Level Select game).
+        saveProgress();
+        saveSettings2();
     }
 
     /**
@@ -14229,7 +14236,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // "RIFF" header: wave, "#!AMR" header: amr, else midi
             if (soundData[id][0] == 82 && soundData[id][1] == 73 && soundData[id][2] == 70 && soundData[id][3] == 70) {
                 try {
-                    soundTypes[id] = "audio/wav";
+                    soundTypes[id] = "audio/x-wav";
                 } catch (Exception e) {}
             } else if (soundData[id][0] == 35 && soundData[id][1] == 33 && soundData[id][2] == 65 && soundData[id][3] == 77
                     && soundData[id][4] == 82) {
@@ -15318,7 +15325,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						x < 0 || y < 0 || layers[0][x][y] < 0)
 					continue;
 				// The back buffer wraps modulo the tile image size, so each map pixel always lands
-				// at the same buffer position.
+				// at the same buffer position. The cell is cleared first (colour 0, set above): a
+				// tile with transparent pixels would otherwise show what the wrap left there.
+				backBuffer.fillRect(px % width, py % height, 16, 16);
 				sprite.draw(backBuffer, layers[0][x][y] & 0xFFFF, px % width, py % height, 0);
 			}
 		}

@@ -26,8 +26,6 @@ class Sprite {
     static final int MAX_FRAMES = 1024;
     /** Larger frames are not cached as images; they are drawn directly. */
     static final int MAX_CACHED_PIXELS = 256 * 256;
-    /** Draws the outlines of placeholder (missing) sprites too. */
-    static boolean debugOutlines;
 
     static final int[] DEFAULT_COLORS = {0xFFFFFF, 0xFFD040, 0x80C0FF, 0xFF8080, 0x80FF80, 0xC0C0C0, 0xFFA0FF, 0xFFFF80};
 
@@ -46,7 +44,7 @@ class Sprite {
         }
     }
 
-    /** Character map resource: character code -> glyph, copied into charMap by setGraphics/prepare. */
+    /** Character map resource: character code -> glyph, copied into charMap by setGraphics. */
     static byte[] data;
     /** Character code (0..2047) -> glyph. */
     static byte[] charMap = new byte[2048];
@@ -131,10 +129,6 @@ class Sprite {
     static void setGraphics(Graphics g) {
         graphics = g;
         updateCharMap();
-    }
-
-    static void prepare(Graphics g) {
-        setGraphics(g);
     }
 
     static void resetAll() {
@@ -547,7 +541,7 @@ class Sprite {
         Image img = cachedCell(palette, frame);
         if (img != null) {
             g.drawImage(img, left, top, TOP_LEFT);
-        } else if (!placeholder || debugOutlines) {
+        } else if (!placeholder) {
             int oldColor = g.getColor();
             g.setColor(colorOf(palette));
             if (solid) {
