@@ -41,7 +41,7 @@ CONTENTS (boot stage: start -> main menu, menus, help, about, options, loading, 
     *.png  the five touch-control images (loadDpadImages): transparent, with a 2-px outline of their area
     sou    sounds 0..10 (ids played: 0, 1, 3-10; 2 fills the gap), see SOUND PACK below
   level stage (New Game -> loadLevel, queueLevelResources, startGame; levels 0-7 share one room):
-    m12    level data, all s16 LE: e0 script block (entry 0 = one no-op action 117, run at level start);
+    m12    level data, all s16 LE: e0 script block (entry 0 a no-op, 1 the level end; see SCRIPT_E0);
            e1 frame table {u8, u8 W, W x s16}; e3 layer {44 a b}{43 c d}; e4 stat group {37 n, n x s16}
            (refs 3/4/5 = max HP, params[19], max energy); e5 attribute {46 0}; e2/e6 unread (1 byte);
            e7+L level L: {200 n saveData} {201 3 options} {type 0: id x y, s16 n, n x s16 params}
@@ -49,6 +49,7 @@ CONTENTS (boot stage: start -> main menu, menus, help, about, options, loading, 
     m11    e0 tileset (16x16 frames anchored top-left); e1 one collision type byte per frame
            (0 -> flag 1 floor, 12 -> flag 2 wall: Actor's player is blocked by 1690, which holds 2)
     m5_0   e0/e1 player sprite (slots 60/61; >= 56 anims, anchor mid-feet); m4_0 e1 attack effect (anims 0-15)
+    m6_0   sprite category 7 (actor params[0] 7, params[1] = entry): e0 enemy, e1 switch, e2 door, e3 pickup
 Entries no visible code reads (t0 unknown strings, m14_0 e0, m17 e1/e4-e6, unnamed frames) hold placeholders.
 
 SOUND PACK (/sou; loadSound, playSound; not a pack of the format above). Integers BIG-endian (DataInputStream).
@@ -160,6 +161,7 @@ T0 = {2: 'New Game', 3: 'Options', 4: 'Help', 5: 'About', 6: 'Exit', 7: 'Resume'
       75: 'Sound on', 76: 'Sound off', 86: 'Start a new game? Saved progress will be lost.', 91: 'Results',
       96: 'More Games', 97: 'More Games', 98: 'More Games'}  # the promotion entry's label variants
 T0.update({29 + i: 'Level %d' % (i + 1) for i in range(8)})        # menu 9 items, level names 0/29+L
+T0[99] = 'Discover more games!'                                     # screen 20 after the ending, then screen 19
 
 TEXT = {  # table -> strings; the t0 entry of each table is in T0_ENTRIES below
     0: strings(0, 100, T0),
@@ -175,6 +177,8 @@ TEXT = {  # table -> strings; the t0 entry of each table is in T0_ENTRIES below
 }
 for L in range(8):                                                   # level dialog tables 7+L
     TEXT[7 + L] = strings(7 + L, 100, {})
+TEXT[7][0:2] = ['Guide: Welcome! The way out is\nto the east.', 'Guide: Walk into the exit to\nfinish the level.']
+TEXT[3][21] = 'The End\nThank you for playing!'                         # screen 16 after the last level
 T0_ENTRIES = [1, 0, 2, 4, 3, 5, 6] + [7 + L for L in range(8)]       # t0 entry k holds table T0_ENTRIES[k]
 
 # ---------------------------------------------------------------- font (m1) -----------------------
@@ -281,19 +285,89 @@ OPTIONS = bytes([201, 3]) + struct.pack('<3h', 0, 1, 1)          # item 0 is mod
 PLAYER_PARAMS = [6, 0, 0, 0, 0, 0, 0, 1, 0, 2, 0]
 
 
-def level(start_x, start_y):
-    """m12 entry 7+L: the header record, then the player (type 0, id 1, pixel position, s16 count)."""
-    return HEADER + OPTIONS + rec(0, 'hhhh', 1, start_x, start_y, len(PLAYER_PARAMS)) + struct.pack(
-        '<%dh' % len(PLAYER_PARAMS), *PLAYER_PARAMS)
+# Script records (countScriptEntries / parseScriptEntries, piece 13): {101 s16 id, u8 n, n payload bytes} opens an
+# entry (payload [1, v] flags it: registerEvent records it in menuFlags once done, v 1 also saves and shows the
+# banner); each action is {u8 op, u8 n, n x s16}. Script action indices count m12 e0's entries first, then the
+# level's in order; the level's come last in its entry. Ops used: 176 letterbox in (large, set target, skippable),
+# 171 dialog (table 7+L, line, portrait row of the e1 frame table, -, -, auto close, speaker -1 = by portrait, -,
+# -, show 1), 177 letterbox out, 180 wait (ms), 120 call (an entry index; the caller resumes after it), 141 end of
+# the level (next level = the exit's; 99 = the ending).
+def op(code, *args):
+    return bytes([code, len(args)]) + struct.pack('<%dh' % len(args), *args)
 
 
-M12 = [rec(101, 'hB', 0, 1) + b'\0' + rec(117, 'B', 0),      # e0 script: entry 0 = one no-op action (op 117)
+def entry(sid, flag=None):
+    return rec(101, 'hB', sid, 1 if flag is None else 2) + (b'\0' if flag is None else bytes([1, flag]))
+
+
+def dialog(table, line):
+    return op(171, table, line, 0, 0, 0, 0, -1, 0, 0, 1)
+
+
+# m12 e0, the shared entries: 0 a no-op (op 117), 1 the level end (141, then a waiting op: a script that ends puts
+# its screen back to sub-state 0, and screen 16 acts only in sub-state 1).
+SHARED_END = 1
+SCRIPT_E0 = entry(0) + op(117) + entry(1) + op(141) + op(177)
+EXIT_ID, INTRO_ID = 1, 2                                           # level script ids (kind 26 params[2])
+EXIT_INDEX, INTRO_INDEX = 2, 3                                     # their action indices (after e0's two)
+EXIT = (288, 64, 48, 112)                                          # exit area x, y, w, h px: east of the start
+
+
+def level(L, start_x, start_y, actors=b''):
+    """m12 entry 7+L: the header record (byte 11: the intro's script index, or -1), the options, the player
+    (type 0, id 1, pixel position, s16 count), the actors, the exit (kind 26: armed, script index from id EXIT_ID,
+    next level, size; Actor.update runs it when the player stands in it), then the level's script entries: the
+    exit (a 300 ms pause, then a call of the shared level end) and, on level 0, the intro dialog (flagged)."""
+    header = HEADER[:13] + bytes([INTRO_INDEX if L == 0 else 0xFF]) + HEADER[14:]
+    data = header + OPTIONS + rec(0, 'hhhh', 1, start_x, start_y, len(PLAYER_PARAMS)) + struct.pack(
+        '<%dh' % len(PLAYER_PARAMS), *PLAYER_PARAMS) + actors
+    data += rec(26, 'hhhB', 2, EXIT[0], EXIT[1], 6) + struct.pack('<6h', 1, -1, EXIT_ID, L + 1 if L < 7 else 99,
+                                                                   EXIT[2], EXIT[3])
+    data += entry(EXIT_ID) + op(180, 300) + op(120, SHARED_END)
+    if L == 0:
+        data += entry(INTRO_ID, 0) + op(176, 0, 1, 1) + dialog(7, 0) + dialog(7, 1) + op(177)
+    return data
+
+
+def actor(tag, ident, x, y, params):
+    """An actor record: type, s16 id, x, y (pixels), u8 count, count x s16 params."""
+    return rec(tag, 'hhh', ident, x, y) + shorts(params)
+
+
+def slots(n, values):
+    """n params, zero but for {index: value}."""
+    return [values.get(i, 0) for i in range(n)]
+
+
+# Enemy template = stat group 1 (params[3] of a type 5 record; Actor.register/updateEnemy, GameCanvas.moveActor):
+# 3 HP, 6 damage (player HP points), 7 wake radius px, 8 ms between strikes, 9 strike reach px, 20 speed px/s,
+# 30 area y offset, 31/32 area w/h, 33/34 on-row w/h.
+ENEMY_TEMPLATE = slots(35, {3: 3, 6: 10, 7: 160, 8: 800, 9: 36, 20: 50, 30: -8, 31: 16, 32: 16, 33: 16, 34: 16})
+# Level 0 actors (sprites: category 7 = pack m6_0, params[1] = entry). Player starts at (120, 120).
+LEVEL0_ACTORS = (
+    # type 5 grouped enemy, group 0, template 1, facing left, circling speed 60 %: waits at (440, 300)
+    # until the player is within 160 px, then chases him (route finder) and strikes.
+    actor(5, 10, 440, 300, slots(31, {0: 7, 1: 0, 3: 1, 4: 0, 13: 1, 16: 1032, 30: 60}))
+    # type 15 switch, 1x1 tile, enabled ([8] 1), ready ([9] 1), 3 s ([10]), timed ([11]), link value 5 ([16]);
+    # the attack on it (when it is the marked target) presses it.
+    + actor(15, 30, 64, 192, slots(18, {0: 7, 1: 1, 2: 1, 3: 1, 8: 1, 9: 1, 10: 3, 11: 1, 16: 5}))
+    # type 15 door, 2x1 tiles, link value 5, map flag 128 ([17] 2): open while the switch is pressed.
+    + actor(15, 31, 32, 256, slots(18, {0: 7, 1: 2, 2: 2, 3: 1, 16: 5, 17: 2}))
+    # type 63 pickup: counts in result counter 0 ([3] 0), gives back 25 HP ([5]).
+    + actor(63, 20, 200, 240, slots(13, {0: 7, 1: 3, 5: 25}))
+    # type 50 platform, 3x2 tiles, runs 160 px right and back at 40 px/s ([5], [7]), shown ([21] 1),
+    # no tileset/palette override ([13], [14] -1).
+    + actor(50, 40, 96, 400, slots(22, {3: 3, 4: 2, 5: 160, 7: 40, 13: -1, 14: -1, 21: 1})))
+
+
+M12 = [SCRIPT_E0,                                              # e0 script: shared entries 0 (no-op) and 1 (level end)
        rec(0, 'B', 3) + struct.pack('<3h', 0, 0, 0),               # e1 frame table: 1 row, width 3
        b'\0',                                                      # e2 not read
        rec(44, 'hh', 0, 0) + rec(43, 'hh', 0, 0),                  # e3 one layer: spawn point, offsets
-       bytes([37]) + shorts([0, 0, 0, 100, 100, 100]),             # e4 stat group 0: refs 3/4/5 max HP, [19], max MP
+       bytes([37]) + shorts([0, 0, 0, 100, 100, 100])             # e4 stat group 0: refs 3/4/5 max HP, [19], max MP
+       + bytes([37]) + shorts(ENEMY_TEMPLATE),                     #    stat group 1: enemy template
        bytes([46, 0]),                                             # e5 one attribute, no entries
-       b'\0'] + [level(120, 120) for L in range(8)]               # e6 not read; e7..e14 levels 0-7 (one room)
+       b'\0'] + [level(L, 120, 120, LEVEL0_ACTORS if L == 0 else b'') for L in range(8)]  # e6; e7..e14 levels 0-7
 
 
 def sin_table():
@@ -314,6 +388,10 @@ PACKS = {
              sprite([0xFF8000], [(-12, -24, 24, 24), (-16, -28, 32, 32)],
                     [[(0, 2), (1, 2)]] * 16)],                     # e1 -> sprites[34]: attack effect, anims 0-15
     'm5_0': [sprite([0x40FF40, 0x40C0FF], [(-8, -32, 16, 32)], [[(0, 2)] * 3] * 64)] * 2,  # player, anchor mid-feet
+    'm6_0': [sprite([0xE02020], [(-8, -16, 16, 16)], [[(0, 4)]] * 8),  # category 7: e0 enemy (anchor mid-feet, anims 0-3 facing)
+             sprite([0x2040E0], [(0, 0, 16, 16), (2, 2, 12, 12)]),     # e1 switch (top-left): anim 0 ready, 1 pressed
+             sprite([0x805020], [(0, 0, 32, 16)]),                     # e2 door, 2x1 tiles
+             sprite([0xFF60C0], [(2, 2, 12, 12)])],                    # e3 pickup
     'm10': [room(), bytes([MAP_W, MAP_H])],                        # map 0: cells, size
     'm11': [sprite([0x6080A0], [(0, 0, 16, 16), (2, 2, 12, 12)], [], solid=True),  # tileset 0: floor, wall
             bytes([0, 12])],                                       # types: floor 0 (flag 1), wall 12 (flag 2, blocks)

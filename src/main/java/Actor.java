@@ -26,6 +26,8 @@ public class Actor {
     private short[][] trail;
     // Shorts of the 51/52 record that follows a kind 50 record (readScript), or null.
     private short[] script;
+    // Kind 50: start of its run (pixels) and its direction on the run (1 out, -1 back).
+    private int originX, originY, runDir = 1;
 
     // Player action, sub-action, equipped mode, facing (258 up, 16388 down, 1032 left, 4112 right)
     // and map layer (0 or 1).
@@ -89,6 +91,8 @@ public class Actor {
     // Reach of the attack in front of the feet box and radius of the special move, in pixels.
     static final int ATTACK_REACH = 24;
     static final int SPECIAL_RADIUS = 80;
+    // Enemy HP points the attack (and the dash) and the special move take.
+    static final int ATTACK_DAMAGE = 1, SPECIAL_DAMAGE = 3;
     // Energy the special move needs and costs (the power move needs more than this too).
     static final int SPECIAL_COST = 10 << 14;
     // Whether the current move was stopped by the map.
@@ -245,12 +249,39 @@ public class Actor {
         enemy.state = 0;
     }
 
-    // Grouped enemies start active (state 5 is the state GameCanvas.moveActor moves).
+    // Grouped enemy runtime slots: 28 HP left, 29 ms since its last strike, 31 time of the last
+    // hit it took (elapsedTime). Template (stat group params[3]) columns: 3 HP, 6 damage (player
+    // HP points), 7 wake radius (px), 8 ms between strikes, 9 strike reach (px), 20 speed (px/s),
+    // 30-34 area (GameCanvas.markAreaBlocked).
+    static final int E_HP = 28, E_COOL = 29, E_HURT = 31;
+    // Ring table of the chase AI (GameCanvas.moveActor): one ring, its width (px), how many
+    // weights it holds, the detection radius added to 16 px, and the ms a left ring stays taken.
+    static final int RING_WIDTH = 24, RING_CAPACITY = 4, DETECT_RADIUS = 40, RING_RELEASE = 500;
+
+    // A grouped enemy waits (state 4: spawned, not moving) until the player comes within its wake
+    // radius, then chases (5); one saved as defeated stays out (0).
     static void register(Actor grouped) {
-        grouped.state = 5;
+        int[] p = grouped.params;
+        grouped.state = isFinished(grouped) ? 0 : 4;
+        p[E_HP] = GameCanvas.getUnsignedShort(p[3], 3);
+        p[E_COOL] = 0;
+        p[E_HURT] = -1000;
+        if (p[13] <= 0) {
+            p[13] = 1;
+        }
+        if (p[30] == 0) {
+            p[30] = 60;
+        }
     }
 
+    // Fills the attack-ring tables startGame allocated (type 0 is the only ring group used).
     static void finishRegister() {
+        GameCanvas.maxActors[0] = 1;
+        GameCanvas.attackStats[0][0] = RING_WIDTH;
+        GameCanvas.fontGlyphs[0][0] = RING_CAPACITY;
+        GameCanvas.animData[0][0] = 0;
+        GameCanvas.cellIds[0][0] = RING_RELEASE;
+        GameCanvas.hitboxes[0][2] = DETECT_RADIUS;
     }
 
     static void refreshShared() {
@@ -362,13 +393,24 @@ public class Actor {
 
     // ---- B. movement, collision, platforms ----
 
+    // Pixel box l, t, r, b: a platform's is its size in tiles (params[3] x params[4]) from its
+    // position; others use their current frame.
     private static int[] box(Actor a) {
+        if (a.kind == 50) {
+            int x = a.position.x >> 14;
+            int y = a.position.y >> 14;
+            return new int[] {x, y, x + (a.params[3] << 4), y + (a.params[4] << 4)};
+        }
         return a.position.getBounds();
     }
 
+    // Map flags that stop an enemy: the route finder's blocking flags (0x26fa) except 16, the
+    // flag enemies put on their own area.
+    static final int ENEMY_WALLS = 0x26ea;
+
     static boolean hitsWall(Actor a) {
         int[] b = box(a);
-        return GameCanvas.isRectBlocked(b[0], b[1], b[2] - b[0], b[3] - b[1], 1);
+        return GameCanvas.isRectBlocked(b[0], b[1], b[2] - b[0], b[3] - b[1], ENEMY_WALLS);
     }
 
     static boolean collides(Actor a, int mask) {
@@ -616,6 +658,18 @@ public class Actor {
     void paint(Graphics g, boolean world) {
         int dx = world ? GameCanvas.cameraX4 : 0;
         int dy = world ? GameCanvas.cameraY2 : 0;
+        // Collected pickups (state 9) and open doors (kind 15 in state 1) are not drawn.
+        if ((kind == 62 || kind == 63) && state == 9 || kind == 15 && state == 1) {
+            return;
+        }
+        if (kind == 50) {
+            int[] b = box(this);
+            g.setColor(0x806040);
+            g.fillRect(b[0] - (dx >> 14), b[1] - (dy >> 14), b[2] - b[0], b[3] - b[1]);
+            g.setColor(0xC0A060);
+            g.drawRect(b[0] - (dx >> 14), b[1] - (dy >> 14), b[2] - b[0] - 1, b[3] - b[1] - 1);
+            return;
+        }
         position.x -= dx;
         position.y -= dy;
         position.paint(g);
@@ -735,6 +789,10 @@ public class Actor {
                 case 1:
                     playFacing(a, ANIM_ATTACK, 0);
                     hitEnemies(a, ATTACK_REACH, true);
+                    // The attack also works the switch the player faces (the marked target).
+                    if (GameCanvas.bossActor != null && GameCanvas.bossActor.kind == 15) {
+                        press(GameCanvas.bossActor);
+                    }
                     break;
                 case 3:
                     playFacing(a, ANIM_GETUP, 0);
@@ -774,8 +832,16 @@ public class Actor {
         setAction(how, a);
     }
 
+    // Game-over menu (8): 6 is Retry (the level again, with the player as saved at its start),
+    // 7 is Quit (the level is unloaded and the menus come back).
     static void triggerEvent(int event, Actor a) {
-        setAction(event, a);
+        if (event == 6) {
+            GameCanvas.reloadLevel();
+        } else if (event == 7) {
+            GameCanvas.returnToMap();
+        } else {
+            setAction(event, a);
+        }
     }
 
     static void setBehavior(Actor a, int behavior) {
@@ -869,6 +935,15 @@ public class Actor {
     }
 
     void update() {
+        // Enemies, switches and pickups show their first animation (an enemy's by its facing) from
+        // the start; paint draws nothing without one.
+        if (position.animation < 0 && position.sprite != null && (kind == 5 || kind == 15 || kind == 62 || kind == 63)) {
+            if (kind == 5) {
+                updateAnimation(this);
+            } else {
+                position.setAnimation(0);
+            }
+        }
         switch (kind) {
             case 0:
                 updatePlayer();
@@ -879,12 +954,201 @@ public class Actor {
             case 15:
                 GameCanvas.updateTimedSwitch(kind, params);
                 GameCanvas.snapToLinkedActor(this);
+                updateSwitch();
                 break;
             case 5:
-                GameCanvas.moveActor(0, this);
+                updateEnemy();
+                break;
+            case 50:
+                updatePlatform();
+                break;
+            case 62:
+            case 63:
+                updatePickup();
+                break;
+            case 26:
+                // A level exit / trigger area: params[0] armed (1), [1] script action index, [3] next level
+                // (99 = the ending), [4]/[5] width/height in pixels from the record's x, y (top-left).
+                Actor p = GameCanvas.player;
+                if (params[0] != 0 && p != null && GameCanvas.screenId == 7 && GameCanvas.gameState == 0) {
+                    int px = (p.position.x >> 14) - (position.x >> 14);
+                    int py = (p.position.y >> 14) - (position.y >> 14);
+                    if (px >= 0 && py >= 0 && px < params[4] && py < params[5]) {
+                        params[0] = 0;
+                        GameCanvas.setScrollPos(params[3]);
+                        GameCanvas.runFlagSearch(params[1]);
+                    }
+                }
                 break;
         }
         position.update();
+    }
+
+    // ---- grouped enemies (kind 5) ----
+
+    private void updateEnemy() {
+        Actor p = GameCanvas.player;
+        int t = params[3];
+        int dist = GameCanvas.distanceSquared(p.position.x >> 14, p.position.y >> 14, position.x >> 14, position.y >> 14);
+        if (state == 4) {
+            int wake = GameCanvas.getUnsignedShort(t, 7);
+            if (playerState != 6 && dist <= wake * wake) {
+                state = 5;
+            }
+            return;
+        }
+        if (state != 5) {
+            return;
+        }
+        if (!GameCanvas.moveActor(0, this) && playerState != 6) {
+            // No route (the route finder looks 14 steps at most): head straight at the player.
+            int x = position.x;
+            int y = position.y;
+            GameCanvas.aimAt(this, p.position.x, p.position.y, 0);
+            GameCanvas.advance(this, GameCanvas.getUnsignedShort(t, 20));
+            if (hitsWall(this) || overlaps(this, p)) {
+                position.x = x;
+                position.y = y;
+            }
+        }
+        params[E_COOL] += (int) GameCanvas.frameDelta;
+        int reach = GameCanvas.getUnsignedShort(t, 9);
+        if (canTarget(this, p) && dist <= reach * reach && params[E_COOL] >= GameCanvas.getUnsignedShort(t, 8)) {
+            params[E_COOL] = 0;
+            hurtPlayer(p, GameCanvas.getUnsignedShort(t, 6));
+        }
+    }
+
+    // Takes hp HP points from the player; at 0 he dies (action 6, then the game-over menu).
+    static void hurtPlayer(Actor player, int hp) {
+        player.params[13] -= hp << 14;
+        if (player.params[13] <= 0) {
+            player.params[13] = 0;
+            if (playerState != 6) {
+                setAction(6, player);
+            }
+        }
+    }
+
+    // A hit of damage HP points on a grouped enemy; none within 300 ms of the last (the dash hits
+    // every frame). At 0 HP it is defeated: its area, ring slot and route are given back.
+    static void hurtEnemy(Actor e, int damage) {
+        int now = elapsedTime();
+        if (now - e.params[E_HURT] < 300) {
+            return;
+        }
+        e.params[E_HURT] = now;
+        e.params[E_HP] -= damage;
+        if (e.state == 4) {
+            e.state = 5;
+        }
+        if (e.params[E_HP] <= 0) {
+            GameCanvas.markAreaBlocked(e, 1);
+            if (e.params[21] != -1) {
+                GameCanvas.enqueueRecord(0, e.params[21], e);
+            }
+            GameCanvas.freeRoute(e.params[48]);
+            e.params[48] = -1;
+            deactivate(e);
+        }
+    }
+
+    // ---- pickups (kinds 62, 63) ----
+
+    // Params: [3] the result counter (0-2 count in the first, 3-5 in the second; recordHit),
+    // [5] HP it gives back. Touching it collects it once (state 9).
+    private void updatePickup() {
+        Actor p = GameCanvas.player;
+        if (state != 9 && playerState != 6 && overlaps(this, p)) {
+            state = 9;
+            GameCanvas.recordHit(this);
+            if (params.length > 5) {
+                addStat(p, 0, params[5] << 14);
+            }
+        }
+    }
+
+    // ---- switches and doors (kind 15) ----
+
+    // An enabled switch (params[8] == 1) in state 1 (ready; params[9]) goes to 2 when pressed;
+    // GameCanvas.updateTimedSwitch then counts params[10] seconds and sets it ready again.
+    static void press(Actor sw) {
+        if (sw.params[8] == 1 && sw.params[9] == 1) {
+            sw.params[9] = 2;
+        }
+    }
+
+    // A switch shows pressed (anim 1) while not ready. A door (not enabled, params[16] link value)
+    // is open (state 1: off the map, not drawn) while an enabled switch of its link value is
+    // pressed.
+    private void updateSwitch() {
+        if (params[8] == 1) {
+            int anim = params[9] >= 2 ? 1 : 0;
+            if (position.animation != anim && position.sprite != null && position.sprite.frameCountOf(anim) > 0) {
+                position.setAnimation(anim);
+            }
+            return;
+        }
+        if (params[16] == 0) {
+            return;
+        }
+        boolean open = false;
+        Actor[] list = GameCanvas.enemies3;
+        for (int i = 0; list != null && i < list.length; i++) {
+            Actor s = list[i];
+            if (s != this && s.params[8] == 1 && s.params[16] == params[16] && s.params[9] >= 2) {
+                open = true;
+            }
+        }
+        if (open && state != 1) {
+            GameCanvas.removeActor(this);
+            state = 1;
+        } else if (!open && state == 1) {
+            GameCanvas.placeActor(this, false);
+            state = 0;
+        }
+    }
+
+    // ---- platforms (kind 50) ----
+
+    // Moves params[5] px along x and params[8] px along y from its start and back, at params[7]
+    // px/s; a player whose feet are on it moves with it.
+    private void updatePlatform() {
+        if (GameCanvas.screenId != 7 || GameCanvas.gameState != 0 || params[7] <= 0) {
+            return;
+        }
+        int x = position.x >> 14;
+        int y = position.y >> 14;
+        if (runDir == 1 && originX == 0 && originY == 0) {
+            originX = x;
+            originY = y;
+        }
+        int len = Math.max(Math.abs(params[5]), Math.abs(params[8]));
+        if (len == 0) {
+            return;
+        }
+        int step = (int) ((long) (params[7] << 14) * GameCanvas.frameDelta / 1000);
+        int dx = (int) ((long) step * params[5] / len);
+        int dy = (int) ((long) step * params[8] / len);
+        if (runDir < 0) {
+            dx = -dx;
+            dy = -dy;
+        }
+        Actor p = GameCanvas.player;
+        boolean carried = playerState != 6 && matchesCell(p.position.x >> 14, (p.position.y >> 14) - 1, this);
+        position.x += dx;
+        position.y += dy;
+        // The end of the run (measured on its longer axis) turns it round.
+        int done = Math.abs(params[5]) >= Math.abs(params[8]) ? (position.x >> 14) - originX : (position.y >> 14) - originY;
+        int end = Math.abs(params[5]) >= Math.abs(params[8]) ? params[5] : params[8];
+        if (runDir > 0 && (end > 0 ? done >= end : done <= end)) {
+            runDir = -1;
+        } else if (runDir < 0 && (end > 0 ? done <= 0 : done >= 0)) {
+            runDir = 1;
+        }
+        if (carried) {
+            moveBy(p, dx, dy);
+        }
     }
 
     // The player's frame. Keys count only in play (screen 7, state 0): 5 attacks, 0 charges the
@@ -916,6 +1180,12 @@ public class Actor {
             case 3:
                 if (position.isFinished()) {
                     setAction(0, this);
+                }
+                break;
+            case 6:
+                // Once the death animation has played, the game-over menu (8) opens over the scene.
+                if (position.isFinished() && GameCanvas.screenId == 7 && GameCanvas.gameState == 0) {
+                    GameCanvas.setState(8, true);
                 }
                 break;
             case 10:
@@ -951,15 +1221,15 @@ public class Actor {
         playFacing(this, ANIM_WALK, -1);
     }
 
-    // Defeats the active grouped enemies whose anchor lies within reach pixels of the player's
-    // feet box; with front, only those on the facing side.
+    // Hits the spawned grouped enemies whose anchor lies within reach pixels of the player's feet
+    // box (hurtEnemy); with front (attack, dash), only those on the facing side.
     static void hitEnemies(Actor a, int reach, boolean front) {
         Actor[] list = GameCanvas.enemies2;
         int px = a.position.x >> 14;
         int py = (a.position.y >> 14) - (feetHeight() >> 1);
         for (int i = 0; list != null && i < list.length; i++) {
             Actor e = list[i];
-            if (e == null || !isActive(e)) {
+            if (e == null || !isActive(e) && e.state != 4) {
                 continue;
             }
             int dx = (e.position.x >> 14) - px;
@@ -968,8 +1238,7 @@ public class Actor {
                     || front && dx * dirX(facing) + dy * dirY(facing) < 0) {
                 continue;
             }
-            GameCanvas.markAreaBlocked(e, 1);
-            deactivate(e);
+            hurtEnemy(e, front ? ATTACK_DAMAGE : SPECIAL_DAMAGE);
         }
     }
 

@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Actor[] actors;
     static Actor[] configBytesActors;
     private static Actor[] bullets2;
-    private static Actor[] enemies3;
+    static Actor[] enemies3;
     private static Actor[] bulletList;
     private static Actor[] actors4;
     static Actor[] enemies2;
@@ -245,13 +245,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int channelIndex;
     private static int audioLength;
     private static Palette renderer;
-    private static byte[] maxActors;
-    private static byte[][] fontGlyphs;
-    private static byte[][] animData;
-    private static short[][] cellIds;
-    private static byte[][] attackStats;
+    static byte[] maxActors;
+    static byte[][] fontGlyphs;
+    static byte[][] animData;
+    static short[][] cellIds;
+    static byte[][] attackStats;
     private static byte[][] animData2;
-    private static int[][] hitboxes;
+    static int[][] hitboxes;
     private static byte[] inventory;
     private static int inventorySize;
     private static byte[] saveData2;
@@ -2336,7 +2336,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] timerStart;
     private static int[] timerLength;
     static boolean redrawAll;
-    private static int scriptSkipLevel;
+    // Above 0 the right soft key (or the skip strip) fast-forwards a skippable cut-scene.
+    private static int scriptSkipLevel = 1;
     private static int energyMode;
     private static int stateTimer;
     static Actor[] enemies;
@@ -2411,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setCurrentHit((Actor) null);
                 break;
             case 1:
-                if (!runScript()) {
+                if (!runScript2()) {
                     boolean skipExecution = false;
                     if ((scriptSkipLevel > 0) &&
                             ((keyState & 0x80000) != 0) &&
@@ -2420,17 +2421,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         int opcode;
                         // 连续执行脚本，直到遇到 177 或 183 指令或脚本结束
                         do {
-                            // The opcode is read before runScript executes it, so the loop stops
-                            // right after running a 177 or 183. It also stops as soon as runScript
+                            // The opcode is read before runScript2 executes it, so the loop stops
+                            // right after running a 177 or 183. It also stops as soon as runScript2
                             // returns true.
                             opcode = script[frameBase] & 0xFF;
-                            skipExecution = runScript();
+                            skipExecution = runScript2();
                         } while ((opcode != 177) &&
                                 (opcode != 183) &&
                                 (!skipExecution));
                         isLoading = false;
                     }
-                    // If runScript gave false and skipping did not make it true, the animation
+                    // If runScript2 gave false and skipping did not make it true, the animation
                     // swap below is left for a later frame.
                     if (!skipExecution) break;
                 }
@@ -3197,9 +3198,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	drawSelector(bg,320,80,5,40);
 
 	//Define results
-        int secretRoomsCalc = (extraFlags[0] + extraFlags[1])*100/lastState;
-	// secretRoomsCalc is the two counters as a percentage of lastState, which must be nonzero: 3 +
-	// 2 over 10 gives 50. The last entry is the sum of the other four.
+        int secretRoomsCalc = lastState > 0 ? (extraFlags[0] + extraFlags[1])*100/lastState : 0;
+	// secretRoomsCalc is the two counters as a percentage of lastState (the level's goals; 0 when it
+	// has none, as on screen 16): 3 + 2 over 10 gives 50. The last entry is the sum of the other four.
 	int[] results =
 	{
             extraFlags[0]*100,
@@ -6159,6 +6160,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 runFlagSearch (saveData [11]);
                 needsRedraw = false;
             }
+            else
+            {
+                // A script that waits (dialog, camera, timer) runs once play begins: page step
+                // {18,5} starts carryCount on screen 7.
+                carryCount = saveData [11];
+            }
 
         }
 
@@ -6640,7 +6647,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int flagBits;
 
-    private static int lastMenu;
+    private static int lastMenu = -1;
 
 
 
@@ -6687,7 +6694,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int frameRemaining;
 
 
-    private static int eventId;
+    private static int eventId = -1;
 
 
 
@@ -8761,6 +8768,9 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void allocateScriptTables(int[] counts) {
         script = new byte[counts[4]];
+        // An offset into the previous level's script means nothing in the new one; the menus drawn
+        // over a level whose start ran no script (drawScene2 in state 1) read script[frameBase].
+        frameBase = 0;
         actionOffsets = new int[counts[0]];
         actionCounts = new byte[counts[0]];
         timestamps = new long[10];
@@ -9767,13 +9777,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // afterAction 1 and 2 run when a script ends, here and in runScript2. Clearing afterAction
     // first keeps the second check of the same step from tearing the level down twice.
-    private static void returnToMap() {
+    static void returnToMap() {
         afterAction = 0;
         // Unloads the level; page 4 then returns to the menus.
         clearLevel(true);
     }
 
-    private static void reloadLevel() {
+    static void reloadLevel() {
         afterAction = 0;
         // Keeps the level sprites; play mode 4 reloads the level and the saved player state.
         clearLevel(false);
@@ -14294,7 +14304,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (musicPlayer != null) {
                 musicPlayer.realize();
-                ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volume);
+                // A player may have no VolumeControl (MicroEmulator's WAV player returns null); it
+                // must still be started.
+                if (musicPlayer.getControl("VolumeControl") != null) ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volume);
             }
             musicPlayer.start();
             currentSound = id;

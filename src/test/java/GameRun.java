@@ -93,6 +93,12 @@ final class GameRun {
         if (!game.waitFor("screenId", 7, 1000)) {
             throw new AssertionError("play did not start");
         }
+        // Level 0 opens with its intro dialog (sub-state 1): the right soft key skips it to free play.
+        game.waitFor("gameState", 1, 1000);
+        for (int i = 0; i < 3 && game.getInt("gameState") == 1; i++) {
+            game.key(RIGHT_SOFT);
+            game.waitFor("gameState", 0, 3000);
+        }
         return game;
     }
 

@@ -1,0 +1,183 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The script interpreter rules the levels use, in the running game (level 0 of a New Game): waits, calls and
+ *  jumps, flags, and the exit's zone entry. Entries written here have the parsed form runScript reads:
+ *  {op, n, n x s16 LE}. */
+public class ScriptRulesTest {
+    private GameRun game;
+
+    @After
+    public void end() throws Exception {
+        if (game != null) {
+            game.destroy();
+        }
+    }
+
+    private static byte[] op(int code, int... args) {
+        byte[] b = new byte[2 + 2 * args.length];
+        b[0] = (byte) code;
+        b[1] = (byte) args.length;
+        for (int i = 0; i < args.length; i++) {
+            b[2 + 2 * i] = (byte) args[i];
+            b[3 + 2 * i] = (byte) (args[i] >> 8);
+        }
+        return b;
+    }
+
+    /** Installs entries (each a list of ops) as the script tables. */
+    private void install(byte[][]... entries) throws Exception {
+        int size = 0;
+        for (byte[][] e : entries) {
+            for (byte[] o : e) {
+                size += o.length;
+            }
+        }
+        byte[] script = new byte[size];
+        int[] offsets = new int[entries.length];
+        byte[] counts = new byte[entries.length];
+        int pos = 0;
+        for (int i = 0; i < entries.length; i++) {
+            offsets[i] = pos;
+            counts[i] = (byte) entries[i].length;
+            for (byte[] o : entries[i]) {
+                System.arraycopy(o, 0, script, pos, o.length);
+                pos += o.length;
+            }
+        }
+        game.set("script", script);
+        game.set("actionOffsets", offsets);
+        game.set("actionCounts", counts);
+    }
+
+    private boolean run(int entry) throws Exception {
+        return ((Boolean) game.invoke("runFlagSearch", new Class<?>[] {int.class}, entry)).booleanValue();
+    }
+
+    private int param(int i) throws Exception {
+        return playerParams()[i];
+    }
+
+    private int[] playerParams() throws Exception {
+        Object player = game.get("player");
+        Field f = player.getClass().getDeclaredField("params");
+        f.setAccessible(true);
+        return (int[]) f.get(player);
+    }
+
+    /** Level 0 in free play with the game loop paused (as by hideNotify), so the test drives the interpreter. */
+    private void pausedPlay() throws Exception {
+        game = LevelEndTest.play();
+        game.set("isFirstFrame", Boolean.TRUE);
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void aCallRunsTheCalledEntryThenResumesTheCallerAndJumpsFollowTheirCondition() throws Exception {
+        pausedPlay();
+        install(new byte[][] {op(123, 10, 1), op(120, 1), op(129, 10, 100)},   // 0: p10 = 1, call 1, p10 += 100
+                new byte[][] {op(129, 10, 5)},                                   // 1: p10 += 5
+                new byte[][] {op(122, 10, 0, 106, 0, 3), op(123, 10, -1)},       // 2: p10 == 106 ? jump to 3
+                new byte[][] {op(123, 10, 33)},                                  // 3: p10 = 33
+                new byte[][] {op(122, 10, 0, 33, 1, 3), op(129, 10, 1)},         // 4: p10 != 33 ? jump to 3
+                new byte[][] {op(122, 10, 2, 0, 0, -1), op(129, 10, 1)});        // 5: p10 < 0 ? never (target -1)
+        assertTrue("an entry without waits finishes at once", run(0));
+        assertEquals("caller, callee, then the rest of the caller", 106, param(10));
+        assertEquals("the call stack is empty again", -1, game.getInt("stackTop"));
+        assertEquals(0, game.getInt("frameRemaining"));
+        run(2);
+        assertEquals("a match jumps (jump-when 0): the rest of entry 2 is left", 33, param(10));
+        run(4);
+        assertEquals("no mismatch, no jump (jump-when 1): entry 4 goes on", 34, param(10));
+        run(5);
+        assertEquals("a negative target never jumps", 35, param(10));
+        assertEquals("back to play", 0, game.getInt("gameState"));
+    }
+
+    @Test
+    public void waitingOpsHoldTheScriptAndFlaggedEntriesAreRecordedOnceDone() throws Exception {
+        pausedPlay();
+        assertEquals("no script timer is held at the start", -1, game.getInt("eventId"));
+        assertEquals("nor a dialog voice timer", -1, game.getInt("lastMenu"));
+        install(new byte[][] {op(180, 300), op(123, 10, 7)},                  // 0: wait 300 ms, then p10 = 7
+                new byte[][] {op(117)},                                          // 1: flagged (value 1)
+                new byte[][] {op(117)});                                         // 2: no waits
+        assertFalse("canApplyFlag: an entry with a waiting op", (Boolean) game.invoke("canApplyFlag", new Class<?>[] {int.class}, 0));
+        assertTrue("canApplyFlag: an entry without", (Boolean) game.invoke("canApplyFlag", new Class<?>[] {int.class}, 2));
+        playerParams()[10] = 0;
+        game.set("frameTime", Long.valueOf(System.currentTimeMillis()));    // the paused loop's clock
+        assertFalse("op 180 waits", run(0));
+        assertEquals("script sub-state", 1, game.getInt("gameState"));
+        assertTrue("its timer", game.getInt("eventId") >= 0);
+        long start = System.currentTimeMillis();
+        game.set("isFirstFrame", Boolean.FALSE);                           // the loop goes on: runScript2
+        while (System.currentTimeMillis() - start < 2000) {
+            int state = game.getInt("gameState");
+            if (param(10) == 7) {
+                break;
+            }
+            assertEquals("held in the script sub-state", 1, state);
+            Thread.sleep(10);
+        }
+        long waited = System.currentTimeMillis() - start;
+        assertEquals("then the next op runs", 7, param(10));
+        assertTrue("after about 300 ms: " + waited, waited >= 250 && waited < 1000);
+        assertTrue(game.waitFor("gameState", 0, 500));
+        game.set("isFirstFrame", Boolean.TRUE);
+        Thread.sleep(200);
+        assertEquals("the timer is given back", -1, game.getInt("eventId"));
+
+        // Flags: entry 1 is flagged with value 1 (flag 0); once it is done, the flag is recorded in the level's
+        // block of menuFlags (once) and value 1 saves and shows the stage banner.
+        game.set("dialogWidths", new short[] {1});
+        game.set("flagValues", new byte[] {1});
+        byte[] flags = (byte[]) game.get("menuFlags");
+        for (int i = 0; i < 20; i++) {
+            flags[i] = -1;
+        }
+        run(1);
+        assertEquals(0, flags[0]);
+        assertEquals(-1, flags[1]);
+        assertEquals("banner", 1, ((int[]) game.get("actionResults"))[0]);
+        run(1);
+        assertEquals("recorded once", -1, flags[1]);
+        run(2);
+        assertEquals("an entry that is not flagged is not recorded", -1, flags[1]);
+    }
+
+    @Test
+    public void theExitStartsItsScriptOnlyOnceThePlayerIsInsideThenPausesAndCallsTheLevelEnd() throws Exception {
+        game = LevelEndTest.play();
+        Object player = game.get("player");
+        Field pf = player.getClass().getDeclaredField("position");
+        pf.setAccessible(true);
+        Object pos = pf.get(player);
+        Method place = pos.getClass().getDeclaredMethod("setPosition", int.class, int.class);
+        place.setAccessible(true);
+        place.invoke(pos, 287, 120);                                           // the exit starts at x 288
+        Thread.sleep(400);
+        assertEquals("outside: still free play", 0, game.getInt("gameState"));
+        place.invoke(pos, 288, 120);
+        long inside = System.currentTimeMillis();
+        assertTrue("inside: the exit's script runs", game.waitFor("gameState", 1, 1000));
+        assertEquals("the exit's entry (the first of level 0, after m12 e0's two)", 2, game.getInt("currentAction"));
+        assertTrue("the exit waits first (op 180)", game.getInt("eventId") >= 0);
+        assertTrue(game.waitFor("screenId", 13, 2000));
+        long waited = System.currentTimeMillis() - inside;
+        assertTrue("300 ms at the exit: " + waited, waited >= 250);
+        assertEquals("then the shared level end (m12 e0 entry 1), called", 1, game.getInt("currentAction"));
+        assertEquals("the exit's frame is under it on the stack", 0, game.getInt("stackTop"));
+        Object[] objects = (Object[]) game.get("objects");
+        Object exit = objects[objects.length - 1];
+        Field params = exit.getClass().getDeclaredField("params");
+        params.setAccessible(true);
+        assertEquals("the exit is spent (it runs once)", 0, ((int[]) params.get(exit))[0]);
+    }
+}
