@@ -357,7 +357,32 @@ LEVEL0_ACTORS = (
     + actor(63, 20, 200, 240, slots(13, {0: 7, 1: 3, 5: 25}))
     # type 50 platform, 3x2 tiles, runs 160 px right and back at 40 px/s ([5], [7]), shown ([21] 1),
     # no tileset/palette override ([13], [14] -1).
-    + actor(50, 40, 96, 400, slots(22, {3: 3, 4: 2, 5: 160, 7: 40, 13: -1, 14: -1, 21: 1})))
+    + actor(50, 40, 96, 400, slots(22, {3: 3, 4: 2, 5: 160, 7: 40, 13: -1, 14: -1, 21: 1}))
+    # type 29 spawner, east: sends out 2 grouped enemies (sprite 7/0, template 1; [5]) one every 1.5 s
+    # ([7]) while the player is within 120 px ([6]); group key 1 ([9]), no goal count ([4] 0).
+    + actor(29, 50, 880, 480, slots(20, {0: 7, 1: 0, 3: 1, 5: 2, 6: 120, 7: 1500, 9: 1}))
+    # type 13 carriable ([11] 1): the attack picks it up when it is marked and puts it down again.
+    + actor(13, 51, 600, 120, slots(13, {0: 7, 1: 1, 2: 1, 3: 1, 11: 1}))
+    # enemies (Actor.updateFoe): 10 walks at the player within 100 px, 11 walks 100 px right and back
+    # ([5]), 12 stands, 17 a hazard; 69 a bullet flying 60 px/s right ([4]) until the wall.
+    + actor(10, 52, 900, 300, slots(13, {0: 7}))
+    + actor(11, 53, 770, 330, slots(13, {0: 7, 5: 100}))
+    + actor(12, 54, 620, 330, slots(13, {0: 7}))
+    + actor(17, 55, 660, 470, slots(13, {0: 7, 1: 2}))
+    + actor(69, 56, 760, 40, slots(6, {4: 60}))
+    # the rest, one of each kind the loader makes (no behaviour beyond their list's): 1 an NPC and 3 a copy
+    # of it ([4] actors4 index), 21 and 30 pair actors, the generic objects, 61 a decal, 62 a coin (result
+    # counter 1), 66 a height region, 67 a 16x16 blocking region in the bottom-left corner.
+    + actor(1, 57, 560, 300, slots(14, {0: 7, 1: 3}))
+    + actor(3, 58, 580, 300, slots(14, {0: 7, 1: 3}))
+    + actor(21, 59, 520, 470, slots(20, {0: 7, 1: 3}))
+    + actor(30, 60, 540, 470, slots(20, {0: 7, 1: 3}))
+    + b''.join(actor(k, 61 + i, 400 + 16 * i, 500, slots(20, {0: 7, 7: 1} if k == 34 else {}))
+               for i, k in enumerate([22, 23, 24, 25, 27, 31, 32, 33, 34, 36]))
+    + actor(61, 71, 560, 60, slots(14, {0: 7, 1: 3}))
+    + actor(62, 72, 900, 60, slots(13, {0: 7, 1: 3, 3: 3}))
+    + actor(66, 73, 880, 200, slots(3, {0: 16, 1: 16}))
+    + actor(67, 74, 32, 496, slots(2, {0: 16, 1: 16})))
 
 
 M12 = [SCRIPT_E0,                                              # e0 script: shared entries 0 (no-op) and 1 (level end)

@@ -28,6 +28,10 @@ public class Actor {
     private short[] script;
     // Kind 50: start of its run (pixels) and its direction on the run (1 out, -1 back).
     private int originX, originY, runDir = 1;
+    // Kinds 10-12: HP left and time of the last hit taken; kinds 10-12, 17 and 69: ms since the last
+    // touch that hurt the player. A spawned grouped enemy: the spawner (kind 29) that holds it back.
+    private int hp = FOE_HP, hurtAt = -1000, cool;
+    private Actor spawner;
 
     // Player action, sub-action, equipped mode, facing (258 up, 16388 down, 1032 left, 4112 right)
     // and map layer (0 or 1).
@@ -146,8 +150,20 @@ public class Actor {
         return copyOf(recordParams, 20);
     }
 
-    static Actor[] spawnGroup(int spawnerIndex, Actor[] grouped, int x, int y, int[] spawnerParams, int maxId) {
-        return grouped;
+    // Spawner (kind 29) params: [0]/[1] sprite of what it spawns, [3] their enemy template, [4] how
+    // many of them count toward the level goal, [5] how many it spawns, [6] radius (px) within which
+    // the player sets it off, [7] ms between spawns, [9] group key (GameCanvas.isGroupClear); [18]
+    // spawned so far, [19] time of the last spawn. Its grouped enemies are made here, at its place,
+    // and appended to the grouped list; they stay out (state 0) until it spawns them.
+    static Actor[] spawnGroup(int spawnerIndex, Actor[] grouped, int x, int y, int[] sp, int maxId) {
+        Actor[] list = new Actor[grouped.length + sp[5]];
+        System.arraycopy(grouped, 0, list, 0, grouped.length);
+        for (int i = grouped.length; i < list.length; i++) {
+            int[] rec = {sp[0], sp[1], 0, sp[3], -1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1032};
+            list[i] = new Actor((short) (maxId + 1 + i - grouped.length), 5, (short) x, (short) y, makeData(rec, true));
+            list[i].spawner = GameCanvas.objects[spawnerIndex];
+        }
+        return list;
     }
 
     static int readScript(Actor a, int scriptIndex, byte[] levelData, int pos) {
@@ -262,7 +278,7 @@ public class Actor {
     // radius, then chases (5); one saved as defeated stays out (0).
     static void register(Actor grouped) {
         int[] p = grouped.params;
-        grouped.state = isFinished(grouped) ? 0 : 4;
+        grouped.state = isFinished(grouped) || grouped.spawner != null ? 0 : 4;
         p[E_HP] = GameCanvas.getUnsignedShort(p[3], 3);
         p[E_COOL] = 0;
         p[E_HURT] = -1000;
@@ -396,6 +412,11 @@ public class Actor {
     // Pixel box l, t, r, b: a platform's is its size in tiles (params[3] x params[4]) from its
     // position; others use their current frame.
     private static int[] box(Actor a) {
+        if (a.kind == 69) {
+            int x = a.position.x >> 14;
+            int y = a.position.y >> 14;
+            return new int[] {x - 3, y - 3, x + 3, y + 3};
+        }
         if (a.kind == 50) {
             int x = a.position.x >> 14;
             int y = a.position.y >> 14;
@@ -474,7 +495,11 @@ public class Actor {
     static void updateGroup(Actor[] platforms, int count) {
     }
 
+    // The carried object (heldActor) rides above the player's head.
     static void updateCarried(Actor player) {
+        if (heldActor != null) {
+            heldActor.position.setPosition((player.position.x >> 14) - 8, (player.position.y >> 14) - (feetHeight() << 1) - 18);
+        }
     }
 
     static void setGroup(Actor a, int group) {
@@ -659,7 +684,13 @@ public class Actor {
         int dx = world ? GameCanvas.cameraX4 : 0;
         int dy = world ? GameCanvas.cameraY2 : 0;
         // Collected pickups (state 9) and open doors (kind 15 in state 1) are not drawn.
-        if ((kind == 62 || kind == 63) && state == 9 || kind == 15 && state == 1) {
+        if ((kind == 62 || kind == 63 || kind >= 10 && kind <= 12 || kind == 69) && state == 9 || kind == 15 && state == 1) {
+            return;
+        }
+        if (kind == 69) {
+            // A bullet has no sprite: a small square.
+            g.setColor(0xFFFF00);
+            g.fillRect((position.x - dx >> 14) - 3, (position.y - dy >> 14) - 3, 6, 6);
             return;
         }
         if (kind == 50) {
@@ -789,6 +820,12 @@ public class Actor {
                 case 1:
                     playFacing(a, ANIM_ATTACK, 0);
                     hitEnemies(a, ATTACK_REACH, true);
+                    // It also puts down what the player carries, or picks up the marked carriable.
+                    if (heldActor != null) {
+                        dropHeld(a);
+                    } else if (GameCanvas.bossActor != null && isFlagged(GameCanvas.bossActor)) {
+                        heldActor = GameCanvas.bossActor;
+                    }
                     // The attack also works the switch the player faces (the marked target).
                     if (GameCanvas.bossActor != null && GameCanvas.bossActor.kind == 15) {
                         press(GameCanvas.bossActor);
@@ -871,9 +908,15 @@ public class Actor {
         grouped.params[15] = 2;
     }
 
-    // A spawner is done when it has nothing left to spawn; spawnGroup spawns nothing yet.
+    // A spawner is done when it has spawned all it holds and they are all defeated.
     static boolean isDone(Actor spawner) {
-        return true;
+        Actor[] list = GameCanvas.enemies2;
+        for (int i = 0; i < list.length; i++) {
+            if (list[i].spawner == spawner && !isFinished(list[i])) {
+                return false;
+            }
+        }
+        return spawner.params[18] >= spawner.params[5];
     }
 
     static boolean canUpdate(Actor a) {
@@ -894,8 +937,10 @@ public class Actor {
         return a.params[0] >= 0;
     }
 
+    // A kind 13 object with params[11] == 1 is a carriable; it is marked (and can be picked up) while
+    // nobody carries it. Script op 159 setting params[11] to 0 lets it go (dropHeld).
     static boolean isFlagged(Actor a) {
-        return false;
+        return a.kind == 13 && a.params.length > 11 && a.params[11] == 1 && heldActor != a;
     }
 
     // Same facing box as the tile test in updateWorld: two tiles out on the facing side.
@@ -937,7 +982,7 @@ public class Actor {
     void update() {
         // Enemies, switches and pickups show their first animation (an enemy's by its facing) from
         // the start; paint draws nothing without one.
-        if (position.animation < 0 && position.sprite != null && (kind == 5 || kind == 15 || kind == 62 || kind == 63)) {
+        if (position.animation < 0 && position.sprite != null && (kind == 5 || kind >= 10 && kind <= 17 || kind >= 62)) {
             if (kind == 5) {
                 updateAnimation(this);
             } else {
@@ -958,6 +1003,21 @@ public class Actor {
                 break;
             case 5:
                 updateEnemy();
+                break;
+            case 10:
+            case 11:
+            case 12:
+            case 17:
+            case 69:
+                updateFoe();
+                break;
+            case 13:
+                if (heldActor == this) {
+                    updateCarried(GameCanvas.player);
+                }
+                break;
+            case 29:
+                updateSpawner();
                 break;
             case 50:
                 updatePlatform();
@@ -1034,6 +1094,14 @@ public class Actor {
     // every frame). At 0 HP it is defeated: its area, ring slot and route are given back.
     static void hurtEnemy(Actor e, int damage) {
         int now = elapsedTime();
+        if (e.kind != 5) {
+            if (now - e.hurtAt >= 300) {
+                e.hurtAt = now;
+                e.hp -= damage;
+                e.state = e.hp <= 0 ? 9 : e.state;
+            }
+            return;
+        }
         if (now - e.params[E_HURT] < 300) {
             return;
         }
@@ -1050,6 +1118,74 @@ public class Actor {
             GameCanvas.freeRoute(e.params[48]);
             e.params[48] = -1;
             deactivate(e);
+        }
+    }
+
+    // ---- spawners (kind 29) ----
+
+    // While the player is within params[6] px, one held-back enemy every params[7] ms comes out and
+    // chases him (state 5).
+    private void updateSpawner() {
+        Actor p = GameCanvas.player;
+        int now = elapsedTime();
+        if (params[18] >= params[5] || now - params[19] < params[7] || playerState == 6 || GameCanvas.distanceSquared(
+                p.position.x >> 14, p.position.y >> 14, position.x >> 14, position.y >> 14) > params[6] * params[6]) {
+            return;
+        }
+        Actor[] list = GameCanvas.enemies2;
+        for (int i = 0; i < list.length; i++) {
+            if (list[i].spawner == this && list[i].state == 0 && !isFinished(list[i])) {
+                list[i].state = 5;
+                params[18]++;
+                params[19] = now;
+                return;
+            }
+        }
+    }
+
+    // ---- other enemies (10-12, 17) and bullets (69) ----
+
+    // HP of kinds 10-12; damage (player HP points) of a touch and ms between two; kind 10's wake
+    // radius (px) and speed of kinds 10 and 11 (fixed point px/s).
+    static final int FOE_HP = 2, FOE_DAMAGE = 10, FOE_COOL = 800, FOE_RADIUS = 100, FOE_SPEED = 40 << 14;
+
+    // 10 walks at the player within FOE_RADIUS px, 11 walks params[5] px right of its start and back,
+    // 12 stands, 17 (a hazard: map flag 4096) stands and cannot be hurt, 69 (a bullet) flies
+    // params[4] px/s along x and params[5] along y until a wall or the player stops it. A touch hurts
+    // the player (a bullet once); kinds 10-12 fall (state 9: not drawn) to FOE_HP hits of his attacks.
+    private void updateFoe() {
+        Actor p = GameCanvas.player;
+        if (state == 9) {
+            return;
+        }
+        int x = position.x;
+        int y = position.y;
+        int step = (int) ((long) FOE_SPEED * GameCanvas.frameDelta / 1000);
+        if (kind == 10 && playerState != 6 && GameCanvas.distanceSquared(p.position.x >> 14, p.position.y >> 14, x >> 14, y >> 14)
+                <= FOE_RADIUS * FOE_RADIUS) {
+            position.x += p.position.x > x + step ? step : p.position.x < x - step ? -step : 0;
+            position.y += p.position.y > y + step ? step : p.position.y < y - step ? -step : 0;
+        } else if (kind == 11) {
+            originX = originX == 0 ? x >> 14 : originX;
+            position.x += runDir * step;
+            if ((position.x >> 14) - originX > params[5] || position.x >> 14 < originX) {
+                runDir = -runDir;
+            }
+        } else if (kind == 69) {
+            position.x += (int) ((long) params[4] * GameCanvas.frameDelta * 16384 / 1000);
+            position.y += (int) ((long) params[5] * GameCanvas.frameDelta * 16384 / 1000);
+        }
+        if (hitsWall(this)) {
+            position.x = x;
+            position.y = y;
+            runDir = -runDir;
+            state = kind == 69 ? 9 : state;
+        }
+        cool += (int) GameCanvas.frameDelta;
+        if (playerState != 6 && cool >= FOE_COOL && overlaps(this, p)) {
+            cool = 0;
+            hurtPlayer(p, FOE_DAMAGE);
+            state = kind == 69 ? 9 : state;
         }
     }
 
@@ -1224,12 +1360,16 @@ public class Actor {
     // Hits the spawned grouped enemies whose anchor lies within reach pixels of the player's feet
     // box (hurtEnemy); with front (attack, dash), only those on the facing side.
     static void hitEnemies(Actor a, int reach, boolean front) {
-        Actor[] list = GameCanvas.enemies2;
+        hitEnemies(a, reach, front, GameCanvas.enemies2);
+        hitEnemies(a, reach, front, GameCanvas.enemies);
+    }
+
+    private static void hitEnemies(Actor a, int reach, boolean front, Actor[] list) {
         int px = a.position.x >> 14;
         int py = (a.position.y >> 14) - (feetHeight() >> 1);
         for (int i = 0; list != null && i < list.length; i++) {
             Actor e = list[i];
-            if (e == null || !isActive(e) && e.state != 4) {
+            if (e == null || (e.kind == 5 ? !isActive(e) && e.state != 4 : e.kind < 10 || e.kind > 12 || e.state == 9)) {
                 continue;
             }
             int dx = (e.position.x >> 14) - px;
@@ -1279,8 +1419,18 @@ public class Actor {
         itemCharge = charge;
     }
 
+    // Puts the carried object down in front of the player's feet, or at them when a wall is there.
     static void dropHeld(Actor player) {
+        Actor held = heldActor;
         heldActor = null;
+        if (held != null) {
+            int x = (player.position.x >> 14) - 8;
+            int y = (player.position.y >> 14) - 16;
+            held.position.setPosition(x + 24 * dirX(facing), y + 24 * dirY(facing));
+            if (hitsWall(held)) {
+                held.position.setPosition(x, y);
+            }
+        }
     }
 
     static void setGrabState(int s) {

@@ -161,4 +161,42 @@ public class ActorRulesTest {
         assertEquals("dead", 6, a.stat("playerState"));
         game.waitMenu(8);
     }
+    @Test
+    public void f_otherEnemiesFallToTwoHitsOnlyOncePer300MsAndDefeatedOnesStay() throws Exception {
+        Object e = a.make(10, 600, 500, new int[13]);
+        Class<?>[] t = {a.actor, int.class};
+        a.call("hurtEnemy", t, e, 1);
+        a.call("hurtEnemy", t, e, 1);
+        assertEquals("one hit within 300 ms", 0, ActorProbe.state(e));
+        Thread.sleep(350);
+        a.call("hurtEnemy", t, e, 1);
+        assertEquals("defeated: not drawn, not updated", 9, ActorProbe.state(e));
+    }
+
+    @Test
+    public void g_onlyAKind13WithParams11IsACarriableAndNotWhileCarried() throws Exception {
+        int[] p = new int[13];
+        p[11] = 1;
+        Class<?>[] t = {a.actor};
+        Object crate = a.make(13, 600, 500, p);
+        assertTrue((Boolean) a.call("isFlagged", t, crate));
+        assertFalse("a timed switch (kind 15) has a params[11] too", (Boolean) a.call("isFlagged", t, a.make(15, 600, 500, p)));
+        assertFalse("without params[11]", (Boolean) a.call("isFlagged", t, a.make(13, 600, 500, new int[13])));
+        java.lang.reflect.Field held = a.actor.getDeclaredField("heldActor");
+        held.setAccessible(true);
+        held.set(null, crate);
+        assertFalse("carried", (Boolean) a.call("isFlagged", t, crate));
+        held.set(null, null);
+    }
+    @Test
+    public void h_aBulletFliesAtItsSpeedAndStopsAtTheWall() throws Exception {
+        int[] p = new int[9];
+        p[4] = 600;
+        Object b = a.make(69, 900, 100, p);
+        for (int i = 0; i < 40 && ActorProbe.state(b) != 9; i++) {
+            ActorProbe.run(b, "update", new Class<?>[0]);
+        }
+        assertEquals("stopped by the east wall (x 944)", 9, ActorProbe.state(b));
+        assertTrue(ActorProbe.x(b) > 900 && ActorProbe.x(b) < 944 - 3);
+    }
 }
