@@ -418,7 +418,7 @@ class Sprite {
         return a;
     }
 
-    /** The outline of a frame in a palette's colour on a transparent image, or null if not worth caching. */
+    /** A frame in a palette's colour (its outline on a transparent image unless solid), or null if not worth caching. */
     private Image buildCell(int module, int pal) {
         if (placeholder) {
             return null;
@@ -433,7 +433,7 @@ class Sprite {
         for (int i = 0; i < w * h; i++) {
             int x = i % w;
             int y = i / w;
-            px[i] = x == 0 || y == 0 || x == w - 1 || y == h - 1 ? c : 0;
+            px[i] = solid || x == 0 || y == 0 || x == w - 1 || y == h - 1 ? c : 0;
         }
         return Image.createRGBImage(px, w, h, true);
     }
