@@ -3,26 +3,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** New Game through the running program: the level from /m12, its map and the player it describes. */
 public class NewGameTest {
-    private static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
     @Test
     public void newGameLoadsLevelZeroAndStartsPlayWithThePlayerOfItsRecord() throws Exception {
         GameRun game = GameRun.startPlay();
 
         Object player = game.get("player");
-        assertEquals("the player record's type", 0, field(player, "kind"));
-        assertEquals(120, ((Integer) field(field(player, "position"), "x")) >> 14);
-        int[] params = (int[]) field(player, "params");
+        assertEquals("the player record's type", 0, ActorProbe.field(player, "kind"));
+        assertEquals(120, ((Integer) ActorProbe.field(ActorProbe.field(player, "position"), "x")) >> 14);
+        int[] params = (int[]) ActorProbe.field(player, "params");
         assertEquals("11 record params + 1 + 12", 24, params.length);
         assertEquals("sprite category m5_0", 6, params[0]);
         assertEquals("max HP = ref 3 of stat group 0, fixed point", 100 << 14, params[17]);
@@ -31,7 +23,7 @@ public class NewGameTest {
         byte[] slots = (byte[]) game.get("actionTable");
         Object[] sprites = (Object[]) game.get("sprites");
         assertTrue(slots[60] >= 39 && slots[61] >= 39);
-        assertSame(sprites[slots[60]], field(field(player, "position"), "sprite"));
+        assertSame(sprites[slots[60]], ActorProbe.field(ActorProbe.field(player, "position"), "sprite"));
         assertNotNull(sprites[21]);
         short[][] map = ((short[][][]) game.get("mapData"))[0];
         assertEquals(60, map.length);

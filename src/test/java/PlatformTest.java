@@ -4,6 +4,17 @@ import org.junit.Test;
 
 /** Level 0's platform (kind 50) runs 160 px right and back; a player standing on it rides along. */
 public class PlatformTest {
+    /** The player's x relative to the platform, read while no frame moves the platform between the reads. */
+    private static int onPlatform(Object player, Object platform) throws Exception {
+        while (true) {
+            int left = ActorProbe.x(platform);
+            int x = ActorProbe.x(player);
+            if (ActorProbe.x(platform) == left) {
+                return x - left;
+            }
+        }
+    }
+
     @Test
     public void thePlatformCarriesThePlayer() throws Exception {
         final GameRun game = GameRun.startPlay();
@@ -20,14 +31,9 @@ public class PlatformTest {
             int l = ActorProbe.x(platform);
             return px >= l && px < l + 48;
         }));
-        int offset = ActorProbe.x(player) - ActorProbe.x(platform);
-        int min = ActorProbe.x(player);
-        int max = min;
-        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            min = Math.min(min, ActorProbe.x(player));
-            max = Math.max(max, ActorProbe.x(player));
-        }
-        assertTrue("he moved with it", max - min > 30);
-        assertTrue("keeping his place on it", Math.abs(ActorProbe.x(player) - ActorProbe.x(platform) - offset) <= 1);
+        int offset = onPlatform(player, platform);
+        final int from = ActorProbe.x(player);
+        assertTrue("he moved with it", ActorProbe.waitUntil(6000, () -> Math.abs(ActorProbe.x(player) - from) > 30));
+        assertTrue("keeping his place on it", Math.abs(onPlatform(player, platform) - offset) <= 1);
     }
 }

@@ -1,39 +1,22 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** The player in the running game: New Game, then walk, a wall, and the attack key. */
 public class PlayerTest {
-    private static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
-    private static int x(Object player) throws Exception {
-        return ((Integer) field(field(player, "position"), "x")) >> 14;
-    }
-
-    private static int actorStatic(Object player, String name) throws Exception {
-        Field f = player.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(null);
-    }
-
     @Test
     public void aHeldDirectionWalksUntilAWallAndFiveAttacks() throws Exception {
         final GameRun game = GameRun.startPlay();
         assertTrue("play runs", game.waitFor("gameState", 0, 5000));
-        Object player = game.get("player");
-        int start = x(player);
+        ActorProbe a = new ActorProbe(game);
+        Object player = a.player();
+        int start = ActorProbe.x(player);
         game.key(-4, 500);
-        assertTrue("right walks right", x(player) > start + 20);
+        assertTrue("right walks right", ActorProbe.x(player) > start + 20);
         // The room's left wall ends at pixel 16; the feet box is 16 wide around the anchor.
         game.key(-3, 6000);
-        assertEquals(24, x(player));
+        assertEquals(24, ActorProbe.x(player));
         new Thread() {
             public void run() {
                 try {
@@ -45,7 +28,7 @@ public class PlayerTest {
         }.start();
         boolean attacked = false;
         for (long end = System.currentTimeMillis() + 2000; !attacked && System.currentTimeMillis() < end; Thread.sleep(5)) {
-            attacked = actorStatic(player, "playerState") == 1;
+            attacked = a.stat("playerState") == 1;
         }
         assertTrue("5 starts the attack", attacked);
     }
