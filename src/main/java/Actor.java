@@ -1124,11 +1124,12 @@ public class Actor {
     // ---- spawners (kind 29) ----
 
     // While the player is within params[6] px, one held-back enemy every params[7] ms comes out and
-    // chases him (state 5).
+    // chases him (state 5), up to params[5]. params[18] counts them and params[19] keeps the count
+    // for the save (GameCanvas.saveState); cool holds the time of the last one.
     private void updateSpawner() {
         Actor p = GameCanvas.player;
         int now = elapsedTime();
-        if (params[18] >= params[5] || now - params[19] < params[7] || playerState == 6 || GameCanvas.distanceSquared(
+        if (params[18] >= params[5] || now - cool < params[7] || playerState == 6 || GameCanvas.distanceSquared(
                 p.position.x >> 14, p.position.y >> 14, position.x >> 14, position.y >> 14) > params[6] * params[6]) {
             return;
         }
@@ -1136,8 +1137,8 @@ public class Actor {
         for (int i = 0; i < list.length; i++) {
             if (list[i].spawner == this && list[i].state == 0 && !isFinished(list[i])) {
                 list[i].state = 5;
-                params[18]++;
-                params[19] = now;
+                params[19] = ++params[18];
+                cool = now;
                 return;
             }
         }
@@ -1270,8 +1271,12 @@ public class Actor {
             dx = -dx;
             dy = -dy;
         }
+        // Measured in position units (1/16384 px): a rider moved by the same steps keeps the same
+        // offset, so rounding never drops him off its edge.
         Actor p = GameCanvas.player;
-        boolean carried = playerState != 6 && matchesCell(p.position.x >> 14, (p.position.y >> 14) - 1, this);
+        int rx = p.position.x - position.x;
+        int ry = p.position.y - (1 << 14) - position.y;
+        boolean carried = playerState != 6 && rx >= 0 && rx < params[3] << 18 && ry >= 0 && ry < params[4] << 18;
         position.x += dx;
         position.y += dy;
         // The end of the run (measured on its longer axis) turns it round.

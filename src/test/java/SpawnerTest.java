@@ -24,6 +24,7 @@ public class SpawnerTest {
         ActorProbe.moveTo(a.player(), 880, 420);
         assertTrue("the first comes out", ActorProbe.waitUntil(3000, () -> ActorProbe.state(grouped[1]) == 5));
         assertEquals("one every 1.5 s", 0, ActorProbe.state(grouped[2]));
+        assertEquals("the count saveState keeps", 1, ActorProbe.params(spawner)[19]);
         assertTrue("the second", ActorProbe.waitUntil(3000, () -> ActorProbe.state(grouped[2]) == 5));
         assertFalse("both out but alive: not done", (Boolean) a.call("isDone", t, spawner));
         assertFalse((Boolean) game.invoke("isGroupClear", clear, 1, 0));
