@@ -46,14 +46,12 @@ public class Actor {
     private static int moveDir;
     private static int moveSpeed;
     private static boolean solid = true;
-    // Level options and unlocked items.
+    // Level options and unlocked items: the level's 201 record sets them on a new game, the
+    // settings record (record 5: bytes 8, 9 and the short at 10) keeps them for Continue.
     static int flagBits;
     static int modeA = 2;
     static int modeB = -1;
     static int itemCharge;
-    static int firstOption;
-    static int secondOption;
-    static int optionValue;
     static Actor heldActor;
     static Actor mount;
     static Actor lastHit;
@@ -1442,10 +1440,11 @@ public class Actor {
         playerSubState = s;
     }
 
+    // The loader's defaults for a new game while configBytes[4] is 2 (configBytes[6] is never 2).
     static void resetOptions() {
-        firstOption = 0;
-        secondOption = 0;
-        optionValue = 0;
+        modeA = 2;
+        modeB = -1;
+        flagBits &= ~0x38;
     }
 
     static void applySettings() {

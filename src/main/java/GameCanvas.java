@@ -11271,7 +11271,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /** Creates an empty settings record. */
     private static void initSettings()
     {
-        // Bytes 7 to 11 hold the level, the two options and optionValue as a short at 10.
+        // Bytes 7 to 11 hold the level, the two modes and flagBits as a short at 10.
         settingsData = new byte[12];
         for (int i = 0; i < settingsData.length; i++)
         {
@@ -11303,9 +11303,9 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             initSettings();
         }
-        settingsData[8] = (byte) Actor.firstOption;
-        settingsData[9] = (byte) Actor.secondOption;
-        writeShort(settingsData, 10, (short) Actor.optionValue);
+        settingsData[8] = (byte) Actor.modeA;
+        settingsData[9] = (byte) Actor.modeB;
+        writeShort(settingsData, 10, (short) Actor.flagBits);
         if (isInGame)
         {
             writeRecord(5, settingsData);
@@ -11315,16 +11315,16 @@ public final class GameCanvas extends Canvas implements Runnable
     /** Reads the settings record, creating it when missing. */
     private static void loadSettings()
     {
-        // Only a 12-byte record is applied. When configBytes[4] is 2, the stored optionValue is
+        // Only a 12-byte record is applied. When configBytes[4] is 2, the stored flagBits are
         // dropped in favour of the reset options.
         if (isInGame && (settingsData = readRecord(5)) != null && settingsData.length == 12)
         {
             activeLevel = settingsData[7];
-            Actor.firstOption = settingsData[8];
-            Actor.secondOption = settingsData[9];
+            Actor.modeA = settingsData[8];
+            Actor.modeB = settingsData[9];
             if (configBytes[4] != 2)
             {
-                Actor.optionValue = readShort2(settingsData, 10);
+                Actor.flagBits = readShort2(settingsData, 10);
             }
             else
             {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Continue after quitting and starting again: the saved level and player state come back. */
+/** Continue after quitting and starting again: the saved level, player state and modes come back. */
 public class ContinueTest {
     @Test
     public void continueAfterARestartLoadsTheSavedLevelPositionAndHealth() throws Exception {
@@ -32,5 +32,6 @@ public class ContinueTest {
         assertEquals(0, game.getInt("levelIndex"));
         assertArrayEquals("the saved position", at, SaveFlow.position(game));
         assertEquals("the saved health", 80 << 14, SaveFlow.params(game)[13]);
+        assertEquals("the level's power mode (record 5)", 0, SaveFlow.actor(game, "mode").getInt(null));
     }
 }

@@ -16,9 +16,9 @@ public class SaveRecord45Test {
         flags[1] = 4;
         flags[20] = 7;
         game.call("saveSettings2");
-        SaveFlow.actor(game, "firstOption").setInt(null, 2);
-        SaveFlow.actor(game, "secondOption").setInt(null, 3);
-        SaveFlow.actor(game, "optionValue").setInt(null, 0x1234);
+        SaveFlow.actor(game, "modeA").setInt(null, 2);
+        SaveFlow.actor(game, "modeB").setInt(null, 3);
+        SaveFlow.actor(game, "flagBits").setInt(null, 0x1234);
         game.invoke("saveSettings", new Class<?>[] {boolean.class}, Boolean.FALSE);
         byte[] four = game.record(4);
         assertEquals(160, four.length);
@@ -37,8 +37,8 @@ public class SaveRecord45Test {
         assertEquals(4, flags[1]);
         assertEquals(7, flags[20]);
         assertEquals(-1, flags[21]);
-        assertEquals(2, SaveFlow.actor(game, "firstOption").getInt(null));
-        assertEquals(3, SaveFlow.actor(game, "secondOption").getInt(null));
-        assertEquals(0x1234, SaveFlow.actor(game, "optionValue").getInt(null));
+        assertEquals(2, SaveFlow.actor(game, "modeA").getInt(null));
+        assertEquals(3, SaveFlow.actor(game, "modeB").getInt(null));
+        assertEquals(0x1234, SaveFlow.actor(game, "flagBits").getInt(null));
     }
 }
