@@ -202,7 +202,8 @@ def font():
 
 
 # ---------------------------------------------------------------- UI sprites ----------------------
-def m17_e0():  # sprites[0]: menu pieces (drawSelector, text box, help/about bars, letterbox)
+def m17_e0():  # sprites[0]: menu pieces (drawSelector, text box, help/about bars, letterbox), drawn solid: the
+    # rows repainted every frame are what clears a menu's old labels and highlight
     f = [(-8, -8, 16, 16)] * 16
     f[0] = (-320, -19, 640, 19)      # border above a box (drawn at its top edge)
     f[1] = (-140, 0, 280, 4)         # selector top cap
@@ -211,7 +212,7 @@ def m17_e0():  # sprites[0]: menu pieces (drawSelector, text box, help/about bar
     f[7] = (-140, 0, 280, 43)        # menu row: its height (43) is the row pitch; touch bands are 43 px
     f[8] = (-140, 0, 280, 43)        # disabled row
     f[14] = (0, 0, 640, 26)          # full-width bar (top and bottom of help/about, letterbox)
-    return sprite([0x1F3F5F], f)
+    return sprite([0x1F3F5F], f, solid=True)
 
 
 def m17_e2():  # sprites[2]: menu background; 0/2 = main-menu list area repainted every frame

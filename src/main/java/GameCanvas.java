@@ -12868,6 +12868,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;					
 			case 13:
 			{
+				redraw = true;
 				setCursor(0);
 				// Each label pair is adjacent: a flag value of 2 picks the first id and any other
 				// value picks the next one.

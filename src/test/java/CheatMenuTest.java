@@ -14,6 +14,10 @@ public class CheatMenuTest {
         game.keys(STAR, ONE, THREE, SEVEN, NINE);
         game.waitMenu(13);
         assertEquals(1, game.getInt("autoHeal"));
+        int[] background = new int[280];
+        java.util.Arrays.fill(background, 0x601B18);
+        assertTrue("the main menu's top row is painted over when the cheats open",
+                game.waitScreen(background, 180, 150, 280, 1, 2000));
         byte[] flags = (byte[]) game.get("configBytes");
         int[][] items = {{64, 2}, {66, 3}, {71, 0}};
         for (int i = 0; i < items.length; i++) {

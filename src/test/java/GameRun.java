@@ -5,7 +5,9 @@ import java.lang.reflect.Method;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -229,6 +231,31 @@ final class GameRun {
                 }
             }
         }
+        return false;
+    }
+
+    /** The RGB pixels of a screen area as the display keeps them between frames (row by row). */
+    int[] screen(int x, int y, int w, int h) throws Exception {
+        Field f = Common.class.getDeclaredField("emulatorContext");
+        f.setAccessible(true);
+        EmulatorContext context = (EmulatorContext) f.get(MIDletBridge.getMicroEmulator());
+        int[] px = new int[w * h];
+        context.getDisplayComponent().getDisplayImage().getRGB(px, 0, w, x, y, w, h);
+        for (int i = 0; i < px.length; i++) {
+            px[i] &= 0xFFFFFF;
+        }
+        return px;
+    }
+
+    /** Waits until the area shows these pixels (a read can fall between two draws of a frame). */
+    boolean waitScreen(int[] expected, int x, int y, int w, int h, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            if (java.util.Arrays.equals(expected, screen(x, y, w, h))) {
+                return true;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
         return false;
     }
 
