@@ -712,7 +712,10 @@ public class Actor {
         }
     }
 
+    // Over a still picture (the game-over menu, screen 12) the player, whose animation those
+    // screens go on ticking.
     static void drawOverlay(Graphics g) {
+        render(g);
     }
 
     static void drawShape(Graphics g, int[] params, int sx, int sy) {

@@ -8007,7 +8007,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		drawTileLayer(g, mapData[0], sprites[byteBuf[0] & 255], nx, ny, 0, 0, 640, 360);
 		drawScene2(backBuffer);
-		Actor.drawOverlay(g);
+		drawOverlay();
+	}
+
+	// The actors drawScene2 put off on screen 12 are painted now, above the effects.
+	private static void drawOverlay() {
+		for (int i = 0; i < spawnTail; i++) {
+			allActors[spawnQueue[i]].paint(backBuffer, true);
+		}
 	}
 
 	static void spawnParticles() {

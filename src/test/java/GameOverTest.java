@@ -2,9 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** HP 0 opens the game-over menu (8): Retry plays the level again, Main Menu (Quit) returns to the menus. */
+/** HP 0 opens the game-over menu (8) over the dead player: Retry plays the level again, Main Menu (Quit) returns to
+ *  the menus. */
 public class GameOverTest {
     @Test
     public void deathOpensGameOverRetryRestartsTheLevelAndQuitGoesToTheMainMenu() throws Exception {
@@ -21,6 +25,25 @@ public class GameOverTest {
         assertEquals(0, ActorProbe.params(player)[13]);
         assertEquals("dead", 6, a.stat("playerState"));
         assertEquals("Retry is the first item", 26, game.menuRow(8)[3]);
+        // The menu's scene (drawScene on screen 4) is the player, drawn where he died: painted once
+        // with the loop paused into a white picture, his box is not white.
+        game.set("isFirstFrame", Boolean.TRUE);
+        Thread.sleep(200);
+        Image img = Image.createImage(640, 360);
+        Graphics g = img.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 640, 360);
+        game.invoke("drawScene", new Class<?>[] {Graphics.class}, g);
+        game.set("isFirstFrame", Boolean.FALSE);
+        int sx = ActorProbe.x(player) - (game.getInt("cameraX4") >> 14);
+        int sy = ActorProbe.y(player) - (game.getInt("cameraY2") >> 14);
+        int[] px = new int[16 * 32];
+        img.getRGB(px, 0, 16, sx - 8, sy - 32, 16, 32);
+        int drawn = 0;
+        for (int p : px) {
+            drawn += (p & 0xFFFFFF) != 0xFFFFFF ? 1 : 0;
+        }
+        assertTrue("the player is drawn on the game-over menu", drawn > 0);
         game.key(GameRun.FIRE);
         // The level is loaded again; its prompt screen (2) waits for a key.
         assertTrue(ActorProbe.waitUntil(20000, () -> {
