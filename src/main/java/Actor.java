@@ -966,7 +966,15 @@ public class Actor {
         return enemy.state == 5 && playerState != 6;
     }
 
+    // A spawned grouped enemy out of the update window (every frame): it gives back what only its
+    // own update or its death would, its area, ring slot and route, so the others can have them.
     static void suspend(Actor a) {
+        GameCanvas.markAreaBlocked(a, 1);
+        if (a.params[21] != -1) {
+            GameCanvas.enqueueRecord(0, a.params[21], a);
+        }
+        GameCanvas.freeRoute(a.params[48]);
+        a.params[48] = -1;
     }
 
     static void pauseAll(Actor[] objects) {
@@ -1112,12 +1120,7 @@ public class Actor {
             e.state = 5;
         }
         if (e.params[E_HP] <= 0) {
-            GameCanvas.markAreaBlocked(e, 1);
-            if (e.params[21] != -1) {
-                GameCanvas.enqueueRecord(0, e.params[21], e);
-            }
-            GameCanvas.freeRoute(e.params[48]);
-            e.params[48] = -1;
+            suspend(e);
             deactivate(e);
         }
     }

@@ -19,10 +19,18 @@ public class EnemyTest {
         game.key(GameRun.DOWN, 1400);
         game.key(GameRun.RIGHT, 2400);
         assertTrue("it wakes", ActorProbe.waitUntil(3000, () -> ActorProbe.state(enemy) == 5));
+        // Left behind out of the 960 x 540 update window (moved to x 860, past its right edge at about 830) it is
+        // suspended: it gives back its route, as at its death.
+        assertTrue("it follows a route", ActorProbe.waitUntil(3000, () -> ActorProbe.params(enemy)[48] >= 0));
+        assertEquals("one more free route", 1, suspendOnce(game, enemy, 48, false, "its route given back"));
         assertTrue("it strikes: the HP in the HUD falls",
             ActorProbe.waitUntil(15000, () -> ActorProbe.params(player)[13] < full));
         assertTrue("it is beside him", Math.abs(ActorProbe.x(enemy) - ActorProbe.x(player)) < 48
             && Math.abs(ActorProbe.y(enemy) - ActorProbe.y(player)) < 48);
+        // ... and its attack-ring slot, when it leaves the window at once (as when a script moves the player away):
+        // no update of its own in between gives the slot back.
+        assertTrue("it holds a ring slot", ActorProbe.waitUntil(3000, () -> ActorProbe.params(enemy)[21] >= 0));
+        suspendOnce(game, enemy, 21, true, "its ring slot given back");
         // Face it and attack (5) until it falls; it has 3 HP and each attack takes 1.
         int attacks = 0;
         for (int i = 0; i < 40 && ActorProbe.state(enemy) != 0; i++) {
@@ -40,5 +48,28 @@ public class EnemyTest {
         final int left = ActorProbe.params(player)[13];
         Thread.sleep(1500);
         assertEquals("a defeated enemy strikes no more", left, ActorProbe.params(player)[13]);
+    }
+
+    /** Moves the enemy to x 860 for a few frames (at once: out of this frame's draw list), where params[slot] must
+     *  be -1; then back where it was. Returns how many more route slots are free out there. */
+    private static int suspendOnce(GameRun game, Object enemy, int slot, boolean atOnce, String what) throws Exception {
+        game.set("isFirstFrame", Boolean.TRUE);
+        Thread.sleep(200);
+        int x = ActorProbe.x(enemy);
+        int y = ActorProbe.y(enemy);
+        int routes = game.getInt("channels");
+        ActorProbe.moveTo(enemy, 860, y);
+        if (atOnce) {
+            game.set("drawCount", 0);
+        }
+        game.set("isFirstFrame", Boolean.FALSE);
+        Thread.sleep(300);
+        game.set("isFirstFrame", Boolean.TRUE);
+        Thread.sleep(200);
+        assertEquals(what, -1, ActorProbe.params(enemy)[slot]);
+        routes = game.getInt("channels") - routes;
+        ActorProbe.moveTo(enemy, x, y);
+        game.set("isFirstFrame", Boolean.FALSE);
+        return routes;
     }
 }
