@@ -49,7 +49,8 @@ CONTENTS (boot stage: start -> main menu, menus, help, about, options, loading, 
     m11    e0 tileset (16x16 frames anchored top-left); e1 one collision type byte per frame
            (0 -> flag 1 floor, 12 -> flag 2 wall: Actor's player is blocked by 1690, which holds 2)
     m5_0   e0/e1 player sprite (slots 60/61; >= 56 anims, anchor mid-feet); m4_0 e1 attack effect (anims 0-15)
-    m6_0   sprite category 7 (actor params[0] 7, params[1] = entry): e0 enemy, e1 switch, e2 door, e3 pickup
+    m6_0   sprite category 7 (actor params[0] 7, params[1] = entry): e0 enemy, e1 switch, e2 door, e3 pickup,
+           e4 kind 34 object (anim 0 = its change: a box growing in three frames, 4.8 s)
 Entries no visible code reads (t0 unknown strings, m14_0 e0, m17 e1/e4-e6, unnamed frames) hold placeholders.
 
 SOUND PACK (/sou; loadSound, playSound; not a pack of the format above). Integers BIG-endian (DataInputStream).
@@ -292,7 +293,8 @@ PLAYER_PARAMS = [6, 0, 0, 0, 0, 0, 0, 1, 0, 2, 0]
 # level's in order; the level's come last in its entry. Ops used: 176 letterbox in (large, set target, skippable),
 # 171 dialog (table 7+L, line, portrait row of the e1 frame table, -, -, auto close, speaker -1 = by portrait, -,
 # -, show 1), 177 letterbox out, 180 wait (ms), 120 call (an entry index; the caller resumes after it), 141 end of
-# the level (next level = the exit's; 99 = the ending).
+# the level (next level = the exit's; 99 = the ending), 157/158 an object's change played / shown at its end (object
+# id; Actor.playTransition/completeTransition), 184 the player walks to a waypoint (type 60 record id) by himself.
 def op(code, *args):
     return bytes([code, len(args)]) + struct.pack('<%dh' % len(args), *args)
 
@@ -309,8 +311,9 @@ def dialog(table, line):
 # its screen back to sub-state 0, and screen 16 acts only in sub-state 1).
 SHARED_END = 1
 SCRIPT_E0 = entry(0) + op(117) + entry(1) + op(141) + op(177)
-EXIT_ID, INTRO_ID = 1, 2                                           # level script ids (kind 26 params[2])
+EXIT_ID, INTRO_ID, WALK_ID = 1, 2, 3                               # level script ids (kind 26 params[2])
 EXIT_INDEX, INTRO_INDEX = 2, 3                                     # their action indices (after e0's two)
+GATE_ID, POINT_ID = 75, 76                                         # level 0's kind 34 object and waypoint (ids)
 EXIT = (288, 64, 48, 112)                                          # exit area x, y, w, h px: east of the start
 
 
@@ -318,7 +321,10 @@ def level(L, start_x, start_y, actors=b''):
     """m12 entry 7+L: the header record (byte 11: the intro's script index, or -1), the options, the player
     (type 0, id 1, pixel position, s16 count), the actors, the exit (kind 26: armed, script index from id EXIT_ID,
     next level, size; Actor.update runs it when the player stands in it), then the level's script entries: the
-    exit (a 300 ms pause, then a call of the shared level end) and, on level 0, the intro dialog (flagged)."""
+    exit (a 300 ms pause, then a call of the shared level end) and, on level 0, the intro dialog (flagged) and the
+    walk (set off by a second kind 26 above the start, LEVEL0_ACTORS): letterbox in, the object's change starts,
+    the player walks to the waypoint, the change is shown at its end (at once when the walk is skipped), letterbox
+    out."""
     header = HEADER[:13] + bytes([INTRO_INDEX if L == 0 else 0xFF]) + HEADER[14:]
     data = header + OPTIONS + rec(0, 'hhhh', 1, start_x, start_y, len(PLAYER_PARAMS)) + struct.pack(
         '<%dh' % len(PLAYER_PARAMS), *PLAYER_PARAMS) + actors
@@ -327,6 +333,7 @@ def level(L, start_x, start_y, actors=b''):
     data += entry(EXIT_ID) + op(180, 300) + op(120, SHARED_END)
     if L == 0:
         data += entry(INTRO_ID, 0) + op(176, 0, 1, 1) + dialog(7, 0) + dialog(7, 1) + op(177)
+        data += entry(WALK_ID) + op(176, 0, 1, 1) + op(157, GATE_ID) + op(184, POINT_ID) + op(158, GATE_ID) + op(177)
     return data
 
 
@@ -383,7 +390,13 @@ LEVEL0_ACTORS = (
     + actor(61, 71, 560, 60, slots(14, {0: 7, 1: 3}))
     + actor(62, 72, 900, 60, slots(13, {0: 7, 1: 3, 3: 3}))
     + actor(66, 73, 880, 200, slots(3, {0: 16, 1: 16}))
-    + actor(67, 74, 32, 496, slots(2, {0: 16, 1: 16})))
+    + actor(67, 74, 32, 496, slots(2, {0: 16, 1: 16}))
+    # the walk: a kind 34 object with a sprite (7/4, [7] 0) whose change is its anim 0 ([2]), a waypoint (type 60,
+    # no link: it links to itself) and a kind 26 area above the start (x 96..143, y 32..71) that runs the walk
+    # entry once (the same next level as the exit).
+    + actor(34, GATE_ID, 152, 24, slots(8, {0: 7, 1: 4, 2: 0}))
+    + actor(60, POINT_ID, 200, 104, [])
+    + actor(26, 77, 96, 32, [1, -1, WALK_ID, 1, 48, 40]))
 
 
 M12 = [SCRIPT_E0,                                              # e0 script: shared entries 0 (no-op) and 1 (level end)
@@ -417,7 +430,9 @@ PACKS = {
     'm6_0': [sprite([0xE02020], [(-8, -16, 16, 16)], [[(0, 4)]] * 8),  # category 7: e0 enemy (anchor mid-feet, anims 0-3 facing)
              sprite([0x2040E0], [(0, 0, 16, 16), (2, 2, 12, 12)]),     # e1 switch (top-left): anim 0 ready, 1 pressed
              sprite([0x805020], [(0, 0, 32, 16)]),                     # e2 door, 2x1 tiles
-             sprite([0xFF60C0], [(2, 2, 12, 12)])],                    # e3 pickup
+             sprite([0xFF60C0], [(2, 2, 12, 12)]),                     # e3 pickup
+             sprite([0xFFFFFF], [(12, 12, 8, 8), (6, 6, 20, 20), (0, 0, 32, 32)],
+                    [[(0, 40), (1, 40), (2, 40)]])],                    # e4 kind 34 object (top-left)
     'm10': [room(), bytes([MAP_W, MAP_H])],                        # map 0: cells, size
     'm11': [sprite([0x6080A0], [(0, 0, 16, 16), (2, 2, 12, 12)], [], solid=True),  # tileset 0: floor, wall
             bytes([0, 12])],                                       # types: floor 0 (flag 1), wall 12 (flag 2, blocks)

@@ -7,12 +7,13 @@ import javax.microedition.lcdui.Graphics;
  * the loader passes in. Positions are 18.14 fixed point (position.x >> 14 gives pixels).
  * The statics hold the player's action state and the level-wide object state GameCanvas shares.
  *
- * The player (kind 0): playerState is the action: 0 free (stand or walk), 1 attack (key 5 or the
- * touch attack button), 3 getting up after the power move, 6 dead, 10 special move (right soft
- * key), 11 charging the power move (key 0 held; GameCanvas.checkTriggers/handleAction), 18 the
- * power-move dash (GameCanvas.handleCommand/handleTouch). Its animation is ANIM_xxx + the facing
- * index (up 0, down 1, left 2, right 3); the anchor is the middle of the feet. The map stops the
- * player's feet box (boxWidth x halfHeight above the anchor) on the SOLID flags.
+ * The player (kind 0): playerState is the action: 0 free (stand or walk), 1 the scripted walk
+ * (script op 184), 3 getting up after the power move, 4 attack (key 5 or the touch attack button),
+ * 6 dead, 10 special move (right soft key), 11 charging the power move (key 0 held;
+ * GameCanvas.checkTriggers/handleAction), 18 the power-move dash (GameCanvas.handleCommand/
+ * handleTouch). Its animation is ANIM_xxx + the facing index (up 0, down 1, left 2, right 3); the
+ * anchor is the middle of the feet. The map stops the player's feet box (boxWidth x halfHeight
+ * above the anchor) on the SOLID flags.
  */
 public class Actor {
     int[] params;
@@ -63,7 +64,7 @@ public class Actor {
     static int boxWidth;
     static int halfHeight;
     static int heightOffset;
-    // Runtime actors (no level record), returned by buildList.
+    // Runtime actors, returned by buildList (GameCanvas.actors): the kind 34 objects (initSlots).
     static Actor[] registry = new Actor[32];
     private static int registryCount;
     static Object sharedBuffer;
@@ -189,7 +190,10 @@ public class Actor {
     static void initLinks(Actor obj) {
     }
 
+    // A kind 34 object (the object kind with a sprite) is also a runtime actor: buildList puts it in
+    // GameCanvas.actors, which are updated, drawn and have their frames marked (markRegionTiles).
     static void initSlots(Actor obj) {
+        registry[registryCount++] = obj;
     }
 
     static int allocId() {
@@ -746,10 +750,15 @@ public class Actor {
         }
     }
 
+    // Script ops 157/158: an object's change is its animation params[2] (the one markRegionTiles
+    // loads for a kind 34), played once; 158 shows its end, the last frame.
     static void playTransition(Actor obj) {
+        obj.position.start(obj.params[2]);
     }
 
     static void completeTransition(Actor obj) {
+        playTransition(obj);
+        obj.position.reset(obj.position.endFrame);
     }
 
     static void setVariant(Actor a, int v) {
@@ -777,7 +786,14 @@ public class Actor {
         }
     }
 
+    // Op 184 turned the walking player (p is his position): the animation of his action (its base
+    // of four facings from ANIM_STAND on) starts again for the new facing, as playFacing picks it.
     static void applyFacing(Position p) {
+        if (p.animation >= ANIM_STAND) {
+            int loops = p.loops;
+            p.setAnimation(p.animation - (p.animation - ANIM_STAND) % 4 + GameCanvas.keyComboIndex(facing));
+            p.loops = loops;
+        }
     }
 
     // Walk/idle animation of a grouped enemy: one per facing (up 0, down 1, left 2, right 3).
@@ -819,6 +835,9 @@ public class Actor {
             playerSubState = 0;
             switch (action) {
                 case 1:
+                    playFacing(a, ANIM_WALK, -1);
+                    break;
+                case 4:
                     playFacing(a, ANIM_ATTACK, 0);
                     hitEnemies(a, ATTACK_REACH, true);
                     // It also puts down what the player carries, or picks up the marked carriable.
@@ -924,8 +943,9 @@ public class Actor {
         return false;
     }
 
+    // Kind 34 objects update with the runtime actors (initSlots).
     static boolean needsUpdate(Actor obj) {
-        return true;
+        return obj.kind != 34;
     }
 
     // Kind 61 decals are enabled in state 3 (set after loading).
@@ -1310,7 +1330,7 @@ public class Actor {
         switch (playerState) {
             case 0:
                 if (play && (GameCanvas.keyState & 0x20) != 0) {
-                    setAction(1, this);
+                    setAction(4, this);
                 } else if (play && mode == 0 && (GameCanvas.keyState & 0x40) != 0) {
                     GameCanvas.checkTriggers(this, mode);
                 }
@@ -1322,7 +1342,13 @@ public class Actor {
                 }
                 break;
             case 1:
+                // The scripted walk ends with op 184; a skipped one leaves it to play, which ends it.
+                if (play) {
+                    setAction(0, this);
+                }
+                break;
             case 3:
+            case 4:
                 if (position.isFinished()) {
                     setAction(0, this);
                 }

@@ -28,7 +28,7 @@ public class PlayerTest {
         }.start();
         boolean attacked = false;
         for (long end = System.currentTimeMillis() + 2000; !attacked && System.currentTimeMillis() < end; Thread.sleep(5)) {
-            attacked = a.stat("playerState") == 1;
+            attacked = a.stat("playerState") == 4;
         }
         assertTrue("5 starts the attack", attacked);
     }

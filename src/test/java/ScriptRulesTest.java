@@ -4,12 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
 
 /** The script interpreter rules the levels use, in the running game (level 0 of a New Game): waits, calls and
- *  jumps, flags, and the exit's zone entry. Entries written here have the parsed form runScript reads:
+ *  jumps, flags, the exit's zone entry, and the walk (an object's change, ops 157/158, and the player's walk, 184). Entries written here have the parsed form runScript reads:
  *  {op, n, n x s16 LE}. */
 public class ScriptRulesTest {
     private GameRun game;
@@ -179,5 +182,74 @@ public class ScriptRulesTest {
         Field params = exit.getClass().getDeclaredField("params");
         params.setAccessible(true);
         assertEquals("the exit is spent (it runs once)", 0, ((int[]) params.get(exit))[0]);
+    }
+
+    @Test
+    public void theAreaAboveTheStartStartsTheObjectsChangeWalksThePlayerToTheWaypointAndEndsTheChange() throws Exception {
+        game = LevelEndTest.play();
+        ActorProbe a = new ActorProbe(game);
+        Object player = a.player();
+        Object gate = gate();
+        Object shown = ActorProbe.field(gate, "position");
+        assertTrue("a kind 34 is drawn and updated with the runtime actors",
+            Arrays.asList((Object[]) game.get("actors")).contains(gate));
+        assertEquals("no change shown yet", -1, ActorProbe.field(shown, "animation"));
+        // Up from the start into the area (x 96..143, y 32..71): its entry runs.
+        game.key(GameRun.UP, 700);
+        assertEquals("the walk's entry", 4, game.getInt("currentAction"));
+        assertTrue("157 (after the letterbox): its change, anim params[2], plays",
+            ActorProbe.waitUntil(1000, () -> ((Integer) ActorProbe.field(shown, "animation")) == 0));
+        assertEquals("once", 0, ActorProbe.field(shown, "loops"));
+        // 184: the player walks (action 1) along the route; each turn starts the walk anew for the new facing.
+        Object body = ActorProbe.field(player, "position");
+        Set<Integer> facings = new HashSet<Integer>();
+        int arrived = -1;
+        long end = System.currentTimeMillis() + 5000;
+        while (game.getInt("gameState") == 1 && System.currentTimeMillis() < end) {
+            int facing = a.stat("facing");
+            int anim = (Integer) ActorProbe.field(body, "animation");
+            // Actor.ANIM_WALK (24) + the facing's index: up 0, down 1, left 2, right 3.
+            if (a.stat("playerState") == 1 && anim != 24 + Arrays.asList(258, 16388, 1032, 4112).indexOf(facing)) {
+                Thread.sleep(40);
+                assertTrue("the walk animation of facing " + facing + ", not " + anim, a.stat("playerState") != 1
+                    || a.stat("facing") != facing || (Integer) ActorProbe.field(body, "animation") != anim);
+            }
+            facings.add(facing);
+            if (arrived < 0 && facings.size() > 1 && a.stat("playerState") == 0) {
+                arrived = (Integer) ActorProbe.field(shown, "frame");
+            }
+            Thread.sleep(5);
+        }
+        assertEquals("the walk and the letterbox are over", 0, game.getInt("gameState"));
+        assertTrue("it turned on the way: " + facings, facings.size() > 1);
+        assertEquals("he stands", 0, a.stat("playerState"));
+        assertTrue("at the waypoint (200, 104): " + ActorProbe.x(player) + ", " + ActorProbe.y(player),
+            Math.abs(ActorProbe.x(player) - 200) <= 8 && Math.abs(ActorProbe.y(player) - 104) <= 8);
+        assertEquals("158 (on arrival): its change shown at its end, the last of its frames (4.8 s)", 2, arrived);
+    }
+
+    @Test
+    public void aSkippedWalkEndsWhereThePlayerIsFreeAgainAndTheChangeIsAtItsEnd() throws Exception {
+        game = LevelEndTest.play();
+        final ActorProbe a = new ActorProbe(game);
+        game.key(GameRun.UP, 700);
+        assertTrue("the walk", ActorProbe.waitUntil(2000, () -> a.stat("playerState") == 1));
+        game.key(GameRun.RIGHT_SOFT);
+        assertTrue("skipped", game.waitFor("gameState", 0, 2000));
+        assertEquals("158 is never skipped: the change is at its end", 2,
+            ActorProbe.field(ActorProbe.field(gate(), "position"), "frame"));
+        assertTrue("play ends the walk", ActorProbe.waitUntil(500, () -> a.stat("playerState") == 0));
+        int x = ActorProbe.x(a.player());
+        game.key(GameRun.LEFT, 300);
+        assertTrue("he walks again", ActorProbe.x(a.player()) < x);
+    }
+
+    /** Level 0's kind 34 object with a sprite (params[7] 0). */
+    private Object gate() throws Exception {
+        Object gate = null;
+        for (Object o : (Object[]) game.get("objects")) {
+            gate = ((Integer) ActorProbe.field(o, "kind")) == 34 && ActorProbe.params(o)[7] == 0 ? o : gate;
+        }
+        return gate;
     }
 }
