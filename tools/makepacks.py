@@ -45,9 +45,12 @@ CONTENTS (boot stage: start -> main menu, menus, help, about, options, loading, 
            e1 frame table {u8, u8 W, W x s16}; e3 layer {44 a b}{43 c d}; e4 stat group {37 n, n x s16}
            (refs 3/4/5 = max HP, params[19], max energy); e5 attribute {46 0}; e2/e6 unread (1 byte);
            e7+L level L: {200 n saveData} {201 3 options} {type 0: id x y, s16 n, n x s16 params}
-    m10    e0 map cells: w x h s16 LE row by row (tileset frames); e1 u8 w, u8 h
-    m11    e0 tileset (16x16 frames anchored top-left); e1 one collision type byte per frame
-           (0 -> flag 1 floor, 12 -> flag 2 wall: Actor's player is blocked by 1690, which holds 2)
+           (a type 60 record is a waypoint: id, x, y, params [0] = id of the next one, -1 none)
+    m10    map n: e2n cells: w x h s16 LE row by row (tileset frames); e2n+1 u8 w, u8 h.
+           Map 0 is the level map (saveData[1]); a platform (kind 50) has its own map params[1] (Actor.setFrames)
+    m11    tileset n: e2n tileset (16x16 frames anchored top-left); e2n+1 one collision type byte per frame
+           (0 -> flag 1 floor, 12 -> flag 2 wall: Actor's player is blocked by 1690, which holds 2).
+           Tileset 0's palettes: 0 the level map (saveData[2]), 1 platforms (their params[2])
     m5_0   e0/e1 player sprite (slots 60/61; >= 56 anims, anchor mid-feet); m4_0 e1 attack effect (anims 0-15)
     m6_0   sprite category 7 (actor params[0] 7, params[1] = entry): e0 enemy, e1 switch, e2 door, e3 pickup,
            e4 kind 34 object (anim 0 = its change: a box growing in three frames, 4.8 s)
@@ -363,9 +366,15 @@ LEVEL0_ACTORS = (
     + actor(15, 31, 32, 256, slots(18, {0: 7, 1: 2, 2: 2, 3: 1, 16: 5, 17: 2}))
     # type 63 pickup: counts in result counter 0 ([3] 0), gives back 25 HP ([5]).
     + actor(63, 20, 200, 240, slots(13, {0: 7, 1: 3, 5: 25}))
-    # type 50 platform, 3x2 tiles, runs 160 px right and back at 40 px/s ([5], [7]), shown ([21] 1),
-    # no tileset/palette override ([13], [14] -1).
-    + actor(50, 40, 96, 400, slots(22, {3: 3, 4: 2, 5: 160, 7: 40, 13: -1, 14: -1, 21: 1}))
+    # type 50 platform: tileset 0 ([0]), its map 1 (3x2 floor cells, [1]) in palette 1 ([2]); starts at its
+    # waypoint 1 ([6]; the record's own position is not used), runs 160 px right and back at 40 px/s ([5],
+    # [7]), group 0 ([20]), shown ([21] 1), no tileset/palette override ([13], [14] -1).
+    + actor(50, 40, 96, 480, slots(22, {1: 1, 2: 1, 5: 160, 6: 1, 7: 40, 13: -1, 14: -1, 21: 1}))
+    # type 60 waypoint 1 at (96, 400), no next waypoint.
+    + actor(60, 1, 96, 400, [-1])
+    # type 15 on the platform's right cell ([14] 1: it joins the platform's group and rides with it), 1x1,
+    # map flag 64 ([17] 1: stops enemies, not the player); not enabled, no link value.
+    + actor(15, 32, 128, 400, slots(18, {0: 7, 1: 1, 2: 1, 3: 1, 14: 1, 17: 1}))
     # type 29 spawner, east: sends out 2 grouped enemies (sprite 7/0, template 1; [5]) one every 1.5 s
     # ([7]) while the player is within 120 px ([6]); group key 1 ([9]), no goal count ([4] 0).
     + actor(29, 50, 880, 480, slots(20, {0: 7, 1: 0, 3: 1, 5: 2, 6: 120, 7: 1500, 9: 1}))
@@ -433,8 +442,9 @@ PACKS = {
              sprite([0xFF60C0], [(2, 2, 12, 12)]),                     # e3 pickup
              sprite([0xFFFFFF], [(12, 12, 8, 8), (6, 6, 20, 20), (0, 0, 32, 32)],
                     [[(0, 40), (1, 40), (2, 40)]])],                    # e4 kind 34 object (top-left)
-    'm10': [room(), bytes([MAP_W, MAP_H])],                        # map 0: cells, size
-    'm11': [sprite([0x6080A0], [(0, 0, 16, 16), (2, 2, 12, 12)], [], solid=True),  # tileset 0: floor, wall
+    'm10': [room(), bytes([MAP_W, MAP_H]),                         # map 0: cells, size
+            struct.pack('<6h', *[FLOOR] * 6), bytes([3, 2])],      # map 1: level 0's platform, 3x2 floor
+    'm11': [sprite([0x6080A0, 0x906030], [(0, 0, 16, 16), (2, 2, 12, 12)], [], solid=True),  # tileset 0: floor, wall
             bytes([0, 12])],                                       # types: floor 0 (flag 1), wall 12 (flag 2, blocks)
     'm12': M12,
     'm17': [m17_e0(), generic(0x808080), m17_e2(),

@@ -23,12 +23,18 @@ public class Actor {
     short id;
     Position anchor;
     int sortKey;
-    // Collision map of a kind 50 platform, made on first use by trailOf.
+    // Kind 50: its own cell grid (tile set frames, [column][row]) and the collision map made from
+    // it, both made by setFrames.
+    private short[][] cells;
     private short[][] trail;
     // Shorts of the 51/52 record that follows a kind 50 record (readScript), or null.
     private short[] script;
     // Kind 50: start of its run (pixels) and its direction on the run (1 out, -1 back).
     private int originX, originY, runDir = 1;
+    // Kind 50: its move since updateGroup last moved its group (position units). Kind 15 on a
+    // platform: the platform group (params[20]) setGroup put it in, else -1.
+    private int shiftX, shiftY;
+    private int group = -1;
     // Kinds 10-12: HP left and time of the last hit taken; kinds 10-12, 17 and 69: ms since the last
     // touch that hurt the player. A spawned grouped enemy: the spawner (kind 29) that holds it back.
     private int hp = FOE_HP, hurtAt = -1000, cool;
@@ -254,7 +260,15 @@ public class Actor {
     static void resolveCoins(Actor[] coins) {
     }
 
+    // startGame, once the waypoint table is final: a platform with a waypoint (params[6], an index
+    // since remapAll) starts there, at the start of its path.
     static void prepareActors(Actor[] scripted) {
+        for (int i = 0; i < scripted.length; i++) {
+            int w = scripted[i].params[6];
+            if (w >= 0) {
+                scripted[i].position.setPosition(GameCanvas.getTileAttr(w, 0), GameCanvas.getTileAttr(w, 1));
+            }
+        }
     }
 
     static void prepareDebris(Actor[] debris) {
@@ -331,7 +345,8 @@ public class Actor {
         lastHit = null;
         registryCount = 0;
         defaults = null;
-        for (int i = 0; i < spriteTable.length; i++) {
+        // A reload (not full) keeps the level's sprites, and the platforms' tile sets with them.
+        for (int i = 0; full && i < spriteTable.length; i++) {
             spriteTable[i] = null;
         }
     }
@@ -382,14 +397,12 @@ public class Actor {
         return slot < 0 ? null : spriteTable[slot];
     }
 
-    // Marks every frame while some actor of the list uses tile set setKind with palette slot.
+    // Marks the frames used by the cells of the actors of the list with tile set setKind and
+    // palette slot, as markVisibleTiles does for the map layer.
     static void markActors(Actor[] list, int setKind, int slot, Sprite sprite, byte[] marks) {
         for (int i = 0; i < list.length; i++) {
             if (list[i].params[0] == setKind && list[i].params[2] == slot) {
-                for (int k = 0; k < marks.length; k++) {
-                    marks[k] = 1;
-                }
-                return;
+                GameCanvas.markVisibleTiles(list[i].cells, sprite, sprite.groupStart != null, marks);
             }
         }
     }
@@ -406,13 +419,24 @@ public class Actor {
     static void reset(Actor[] scripted) {
     }
 
+    // Page step {18,10}, after the level map and collision types: each platform's cell grid is map
+    // params[1] of pack a (entries 2n and 2n+1, read as loadMapLayers reads the level map), and its
+    // collision map is built from the types of its tile set params[0] in pack b (entry 2n+1), as
+    // op 12 builds tileMap. The packs are opened here, so the step drops pageIndex afterwards.
     static void setFrames(Actor[] list, int a, int b) {
+        for (int i = 0; i < list.length; i++) {
+            Actor p = list[i];
+            GameCanvas.openDataFile(new StringBuffer().append("/").append(GameCanvas.labels[a]).toString());
+            p.cells = GameCanvas.loadMapLayers(GameCanvas.decodeEntry(p.params[1] << 1), GameCanvas.decodeEntry((p.params[1] << 1) + 1))[0];
+            GameCanvas.openDataFile(new StringBuffer().append("/").append(GameCanvas.labels[b]).toString());
+            p.trail = GameCanvas.buildCollisionFlags(p.cells, GameCanvas.decodeEntry((p.params[0] << 1) + 1));
+        }
     }
 
     // ---- B. movement, collision, platforms ----
 
-    // Pixel box l, t, r, b: a platform's is its size in tiles (params[3] x params[4]) from its
-    // position; others use their current frame.
+    // Pixel box l, t, r, b: a platform's is its cell grid from its position; others use their
+    // current frame.
     private static int[] box(Actor a) {
         if (a.kind == 69) {
             int x = a.position.x >> 14;
@@ -422,7 +446,7 @@ public class Actor {
         if (a.kind == 50) {
             int x = a.position.x >> 14;
             int y = a.position.y >> 14;
-            return new int[] {x, y, x + (a.params[3] << 4), y + (a.params[4] << 4)};
+            return new int[] {x, y, x + (a.cells.length << 4), y + (a.cells[0].length << 4)};
         }
         return a.position.getBounds();
     }
@@ -457,9 +481,9 @@ public class Actor {
         return px >= b[0] && px < b[2] && py >= b[1] && py < b[3];
     }
 
-    // First on-screen platform (labels2) whose area holds pixel (x, y).
+    // First on-screen platform (shotList) whose area holds pixel (x, y).
     static Actor findAt(int x, int y, boolean flag) {
-        return findAt(x, y, GameCanvas.labels2, 0, GameCanvas.buttonCount, false, flag);
+        return findAt(x, y, GameCanvas.shotList, 0, GameCanvas.shotCount, false, flag);
     }
 
     static Actor findAt(int x, int y, Actor[] list, int from, int to, boolean exact, boolean flag2) {
@@ -471,30 +495,39 @@ public class Actor {
         return null;
     }
 
-    // A platform's own collision map, [column][row] of tile flags; it starts clear.
+    // A platform's own collision map, [column][row] of tile flags (setFrames).
     static short[][] trailOf(Actor platform) {
-        if (platform.trail == null) {
-            int[] b = box(platform);
-            platform.trail = new short[Math.max(1, (b[2] - b[0] + 15) >> 4)][Math.max(1, (b[3] - b[1] + 15) >> 4)];
-        }
         return platform.trail;
     }
 
+    // The platforms whose cells are in view go to the draw list; addToDrawList keeps the shown ones
+    // (params[21] != 0) and lists them in shotList, the platforms on screen.
     static void collectAll(Actor[] scripted) {
-        if (GameCanvas.labels2 == null || GameCanvas.labels2.length < scripted.length) {
-            GameCanvas.labels2 = new Actor[scripted.length];
-        }
-        GameCanvas.buttonCount = 0;
         for (int i = 0; i < scripted.length; i++) {
-            // params[21] != 0 means the platform is shown.
-            if (scripted[i].params[21] != 0 && GameCanvas.isActorOnScreen(scripted[i].position)) {
-                GameCanvas.labels2[GameCanvas.buttonCount++] = scripted[i];
+            int[] b = box(scripted[i]);
+            if (GameCanvas.isOnScreen(b[0], b[1], b[2] - b[0], b[3] - b[1])) {
                 GameCanvas.addToDrawList(scripted[i]);
             }
         }
     }
 
+    // Each frame on the ground layer, for the platforms on screen: the members of a platform's
+    // group follow its moves since the last call, with their map flags (as snapToLinkedActor does).
     static void updateGroup(Actor[] platforms, int count) {
+        for (int i = 0; i < count; i++) {
+            Actor p = platforms[i];
+            for (int k = 0; k < GameCanvas.enemies3.length; k++) {
+                Actor m = GameCanvas.enemies3[k];
+                if (m.group >= 0 && m.group == p.params[20]) {
+                    GameCanvas.removeActor(m);
+                    m.position.x += p.shiftX;
+                    m.position.y += p.shiftY;
+                    GameCanvas.placeActor(m, false);
+                }
+            }
+            p.shiftX = 0;
+            p.shiftY = 0;
+        }
     }
 
     // The carried object (heldActor) rides above the player's head.
@@ -504,7 +537,9 @@ public class Actor {
         }
     }
 
+    // startGame: a kind 15 with params[14] 1 standing on a platform joins the platform's group.
     static void setGroup(Actor a, int group) {
+        a.group = group;
     }
 
     // After the frame's moves: the platform (kind 50) under the feet is the map updateWorld makes
@@ -696,11 +731,10 @@ public class Actor {
             return;
         }
         if (kind == 50) {
-            int[] b = box(this);
-            g.setColor(0x806040);
-            g.fillRect(b[0] - (dx >> 14), b[1] - (dy >> 14), b[2] - b[0], b[3] - b[1]);
-            g.setColor(0xC0A060);
-            g.drawRect(b[0] - (dx >> 14), b[1] - (dy >> 14), b[2] - b[0] - 1, b[3] - b[1] - 1);
+            // Its cells in its tile set (params[0]) and palette (params[2]), as the map is drawn.
+            Sprite s = getSprite(params[0]);
+            s.setPalette(params[2]);
+            GameCanvas.drawTileLayer(g, cells, s, 0, 0, position.x - dx >> 14, position.y - dy >> 14, cells.length << 4, cells[0].length << 4);
             return;
         }
         position.x -= dx;
@@ -1300,9 +1334,11 @@ public class Actor {
         Actor p = GameCanvas.player;
         int rx = p.position.x - position.x;
         int ry = p.position.y - (1 << 14) - position.y;
-        boolean carried = playerState != 6 && rx >= 0 && rx < params[3] << 18 && ry >= 0 && ry < params[4] << 18;
+        boolean carried = playerState != 6 && rx >= 0 && rx < cells.length << 18 && ry >= 0 && ry < cells[0].length << 18;
         position.x += dx;
         position.y += dy;
+        shiftX += dx;
+        shiftY += dy;
         // The end of the run (measured on its longer axis) turns it round.
         int done = Math.abs(params[5]) >= Math.abs(params[8]) ? (position.x >> 14) - originX : (position.y >> 14) - originY;
         int end = Math.abs(params[5]) >= Math.abs(params[8]) ? params[5] : params[8];

@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Actor[] itemList;
     static int itemCount;
     static Actor[] shotList;
-    private static int shotCount;
+    static int shotCount;
     private static Actor[] effectList;
     private static int effectCount;
     private static Actor[] drawList;
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bullets[i].update();
             }
             if (cameraMode2 == 0) {
-                Actor.updateGroup(enemyList, buttonCount);
+                Actor.updateGroup(shotList, shotCount);
             } else if (cameraMode2 == 2) {
                 Actor.updateCarried(player);
             }
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 5:
                 if (cameraMode2 == 0) {
-                    Actor.updateGroup(enemyList, buttonCount);
+                    Actor.updateGroup(shotList, shotCount);
                 } else if (cameraMode2 == 2) {
                     Actor.updateCarried(player);
                 }
@@ -3805,12 +3805,12 @@ public final class GameCanvas extends Canvas implements Runnable
         Actor[] arrayObj;
         int arrayC;
 
-        // Inside the 640x360 view only the current screen's buttons up to buttonCount are
+        // Inside the 640x360 view only the platforms on screen (shotList, shotCount) are
         // searched; otherwise all of actors2.
         if (scan)
         {
-            arrayObj = enemyList;
-            arrayC = buttonCount;
+            arrayObj = shotList;
+            arrayC = shotCount;
         }
         else
         {
@@ -3873,8 +3873,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (scan)
         {
-            arrayObj = enemyList;
-            arrayC = buttonCount;
+            arrayObj = shotList;
+            arrayC = shotCount;
         }
         else
         {
