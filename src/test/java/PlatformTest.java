@@ -71,15 +71,7 @@ public class PlatformTest {
         assertTrue(ActorProbe.waitUntil(15000, () -> game.getInt("screenId") == 4));
         game.waitMenu(8);
         game.key(GameRun.FIRE);
-        assertTrue(ActorProbe.waitUntil(20000, () -> {
-            if (game.getInt("screenId") == 2) {
-                game.key(GameRun.FIRE);
-            }
-            return game.getInt("screenId") == 7;
-        }));
-        for (int i = 0; i < 3 && !game.waitFor("gameState", 0, 1500); i++) {
-            game.key(GameRun.RIGHT_SOFT);
-        }
+        SaveFlow.untilPlay(game);
         final Object player = a.player();
         final Object platform = a.list("actors2", 0);
         game.key(GameRun.DOWN, 3100);
