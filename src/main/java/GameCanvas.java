@@ -2449,8 +2449,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 2:
                 player.update();
-                for (int i = 0; i < bullets.length; i++) {
-                    bullets[i].update();
+                for (int i = 0; i < bulletList.length; i++) {
+                    bulletList[i].update();
                 }
                 for (int i = 0; i < bullets.length; i++) {
                     bullets[i].update();
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // data[3] values 0 to 2 count into slot 0, and 3 to 5 into slot 1.
         int index = obj.params[ 3 ] / 3;
         byte count;
-        if ( ( count = extraFlags[ index ] ) >= 0 && count < 0xFF)
+        if ( ( count = extraFlags[ index ] ) >= 0 && count < 0x7F)
             extraFlags[ index ] ++;
     }
 
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     continue;
             }
         }
-        if (group > 0) {
+        if (group >= 0) {
             layerB[group] = new short[layerIndex][layerLength];
         }
         pos = 0;
@@ -6994,8 +6994,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // First empty sprite index at or above 39. Indices below 39 are never handed out here.
             for (freeSlot = 39; freeSlot < sprites.length && sprites[freeSlot] != null; freeSlot++) {
             }
-            // Every slot starts in state 2. The category-30-59 loop below picks between two entry
-            // kinds by this state.
+            // Every slot starts in state 2; the switches' slots get state 4. The category-30-59
+            // loop below picks between two entry kinds by this state.
             slotStates = new byte[actionTable.length];
             for (int i = 0; i < slotStates.length; i++) {
                 slotStates[i] = 2;
@@ -7128,7 +7128,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 entries[pos][1] = 18;
                 entries[pos][2] = partner << 1;
                 entries[pos][3] = 22;
-                entries[pos][4] = saveData[10];
+                entries[pos][4] = saveData[10] & 0xff;
                 entries[pos][5] = 9;
                 pos++;
                 entries[pos] = new int[3];
@@ -7258,6 +7258,10 @@ public final class GameCanvas extends Canvas implements Runnable
             slots[slot] = (byte) next++;
             for (; next < 60 && sprites[next] != null; next++) {
             }
+        }
+        // A list passed with states (the switches) marks its slots state 4: loaded whole.
+        if (states != null) {
+            states[slot] = 4;
         }
         return next;
     }
@@ -7470,10 +7474,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             shotList[shotCount++] = actor;
                             return;
                         }
-                        // The actor was already stored at allActorCount - 1. This decrement takes it
-                        // back out of the counted range, so a kind 50 actor with params[21] == 0
-                        // is not drawn.
-                        allActors[allActorCount--] = null;
+                        // The actor was already stored at allActorCount - 1. It is cleared and the
+                        // count taken back, so a kind 50 actor with params[21] == 0 is not drawn.
+                        allActors[--allActorCount] = null;
                         return;
                     }
                     return;
@@ -7731,12 +7734,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			if ((3 & 1 << Actor.mode) != 0) {
-				int mpWidth = 144 * (player.params[15] >> 14) / (player.params[18] >> 14);
+				int mpWidth = 140 * (player.params[15] >> 14) / (player.params[18] >> 14);
 				g.setColor(0);
 				g.fillRect(40, 11, 140, 11);
 				g.setColor(26316);
 				g.fillRect(40, 11, mpWidth, 11);
-				if ((mpWidth = 144 * (player.params[14] >> 14) / (player.params[18] >> 14)) > 0) {
+				if ((mpWidth = 140 * (player.params[14] >> 14) / (player.params[18] >> 14)) > 0) {
 					g.setColor(16380162);
 					g.fillRect(40, 11, mpWidth, 11);
 				}
@@ -8648,15 +8651,13 @@ public final class GameCanvas extends Canvas implements Runnable
             int viewHeight = 360 - dragVector[3];
             int viewWidth2 = viewWidth << FP_SHIFT;
             int viewHeight2 = viewHeight << FP_SHIFT;
-            // When the view is at least as tall as the area, it is centred. The bottom-edge clamp
-            // runs last and wins over the top one.
+            // When the view is at least as tall as the area, it is centred; otherwise the camera
+            // is clamped inside it.
             if (viewHeight2 >= clipHeight) {
                 cameraY2 = clipY + ((clipHeight - viewHeight2) >> 1);
-            }
-            if (cameraY2 < clipY) {
+            } else if (cameraY2 < clipY) {
                 cameraY2 = clipY;
-            }
-            if (cameraY2 + viewHeight2 > clipY + clipHeight) {
+            } else if (cameraY2 + viewHeight2 > clipY + clipHeight) {
                 cameraY2 = (clipY + clipHeight) - viewHeight2;
             }
             // Horizontally, a wider area clamps the camera inside it; a narrower one is centred.
@@ -8872,7 +8873,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean canApplyFlag(int flagIndex) {
         int script2 = actionOffsets[flagIndex];
         int byteCode = actionCounts[flagIndex];
-        int i = script[script2] & 255;
+        int i = byteCode > 0 ? script[script2] & 255 : 0;
         while (true) {
             int type = i;
             if (byteCode <= 0) {
@@ -10905,9 +10906,12 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         }
 
-        // When every entry is taken, nothing is queued and animData is not lowered, so the
-        // occupancy stays on the slot.
-        if (slot < inventory.length)
+        // When every entry is taken, nothing is queued and the occupancy is freed right away.
+        if (slot >= inventory.length)
+        {
+            animData[tp][tg]   = (byte)((animData[tp][tg] & 0xFF) - val);
+        }
+        else
         {
             int ukey    = allocTimer();
             if (ukey < 0)
@@ -12529,9 +12533,9 @@ public final class GameCanvas extends Canvas implements Runnable
             hudSprites2[0].setPalette(0);
             paintLines(g, hudSprites2, null, 1, 0, 0, 40, 0, 560, 360, 0, 3);
             paintLines(g, 16777215, 16711680, 100, drawOffsetY + gridCols, 0, 315, 640, 5, 0, 0, 0);
-            // Each call in the done state widens the second bar offset by 25.
+            // Each call in the done state widens the second bar offset by 25, up to 100.
             gridCols += 25;
-            if (gridCols == 100) {
+            if (gridCols > 100) {
                 gridCols = 100;
             }
             g.setColor(16711680);
@@ -12541,7 +12545,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Walks a dialog page and undoes what its load opcodes created: 0 clears a flags entry, 2 and
-     * 3 free the slot in entry[3], 4 frees the effect in entry[1], and 5 closes the player.
+     * 3 free the slot in entry[3] (3 with -1: the Actor.spriteTable slot), 4 frees the effect in
+     * entry[1], and 5 closes the player.
      */
     private static void unloadSection(int i) {
         System.out.println(" Unloading ");
@@ -12563,9 +12568,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 3: {
                     int slot = combos[pageIdx][3];
-                    if (sprites[slot] != null) {
-                        sprites[slot].release();
-                        sprites[slot] = null;
+                    Sprite[] table = sprites;
+                    // As in loading, a slot of -1 is the Actor.spriteTable slot of set entry[2] >> 1.
+                    if (slot == -1) {
+                        slot = Actor.findSlot(combos[pageIdx][2] >> 1);
+                        table = Actor.spriteTable;
+                    }
+                    if (slot >= 0 && table[slot] != null) {
+                        table[slot].release();
+                        table[slot] = null;
                     }
                     break;
                 }
@@ -12819,7 +12830,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// entries 96..98 show the current selection
 					for (int t = 0; t < currentMenu.length; t++) {
 						for (int r = 0; r < currentMenu[t].length; r++) {
-							if(currentMenu[t][r] == 96){
+							if(currentMenu[t][r] >= 96 && currentMenu[t][r] <= 98){
 								if(lang == 2){
 									currentMenu[t][r] =96;
 								}
@@ -13914,11 +13925,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Offsets are used only as differences, so entry 0 starts right after the table.
                 // Skipping from the next unread entry positions the stream at the requested page.
                 int toSkip = hudValues[page] - hudValues[hudY];
-                if (toSkip > 0) {
-                    resourceStream.skip(toSkip);
-                }
+                // skip and read may take fewer bytes than asked, so both go on until done.
+                for (; toSkip > 0; toSkip = (int) (toSkip - resourceStream.skip(toSkip))) {}
                 temp = new byte[i];
-                resourceStream.read(temp);
+                new DataInputStream(resourceStream).readFully(temp);
                 // The next call may read this entry's successor without skipping.
                 hudY = page + 1;
 
@@ -14143,6 +14153,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     decodedOutput = null;
                 }
             } catch (Exception e) {
+                temp = null;
             }
             return temp;
         }
@@ -14250,7 +14261,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // skip may skip fewer bytes than asked, so it is repeated until the whole distance is
             // covered.
             for (; toSkip > 0; toSkip = (int) (toSkip - stream.skip(toSkip))) {}
-            stream.read(soundData[id]);
+            stream.readFully(soundData[id]);
             // "RIFF" header: wave, "#!AMR" header: amr, else midi
             if (soundData[id][0] == 82 && soundData[id][1] == 73 && soundData[id][2] == 70 && soundData[id][3] == 70) {
                 try {
@@ -14296,7 +14307,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 soundStream = new ByteArrayInputStream(soundData[id]);
             }
         } catch (Exception e) {
-            musicPlayer = null;
+            closePlayer();
             e.printStackTrace();
         }
         // Replaying the same sound restarts the existing player. Any other sound closes it and
@@ -14404,7 +14415,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       // The block size is the last end offset, so count must be at least 1. Offsets are stored as
       // shorts and read back unsigned, allowing up to 65535 bytes.
-      compressedBlocks[table] = new byte[rowData[table][count - 1]];
+      compressedBlocks[table] = new byte[rowData[table][count - 1] & '\uffff'];
 
       for(int i = 0; i < compressedBlocks[table].length; ++i) {
          compressedBlocks[table][i] = data[offset++];
@@ -14901,11 +14912,11 @@ public final class GameCanvas extends Canvas implements Runnable
       int length = getRemainder(table, index, start);
       carryIndex = 0;
       curArg = 0;
-      curLayout = 0;
+      curLayout = (byte)font;
       opcode = 0;
       lastCols = table;
       colCount = index;
-      lineSpacing = fonts[0].getLineHeight();
+      lineSpacing = fonts[font].getLineHeight();
       curStyle = 0;
       // forces the next paged call to lay its text out again
       lastCols = -1;
@@ -15219,7 +15230,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								} else {
 									idx = cell;
 								}
-								for (int k = sprite.cellStart[idx]; k < (sprite.cellStart[idx] & 0xFFFF) + (sprite.cellCount[idx] & 255); k++) {
+								for (int k = sprite.cellStart[idx] & 0xFFFF; k < (sprite.cellStart[idx] & 0xFFFF) + (sprite.cellCount[idx] & 255); k++) {
 									int bit;
 									if ((bit = ((sprite.cellIndex[k] & 255) | ((sprite.cellFlags[k] & 255 & 0xC0) << 2))) == frame) {
 										marks[bit] = 1;
@@ -15601,7 +15612,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int scaleValue(int val, int srcSize, int dstMin, int dstMax) {
 		// For example, 50 of 100 mapped onto 0..200 gives 100. A srcSize of 0 throws
 		// ArithmeticException.
-		return val * (dstMax - dstMin) / srcSize;
+		return val * (dstMax - dstMin) / srcSize + dstMin;
 	}
 
 	static int scaleUp(int srcSize, int val, int dstMin, int dstMax) {
@@ -15791,8 +15802,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (deg <= 180) {
 			return glyphCache[deg];
 		} else {
-			// Above 180 the entry is mirrored, so 270 reads entry 90.
-			return glyphCache[360 - deg];
+			// Above 180 the entry is mirrored and negated, so 270 reads entry 90 as -256.
+			return -glyphCache[360 - deg];
 		}
 	}
 

@@ -1,13 +1,122 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The map and collision rules the level data rests on (loadMapLayers, buildCollisionFlags). */
+/**
+ * The rules the level data and its loading rest on: packs (decodeEntry), map and collision
+ * (loadMapLayers, buildCollisionFlags), sprite slots and their unloading, the draw list, the
+ * trigger camera and the script's flag check.
+ */
 public class LevelDataTest {
     @BeforeClass
     public static void device() throws Exception {
         EmuDevice.init();
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static Object get(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    @Test
+    public void anEntryIsReadWholeFromAStreamThatSkipsAndReadsOneByteAtATime() throws Exception {
+        // A jar's stream may skip and read less than asked: here one byte a call.
+        set("resourceStream", new ByteArrayInputStream(new byte[] {1, 2, 3, 4, 5, 6, 7}) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            public synchronized long skip(long n) {
+                return super.skip(Math.min(n, 1));
+            }
+        });
+        set("isCompressed", Boolean.FALSE);
+        set("hudX", 3);
+        set("hudValues", new int[] {0, 3, 7});
+        set("hudY", 0);
+        assertArrayEquals(new byte[] {4, 5, 6, 7}, GameCanvas.decodeEntry(1));
+    }
+
+    @Test
+    public void theSwitchesSpriteSlotsAreMarkedToLoadWhole() throws Exception {
+        set("sprites", new Sprite[60]);
+        byte[] slots = new byte[120];
+        byte[] states = new byte[120];
+        java.util.Arrays.fill(slots, (byte) -1);
+        java.util.Arrays.fill(states, (byte) 2);
+        int[] params = new int[24];
+        params[0] = 5;
+        params[1] = 3;
+        Actor[] switches = {new Actor((short) 1, 15, (short) 0, (short) 0, params)};
+        call("assignSlotsWithStates", new Class<?>[] {byte[].class, byte[].class, int.class, byte[][][].class, Actor[].class},
+                slots, states, 39, null, switches);
+        assertEquals("category 5, entry 3", 39, slots[33]);
+        assertEquals("state 4: queued as a whole sprite", 4, states[33]);
+    }
+
+    @Test
+    public void unloadingATableSpriteFreesItsActorSpriteTableSlot() throws Exception {
+        set("sprites", new Sprite[60]);
+        set("dialogPages", new int[][][] {{{3, 18, 6, -1, 0, 9}}});
+        Actor.memberIds = new byte[] {2, 3};
+        Actor.spriteTable = new Sprite[] {new Sprite(), new Sprite()};
+        call("unloadSection", new Class<?>[] {int.class}, 0);
+        assertNull("set 3's sprite", Actor.spriteTable[1]);
+        assertTrue("set 2's sprite stays", Actor.spriteTable[0] != null);
+    }
+
+    @Test
+    public void aPlatformWithoutRouteIsTakenBackOutOfAFullDrawList() throws Exception {
+        Actor[] all = new Actor[110];
+        set("allActors", all);
+        GameCanvas.allActorCount = 109;
+        GameCanvas.addToDrawList(new Actor((short) 1, 50, (short) 0, (short) 0, new int[41]));
+        assertEquals(109, GameCanvas.allActorCount);
+        assertNull(all[109]);
+    }
+
+    @Test
+    public void aTriggerAreaLowerThanTheViewCentresItAndATallerOneClampsIt() throws Exception {
+        set("autoStart", Boolean.TRUE);
+        set("dragVector", new int[4]);
+        set("activeTrigger", new short[] {0, 100, 2000, 200, 0, 0});
+        GameCanvas.cameraY2 = 0;
+        call("clampCameraToTrigger", new Class<?>[0]);
+        assertEquals("centred on 100..300", 20, GameCanvas.cameraY2 >> 14);
+        set("activeTrigger", new short[] {0, 100, 2000, 1000, 0, 0});
+        GameCanvas.cameraY2 = 0;
+        call("clampCameraToTrigger", new Class<?>[0]);
+        assertEquals("kept inside from the top", 100, GameCanvas.cameraY2 >> 14);
+    }
+
+    @Test
+    public void anEntryWithoutActionsAtTheScriptsEndPassesTheFlagCheck() throws Exception {
+        // Entry 0: one op 5 with no payload; entry 1: no actions, at the end of the script.
+        set("script", new byte[] {5, 0});
+        set("actionOffsets", new int[] {0, 2});
+        set("actionCounts", new byte[] {1, 0});
+        assertTrue(GameCanvas.canApplyFlag(1));
     }
 
     @Test

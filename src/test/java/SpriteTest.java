@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Graphics;
@@ -49,6 +50,20 @@ public class SpriteTest {
         for (int i = 0; i < expect.length; i++) {
             assertEquals("pixel " + expect[i][0] + "," + expect[i][1], expect[i][2], px[expect[i][1] * 40 + expect[i][0]] & 0xFFFFFF);
         }
+    }
+
+    @Test
+    public void aMapCellWhoseCellListStartsAt0x8000MarksItsFrame() {
+        Sprite s = new Sprite();
+        s.frameCount = 2;
+        s.cellStart = new short[] {(short) 0x8000};
+        s.cellCount = new byte[] {1};
+        s.cellIndex = new byte[0x8001];
+        s.cellFlags = new byte[0x8001];
+        s.cellIndex[0x8000] = 1;
+        byte[] marks = new byte[2];
+        GameCanvas.markVisibleTiles(new short[][] {{0}}, s, false, marks);
+        assertArrayEquals(new byte[] {0, 1}, marks);
     }
 
     @Test

@@ -107,6 +107,35 @@ public class TextTest {
     }
 
     @Test
+    public void aTableOfMoreThan32767BytesLoadsWhole() throws Exception {
+        byte[] data = new byte[8 + 40000];
+        putInt(data, 0, 1);
+        putInt(data, 4, 40000);
+        game.invoke("loadTable", new Class<?>[] {int.class, byte[].class}, 28, data);
+        assertEquals(40000, ((byte[][]) game.get("compressedBlocks"))[28].length);
+    }
+
+    @Test
+    public void drawTextUsesTheFontItIsGiven() throws Exception {
+        Object font = ((Object[]) fonts)[0];
+        Object two = java.lang.reflect.Array.newInstance(font.getClass(), 2);
+        java.lang.reflect.Constructor<?> blank = font.getClass().getDeclaredConstructor();
+        blank.setAccessible(true);
+        java.lang.reflect.Array.set(two, 0, blank.newInstance());
+        java.lang.reflect.Array.set(two, 1, font);
+        Class<?>[] types = {Graphics.class, fonts.getClass(), font.getClass(),
+            int.class, int.class, int.class, int.class, int.class, int.class};
+        int[][] px = new int[2][200 * 100];
+        for (int i = 0; i < 2; i++) {
+            Image img = Image.createImage(200, 100);
+            Graphics g = img.getGraphics();
+            game.invoke("drawText", types, g, i == 0 ? fonts : two, null, TABLE, 2, i, 100, 50, 3);
+            img.getRGB(px[i], 0, 200, 0, 0, 200, 100);
+        }
+        assertArrayEquals("font 1 of {blank, font} draws as font 0 of {font}", px[0], px[1]);
+    }
+
+    @Test
     public void percentNPrintsTheArgumentAndDoublePercentAPercentSign() throws Exception {
         game.invoke("setArg", new Class<?>[] {int.class, int.class}, 0, 42);
         int[] escaped = paint(1, 200);
