@@ -10906,28 +10906,21 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         }
 
-        // When every entry is taken, nothing is queued and the occupancy is freed right away.
-        if (slot >= inventory.length)
+        // When every entry is taken, or no timer is free, nothing is queued and the occupancy
+        // is freed right away.
+        int ukey    = slot < inventory.length ? allocTimer() : -1;
+        if (ukey < 0)
         {
             animData[tp][tg]   = (byte)((animData[tp][tg] & 0xFF) - val);
+            return;
         }
-        else
-        {
-            int ukey    = allocTimer();
-            if (ukey < 0)
-            {
-                // Free the occupancy right away
-                animData[tp][tg]   = (byte)((animData[tp][tg] & 0xFF) - val);
-                return;
-            }
 
-            inventory[slot]        = (byte)tp;
-            inventory[slot + 1]    = (byte)tg;
-            inventory[slot + 2]    = (byte)val;
-            inventory[slot + 3]    = (byte)ukey;
-            // inventorySize grows by one for each queued entry.
-            inventorySize++;
-        }
+        inventory[slot]        = (byte)tp;
+        inventory[slot + 1]    = (byte)tg;
+        inventory[slot + 2]    = (byte)val;
+        inventory[slot + 3]    = (byte)ukey;
+        // inventorySize grows by one for each queued entry.
+        inventorySize++;
     }
 
     /** Assigns the given actor to the first slot with room

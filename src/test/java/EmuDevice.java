@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.device.DeviceDisplay;
@@ -9,7 +12,10 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 
-/** Installs a headless MicroEmulator device so that Image and Font work in a plain JVM. */
+/**
+ * Installs a headless MicroEmulator device so that Image and Font work in a plain JVM, and reaches
+ * GameCanvas's private statics there.
+ */
 class EmuDevice implements EmulatorContext {
     private final DeviceDisplay display = new J2SEDeviceDisplay(this);
     private final FontManager fonts = new J2SEFontManager();
@@ -20,6 +26,18 @@ class EmuDevice implements EmulatorContext {
             DeviceFactory.setDevice(DeviceImpl.create(new EmuDevice(), EmuDevice.class.getClassLoader(),
                     DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
         }
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
     }
 
     public DisplayComponent getDisplayComponent() { return null; }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,28 +19,10 @@ public class LevelDataTest {
         EmuDevice.init();
     }
 
-    private static void set(String name, Object value) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    private static Object get(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static Object call(String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
-    }
-
     @Test
     public void anEntryIsReadWholeFromAStreamThatSkipsAndReadsOneByteAtATime() throws Exception {
         // A jar's stream may skip and read less than asked: here one byte a call.
-        set("resourceStream", new ByteArrayInputStream(new byte[] {1, 2, 3, 4, 5, 6, 7}) {
+        EmuDevice.set("resourceStream", new ByteArrayInputStream(new byte[] {1, 2, 3, 4, 5, 6, 7}) {
             public synchronized int read(byte[] b, int off, int len) {
                 return super.read(b, off, Math.min(len, 1));
             }
@@ -51,16 +31,16 @@ public class LevelDataTest {
                 return super.skip(Math.min(n, 1));
             }
         });
-        set("isCompressed", Boolean.FALSE);
-        set("hudX", 3);
-        set("hudValues", new int[] {0, 3, 7});
-        set("hudY", 0);
+        EmuDevice.set("isCompressed", Boolean.FALSE);
+        EmuDevice.set("hudX", 3);
+        EmuDevice.set("hudValues", new int[] {0, 3, 7});
+        EmuDevice.set("hudY", 0);
         assertArrayEquals(new byte[] {4, 5, 6, 7}, GameCanvas.decodeEntry(1));
     }
 
     @Test
     public void theSwitchesSpriteSlotsAreMarkedToLoadWhole() throws Exception {
-        set("sprites", new Sprite[60]);
+        EmuDevice.set("sprites", new Sprite[60]);
         byte[] slots = new byte[120];
         byte[] states = new byte[120];
         java.util.Arrays.fill(slots, (byte) -1);
@@ -69,7 +49,7 @@ public class LevelDataTest {
         params[0] = 5;
         params[1] = 3;
         Actor[] switches = {new Actor((short) 1, 15, (short) 0, (short) 0, params)};
-        call("assignSlotsWithStates", new Class<?>[] {byte[].class, byte[].class, int.class, byte[][][].class, Actor[].class},
+        EmuDevice.call("assignSlotsWithStates", new Class<?>[] {byte[].class, byte[].class, int.class, byte[][][].class, Actor[].class},
                 slots, states, 39, null, switches);
         assertEquals("category 5, entry 3", 39, slots[33]);
         assertEquals("state 4: queued as a whole sprite", 4, states[33]);
@@ -77,11 +57,11 @@ public class LevelDataTest {
 
     @Test
     public void unloadingATableSpriteFreesItsActorSpriteTableSlot() throws Exception {
-        set("sprites", new Sprite[60]);
-        set("dialogPages", new int[][][] {{{3, 18, 6, -1, 0, 9}}});
+        EmuDevice.set("sprites", new Sprite[60]);
+        EmuDevice.set("dialogPages", new int[][][] {{{3, 18, 6, -1, 0, 9}}});
         Actor.memberIds = new byte[] {2, 3};
         Actor.spriteTable = new Sprite[] {new Sprite(), new Sprite()};
-        call("unloadSection", new Class<?>[] {int.class}, 0);
+        EmuDevice.call("unloadSection", new Class<?>[] {int.class}, 0);
         assertNull("set 3's sprite", Actor.spriteTable[1]);
         assertTrue("set 2's sprite stays", Actor.spriteTable[0] != null);
     }
@@ -89,7 +69,7 @@ public class LevelDataTest {
     @Test
     public void aPlatformWithoutRouteIsTakenBackOutOfAFullDrawList() throws Exception {
         Actor[] all = new Actor[110];
-        set("allActors", all);
+        EmuDevice.set("allActors", all);
         GameCanvas.allActorCount = 109;
         GameCanvas.addToDrawList(new Actor((short) 1, 50, (short) 0, (short) 0, new int[41]));
         assertEquals(109, GameCanvas.allActorCount);
@@ -98,24 +78,24 @@ public class LevelDataTest {
 
     @Test
     public void aTriggerAreaLowerThanTheViewCentresItAndATallerOneClampsIt() throws Exception {
-        set("autoStart", Boolean.TRUE);
-        set("dragVector", new int[4]);
-        set("activeTrigger", new short[] {0, 100, 2000, 200, 0, 0});
+        EmuDevice.set("autoStart", Boolean.TRUE);
+        EmuDevice.set("dragVector", new int[4]);
+        EmuDevice.set("activeTrigger", new short[] {0, 100, 2000, 200, 0, 0});
         GameCanvas.cameraY2 = 0;
-        call("clampCameraToTrigger", new Class<?>[0]);
+        EmuDevice.call("clampCameraToTrigger", new Class<?>[0]);
         assertEquals("centred on 100..300", 20, GameCanvas.cameraY2 >> 14);
-        set("activeTrigger", new short[] {0, 100, 2000, 1000, 0, 0});
+        EmuDevice.set("activeTrigger", new short[] {0, 100, 2000, 1000, 0, 0});
         GameCanvas.cameraY2 = 0;
-        call("clampCameraToTrigger", new Class<?>[0]);
+        EmuDevice.call("clampCameraToTrigger", new Class<?>[0]);
         assertEquals("kept inside from the top", 100, GameCanvas.cameraY2 >> 14);
     }
 
     @Test
     public void anEntryWithoutActionsAtTheScriptsEndPassesTheFlagCheck() throws Exception {
         // Entry 0: one op 5 with no payload; entry 1: no actions, at the end of the script.
-        set("script", new byte[] {5, 0});
-        set("actionOffsets", new int[] {0, 2});
-        set("actionCounts", new byte[] {1, 0});
+        EmuDevice.set("script", new byte[] {5, 0});
+        EmuDevice.set("actionOffsets", new int[] {0, 2});
+        EmuDevice.set("actionCounts", new byte[] {1, 0});
         assertTrue(GameCanvas.canApplyFlag(1));
     }
 

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,20 +27,14 @@ public class PlayerMapTest {
         GameCanvas.tileMap = map;
         GameCanvas.animTable = map;
         GameCanvas.actors2 = new Actor[0];
-        set("mapData", new short[][][] {map});
-        set("candidateRows", new int[10]);
+        EmuDevice.set("mapData", new short[][][] {map});
+        EmuDevice.set("candidateRows", new int[10]);
         GameCanvas.frameDelta = 100;
         int[] params = new int[24];
         params[7] = 1;
         params[9] = 2;
         Actor.resetAll();
         player = new Actor((short) 0, 0, (short) 100, (short) 80, params);
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     private int px() {
