@@ -3,20 +3,20 @@
 
 Run: python3 tools/makepacks.py   (Python 3, standard library only; output is deterministic)
 
-PACK FORMAT (read by GameCanvas.openDataFile / decodeEntry, piece 20). All integers little-endian.
+PACK FORMAT (read by GameCanvas.openDataFile / decodeEntry). All integers little-endian.
     u8      compressed     0 here (1 would mean every entry is LZMA-alone)
     u8      N              number of offsets = entries + 1 (at most 255)
     N x u32 offset         entry k = bytes [off[k], off[k+1]), counted from the end of this table
     ...     entry data     an entry of size 0 reads as null, so every entry written here is non-empty
 Entries can only be read forward; the loader reopens the pack to go back.
 
-TEXT TABLE ENTRY (t0; loadTable, piece 21)
+TEXT TABLE ENTRY (t0; loadTable)
     s32 count; count x s32 end offset of string i (relative to the text start); the text bytes.
     Plain ASCII. Markup: byte 10 = line break, %n = next argument (setArg), %% = '%'.
 
 CHARACTER MAP (m1 entry 0 -> Sprite.data): 256 bytes, charMap[c] = c (glyph = character code).
 
-SPRITE ENTRY (shared/notes/classes.md section 1.4; a frame is one plain rectangle, module i = frame i)
+SPRITE ENTRY (Sprite.load; a frame is one plain rectangle, module i = frame i)
     u8   version (=1)
     u8   flags            bit0 font block, bit1 hit rects (not written here), bit2 remap tables (not written),
                           bit3 solid (frames are drawn filled: opaque backgrounds)
@@ -156,7 +156,7 @@ def strings(t, count, known):
     return [known.get(i, ph(t, i)) for i in range(count)]
 
 
-# Table 0: menu labels (levelTable / currentMenu item ids, P1; handleMenuCommand, P20; drawMenu, P19).
+# Table 0: menu labels (levelTable / currentMenu item ids; handleMenuCommand; drawMenu).
 T0 = {2: 'New Game', 3: 'Options', 4: 'Help', 5: 'About', 6: 'Exit', 7: 'Resume', 8: 'Main Menu',
       9: 'Continue', 10: 'Yes', 11: 'No', 12: 'Are you sure?', 13: 'Enable sound?', 16: 'Reset Data',
       17: 'Erase all saved data?', 25: 'Game Over', 26: 'Retry', 27: 'Main Menu', 28: 'Level Select',
@@ -224,7 +224,7 @@ def m17_e2():  # sprites[2]: menu background; 0/2 = main-menu list area repainte
     return sprite([0x601B18], [area, (0, 0, 640, 360), area, (0, 0, 640, 360)], solid=True)
 
 
-def m17_e8():  # sprites[10]: pressed d-pad cells, each drawn at its own point (P3 touch overlay)
+def m17_e8():  # sprites[10]: pressed d-pad cells, each drawn at its own point (touch overlay)
     return sprite([0x808080], [(-26, -39, 42, 68), (77, -10, 74, 68), (-45, -7, 74, 42), (82, 300, 74, 60),
                                (40, 300, 42, 60), (-20, 300, 60, 60), (-51, -7, 60, 42), (-20, 2, 60, 68),
                                (40, 69, 42, 42)])
@@ -290,7 +290,7 @@ OPTIONS = bytes([201, 3]) + struct.pack('<3h', 0, 1, 1)          # item 0 is mod
 PLAYER_PARAMS = [6, 0, 0, 0, 0, 0, 0, 1, 0, 2, 0]
 
 
-# Script records (countScriptEntries / parseScriptEntries, piece 13): {101 s16 id, u8 n, n payload bytes} opens an
+# Script records (countScriptEntries / parseScriptEntries): {101 s16 id, u8 n, n payload bytes} opens an
 # entry (payload [1, v] flags it: registerEvent records it in menuFlags once done, v 1 also saves and shows the
 # banner); each action is {u8 op, u8 n, n x s16}. Script action indices count m12 e0's entries first, then the
 # level's in order; the level's come last in its entry. Ops used: 176 letterbox in (large, set target, skippable),

@@ -9298,7 +9298,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         short option = readShort2(script, argPos + 8);
                         fontGlyphs[0][slot] = (byte) type;
                         animData[0][slot] = 0;
-                        cellIds[0][slot] = (short) delay;
+                        cellIds[0][slot] = delay;
                         attackStats[0][slot] = (byte) size;
                         animData2[0][slot] = (byte) option;
                         break;
@@ -9436,7 +9436,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         short value = readShort2(script, argPos + 2);
                         // Each layer has six shorts, and this sets the fifth; layer 2 writes index
                         // 16. The layer is rebuilt so the change takes effect.
-                        spawnTable[layer * 6 + 4] = (short) value;
+                        spawnTable[layer * 6 + 4] = value;
                         checkTriggers(cameraTarget);
                         break;
                     }
@@ -11562,7 +11562,7 @@ public final class GameCanvas extends Canvas implements Runnable
         coins = drumData[n++] & 0xFF;
         // saveState fills this byte from screenId.
         level = drumData[n++] & 0xFF;
-        Actor.variant = (byte)drumData[n++];
+        Actor.variant = drumData[n++];
         if (!keepPet) {
             player.position.setX(readShort2(drumData, n)); n += 2;
             player.position.setY(readShort2(drumData, n)); n += 2;
@@ -11574,7 +11574,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (pixHp < player.params[19] >> 1) pixHp = player.params[19] >> 1;
             player.params[13] = pixHp;
             for (int i = 0; i < collectedBits.length; i++) {
-                collectedBits[i] = (byte)drumData[n++];
+                collectedBits[i] = drumData[n++];
                 // Bit k of byte i stands for enemies2[i*8+k]. The channelCount bound leaves the
                 // last byte partial: with channelCount 10, byte 1 uses only bits 0 and 1.
                 for (int k = 0; k < 8 && (i << 3) + k < channelCount; k++)
@@ -11585,7 +11585,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
             }
             for (int i = 0; i < channelState.length; i++)
-                channelState[i] = (byte)drumData[n++];
+                channelState[i] = drumData[n++];
             int j = 0;
             for (int count = 0; count < objects.length; count++)
                 if (objects[count].kind == 29) {
@@ -11593,7 +11593,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     objects[count].params[19] = objects[count].params[18];
                 }
             for (int count = 0; count < 2; count++)
-                extraFlags[count] = (byte)drumData[n++];
+                extraFlags[count] = drumData[n++];
         }
     }
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The rules under the actor jobs, in the running game (level 0, player standing at 120, 120), on
+ * The rules the actors rest on, in the running game (level 0, player standing at 120, 120), on
  * actors made here and kept out of the game's lists: damage and death, pickup counting, the route
  * finder on the map around a wall block, and the chase AI's choice of move (GameCanvas.moveActor).
  */

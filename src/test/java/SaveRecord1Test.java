@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Record 1 of store "a" (data.md §11): the progress header and the best scores, written and read back after a restart. */
+/** Record 1 of store "a": the progress header and the best scores, written and read back after a restart. */
 public class SaveRecord1Test {
     @Test
     public void record1HoldsTheProgressHeaderAndEightBestScoresAndIsReadAtStart() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Record 2 of store "a" (data.md §11): the player state saved at a level start and during play. */
+/** Record 2 of store "a": the player state saved at a level start and during play. */
 public class SaveRecord2Test {
     @Test
     public void record2HoldsThePlayerStateWithHealthKeptAtHalfOrMore() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Records 4 and 5 of store "a" (data.md §11): the menu flags and the options, written and read back after a restart. */
+/** Records 4 and 5 of store "a": the menu flags and the options, written and read back after a restart. */
 public class SaveRecord45Test {
     @Test
     public void record4HoldsThe160MenuFlagsAndRecord5TheOptionsBothReadAtStart() throws Exception {
