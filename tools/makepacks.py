@@ -33,7 +33,7 @@ SPRITE ENTRY (Sprite.load; a frame is one plain rectangle, module i = frame i)
 CONTENTS (boot stage: start -> main menu, menus, help, about, options, loading, pause, game over)
     t0     e0..e6 -> text tables 1,0,2,4,3,5,6 (loader page 1 and 3); e7+L -> level table 7+L (page 7)
     m0     e0 splash sprite -> sprites[17], anim 0 plays once        (page 0)
-    m1     e0 character map -> Sprite.data; e1 font -> hudSprites2[0], 4 palettes   (pages 1, 3)
+    m1     e0 character map -> Sprite.data; e1 font -> fontSprites[0], 4 palettes   (pages 1, 3)
     m2     e0 title logo -> sprites[18]                               (page 3)
     m14_0  e1 -> sprites[3], e2 -> [25], e3 -> [20], e4 -> [38] (2 palettes)        (page 3)
     m15    e0 sin table: 181 x s16, round(sin(d deg) * 256)          (loadSinTable)
@@ -388,7 +388,7 @@ LEVEL0_ACTORS = (
     + actor(17, 55, 660, 470, slots(13, {0: 7, 1: 2}))
     + actor(69, 56, 760, 40, slots(6, {4: 60}))
     # the rest, one of each kind the loader makes (no behaviour beyond their list's): 1 an NPC and 3 a copy
-    # of it ([4] actors4 index), 21 and 30 pair actors, the generic objects, 61 a decal, 62 a coin (result
+    # of it ([4] characterList index), 21 and 30 pair actors, the generic objects, 61 a decal, 62 a coin (result
     # counter 1), 66 a height region, 67 a 16x16 blocking region in the bottom-left corner.
     + actor(1, 57, 560, 300, slots(14, {0: 7, 1: 3}))
     + actor(3, 58, 580, 300, slots(14, {0: 7, 1: 3}))

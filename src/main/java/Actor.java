@@ -311,7 +311,7 @@ public class Actor {
         GameCanvas.maxActors[0] = 1;
         GameCanvas.attackStats[0][0] = RING_WIDTH;
         GameCanvas.fontGlyphs[0][0] = RING_CAPACITY;
-        GameCanvas.animData[0][0] = 0;
+        GameCanvas.slotOccupancy[0][0] = 0;
         GameCanvas.cellIds[0][0] = RING_RELEASE;
         GameCanvas.hitboxes[0][2] = DETECT_RADIUS;
     }
@@ -361,11 +361,11 @@ public class Actor {
 
     // Platform tile sets other than the two map layers; memberIds lists every platform tile set.
     static int countExtras(int layer0Kind, int layer1Kind) {
-        byte[] ids = new byte[GameCanvas.actors2 == null ? 0 : GameCanvas.actors2.length];
+        byte[] ids = new byte[GameCanvas.platformList == null ? 0 : GameCanvas.platformList.length];
         int n = 0;
         int extras = 0;
         for (int i = 0; i < ids.length; i++) {
-            byte set = (byte) GameCanvas.actors2[i].params[0];
+            byte set = (byte) GameCanvas.platformList[i].params[0];
             int k = 0;
             while (k < n && ids[k] != set) {
                 k++;
@@ -516,8 +516,8 @@ public class Actor {
     static void updateGroup(Actor[] platforms, int count) {
         for (int i = 0; i < count; i++) {
             Actor p = platforms[i];
-            for (int k = 0; k < GameCanvas.enemies3.length; k++) {
-                Actor m = GameCanvas.enemies3[k];
+            for (int k = 0; k < GameCanvas.switchList.length; k++) {
+                Actor m = GameCanvas.switchList[k];
                 if (m.group >= 0 && m.group == p.params[20]) {
                     GameCanvas.removeActor(m);
                     m.position.x += p.shiftX;
@@ -718,8 +718,8 @@ public class Actor {
 
     // world: position is in world coordinates and the camera is subtracted while painting.
     void paint(Graphics g, boolean world) {
-        int dx = world ? GameCanvas.cameraX4 : 0;
-        int dy = world ? GameCanvas.cameraY2 : 0;
+        int dx = world ? GameCanvas.cameraLeft : 0;
+        int dy = world ? GameCanvas.cameraTop : 0;
         // Collected pickups (state 9) and open doors (kind 15 in state 1) are not drawn.
         if ((kind == 62 || kind == 63 || kind >= 10 && kind <= 12 || kind == 69) && state == 9 || kind == 15 && state == 1) {
             return;
@@ -964,7 +964,7 @@ public class Actor {
 
     // A spawner is done when it has spawned all it holds and they are all defeated.
     static boolean isDone(Actor spawner) {
-        Actor[] list = GameCanvas.enemies2;
+        Actor[] list = GameCanvas.groupedEnemies;
         for (int i = 0; i < list.length; i++) {
             if (list[i].spawner == spawner && !isFinished(list[i])) {
                 return false;
@@ -1191,7 +1191,7 @@ public class Actor {
                 p.position.x >> 14, p.position.y >> 14, position.x >> 14, position.y >> 14) > params[6] * params[6]) {
             return;
         }
-        Actor[] list = GameCanvas.enemies2;
+        Actor[] list = GameCanvas.groupedEnemies;
         for (int i = 0; i < list.length; i++) {
             if (list[i].spawner == this && list[i].state == 0 && !isFinished(list[i])) {
                 list[i].state = 5;
@@ -1288,7 +1288,7 @@ public class Actor {
             return;
         }
         boolean open = false;
-        Actor[] list = GameCanvas.enemies3;
+        Actor[] list = GameCanvas.switchList;
         for (int i = 0; list != null && i < list.length; i++) {
             Actor s = list[i];
             if (s != this && s.params[8] == 1 && s.params[16] == params[16] && s.params[9] >= 2) {
@@ -1356,7 +1356,7 @@ public class Actor {
     // power move (mode 0), a direction walks, or after a charge starts the dash (handleCommand).
     private void updatePlayer() {
         boolean play = GameCanvas.screenId == 7 && GameCanvas.gameState == 0;
-        int held = play ? GameCanvas.keyState2 : 0;
+        int held = play ? GameCanvas.heldKeys : 0;
         if (codeOf(held) != 0) {
             comboKeys = codeOf(held);
         }
@@ -1431,7 +1431,7 @@ public class Actor {
     // Hits the spawned grouped enemies whose anchor lies within reach pixels of the player's feet
     // box (hurtEnemy); with front (attack, dash), only those on the facing side.
     static void hitEnemies(Actor a, int reach, boolean front) {
-        hitEnemies(a, reach, front, GameCanvas.enemies2);
+        hitEnemies(a, reach, front, GameCanvas.groupedEnemies);
         hitEnemies(a, reach, front, GameCanvas.enemies);
     }
 

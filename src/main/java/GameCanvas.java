@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static int[] scratchInts = new int[3];
     static int keyState;
-    static int keyState2;
+    static int heldKeys;
     static int pendingHits;
     static int doubleTapKeys;
     private static int tickCounter;
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean btnRightHeld;
     private static boolean inputLocked;
     private static boolean isGameOver;
-    private static boolean paused2;
+    private static boolean btnDownLeftHeld;
     private static boolean btnPauseHeld;
     private static boolean btnMenuHeld;
     private static boolean dragActive;
@@ -71,12 +71,12 @@ public final class GameCanvas extends Canvas implements Runnable
     static int screenId;
     private static int nextScreenId;
     static int gameState;
-    static int cameraMode2;
+    static int layerMode;
     private static boolean needsRedraw;
     private static int redrawCount;
     private static boolean hidden;
     static Sprite[] sprites;
-    private static Sprite[] hudSprites2;
+    private static Sprite[] fontSprites;
     static Position[] effects;
     private static short[] comboCounts;
     private static int comboCount;
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int cameraMinY;
     private static int cameraMaxY;
     private static int cameraFocus;
-    private static int cameraX;
+    private static int lastHelpPage;
     private static int cameraY;
     private static int cameraSpeed;
     private static int[] barRect;
@@ -139,25 +139,25 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] candidateRows;
     static Actor[] actors;
     static Actor[] configBytesActors;
-    private static Actor[] bullets2;
-    static Actor[] enemies3;
+    private static Actor[] pairedActors;
+    static Actor[] switchList;
     private static Actor[] bulletList;
-    private static Actor[] actors4;
-    static Actor[] enemies2;
+    private static Actor[] characterList;
+    static Actor[] groupedEnemies;
     static Actor[] objects;
-    static Actor[] actors2;
+    static Actor[] platformList;
     private static Actor[] decals;
     private static Actor[] debris;
     static Actor[] bullets;
     static int[][] actorPaths;
-    private static Actor[] coins2;
+    private static Actor[] pickupList;
     static Actor player;
-    private static Actor[] bullets3;
+    private static Actor[] heightRegions;
     private static Actor[] blockObjects;
     private static short[][][] mapData;
     static short[][] tileMap;
     private static byte[] saveData;
-    static byte[] actionTable;
+    static byte[] spriteSlots;
     private static byte[] mapBytes;
     private static int[][] frameTable;
     private static int mapWidth;
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Actor[] drawList;
     private static int drawCount;
     private static int drawIndex;
-    private static Position[] hudSprites;
+    private static Position[] particleSlots;
     private static int hudSpriteCount;
     static int score;
     private static int scoreShown;
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int energy;
     private static int maxEnergy;
     private static int energyShown;
-    static int coinCount;
+    static int dialogStage;
     static int gemCount;
     private static Actor cameraTarget;
     private static int cameraTargetX;
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[][] actorIndex;
     private static byte[] musicData;
     private static int musicLength;
-    private static short[][] actionTable2;
+    private static short[][] blockBounds;
     private static byte[] script;
     private static int[] actionOffsets;
     private static byte[] actionCounts;
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Palette renderer;
     static byte[] maxActors;
     static byte[][] fontGlyphs;
-    static byte[][] animData;
+    static byte[][] slotOccupancy;
     static short[][] cellIds;
     static byte[][] attackStats;
     private static byte[][] animData2;
@@ -275,17 +275,17 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[] dialogHeights;
     private static short[] fontWidths;
     static short[][][] animFrames2;
-    static short[][][] layerB;
+    static short[][][] layerTables;
     static short[][] overlayTiles;
     static short[][] backTiles;
     static short[][][] animations;
     static short[][] frameOffsets;
     static short[][] spawnPoints;
     private static short[][] tileAttrs;
-    private static int[][][] animFrames3;
+    private static int[][][] attrEntries;
     private static int[] frameCounts;
     private static int cameraMode;
-    private static short[][] tileAttrs2;
+    private static short[][] waypointTable;
     private static Image backgroundTile;
     private static Graphics backBuffer;
     /**
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int fallSpeed;
     static boolean redraw;
     private static boolean hintsHidden;
-    private static int stackTop2;
+    private static int cursorStackTop;
     private static byte[] cursorStack;
     private static int lastEvent;
     private static int eventCount;
@@ -322,24 +322,24 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int menuPage;
     private static int menuCol;
     private static int[][] buttonRects;
-    private static int[][] tileRows;
+    private static int[][] menuINCNS;
     private static int[][] menuICNS;
     private static int[][] menuICS;
     private static int[][] menuINCS;
-    private static int[][] deathSeq;
+    private static int[][] menuNINCNS;
     private static int[][] menuNICNS;
-    private static int[][] loseSeq;
-    private static int[][] helpSeq;
-    private static int[][] menuINCNSTiles;
-    private static int[][] bossSeq;
-    private static int[][] endingSeq;
-    private static int[][] creditSeq;
-    private static int[][] menuNINCNSTiles;
-    private static int[][] cutsceneSeq;
-    private static int[][] menuNINCSTiles;
-    private static int[][] levelSeq;
+    private static int[][] menuNINCS;
+    private static int[][] menuNICS;
+    private static int[][] menuINCNSCursors;
+    private static int[][] menuICNSCursors;
+    private static int[][] menuICSCursors;
+    private static int[][] menuINCSCursors;
+    private static int[][] menuNINCNSCursors;
+    private static int[][] menuNICNSCursors;
+    private static int[][] menuNINCSCursors;
+    private static int[][] menuNICSCursors;
     private static int[][] currentMenu;
-    private static int[][] currentTiles;
+    private static int[][] currentCursors;
     private static int hudOffset;
     private static int[] hudValues;
     private static int hudX;
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] intBuf;
     private static int[] clipRect;
     private static short[] glyphCache;
-    private static Graphics backBuffer2 = null;
+    private static Graphics paintGraphics = null;
     static boolean isFirstFrame;
     private static int frameBudget;
     private static long currentTime;
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static long rangeRange;
     private static long rangeCode;
     private static byte[] decodedOutput;
-    private static int inputLength2;
+    private static int inputPos;
     private static short[] probabilities;
 
     private static boolean isCheatEnabled = false;
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable
         btnRightHeld = false;
         inputLocked = false;
         isGameOver = false;
-        paused2 = false;
+        btnDownLeftHeld = false;
         btnPauseHeld = false;
         btnMenuHeld = false;
         dragActive = false;
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraMinY = 0;
         cameraMaxY = 0;
         cameraFocus = -1;
-        cameraX = 0;
+        lastHelpPage = 0;
         cameraY = 0;
         cameraSpeed = 0;
         // Eight ints, enough for two x, y, width, height groups.
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable
         energy = 0;
         maxEnergy = 0;
         energyShown = 0;
-        coinCount = 0;
+        dialogStage = 0;
         gemCount = 0;
         cameraTarget = null;
         cameraTargetX = 0;
@@ -630,8 +630,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int[][] layoutRows = {{0, 0, 0, 0, 180, 12}, {0, 0, 0, 0, 180, 8}};
         redraw = true;
         hintsHidden = false;
-        stackTop2 = 0;
-        // Holds at most ten entries starting at stackTop2 = 0. Each entry is a byte, so stored
+        cursorStackTop = 0;
+        // Holds at most ten entries starting at cursorStackTop = 0. Each entry is a byte, so stored
         // values must lie in -128..127.
         cursorStack = new byte[10];
         lastEvent = -1;
@@ -650,24 +650,24 @@ public final class GameCanvas extends Canvas implements Runnable
         // rows are a four-wide window sliding over one list. Here the list is 2, 96, 3, 4, 5, 6,
         // which gives three rows. The tables below follow the same scheme, and every list ends at
         // 6 or 10.
-        tileRows = new int[][]{{2, 96, 3, 4}, {96, 3, 4, 5}, {3, 4, 5, 6}};
+        menuINCNS = new int[][]{{2, 96, 3, 4}, {96, 3, 4, 5}, {3, 4, 5, 6}};
         menuICNS = new int[][]{{2, 9, 96, 3}, {9, 96, 3, 4}, {96, 3, 4, 5, 6}, {3, 4, 5, 6}};
         menuICS = new int[][]{{2, 9, 96, 28}, {9, 96, 28, 3}, {96, 28, 3, 4}, {28, 3, 4, 5}, {3, 4, 5, 6}};
         menuINCS = new int[][]{{2, 96, 28, 3}, {96, 28, 3, 4}, {28, 3, 4, 5}, {3, 4, 5, 6}};
-        deathSeq = new int[][]{{2, 3, 4, 5}, {3, 4, 5, 6}};
+        menuNINCNS = new int[][]{{2, 3, 4, 5}, {3, 4, 5, 6}};
         menuNICNS = new int[][]{{2, 9, 3, 4}, {9, 3, 4, 5}, {3, 4, 5, 6}};
-        loseSeq = new int[][]{{2, 28, 3, 4}, {28, 3, 4, 5}, {3, 4, 5, 6}};
-        helpSeq = new int[][]{{2, 9, 28, 3}, {9, 28, 3, 4}, {28, 3, 4, 5}, {3, 4, 5, 6}};
-        menuINCNSTiles = new int[][]{{3, 5, 7, 8}, {5, 7, 8, 9}, {7, 8, 9, 10}};
-        bossSeq = new int[][]{{3, 4, 5, 7}, {4, 5, 7, 8}, {5, 7, 8, 9}, {7, 8, 9, 10}};
-        endingSeq = new int[][]{{3, 4, 5, 6}, {4, 5, 6, 7}, {5, 6, 7, 8}, {6, 7, 8, 9}, {7, 8, 9, 10}};
-        creditSeq = new int[][]{{3, 5, 6, 7}, {5, 6, 7, 8}, {6, 7, 8, 9}, {7, 8, 9, 10}};
-        menuNINCNSTiles = new int[][]{{3, 7, 8, 9}, {7, 8, 9, 10}};
-        cutsceneSeq = new int[][]{{3, 4, 7, 8}, {4, 7, 8, 9}, {7, 8, 9, 10}};
-        menuNINCSTiles = new int[][]{{3, 6, 7, 8}, {6, 7, 8, 9}, {7, 8, 9, 10}};
-        levelSeq = new int[][]{{3, 4, 6, 7}, {4, 6, 7, 8}, {6, 7, 8, 9}, {7, 8, 9, 10}};
+        menuNINCS = new int[][]{{2, 28, 3, 4}, {28, 3, 4, 5}, {3, 4, 5, 6}};
+        menuNICS = new int[][]{{2, 9, 28, 3}, {9, 28, 3, 4}, {28, 3, 4, 5}, {3, 4, 5, 6}};
+        menuINCNSCursors = new int[][]{{3, 5, 7, 8}, {5, 7, 8, 9}, {7, 8, 9, 10}};
+        menuICNSCursors = new int[][]{{3, 4, 5, 7}, {4, 5, 7, 8}, {5, 7, 8, 9}, {7, 8, 9, 10}};
+        menuICSCursors = new int[][]{{3, 4, 5, 6}, {4, 5, 6, 7}, {5, 6, 7, 8}, {6, 7, 8, 9}, {7, 8, 9, 10}};
+        menuINCSCursors = new int[][]{{3, 5, 6, 7}, {5, 6, 7, 8}, {6, 7, 8, 9}, {7, 8, 9, 10}};
+        menuNINCNSCursors = new int[][]{{3, 7, 8, 9}, {7, 8, 9, 10}};
+        menuNICNSCursors = new int[][]{{3, 4, 7, 8}, {4, 7, 8, 9}, {7, 8, 9, 10}};
+        menuNINCSCursors = new int[][]{{3, 6, 7, 8}, {6, 7, 8, 9}, {7, 8, 9, 10}};
+        menuNICSCursors = new int[][]{{3, 4, 6, 7}, {4, 6, 7, 8}, {6, 7, 8, 9}, {7, 8, 9, 10}};
         currentMenu = null;
-        currentTiles = null;
+        currentCursors = null;
         hudOffset = 0;
         // This is the only assignment of the final emptyRecord; a second assignment anywhere would
         // not compile.
@@ -722,9 +722,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     static int longHeldKeys;
     private static int lastKeys;
-    private static int cameraX5;
-    private static int animTick2;
-    private static boolean actionPending2;
+    private static int keyLockFrames;
+    private static int rightSoftHeldMask;
+    private static boolean keyReleasePending;
     private static boolean suppressInput;
     private static boolean disableEffects;
     private static boolean soundEnabled;
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable
         isDisplayed = true;
         midlet = (MIDlet)app;
         display = (Display)disp;
-        this.setFullScreenMode2();
+        this.showFullScreen();
         byteMapB = new Hashtable();
         // key code -> bit index for digits, '#', '*' and soft keys
         byteMapA = new Hashtable();
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Dialog.setPaused(true);
         }
         stopSound(currentSound);
-        startGame2();
+        pauseGame();
     }
     public final void showNotify() {
         if(screenId == 4 && (gameState >= 2 && gameState <= 6 || gameState == 14 || gameState == 8)) {
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable
         redraw = true;
     }
     protected final void keyPressed(int keyCode) {
-        if(cameraX5 > 0) {
+        if(keyLockFrames > 0) {
             return;
         }
         if(inputMode == 3) {
@@ -828,14 +828,14 @@ public final class GameCanvas extends Canvas implements Runnable
         int bit = 1 << lookupByte(keyCode);
         keysPressed |= bit; keysHeld |= bit;
         lastKeyCode = keyCode;
-        // Key code -7 (either sign) maps to bit 19; 524288 is 1 << 19, kept set in animTick2 while
+        // Key code -7 (either sign) maps to bit 19; 524288 is 1 << 19, kept set in rightSoftHeldMask while
         // that key is down.
         if(abs(keyCode) == 7) {
-            animTick2 |= 524288;
+            rightSoftHeldMask |= 524288;
         }
     }
     protected final void keyReleased(int keyCode) {
-        if(cameraX5 > 0) {
+        if(keyLockFrames > 0) {
             return;
         }
         int bit = 1 << lookupByte(keyCode);
@@ -844,11 +844,11 @@ public final class GameCanvas extends Canvas implements Runnable
         keysReleased |= bit; keysHeld &= ~bit;
         if(abs(keyCode) == 7) {
             // -524289 is ~(1 << 19), clearing only the bit set in keyPressed.
-            animTick2 &= -524289;
+            rightSoftHeldMask &= -524289;
         }
     }
     protected final void keyRepeated(int keyCode) {
-        if(cameraX5 > 0) {
+        if(keyLockFrames > 0) {
             return;
         }
         super.keyRepeated(keyCode);
@@ -856,24 +856,24 @@ public final class GameCanvas extends Canvas implements Runnable
     static void lockKeys(int frames) {
         // Input is ignored for this many updateKeyState calls, and all derived masks are cleared
         // so no press carries over once the lock ends.
-        cameraX5 = frames;
+        keyLockFrames = frames;
         keyState = 0;
         doubleTapKeys = 0;
         longHeldKeys = 0;
-        keyState2 = 0;
+        heldKeys = 0;
         lastKeys = 0;
-        animTick2 = 0;
+        rightSoftHeldMask = 0;
         resetEvents();
     }
     static boolean isActionPending() {
-        return actionPending2;
+        return keyReleasePending;
     }
     static void clearActionPending() {
-        actionPending2 = false;
+        keyReleasePending = false;
     }
     static boolean wasTapped(int first, int second) {
         boolean tapped = false;
-        if(cameraX5 == 0) {
+        if(keyLockFrames == 0) {
             long now = System.currentTimeMillis();
             // 2080 is bits 5 and 11 (32 + 2048).
             if(lastKeys != 0 && (lastKeys & 2080) != 0) {
@@ -888,18 +888,18 @@ public final class GameCanvas extends Canvas implements Runnable
         return tapped;
     }
     private static void updateKeyState() {
-        keyState2 = 0;
+        heldKeys = 0;
         keyState = 0;
-        // Bit 0 is never copied into keyState or keyState2.
+        // Bit 0 is never copied into keyState or heldKeys.
         for(int bit = 1; bit < 20; ++bit) {
             if((lastKeysHeld & 1 << bit) != 0) {
-                keyState2 |= 1 << bit;
+                heldKeys |= 1 << bit;
             }
             if((lastKeysPressed & 1 << bit) != 0) {
                 keyState |= 1 << bit;
             }
         }
-        if((keyState2 |= keyState | animTick2) != 0) {
+        if((heldKeys |= keyState | rightSoftHeldMask) != 0) {
             long now = System.currentTimeMillis();
             // This must run before frameStartTime and lastKeys are updated below. Otherwise a
             // press would be compared with itself.
@@ -914,8 +914,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 frameStartTime = now;
                 lastKeys = keyState;
             }
-            if((keyState2 & lastKeys) != 0 && now - frameStartTime > 300L) {
-                longHeldKeys = keyState2;
+            if((heldKeys & lastKeys) != 0 && now - frameStartTime > 300L) {
+                longHeldKeys = heldKeys;
             } else {
                 longHeldKeys = 0;
             }
@@ -924,12 +924,12 @@ public final class GameCanvas extends Canvas implements Runnable
             longHeldKeys = 0;
         }
         // One frame of the lockKeys count is used per update.
-        if(cameraX5 > 0) {
-            --cameraX5;
+        if(keyLockFrames > 0) {
+            --keyLockFrames;
         }
         // lowest bit set in the mask, or -1 if none
         int firstBit = -1;
-        // Only whether a bit exists is used, so any nonzero lastKeysReleased sets actionPending2.
+        // Only whether a bit exists is used, so any nonzero lastKeysReleased sets keyReleasePending.
         if(lastKeysReleased != 0) {
             for(int bit = 0; bit < 20; ++bit) {
                 if((lastKeysReleased & 1 << bit) != 0) {
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if(firstBit != -1) {
-            actionPending2 = true;
+            keyReleasePending = true;
         }
     }
 /**
@@ -964,12 +964,12 @@ public final class GameCanvas extends Canvas implements Runnable
    private static int frameCount;
    private static byte[] progressData;
    private static int lastState;
-   private static int coins;
+   private static int nextLevelIndex;
    private static byte[] bestScores;
    private static int rowIndex;
    private static int rowCount;
-   static int cameraX4;
-   static int cameraY2;
+   static int cameraLeft;
+   static int cameraTop;
    private static int frameBase;
    private static int[][] menuCommands;
    /**
@@ -990,15 +990,15 @@ public final class GameCanvas extends Canvas implements Runnable
             String line2 = "IN PORTRAIT MODE. PLEASE,";
             String line3 = "TURN YOUR HANDSET";
             String line4 = "TO LANDSCAPE VIEW.";
-            backBuffer2.setClip(0, 0, this.getWidth(), height);
-            backBuffer2.setColor(0);
-            backBuffer2.fillRect(0, 0, width, height);
+            paintGraphics.setClip(0, 0, this.getWidth(), height);
+            paintGraphics.setColor(0);
+            paintGraphics.fillRect(0, 0, width, height);
             // 16777215 is 0xFFFFFF, white.
-            backBuffer2.setColor(16777215);
-            backBuffer2.drawString(line1, 5, (this.getHeight() >> 1) - 40, 0);
-            backBuffer2.drawString(line2, 5, this.getHeight() >> 1, 0);
-            backBuffer2.drawString(line3, 5, (this.getHeight() >> 1) + 40, 0);
-            backBuffer2.drawString(line4, 5, (this.getHeight() >> 1) + 80, 0);
+            paintGraphics.setColor(16777215);
+            paintGraphics.drawString(line1, 5, (this.getHeight() >> 1) - 40, 0);
+            paintGraphics.drawString(line2, 5, this.getHeight() >> 1, 0);
+            paintGraphics.drawString(line3, 5, (this.getHeight() >> 1) + 40, 0);
+            paintGraphics.drawString(line4, 5, (this.getHeight() >> 1) + 80, 0);
             this.hideNotify();
             this.showNotify();
             return;
@@ -1006,8 +1006,8 @@ public final class GameCanvas extends Canvas implements Runnable
       } catch (Exception ex) {
          System.out.println(new StringBuffer().append("EXCEPTION").append(ex).toString());
          if(gameState == 3) {
-            backBuffer2.setColor(16777215);
-            backBuffer2.fillRect(0, 0, width, height);
+            paintGraphics.setColor(16777215);
+            paintGraphics.fillRect(0, 0, width, height);
          }
 
          if(effects != null && effects[0] != null) {
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable
       frameTime = now;
       Position.advanceTime((int)frameDelta);
       this.updateKeyState();
-      Sprite.setGraphics(screenGraphics = backBuffer2);
+      Sprite.setGraphics(screenGraphics = paintGraphics);
       GameCanvas canvas = this;
       GameCanvas self = this;
 
@@ -1126,19 +1126,19 @@ public final class GameCanvas extends Canvas implements Runnable
                menuCol = 0;
                // menuCol is kept because the command later runs from
                // currentMenu[menuPage][menuCol].
-               this.setCursor(currentTiles[menuPage][0]);
+               this.setCursor(currentCursors[menuPage][0]);
                dragActive = true;
             } else if(pointerY > 180 && pointerY < 220) {
                menuCol = 1;
-               this.setCursor(currentTiles[menuPage][1]);
+               this.setCursor(currentCursors[menuPage][1]);
                dragActive = true;
             } else if(pointerY > 224 && pointerY < 262) {
                menuCol = 2;
-               this.setCursor(currentTiles[menuPage][2]);
+               this.setCursor(currentCursors[menuPage][2]);
                dragActive = true;
             } else if(pointerY > 267 && pointerY < 304) {
                menuCol = 3;
-               this.setCursor(currentTiles[menuPage][3]);
+               this.setCursor(currentCursors[menuPage][3]);
                dragActive = true;
             }
 
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable
                inputLocked = true;
                canvas.keyPressed(51);
             } else if (pointerX > 0 && pointerX < 60 && pointerY > 300 && pointerY < 360) {
-               if(!paused2) {
+               if(!btnDownLeftHeld) {
                   keyState = 0;
                   longHeldKeys = 0;
                   canvas.keyReleased(lastKeyCode);
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Runnable
                }
 
                this.clearButtonFlags();
-               paused2 = true;
+               btnDownLeftHeld = true;
                canvas.keyPressed(55);
             } else if (pointerX > 102 && pointerX < 176 && pointerY > 300 && pointerY < 360) {
                if(!btnPauseHeld) {
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable
             changeState(5, true, -1);
             break;
          case 1:
-            this.drawBackground2();
+            this.drawTitleBackground();
 
             if(keyState != 0) {
                this.fillBackground(0);
@@ -1463,15 +1463,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
          switch(gameState) {
          case 0:
-            // animTimer is a page index from 0 to cameraX: the 1032 bits step back and wrap to
-            // cameraX, the 2080 or 4112 bits step forward and wrap to 0 (with cameraX 3, 3 goes to
+            // animTimer is a page index from 0 to lastHelpPage: the 1032 bits step back and wrap to
+            // lastHelpPage, the 2080 or 4112 bits step forward and wrap to 0 (with lastHelpPage 3, 3 goes to
             // 0). frameCount restarts on each page change.
             if((keyState & 2080) == 0 && (keyState & 4112) == 0) {
                if((keyState & 1032) != 0) {
                   if(animTimer > 0) {
                      --animTimer;
                   } else {
-                     animTimer = cameraX;
+                     animTimer = lastHelpPage;
                   }
 
                   frameCount = 0;
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
 
                   if(scrolling) {
-                     if(cameraX > animTimer) {
+                     if(lastHelpPage > animTimer) {
                         ++animTimer;
                      } else {
                         animTimer = 0;
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                }
             } else {
-               if(cameraX > animTimer) {
+               if(lastHelpPage > animTimer) {
                   ++animTimer;
                } else {
                   animTimer = 0;
@@ -1534,13 +1534,13 @@ public final class GameCanvas extends Canvas implements Runnable
          Actor.tick(player);
          break;
       case 13:
-         // levelIndex takes the value of coins, and level is 15 while saveState runs and 7
+         // levelIndex takes the value of nextLevelIndex, and level is 15 while saveState runs and 7
          // afterwards; only levels below 8 are saved.
          if(Actor.elapsedTime() >= 500) {
             Actor.finish();
             this.fillBackground(0);
             this.changeState(15, 0);
-            levelIndex = coins;
+            levelIndex = nextLevelIndex;
             level = 15;
             if(levelIndex < 8) {
                self.saveState(false, false);
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable
          // 264224 is bits 262144 and 2080 together, so either one continues.
          if((keyState & 264224) != 0) {
             this.fillBackground(0);
-            loadLevel2(coins);
+            advanceToLevel(nextLevelIndex);
          }
          break;
       case 16:
@@ -1577,9 +1577,9 @@ public final class GameCanvas extends Canvas implements Runnable
                   writeSaveHeader();
                }
 
-               // coins 99 ends the game: the end screen 17 is shown once, later passes go straight
+               // nextLevelIndex 99 ends the game: the end screen 17 is shown once, later passes go straight
                // to the title, and configBytes[0] = 2 records that.
-               if(coins == 99) {
+               if(nextLevelIndex == 99) {
                   if(configBytes[0] == 2) {
                      this.showTitleScreen();
                   } else {
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   resetTimer = 0;
                   this.saveProgress();
                } else {
-                  loadLevel2(coins);
+                  advanceToLevel(nextLevelIndex);
                }
             }
          }
@@ -1664,8 +1664,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if(drawPending) {
                this.drawLoadProgress(graphics);
             } else if(blinkPrompt && animTick % 4 < 2) {
-               hudSprites2[0].setPalette(0);
-               drawText(graphics, hudSprites2, hudSprites2[0], 1, 3, 0, 320, 346, 3);
+               fontSprites[0].setPalette(0);
+               drawText(graphics, fontSprites, fontSprites[0], 1, 3, 0, 320, 346, 3);
             }
             break;
          case 3:
@@ -1673,8 +1673,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if(screenId != 3 || gameState == 1) {
                drawBuffer(graphics);
                if(animTick % 4 < 2) {
-                  hudSprites2[0].setPalette(3);
-                  paintLines(graphics, hudSprites2, null, 1, 1, 0, 0, 290, 640, 30, 0, 3);
+                  fontSprites[0].setPalette(3);
+                  paintLines(graphics, fontSprites, null, 1, 1, 0, 0, 290, 640, 30, 0, 3);
                }
             }
             break;
@@ -1696,9 +1696,9 @@ public final class GameCanvas extends Canvas implements Runnable
             byte parallaxX = saveData[6];
             byte parallaxY = saveData[7];
             // Camera positions are fixed point with 14 fraction bits, scaled by per-level
-            // percentages; cameraX4 >> 14 = 1000 with saveData[6] = 50 gives scrollX 500.
-            int scrollX = (cameraX4 >> 14) * parallaxX / 100;
-            int offsetY = (cameraY2 >> 14) * parallaxY / 100;
+            // percentages; cameraLeft >> 14 = 1000 with saveData[6] = 50 gives scrollX 500.
+            int scrollX = (cameraLeft >> 14) * parallaxX / 100;
+            int offsetY = (cameraTop >> 14) * parallaxY / 100;
             // Tile the background image across the screen, wrapping at the image edges.
             int tileWidth = backgroundTile.getWidth();
             int tileHeight = backgroundTile.getHeight();
@@ -1747,14 +1747,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            drawScene2(graphics);
+            drawActorsAndHud(graphics);
 
             if(screenId == 7 && scrollY >= 42 && gameState == 1 && autoRepeat) {
-               int palette = hudSprites2[0].getPalette();
-               hudSprites2[0].setPalette(0);
+               int palette = fontSprites[0].getPalette();
+               fontSprites[0].setPalette(0);
                // The prompt is drawn in palette 0, then the sprite's previous palette is restored.
-               drawText(graphics, hudSprites2, null, 6, 16, 0, 640 - Margin.right, 360 - Margin.bottom, 40);
-               hudSprites2[0].setPalette(palette);
+               drawText(graphics, fontSprites, null, 6, 16, 0, 640 - Margin.right, 360 - Margin.bottom, 40);
+               fontSprites[0].setPalette(palette);
             }
             break;
          case 10:
@@ -1768,17 +1768,17 @@ public final class GameCanvas extends Canvas implements Runnable
                graphics.fillRect(0, 45, 640, 278);
                effects[2].paint(graphics);
                effects[2].update();
-               hudSprites2[0].setPalette(0);
-               paintLines(graphics, hudSprites2, null, 2, 0, 0, 0, 0, 640, 45, 0, 3);
-               hudSprites2[0].setSpacing(20);
-               hudSprites2[0].setPalette(0);
-               paintLines(graphics, hudSprites2, null, 2, 2 + animTimer, 0, 0, 45, 640, 92, frameCount, 3);
-               hudSprites2[0].setPalette(0);
-               paintLines(graphics, hudSprites2, null, 2, 21 + animTimer, 0, 14, 115, 610, 208, frameCount, 3);
+               fontSprites[0].setPalette(0);
+               paintLines(graphics, fontSprites, null, 2, 0, 0, 0, 0, 640, 45, 0, 3);
+               fontSprites[0].setSpacing(20);
+               fontSprites[0].setPalette(0);
+               paintLines(graphics, fontSprites, null, 2, 2 + animTimer, 0, 0, 45, 640, 92, frameCount, 3);
+               fontSprites[0].setPalette(0);
+               paintLines(graphics, fontSprites, null, 2, 21 + animTimer, 0, 14, 115, 610, 208, frameCount, 3);
                this.setArg(0, animTimer + 1);
-               this.setArg(1, cameraX + 1);
-               paintLines(graphics, hudSprites2, null, 2, 1, 0, 0, 323, 640, 45, frameCount, 3);
-               hudSprites2[0].resetPalette();
+               this.setArg(1, lastHelpPage + 1);
+               paintLines(graphics, fontSprites, null, 2, 1, 0, 0, 323, 640, 45, frameCount, 3);
+               fontSprites[0].resetPalette();
                break;
             case 1:
                drawPlayfield(graphics);
@@ -1794,8 +1794,8 @@ public final class GameCanvas extends Canvas implements Runnable
                // Six rows are centred vertically: (360 - rowHeight * 6) >> 1, so rowHeight 40
                // gives a top of 60.
                this.drawSelector(graphics, 0, 360 - rowHeight * 6 >> 1, 6, rowHeight);
-               hudSprites2[0].setPalette(0);
-               paintLines(graphics, hudSprites2, null, 0, 79, 0, 0, 0, 240, 60, 0, 3);
+               fontSprites[0].setPalette(0);
+               paintLines(graphics, fontSprites, null, 0, 79, 0, 0, 0, 240, 60, 0, 3);
             }
 
             this.drawOverlay(graphics, 0, 8);
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable
             switch(gameState) {
             case 1:
                if(animTick % 4 < 2) {
-                  paintLines(graphics, hudSprites2, null, 1, 3, 0, 0, 330, 640, 30, 0, 3);
+                  paintLines(graphics, fontSprites, null, 1, 3, 0, 0, 330, 640, 30, 0, 3);
                }
             }
             break;
@@ -1835,13 +1835,13 @@ public final class GameCanvas extends Canvas implements Runnable
          case 19:
             Dialog.paint(graphics);
             if(Dialog.getState() == 0) {
-               drawText(graphics, hudSprites2, hudSprites2[0], 1, 0, 0, 320, 160, 1);
+               drawText(graphics, fontSprites, fontSprites[0], 1, 0, 0, 320, 160, 1);
             }
             break;
          case 20:
             drawBuffer(graphics);
             if(animTick % 4 < 2) {
-               paintLines(graphics, hudSprites2, null, 1, 3, 0, 0, 330, 640, 30, 0, 3);
+               paintLines(graphics, fontSprites, null, 1, 3, 0, 0, 330, 640, 30, 0, 3);
             }
          }
 
@@ -1887,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   sprites[10].draw(graphics, 7, 20, 188, 0);
                }
 
-               if(paused2) {
+               if(btnDownLeftHeld) {
                   sprites[10].draw(graphics, 5, 20, 0, 0);
                }
 
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable
         musicOn = false;
         inputLocked = false;
         isGameOver = false;
-        paused2 = false;
+        btnDownLeftHeld = false;
         btnPauseHeld = false;
         isHidden = false;
         active = false;
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable
         musicOn = false;
         inputLocked = false;
         isGameOver = false;
-        paused2 = false;
+        btnDownLeftHeld = false;
         btnPauseHeld = false;
     }
 
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (gameState) {
             case 1: {
                 GameCanvas.sprites = new Sprite[60];
-                GameCanvas.hudSprites2 = new Sprite[1];
+                GameCanvas.fontSprites = new Sprite[1];
                 GameCanvas.effects = new Position[34];
                 int n = 360;
                 int n2 = 640;
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.resetSaveData();
                 GameCanvas.loadProgress();
                 GameCanvas.loadSettings();
-                GameCanvas.loadSettings2();
+                GameCanvas.loadMenuFlags();
                 extraFlags = new byte[2];
                 // Bumps field 4 of page-3 entries whose field 0 is 3 and field 3 is 38 or 27.
                 if (disableEffects) {
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int n = 0;
                 // Runs the script until a result has its low bit set.
                 while ((n & 1) == 0) {
-                    n = GameCanvas.runScript3();
+                    n = GameCanvas.runPageStep();
                 }
                 GameCanvas.effects[0].start(0, 0);
                 break;
@@ -2201,10 +2201,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.showPage(1, false);
                 int n = 0;
                 while ((n & 1) == 0) {
-                    n = GameCanvas.runScript3();
+                    n = GameCanvas.runPageStep();
                 }
                 GameCanvas.fillBackground(0);
-                GameCanvas.paintLines(backBuffer, GameCanvas.hudSprites2, null, 4, 0, 0, 20, 0, 600, 340, 0, 3);
+                GameCanvas.paintLines(backBuffer, GameCanvas.fontSprites, null, 4, 0, 0, 20, 0, 600, 340, 0, 3);
                 GameCanvas.changeState(screenId, 5);
                 break;
             }
@@ -2213,7 +2213,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.showPage(2, false);
                 int n = 0;
                 while ((n & 1) == 0) {
-                    n = GameCanvas.runScript3();
+                    n = GameCanvas.runPageStep();
                 }
                 long l = System.currentTimeMillis() - start;
                 GameCanvas.showPage(3, true);
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawBackground2() {
+    private static void drawTitleBackground() {
         backBuffer.setColor(8404992);
         backBuffer.fillRect(0, 0, 640, 360);
         sprites[2].draw(backBuffer, 1, 0, 180, 0);
@@ -2260,10 +2260,10 @@ public final class GameCanvas extends Canvas implements Runnable
         int n = 0;
         int n2 = 0;
         // Polls until any of the low three result bits is set or one second has passed. The time
-        // is checked before each call, so runScript3 always runs at least once.
+        // is checked before each call, so runPageStep always runs at least once.
         while ((n & 7) == 0) {
             if (n2 >= 1000) break;
-            n = GameCanvas.runScript3();
+            n = GameCanvas.runPageStep();
             n2 = (int)(System.currentTimeMillis() - l);
         }
     }
@@ -2296,10 +2296,10 @@ public final class GameCanvas extends Canvas implements Runnable
         byte by = saveData[6];
         byte by2 = saveData[7];
         // Camera coordinates are fixed point with 14 fraction bits, scaled by the percentages in
-        // saveData[6] and saveData[7]. For example, cameraX4 = 200 << 14 with a 50% factor gives
+        // saveData[6] and saveData[7]. For example, cameraLeft = 200 << 14 with a 50% factor gives
         // 100.
-        int n3 = (cameraX4 >> 14) * by / 100;
-        int n4 = (cameraY2 >> 14) * by2 / 100;
+        int n3 = (cameraLeft >> 14) * by / 100;
+        int n4 = (cameraTop >> 14) * by2 / 100;
         // When either axis is scaled, hexValue is forced to 1 for the updateCamera call and
         // restored afterwards.
         if (hexValue > 1 && (by != 100 || by2 != 100)) {
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Allocates the save buffers before the records are read: best scores zeroed, every menu
-    // flag free (-1), and bassData holding the same flags for loadSettings2 outside the game.
+    // flag free (-1), and bassData holding the same flags for loadMenuFlags outside the game.
     private static void resetSaveData() {
         bestScores = new byte[8];
         clearMenuFlags();
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable
  * Canvas that runs the game's per-frame update and screen painting.
  */
 
-    static int checkpointX;
+    static int cameraBehavior;
     private static boolean started;
     private static boolean repaintPending;
     private static int tickCount;
@@ -2377,25 +2377,25 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < enemies.length; i++) {
                 enemies[i].update();
             }
-            for (int i = 0; i < enemies3.length; i++) {
-                enemies3[i].update();
+            for (int i = 0; i < switchList.length; i++) {
+                switchList[i].update();
             }
             for (int i = 0; i < bulletList.length; i++) {
                 bulletList[i].update();
             }
-            for (int i = 0; i < actors4.length; i++) {
-                actors4[i].update();
+            for (int i = 0; i < characterList.length; i++) {
+                characterList[i].update();
             }
             for (int i = 0; i < bullets.length; i++) {
                 bullets[i].update();
             }
-            if (cameraMode2 == 0) {
+            if (layerMode == 0) {
                 Actor.updateGroup(shotList, shotCount);
-            } else if (cameraMode2 == 2) {
+            } else if (layerMode == 2) {
                 Actor.updateCarried(player);
             }
-            for (int i = 0; i < actors2.length; i++) {
-                actors2[i].update();
+            for (int i = 0; i < platformList.length; i++) {
+                platformList[i].update();
             }
         }
         switch (gameState) {
@@ -2403,8 +2403,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 0; i < drawCount; i++) {
                     drawList[i].update();
                 }
-                for (int i = 0; i < coins2.length; i++) {
-                    coins2[i].update();
+                for (int i = 0; i < pickupList.length; i++) {
+                    pickupList[i].update();
                 }
                 // The current hit is set only around postUpdate and cleared right after it.
                 setCurrentHit(Actor.lastHit);
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setCurrentHit((Actor) null);
                 break;
             case 1:
-                if (!runScript2()) {
+                if (!continueScript()) {
                     boolean skipExecution = false;
                     if ((scriptSkipLevel > 0) &&
                             ((keyState & 0x80000) != 0) &&
@@ -2421,17 +2421,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         int opcode;
                         // 连续执行脚本，直到遇到 177 或 183 指令或脚本结束
                         do {
-                            // The opcode is read before runScript2 executes it, so the loop stops
-                            // right after running a 177 or 183. It also stops as soon as runScript2
+                            // The opcode is read before continueScript executes it, so the loop stops
+                            // right after running a 177 or 183. It also stops as soon as continueScript
                             // returns true.
                             opcode = script[frameBase] & 0xFF;
-                            skipExecution = runScript2();
+                            skipExecution = continueScript();
                         } while ((opcode != 177) &&
                                 (opcode != 183) &&
                                 (!skipExecution));
                         isLoading = false;
                     }
-                    // If runScript2 gave false and skipping did not make it true, the animation
+                    // If continueScript gave false and skipping did not make it true, the animation
                     // swap below is left for a later frame.
                     if (!skipExecution) break;
                 }
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (cameraMode) {
                     case 0:
                         if (cameraState[11] == 0) {
-                            boolean fadeIn = cameraMode2 == 1;
+                            boolean fadeIn = layerMode == 1;
                             int dt = (int) frameDelta;
                             boolean zoomDone = false;
                             if (fadeIn) {
@@ -2539,7 +2539,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // runs again next frame.
                             if ((moveDone) && (zoomDone)) {
                                 Actor.setLayer(player, fadeIn);
-                                cameraMode2 = (fadeIn ? 2 : 0);
+                                layerMode = (fadeIn ? 2 : 0);
                                 if (fadeIn) {
                                     Actor.setFacing(4112);
                                     // 262144 is 16 << 14, which moves the player down one 16-pixel
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // When cameraState[11] is nonzero the zoom goes all the way to 0 instead
                         // of stopping at 50 << 14.
-                        boolean fadeIn = cameraMode2 == 3;
+                        boolean fadeIn = layerMode == 3;
                         int dt = (int) frameDelta;
                         boolean zoomDone = false;
                         if (fadeIn) {
@@ -2606,33 +2606,33 @@ public final class GameCanvas extends Canvas implements Runnable
                                     Actor.setSolid(player, false);
                                     player.position.y = cameraState[0];
                                     Actor.playAnimation(player, 45, -1);
-                                    setScreen2(4);
+                                    setCameraBehavior(4);
                                 }
                             }
                         }
                         if ((until) && (zoomDone)) {
                             if (fadeIn) {
                                 shiftTimers();
-                                cameraMode2 = 0;
+                                layerMode = 0;
                                 changeState(screenId, 0);
                                 Actor.setFacing(16388);
                                 Actor.placeAt(0, player);
                                 Actor.setLayer(player, !fadeIn);
                                 player.position.y -= (Actor.heightOffset << 14);
                             } else {
-                                cameraMode2 = 2;
+                                layerMode = 2;
                                 cameraMode = 1;
                                 Actor.setLayer(player, !fadeIn);
 
-                                setScreen2(4);
+                                setCameraBehavior(4);
                             }
                             clearButtonFlags();
                         }
                         break;
                     case 1:
                         if ((keyState & 0x102) != 0) {
-                            if (cameraMode2 == 2) {
-                                cameraMode2 = 3;
+                            if (layerMode == 2) {
+                                layerMode = 3;
                                 cameraState[3] = 1638400;
                             }
                             Actor.playAnimation(player, 47, -1);
@@ -2662,12 +2662,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             Actor.setSolid(player, false);
                             Actor.playAnimation(player, 45, -1);
                             cameraMode = 1;
-                            setScreen2(4);
+                            setCameraBehavior(4);
                         }
                         break;
                     }
                     case 3:
-                        if (checkpointX == 4) {
+                        if (cameraBehavior == 4) {
                             Actor.playAnimation(player, 13, -1);
                             cameraMode = 0;
                         }
@@ -2677,9 +2677,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 5:
-                if (cameraMode2 == 0) {
+                if (layerMode == 0) {
                     Actor.updateGroup(shotList, shotCount);
-                } else if (cameraMode2 == 2) {
+                } else if (layerMode == 2) {
                     Actor.updateCarried(player);
                 }
                 player.update();
@@ -2716,12 +2716,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     int col = inventory[(i + 1)] & 0xFF;
 
                     // Once the entry's timer has run for the cell's cellIds value, the timer is
-                    // freed, amount is taken off the animData cell, and the entry is marked free.
+                    // freed, amount is taken off the slotOccupancy cell, and the entry is marked free.
                     // The cell byte wraps if amount exceeds it.
                     if (isTimerReady(timer, cellIds[row][col] & 0xFFFF)) {
                         freeTimer(timer);
                         int amount = inventory[(i + 2)] & 0xFF;
-                        animData[row][col] = ((byte) ((animData[row][col] & 0xFF) - amount));
+                        slotOccupancy[row][col] = ((byte) ((slotOccupancy[row][col] & 0xFF) - amount));
                         inventory[i] = -1;
                         attackCooldown -= 1;
                     }
@@ -2732,8 +2732,8 @@ public final class GameCanvas extends Canvas implements Runnable
         updateCamera();
         if (screenId == 7) {
             resetDrawLists(false);
-            Actor[] list = enemies2;
-            int length = enemies2.length;
+            Actor[] list = groupedEnemies;
+            int length = groupedEnemies.length;
             if (list != null) {
                 for (int i = 0; i < length; i++) {
                     boolean spawned = Actor.isSpawned(list[i]);
@@ -2744,7 +2744,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The visibility window starts 160 pixels left of and 90 above the camera
                         // origin and is 960 by 540. Each actor is tested as a 50 by 50 box at its
                         // position.
-                        visible = rectsOverlap(x, y, 50, 50, (cameraX4 >> 14) - 160, (cameraY2 >> 14) - 90, 960, 540);
+                        visible = rectsOverlap(x, y, 50, 50, (cameraLeft >> 14) - 160, (cameraTop >> 14) - 90, 960, 540);
                     }
                     if (visible) {
                         // At most 60 visible entries fit in drawList. Visible ones beyond that are
@@ -2758,15 +2758,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             addVisible(enemies,         enemies.length);
-            addVisible(enemies3,        enemies3.length);
-            addVisible(actors4,         actors4.length);
+            addVisible(switchList,        switchList.length);
+            addVisible(characterList,         characterList.length);
             addVisible(debris,          debris.length);
             addVisible(bullets,         bullets.length);
-            addVisible(coins2,          coins2.length);
-            addVisible(bullets2,        bullets2.length);
+            addVisible(pickupList,          pickupList.length);
+            addVisible(pairedActors,        pairedActors.length);
             addVisible(drawList,        drawCount);
             addVisible(bulletList,      bulletList.length);
-            Actor.collectAll(actors2);
+            Actor.collectAll(platformList);
             if (isActorOnScreen(player.position)) {
                 addToDrawList(player);
             }
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // edge, converted to screen space by subtracting the camera.
                     int centerX = bounds[0] + bounds[2] >> 1;
                     int topY = bounds[1];
-                    effects[1].setPosition(centerX - (cameraX4 >> 14), topY - (cameraY2 >> 14));
+                    effects[1].setPosition(centerX - (cameraLeft >> 14), topY - (cameraTop >> 14));
                     // Setting the animation only when it changes keeps it running from frame to
                     // frame while the same target stays selected.
                     if (effects[1].animation != 15) {
@@ -2951,15 +2951,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (!disableEffects && activeNotices > 0) {
-            // hudSprites holds two notice slots, and animation -1 marks a free slot. activeNotices
+            // particleSlots holds two notice slots, and animation -1 marks a free slot. activeNotices
             // counts the occupied ones and drops when a notice finishes.
             for (int i = 0; i < 2; i++) {
-                if (hudSprites[i].animation >= 0) {
-                    if (hudSprites[i].isFinished()) {
-                        hudSprites[i].animation = -1;
+                if (particleSlots[i].animation >= 0) {
+                    if (particleSlots[i].isFinished()) {
+                        particleSlots[i].animation = -1;
                         activeNotices -= 1;
                     } else {
-                        hudSprites[i].update();
+                        particleSlots[i].update();
                     }
                 }
             }
@@ -2977,7 +2977,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             }
-            if ((cameraMode2 == 2) && (cameraState != null) && (cameraState[10] == 1) && (cameraState[9] == 0) && (autoStart)) {
+            if ((layerMode == 2) && (cameraState != null) && (cameraState[10] == 1) && (cameraState[9] == 0) && (autoStart)) {
                 clearActiveTrigger();
             }
         }
@@ -2998,8 +2998,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screenId == 7) {
             byte parallaxX = saveData[6];
             byte parallaxY = saveData[7];
-            int scrollX = (cameraX4 >> 14) * parallaxX / 100;
-            int scrollY = (cameraY2 >> 14) * parallaxY / 100;
+            int scrollX = (cameraLeft >> 14) * parallaxX / 100;
+            int scrollY = (cameraTop >> 14) * parallaxY / 100;
             int savedHexValue = hexValue;
             // parallaxX and parallaxY are percentages of the camera position. Example: camera at
             // 400 pixels with parallax 50 scrolls the layer 200. hexValue is forced to 1 only for
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static void showTextScreen() {
         changeState(16, 1);
         fillBackground(0);
-        paintLines(backBuffer, hudSprites2, null, 3, 21, 0, 40, 0, 560, 330, 0, 3);
+        paintLines(backBuffer, fontSprites, null, 3, 21, 0, 40, 0, 560, 330, 0, 3);
     }
 
     private static void showTitleScreen() {
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // A selection of -1 means nothing is chosen, which clears the level instead of moving to
         // state 20.
         if (Dialog.getSelection() != -1) {
-            paintLines(backBuffer, hudSprites2, null, 0, 99, 0, 40, 0, 560, 330, 0, 3);
+            paintLines(backBuffer, fontSprites, null, 0, 99, 0, 40, 0, 560, 330, 0, 3);
             changeState(20, 0);
         } else {
             clearLevel(true);
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Actor pointers
 
     private static int                    bonusPoints;
-    private static int                  cursorX;
+    private static int                  dialogTextTable;
     private static int                  tempPause;
 
 
@@ -3193,7 +3193,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else
             sprites[2].draw( bg, 3, 0, 0, 0 );
-        paintLines(bg,hudSprites2,null,0,91,0,0,0,640,80,0,3);
+        paintLines(bg,fontSprites,null,0,91,0,0,0,640,80,0,3);
 	//paint selector
 	drawSelector(bg,320,80,5,40);
 
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for(int i = 0;i<levelData.length;i++)
             {
                 setArg(0, levelData[i]);
-                drawText(bg,hudSprites2,hudSprites2[0],1,2,0,420,86+i*40,8);
+                drawText(bg,fontSprites,fontSprites[0],1,2,0,420,86+i*40,8);
             }
 	}
 	else
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for(int i = 0;i<5;i++)
             {
                 setArg(0, results[i]);
-                drawText(bg,hudSprites2,hudSprites2[0],1,2,0,420,86+i*40,8);
+                drawText(bg,fontSprites,fontSprites[0],1,2,0,420,86+i*40,8);
                 // Clears the animated values so a later count-up starts from zero.
                 levelData[i] = 0;
                 barIndex = 0;
@@ -3259,17 +3259,17 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 	}
         setArg(0, extraFlags[0]);
-	drawText(bg,hudSprites2,hudSprites2[0],6,22,0,220,86,4);
+	drawText(bg,fontSprites,fontSprites[0],6,22,0,220,86,4);
         setArg(0, extraFlags[1]);
-	drawText(bg,hudSprites2,hudSprites2[0],6,23,0,220,126,4);
+	drawText(bg,fontSprites,fontSprites[0],6,23,0,220,126,4);
         setArg(0, secretRoomsCalc);
-	drawText(bg,hudSprites2,hudSprites2[0],6,24,0,220,166,4);
+	drawText(bg,fontSprites,fontSprites[0],6,24,0,220,166,4);
         setArg(0, activeLevel);
-	drawText(bg,hudSprites2,hudSprites2[0],6,25,0,220,206,4);
-	drawText(bg,hudSprites2,hudSprites2[0],6,26,0,220,246,4);
+	drawText(bg,fontSprites,fontSprites[0],6,25,0,220,206,4);
+	drawText(bg,fontSprites,fontSprites[0],6,26,0,220,246,4);
 	// Blinking prompt
 	if(animTick%4<2)
-            drawText(bg,hudSprites2,hudSprites2[0],1,3,0,320,320,3);
+            drawText(bg,fontSprites,fontSprites[0],1,3,0,320,320,3);
     }
 
     private static void enterState(int state)
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends Canvas implements Runnable
             effects[23].setAnimation(22);
             effects[23].setPosition(5, 170);
 
-            cameraX = 4;
+            lastHelpPage = 4;
 
             effects[2].setAnimation(1);
             effects[2].setPosition(590, 35);
@@ -3307,7 +3307,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int y2 = 0;
                 int max = 2;
                 int col = 4;
-                Sprite [] lbs = hudSprites2;
+                Sprite [] lbs = fontSprites;
                 // Restart the text layout when switching to another text block
                 if (col != lastCols || max != colCount)
                 {
@@ -3345,7 +3345,7 @@ public final class GameCanvas extends Canvas implements Runnable
             animTimer = 0;
             frameCount = 0;
             scrolling = true;
-            cameraX = 1;
+            lastHelpPage = 1;
             break;
             default:
             break;
@@ -3357,8 +3357,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         int ofs = 491;
         boolean finished = false;
-	if (end && (keyState2 & 0xE004)!=0) ofs = 1638;
-	else if (end && (keyState2 & 0x102)!=0) ofs = -1638;
+	if (end && (heldKeys & 0xE004)!=0) ofs = 1638;
+	else if (end && (heldKeys & 0x102)!=0) ofs = -1638;
         // The default step of 491 per unit of frameDelta is about 0.03 pixel at 14 fraction bits.
         // The key masks raise it to 1638 or reverse it to -1638.
         animPhase -= ofs*frameDelta;
@@ -3382,8 +3382,8 @@ public final class GameCanvas extends Canvas implements Runnable
             sprites[0].draw(bg, 14, 0, 334, 0);
             sprites[0].draw(bg, 0, 320, 45, 0);
             sprites[0].draw(bg, 2, 320, 323, 0);
-            hudSprites2[0].setPalette(0);
-            paintLines(bg,hudSprites2,null,0,5,0,0,0,640,45,0,3);
+            fontSprites[0].setPalette(0);
+            paintLines(bg,fontSprites,null,0,5,0,0,0,640,45,0,3);
             redraw = false;
         }
 	//Clip draw area
@@ -3396,8 +3396,8 @@ public final class GameCanvas extends Canvas implements Runnable
         setArg(0,scratchInts[0]);
         setArg(1,scratchInts[1]);
         setArg(2,scratchInts[2]);
-        hudSprites2[0].setPalette(0);
-        paintLines(bg,hudSprites2,null,4,2,0,0,animPhase>>14,640,-(prevState>>14),0,17);
+        fontSprites[0].setPalette(0);
+        paintLines(bg,fontSprites,null,4,2,0,0,animPhase>>14,640,-(prevState>>14),0,17);
         // Restore the full 640x360 clip for later drawing.
         bg.setClip(0,0,640,360);
     }
@@ -3461,14 +3461,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void markSolidRegions()
     {
-        for ( int i = 0; i < bullets3.length; i++ ){
-            int baseX = ( bullets3[ i ].position.x ) >> 14;
-            int baseY = ( bullets3[ i ].position.y ) >> 14;
+        for ( int i = 0; i < heightRegions.length; i++ ){
+            int baseX = ( heightRegions[ i ].position.x ) >> 14;
+            int baseY = ( heightRegions[ i ].position.y ) >> 14;
             int posX = toCellX( baseX );
-            int offsetX = toCellX( baseX + bullets3[ i ].params[ 0 ] );
+            int offsetX = toCellX( baseX + heightRegions[ i ].params[ 0 ] );
             int posY = toCellY( baseY );
-            int offsetY = toCellY( baseY + bullets3[ i ].params[ 1 ] );
-            int flags = bullets3[ i ].params[ 2 ];
+            int offsetY = toCellY( baseY + heightRegions[ i ].params[ 1 ] );
+            int flags = heightRegions[ i ].params[ 2 ];
 
             // Only 0 and -1 survive this clamp. A cell then gets either nothing or (15 << 14) cut
             // to a short, which is 0xC000 in the top two bits. The region includes its end cells
@@ -3620,8 +3620,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void setCameraTarget(int x2, int y2, boolean real)
     {
-        int vx = cameraX4>>14;
-        int vy = cameraY2>>14;
+        int vx = cameraLeft>>14;
+        int vy = cameraTop>>14;
 
         boolean scan = pointInRect( vx, vy, vx + 640, vy + 360, x2, y2 );
 
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ( scan )
                 found = Actor.findAt( x2, y2, false );
             else
-                found = Actor.findAt( x2, y2, actors2, 0, actors2.length, false, false );
+                found = Actor.findAt( x2, y2, platformList, 0, platformList.length, false, false );
             setCurrentHit( found );
         }
     }
@@ -3797,8 +3797,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static int findNearestDistance(int startx, int starty, boolean lineSweep, boolean getAttacker, boolean compwithreal)
     {
-        int vx = cameraX4>>14;
-        int vy = cameraY2>>14;
+        int vx = cameraLeft>>14;
+        int vy = cameraTop>>14;
         boolean scan = pointInRect(vx,vy,vx+640,vy+360,startx, starty);
         Object pending = null;
         int unusedIndex = 0;
@@ -3806,7 +3806,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int arrayC;
 
         // Inside the 640x360 view only the platforms on screen (shotList, shotCount) are
-        // searched; otherwise all of actors2.
+        // searched; otherwise all of platformList.
         if (scan)
         {
             arrayObj = shotList;
@@ -3814,8 +3814,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-            arrayObj = actors2;
-            arrayC = actors2.length;
+            arrayObj = platformList;
+            arrayC = platformList.length;
         }
 
         Actor oldhit = activeActor;
@@ -3863,8 +3863,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static int findNearestX(int startx, int starty, boolean getAttacker)
     {
-        int vx = cameraX4>>14;
-        int vy = cameraY2>>14;
+        int vx = cameraLeft>>14;
+        int vy = cameraTop>>14;
         boolean scan = pointInRect(vx,vy,vx+640,vy+360,startx, starty);
         Object pending = null;
         int unusedIndex = 0;
@@ -3878,8 +3878,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-            arrayObj = actors2;
-            arrayC = actors2.length;
+            arrayObj = platformList;
+            arrayC = platformList.length;
         }
 
         Actor oldhit = activeActor;
@@ -4076,7 +4076,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                // A negative attrs[44] means no linked actor.
                if(linkedIndex >= 0) {
-                  Actor linked = actors2[linkedIndex];
+                  Actor linked = platformList[linkedIndex];
                   if(Actor.matchesCell(px, py, linked)) {
                      Actor previous = activeActor;
                      setCurrentHit(linked);
@@ -4528,7 +4528,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    static void setScrollPos(int value) {
-      coins = value;
+      nextLevelIndex = value;
    }
 
    static void setFlagSlot(int[] slots, int first, int second) {
@@ -4556,7 +4556,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int buttonPosY;
     private static int buttonWidth;
     private static int buttonPosX;
-    private static int cursorY;
+    private static int focusOffsetY;
     private static int cursorTimer;
     private static int goalCount;
     private static Actor[] spareActors;
@@ -4588,27 +4588,27 @@ public final class GameCanvas extends Canvas implements Runnable
         while (pos < frameData.length) {
             pos += 2;
             for (int col = 0; col < frameWidth; col++) {
-                frameTable[row][col] = readShort2(frameData, pos);
+                frameTable[row][col] = readShort(frameData, pos);
                 pos += 2;
             }
             row++;
         }
 
         // animations: first pass counts, second pass reads
-        byte[] animData = decodeEntry(3);
+        byte[] slotOccupancy = decodeEntry(3);
         pos = 0;
         int setLength = 0;
         int layerCount = 0;
         int setCount = 0;
-        while (pos < animData.length) {
+        while (pos < slotOccupancy.length) {
             // The counting pass must skip exactly the bytes the reading pass consumes, or the
             // later positions drift. A set (42) is 2 shorts, a count byte and that many shorts; 43
             // and 44 are 2 shorts each; any other byte is skipped on its own.
-            switch (animData[pos++] & 0xff) {
+            switch (slotOccupancy[pos++] & 0xff) {
                 case 42: // animation set
                     setCount++;
                     pos += 4;
-                    setLength = animData[pos++] & 0xff;
+                    setLength = slotOccupancy[pos++] & 0xff;
                     pos += setLength << 1;
                     continue;
                 case 43: // animation properties
@@ -4630,36 +4630,36 @@ public final class GameCanvas extends Canvas implements Runnable
         spawnPoints = new short[layerCount][2];
         pos = 0;
         int layer = 0;
-        while (pos < animData.length) {
-            switch (animData[pos++] & 0xff) {
+        while (pos < slotOccupancy.length) {
+            switch (slotOccupancy[pos++] & 0xff) {
                 case 42: // animation set
                     {
                         // A set is stored under the most recent layer, so a 44 record must come
                         // before any 42 or 43 record.
-                        animations[layer - 1][setCount][0] = readShort2(animData, pos);
+                        animations[layer - 1][setCount][0] = readShort(slotOccupancy, pos);
                         pos += 2;
-                        animations[layer - 1][setCount][1] = readShort2(animData, pos);
+                        animations[layer - 1][setCount][1] = readShort(slotOccupancy, pos);
                         pos += 2;
-                        int length = animData[pos++] & 0xff;
+                        int length = slotOccupancy[pos++] & 0xff;
                         for (int k = 2; k < length + 2; k++) {
-                            animations[layer - 1][setCount][k] = readShort2(animData, pos);
+                            animations[layer - 1][setCount][k] = readShort(slotOccupancy, pos);
                             pos += 2;
                         }
                         setCount++;
                         continue;
                     }
                 case 43: // animation properties
-                    frameOffsets[layer - 1][0] = readShort2(animData, pos);
+                    frameOffsets[layer - 1][0] = readShort(slotOccupancy, pos);
                     pos += 2;
-                    frameOffsets[layer - 1][1] = readShort2(animData, pos);
+                    frameOffsets[layer - 1][1] = readShort(slotOccupancy, pos);
                     pos += 2;
                     continue;
                 case 44: // animation layer
                     layer++;
                     setCount = 0;
-                    spawnPoints[layer - 1][0] = readShort2(animData, pos);
+                    spawnPoints[layer - 1][0] = readShort(slotOccupancy, pos);
                     pos += 2;
-                    spawnPoints[layer - 1][1] = readShort2(animData, pos);
+                    spawnPoints[layer - 1][1] = readShort(slotOccupancy, pos);
                     pos += 2;
                     continue;
                 default:
@@ -4730,7 +4730,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // All groups are sized by the last group's frame count and the last frame's length, which
         // binds the data the same way as the animation sets.
         animFrames2 = new short[groupCount][frameCount][frameLength];
-        layerB = new short[groupCount][][];
+        layerTables = new short[groupCount][][];
         overlayTiles = new short[groupCount][2];
         backTiles = new short[groupCount][6];
         short[][] tileParams = new short[groupCount][paramLength];
@@ -4756,7 +4756,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // because only then is its layer count known. The last group's table is
                         // built after the loop.
                         if (++group > 0) {
-                            layerB[group - 1] = new short[layerIndex][layerLength];
+                            layerTables[group - 1] = new short[layerIndex][layerLength];
                         }
                         frame = 0;
                         layerIndex = 0;
@@ -4791,7 +4791,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (group >= 0) {
-            layerB[group] = new short[layerIndex][layerLength];
+            layerTables[group] = new short[layerIndex][layerLength];
         }
         pos = 0;
         group = -1;
@@ -4799,9 +4799,9 @@ public final class GameCanvas extends Canvas implements Runnable
         while (pos < tileData.length) {
             int tag;
             if ((tag = tileData[pos++] & 0xff) == 43) {
-                overlayTiles[group][0] = readShort2(tileData, pos);
+                overlayTiles[group][0] = readShort(tileData, pos);
                 pos += 2;
-                overlayTiles[group][1] = readShort2(tileData, pos);
+                overlayTiles[group][1] = readShort(tileData, pos);
                 pos += 2;
                 continue;
             }
@@ -4819,20 +4819,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         // fontWidths {0, 3} and 5 entries in glyphData.
                         fontWidths[group] = (short) refPos;
                         for (int k = 0; k < n; k++) {
-                            glyphData[refPos++] = readShort2(tileData, pos);
+                            glyphData[refPos++] = readShort(tileData, pos);
                             pos += 2;
                         }
                         continue;
                     }
                 case 41:
                     {
-                        animFrames2[group][frame][0] = readShort2(tileData, pos);
+                        animFrames2[group][frame][0] = readShort(tileData, pos);
                         pos += 2;
-                        animFrames2[group][frame][1] = readShort2(tileData, pos);
+                        animFrames2[group][frame][1] = readShort(tileData, pos);
                         pos += 2;
                         int n = tileData[pos++] & 0xff;
                         for (int k = 2; k < n + 2; k++) {
-                            animFrames2[group][frame][k] = readShort2(tileData, pos);
+                            animFrames2[group][frame][k] = readShort(tileData, pos);
                             pos += 2;
                         }
                         frame++;
@@ -4840,13 +4840,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 42:
                     {
-                        layerB[group][layerIndex][0] = readShort2(tileData, pos);
+                        layerTables[group][layerIndex][0] = readShort(tileData, pos);
                         pos += 2;
-                        layerB[group][layerIndex][1] = readShort2(tileData, pos);
+                        layerTables[group][layerIndex][1] = readShort(tileData, pos);
                         pos += 2;
                         int n = tileData[pos++] & 0xff;
                         for (int k = 2; k < n + 2; k++) {
-                            layerB[group][layerIndex][k] = readShort2(tileData, pos);
+                            layerTables[group][layerIndex][k] = readShort(tileData, pos);
                             pos += 2;
                         }
                         layerIndex++;
@@ -4854,13 +4854,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 45:
                     {
-                        backTiles[group][0] = readShort2(tileData, pos);
+                        backTiles[group][0] = readShort(tileData, pos);
                         pos += 2;
-                        backTiles[group][1] = readShort2(tileData, pos);
+                        backTiles[group][1] = readShort(tileData, pos);
                         pos += 2;
                         int n = tileData[pos++] & 0xff;
                         for (int k = 0; k < n; k++) {
-                            tileParams[group][k] = readShort2(tileData, pos);
+                            tileParams[group][k] = readShort(tileData, pos);
                             pos += 2;
                         }
                         int offsetX = getRemainderOf(tileParams[group][0]);
@@ -4905,7 +4905,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Every attribute is sized by the last 46 record's length.
         tileAttrs = new short[attrCount][attrLength];
-        animFrames3 = new int[attrCount][][];
+        attrEntries = new int[attrCount][][];
         pos = 0;
         int attr = 0;
         while (pos < attrData.length) {
@@ -4916,7 +4916,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // entry count is known. An attribute with no entries keeps a null array,
                         // and the last one is built after the loop.
                         if (entryCount != 0) {
-                            animFrames3[attr - 1] = new int[entryCount][];
+                            attrEntries[attr - 1] = new int[entryCount][];
                         }
                         attr++;
                         int n = (attrData[pos++] & 0xff) << 1;
@@ -4935,7 +4935,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     continue;
             }
         }
-        animFrames3[attr - 1] = new int[entryCount][];
+        attrEntries[attr - 1] = new int[entryCount][];
         pos = 0;
         attr = 0;
         while (pos < attrData.length) {
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         entryCount = 0;
                         int n = attrData[pos++] & 0xff;
                         for (int k = 0; k < n; k++) {
-                            tileAttrs[attr - 1][k] = readShort2(attrData, pos);
+                            tileAttrs[attr - 1][k] = readShort(attrData, pos);
                             pos += 2;
                         }
                         continue;
@@ -4957,27 +4957,27 @@ public final class GameCanvas extends Canvas implements Runnable
                         int n = attrData[pos++] & 0xff;
                         // Each entry gets an int array of exactly its own length, so entries may
                         // differ in size.
-                        animFrames3[attr - 1][entryCount - 1] = new int[n];
+                        attrEntries[attr - 1][entryCount - 1] = new int[n];
                         for (int k = 0; k < n; k++) {
-                            animFrames3[attr - 1][entryCount - 1][k] = readShort2(attrData, pos);
+                            attrEntries[attr - 1][entryCount - 1][k] = readShort(attrData, pos);
                             pos += 2;
                         }
                         // map the stored mode to its flag value
-                        switch (animFrames3[attr - 1][entryCount - 1][2]) {
+                        switch (attrEntries[attr - 1][entryCount - 1][2]) {
                             case 0:
-                                animFrames3[attr - 1][entryCount - 1][2] = 258;
+                                attrEntries[attr - 1][entryCount - 1][2] = 258;
                                 continue;
                             case 1:
-                                animFrames3[attr - 1][entryCount - 1][2] = 258;
+                                attrEntries[attr - 1][entryCount - 1][2] = 258;
                                 continue;
                             case 2:
-                                animFrames3[attr - 1][entryCount - 1][2] = 57348;
+                                attrEntries[attr - 1][entryCount - 1][2] = 57348;
                                 continue;
                             case 3:
-                                animFrames3[attr - 1][entryCount - 1][2] = 1032;
+                                attrEntries[attr - 1][entryCount - 1][2] = 1032;
                                 continue;
                             case 4:
-                                animFrames3[attr - 1][entryCount - 1][2] = 4112;
+                                attrEntries[attr - 1][entryCount - 1][2] = 4112;
                                 continue;
                             default:
                                 continue;
@@ -5009,7 +5009,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int decalCount = 0;
         int targetCount = 0;
         int collectableCount = 0;
-        int coinCount = 0;
+        int dialogStage = 0;
         int bulletCount = 0;
         int pathCount = 0;
         int[] flagCounts = new int[6];
@@ -5049,7 +5049,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 continue;
             }
-            short id = readShort2(levelData, pos);
+            short id = readShort(levelData, pos);
             // Skips id, x and y (3 shorts).
             pos += 6;
             if (id > maxId) {
@@ -5059,7 +5059,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The player record (type 0) has a 2-byte parameter count; every other type uses one
             // byte.
             if (type == 0) {
-                paramCount = readShort2(levelData, pos);
+                paramCount = readShort(levelData, pos);
                 pos += 2;
             } else {
                 paramCount = levelData[pos++] & 0xff;
@@ -5076,7 +5076,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         short groupId;
                         // Parameters start at pos - 2*paramCount, so the +8 offset reads parameter
                         // 4 as the group id.
-                        if ((groupId = readShort2(levelData, pos - (paramCount << 1) + 8)) >= 0) {
+                        if ((groupId = readShort(levelData, pos - (paramCount << 1) + 8)) >= 0) {
                             if (groupId < 20) {
                                 actorCounts[groupId]++;
                                 if (groupId > maxGroup) {
@@ -5140,7 +5140,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     continue;
                 case 62:
                 case 63:
-                    coinCount++;
+                    dialogStage++;
                     continue;
                 case 64:
                     targetCount++;
@@ -5178,7 +5178,7 @@ public final class GameCanvas extends Canvas implements Runnable
             short groupId;
             // The +18 offset reads parameter 9 as the group id. For type 29 it only raises
             // maxGroup and is not counted into actorCounts.
-            if (type == 29 && (groupId = readShort2(levelData, pos - (paramCount << 1) + 18)) >= 0) {
+            if (type == 29 && (groupId = readShort(levelData, pos - (paramCount << 1) + 18)) >= 0) {
                 if (groupId < 20 && groupId > maxGroup) {
                     maxGroup = groupId;
                 }
@@ -5190,19 +5190,19 @@ public final class GameCanvas extends Canvas implements Runnable
         saveData = new byte[15];
         debris = new Actor[0];
         enemies = new Actor[enemyCount];
-        bullets2 = new Actor[slotCount];
-        enemies3 = new Actor[switchCount];
+        pairedActors = new Actor[slotCount];
+        switchList = new Actor[switchCount];
         bulletList = new Actor[0];
-        actors4 = new Actor[staticCount];
-        enemies2 = new Actor[groupedCount];
-        // Taken before spawnGroup grows enemies2, so it counts only grouped actors listed in the
+        characterList = new Actor[staticCount];
+        groupedEnemies = new Actor[groupedCount];
+        // Taken before spawnGroup grows groupedEnemies, so it counts only grouped actors listed in the
         // level.
         channelCount = groupedCount;
         objects = new Actor[objectCount];
-        actors2 = new Actor[scriptedCount];
+        platformList = new Actor[scriptedCount];
         decals = new Actor[decalCount];
-        coins2 = new Actor[coinCount];
-        bullets3 = new Actor[particleCount];
+        pickupList = new Actor[dialogStage];
+        heightRegions = new Actor[particleCount];
         blockObjects = new Actor[blockCount];
         bullets = new Actor[bulletCount];
         actorPaths = new int[pathCount][];
@@ -5217,7 +5217,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         activeTrigger = new short[6];
         autoStart = false;
-        actionTable2 = new short[blockCount][4];
+        blockBounds = new short[blockCount][4];
         int enemyIndex = 0;
         int switchIndex = 0;
         int staticIndex = 0;
@@ -5239,21 +5239,21 @@ public final class GameCanvas extends Canvas implements Runnable
         triggers[1] = new int[flagCounts[1]][2];
         triggers[0] = new int[flagCounts[2]][2];
         triggers[2] = new int[triggerCount][2];
-        tileAttrs2 = new short[triggerCount][7];
+        waypointTable = new short[triggerCount][7];
         int triggerIndex = 0;
         allocateScriptTables(flagCounts);
         // In game mode 4 the existing action table is kept; otherwise all 120 entries start at -1.
         if (gameMode != 4) {
-            actionTable = new byte[120];
+            spriteSlots = new byte[120];
             for (int k = 0; k < 120; k++) {
-                actionTable[k] = -1;
+                spriteSlots[k] = -1;
             }
         }
         initTimers(0);
         pos = 0;
         parseScriptEntries(flagData, 0, flagCounts, false, triggers);
         Actor.resetAll();
-        cameraX = 0;
+        lastHelpPage = 0;
         cameraY = 0;
         while (pos < levelData.length) {
             int type;
@@ -5275,7 +5275,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int n = levelData[pos++] & 0xff;
                 int[] options = new int[n];
                 for (int k = 0; k < n; k++) {
-                    options[k] = readShort2(levelData, pos);
+                    options[k] = readShort(levelData, pos);
                     pos += 2;
                 }
                 if (gameMode == 0) {
@@ -5309,22 +5309,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 pos = parseScriptEntries(levelData, pos - 1, flagCounts, true, triggers);
                 continue;
             }
-            short id = readShort2(levelData, pos);
+            short id = readShort(levelData, pos);
             pos += 2;
-            short x = readShort2(levelData, pos);
+            short x = readShort(levelData, pos);
             pos += 2;
-            short y = readShort2(levelData, pos);
+            short y = readShort(levelData, pos);
             pos += 2;
             int paramCount;
             if (type == 0) {
-                paramCount = readShort2(levelData, pos);
+                paramCount = readShort(levelData, pos);
                 pos += 2;
             } else {
                 paramCount = levelData[pos++] & 0xff;
             }
             int[] params = new int[paramCount];
             for (int k = 0; k < params.length; k++) {
-                params[k] = readShort2(levelData, pos);
+                params[k] = readShort(levelData, pos);
                 pos += 2;
             }
             switch (type) {
@@ -5364,15 +5364,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         params = extended;
                         extended[17] = 0;
                     }
-                    actors4[staticIndex++] = new Actor(id, type, x, y, params);
+                    characterList[staticIndex++] = new Actor(id, type, x, y, params);
                     continue;
                 case 5:
                     {
                         int[] groupParams = Actor.makeData(params, true);
-                        enemies2[groupedIndex++] = new Actor(id, type, x, y, groupParams);
+                        groupedEnemies[groupedIndex++] = new Actor(id, type, x, y, groupParams);
                         // The goal total counts grouped actors whose params[12] is 1 and params[3]
                         // is not 9, plus params[4] of every type 29 object.
-                        if (enemies2[groupedIndex - 1].params[12] == 1 && enemies2[groupedIndex - 1].params[3] != 9) {
+                        if (groupedEnemies[groupedIndex - 1].params[12] == 1 && groupedEnemies[groupedIndex - 1].params[3] != 9) {
                             goals++;
                         }
                         if (groupParams[4] >= 0) {
@@ -5405,7 +5405,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         extended[18] = -1;
                         extended[22] = -1;
                         extended[23] = -1;
-                        enemies3[switchIndex++] = new Actor(id, type, x, y, extended);
+                        switchList[switchIndex++] = new Actor(id, type, x, y, extended);
                         continue;
                     }
                 case 21:
@@ -5415,7 +5415,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     enemies[enemyIndex].params[9] = params[17];
                     params[0] = enemyIndex++;
                     params[1] = 0;
-                    bullets2[slotIndex++] = new Actor(id, type, x, y, params);
+                    pairedActors[slotIndex++] = new Actor(id, type, x, y, params);
                     continue;
                 case 22:
                 case 23:
@@ -5433,11 +5433,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         int[] groupParams = Actor.prepareParams(params);
                         objects[objectIndex++] = new Actor(id, type, x, y, groupParams);
-                        int oldLength = enemies2.length;
+                        int oldLength = groupedEnemies.length;
                         // spawnGroup may return a larger array. maxId advances by the number of
                         // entries it added, so the next call sees the raised value.
-                        enemies2 = Actor.spawnGroup(objectIndex - 1, enemies2, x, y, groupParams, maxId);
-                        maxId += enemies2.length - oldLength;
+                        groupedEnemies = Actor.spawnGroup(objectIndex - 1, groupedEnemies, x, y, groupParams, maxId);
+                        maxId += groupedEnemies.length - oldLength;
                         goals += objects[objectIndex - 1].params[4];
                         continue;
                     }
@@ -5450,8 +5450,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 50:
                     {
-                        actors2[scriptIndex] = new Actor(id, type, x, y, params);
-                        Actor scripted = actors2[scriptIndex];
+                        platformList[scriptIndex] = new Actor(id, type, x, y, params);
+                        Actor scripted = platformList[scriptIndex];
                         // A non-negative params[13] or params[14] overrides params[0] or
                         // params[2], respectively, like bytes 12 and 13 of saveData.
                         if (scripted.params[13] >= 0) {
@@ -5462,7 +5462,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // readScript consumes the optional 51 or 52 record that the counting pass
                         // skipped and returns the position after it.
-                        pos = Actor.readScript(actors2[scriptIndex], scriptIndex, levelData, pos);
+                        pos = Actor.readScript(platformList[scriptIndex], scriptIndex, levelData, pos);
                         scriptIndex++;
                         continue;
                     }
@@ -5478,7 +5478,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     continue;
                 case 62:
                 case 63:
-                    coins2[coinIndex] = new Actor(id, type, x, y, params);
+                    pickupList[coinIndex] = new Actor(id, type, x, y, params);
                     coinIndex++;
                     continue;
                 case 64:
@@ -5490,18 +5490,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     collectableIndex++;
                     continue;
                 case 66:
-                    bullets3[particleIndex++] = new Actor(id, type, x, y, params);
+                    heightRegions[particleIndex++] = new Actor(id, type, x, y, params);
                     continue;
                 case 67:
                     // block bounds snapped to 16-pixel cells
-                    actionTable2[blockIndex][0] = (short) (x / 16 << 4);
-                    actionTable2[blockIndex][1] = (short) (y / 16 << 4);
-                    actionTable2[blockIndex][2] = (short) ((params[0] / 16 << 4) + 16 - 1);
-                    actionTable2[blockIndex][3] = (short) ((params[1] / 16 << 4) + 16 - 1);
+                    blockBounds[blockIndex][0] = (short) (x / 16 << 4);
+                    blockBounds[blockIndex][1] = (short) (y / 16 << 4);
+                    blockBounds[blockIndex][2] = (short) ((params[0] / 16 << 4) + 16 - 1);
+                    blockBounds[blockIndex][3] = (short) ((params[1] / 16 << 4) + 16 - 1);
                     blockObjects[blockIndex++] = new Actor(id, type, x, y, params);
                     continue;
                 case 68:
-                    cameraX = params[0];
+                    lastHelpPage = params[0];
                     cameraY = params[0];
                     continue;
                 case 69:
@@ -5545,18 +5545,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         actors = Actor.buildList();
         // kind 3 shares the params of the actor it refers to
-        for (int k = 0; k < actors4.length; k++) {
-            if (actors4[k].kind == 3) {
-                int source = actors4[k].params[4];
-                actors4[k].params = actors4[source].params;
-                actors4[k].kind = 1;
+        for (int k = 0; k < characterList.length; k++) {
+            if (characterList[k].kind == 3) {
+                int source = characterList[k].params[4];
+                characterList[k].params = characterList[source].params;
+                characterList[k].kind = 1;
             }
         }
         triggerLists = triggers;
         resetLevel();
         if (gameMode != 0) {
             loadProgress();
-            loadSettings2();
+            loadMenuFlags();
         }
         if (gameMode == 1 || gameMode == 4) {
             loadPlayerState(true);
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int auxCounter;
 
 
-    private static int cursorX2;
+    private static int focusOffsetX;
 
     private static int camTimer;
 
@@ -5775,8 +5775,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // These read the same slot table, triggerLists[1], as the script pass. They must run before
         // the table is nulled at the end.
-        remapSprites (enemies3, triggerLists [1]);
-        remapSprites (actors4, triggerLists [1]);
+        remapSprites (switchList, triggerLists [1]);
+        remapSprites (characterList, triggerLists [1]);
         remapSprites (objects, triggerLists [1]);
         remapSprites (bullets, triggerLists [1]);
         Actor.resolveObjects (objects);
@@ -5803,9 +5803,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 112:
                 {
                     short value;
-                    if ( (value = readShort2 (data, pos + 4)) < 0)
+                    if ( (value = readShort (data, pos + 4)) < 0)
                     {
-                        writeShort (data, pos + 4, (short) lookupRemap (remapVals, readShort2 (data, pos + 6) ));
+                        writeShort (data, pos + 4, (short) lookupRemap (remapVals, readShort (data, pos + 6) ));
                     }
 
                     break;
@@ -5814,9 +5814,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 113:
                 {
                     short value;
-                    if ( (value = readShort2 (data, pos + 2)) < 0)
+                    if ( (value = readShort (data, pos + 2)) < 0)
                     {
-                        writeShort (data, pos + 2, (short) lookupRemap (remapVals, readShort2 (data, pos + 4) ));
+                        writeShort (data, pos + 2, (short) lookupRemap (remapVals, readShort (data, pos + 4) ));
                     }
 
                     break;
@@ -5825,9 +5825,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 120:
                 {
                     short value;
-                    if ( (value = readShort2 (data, pos)) < 0)
+                    if ( (value = readShort (data, pos)) < 0)
                     {
-                        writeShort (data, pos, (short) lookupRemap (remapVals, readShort2 (data, pos + 2) ));
+                        writeShort (data, pos, (short) lookupRemap (remapVals, readShort (data, pos + 2) ));
                     }
 
                     break;
@@ -5837,9 +5837,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 122:
                 {
                     short value;
-                    if ( (value = readShort2 (data, pos + 8)) < 0)
+                    if ( (value = readShort (data, pos + 8)) < 0)
                     {
-                        writeShort (data, pos + 8, (short) lookupRemap (remapVals, readShort2 (data, pos + 10) ));
+                        writeShort (data, pos + 8, (short) lookupRemap (remapVals, readShort (data, pos + 10) ));
                     }
 
                     break;
@@ -5851,9 +5851,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     short value;
                     short value2;
-                    if ( (value = readShort2 (data, pos + 10)) < 0)
+                    if ( (value = readShort (data, pos + 10)) < 0)
                     {
-                        if ( (value2 = readShort2 (data, pos + 12)) >= 0)
+                        if ( (value2 = readShort (data, pos + 12)) >= 0)
                         {
                             writeShort (data, pos + 10, (short) lookupRemap (remapVals, value2));
                         }
@@ -5862,9 +5862,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     short value3;
                     short value4;
-                    if ( (value3 = readShort2 (data, pos + 14)) < 0)
+                    if ( (value3 = readShort (data, pos + 14)) < 0)
                     {
-                        if ( (value4 = readShort2 (data, pos + 16)) >= 0)
+                        if ( (value4 = readShort (data, pos + 16)) >= 0)
                         {
                             writeShort (data, pos + 14, (short) lookupRemap (remapVals, value4));
                         }
@@ -5891,7 +5891,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     kind = 1;
                     short value;
-                    arg = actorTypeCode (value = readShort2 (data, pos) );
+                    arg = actorTypeCode (value = readShort (data, pos) );
                     break;
                 }
 
@@ -5949,7 +5949,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 148:
                 {
                     short value;
-                    if ( (value = readShort2 (data, pos + 2)) != 4)
+                    if ( (value = readShort (data, pos + 2)) != 4)
                     {
                         arg = -1;
                         break;
@@ -5995,7 +5995,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 case 118:
                     kind = 5;
-                    arg = actorTypeCode (readShort2 (data, pos + 8) );
+                    arg = actorTypeCode (readShort (data, pos + 8) );
                     break;
                 case 124:
                 case 150:
@@ -6019,15 +6019,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int[][] remapTargets;
         remapTargets = triggerLists [2];
-        for (int i = 0; i < tileAttrs2.length; ++i)
+        for (int i = 0; i < waypointTable.length; ++i)
         {
-            tileAttrs2 [i] [2] = (short) lookupRemap (remapTargets, tileAttrs2 [i] [2]);
+            waypointTable [i] [2] = (short) lookupRemap (remapTargets, waypointTable [i] [2]);
         }
 
-        for (int i = 0; i < actors2.length; ++i)
+        for (int i = 0; i < platformList.length; ++i)
         {
-            int param = actors2 [i].params [6];
-            actors2 [i].params [6] = lookupRemap (remapTargets, param);
+            int param = platformList [i].params [6];
+            platformList [i].params [6] = lookupRemap (remapTargets, param);
         }
 
         // Only kinds 25 and 36 hold a reference in params[4]; other objects are left alone.
@@ -6048,7 +6048,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         }
 
-        Actor.resolveCoins (coins2);
+        Actor.resolveCoins (pickupList);
         if (spawnTable != null)
         {
             // This must run after the script pass, because mode 64 in remapOperand matches script
@@ -6084,10 +6084,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0:
                 return 0;
             case 1:
-                list = actors4;
+                list = characterList;
                 break;
             case 5:
-                list = enemies2;
+                list = groupedEnemies;
                 break;
             case 10:
             case 11:
@@ -6097,7 +6097,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 list = enemies;
                 break;
             case 15:
-                list = enemies3;
+                list = switchList;
                 break;
             case 22:
             case 23:
@@ -6113,11 +6113,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 list = objects;
                 break;
             case 50:
-                list = actors2;
+                list = platformList;
                 break;
             case 62:
             case 63:
-                list = coins2;
+                list = pickupList;
                 break;
             case 69:
                 list = bullets;
@@ -6146,7 +6146,7 @@ public final class GameCanvas extends Canvas implements Runnable
         resumeAllTimers();
         maxActors = new byte[2];
         fontGlyphs = new byte[2][10];
-        animData = new byte[2][10];
+        slotOccupancy = new byte[2][10];
         cellIds = new short[2][10];
         attackStats = new byte[2][10];
         animData2 = new byte[2][10];
@@ -6177,7 +6177,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setCurrentHit ( (Actor) null);
         releaseObjects (enemies);
         releaseObjects (debris);
-        releaseObjects (coins2);
+        releaseObjects (pickupList);
         releaseObjects (bulletList);
         for (int i = 0; i < enemies.length; ++i)
         {
@@ -6188,17 +6188,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
         }
 
-        checkpointX = 0;
+        cameraBehavior = 0;
         aux = 0;
-        cameraX4 = 0;
-        cameraY2 = 0;
+        cameraLeft = 0;
+        cameraTop = 0;
         shotsFired = 0;
         shotsHit = 0;
         auxTimer = 0;
         auxCounter = 0;
         cameraTarget = null;
-        cursorX2 = 0;
-        cursorY = 0;
+        focusOffsetX = 0;
+        focusOffsetY = 0;
         camTimer = 0;
         camTarget = 0;
         bonusCount = 0;
@@ -6218,28 +6218,28 @@ public final class GameCanvas extends Canvas implements Runnable
         // A negative link in slot 2 makes a tile point to itself. Slot 6 of the linked tile
         // records the lowest index linking to it, and is set only while still -1. Slots 0 and 1
         // are snapped onto the cell grid in screen units.
-        for (int i = 0; i < tileAttrs2.length; ++i)
+        for (int i = 0; i < waypointTable.length; ++i)
         {
-            if (tileAttrs2 [i] [2] < 0)
+            if (waypointTable [i] [2] < 0)
             {
-                tileAttrs2 [i] [2] = (short) i;
+                waypointTable [i] [2] = (short) i;
             }
 
-            short s1 = tileAttrs2 [i] [2];
-            if (tileAttrs2 [s1] [6] == -1)
+            short s1 = waypointTable [i] [2];
+            if (waypointTable [s1] [6] == -1)
             {
-                tileAttrs2 [s1] [6] = (short) i;
+                waypointTable [s1] [6] = (short) i;
             }
 
-            tileAttrs2 [i] [0] = (short) toScreenX (toCellX (tileAttrs2 [i] [0]));
-            tileAttrs2 [i] [1] = (short) toScreenX (toCellX (tileAttrs2 [i] [1]));
+            waypointTable [i] [0] = (short) toScreenX (toCellX (waypointTable [i] [0]));
+            waypointTable [i] [1] = (short) toScreenX (toCellX (waypointTable [i] [1]));
         }
 
-        Actor.prepareActors (actors2);
+        Actor.prepareActors (platformList);
         Actor.prepareDebris (debris);
-        Actor.prepareCoins (coins2);
+        Actor.prepareCoins (pickupList);
         Actor[] enemyList = null;
-        enemyList = enemies3;
+        enemyList = switchList;
         Actor target = null;
         // Snap linked enemies onto the actor found under them
         for (int i = 0; i < enemyList.length; ++i)
@@ -6249,7 +6249,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (enemyList [i].params [14] == 1)
                 {
                     // Positions are fixed point with 14 fraction bits, so >> 14 gives whole units.
-                    target = Actor.findAt (enemyList [i].position.x >> 14, enemyList [i].position.y >> 14, actors2, 0, actors2.length, false, true);
+                    target = Actor.findAt (enemyList [i].position.x >> 14, enemyList [i].position.y >> 14, platformList, 0, platformList.length, false, true);
                     if (target != null)
                     {
                         Actor.setGroup (enemyList [i], target.params [20]);
@@ -6269,8 +6269,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         }
 
-        // Released only after the snap loop, which still reads enemies3.
-        releaseObjects (enemies3);
+        // Released only after the snap loop, which still reads switchList.
+        releaseObjects (switchList);
         Actor.resetTracking();
         setFocus (player);
         Actor.trackTimer = 0;
@@ -6286,9 +6286,9 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraState [10] = 0;
         cameraState [8] = -1;
         Sprite.resetAll();
-        for (int i = 0; i < enemies2.length; ++i)
+        for (int i = 0; i < groupedEnemies.length; ++i)
         {
-            Actor.register (enemies2 [i]);
+            Actor.register (groupedEnemies [i]);
         }
 
         Actor.finishRegister();
@@ -6306,15 +6306,15 @@ public final class GameCanvas extends Canvas implements Runnable
         audioPos = 0;
         (renderer = new Palette()).init (20, 11, audioBuffer, 0, 14, 0, 4);
         sprites [21].setPalette (saveData [2]);
-        // hudSprites is not allocated here when effects are disabled, so code using it must check
+        // particleSlots is not allocated here when effects are disabled, so code using it must check
         // disableEffects.
         if (! disableEffects)
         {
-            hudSprites = new Position[2];
+            particleSlots = new Position[2];
             for (int i = 0; i < 2; ++i)
             {
-                hudSprites [i] = new Position (sprites [27], 0, 0, null);
-                hudSprites [i].frame = -1;
+                particleSlots [i] = new Position (sprites [27], 0, 0, null);
+                particleSlots [i].frame = -1;
             }
 
             activeNotices = 0;
@@ -6490,7 +6490,7 @@ public final class GameCanvas extends Canvas implements Runnable
         short value;
         if (kind >= 0)
         {
-            if ( (value = readShort2 (data, pos + (kind << 1) )) > 0)
+            if ( (value = readShort (data, pos + (kind << 1) )) > 0)
             {
                 int base = 0;
                 int result;
@@ -6556,19 +6556,19 @@ public final class GameCanvas extends Canvas implements Runnable
             refreshSprite (enemies [i]);
         }
 
-        for (int i = 0; i < enemies3.length; ++i)
+        for (int i = 0; i < switchList.length; ++i)
         {
-            refreshSprite (enemies3 [i]);
+            refreshSprite (switchList [i]);
         }
 
-        for (int i = 0; i < actors4.length; ++i)
+        for (int i = 0; i < characterList.length; ++i)
         {
-            refreshSprite (actors4 [i]);
+            refreshSprite (characterList [i]);
         }
 
-        for (int i = 0; i < enemies2.length; ++i)
+        for (int i = 0; i < groupedEnemies.length; ++i)
         {
-            refreshSprite (enemies2 [i]);
+            refreshSprite (groupedEnemies [i]);
         }
 
         for (int i = 0; i < debris.length; ++i)
@@ -6576,9 +6576,9 @@ public final class GameCanvas extends Canvas implements Runnable
             refreshSprite (debris [i]);
         }
 
-        for (int i = 0; i < coins2.length; ++i)
+        for (int i = 0; i < pickupList.length; ++i)
         {
-            refreshSprite (coins2 [i]);
+            refreshSprite (pickupList [i]);
         }
 
         for (int i = 0; i < bulletList.length; ++i)
@@ -6600,9 +6600,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Looks up actionTable at (type - 4) * 30 + variant, so type 5 variant 3 gives 33. Type 8 uses
+     * Looks up spriteSlots at (type - 4) * 30 + variant, so type 5 variant 3 gives 33. Type 8 uses
      * variant + 27 instead, and type 26 indexes sprites directly by variant. A negative
-     * actionTable entry leaves the sprite as is.
+     * spriteSlots entry leaves the sprite as is.
      */
     static void refreshSprite (Actor actor)
     {
@@ -6625,9 +6625,9 @@ public final class GameCanvas extends Canvas implements Runnable
             index = (type - 4) * 30 + variant;
         }
 
-        if (actionTable [index] >= 0)
+        if (spriteSlots [index] >= 0)
         {
-            actor.setSprite (sprites [actionTable [index] ]);
+            actor.setSprite (sprites [spriteSlots [index] ]);
         }
 
     }
@@ -6744,13 +6744,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (full) {
-            for (int i = 0; i < actionTable.length; i++) {
+            for (int i = 0; i < spriteSlots.length; i++) {
                 // Entries sharing the object held in sprites[12] or sprites[13] stay loaded. Those
-                // two are dropped only through enemies2 actors of kind 6 below, without unloading.
-                if (actionTable[i] >= 0 && sprites[actionTable[i]] != null && sprites[actionTable[i]] != sprites[12] && sprites[actionTable[i]] != sprites[13]) {
-                    sprites[actionTable[i]].release();
-                    sprites[actionTable[i]] = null;
-                    actionTable[i] = -1;
+                // two are dropped only through groupedEnemies actors of kind 6 below, without unloading.
+                if (spriteSlots[i] >= 0 && sprites[spriteSlots[i]] != null && sprites[spriteSlots[i]] != sprites[12] && sprites[spriteSlots[i]] != sprites[13]) {
+                    sprites[spriteSlots[i]].release();
+                    sprites[spriteSlots[i]] = null;
+                    spriteSlots[i] = -1;
                 }
             }
         }
@@ -6769,15 +6769,15 @@ public final class GameCanvas extends Canvas implements Runnable
         glyphData = null;
         fontWidths = null;
         animFrames2 = null;
-        layerB = null;
+        layerTables = null;
         overlayTiles = null;
         backTiles = null;
         tileAttrs = null;
-        animFrames3 = null;
+        attrEntries = null;
         effects[17] = null;
         maxActors = null;
         fontGlyphs = null;
-        animData = null;
+        slotOccupancy = null;
         cellIds = null;
         attackStats = null;
         animData2 = null;
@@ -6790,28 +6790,28 @@ public final class GameCanvas extends Canvas implements Runnable
         channelVolume = null;
         renderer.dispose(false);
         renderer = null;
-        // hudSprites exist only when effects are enabled, so they are torn down only then.
+        // particleSlots exist only when effects are enabled, so they are torn down only then.
         if (!disableEffects) {
             for (int i = 0; i < 2; i++) {
-                hudSprites[i].owner = null;
-                hudSprites[i] = null;
+                particleSlots[i].owner = null;
+                particleSlots[i] = null;
             }
-            hudSprites = null;
+            particleSlots = null;
             activeNotices = 0;
         }
         for (int i = 0; i < enemies.length; i++) {
             enemies[i].dispose(full);
         }
-        for (int i = 0; i < bullets2.length; i++) {
-            bullets2[i].dispose(full);
+        for (int i = 0; i < pairedActors.length; i++) {
+            pairedActors[i].dispose(full);
         }
-        for (int i = 0; i < enemies3.length; i++) {
+        for (int i = 0; i < switchList.length; i++) {
             // Kind-26 actors have their anchor's owner link cut before dispose, so the anchor no
             // longer refers back to the actor.
-            if (enemies3[i].params[0] == 26) {
-                enemies3[i].anchor.owner = null;
+            if (switchList[i].params[0] == 26) {
+                switchList[i].anchor.owner = null;
             }
-            enemies3[i].dispose(full);
+            switchList[i].dispose(full);
         }
         for (int i = 0; i < bulletList.length; i++) {
             if (bulletList[i].anchor != null) {
@@ -6820,26 +6820,26 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             bulletList[i].params = null;
         }
-        for (int i = 0; i < actors4.length; i++) {
-            actors4[i].dispose(full);
+        for (int i = 0; i < characterList.length; i++) {
+            characterList[i].dispose(full);
         }
-        for (int i = 0; i < enemies2.length; i++) {
-            if (enemies2[i].params[0] == 6) {
+        for (int i = 0; i < groupedEnemies.length; i++) {
+            if (groupedEnemies[i].params[0] == 6) {
                 sprites[12] = null;
                 sprites[13] = null;
             }
-            enemies2[i].dispose(full);
+            groupedEnemies[i].dispose(full);
         }
         for (int i = 0; i < objects.length; i++) {
             objects[i].dispose(full);
         }
-        for (int i = 0; i < actors2.length; i++) {
-            actors2[i].dispose(full);
+        for (int i = 0; i < platformList.length; i++) {
+            platformList[i].dispose(full);
         }
         for (int i = 0; i < debris.length; i++) {
             debris[i].dispose(full);
         }
-        Actor.disposeAll(coins2, full);
+        Actor.disposeAll(pickupList, full);
         // Bullets are always disposed with false, even on a full clear.
         for (int i = 0; i < bullets.length; i++) {
             bullets[i].dispose(false);
@@ -6848,25 +6848,25 @@ public final class GameCanvas extends Canvas implements Runnable
         player.dispose(false);
         actorPaths = null;
         enemies = null;
-        bullets2 = null;
-        enemies3 = null;
+        pairedActors = null;
+        switchList = null;
         bulletList = null;
-        actors4 = null;
-        enemies2 = null;
+        characterList = null;
+        groupedEnemies = null;
         objects = null;
-        actors2 = null;
+        platformList = null;
         decals = null;
         debris = null;
-        coins2 = null;
-        bullets3 = null;
+        pickupList = null;
+        heightRegions = null;
         player = null;
         saveData = null;
         if (full) {
-            actionTable = null;
+            spriteSlots = null;
             mapData = null;
             tileMap = null;
         } else {
-            // A partial clear keeps actionTable, mapData and tileMap for reuse and only clears
+            // A partial clear keeps spriteSlots, mapData and tileMap for reuse and only clears
             // flag bits 1048 in tileMap.
             clearFlags(tileMap, 1048);
         }
@@ -6880,7 +6880,7 @@ public final class GameCanvas extends Canvas implements Runnable
         colorData = null;
         activeTrigger = null;
         autoStart = false;
-        actionTable2 = null;
+        blockBounds = null;
         animTable = null;
         activeActor = null;
         Actor.resetShared(full);
@@ -6933,7 +6933,7 @@ public final class GameCanvas extends Canvas implements Runnable
         showPage(4, true);
     }
 
-    private static void loadLevel2(int nextLevel) {
+    private static void advanceToLevel(int nextLevel) {
         pauseAllTimers();
         // Pausing and saving come before clearLevel, because clearLevel sets saveData and the
         // actor lists to null.
@@ -6969,12 +6969,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 keptSlots[i] = -1;
             }
             assignSlots(neededSlots, 39, null, enemies);
-            assignSlots(neededSlots, 39, null, enemies3);
-            assignSlots(neededSlots, 39, null, actors4);
-            assignSlots(neededSlots, 39, null, enemies2);
+            assignSlots(neededSlots, 39, null, switchList);
+            assignSlots(neededSlots, 39, null, characterList);
+            assignSlots(neededSlots, 39, null, groupedEnemies);
             assignSlots(neededSlots, 39, null, decals);
             assignSlots(neededSlots, 39, null, debris);
-            assignSlots(neededSlots, 39, null, coins2);
+            assignSlots(neededSlots, 39, null, pickupList);
             assignSlots(neededSlots, 39, null, bulletList);
             assignCarriedSlots(neededSlots, 39, null, objects);
             assignSlot(neededSlots, null, 39, player);
@@ -6982,10 +6982,10 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < neededSlots.length; i++) {
                 // A slot that is loaded but no longer needed is unloaded and marked -1 so it can
                 // be reassigned below. Each still-needed slot counts one load entry.
-                if (actionTable[i] >= 0 && neededSlots[i] < 0) {
-                    sprites[actionTable[i]].release();
-                    sprites[actionTable[i]] = null;
-                    actionTable[i] = -1;
+                if (spriteSlots[i] >= 0 && neededSlots[i] < 0) {
+                    sprites[spriteSlots[i]].release();
+                    sprites[spriteSlots[i]] = null;
+                    spriteSlots[i] = -1;
                 } else if (neededSlots[i] >= 0) {
                     usedCount++;
                 }
@@ -6996,20 +6996,20 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Every slot starts in state 2; the switches' slots get state 4. The category-30-59
             // loop below picks between two entry kinds by this state.
-            slotStates = new byte[actionTable.length];
+            slotStates = new byte[spriteSlots.length];
             for (int i = 0; i < slotStates.length; i++) {
                 slotStates[i] = 2;
             }
-            int next = assignSlots(actionTable, freeSlot, null, enemies);
-            next = assignSlotsWithStates(actionTable, slotStates, next, null, enemies3);
-            next = assignSlots(actionTable, next, null, actors4);
-            next = assignSlots(actionTable, next, null, enemies2);
-            next = assignSlots(actionTable, next, null, decals);
-            next = assignSlots(actionTable, next, null, debris);
-            next = assignSlots(actionTable, next, null, coins2);
-            next = assignSlots(actionTable, next, null, bulletList);
-            next = assignCarriedSlots(actionTable, next, null, objects);
-            assignSlot(actionTable, null, next, player);
+            int next = assignSlots(spriteSlots, freeSlot, null, enemies);
+            next = assignSlotsWithStates(spriteSlots, slotStates, next, null, switchList);
+            next = assignSlots(spriteSlots, next, null, characterList);
+            next = assignSlots(spriteSlots, next, null, groupedEnemies);
+            next = assignSlots(spriteSlots, next, null, decals);
+            next = assignSlots(spriteSlots, next, null, debris);
+            next = assignSlots(spriteSlots, next, null, pickupList);
+            next = assignSlots(spriteSlots, next, null, bulletList);
+            next = assignCarriedSlots(spriteSlots, next, null, objects);
+            assignSlot(spriteSlots, null, next, player);
             // Counts the leader, then the extras reported for the leader and saveData[8], then one
             // more when saveData[8] is non-negative, since a negative value means no partner.
             memberCount = 1 + Actor.countExtras(saveData[0] & 0xff, saveData[8]);
@@ -7034,14 +7034,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // Category-6 slots (60-89) are queued before the kind-18 marker with code 13. The
             // other categories are queued after it.
             for (int i = 60; i < 90; i++) {
-                if (actionTable[i] >= 0 && (sprites[actionTable[i]] == null || keptSlots[i] >= 0)) {
+                if (spriteSlots[i] >= 0 && (sprites[spriteSlots[i]] == null || keptSlots[i] >= 0)) {
                     entries[pos] = new int[6];
                     entries[pos][0] = 3;
                     // Converts the slot back to category and index, the inverse of assignSlot. For
                     // example, slot 65 gives category 6 and index 5.
                     entries[pos][1] = 4 + i / 30;
                     entries[pos][2] = i % 30;
-                    entries[pos][3] = actionTable[i];
+                    entries[pos][3] = spriteSlots[i];
                     entries[pos][4] = -1;
                     entries[pos][5] = 9;
                     pos++;
@@ -7054,12 +7054,12 @@ public final class GameCanvas extends Canvas implements Runnable
         pos++;
         if (rebuild) {
             for (int i = 0; i < 30; i++) {
-                if (actionTable[i] >= 0 && (sprites[actionTable[i]] == null || keptSlots[i] >= 0)) {
+                if (spriteSlots[i] >= 0 && (sprites[spriteSlots[i]] == null || keptSlots[i] >= 0)) {
                     entries[pos] = new int[6];
                     entries[pos][0] = 3;
                     entries[pos][1] = 4 + i / 30;
                     entries[pos][2] = i % 30;
-                    entries[pos][3] = actionTable[i];
+                    entries[pos][3] = spriteSlots[i];
                     entries[pos][4] = -1;
                     entries[pos][5] = 2;
                     pos++;
@@ -7070,13 +7070,13 @@ public final class GameCanvas extends Canvas implements Runnable
             entries[pos][1] = 8;
             pos++;
             for (int i = 30; i < 60; i++) {
-                if (actionTable[i] >= 0) {
+                if (spriteSlots[i] >= 0) {
                     if (slotStates[i] == 4) {
                         entries[pos] = new int[6];
                         entries[pos][0] = 3;
                         entries[pos][1] = 4 + i / 30;
                         entries[pos][2] = i % 30;
-                        entries[pos][3] = actionTable[i];
+                        entries[pos][3] = spriteSlots[i];
                         entries[pos][4] = 0;
                         entries[pos][5] = 4;
                     } else {
@@ -7084,19 +7084,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         entries[pos][0] = 15;
                         entries[pos][1] = 4 + i / 30;
                         entries[pos][2] = i % 30;
-                        entries[pos][3] = actionTable[i];
+                        entries[pos][3] = spriteSlots[i];
                         entries[pos][4] = 0;
                     }
                     pos++;
                 }
             }
             for (int i = 90; i < 120; i++) {
-                if (actionTable[i] >= 0 && (sprites[actionTable[i]] == null || keptSlots[i] >= 0)) {
+                if (spriteSlots[i] >= 0 && (sprites[spriteSlots[i]] == null || keptSlots[i] >= 0)) {
                     entries[pos] = new int[6];
                     entries[pos][0] = 3;
                     entries[pos][1] = 4 + i / 30;
                     entries[pos][2] = i % 30;
-                    entries[pos][3] = actionTable[i];
+                    entries[pos][3] = spriteSlots[i];
                     entries[pos][4] = -1;
                     entries[pos][5] = 2;
                     pos++;
@@ -7170,7 +7170,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void shareSpriteFrames() {
-        byte sourceIndex = actionTable[60];
+        byte sourceIndex = spriteSlots[60];
         if (sourceIndex >= 0) {
             Sprite source;
             // The frame cache arrays are created on the source before sharing. The linked sprite
@@ -7184,7 +7184,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             byte copyIndex;
-            if ((copyIndex = actionTable[61]) >= 0) {
+            if ((copyIndex = spriteSlots[61]) >= 0) {
                 // The second sprite reuses the first one's frame data
                 Sprite copy;
                 (copy = sprites[copyIndex]).altImages = source.altImages;
@@ -7341,24 +7341,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Layers are numbered 30 + params[1]. Kinds 30 and 21 take that number from
                     // the target actor they point to, not from their own params.
                     if (layer == 30 + actors[target].params[1]) {
-                        Sprite region = sprites[actionTable[layer]];
+                        Sprite region = sprites[spriteSlots[layer]];
                         markTileGroup(marks[index], region, actor.params[6], -1);
                         markTileGroup(marks[index], region, actor.params[7], -1);
                     }
                 } else if (actor.kind == 34) {
                     if (layer == 30 + actor.params[1]) {
-                        Sprite region = sprites[actionTable[layer]];
+                        Sprite region = sprites[spriteSlots[layer]];
                         markTileGroup(marks[index], region, actor.params[2], -1);
                     }
                 } else if (actor.kind == 21) {
                     int target = actor.params[0];
                     if (layer == 30 + actors[target].params[1]) {
-                        Sprite region = sprites[actionTable[layer]];
+                        Sprite region = sprites[spriteSlots[layer]];
                         markTileGroup(marks[index], region, actor.params[10], -1);
                     }
                 } else if (actor.kind == 61) {
                     if (layer == 30 + actor.params[1]) {
-                        Sprite region = sprites[actionTable[layer]];
+                        Sprite region = sprites[spriteSlots[layer]];
                         // Only this link passes the actor's own layer index instead of -1.
                         markTileGroup(marks[index], region, actor.params[5], index);
                         markTileGroup(marks[index], region, actor.params[10], -1);
@@ -7366,14 +7366,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (actor.kind == 62) {
                     if (layer == 30 + actor.params[1]) {
-                        Sprite region = sprites[actionTable[layer]];
+                        Sprite region = sprites[spriteSlots[layer]];
                         markTileGroup(marks[index], region, actor.params[9], -1);
                         markTileGroup(marks[index], region, actor.params[10], -1);
                         markTileGroup(marks[index], region, actor.params[11], -1);
                         markTileGroup(marks[index], region, actor.params[12], -1);
                     }
                 } else if (actor.kind == 63 && layer == 30 + actor.params[1]) {
-                    Sprite region = sprites[actionTable[layer]];
+                    Sprite region = sprites[spriteSlots[layer]];
                     markTileGroup(marks[index], region, actor.params[8], -1);
                     markTileGroup(marks[index], region, actor.params[9], -1);
                     markTileGroup(marks[index], region, actor.params[10], -1);
@@ -7384,7 +7384,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Kind 26 in params[0] is skipped. The marks.length check keeps marks[index] from
                 // being read on an empty array.
                 if (actor.params[0] != 26 && layer == actorLayer && marks.length > 0) {
-                    Sprite region = sprites[actionTable[layer]];
+                    Sprite region = sprites[spriteSlots[layer]];
                     // A non-negative params[4] marks tiles by index; otherwise params[5] is used
                     // as a link.
                     if (actor.params[4] >= 0) {
@@ -7676,7 +7676,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int lastTypeTick;
 	private static byte[] layerIds;
 
-	private static void drawScene2(Graphics g) {
+	private static void drawActorsAndHud(Graphics g) {
 		clearSlots();
 		for (int index = 0; index < allActorCount; ++index) {
 			if (screenId == 12) {
@@ -7711,7 +7711,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Actor obj = objects[objIndex];
 			if (obj.kind == 22) {
 				// World fixed-point coordinates minus the camera give screen pixels.
-				Actor.drawShape(g, obj.params, (obj.position.x >> 14) - (cameraX4 >> 14), (obj.position.y >> 14) - (cameraY2 >> 14));
+				Actor.drawShape(g, obj.params, (obj.position.x >> 14) - (cameraLeft >> 14), (obj.position.y >> 14) - (cameraTop >> 14));
 			}
 			else if (obj.kind == 27) {
 				Actor.drawSpecial(g, obj);
@@ -7757,8 +7757,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (actionResults[0] != 0) {
 			sprites[3].draw(g, 10, 2, 50, 0);
-			hudSprites2[0].setPalette(0);
-			drawText(g, hudSprites2, null, 1, 7, 0, 25, 50, 4);
+			fontSprites[0].setPalette(0);
+			drawText(g, fontSprites, null, 1, 7, 0, 25, 50, 4);
 		}
 		int rect[] = getTileInfo(sprites[0], 2);
 		int buttonHeight = rect[3] - rect[1];
@@ -7788,7 +7788,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							int nameY = 360 - (attackCooldown + 18) - nameHeight;
 							int yOffset = 9 + nameY;
 							int xOffset = 0;
-							switch (coinCount) {
+							switch (dialogStage) {
 								case 0: {
 									if ((flagBits & 16) != 0 && lastMenu != -1) {
 										nextRandom();
@@ -7806,7 +7806,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							sprites[3].draw(g, charFrame, 0, nameY + xOffset, 0);
 							int[] charRect = effects[2].getBounds();
 							int namePanelWidth = charRect[2] - charRect[0];
-							if (coinCount == 1) {
+							if (dialogStage == 1) {
 								int flags = 4 | 8;
 								if (isCharging) {
 									flags |= 2;
@@ -7821,7 +7821,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									// typewriter text: reveals the current page a little more each frame
 									Sprite[] fonts = activeWidgets;
 									Sprite font = activeSprite;
-									int textGroup = cursorX;
+									int textGroup = dialogTextTable;
 									int textLine = cursorRow;
 									int fontIndex = cursorSlot;
 									int boxHeight = attackCooldown;
@@ -7968,7 +7968,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									result = status;
 								}
 								else {
-									result = paintLines(g, activeWidgets, activeSprite, cursorX, cursorRow, cursorSlot, 9, yOffset, 622 - namePanelWidth, attackCooldown, enemyCount, 4) ? 1 : 0;
+									result = paintLines(g, activeWidgets, activeSprite, dialogTextTable, cursorRow, cursorSlot, 9, yOffset, 622 - namePanelWidth, attackCooldown, enemyCount, 4) ? 1 : 0;
 									// Without animation the whole page is drawn at once, so bit 2
 									// is always set.
 									result |= 2;
@@ -8000,8 +8000,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		byte parallaxY = saveData[7];
 		// Parallax is a percentage of the camera's pixel position; at 1000 px and 50, the layer
 		// offset is 500.
-		int nx = (cameraX4 >> 14) * parallaxX / 100;
-		int ny = (cameraY2 >> 14) * parallaxY / 100;
+		int nx = (cameraLeft >> 14) * parallaxX / 100;
+		int ny = (cameraTop >> 14) * parallaxY / 100;
 		sprites[byteBuf[0] & 255].setPalette(saveData[2] & 255);
 		final int mapType = hexValue;
 		// Layer 1's palette is set only for map types above 1.
@@ -8009,11 +8009,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			sprites[byteBuf[1] & 255].setPalette(saveData[10] & 255);
 		}
 		drawTileLayer(g, mapData[0], sprites[byteBuf[0] & 255], nx, ny, 0, 0, 640, 360);
-		drawScene2(backBuffer);
+		drawActorsAndHud(backBuffer);
 		drawOverlay();
 	}
 
-	// The actors drawScene2 put off on screen 12 are painted now, above the effects.
+	// The actors drawActorsAndHud put off on screen 12 are painted now, above the effects.
 	private static void drawOverlay() {
 		for (int i = 0; i < spawnTail; i++) {
 			allActors[spawnQueue[i]].paint(backBuffer, true);
@@ -8029,7 +8029,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int n = 0; n < 2; n++) {
 				// A slot with negative state is free. There are at most two notices, placed at x
 				// 0..639 and y 45..314 with amount 7..10 when the random value is nonnegative.
-				if (hudSprites[n].animation < 0) {
+				if (particleSlots[n].animation < 0) {
 					int rand = nextRandom() % 640;
 					xpos = rand;
 					rand = 45 + nextRandom() % 270;
@@ -8037,8 +8037,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					rand = 7 + nextRandom() % 4;
 					amount = rand;
 
-					hudSprites[n].setPosition(xpos, ypos);
-					hudSprites[n].start(amount);
+					particleSlots[n].setPosition(xpos, ypos);
+					particleSlots[n].start(amount);
 					activeNotices++;
 				}
 			}
@@ -8048,27 +8048,27 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawParticles(Graphics g) {
 		if (!disableEffects && activeNotices > 0) {
 			for (int n = 0; n < 2; n++) {
-				if (hudSprites[n].animation >= 0) {
-					hudSprites[n].paint(g);
+				if (particleSlots[n].animation >= 0) {
+					particleSlots[n].paint(g);
 				}
 			}
 		}
 	}
 
-	static void setScreen2(int id) {
+	static void setCameraBehavior(int id) {
 		if (id == 2) {
 			updateCameraScroll(false);
 		}
-		// Screen 99 locks the mode; no later id replaces it. Id 2 still updates the scroll first.
-		if (checkpointX == 99) {
+		// Behavior 99 is locked; no later id replaces it. Id 2 still updates the scroll first.
+		if (cameraBehavior == 99) {
 			return;
 		}
-		checkpointX = id;
+		cameraBehavior = id;
 		aux = 0;
 		// Mode 4 records the camera position it started from.
-		if (checkpointX == 4) {
-			auxTimer = cameraX4;
-			auxCounter = cameraY2;
+		if (cameraBehavior == 4) {
+			auxTimer = cameraLeft;
+			auxCounter = cameraTop;
 		}
 	}
 
@@ -8077,7 +8077,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			cameraTarget = obj;
 			snapCamera(0, 0);
 
-			setScreen2(1);
+			setCameraBehavior(1);
 		}
 	}
 
@@ -8093,34 +8093,34 @@ public final class GameCanvas extends Canvas implements Runnable
 			// restarts.
 			camTarget = camTargetArg;
 			camTimer = 0;
-			bonusCount = cameraX4;
-			camFromY = cameraY2;
+			bonusCount = cameraLeft;
+			camFromY = cameraTop;
 
 			snapCamera(topEdge, 0);
 
-			setScreen2(0);
+			setCameraBehavior(0);
 		}
 	}
 
 	private static void setCameraTarget(int cx, int cy, int camTargetArg) {
 		camTarget = camTargetArg;
 		camTimer = 0;
-		bonusCount = cameraX4;
-		camFromY = cameraY2;
+		bonusCount = cameraLeft;
+		camFromY = cameraTop;
 
-		cursorX2 = cx;
-		cursorY = cy;
+		focusOffsetX = cx;
+		focusOffsetY = cy;
 		lives = cx;
 		comboCount = cy;
 
-		setScreen2(5);
+		setCameraBehavior(5);
 	}
 
 	private static void snapCamera(int topEdge, int cx) {
 		if (cameraTarget != null) {
 			if (cameraTarget.kind == 0) {
-				cursorX2 = Actor.toWorldX(topEdge);
-				cursorY = Actor.toWorldY(cx);
+				focusOffsetX = Actor.toWorldX(topEdge);
+				focusOffsetY = Actor.toWorldY(cx);
 				return;
 			}
 			int box[] = cameraTarget.position.getBounds();
@@ -8128,8 +8128,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The shift applies to the whole difference, because << binds looser than -. With x at
 			// 100 px and bounds [10, 0, 50, ...], this gives (100 - 10 - 20) << 14, the
 			// fixed-point target that centres the body.
-			cursorX2 = (cameraTarget.position.x >> 14) - box[0] - ((box[2] - box[0]) >> 1) << 14;
-			cursorY = (cameraTarget.position.y >> 14) - box[1] - ((box[3] - box[1]) >> 1) << 14;
+			focusOffsetX = (cameraTarget.position.x >> 14) - box[0] - ((box[2] - box[0]) >> 1) << 14;
+			focusOffsetY = (cameraTarget.position.y >> 14) - box[1] - ((box[3] - box[1]) >> 1) << 14;
 		}
 	}
 
@@ -8187,42 +8187,42 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Positions are fixed point; 320 and 180 are half the 640x360 view, so a target position minus
-     * these puts the target at screen centre. The offsets shotsFired/shotsHit and cursorX2/cursorY
+     * these puts the target at screen centre. The offsets shotsFired/shotsHit and focusOffsetX/focusOffsetY
      * are subtracted from a base position at the end.
      */
     private static void updateCamera() {
         // Modes 4 and 99 leave the camera exactly where it is.
-        if (checkpointX == 4) {
+        if (cameraBehavior == 4) {
             return;
         }
 
-        if (checkpointX == 99) {
+        if (cameraBehavior == 99) {
             return;
         }
 
         checkTriggers(cameraTarget);
-        if (checkpointX == 5 || cameraTarget != null) {
+        if (cameraBehavior == 5 || cameraTarget != null) {
             int boundX = 96 << FP_SHIFT;
             int boundY = 54 << FP_SHIFT;
             int moveAmount = 0;
             int moveAmount2 = 0;
             // Rebuilds last frame's base position plus cursor offset from the final camera value,
             // which was base minus both offsets.
-            int lastX = cameraX4 + (shotsFired + cursorX2);
-            int lastY = cameraY2 + (shotsHit + cursorY);
-            if (checkpointX == 1 && cameraTarget.kind == 0 && (Actor.playerState == 7 && Actor.mode != 8 || Actor.playerState == 10) || oldAimPad >= 0
+            int lastX = cameraLeft + (shotsFired + focusOffsetX);
+            int lastY = cameraTop + (shotsHit + focusOffsetY);
+            if (cameraBehavior == 1 && cameraTarget.kind == 0 && (Actor.playerState == 7 && Actor.mode != 8 || Actor.playerState == 10) || oldAimPad >= 0
                     || Actor.mount != null && Actor.mount.params[7] != -1) {
-                setScreen2(2);
+                setCameraBehavior(2);
             }
 
-            if (checkpointX == 5) {
-                cameraX4 = (lives - 320) << FP_SHIFT;
-                cameraY2 = (comboCount - 180) << FP_SHIFT;
-            } else if (checkpointX == 1 && cameraTarget.kind == 0) {
+            if (cameraBehavior == 5) {
+                cameraLeft = (lives - 320) << FP_SHIFT;
+                cameraTop = (comboCount - 180) << FP_SHIFT;
+            } else if (cameraBehavior == 1 && cameraTarget.kind == 0) {
                 momentumX = 0;
                 momentumY = 0;
                 int dt = (int) frameDelta;
-                if (cameraMode2 == 0) {
+                if (layerMode == 0) {
                     if ((hits & MAP_DIR_UP) != 0) {
                         // Scrolls at 200 pixels per second: dt = 50 ms gives (10000 << 14) / 1000
                         // = 163840, i.e. 10 pixels. The product fits in an int only while dt is at
@@ -8259,7 +8259,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         hits |= MAP_DIR_RIGHT;
                     }
                 }
-                if (cameraMode2 == 0 && (Actor.playerState != 9 || Actor.facing == MAP_DIR_UP || Actor.facing == MAP_DIR_DOWN)) {
+                if (layerMode == 0 && (Actor.playerState != 9 || Actor.facing == MAP_DIR_UP || Actor.facing == MAP_DIR_DOWN)) {
                     if (diffY > maxJump2) {
                         dragY += diffY - maxJump2;
                         if ((hits & MAP_DIR_UP) == 0) {
@@ -8286,19 +8286,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The latched direction survives into the next frame, where the checks at the top
                 // keep scrolling that way at 200 pixels per second.
                 hits = oldHits;
-                if (cameraMode2 == 2) {
+                if (layerMode == 2) {
                     dragY = cameraTarget.position.y - (180 << FP_SHIFT);
                 }
-                cameraX4 = dragX;
-                cameraY2 = dragY;
-            } else if ((checkpointX != 2 && checkpointX != 3) || cameraTarget.kind != 0) {
-                cameraX4 = cameraTarget.position.x - (320 << FP_SHIFT);
-                cameraY2 = cameraTarget.position.y - (180 << FP_SHIFT);
+                cameraLeft = dragX;
+                cameraTop = dragY;
+            } else if ((cameraBehavior != 2 && cameraBehavior != 3) || cameraTarget.kind != 0) {
+                cameraLeft = cameraTarget.position.x - (320 << FP_SHIFT);
+                cameraTop = cameraTarget.position.y - (180 << FP_SHIFT);
             } else {
                 int dt2 = (int) frameDelta;
                 int maxSpeedX;
                 int maxSpeedY;
-                if (oldAimPad >= 0 || (Actor.mount != null && Actor.mount.params[7] != -1) || Actor.playerState == 10 || checkpointX == 3 || (Actor.playerState == 7 && Actor.mode != 2)) {
+                if (oldAimPad >= 0 || (Actor.mount != null && Actor.mount.params[7] != -1) || Actor.playerState == 10 || cameraBehavior == 3 || (Actor.playerState == 7 && Actor.mode != 2)) {
                     maxSpeedX = ((dt2 * 200) << FP_SHIFT) / 1000;
                     maxSpeedY = maxSpeedX;
                 } else {
@@ -8331,44 +8331,44 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (stepY > 0 || stepY < 0) {
                     dragY += stepY;
                 }
-                cameraX4 = dragX;
-                cameraY2 = dragY;
-                setScreen2(1);
+                cameraLeft = dragX;
+                cameraTop = dragY;
+                setCameraBehavior(1);
             }
             // Keeps the drag position in step outside mode 1, so entering mode 1 starts from the
             // current camera position rather than a stale one.
-            if (checkpointX != 1) {
-                dragX = cameraX4;
-                dragY = cameraY2;
+            if (cameraBehavior != 1) {
+                dragX = cameraLeft;
+                dragY = cameraTop;
             }
 
             // The trigger area clamps the base position only; the cursor offset is taken off first
             // and added back after.
-            cameraX4 -= cursorX2;
-            cameraY2 -= cursorY;
+            cameraLeft -= focusOffsetX;
+            cameraTop -= focusOffsetY;
             clampCameraToTrigger();
 
-            cameraX4 += cursorX2;
-            cameraY2 += cursorY;
+            cameraLeft += focusOffsetX;
+            cameraTop += focusOffsetY;
             int dt3 = (int) frameDelta;
-            switch (checkpointX) {
+            switch (cameraBehavior) {
                 case 0:
                 case 5:
                     // Adding the base movement to the offset cancels it, so the shown camera stays
                     // put this frame. The offset then decays, easing the view toward the new base.
-                    shotsFired += cameraX4 - lastX;
-                    shotsHit += cameraY2 - lastY;
+                    shotsFired += cameraLeft - lastX;
+                    shotsHit += cameraTop - lastY;
                     if (camTimer >= 0 && camTimer < camTarget) {
                         // Keeps the divisor at 1 or above even if the two timers are equal.
                         int denominator = camTarget - camTimer > 0 ? camTarget - camTimer : 1;
                         // Step = remaining pixels * dt / remaining time, so the offset reaches
                         // zero by camTarget. Example: 100 px left, dt 20, 500 ms left gives (2000
                         // << 14) / 500 = 65536, i.e. 4 px.
-                        int maxSpeed = (abs(bonusCount - cameraX4 + cursorX2) >> FP_SHIFT) * dt3;
+                        int maxSpeed = (abs(bonusCount - cameraLeft + focusOffsetX) >> FP_SHIFT) * dt3;
                         // Above 131071 the shift by 14 would overflow an int, so the code divides
                         // first and loses the fractional part.
                         moveAmount = maxSpeed > 131071 ? (maxSpeed / denominator) << FP_SHIFT : (maxSpeed << FP_SHIFT) / denominator;
-                        int maxSpeed2 = (abs(camFromY - cameraY2 + cursorY) >> FP_SHIFT) * dt3;
+                        int maxSpeed2 = (abs(camFromY - cameraTop + focusOffsetY) >> FP_SHIFT) * dt3;
                         moveAmount2 = maxSpeed2 > 131071 ? (maxSpeed2 / denominator) << FP_SHIFT : (maxSpeed2 << FP_SHIFT) / denominator;
                     } else {
                         moveAmount = abs(shotsFired);
@@ -8378,11 +8378,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The transition ends when both offsets are zero or time runs out. Mode 5 then
                     // moves to screen 4 instead of 1.
                     if ((shotsFired == 0 && shotsHit == 0) || camTimer >= camTarget) {
-                        if (checkpointX == 5) {
-                            setScreen2(4);
+                        if (cameraBehavior == 5) {
+                            setCameraBehavior(4);
                             break;
                         }
-                        setScreen2(1);
+                        setCameraBehavior(1);
                     }
                     break;
                 case 1: {
@@ -8459,9 +8459,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 shotsFired = shotsFired + moveAmount < 0 ? shotsFired + moveAmount : 0;
             }
 
-            cameraX4 -= shotsFired + cursorX2;
-            cameraY2 -= shotsHit + cursorY;
-            if (checkpointX == 1) {
+            cameraLeft -= shotsFired + focusOffsetX;
+            cameraTop -= shotsHit + focusOffsetY;
+            if (cameraBehavior == 1) {
                 clampCameraToTrigger();
             }
             clampCamera();
@@ -8469,19 +8469,19 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void clampCamera() {
-        if (cameraX4 < 0) {
-            cameraX4 = 0;
+        if (cameraLeft < 0) {
+            cameraLeft = 0;
         }
         // The upper bound is applied after the lower one. On a map narrower than 640 or shorter
         // than 360 pixels, the camera ends up negative.
-        if (cameraX4 + (640 << FP_SHIFT) > getMapRows() << FP_SHIFT) {
-            cameraX4 = (getMapRows() - 640) << FP_SHIFT;
+        if (cameraLeft + (640 << FP_SHIFT) > getMapRows() << FP_SHIFT) {
+            cameraLeft = (getMapRows() - 640) << FP_SHIFT;
         }
-        if (cameraY2 < 0) {
-            cameraY2 = 0;
+        if (cameraTop < 0) {
+            cameraTop = 0;
         }
-        if (cameraY2 + (360 << FP_SHIFT) > getMapColumns() << FP_SHIFT) {
-            cameraY2 = (getMapColumns() - 360) << FP_SHIFT;
+        if (cameraTop + (360 << FP_SHIFT) > getMapColumns() << FP_SHIFT) {
+            cameraTop = (getMapColumns() - 360) << FP_SHIFT;
         }
     }
 
@@ -8496,34 +8496,34 @@ public final class GameCanvas extends Canvas implements Runnable
             // Id 12 scrolls x at modX percent of the camera, wrapped to the remainder modulo modK
             // (same fixed-point units) when positive. modK must be nonzero for a positive offset.
             // Example: camera 500 px, modX 50 gives 250 px; modK = 200 << 14 gives 50 px.
-            int newCamY = ((cameraX4 >> FP_SHIFT) * modX / 100) << FP_SHIFT;
+            int newCamY = ((cameraLeft >> FP_SHIFT) * modX / 100) << FP_SHIFT;
             int newCamY2 = 0;
             if (newCamY > 0) {
                 newCamY2 = newCamY / modK;
             }
             pos.x -= newCamY - newCamY2 * modK;
-            pos.y -= (cameraY2 >> FP_SHIFT) << FP_SHIFT;
+            pos.y -= (cameraTop >> FP_SHIFT) << FP_SHIFT;
             return;
         }
-        pos.x -= (cameraX4 >> FP_SHIFT) << FP_SHIFT;
-        pos.y -= (cameraY2 >> FP_SHIFT) << FP_SHIFT;
+        pos.x -= (cameraLeft >> FP_SHIFT) << FP_SHIFT;
+        pos.y -= (cameraTop >> FP_SHIFT) << FP_SHIFT;
     }
 
     static void advancePosition(Position pos, int id, boolean middleAction, int[] modAiParams) {
         if (id == 12) {
             int modK = modAiParams[11];
             int modX = modAiParams[9];
-            int newCamY = ((cameraX4 >> FP_SHIFT) * modX / 100) << FP_SHIFT;
+            int newCamY = ((cameraLeft >> FP_SHIFT) * modX / 100) << FP_SHIFT;
             int newCamY2 = 0;
             if (newCamY > 0) {
                 newCamY2 = newCamY / modK;
             }
             pos.x += newCamY - newCamY2 * modK;
-            pos.y += (cameraY2 >> FP_SHIFT) << FP_SHIFT;
+            pos.y += (cameraTop >> FP_SHIFT) << FP_SHIFT;
             return;
         }
-        pos.x += (cameraX4 >> FP_SHIFT) << FP_SHIFT;
-        pos.y += (cameraY2 >> FP_SHIFT) << FP_SHIFT;
+        pos.x += (cameraLeft >> FP_SHIFT) << FP_SHIFT;
+        pos.y += (cameraTop >> FP_SHIFT) << FP_SHIFT;
     }
 
     /**
@@ -8654,21 +8654,21 @@ public final class GameCanvas extends Canvas implements Runnable
             // When the view is at least as tall as the area, it is centred; otherwise the camera
             // is clamped inside it.
             if (viewHeight2 >= clipHeight) {
-                cameraY2 = clipY + ((clipHeight - viewHeight2) >> 1);
-            } else if (cameraY2 < clipY) {
-                cameraY2 = clipY;
-            } else if (cameraY2 + viewHeight2 > clipY + clipHeight) {
-                cameraY2 = (clipY + clipHeight) - viewHeight2;
+                cameraTop = clipY + ((clipHeight - viewHeight2) >> 1);
+            } else if (cameraTop < clipY) {
+                cameraTop = clipY;
+            } else if (cameraTop + viewHeight2 > clipY + clipHeight) {
+                cameraTop = (clipY + clipHeight) - viewHeight2;
             }
             // Horizontally, a wider area clamps the camera inside it; a narrower one is centred.
             if (viewWidth2 < clipWidth) {
-                if (cameraX4 < clipX) {
-                    cameraX4 = clipX;
-                } else if (cameraX4 + viewWidth2 > clipX + clipWidth) {
-                    cameraX4 = (clipX + clipWidth) - viewWidth2;
+                if (cameraLeft < clipX) {
+                    cameraLeft = clipX;
+                } else if (cameraLeft + viewWidth2 > clipX + clipWidth) {
+                    cameraLeft = (clipX + clipWidth) - viewWidth2;
                 }
             } else {
-                cameraX4 = clipX + ((clipWidth - viewWidth2) >> 1);
+                cameraLeft = clipX + ((clipWidth - viewWidth2) >> 1);
             }
         }
     }
@@ -8698,7 +8698,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 for (int i2 = 0; i2 < actorCounts[id]; i2++) {
-                    if (!Actor.isFinished(enemies2[actorIndex[id][i2]])) {
+                    if (!Actor.isFinished(groupedEnemies[actorIndex[id][i2]])) {
                         return false;
                     }
                 }
@@ -8717,11 +8717,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static int findBoundsIndex(Position pos) {
-        for (int i = 0; i < actionTable2.length; i++) {
-            if (pointInRect(actionTable2[i][0], actionTable2[i][1], actionTable2[i][0] + actionTable2[i][2], actionTable2[i][1] + actionTable2[i][3], pos.x >> FP_SHIFT, pos.y >> FP_SHIFT)) {
+        for (int i = 0; i < blockBounds.length; i++) {
+            if (pointInRect(blockBounds[i][0], blockBounds[i][1], blockBounds[i][0] + blockBounds[i][2], blockBounds[i][1] + blockBounds[i][3], pos.x >> FP_SHIFT, pos.y >> FP_SHIFT)) {
                 // A matching rectangle whose right edge is at or left of x = 16 yields -1 without
                 // checking later rectangles.
-                if (actionTable2[i][0] + actionTable2[i][2] <= 16) {
+                if (blockBounds[i][0] + blockBounds[i][2] <= 16) {
                     return -1;
                 }
                 return i;
@@ -8777,7 +8777,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void allocateScriptTables(int[] counts) {
         script = new byte[counts[4]];
         // An offset into the previous level's script means nothing in the new one; the menus drawn
-        // over a level whose start ran no script (drawScene2 in state 1) read script[frameBase].
+        // over a level whose start ran no script (drawActorsAndHud in state 1) read script[frameBase].
         frameBase = 0;
         actionOffsets = new int[counts[0]];
         actionCounts = new byte[counts[0]];
@@ -8812,7 +8812,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (op >= 101 && op < 200) {
                     short entryId = 0;
                     if (op == 101) {
-                        entryId = readShort2(data, pos);
+                        entryId = readShort(data, pos);
                         pos += 2;
                     }
                     int length = data[pos++] & 255;
@@ -9004,13 +9004,13 @@ public final class GameCanvas extends Canvas implements Runnable
         while (frameRemaining > 0 && opcode < 170) {
             switch (opcode) {
                 case 110:
-                    playActorAnimation(readShort2(script, argPos), readShort2(script, argPos + 2),
-                            readShort2(script, argPos + 4), readShort2(script, argPos + 6));
+                    playActorAnimation(readShort(script, argPos), readShort(script, argPos + 2),
+                            readShort(script, argPos + 4), readShort(script, argPos + 6));
                     break;
                 case 111:
                     {
-                        short side = readShort2(script, argPos);
-                        short offset = readShort2(script, argPos + 2);
+                        short side = readShort(script, argPos);
+                        short offset = readShort(script, argPos + 2);
                         if (bossActor != null) {
                             // Positions are fixed point with 14 fraction bits. >> 14 gives whole
                             // units, and + 8 adds half of a 16-unit tile. Side 0 puts the player
@@ -9042,9 +9042,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 112:
                     {
-                        short group = readShort2(script, argPos);
-                        short id = readShort2(script, argPos + 2);
-                        short value = readShort2(script, argPos + 4);
+                        short group = readShort(script, argPos);
+                        short id = readShort(script, argPos + 2);
+                        short value = readShort(script, argPos + 4);
                         Actor actor;
                         if ((actor = getActor(group, id)) != null) {
                             actor.params[6] = value;
@@ -9054,8 +9054,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 113:
                     {
-                        short index = readShort2(script, argPos);
-                        short value = readShort2(script, argPos + 2);
+                        short index = readShort(script, argPos);
+                        short value = readShort(script, argPos + 2);
                         // The target param depends on object type: 22 uses params[5], 23 uses
                         // params[3], 26 uses params[1]. Other types ignore the value.
                         switch (objects[index].kind) {
@@ -9075,8 +9075,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 114:
                     {
-                        short index = readShort2(script, argPos);
-                        short value = readShort2(script, argPos + 2);
+                        short index = readShort(script, argPos);
+                        short value = readShort(script, argPos + 2);
                         int paramIndex;
                         // Type 34 stores the value in params[3] and all other types in params[0].
                         // Type 23 then recalculates its params.
@@ -9100,11 +9100,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 115:
                     {
-                        short index = readShort2(script, argPos);
-                        short param = readShort2(script, argPos + 2);
-                        short value = readShort2(script, argPos + 4);
+                        short index = readShort(script, argPos);
+                        short param = readShort(script, argPos + 2);
+                        short value = readShort(script, argPos + 4);
                         Actor actor;
-                        if ((actor = actors4[index]) != null) {
+                        if ((actor = characterList[index]) != null) {
                             actor.params[param] = value;
                             // Setting param 8 on an actor whose params[11] is nonzero also manages
                             // its timer in params[18], where -1 means none. Value 1
@@ -9129,22 +9129,22 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 116:
                     {
-                        short index = readShort2(script, argPos);
-                        short param = readShort2(script, argPos + 2);
-                        short amount = readShort2(script, argPos + 4);
-                        actors4[index].params[param] += amount;
+                        short index = readShort(script, argPos);
+                        short param = readShort(script, argPos + 2);
+                        short amount = readShort(script, argPos + 4);
+                        characterList[index].params[param] += amount;
                         break;
                     }
                 case 118:
                     {
-                        short group = readShort2(script, argPos);
-                        short id = readShort2(script, argPos + 2);
-                        short x = readShort2(script, argPos + 4);
-                        short y = readShort2(script, argPos + 6);
-                        short targetGroup = readShort2(script, argPos + 8);
-                        short targetId = readShort2(script, argPos + 10);
-                        short side = readShort2(script, argPos + 12);
-                        boolean linked = readShort2(script, argPos + 16) == 1;
+                        short group = readShort(script, argPos);
+                        short id = readShort(script, argPos + 2);
+                        short x = readShort(script, argPos + 4);
+                        short y = readShort(script, argPos + 6);
+                        short targetGroup = readShort(script, argPos + 8);
+                        short targetId = readShort(script, argPos + 10);
+                        short side = readShort(script, argPos + 12);
+                        boolean linked = readShort(script, argPos + 16) == 1;
                         Actor actor = getActor(group, id);
                         if (actor != null) {
                             // these types have to leave the active list while they are moved
@@ -9161,8 +9161,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 setFocus(null);
                             }
                             if (targetGroup == 4) {
-                                short pointX = tileAttrs2[targetId][0];
-                                short pointY = tileAttrs2[targetId][1];
+                                short pointX = waypointTable[targetId][0];
+                                short pointY = waypointTable[targetId][1];
                                 actor.position.setPosition(pointX, pointY);
                             } else if (targetGroup >= 0 && targetId >= 0) {
                                 Actor target;
@@ -9201,29 +9201,29 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                                 }
                                 placeActor(actor, true);
-                                Actor.addToList(enemies2, actor);
+                                Actor.addToList(groupedEnemies, actor);
                             }
                         }
                         break;
                     }
                 case 119:
-                    focusCameraOn(readShort2(script, argPos), readShort2(script, argPos + 2),
-                            readShort2(script, argPos + 4));
+                    focusCameraOn(readShort(script, argPos), readShort(script, argPos + 2),
+                            readShort(script, argPos + 4));
                     break;
                 case 121:
-                    waiting = jumpIfActorVar(1, readShort2(script, argPos + 12), readShort2(script, argPos),
-                            readShort2(script, argPos + 2), readShort2(script, argPos + 4),
-                            readShort2(script, argPos + 6), readShort2(script, argPos + 8));
+                    waiting = jumpIfActorVar(1, readShort(script, argPos + 12), readShort(script, argPos),
+                            readShort(script, argPos + 2), readShort(script, argPos + 4),
+                            readShort(script, argPos + 6), readShort(script, argPos + 8));
                     break;
                 case 122:
-                    waiting = jumpIfActorVar(0, 0, readShort2(script, argPos), readShort2(script, argPos + 2),
-                            readShort2(script, argPos + 4), readShort2(script, argPos + 6),
-                            readShort2(script, argPos + 8));
+                    waiting = jumpIfActorVar(0, 0, readShort(script, argPos), readShort(script, argPos + 2),
+                            readShort(script, argPos + 4), readShort(script, argPos + 6),
+                            readShort(script, argPos + 8));
                     break;
                 case 123:
                     {
-                        short param = readShort2(script, argPos);
-                        short value = readShort2(script, argPos + 2);
+                        short param = readShort(script, argPos);
+                        short value = readShort(script, argPos + 2);
                         player.params[param] = value;
                         if (param == 1) {
                             refreshSprite(player);
@@ -9232,19 +9232,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 124:
                     {
-                        short index = readShort2(script, argPos);
-                        short first = readShort2(script, argPos + 2);
-                        short second = readShort2(script, argPos + 4);
+                        short index = readShort(script, argPos);
+                        short first = readShort(script, argPos + 2);
+                        short second = readShort(script, argPos + 4);
                         if (index >= 0) {
-                            Actor.setDestination(actors2[index], first, second);
+                            Actor.setDestination(platformList[index], first, second);
                         }
                         break;
                     }
                 case 125:
                     {
-                        short id = readShort2(script, argPos);
-                        short param = readShort2(script, argPos + 2);
-                        short value = readShort2(script, argPos + 4);
+                        short id = readShort(script, argPos);
+                        short param = readShort(script, argPos + 2);
+                        short value = readShort(script, argPos + 4);
                         Actor actor;
                         if ((actor = getActor(2, id)) != null) {
                             actor.params[param] = value;
@@ -9274,14 +9274,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 129:
                     {
-                        short param = readShort2(script, argPos);
-                        short amount = readShort2(script, argPos + 2);
+                        short param = readShort(script, argPos);
+                        short amount = readShort(script, argPos + 2);
                         player.params[param] += amount;
                         break;
                     }
                 case 135:
                     {
-                        short count = readShort2(script, argPos);
+                        short count = readShort(script, argPos);
                         // A wave holds at most ten slots.
                         if (count > 10) {
                             count = 10;
@@ -9291,13 +9291,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 136:
                     {
-                        short slot = readShort2(script, argPos);
-                        short type = readShort2(script, argPos + 2);
-                        short delay = readShort2(script, argPos + 4);
-                        short size = readShort2(script, argPos + 6);
-                        short option = readShort2(script, argPos + 8);
+                        short slot = readShort(script, argPos);
+                        short type = readShort(script, argPos + 2);
+                        short delay = readShort(script, argPos + 4);
+                        short size = readShort(script, argPos + 6);
+                        short option = readShort(script, argPos + 8);
                         fontGlyphs[0][slot] = (byte) type;
-                        animData[0][slot] = 0;
+                        slotOccupancy[0][slot] = 0;
                         cellIds[0][slot] = delay;
                         attackStats[0][slot] = (byte) size;
                         animData2[0][slot] = (byte) option;
@@ -9319,15 +9319,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             inventory[i] = -1;
                         }
                         inventorySize = 0;
-                        for (int i = 0; i < enemies2.length; i++) {
-                            enemies2[i].params[21] = -1;
+                        for (int i = 0; i < groupedEnemies.length; i++) {
+                            groupedEnemies[i].params[21] = -1;
                         }
                         break;
                     }
                 case 138:
                     {
                         short item;
-                        Actor.unlockItem(item = readShort2(script, argPos));
+                        Actor.unlockItem(item = readShort(script, argPos));
                         // The masks leave items 0, 2 and 6: 0x7d sets bits 0, 2, 3, 4, 5 and 6,
                         // and 0x38 removes 3, 4 and 5. Only those three are equipped right away.
                         // Java uses only the low 5 bits of a shift count, so item 32 tests like
@@ -9338,11 +9338,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                 case 139:
-                    Actor.lockItem(readShort2(script, argPos));
+                    Actor.lockItem(readShort(script, argPos));
                     break;
                 case 140:
                     {
-                        Actor.addStat(player, readShort2(script, argPos), readShort2(script, argPos + 2) << 14);
+                        Actor.addStat(player, readShort(script, argPos), readShort(script, argPos + 2) << 14);
                         if (Actor.getStat(player, 0) <= 0) {
                             Actor.setAction(6, player);
                         }
@@ -9358,10 +9358,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 145:
                     {
-                        short index = readShort2(script, argPos);
-                        short mode = readShort2(script, argPos + 2);
+                        short index = readShort(script, argPos);
+                        short mode = readShort(script, argPos + 2);
                         if (index >= 0) {
-                            Actor actor = enemies3[index];
+                            Actor actor = switchList[index];
                             switch (mode) {
                                 case 0:
                                     removeActor(actor);
@@ -9381,32 +9381,32 @@ public final class GameCanvas extends Canvas implements Runnable
                         // A negative group means a single actor of group 3, looked up by id.
                         // Otherwise the behaviour goes to every level object and every listed
                         // active actor in the group.
-                        if ((group = readShort2(script, argPos + 4)) < 0) {
-                            short id = readShort2(script, argPos);
-                            short behavior = readShort2(script, argPos + 2);
+                        if ((group = readShort(script, argPos + 4)) < 0) {
+                            short id = readShort(script, argPos);
+                            short behavior = readShort(script, argPos + 2);
                             Actor actor;
                             if ((actor = getActor(3, id)) != null) {
                                 Actor.setBehavior(actor, behavior);
                             }
                             break;
                         }
-                        short behavior = readShort2(script, argPos + 2);
+                        short behavior = readShort(script, argPos + 2);
                         // index++ resumes the search after the last match; findLinkedObject returns
                         // -1 when none is left.
                         for (int index = findLinkedObject(group, 0); index > -1; index++, index = findLinkedObject(group, index)) {
                             Actor.setObjectState(objects[index], behavior);
                         }
                         for (int i = 0; i < actorCounts[group]; i++) {
-                            // actorIndex holds indexes into enemies2, and actorCounts[group]
+                            // actorIndex holds indexes into groupedEnemies, and actorCounts[group]
                             // of them are used.
-                            Actor.setBehavior(enemies2[actorIndex[group][i]], behavior);
+                            Actor.setBehavior(groupedEnemies[actorIndex[group][i]], behavior);
                         }
                         break;
                     }
                 case 149:
                     Actor.setAction(0, player);
-                    if (readShort2(script, argPos + 2) == 0) {
-                        coins = readShort2(script, argPos);
+                    if (readShort(script, argPos + 2) == 0) {
+                        nextLevelIndex = readShort(script, argPos);
                         changeState(15, 0);
                         playSound(5);
                     } else {
@@ -9417,10 +9417,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     return true;
                 case 151:
                     {
-                        short index = readShort2(script, argPos);
-                        short variant = readShort2(script, argPos + 2);
+                        short index = readShort(script, argPos);
+                        short variant = readShort(script, argPos + 2);
                         if (index >= 0) {
-                            Actor.setVariant(coins2[index], variant);
+                            Actor.setVariant(pickupList[index], variant);
                         }
                         break;
                     }
@@ -9428,12 +9428,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     Actor.setAction(19, player);
                     break;
                 case 153:
-                    Actor.setAction(readShort2(script, argPos), player);
+                    Actor.setAction(readShort(script, argPos), player);
                     break;
                 case 156:
                     {
-                        short layer = readShort2(script, argPos);
-                        short value = readShort2(script, argPos + 2);
+                        short layer = readShort(script, argPos);
+                        short value = readShort(script, argPos + 2);
                         // Each layer has six shorts, and this sets the fifth; layer 2 writes index
                         // 16. The layer is rebuilt so the change takes effect.
                         spawnTable[layer * 6 + 4] = value;
@@ -9444,17 +9444,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Skipping drops only the playback. Completing a transition (158) is not
                     // gated, so a skipped script still leaves the object in its end state.
                     if (!skipping) {
-                        Actor.playTransition(objects[readShort2(script, argPos)]);
+                        Actor.playTransition(objects[readShort(script, argPos)]);
                     }
                     break;
                 case 158:
-                    Actor.completeTransition(objects[readShort2(script, argPos)]);
+                    Actor.completeTransition(objects[readShort(script, argPos)]);
                     break;
                 case 159:
                     {
-                        short index = readShort2(script, argPos);
-                        short param = readShort2(script, argPos + 2);
-                        short value = readShort2(script, argPos + 4);
+                        short index = readShort(script, argPos);
+                        short param = readShort(script, argPos + 2);
+                        short value = readShort(script, argPos + 4);
                         // The index is checked against the array length, and negative params are
                         // ignored.
                         if (index < enemies.length && param >= 0) {
@@ -9475,10 +9475,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 161:
                     {
-                        short index = readShort2(script, argPos);
-                        short mode = readShort2(script, argPos + 2);
+                        short index = readShort(script, argPos);
+                        short mode = readShort(script, argPos + 2);
                         if (index >= 0) {
-                            Actor actor = coins2[index];
+                            Actor actor = pickupList[index];
                             switch (mode) {
                                 case 0:
                                     removeActor(actor);
@@ -9537,7 +9537,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // argPos still points at the call's own arguments because it is only
                         // refreshed further down. frameBase has already moved past the call, so
                         // the pushed entry resumes at the following action.
-                        currentAction = calledId = readShort2(script, argPos);
+                        currentAction = calledId = readShort(script, argPos);
                         frameBase = actionOffsets[calledId];
                         frameRemaining = actionCounts[calledId];
                     }
@@ -9556,27 +9556,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 170:
                     {
                         // A fourth argument of 1 becomes mode 0, and any other value becomes -1.
-                        int mode = readShort2(script, argPos + 6) == 1 ? 0 : -1;
-                        playActorAnimation(readShort2(script, argPos), readShort2(script, argPos + 2),
-                                readShort2(script, argPos + 4), mode);
+                        int mode = readShort(script, argPos + 6) == 1 ? 0 : -1;
+                        playActorAnimation(readShort(script, argPos), readShort(script, argPos + 2),
+                                readShort(script, argPos + 4), mode);
                         break;
                     }
                 case 171:
                     if (!skipping) {
-                        short show = readShort2(script, argPos + 18);
+                        short show = readShort(script, argPos + 18);
                         // Cleared first so the dialog stays closed when the tenth argument is not
                         // 1.
                         dialogOpen = false;
                         if (show == 1) {
-                            short textId = readShort2(script, argPos);
+                            short textId = readShort(script, argPos);
                             int param;
                             // A negative value falls back to bossActor.params[3], so bossActor
                             // must be set in that case.
-                            if ((param = readShort2(script, argPos + 2)) < 0) {
+                            if ((param = readShort(script, argPos + 2)) < 0) {
                                 param = bossActor.params[3];
                             }
-                            int portrait = readShort2(script, argPos + 4);
-                            short speakerIndex = readShort2(script, argPos + 12);
+                            int portrait = readShort(script, argPos + 4);
+                            short speakerIndex = readShort(script, argPos + 12);
                             int speakerId = portrait;
                             currentActor = null;
                             // Speaker order: -1 means the script's actor, then an explicit
@@ -9586,11 +9586,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (speakerId == -1) {
                                 currentActor = bossActor;
                             } else if (speakerIndex > -1) {
-                                currentActor = actors4[speakerIndex];
+                                currentActor = characterList[speakerIndex];
                             } else if (player.params[6] != speakerId) {
-                                for (int i = 0; i < actors4.length; i++) {
-                                    if (actors4[i].params[4] == speakerId) {
-                                        currentActor = actors4[i];
+                                for (int i = 0; i < characterList.length; i++) {
+                                    if (characterList[i].params[4] == speakerId) {
+                                        currentActor = characterList[i];
                                         break;
                                     }
                                 }
@@ -9603,11 +9603,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (portrait < 0) {
                                 portrait = bossActor.params[4];
                             }
-                            dialogAutoClose = readShort2(script, argPos + 10) == 1;
-                            Sprite[] texts = hudSprites2;
+                            dialogAutoClose = readShort(script, argPos + 10) == 1;
+                            Sprite[] texts = fontSprites;
                             activeWidgets = texts;
-                            coinCount = 0;
-                            cursorX = textId;
+                            dialogStage = 0;
+                            dialogTextTable = textId;
                             cursorRow = param;
                             activeSprite = null;
                             cursorSlot = 0;
@@ -9653,13 +9653,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 173:
-                    focusCameraOn(readShort2(script, argPos), readShort2(script, argPos + 2),
-                            readShort2(script, argPos + 4));
+                    focusCameraOn(readShort(script, argPos), readShort(script, argPos + 2),
+                            readShort(script, argPos + 4));
                     break;
                 case 174:
                     if (!skipping) {
-                        short index = readShort2(script, argPos);
-                        short amount = readShort2(script, argPos + 2);
+                        short index = readShort(script, argPos);
+                        short amount = readShort(script, argPos + 2);
                         // Values and steps are in 14-bit fixed point. The step spreads the raw
                         // amount over 500 parts, so an amount of 10 gives (10 << 14) / 500 = 327.
                         menuChoices[index] += abs(amount) << 14;
@@ -9668,9 +9668,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 176:
                     {
-                        short large = readShort2(script, argPos);
-                        short setTarget = readShort2(script, argPos + 2);
-                        short opening = readShort2(script, argPos + 4);
+                        short large = readShort(script, argPos);
+                        short setTarget = readShort(script, argPos + 2);
+                        short opening = readShort(script, argPos + 4);
                         fadeOut = large == 1;
                         hideHud = true;
                         if (opening == 0) {
@@ -9688,7 +9688,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 180:
                     if (!skipping) {
                         // Without a timer this action only allocates one; with one held it
-                        // restarts it, and the wait of op 180 in runScript2 measures from then.
+                        // restarts it, and the wait of op 180 in continueScript measures from then.
                         if (eventId < 0) {
                             eventId = allocTimer();
                             break;
@@ -9699,11 +9699,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 184:
                     {
                         Actor actor = player;
-                        short point = readShort2(script, argPos);
-                        short targetX = tileAttrs2[point][0];
+                        short point = readShort(script, argPos);
+                        short targetX = waypointTable[point][0];
                         // Layout 2 moves only along x. Waypoints are in whole units, compared with
                         // body.x >> 14 and shifted back to fixed point for the walk.
-                        if (cameraMode2 == 2) {
+                        if (layerMode == 2) {
                             if (skipping) {
                                 actor.position.setX(targetX);
                                 break;
@@ -9725,17 +9725,17 @@ public final class GameCanvas extends Canvas implements Runnable
                             setFacing(actor, targetX << 14, 22, 23, 0);
                             break;
                         }
-                        short targetY = tileAttrs2[point][1];
+                        short targetY = waypointTable[point][1];
                         if (skipping) {
                             actor.position.setPosition(targetX, targetY);
                             break;
                         }
                         // With no free route slot (channels 0) the routes in params[48] of active
                         // enemies are freed until one slot is free.
-                        for (int i = 0; channels == 0 && i < enemies2.length; i++) {
-                            if (enemies2[i].params[48] >= 0) {
-                                freeRoute(enemies2[i].params[48]);
-                                enemies2[i].params[48] = -1;
+                        for (int i = 0; channels == 0 && i < groupedEnemies.length; i++) {
+                            if (groupedEnemies[i].params[48] >= 0) {
+                                freeRoute(groupedEnemies[i].params[48]);
+                                groupedEnemies[i].params[48] = -1;
                             }
                         }
                         actor.params[21] = findRoute(actor.position.x >> 14, actor.position.y >> 14, Actor.facing, targetX, targetY);
@@ -9770,11 +9770,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // The next level id 99 is the one screen 16 treats as the end of the game.
     private static boolean isFinalStage() {
-        return coins == 99;
+        return nextLevelIndex == 99;
     }
 
     // A stage with a next one goes through screen 13 to the results (15) and then to level
-    // coins; the last stage goes to the ending text of screen 16. Both calls pass false last.
+    // nextLevelIndex; the last stage goes to the ending text of screen 16. Both calls pass false last.
     private static void endStage(boolean nextStage, boolean unused) {
         if (nextStage) {
             startLevel();
@@ -9783,7 +9783,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // afterAction 1 and 2 run when a script ends, here and in runScript2. Clearing afterAction
+    // afterAction 1 and 2 run when a script ends, here and in continueScript. Clearing afterAction
     // first keeps the second check of the same step from tearing the level down twice.
     static void returnToMap() {
         afterAction = 0;
@@ -9814,7 +9814,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int sceneId;
 
     // Runs the current script command; returns true once the script step has finished.
-    private static boolean runScript2() {
+    private static boolean continueScript() {
         boolean stepFinished = false;
         // While loading or on screen 2 the script is skipped: every waiting command reports done
         // at once and only the bookkeeping below runs.
@@ -9829,8 +9829,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // wait until the given actor has finished its animation
                     if (!skipping) {
-                        short type = readShort2(script, args);
-                        short index = readShort2(script, args + 2);
+                        short type = readShort(script, args);
+                        short index = readShort(script, args + 2);
                         Actor actor = getActor(type, index);
                         done = actor == null || actor.position.isFinished();
                     } else {
@@ -9842,7 +9842,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // The tenth argument (byte offset 18) selects the interactive handling; when
                     // it is zero this case falls into the default.
-                    if (readShort2(script, args + 18) != 0) {
+                    if (readShort(script, args + 18) != 0) {
                         boolean closed = false;
                         if (currentActor != null) {
                             // Effect 6 is switched to animation 3 once, then just advanced on
@@ -9853,8 +9853,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 effects[6].update();
                             }
                         }
-                        // coinCount is the stage: 0 waits, 1 takes input, 2 closes.
-                        switch (coinCount) {
+                        // dialogStage is the stage: 0 waits, 1 takes input, 2 closes.
+                        switch (dialogStage) {
                             case 0:
                                 // With flag 0x10 set, stage 0 holds until the lastMenu timer
                                 // reaches 300 and is then freed; otherwise it moves on at once.
@@ -9862,11 +9862,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if (isTimerReady(lastMenu, 300)) {
                                         freeTimer(lastMenu);
                                         lastMenu = -1;
-                                        coinCount = 1;
+                                        dialogStage = 1;
                                     }
                                     break;
                                 }
-                                coinCount = 1;
+                                dialogStage = 1;
                                 break;
                             case 1:
                                 // A key in mask 0x820 starts charging. After cameraMinY has
@@ -9882,7 +9882,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             enemyCount++;
                                             isCharging = false;
                                         } else {
-                                            coinCount = 2;
+                                            dialogStage = 2;
                                             enemyCount = 0;
                                             isCharging = false;
                                             enabledFlag = true;
@@ -9919,8 +9919,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (skipping) {
                     resolveScene();
                 }
-                // Finishes only while checkpointX is 1 or 4.
-                done = checkpointX == 1 || checkpointX == 4;
+                // Finishes only while cameraBehavior is 1 or 4.
+                done = cameraBehavior == 1 || cameraBehavior == 4;
                 break;
             case 174:
                 {
@@ -9988,7 +9988,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // wait for the given time
                     if (!skipping) {
-                        short delay = readShort2(script, args);
+                        short delay = readShort(script, args);
                         boolean elapsed = isTimerReady(eventId, delay);
                         if (elapsed) {
                             freeTimer(eventId);
@@ -10008,7 +10008,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         boolean arrived = false;
                         // In camera mode 2, vars[21] is compared as a pixel x, and only the tile
                         // column has to match.
-                        if (cameraMode2 == 2) {
+                        if (layerMode == 2) {
                             int route = walker.params[21];
                             // Positions carry 14 fractional bits: >> 14 gives pixels and / 16
                             // gives the tile.
@@ -10075,7 +10075,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             int stepX = walker.params[22] * 100 * delta / 1000;
                             int stepY = 0;
                             // Vertical movement applies only in camera mode 0.
-                            if (cameraMode2 == 0) {
+                            if (layerMode == 0) {
                                 stepY = walker.params[23] * 100 * delta / 1000;
                             }
                             walker.position.x += stepX;
@@ -10135,13 +10135,13 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             switch (type) {
                 case 1:
-                    actor = actors4[index];
+                    actor = characterList[index];
                     break;
                 case 2:
-                    actor = enemies3[index];
+                    actor = switchList[index];
                     break;
                 case 3:
-                    actor = enemies2[index];
+                    actor = groupedEnemies[index];
                     break;
                 case 7:
                     actor = enemies[index];
@@ -10193,9 +10193,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void setObjectState(int type, int index, int state) {
-        // For type 4 the index selects a tile whose column and row are stored in tileAttrs2.
+        // For type 4 the index selects a tile whose column and row are stored in waypointTable.
         if (type == 4) {
-            setTileState(tileAttrs2[index][0], tileAttrs2[index][1], state);
+            setTileState(waypointTable[index][0], waypointTable[index][1], state);
             return;
         }
         Actor actor;
@@ -10473,7 +10473,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Op 173 while skipping: ends the camera move at once, as updateCamera does when it finishes
     // (mode 0 goes on to 1, mode 5 to 4).
     private static void resolveScene() {
-        setScreen2(checkpointX == 5 ? 4 : 1);
+        setCameraBehavior(cameraBehavior == 5 ? 4 : 1);
     }
 
     // A point of group 4 (x, y in pixels) set to a nonzero state blocks its tile with bit 16, the
@@ -10624,7 +10624,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int x = player.position.x, y = player.position.y;
 
             if ((actor.params[40] == 0) &&
-                (cameraMode2 == 0))
+                (layerMode == 0))
             {
                 // find path to player
                 int trgWaypoint = actor.params[48];
@@ -10688,7 +10688,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // A walking actor that ends the frame without a path makes moveActor return false.
-            // This also happens when pathing was skipped because cameraMode2 is nonzero.
+            // This also happens when pathing was skipped because layerMode is nonzero.
             if ((actor.params[40] == 0) &&
                 (actor.params[48] < 0))
             {
@@ -10911,7 +10911,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int ukey    = slot < inventory.length ? allocTimer() : -1;
         if (ukey < 0)
         {
-            animData[tp][tg]   = (byte)((animData[tp][tg] & 0xFF) - val);
+            slotOccupancy[tp][tg]   = (byte)((slotOccupancy[tp][tg] & 0xFF) - val);
             return;
         }
 
@@ -10948,12 +10948,12 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // The slot fits when its occupancy plus this actor's params[13] stays within the
                 // capacity in fontGlyphs.
-                eligible = (((animData[type][i] & 0xFF) + actor.params[13]) <=
+                eligible = (((slotOccupancy[type][i] & 0xFF) + actor.params[13]) <=
                              (fontGlyphs[type][i] & 0xFF));
             }
             else
             {
-                boolean fits = (((animData[type][i] & 0xFF) + actor.params[13]) <=
+                boolean fits = (((slotOccupancy[type][i] & 0xFF) + actor.params[13]) <=
                                  (fontGlyphs[type][i] & 0xFF));
                 boolean alignedX = isAligned(actor, target);
                 eligible = fits && (alignedX);
@@ -10975,7 +10975,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Register the actor on the slot
                 actor.params[21] = i;
                 setLowFlags(actor, 1);
-                animData[type][i] = (byte)((animData[type][i] & 0xFF) + actor.params[13]);
+                slotOccupancy[type][i] = (byte)((slotOccupancy[type][i] & 0xFF) + actor.params[13]);
                 return;
             }
         }
@@ -11328,7 +11328,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Actor.modeB = settingsData[9];
             if (configBytes[4] != 2)
             {
-                Actor.flagBits = readShort2(settingsData, 10);
+                Actor.flagBits = readShort(settingsData, 10);
             }
             else
             {
@@ -11507,7 +11507,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetGameData()
     {
         clearMenuFlags();
-        saveSettings2();
+        saveMenuFlags();
     }
 
 
@@ -11530,7 +11530,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /** 读取记录 4 的数据 */
-    private static void loadSettings2() {
+    private static void loadMenuFlags() {
         // Outside the game, the bassData already in memory is used, so it must be non-null and at
         // least menuFlags.length long.
         if (isInGame) bassData = readRecord(4);
@@ -11540,9 +11540,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /** 保存记录 4 的数据 */
-    private static void saveSettings2() {
+    private static void saveMenuFlags() {
         // A fresh buffer holds 160 bytes, so menuFlags must not be longer.
-        if (bassData == null) { bassData = new byte[160]; clearSlots2(); }
+        if (bassData == null) { bassData = new byte[160]; clearMenuFlagBuffer(); }
         int n = 0;
         for (int i = 0; i < menuFlags.length; i++)
             bassData[n++] = menuFlags[i];
@@ -11558,30 +11558,30 @@ public final class GameCanvas extends Canvas implements Runnable
         int n = 0;
         levelIndex = drumData[n++] & 0xFF;
         gridRows = drumData[n++] & 0xFF;
-        cameraMode2 = drumData[n++] & 0xFF;
-        coins = drumData[n++] & 0xFF;
+        layerMode = drumData[n++] & 0xFF;
+        nextLevelIndex = drumData[n++] & 0xFF;
         // saveState fills this byte from screenId.
         level = drumData[n++] & 0xFF;
         Actor.variant = drumData[n++];
         if (!keepPet) {
-            player.position.setX(readShort2(drumData, n)); n += 2;
-            player.position.setY(readShort2(drumData, n)); n += 2;
+            player.position.setX(readShort(drumData, n)); n += 2;
+            player.position.setY(readShort(drumData, n)); n += 2;
             // Stored values are whole pixels; shifting by 14 restores fixed point, so a stored 100
             // becomes 1638400.
-            int pixHp = readShort2(drumData, n) << 14; n += 2;
+            int pixHp = readShort(drumData, n) << 14; n += 2;
             // Health is raised to at least half of stats[19], matching the clamp applied when
             // saving.
             if (pixHp < player.params[19] >> 1) pixHp = player.params[19] >> 1;
             player.params[13] = pixHp;
             for (int i = 0; i < collectedBits.length; i++) {
                 collectedBits[i] = drumData[n++];
-                // Bit k of byte i stands for enemies2[i*8+k]. The channelCount bound leaves the
+                // Bit k of byte i stands for groupedEnemies[i*8+k]. The channelCount bound leaves the
                 // last byte partial: with channelCount 10, byte 1 uses only bits 0 and 1.
                 for (int k = 0; k < 8 && (i << 3) + k < channelCount; k++)
                     if ((1 << k & collectedBits[i]) != 0) {
-                        enemies2[(i << 3) + k].params[14] = 5;
-                        enemies2[(i << 3) + k].params[15] = 2;
-                        Actor.deactivate(enemies2[(i << 3) + k]);
+                        groupedEnemies[(i << 3) + k].params[14] = 5;
+                        groupedEnemies[(i << 3) + k].params[15] = 2;
+                        Actor.deactivate(groupedEnemies[(i << 3) + k]);
                     }
             }
             for (int i = 0; i < channelState.length; i++)
@@ -11609,8 +11609,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int n = 0;
         drumData[n++] = (byte)levelIndex;
         drumData[n++] = (byte)gridRows;
-        drumData[n++] = (byte)cameraMode2;
-        drumData[n++] = (byte)coins;
+        drumData[n++] = (byte)layerMode;
+        drumData[n++] = (byte)nextLevelIndex;
         drumData[n++] = (byte)screenId;
         drumData[n++] = (byte)Actor.variant;
         // The shift drops the 14 fraction bits and the cast keeps 16 bits, so sub-pixel position
@@ -11622,7 +11622,7 @@ public final class GameCanvas extends Canvas implements Runnable
         n = writeShort(drumData, n, (short)(hp >> 14));
         for (int q = 0; q < collectedBits.length; q++) {
             for (int k = 0; k < 8 && (q << 3) + k < channelCount; k++)
-                if (enemies2[(q << 3) + k].params[14] == 5 && enemies2[(q << 3) + k].params[15] == 2)
+                if (groupedEnemies[(q << 3) + k].params[14] == 5 && groupedEnemies[(q << 3) + k].params[15] == 2)
                     collectedBits[q] |= 1 << k;
             drumData[n++] = collectedBits[q];
         }
@@ -11640,7 +11640,7 @@ public final class GameCanvas extends Canvas implements Runnable
         saveProgress();
         maxRetries = 0;
         // 记录 4
-        saveSettings2();
+        saveMenuFlags();
         maxRetries = 2;
         saveSettings(clearAll);
         maxRetries = 3;
@@ -11735,12 +11735,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The action ends once neither key bit 0x20 nor 0x40 is held, or once stats[14] equals
         // stats[15].
-        if ((keyState2 & 0x60) == 0 || player.params[14] == player.params[15]) {
+        if ((heldKeys & 0x60) == 0 || player.params[14] == player.params[15]) {
             actionPending = true;
             energyMode = 0;
             Actor.setAction(0, who);
         }
-        if (cameraMode2 == 2) {
+        if (layerMode == 2) {
             boolean inside = canMoveActor(who, Actor.areaX, Actor.areaY, Actor.areaWidth, Actor.areaHeight, Actor.areaFlag);
             if (inside) { restoreSpeed(who); Actor.finishAction(who, 0); }
         }
@@ -11751,7 +11751,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!actionPending) return; if (!isAlive()) { resetFlags(); Actor.stopMotion(who.position); return; }
         energyMode = 0;
         // Mask 0xf79e clears key bits 0, 5, 6 and 11 and everything above bit 15.
-        int keys = Actor.filterKeys(keyState2 & 0xf79e);
+        int keys = Actor.filterKeys(heldKeys & 0xf79e);
         switch (d) {
             case 0:
                 if (x == 0 && (isPreloaded || keys != 0)) {
@@ -11763,7 +11763,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
         }
-        if (cameraMode2 == 2) {
+        if (layerMode == 2) {
             boolean inside = canMoveActor(who, Actor.areaX, Actor.areaY, Actor.areaWidth, Actor.areaHeight, Actor.areaFlag);
             if (inside) { resetFlags(); Actor.stopMotion(who.position); }
         }
@@ -11781,7 +11781,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0:
                 boolean toggled = false;
                 if (!isAlive()) { resetFlags(); Actor.setAction(3, who); break; }
-                if (cameraMode2 == 0) {
+                if (layerMode == 0) {
                     if (Actor.canMoveFree(who)) { Actor.moveFree(who, Actor.comboKeys, 96, 64); toggled = true; isPreloaded = true; }
                 } else if (Actor.canMoveFixed(who)) {
                     Actor.moveFixed(who, 96, 64);
@@ -11799,7 +11799,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
         }
-        if (cameraMode2 == 2 && !isPreloaded && canMoveActor(who, Actor.areaX, Actor.areaY, Actor.areaWidth, Actor.areaHeight, Actor.areaFlag)) {
+        if (layerMode == 2 && !isPreloaded && canMoveActor(who, Actor.areaX, Actor.areaY, Actor.areaWidth, Actor.areaHeight, Actor.areaFlag)) {
             resetMovement(who);
             Actor.finishAction(who, 0);
         }
@@ -11887,12 +11887,12 @@ public final class GameCanvas extends Canvas implements Runnable
         setCameraTarget(data[4], index, data[12], data[14], true);
         cameraState[11] = data[4];
         if (data[4] == 0) {
-            cameraState[8] = cameraX4;
+            cameraState[8] = cameraLeft;
             cameraState[1] = data[12];
-            if (cameraMode2 == 0) {
+            if (layerMode == 0) {
                 cameraState[2] = data[14];
                 if (data[5] == 0)
-                    cameraState[2] = 360 - (data[12] - (cameraY2 >> 14));
+                    cameraState[2] = 360 - (data[12] - (cameraTop >> 14));
             }
             cameraState[5] = 1638400 + 3768320 * 217 / 1000;
             if (index == 1) {
@@ -11908,7 +11908,7 @@ public final class GameCanvas extends Canvas implements Runnable
             cameraMode = 0;
             cameraState[4] = data[5];
         } else if (index == 3) {
-            setScreen2(4);
+            setCameraBehavior(4);
             cameraMode = 2;
         } else {
             setScrollRange(data[11], data[12], data[13], data[14]);
@@ -11921,7 +11921,7 @@ public final class GameCanvas extends Canvas implements Runnable
             cameraState[2] = data[14];
         }
         Actor.refreshView();
-        cameraMode2 = index;
+        layerMode = index;
         changeState(screenId, 4);
     }
 
@@ -11950,14 +11950,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void enterPlayScene() {
-        cameraMode2 = 2;
+        layerMode = 2;
         Actor.moveTimer = 0;
-        setScreen2(4);
+        setCameraBehavior(4);
         changeState(screenId, 0);
     }
 
     private static void setScrollRange(int a, int min1, int min2, int max) {
-        cameraState[8] = cameraX4;
+        cameraState[8] = cameraLeft;
         // The limit is capped at 180 and the width at 1280. cameraState[12] centres the range:
         // width 800 gives 240, and a width above 1280 gives a negative value.
         int n = max > 180 ? 180 : max;
@@ -11976,25 +11976,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 n = (100 - n) * 100 / 50;
             val = n;
         } else {
-            val = cameraMode2 == 0 || cameraMode2 == 1 ? 0 : 100;
+            val = layerMode == 0 || layerMode == 1 ? 0 : 100;
         }
         setFrameByProgress(who.position, val);
     }
 
     private static void setTileAttrs(int index, int n, int n2, int[] array) {
-        if (index < tileAttrs2.length) {
-            tileAttrs2[index][0] = (short)n;
-            tileAttrs2[index][1] = (short)n2;
+        if (index < waypointTable.length) {
+            waypointTable[index][0] = (short)n;
+            waypointTable[index][1] = (short)n2;
             // Columns 2 to 5 take up to 4 values, and column 6 is then forced to -1. Rows at or
-            // beyond tileAttrs2.length are silently ignored.
+            // beyond waypointTable.length are silently ignored.
             for (int i = 2, n3 = 0; i < 2 + array.length; i++, n3++)
-                tileAttrs2[index][i] = (short)array[n3];
-            tileAttrs2[index][6] = -1;
+                waypointTable[index][i] = (short)array[n3];
+            waypointTable[index][6] = -1;
         }
     }
 
     static int getTileAttr(int index, int col) {
-        return (int)tileAttrs2[index][col];
+        return (int)waypointTable[index][col];
     }
 
     private static void fillBackground(int color) {
@@ -12046,7 +12046,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /** A fresh record-4 buffer starts with every entry free (-1), like clearMenuFlags. */
-    private static void clearSlots2() {
+    private static void clearMenuFlagBuffer() {
         for (int i = 0; i < bassData.length; i++)
             bassData[i] = -1;
     }
@@ -12083,7 +12083,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Runs the current script page; returns 1 when the page is finished,
     // bit 2 after an input wait and bit 4 at the page's midpoint or before a wait.
-    private static int runScript3() {
+    private static int runPageStep() {
         int flags = 0;
         int steps = (currentPage != null ? currentPage.length : 0);
         // If any opcode changes screenId, the open data file is closed and pageIndex is reset
@@ -12148,8 +12148,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 2: {
                         int value = entry[1];
                         int index = entry[3];
-                        loadSpriteSlot(value, index, entry[2], entry[4], entry[5], hudSprites2);
-                        hudSprites2[index].setMode(4);
+                        loadSpriteSlot(value, index, entry[2], entry[4], entry[5], fontSprites);
+                        fontSprites[index].setMode(4);
                         break;
                     }
                     case 3: {
@@ -12256,12 +12256,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         Sprite lb = sprites[idx];
                         // This grid has one row per frame and one column per cell. A cell is
-                        // marked when any actor group other than actors2 can reach it at x + 30.
+                        // marked when any actor group other than platformList can reach it at x + 30.
                         boolean[][] visible = new boolean[sprites[idx].layerCount][sprites[idx].frameCount];
                         int ty = x + 30;
                         markRegionTiles(visible, actors, ty);
                         markRegionTiles(visible, actors3, ty);
-                        markRegionTiles(visible, actors4, ty);
+                        markRegionTiles(visible, characterList, ty);
                         markRegionTiles(visible, actors5, ty);
                         markRegionTiles(visible, actors6, ty);
                         markRegionTiles(visible, actors7, ty);
@@ -12323,7 +12323,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         if (sp != null) {
-                            drawSprites(mapData, actors2, sp, animId);
+                            drawSprites(mapData, platformList, sp, animId);
                             sp.refresh();
                         }
                         Sprite.scratch = null;
@@ -12332,7 +12332,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 18: {
                         switch (entry[1]) {
                             case 0: {
-                                drawBackground2();
+                                drawTitleBackground();
                                 break;
                             }
                             case 1: {
@@ -12370,10 +12370,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int animId = dialogWidths[idx];
                                     if (animId >= 0) {
                                         boolean done = runFlagSearch(animId);
-                                        // runScript2 is called repeatedly until it reports
+                                        // continueScript is called repeatedly until it reports
                                         // completion, all within this one step.
                                         while (!done) {
-                                            done = runScript2();
+                                            done = continueScript();
                                         }
                                     }
                                 }
@@ -12406,8 +12406,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                             }
                             case 10: {
-                                Actor.reset(actors2);
-                                Actor.setFrames(actors2, 17, 18);
+                                Actor.reset(platformList);
+                                Actor.setFrames(platformList, 17, 18);
                                 pageIndex = -1;
                                 break;
                             }
@@ -12419,7 +12419,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             Sprite lb = sprites[baseLayer];
                                             // baseLayer is recorded before the increment, and the
                                             // byte cast requires it to stay below 128.
-                                            actionTable[31] = (byte) (baseLayer);
+                                            spriteSlots[31] = (byte) (baseLayer);
                                             flagBytes[0] = (byte) (baseLayer);
                                             baseLayer++;
                                             lb.refresh();
@@ -12431,7 +12431,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             case 13: {
                                 shareSpriteFrames();
-                                byte v = actionTable[60];
+                                byte v = spriteSlots[60];
                                 if (sprites[v] != null) {
                                     sprites[v].setLayer(0, 0, -1, -1, -1, 2);
                                     sprites[v].refresh();
@@ -12523,8 +12523,8 @@ public final class GameCanvas extends Canvas implements Runnable
             paintLines(g, 16777215, 16711680, barWidth, drawOffsetY + pageStep, 0, 315, 640, 5, 0, 0, 0);
         }
         else {
-            hudSprites2[0].setPalette(0);
-            paintLines(g, hudSprites2, null, 1, 0, 0, 40, 0, 560, 360, 0, 3);
+            fontSprites[0].setPalette(0);
+            paintLines(g, fontSprites, null, 1, 0, 0, 40, 0, 560, 360, 0, 3);
             paintLines(g, 16777215, 16711680, 100, drawOffsetY + gridCols, 0, 315, 640, 5, 0, 0, 0);
             // Each call in the done state widens the second bar offset by 25, up to 100.
             gridCols += 25;
@@ -12553,9 +12553,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 2: {
                     int slot = combos[pageIdx][3];
-                    if (hudSprites2[slot] != null) {
-                        hudSprites2[slot].release();
-                        hudSprites2[slot] = null;
+                    if (fontSprites[slot] != null) {
+                        fontSprites[slot].release();
+                        fontSprites[slot] = null;
                     }
                     break;
                 }
@@ -12671,10 +12671,10 @@ public final class GameCanvas extends Canvas implements Runnable
         g.fillRect(0, 70, 640, 210);
         sprites[0].draw(g, 0, 320, 70, 0);
         sprites[0].draw(g, 2, 320, 280, 0);
-        hudSprites2[0].setPalette(0);
-        paintLines(g, hudSprites2, null, 0, 29 + levelIndex, 0, 22, 0, 618, 50, 0, 3);
-        hudSprites2[0].setPalette(0);
-        paintLines(g, hudSprites2, null, 3, variant, 0, 20, 0, 600, 340, 0, 3);
+        fontSprites[0].setPalette(0);
+        paintLines(g, fontSprites, null, 0, 29 + levelIndex, 0, 22, 0, 618, 50, 0, 3);
+        fontSprites[0].setPalette(0);
+        paintLines(g, fontSprites, null, 3, variant, 0, 20, 0, 600, 340, 0, 3);
         // Clearing barsDone and setting needsRedraw makes the next paint draw the bars again over
         // this screen.
         barsDone = false;
@@ -12688,13 +12688,13 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[0].draw(g, 0, 320, 70, 0);
         sprites[0].draw(g, 2, 320, 280, 0);
         System.out.println(" LOAD_HINTS_DrawLvlIntro ::");
-        hudSprites2[0].setPalette(0);
-        paintLines(g, hudSprites2, null, 0, 29 + levelIndex, 0, 18, 0, 622, 50, 0, 3);
+        fontSprites[0].setPalette(0);
+        paintLines(g, fontSprites, null, 0, 29 + levelIndex, 0, 18, 0, 622, 50, 0, 3);
         // Tips 0 to 7 show fixed line 22 + tip, so tip 3 shows line 25. Any other value falls back
         // to a random tip.
         if(tip >= 0 && tip <= 7) {
-            hudSprites2[0].setPalette(0);
-            paintLines(g, hudSprites2, null, 3, roll, 0, 21, 0, 600, 340, 0, 3);
+            fontSprites[0].setPalette(0);
+            paintLines(g, fontSprites, null, 3, roll, 0, 21, 0, 600, 340, 0, 3);
             needsRedraw = true;
             barsDone = false;
         } else {
@@ -12799,24 +12799,24 @@ public final class GameCanvas extends Canvas implements Runnable
 					if(configBytes[0] == 2){
 						if(isResetPending()){
 							currentMenu = menuICS;
-							currentTiles = endingSeq;
+							currentCursors = menuICSCursors;
 							System.out.println("menuICS menuICS");							
 						}
 						else{
 							currentMenu = menuINCS;
-							currentTiles = creditSeq;	
+							currentCursors = menuINCSCursors;	
 							System.out.println("menuINCS menuINCS");							
 						}		
 					}
 					else{
 						if(isResetPending()){
 							currentMenu = menuICNS;
-							currentTiles = bossSeq;	
+							currentCursors = menuICNSCursors;	
 							System.out.println("menuICNS menuICNS");							
 						}
 						else{
-							currentMenu = tileRows;
-							currentTiles = menuINCNSTiles;	
+							currentMenu = menuINCNS;
+							currentCursors = menuINCNSCursors;	
 							System.out.println("menuINCNS menuINCNS");							
 						}			
 					}
@@ -12840,25 +12840,25 @@ public final class GameCanvas extends Canvas implements Runnable
 				else{
 					if(configBytes[0] == 2){
 						if(isResetPending()){
-							currentMenu = helpSeq;
-							currentTiles = levelSeq;	
+							currentMenu = menuNICS;
+							currentCursors = menuNICSCursors;	
 							System.out.println(" menuNICS menuNICS");							
 						}
 						else{
-							currentMenu = loseSeq;
-							currentTiles = menuNINCSTiles;	
+							currentMenu = menuNINCS;
+							currentCursors = menuNINCSCursors;	
 							System.out.println("menuNINCS menuNINCS");							
 						}		
 					}
 					else{
 						if(isResetPending()){
 							currentMenu = menuNICNS;
-							currentTiles = cutsceneSeq;	
+							currentCursors = menuNICNSCursors;	
 							System.out.println("menuNICNS menuNICNS");							
 						}
 						else{
-							currentMenu = deathSeq;
-							currentTiles = menuNINCNSTiles;	
+							currentMenu = menuNINCNS;
+							currentCursors = menuNINCNSCursors;	
 							System.out.println("menuNINCNS menuNINCNS");							
 						}			
 					}			
@@ -12947,24 +12947,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ring buffer of 10 cursor positions
     private static void pushCursor() {
-        // Increments before writing, so stackTop2 always points at the newest entry. The 10th push
+        // Increments before writing, so cursorStackTop always points at the newest entry. The 10th push
         // wraps to slot 0 and overwrites the oldest.
-        if (stackTop2 >= 9) {
-            stackTop2 = 0;
+        if (cursorStackTop >= 9) {
+            cursorStackTop = 0;
         } else {
-            stackTop2++;
+            cursorStackTop++;
         }
         // Stored relative to the first selectable index 3, matching setCursor's argument.
-        cursorStack[stackTop2] = (byte) (cursor - 3);
+        cursorStack[cursorStackTop] = (byte) (cursor - 3);
     }
 
     private static int popCursor() {
         // Reads before moving down, and wraps from 0 to 9, mirroring pushCursor.
-        int value = cursorStack[stackTop2] & 0xff;
-        if (stackTop2 > 0) {
-            stackTop2--;
+        int value = cursorStack[cursorStackTop] & 0xff;
+        if (cursorStackTop > 0) {
+            cursorStackTop--;
         } else {
-            stackTop2 = 9;
+            cursorStackTop = 9;
         }
         return value;
     }
@@ -13205,18 +13205,18 @@ public final class GameCanvas extends Canvas implements Runnable
 					// f counts only drawn entries, so text rows close up around hidden ones.
 					f++;
 				 	if( items[i] >=96   && items[i] <=98){
-						hudSprites2[0].setPalette(3);
-						paintLines(g, hudSprites2, null, 0, items[i], 0, xf, 46 + (fy * (f + 1)), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);					
+						fontSprites[0].setPalette(3);
+						paintLines(g, fontSprites, null, 0, items[i], 0, xf, 46 + (fy * (f + 1)), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);					
 					}
 					else{
 						if( items[i] == currentMenu[menuPage][menuCol]){
-							hudSprites2[0].setPalette(3);
+							fontSprites[0].setPalette(3);
 						}
 						else{
-							hudSprites2[0].setPalette(0);
+							fontSprites[0].setPalette(0);
 						}
-						paintLines(g, hudSprites2, null, 0, items[i], 0, xf, 46 + (fy * (f + 1)), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);	
-						hudSprites2[0].setPalette(0);
+						paintLines(g, fontSprites, null, 0, items[i], 0, xf, 46 + (fy * (f + 1)), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);	
+						fontSprites[0].setPalette(0);
 					}
 					if(!hintsHidden &&  items[i] >=96   && items[i] <=98){
 						if(animTick % 4 < 2) sprites[ 16].draw( g, 0, 460, 46 + (fy * (f + 1)) + (15), 0);
@@ -13234,13 +13234,13 @@ public final class GameCanvas extends Canvas implements Runnable
             int title;
             // items[1] is the title, items[2] an optional text box
             if ((title = items[1]) > -1) {
-				hudSprites2[0].setPalette(0);
+				fontSprites[0].setPalette(0);
 				if( mapId != 9){
 					if(mapId == 14 || mapId == 2  || mapId == 3  || mapId == 4  || mapId == 5  || mapId == 6   || mapId == 8)
 					{
-						paintLines(g, hudSprites2, null, items[0], title, 0, xf, 15, hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);
+						paintLines(g, fontSprites, null, items[0], title, 0, xf, 15, hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);
 					}else{
-						paintLines(g, hudSprites2, null, items[0], title, 0, (mapId == 9?0:xf), 15 + (mapId == 9?-2:(fy / 2)), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);
+						paintLines(g, fontSprites, null, items[0], title, 0, (mapId == 9?0:xf), 15 + (mapId == 9?-2:(fy / 2)), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);
 					}
 				}
             }
@@ -13253,7 +13253,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.setColor( 0x10291c);
 				g.fillRect( 0, xy, 640, fy*(mapId == 14?3:2));
 				sprites[ 0].draw( g, 2, 320, xy + (fy*(mapId == 14?3:2)), 0);
-				paintLines(g, hudSprites2, null, items[0], items[2], 0, 2, xy, 0x280, fy*(mapId == 14?3:2), 0, Graphics.VCENTER|Graphics.HCENTER);
+				paintLines(g, fontSprites, null, items[0], items[2], 0, 2, xy, 0x280, fy*(mapId == 14?3:2), 0, Graphics.VCENTER|Graphics.HCENTER);
             }
 			int f = 0;
             for (int i = 3; i < items.length - 2; i++) {
@@ -13271,18 +13271,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				if( items[i] > -1){			
 					f++;
 				 	if( items[i] >=96   && items[i] <=98){
-						hudSprites2[0].setPalette(1);
-						paintLines(g, hudSprites2, null, items[0], items[i], 0, xf, top + (fy * (f + 1)) - (f), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);
+						fontSprites[0].setPalette(1);
+						paintLines(g, fontSprites, null, items[0], items[i], 0, xf, top + (fy * (f + 1)) - (f), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);
 					}
 					else{
 						if( i == cursor ){
-							hudSprites2[0].setPalette(3);
+							fontSprites[0].setPalette(3);
 						}
 						else{
-							hudSprites2[0].setPalette(0);
+							fontSprites[0].setPalette(0);
 						}
-						paintLines(g, hudSprites2, null, items[0], items[i], 0, xf, top + (fy * (f + 1)) - (f), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);	
-						hudSprites2[0].setPalette(0);						
+						paintLines(g, fontSprites, null, items[0], items[i], 0, xf, top + (fy * (f + 1)) - (f), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);	
+						fontSprites[0].setPalette(0);						
 					}
 					if(!hintsHidden &&  items[i] >=96   && items[i] <=98){
 						if(animTick % 4 < 2) sprites[ 16].draw( g, 0, 600, top + (fy * (f + 1)) + (5), 0);
@@ -13836,7 +13836,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Records 1 and 4 are rewritten, so the cleared progress is also gone after a restart;
         // both write only while isInGame (not for a Level Select game).
         saveProgress();
-        saveSettings2();
+        saveMenuFlags();
     }
 
     /**
@@ -13980,7 +13980,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         compressedInput = body;
                         inputLength = inputSize;
-                        inputLength2 = 0;
+                        inputPos = 0;
                         rangeCode = 0L;
                         // The range is an unsigned 32-bit value kept in a long, so the comparisons
                         // and shifts below never see a sign bit.
@@ -15130,7 +15130,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int y = 0; y < h; y++) {
 				// Cells are stored row by row, two bytes each. With w = 10, cell (3,2) starts at
 				// byte (2*10+3)*2 = 46. The array is indexed [x][y].
-				layers[0][x][y] = readShort2(data, (y * w + x) << 1);// 按行存放,每格一个short
+				layers[0][x][y] = readShort(data, (y * w + x) << 1);// 按行存放,每格一个short
 			}
 		}
 		return layers;
@@ -15478,7 +15478,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return index;
 	}
 
-	static short readShort2(byte[] dst, int index) {
+	static short readShort(byte[] dst, int index) {
 		// Low byte first. The bytes 0x34, 0x12 read as 0x1234.
 		return (short) ((dst[index++] & 255) | (dst[index] & 255) << 8);
 	} // 低位在前
@@ -15555,7 +15555,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static boolean isOnScreen(int x, int y, int w, int h) {
 		// Camera coordinates carry 14 fractional bits. The visible area is 640x360 pixels.
-		return rectsOverlap(x, y, w, h, cameraX4 >> 14, cameraY2 >> 14, 640, 360);
+		return rectsOverlap(x, y, w, h, cameraLeft >> 14, cameraTop >> 14, 640, 360);
 	}
 
 	private static boolean rectWithin(int x, int y, int w, int h, int x2, int y2, int w2, int h2) {
@@ -15568,7 +15568,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean isActorOnScreen(Position p) {
 		if (p == null || p.sprite == null || p.sprite.layerCount <= 0) return false;
 		int[] bounds = p.getBounds();
-		return rectsOverlap(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], cameraX4 >> 14, cameraY2 >> 14, 640, 360);
+		return rectsOverlap(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], cameraLeft >> 14, cameraTop >> 14, 640, 360);
 	}
 
 	static boolean isActorInRect(Position p, int x, int y, int w, int h) {
@@ -15780,7 +15780,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		glyphCache = new short[181];
 		while (i < 181)
 		{
-			glyphCache[i] = readShort2(buf, i << 1);
+			glyphCache[i] = readShort(buf, i << 1);
 			i++;
 		}
 	}
@@ -15921,7 +15921,7 @@ public final class GameCanvas extends Canvas implements Runnable
             elapsedMs = thisTime;
             last2Time = thisTime;
             isFirstFrame = false;
-            setFullScreenMode2();
+            showFullScreen();
             repaint();
             resetEvents();
         }
@@ -15930,14 +15930,14 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void sizeChanged(int width, int height) {
     }
 
-    private void setFullScreenMode2() {
+    private void showFullScreen() {
         if (display.getCurrent() != this) {
             display.setCurrent(this);
         }
         setFullScreenMode(true);
     }
 
-    protected static void startGame2() {
+    protected static void pauseGame() {
         if (!isFirstFrame) {
             isFirstFrame = true;
             SoundManager.pause();
@@ -15951,7 +15951,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void run() {
         try {
-            setFullScreenMode2();
+            showFullScreen();
             isDisplayed = false;
 
             while (frameBudget >= 0) {
@@ -16010,7 +16010,7 @@ public final class GameCanvas extends Canvas implements Runnable
         totalTime += frameDelta;
         paintCount++;
         try {
-            backBuffer2 = g;
+            paintGraphics = g;
             tickFrame();
         } catch (Exception e) {
             frameBudget = -1;
@@ -16045,7 +16045,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int readInputByte() {
         // Past the end of the input it returns 255 instead of throwing, so a short stream still
         // decodes without an index error.
-        return inputLength2 == inputLength ? 255 : compressedInput[inputLength2++] & 255;
+        return inputPos == inputLength ? 255 : compressedInput[inputPos++] & 255;
     }
 
     /**

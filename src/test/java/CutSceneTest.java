@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /** Level 0's intro through the running program: New Game opens the dialog; keys and taps advance it; the right
- *  soft key and the bottom-right skip strip skip it (script op 171 in screen 7 sub-state 1, runScript2). */
+ *  soft key and the bottom-right skip strip skip it (script op 171 in screen 7 sub-state 1, continueScript). */
 public class CutSceneTest {
     private GameRun game;
 
@@ -36,7 +36,7 @@ public class CutSceneTest {
             Thread.sleep(100);
         }
         assertTrue("play starts", game.waitFor("screenId", 7, 1000));
-        assertTrue("the dialog takes input", game.waitFor("coinCount", 1, 3000));
+        assertTrue("the dialog takes input", game.waitFor("dialogStage", 1, 3000));
         assertEquals("script sub-state", 1, game.getInt("gameState"));
         return game;
     }
@@ -67,7 +67,7 @@ public class CutSceneTest {
         game = toIntro();
         assertEquals(171, op(game));
         assertEquals("letterbox in", 42, game.getInt("scrollY"));
-        assertEquals("level 0's text table", 7, game.getInt("cursorX"));
+        assertEquals("level 0's text table", 7, game.getInt("dialogTextTable"));
         assertEquals("first line", 0, game.getInt("cursorRow"));
         assertSame("the speaker (portrait 0 = the player's params[6])", game.get("player"), game.get("currentActor"));
         Thread.sleep(1500);

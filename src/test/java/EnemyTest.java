@@ -11,7 +11,7 @@ public class EnemyTest {
         assertTrue(game.waitFor("gameState", 0, 5000));
         final ActorProbe a = new ActorProbe(game);
         final Object player = a.player();
-        final Object enemy = a.list("enemies2", 0);
+        final Object enemy = a.list("groupedEnemies", 0);
         assertEquals("it waits at its place", 4, ActorProbe.state(enemy));
         final int full = ActorProbe.params(player)[13];
         // From (120, 120) down, then right (below the exit at y 64..176) towards the enemy at (440, 300):

@@ -35,8 +35,8 @@ public class GameOverTest {
         g.fillRect(0, 0, 640, 360);
         game.invoke("drawScene", new Class<?>[] {Graphics.class}, g);
         game.set("isFirstFrame", Boolean.FALSE);
-        int sx = ActorProbe.x(player) - (game.getInt("cameraX4") >> 14);
-        int sy = ActorProbe.y(player) - (game.getInt("cameraY2") >> 14);
+        int sx = ActorProbe.x(player) - (game.getInt("cameraLeft") >> 14);
+        int sy = ActorProbe.y(player) - (game.getInt("cameraTop") >> 14);
         int[] px = new int[16 * 32];
         img.getRGB(px, 0, 16, sx - 8, sy - 32, 16, 32);
         int drawn = 0;
@@ -61,7 +61,7 @@ public class GameOverTest {
         assertEquals("full HP", 100 << 14, ActorProbe.params(again)[13]);
         assertEquals("at the start", 120, ActorProbe.x(again));
         assertEquals(0, a.stat("playerState"));
-        assertEquals("the enemy waits again", 4, ActorProbe.state(a.list("enemies2", 0)));
+        assertEquals("the enemy waits again", 4, ActorProbe.state(a.list("groupedEnemies", 0)));
         // Dying again and choosing the second item quits to the main menu.
         ActorProbe.params(again)[13] = 0;
         game.waitMenu(8);

@@ -81,13 +81,13 @@ public class LevelDataTest {
         EmuDevice.set("autoStart", Boolean.TRUE);
         EmuDevice.set("dragVector", new int[4]);
         EmuDevice.set("activeTrigger", new short[] {0, 100, 2000, 200, 0, 0});
-        GameCanvas.cameraY2 = 0;
+        GameCanvas.cameraTop = 0;
         EmuDevice.call("clampCameraToTrigger", new Class<?>[0]);
-        assertEquals("centred on 100..300", 20, GameCanvas.cameraY2 >> 14);
+        assertEquals("centred on 100..300", 20, GameCanvas.cameraTop >> 14);
         EmuDevice.set("activeTrigger", new short[] {0, 100, 2000, 1000, 0, 0});
-        GameCanvas.cameraY2 = 0;
+        GameCanvas.cameraTop = 0;
         EmuDevice.call("clampCameraToTrigger", new Class<?>[0]);
-        assertEquals("kept inside from the top", 100, GameCanvas.cameraY2 >> 14);
+        assertEquals("kept inside from the top", 100, GameCanvas.cameraTop >> 14);
     }
 
     @Test

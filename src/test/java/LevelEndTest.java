@@ -68,7 +68,7 @@ public class LevelEndTest {
         assertTrue("the exit ends the level", walkIntoTheExit(game));
         assertTrue("end-of-level pause", game.getInt("screenId") == 13 || game.getInt("screenId") == 15);
         assertTrue("results", game.waitFor("screenId", 15, 3000));
-        assertEquals("the exit's next level", 1, game.getInt("coins"));
+        assertEquals("the exit's next level", 1, game.getInt("nextLevelIndex"));
         assertEquals(1, game.getInt("levelIndex"));
         assertEquals("a level without goals", 0, game.getInt("lastState"));
         // The results draw without an error although the level has no goals (lastState 0): paint them once
@@ -97,7 +97,7 @@ public class LevelEndTest {
         assertEquals(7, game.getInt("levelIndex"));
         assertTrue("the last exit ends the game", walkIntoTheExit(game));
         assertEquals("the ending text", 16, game.getInt("screenId"));
-        assertEquals(99, game.getInt("coins"));
+        assertEquals(99, game.getInt("nextLevelIndex"));
         game.key(GameRun.FIRE);
         assertTrue("the end message", game.waitFor("screenId", 20, 3000));
         assertEquals("Level Select unlocked", 2, ((byte[]) game.get("configBytes"))[0]);

@@ -20,7 +20,7 @@ public class NewGameTest {
         assertEquals("max HP = ref 3 of stat group 0, fixed point", 100 << 14, params[17]);
         assertEquals("max energy = ref 5", 100 << 14, params[18]);
         // params[0] = 6 with kind 0 claims slots 60 and 61; the player draws with slot 60's sprite.
-        byte[] slots = (byte[]) game.get("actionTable");
+        byte[] slots = (byte[]) game.get("spriteSlots");
         Object[] sprites = (Object[]) game.get("sprites");
         assertTrue(slots[60] >= 39 && slots[61] >= 39);
         assertSame(sprites[slots[60]], ActorProbe.field(ActorProbe.field(player, "position"), "sprite"));

@@ -11,7 +11,7 @@ public class PickupTest {
         assertTrue(game.waitFor("gameState", 0, 5000));
         ActorProbe a = new ActorProbe(game);
         final Object player = a.player();
-        final Object pickup = a.list("coins2", 0);
+        final Object pickup = a.list("pickupList", 0);
         ActorProbe.params(player)[13] = 50 << 14;
         assertEquals(0, ((byte[]) game.get("extraFlags"))[0]);
         // The pickup lies at (192, 240), left of x 200 and below y 250: down, then right across it.

@@ -44,8 +44,8 @@ public class PlatformTest {
         assertTrue(game.waitFor("gameState", 0, 5000));
         ActorProbe a = new ActorProbe(game);
         final Object player = a.player();
-        final Object platform = a.list("actors2", 0);
-        final Object member = a.list("enemies3", 2);
+        final Object platform = a.list("platformList", 0);
+        final Object member = a.list("switchList", 2);
         assertEquals("it starts at its waypoint (its record says y 480)", 400, ActorProbe.y(platform));
         assertTrue("the kind 15 on its right cell", Math.abs(ActorProbe.x(member) - ActorProbe.x(platform) - 32) <= 3);
         game.key(GameRun.DOWN, 3100);
@@ -73,7 +73,7 @@ public class PlatformTest {
         game.key(GameRun.FIRE);
         SaveFlow.untilPlay(game);
         final Object player = a.player();
-        final Object platform = a.list("actors2", 0);
+        final Object platform = a.list("platformList", 0);
         game.key(GameRun.DOWN, 3100);
         ontoThePlatform(player, platform);
         // Stop the game loop (as hideNotify does) at a moment its cells are off the 16 px map grid.
@@ -81,15 +81,15 @@ public class PlatformTest {
         do {
             game.set("isFirstFrame", Boolean.FALSE);
             assertTrue(ActorProbe.waitUntil(2000, () -> ActorProbe.x(platform) % 16 != 0));
-            game.invoke("startGame2", new Class<?>[0]);
+            game.invoke("pauseGame", new Class<?>[0]);
             Thread.sleep(200);
             l = ActorProbe.x(platform);
         } while (l % 16 == 0);
         int t = ActorProbe.y(platform);
-        int sx = l - (game.getInt("cameraX4") >> 14);
-        int sy = t - (game.getInt("cameraY2") >> 14);
+        int sx = l - (game.getInt("cameraLeft") >> 14);
+        int sy = t - (game.getInt("cameraTop") >> 14);
         Image img = Image.createImage(640, 360);
-        game.invoke("drawScene2", new Class<?>[] {Graphics.class}, img.getGraphics());
+        game.invoke("drawActorsAndHud", new Class<?>[] {Graphics.class}, img.getGraphics());
         int[] px = new int[1];
         img.getRGB(px, 0, 1, sx + 24, sy + 24, 1, 1);
         assertEquals("its middle cell, bottom row, in palette 1", 0x906030, px[0] & 0xFFFFFF);

@@ -26,7 +26,7 @@ public class PlayerMapTest {
         }
         GameCanvas.tileMap = map;
         GameCanvas.animTable = map;
-        GameCanvas.actors2 = new Actor[0];
+        GameCanvas.platformList = new Actor[0];
         EmuDevice.set("mapData", new short[][][] {map});
         EmuDevice.set("candidateRows", new int[10]);
         GameCanvas.frameDelta = 100;

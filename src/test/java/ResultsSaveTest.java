@@ -11,7 +11,7 @@ public class ResultsSaveTest {
         GameRun.useFileStore("results");
         GameRun game = GameRun.startPlay();
         SaveFlow.untilPlay(game);
-        game.set("coins", Integer.valueOf(1));
+        game.set("nextLevelIndex", Integer.valueOf(1));
         game.invoke("endStage", new Class<?>[] {boolean.class, boolean.class}, Boolean.TRUE, Boolean.FALSE);
         assertTrue(game.waitFor("screenId", 15, 3000));
         // The results screen is set just before saveState writes.

@@ -21,7 +21,7 @@ public class SaveRecord2Test {
 
         int[] params = SaveFlow.params(game);
         params[13] = 10 << 14;
-        game.set("coins", Integer.valueOf(3));
+        game.set("nextLevelIndex", Integer.valueOf(3));
         byte[] extra = (byte[]) game.get("extraFlags");
         extra[0] = 7;
         extra[1] = 9;

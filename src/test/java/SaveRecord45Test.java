@@ -15,7 +15,7 @@ public class SaveRecord45Test {
         flags[0] = 3;
         flags[1] = 4;
         flags[20] = 7;
-        game.call("saveSettings2");
+        game.call("saveMenuFlags");
         SaveFlow.actor(game, "modeA").setInt(null, 2);
         SaveFlow.actor(game, "modeB").setInt(null, 3);
         SaveFlow.actor(game, "flagBits").setInt(null, 0x1234);

@@ -120,7 +120,7 @@ public class ScriptRulesTest {
         assertEquals("script sub-state", 1, game.getInt("gameState"));
         assertTrue("its timer", game.getInt("eventId") >= 0);
         long start = System.currentTimeMillis();
-        game.set("isFirstFrame", Boolean.FALSE);                           // the loop goes on: runScript2
+        game.set("isFirstFrame", Boolean.FALSE);                           // the loop goes on: continueScript
         while (System.currentTimeMillis() - start < 2000) {
             int state = game.getInt("gameState");
             if (param(10) == 7) {

@@ -15,7 +15,7 @@ public class SpawnerTest {
         for (Object o : (Object[]) game.get("objects")) {
             spawner = ((Integer) ActorProbe.field(o, "kind")) == 29 ? o : spawner;
         }
-        final Object[] grouped = (Object[]) game.get("enemies2");
+        final Object[] grouped = (Object[]) game.get("groupedEnemies");
         assertEquals("the level's enemy and the spawner's two", 3, grouped.length);
         assertEquals("held back", 0, ActorProbe.state(grouped[1]));
         Class<?>[] t = {a.actor};

@@ -11,8 +11,8 @@ public class SwitchTest {
         final GameRun game = GameRun.startPlay();
         assertTrue(game.waitFor("gameState", 0, 5000));
         ActorProbe a = new ActorProbe(game);
-        final Object sw = a.list("enemies3", 0);
-        final Object door = a.list("enemies3", 1);
+        final Object sw = a.list("switchList", 0);
+        final Object door = a.list("switchList", 1);
         final short[][] map = (short[][]) game.get("tileMap");
         assertEquals("ready", 1, ActorProbe.params(sw)[9]);
         assertEquals("the door's cells (2, 16), (3, 16) block (flag 128)", 128, map[2][16] & 128);

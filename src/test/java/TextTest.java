@@ -21,9 +21,9 @@ public class TextTest {
     public static void boot() throws Exception {
         game = GameRun.start();
         assertTrue("the boot loads fonts and tables", game.waitFor("screenId", 3, 20000));
-        game.invoke("startGame2", new Class<?>[0]);
+        game.invoke("pauseGame", new Class<?>[0]);
         Thread.sleep(200);
-        fonts = game.get("hudSprites2");
+        fonts = game.get("fontSprites");
         StringBuilder packed = new StringBuilder();
         byte[] data = new byte[4 + 4 * TEXTS.length + 100];
         putInt(data, 0, TEXTS.length);
