@@ -175,9 +175,9 @@ public class Actor {
         int next;
         if (pos < levelData.length && (next = levelData[pos] & 0xff) >= 51 && next <= 52) {
             pos++;
-            int n = levelData[pos++] & 0xff;
-            a.script = new short[n];
-            for (int i = 0; i < n; i++, pos += 2) {
+            int scriptLength = levelData[pos++] & 0xff;
+            a.script = new short[scriptLength];
+            for (int i = 0; i < scriptLength; i++, pos += 2) {
                 a.script[i] = (short) ((levelData[pos] & 0xff) << 8 | levelData[pos + 1] & 0xff);
             }
         }
@@ -362,24 +362,24 @@ public class Actor {
     // Platform tile sets other than the two map layers; memberIds lists every platform tile set.
     static int countExtras(int layer0Kind, int layer1Kind) {
         byte[] ids = new byte[GameCanvas.platformList == null ? 0 : GameCanvas.platformList.length];
-        int n = 0;
+        int idCount = 0;
         int extras = 0;
         for (int i = 0; i < ids.length; i++) {
             byte set = (byte) GameCanvas.platformList[i].params[0];
             int k = 0;
-            while (k < n && ids[k] != set) {
+            while (k < idCount && ids[k] != set) {
                 k++;
             }
-            if (k == n) {
-                ids[n++] = set;
+            if (k == idCount) {
+                ids[idCount++] = set;
                 if ((set & 0xff) != layer0Kind && set != layer1Kind) {
                     extras++;
                 }
             }
         }
-        memberIds = new byte[n];
-        System.arraycopy(ids, 0, memberIds, 0, n);
-        spriteTable = new Sprite[n];
+        memberIds = new byte[idCount];
+        System.arraycopy(ids, 0, memberIds, 0, idCount);
+        spriteTable = new Sprite[idCount];
         return extras;
     }
 
@@ -420,15 +420,15 @@ public class Actor {
     }
 
     // Page step {18,10}, after the level map and collision types: each platform's cell grid is map
-    // params[1] of pack a (entries 2n and 2n+1, read as loadMapLayers reads the level map), and its
-    // collision map is built from the types of its tile set params[0] in pack b (entry 2n+1), as
+    // params[1] of pack mapPack (entries 2n and 2n+1, read as loadMapLayers reads the level map), and its
+    // collision map is built from the types of its tile set params[0] in pack tileSetPack (entry 2n+1), as
     // op 12 builds tileMap. The packs are opened here, so the step drops pageIndex afterwards.
-    static void setFrames(Actor[] list, int a, int b) {
+    static void setFrames(Actor[] list, int mapPack, int tileSetPack) {
         for (int i = 0; i < list.length; i++) {
             Actor p = list[i];
-            GameCanvas.openDataFile(new StringBuffer().append("/").append(GameCanvas.labels[a]).toString());
+            GameCanvas.openDataFile(new StringBuffer().append("/").append(GameCanvas.labels[mapPack]).toString());
             p.cells = GameCanvas.loadMapLayers(GameCanvas.decodeEntry(p.params[1] << 1), GameCanvas.decodeEntry((p.params[1] << 1) + 1))[0];
-            GameCanvas.openDataFile(new StringBuffer().append("/").append(GameCanvas.labels[b]).toString());
+            GameCanvas.openDataFile(new StringBuffer().append("/").append(GameCanvas.labels[tileSetPack]).toString());
             p.trail = GameCanvas.buildCollisionFlags(p.cells, GameCanvas.decodeEntry((p.params[0] << 1) + 1));
         }
     }
@@ -852,8 +852,8 @@ public class Actor {
 
     // ---- D. actions and per-kind update ----
 
-    void setState(int s) {
-        state = s;
+    void setState(int newState) {
+        state = newState;
     }
 
     // For the player also starts the action's animation; leaving the dash (18) spends what is
@@ -939,8 +939,8 @@ public class Actor {
         a.state = behavior;
     }
 
-    static void setObjectState(Actor obj, int s) {
-        obj.state = s;
+    static void setObjectState(Actor obj, int newState) {
+        obj.state = newState;
     }
 
     static boolean isActive(Actor a) {
@@ -1002,16 +1002,16 @@ public class Actor {
     static boolean canInteract(Actor target, Actor player, int dir) {
         int px = (player.position.x >> 14) / 16;
         int py = (player.position.y >> 14) / 16;
-        int[] b = box(target);
-        int l = b[0] / 16, t = b[1] / 16, r = b[2] / 16, bt = b[3] / 16;
+        int[] bounds = box(target);
+        int left = bounds[0] / 16, top = bounds[1] / 16, right = bounds[2] / 16, bottom = bounds[3] / 16;
         if ((dir & 0x102) != 0) {
-            return l <= px + 1 && r >= px - 1 && t <= py && bt >= py - 2;
+            return left <= px + 1 && right >= px - 1 && top <= py && bottom >= py - 2;
         } else if ((dir & 0x1010) != 0) {
-            return l <= px + 2 && r >= px && t <= py + 1 && bt >= py - 1;
+            return left <= px + 2 && right >= px && top <= py + 1 && bottom >= py - 1;
         } else if ((dir & 0x4004) != 0) {
-            return l <= px + 1 && r >= px - 1 && t <= py + 2 && bt >= py;
+            return left <= px + 1 && right >= px - 1 && top <= py + 2 && bottom >= py;
         } else if ((dir & 0x408) != 0) {
-            return l <= px && r >= px - 2 && t <= py + 1 && bt >= py - 1;
+            return left <= px && right >= px - 2 && top <= py + 1 && bottom >= py - 1;
         }
         return false;
     }
@@ -1111,10 +1111,10 @@ public class Actor {
 
     private void updateEnemy() {
         Actor p = GameCanvas.player;
-        int t = params[3];
+        int template = params[3];
         int dist = GameCanvas.distanceSquared(p.position.x >> 14, p.position.y >> 14, position.x >> 14, position.y >> 14);
         if (state == 4) {
-            int wake = GameCanvas.getUnsignedShort(t, 7);
+            int wake = GameCanvas.getUnsignedShort(template, 7);
             if (playerState != 6 && dist <= wake * wake) {
                 state = 5;
             }
@@ -1128,17 +1128,17 @@ public class Actor {
             int x = position.x;
             int y = position.y;
             GameCanvas.aimAt(this, p.position.x, p.position.y, 0);
-            GameCanvas.advance(this, GameCanvas.getUnsignedShort(t, 20));
+            GameCanvas.advance(this, GameCanvas.getUnsignedShort(template, 20));
             if (hitsWall(this) || overlaps(this, p)) {
                 position.x = x;
                 position.y = y;
             }
         }
         params[E_COOL] += (int) GameCanvas.frameDelta;
-        int reach = GameCanvas.getUnsignedShort(t, 9);
-        if (canTarget(this, p) && dist <= reach * reach && params[E_COOL] >= GameCanvas.getUnsignedShort(t, 8)) {
+        int reach = GameCanvas.getUnsignedShort(template, 9);
+        if (canTarget(this, p) && dist <= reach * reach && params[E_COOL] >= GameCanvas.getUnsignedShort(template, 8)) {
             params[E_COOL] = 0;
-            hurtPlayer(p, GameCanvas.getUnsignedShort(t, 6));
+            hurtPlayer(p, GameCanvas.getUnsignedShort(template, 6));
         }
     }
 
@@ -1504,8 +1504,8 @@ public class Actor {
         }
     }
 
-    static void setGrabState(int s) {
-        playerSubState = s;
+    static void setGrabState(int subState) {
+        playerSubState = subState;
     }
 
     // The loader's defaults for a new game while configBytes[4] is 2 (configBytes[6] is never 2).

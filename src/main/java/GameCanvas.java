@@ -1947,16 +1947,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    protected final void pointerPressed(int n, int n2) {
-        GameCanvas.pointerX = n;
-        GameCanvas.pointerY = n2;
+    protected final void pointerPressed(int x, int y) {
+        GameCanvas.pointerX = x;
+        GameCanvas.pointerY = y;
         // Only screen 19 forwards presses to TouchPanel. Other screens just record the position.
         if (screenId == 19) {
             TouchPanel.pointerPressed(GameCanvas.pointerX, GameCanvas.pointerY);
         }
     }
 
-    protected final void pointerReleased(int n, int n2) {
+    protected final void pointerReleased(int x, int y) {
         // Pending events are reset before the tap is translated into key presses.
         GameCanvas.resetEvents();
         if (GameCanvas.pointerX > 0 && GameCanvas.pointerY > 0 && GameCanvas.pointerX < 160 && GameCanvas.pointerY < 160 && screenId == 7) {
@@ -1971,34 +1971,34 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // A tap inside the map-specific band becomes a select key (53), but only if the press
         // started inside the screen area (dragActive).
-        if (n > 200 && n2 < 365 && n < 445) {
+        if (x > 200 && y < 365 && x < 445) {
             if (mapId == 7) {
-                if (n2 > 175 && n2 < 270) {
+                if (y > 175 && y < 270) {
                     if (dragActive) {
                         this.keyPressed(53);
                     }
                 }
             } else if (mapId == 1) {
-                if (n2 > 66 && n2 < 275) {
+                if (y > 66 && y < 275) {
                     if (dragActive) {
                         this.keyPressed(53);
                     }
                 }
             } else if (mapId == 14 || mapId == 2 || mapId == 3 || mapId == 4 || mapId == 5 || mapId == 6 || mapId == 8) {
-                if (n2 > 220 && n2 < 310) {
+                if (y > 220 && y < 310) {
                     if (dragActive) {
                         this.keyPressed(53);
                     }
                 }
             } else if (mapId == 0) {
-                if (n2 > 130 && n2 < 310) {
+                if (y > 130 && y < 310) {
                     if (dragActive) {
                         this.keyPressed(53);
                     }
                 }
                 if (pointerY > 305 && pointerY < 360 || pointerY <= 50 || pointerY >= 130) {
                 }
-            } else if (mapId == 9 && n2 > 5 && n2 < 345 && dragActive) {
+            } else if (mapId == 9 && y > 5 && y < 345 && dragActive) {
                 this.keyPressed(53);
             }
         }
@@ -2037,22 +2037,22 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.lastKeyCode = -256;
         // TouchPanel receives the release after all button flags are cleared.
         if (screenId == 19) {
-            TouchPanel.pointerReleased(n, n2);
+            TouchPanel.pointerReleased(x, y);
         }
         needsRedraw = true;
     }
 
-    protected final void pointerDragged(int n, int n2) {
+    protected final void pointerDragged(int x, int y) {
         if (screenId == 10) {
             // On screen 10 in state 0, drags are ignored and the stored pointer position is not
             // updated.
             if (gameState == 0) return;
         }
         if (screenId == 19) {
-            TouchPanel.pointerDragged(n, n2);
+            TouchPanel.pointerDragged(x, y);
         }
-        GameCanvas.pointerX = n;
-        GameCanvas.pointerY = n2;
+        GameCanvas.pointerX = x;
+        GameCanvas.pointerY = y;
     }
 
     private static void resetPointer() {
@@ -2096,12 +2096,12 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.historyIndex = 9;
     }
 
-    static void changeState(int n, int n2) {
+    static void changeState(int screen, int state) {
         // On screen 7, sub-states 5 and 2 freeze all actors. Moving from either of them to any
         // other sub-state resumes them. Moving between 5 and 2 leaves them paused.
-        if (n == 7) {
-            if (n2 != 5 && n2 != 2) {
-                if (n2 != 5 && gameState == 5 || n2 != 2 && gameState == 2) {
+        if (screen == 7) {
+            if (state != 5 && state != 2) {
+                if (state != 5 && gameState == 5 || state != 2 && gameState == 2) {
                     Actor.resumeAll(objects);
                 }
             } else {
@@ -2118,20 +2118,20 @@ public final class GameCanvas extends Canvas implements Runnable
         // Both values must fit in a byte. For example, screen 7 with state 5 packs to 7 | 5 << 8 =
         // 1287.
         stateHistory[GameCanvas.historyIndex] = (short)(screenId | gameState << 8);
-        screenId = n;
-        gameState = n2;
+        screenId = screen;
+        gameState = state;
         needsRedraw = true;
         // Every transition restarts the animation counter and forces a repaint, including a
         // transition to the same state.
         animTick = 0;
     }
 
-    static void setScreen(int n) {
-        GameCanvas.changeState(n, 0);
+    static void setScreen(int screen) {
+        GameCanvas.changeState(screen, 0);
     }
 
-    static void setSubState(int n) {
-        GameCanvas.changeState(screenId, n);
+    static void setSubState(int state) {
+        GameCanvas.changeState(screenId, state);
     }
 
     private static void runLoadStep() {
@@ -2140,8 +2140,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.sprites = new Sprite[60];
                 GameCanvas.fontSprites = new Sprite[1];
                 GameCanvas.effects = new Position[34];
-                int n = 360;
-                int n2 = 640;
+                int height = 360;
+                int width = 640;
                 if (backgroundTile != null) {
                     backgroundTile = null;
                     backBuffer = null;
@@ -2150,10 +2150,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 screenHeight = 360;
                 lastTouchX = -1;
                 lastTouchY = -1;
-                int n3 = 384;
+                int bufferHeight = 384;
                 // The back buffer is 16 px wider and 24 px taller than the 640x360 screen.
-                int n4 = 656;
-                backgroundTile = Image.createImage(n4, n3);
+                int bufferWidth = 656;
+                backgroundTile = Image.createImage(bufferWidth, bufferHeight);
                 backBuffer = backgroundTile.getGraphics();
                 GameCanvas.fillBackground(0xFFFFFF);
                 GameCanvas.resetSaveData();
@@ -2163,13 +2163,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 extraFlags = new byte[2];
                 // Bumps field 4 of page-3 entries whose field 0 is 3 and field 3 is 38 or 27.
                 if (disableEffects) {
-                    int n5 = 0;
-                    while (n5 < dialogPages[3].length) {
-                        if (dialogPages[3][n5][0] == 3 && (dialogPages[3][n5][3] == 38 || dialogPages[3][n5][3] == 27)) {
-                            int[] arrn = dialogPages[3][n5];
-                            arrn[4] = arrn[4] + 1;
+                    int entryIndex = 0;
+                    while (entryIndex < dialogPages[3].length) {
+                        if (dialogPages[3][entryIndex][0] == 3 && (dialogPages[3][entryIndex][3] == 38 || dialogPages[3][entryIndex][3] == 27)) {
+                            int[] entry = dialogPages[3][entryIndex];
+                            entry[4] = entry[4] + 1;
                         }
-                        ++n5;
+                        ++entryIndex;
                     }
                 }
                 GameCanvas.showPage(0, false);
@@ -2177,10 +2177,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 2: {
-                int n = 0;
+                int result = 0;
                 // Runs the script until a result has its low bit set.
-                while ((n & 1) == 0) {
-                    n = GameCanvas.runPageStep();
+                while ((result & 1) == 0) {
+                    result = GameCanvas.runPageStep();
                 }
                 GameCanvas.effects[0].start(0, 0);
                 break;
@@ -2199,9 +2199,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 4: {
                 GameCanvas.showPage(1, false);
-                int n = 0;
-                while ((n & 1) == 0) {
-                    n = GameCanvas.runPageStep();
+                int result = 0;
+                while ((result & 1) == 0) {
+                    result = GameCanvas.runPageStep();
                 }
                 GameCanvas.fillBackground(0);
                 GameCanvas.paintLines(backBuffer, GameCanvas.fontSprites, null, 4, 0, 0, 20, 0, 600, 340, 0, 3);
@@ -2211,15 +2211,15 @@ public final class GameCanvas extends Canvas implements Runnable
             case 5: {
                 long start = System.currentTimeMillis();
                 GameCanvas.showPage(2, false);
-                int n = 0;
-                while ((n & 1) == 0) {
-                    n = GameCanvas.runPageStep();
+                int result = 0;
+                while ((result & 1) == 0) {
+                    result = GameCanvas.runPageStep();
                 }
-                long l = System.currentTimeMillis() - start;
+                long waitedMs = System.currentTimeMillis() - start;
                 GameCanvas.showPage(3, true);
                 // keep the loading page up for at least two seconds
-                while (l < 2000L) {
-                    l = System.currentTimeMillis() - start;
+                while (waitedMs < 2000L) {
+                    waitedMs = System.currentTimeMillis() - start;
                 }
             }
         }
@@ -2256,61 +2256,61 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void waitFrames() {
-        long l = System.currentTimeMillis();
-        int n = 0;
-        int n2 = 0;
+        long startTime = System.currentTimeMillis();
+        int result = 0;
+        int waitedMs = 0;
         // Polls until any of the low three result bits is set or one second has passed. The time
         // is checked before each call, so runPageStep always runs at least once.
-        while ((n & 7) == 0) {
-            if (n2 >= 1000) break;
-            n = GameCanvas.runPageStep();
-            n2 = (int)(System.currentTimeMillis() - l);
+        while ((result & 7) == 0) {
+            if (waitedMs >= 1000) break;
+            result = GameCanvas.runPageStep();
+            waitedMs = (int)(System.currentTimeMillis() - startTime);
         }
     }
 
-    static void setPlayMode(int n) {
+    static void setPlayMode(int mode) {
         GameCanvas.changeState(5, 0);
-        GameCanvas.gameMode = n;
+        GameCanvas.gameMode = mode;
         // Mode 2 is run as mode 0 after a full state reset. resetTimer is carried across the
         // reset, and isInGame ends up false.
-        if (n == 2) {
+        if (mode == 2) {
             GameCanvas.isInGame = false;
-            n = 0;
+            mode = 0;
             GameCanvas.gameMode = 0;
-            int n2 = GameCanvas.resetTimer;
+            int savedResetTimer = GameCanvas.resetTimer;
             GameCanvas.resetState();
-            GameCanvas.resetTimer = n2;
-        } else if (n != 4) {
+            GameCanvas.resetTimer = savedResetTimer;
+        } else if (mode != 4) {
             GameCanvas.isInGame = true;
         }
-        if (n == 1) {
+        if (mode == 1) {
             GameCanvas.loadSettings();
         }
     }
 
     private static void drawScaledMap() {
-        int n;
-        int n2;
+        int savedHex;
+        int restoredHex;
         GameCanvas.resetClip();
         GameCanvas.resetTouch();
-        byte by = saveData[6];
-        byte by2 = saveData[7];
+        byte scaleX = saveData[6];
+        byte scaleY = saveData[7];
         // Camera coordinates are fixed point with 14 fraction bits, scaled by the percentages in
         // saveData[6] and saveData[7]. For example, cameraLeft = 200 << 14 with a 50% factor gives
         // 100.
-        int n3 = (cameraLeft >> 14) * by / 100;
-        int n4 = (cameraTop >> 14) * by2 / 100;
+        int camX = (cameraLeft >> 14) * scaleX / 100;
+        int camY = (cameraTop >> 14) * scaleY / 100;
         // When either axis is scaled, hexValue is forced to 1 for the updateCamera call and
         // restored afterwards.
-        if (hexValue > 1 && (by != 100 || by2 != 100)) {
-            n = hexValue;
+        if (hexValue > 1 && (scaleX != 100 || scaleY != 100)) {
+            savedHex = hexValue;
             hexValue = 1;
-            n2 = n;
+            restoredHex = savedHex;
         } else {
-            n2 = hexValue;
+            restoredHex = hexValue;
         }
-        GameCanvas.updateCamera(mapData, sprites, n3, n4);
-        hexValue = n2;
+        GameCanvas.updateCamera(mapData, sprites, camX, camY);
+        hexValue = restoredHex;
         GameCanvas.resumeAllTimers();
     }
 
@@ -3307,7 +3307,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int y2 = 0;
                 int max = 2;
                 int col = 4;
-                Sprite [] lbs = fontSprites;
+                Sprite [] fonts = fontSprites;
                 // Restart the text layout when switching to another text block
                 if (col != lastCols || max != colCount)
                 {
@@ -3318,7 +3318,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     lastCols = col;
                     colCount = max;
                     curLayout = 0;
-                    lineSpacing = lbs[0].getLineHeight();
+                    lineSpacing = fonts[0].getLineHeight();
                     curStyle = 0;
                     curArg = 0;
                 }
@@ -3326,13 +3326,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (0 >= opcode)
                 {
                     int pos = getCharOffset(col,max);
-                    int count2 = getRemainder(col,max,pos);
+                    int textLength = getRemainder(col,max,pos);
                     // A later page resumes one character past the break that ended the previous
                     // one.
                     int start = opcode == 0 ? pos : breakPos[pageCarry[opcode]]+1;
-                    int len = opcode == 0 ? count2 : pos+count2-start;
+                    int len = opcode == 0 ? textLength : pos+textLength-start;
 
-                    layoutText( lbs, null, compressedBlocks[4], start, len, w2, w, 0);
+                    layoutText( fonts, null, compressedBlocks[4], start, len, w2, w, 0);
                 }
 
                 // The lower scroll limit is minus frameIndex[0] pixels in the same fixed point;
@@ -3409,10 +3409,10 @@ public final class GameCanvas extends Canvas implements Runnable
         activeLevel = 0;
     }
 
-    static void recordHit( Actor obj )
+    static void recordHit( Actor pickup )
     {
         // data[3] values 0 to 2 count into slot 0, and 3 to 5 into slot 1.
-        int index = obj.params[ 3 ] / 3;
+        int index = pickup.params[ 3 ] / 3;
         byte count;
         if ( ( count = extraFlags[ index ] ) >= 0 && count < 0x7F)
             extraFlags[ index ] ++;
@@ -3421,15 +3421,15 @@ public final class GameCanvas extends Canvas implements Runnable
     static short[][] buildCollisionFlags(short[][] mapTable, byte[] typeTable)
     {
         // The output is sized from row 0, so every row of mapTable must be as long as the first.
-        short[][] t = new short[mapTable.length][mapTable[0].length];
+        short[][] collisionFlags = new short[mapTable.length][mapTable[0].length];
 
         for (int i=0; i<mapTable.length; i++)
             for (int j=0; j<mapTable[i].length; j++)
             {
                 // Negative tile numbers and unlisted type codes both become flag 1. For example,
                 // type 6 gives 32 and type 7 gives 8192.
-                if (mapTable[i][j] < 0) t[i][j] = 1;
-                else t[i][j] = (short) (
+                if (mapTable[i][j] < 0) collisionFlags[i][j] = 1;
+                else collisionFlags[i][j] = (short) (
                     (typeTable[mapTable[i][j]&0xFFFF])==0 ? 1 :
                     (typeTable[mapTable[i][j]&0xFFFF])==4 ? 4 :
                     (typeTable[mapTable[i][j]&0xFFFF])==6 ? 32 :
@@ -3441,7 +3441,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     1);
             }
 
-        return t;
+        return collisionFlags;
     }
 
     private static void setCurrentHit( Actor hitActor )
@@ -3802,31 +3802,31 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean scan = pointInRect(vx,vy,vx+640,vy+360,startx, starty);
         Object pending = null;
         int unusedIndex = 0;
-        Actor[] arrayObj;
-        int arrayC;
+        Actor[] candidates;
+        int candidateCount;
 
         // Inside the 640x360 view only the platforms on screen (shotList, shotCount) are
         // searched; otherwise all of platformList.
         if (scan)
         {
-            arrayObj = shotList;
-            arrayC = shotCount;
+            candidates = shotList;
+            candidateCount = shotCount;
         }
         else
         {
-            arrayObj = platformList;
-            arrayC = platformList.length;
+            candidates = platformList;
+            candidateCount = platformList.length;
         }
 
         Actor oldhit = activeActor;
-        int arrayB = 0;
+        int searchIndex = 0;
         Object lastHit = null;
         int hitval = -1;
 
-        while ( arrayB < arrayC )
+        while ( searchIndex < candidateCount )
         {
             Actor currentAttack;
-            if ( ( currentAttack = Actor.findAt( startx, starty, arrayObj, arrayB, arrayC, compwithreal, false ) ) != null )
+            if ( ( currentAttack = Actor.findAt( startx, starty, candidates, searchIndex, candidateCount, compwithreal, false ) ) != null )
             {
                 setCurrentHit( currentAttack );
                 int value = (lineSweep ? toScreenX( toCellX( startx ) ) : getPlayerOffset( toCellY( starty ) ));
@@ -3837,14 +3837,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     hitval = value;
 
                 // Continue the search after the actor just found
-                for ( ; arrayB < arrayC && currentAttack != arrayObj[ arrayB ]; arrayB++ )
+                for ( ; searchIndex < candidateCount && currentAttack != candidates[ searchIndex ]; searchIndex++ )
                     ;
                 // The scan moves one past the actor just found, so findAt never returns the same
                 // actor twice.
-                arrayB++;
+                searchIndex++;
                 continue;
             }
-            arrayB = arrayC;
+            searchIndex = candidateCount;
         }
 
         // only allow zone collision after finishing scan
@@ -3868,31 +3868,31 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean scan = pointInRect(vx,vy,vx+640,vy+360,startx, starty);
         Object pending = null;
         int unusedIndex = 0;
-        Actor[] arrayObj;
-        int arrayC;
+        Actor[] candidates;
+        int candidateCount;
 
         if (scan)
         {
-            arrayObj = shotList;
-            arrayC = shotCount;
+            candidates = shotList;
+            candidateCount = shotCount;
         }
         else
         {
-            arrayObj = platformList;
-            arrayC = platformList.length;
+            candidates = platformList;
+            candidateCount = platformList.length;
         }
 
         Actor oldhit = activeActor;
-        int arrayB = 0;
+        int searchIndex = 0;
         Object lastHit = null;
         int nearest = -1;
 
-        while ( arrayB < arrayC )
+        while ( searchIndex < candidateCount )
         {
             Actor currentAttack;
             // Matching always passes true for the flag findNearestDistance takes as compwithreal,
             // and only the x value is measured.
-            if ( ( currentAttack = Actor.findAt( startx, starty, arrayObj, arrayB, arrayC, true, false ) ) != null )
+            if ( ( currentAttack = Actor.findAt( startx, starty, candidates, searchIndex, candidateCount, true, false ) ) != null )
             {
                 setCurrentHit( currentAttack );
 
@@ -3901,12 +3901,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ( nearest < 0 || getAttacker && distance < nearest || !getAttacker && distance > nearest )
                     nearest = distance;
                 // Continue the search after the actor just found
-                for ( ; arrayB < arrayC && currentAttack != arrayObj[ arrayB ]; arrayB++ )
+                for ( ; searchIndex < candidateCount && currentAttack != candidates[ searchIndex ]; searchIndex++ )
                     ;
-                arrayB++;
+                searchIndex++;
                 continue;
             }
-            arrayB = arrayC;
+            searchIndex = candidateCount;
         }
 
         // only allow zone collision after finishing scan
@@ -3921,12 +3921,12 @@ public final class GameCanvas extends Canvas implements Runnable
         return nearest;
     }
 
-    private static void releaseObjects(Actor[] array)
+    private static void releaseObjects(Actor[] actorList)
     {
-        if (array != null) {
+        if (actorList != null) {
             // A null array is ignored; each entry goes through placeActor with true.
-            for (int i=0; i<array.length; i++)
-                placeActor(array[i], true);
+            for (int i=0; i<actorList.length; i++)
+                placeActor(actorList[i], true);
         }
     }
 
@@ -4688,37 +4688,37 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 38:
                 case 39:
                     {
-                        int n = tileData[pos++] & 0xff;
-                        pos += n << 1;
+                        int shortCount = tileData[pos++] & 0xff;
+                        pos += shortCount << 1;
                         groupCount++;
                         frameCount = 0;
                         // refCount sums the reference shorts of all groups, so glyphData holds
                         // every group's references back to back.
-                        refCount += n;
+                        refCount += shortCount;
                         continue;
                     }
                 case 41:
                     {
                         pos += 4;
-                        int n = tileData[pos++] & 0xff;
-                        pos += n << 1;
+                        int shortCount = tileData[pos++] & 0xff;
+                        pos += shortCount << 1;
                         frameCount++;
-                        frameLength = n + 2;
+                        frameLength = shortCount + 2;
                         continue;
                     }
                 case 42:
                     {
                         pos += 4;
-                        int n = (tileData[pos++] & 0xff) << 1;
-                        pos += n;
+                        int skipBytes = (tileData[pos++] & 0xff) << 1;
+                        pos += skipBytes;
                         continue;
                     }
                 case 45:
                     {
                         pos += 4;
-                        int n = tileData[pos++] & 0xff;
-                        pos += n << 1;
-                        paramLength = n + 2;
+                        int shortCount = tileData[pos++] & 0xff;
+                        pos += shortCount << 1;
+                        paramLength = shortCount + 2;
                         continue;
                     }
                 default:
@@ -4750,8 +4750,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 38:
                 case 39:
                     {
-                        int n = (tileData[pos++] & 0xff) << 1;
-                        pos += n;
+                        int skipBytes = (tileData[pos++] & 0xff) << 1;
+                        pos += skipBytes;
                         // A group's layer table can only be sized once the next group starts,
                         // because only then is its layer count known. The last group's table is
                         // built after the loop.
@@ -4765,25 +4765,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 41:
                     {
                         pos += 4;
-                        int n = (tileData[pos++] & 0xff) << 1;
-                        pos += n;
+                        int skipBytes = (tileData[pos++] & 0xff) << 1;
+                        pos += skipBytes;
                         frame++;
                         continue;
                     }
                 case 42:
                     {
                         pos += 4;
-                        int n = tileData[pos++] & 0xff;
-                        pos += n << 1;
+                        int shortCount = tileData[pos++] & 0xff;
+                        pos += shortCount << 1;
                         layerIndex++;
-                        layerLength = n + 2;
+                        layerLength = shortCount + 2;
                         continue;
                     }
                 case 45:
                     {
                         pos += 4;
-                        int n = (tileData[pos++] & 0xff) << 1;
-                        pos += n;
+                        int skipBytes = (tileData[pos++] & 0xff) << 1;
+                        pos += skipBytes;
                         continue;
                     }
                 default:
@@ -4810,7 +4810,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 38:
                 case 39:
                     {
-                        int n = tileData[pos++] & 0xff;
+                        int shortCount = tileData[pos++] & 0xff;
                         group++;
                         frame = 0;
                         layerIndex = 0;
@@ -4818,7 +4818,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // glyphData. For example, groups with 3 and 2 references give
                         // fontWidths {0, 3} and 5 entries in glyphData.
                         fontWidths[group] = (short) refPos;
-                        for (int k = 0; k < n; k++) {
+                        for (int k = 0; k < shortCount; k++) {
                             glyphData[refPos++] = readShort(tileData, pos);
                             pos += 2;
                         }
@@ -4830,8 +4830,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         pos += 2;
                         animFrames2[group][frame][1] = readShort(tileData, pos);
                         pos += 2;
-                        int n = tileData[pos++] & 0xff;
-                        for (int k = 2; k < n + 2; k++) {
+                        int shortCount = tileData[pos++] & 0xff;
+                        for (int k = 2; k < shortCount + 2; k++) {
                             animFrames2[group][frame][k] = readShort(tileData, pos);
                             pos += 2;
                         }
@@ -4844,8 +4844,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         pos += 2;
                         layerTables[group][layerIndex][1] = readShort(tileData, pos);
                         pos += 2;
-                        int n = tileData[pos++] & 0xff;
-                        for (int k = 2; k < n + 2; k++) {
+                        int shortCount = tileData[pos++] & 0xff;
+                        for (int k = 2; k < shortCount + 2; k++) {
                             layerTables[group][layerIndex][k] = readShort(tileData, pos);
                             pos += 2;
                         }
@@ -4858,8 +4858,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         pos += 2;
                         backTiles[group][1] = readShort(tileData, pos);
                         pos += 2;
-                        int n = tileData[pos++] & 0xff;
-                        for (int k = 0; k < n; k++) {
+                        int shortCount = tileData[pos++] & 0xff;
+                        for (int k = 0; k < shortCount; k++) {
                             tileParams[group][k] = readShort(tileData, pos);
                             pos += 2;
                         }
@@ -4895,8 +4895,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     continue;
                 case 47:
                     {
-                        int n = (attrData[pos++] & 0xff) << 1;
-                        pos += n;
+                        int skipBytes = (attrData[pos++] & 0xff) << 1;
+                        pos += skipBytes;
                         continue;
                     }
                 default:
@@ -4919,16 +4919,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             attrEntries[attr - 1] = new int[entryCount][];
                         }
                         attr++;
-                        int n = (attrData[pos++] & 0xff) << 1;
-                        pos += n;
+                        int skipBytes = (attrData[pos++] & 0xff) << 1;
+                        pos += skipBytes;
                         entryCount = 0;
                         continue;
                     }
                 case 47:
                     {
                         entryCount++;
-                        int n = (attrData[pos++] & 0xff) << 1;
-                        pos += n;
+                        int skipBytes = (attrData[pos++] & 0xff) << 1;
+                        pos += skipBytes;
                         continue;
                     }
                 default:
@@ -4944,8 +4944,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         attr++;
                         entryCount = 0;
-                        int n = attrData[pos++] & 0xff;
-                        for (int k = 0; k < n; k++) {
+                        int shortCount = attrData[pos++] & 0xff;
+                        for (int k = 0; k < shortCount; k++) {
                             tileAttrs[attr - 1][k] = readShort(attrData, pos);
                             pos += 2;
                         }
@@ -4954,11 +4954,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 47:
                     {
                         entryCount++;
-                        int n = attrData[pos++] & 0xff;
+                        int shortCount = attrData[pos++] & 0xff;
                         // Each entry gets an int array of exactly its own length, so entries may
                         // differ in size.
-                        attrEntries[attr - 1][entryCount - 1] = new int[n];
-                        for (int k = 0; k < n; k++) {
+                        attrEntries[attr - 1][entryCount - 1] = new int[shortCount];
+                        for (int k = 0; k < shortCount; k++) {
                             attrEntries[attr - 1][entryCount - 1][k] = readShort(attrData, pos);
                             pos += 2;
                         }
@@ -5024,16 +5024,16 @@ public final class GameCanvas extends Canvas implements Runnable
             // Bytes are signed in Java, so the & 0xff mask is what lets tags above 127, such as
             // 200 and 201, match. A 200 record is a count byte and that many raw bytes.
             if ((type = levelData[pos++] & 0xff) == 200) {
-                int n = levelData[pos++] & 0xff;
-                pos += n;
+                int byteCount = levelData[pos++] & 0xff;
+                pos += byteCount;
                 continue;
             }
             if (type == 201) {
                 // A 201 record is a count byte and that many shorts. In game mode 0 the counting
                 // pass resets the modes here, so the options applied in the second pass override
                 // these defaults.
-                int n = (levelData[pos++] & 0xff) << 1;
-                pos += n;
+                int skipBytes = (levelData[pos++] & 0xff) << 1;
+                pos += skipBytes;
                 if (gameMode == 0) {
                     Actor.modeA = 2;
                     Actor.modeB = -1;
@@ -5127,8 +5127,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // scripted record at the very end.
                         if (pos < levelData.length && (next = levelData[pos] & 0xff) >= 51 && next <= 52) {
                             pos++;
-                            int n = (levelData[pos++] & 0xff) << 1;
-                            pos += n;
+                            int skipBytes = (levelData[pos++] & 0xff) << 1;
+                            pos += skipBytes;
                         }
                         continue;
                     }
@@ -5258,8 +5258,8 @@ public final class GameCanvas extends Canvas implements Runnable
         while (pos < levelData.length) {
             int type;
             if ((type = levelData[pos++] & 0xff) == 200) {
-                int n = levelData[pos++] & 0xff;
-                for (int k = 0; k < n; k++) {
+                int byteCount = levelData[pos++] & 0xff;
+                for (int k = 0; k < byteCount; k++) {
                     saveData[k] = levelData[pos++];
                 }
                 // A non-negative byte 12 or 13 overrides bytes 0 or 2, respectively.
@@ -5272,9 +5272,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 continue;
             }
             if (type == 201) {
-                int n = levelData[pos++] & 0xff;
-                int[] options = new int[n];
-                for (int k = 0; k < n; k++) {
+                int optionCount = levelData[pos++] & 0xff;
+                int[] options = new int[optionCount];
+                for (int k = 0; k < optionCount; k++) {
                     options[k] = readShort(levelData, pos);
                     pos += 2;
                 }
@@ -6026,24 +6026,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for (int i = 0; i < platformList.length; ++i)
         {
-            int param = platformList [i].params [6];
-            platformList [i].params [6] = lookupRemap (remapTargets, param);
+            int refId = platformList [i].params [6];
+            platformList [i].params [6] = lookupRemap (remapTargets, refId);
         }
 
         // Only kinds 25 and 36 hold a reference in params[4]; other objects are left alone.
         for (int i = 0; i < objects.length; ++i)
         {
-            int param;
+            int refId;
             if (objects [i].kind == 25)
             {
-                param = objects [i].params [4];
-                objects [i].params [4] = lookupRemap (remapTargets, param);
+                refId = objects [i].params [4];
+                objects [i].params [4] = lookupRemap (remapTargets, refId);
             }
 
             else if (objects [i].kind == 36)
             {
-                param = objects [i].params [4];
-                objects [i].params [4] = lookupRemap (remapTargets, param);
+                refId = objects [i].params [4];
+                objects [i].params [4] = lookupRemap (remapTargets, refId);
             }
 
         }
@@ -6225,10 +6225,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 waypointTable [i] [2] = (short) i;
             }
 
-            short s1 = waypointTable [i] [2];
-            if (waypointTable [s1] [6] == -1)
+            short linkedTile = waypointTable [i] [2];
+            if (waypointTable [linkedTile] [6] == -1)
             {
-                waypointTable [s1] [6] = (short) i;
+                waypointTable [linkedTile] [6] = (short) i;
             }
 
             waypointTable [i] [0] = (short) toScreenX (toCellX (waypointTable [i] [0]));
@@ -6501,11 +6501,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 else if (mode == 64)
                 {
-                    short s1 = value;
+                    short spawnId = value;
                     int index = -1;
                     for (int i = 0; i < spawnTable.length; i += 6)
                     {
-                        if (spawnTable [i + 5] == s1)
+                        if (spawnTable [i + 5] == spawnId)
                         {
                             index = i / 6;
                             break;
@@ -8026,10 +8026,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			int xpos = 0;
 			int ypos = 0;
 
-			for (int n = 0; n < 2; n++) {
+			for (int slot = 0; slot < 2; slot++) {
 				// A slot with negative state is free. There are at most two notices, placed at x
 				// 0..639 and y 45..314 with amount 7..10 when the random value is nonnegative.
-				if (particleSlots[n].animation < 0) {
+				if (particleSlots[slot].animation < 0) {
 					int rand = nextRandom() % 640;
 					xpos = rand;
 					rand = 45 + nextRandom() % 270;
@@ -8037,8 +8037,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					rand = 7 + nextRandom() % 4;
 					amount = rand;
 
-					particleSlots[n].setPosition(xpos, ypos);
-					particleSlots[n].start(amount);
+					particleSlots[slot].setPosition(xpos, ypos);
+					particleSlots[slot].start(amount);
 					activeNotices++;
 				}
 			}
@@ -8047,9 +8047,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void drawParticles(Graphics g) {
 		if (!disableEffects && activeNotices > 0) {
-			for (int n = 0; n < 2; n++) {
-				if (particleSlots[n].animation >= 0) {
-					particleSlots[n].paint(g);
+			for (int slot = 0; slot < 2; slot++) {
+				if (particleSlots[slot].animation >= 0) {
+					particleSlots[slot].paint(g);
 				}
 			}
 		}
@@ -8072,22 +8072,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	static void setFocus(Actor obj) {
-		if (obj != null) {
-			cameraTarget = obj;
+	static void setFocus(Actor target) {
+		if (target != null) {
+			cameraTarget = target;
 			snapCamera(0, 0);
 
 			setCameraBehavior(1);
 		}
 	}
 
-	static void focusOn(Actor obj, int aim) {
-		focusAt(obj, aim, 0, 0);
+	static void focusOn(Actor target, int aim) {
+		focusAt(target, aim, 0, 0);
 	}
 
-	static void focusAt(Actor obj, int camTargetArg, int topEdge, int cx) {
-		if (obj != null) {
-			cameraTarget = obj;
+	static void focusAt(Actor target, int camTargetArg, int topEdge, int cx) {
+		if (target != null) {
+			cameraTarget = target;
 
 			// The current camera position is kept as the start of the move, and the timer
 			// restarts.
@@ -8697,8 +8697,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         return false;
                     }
                 }
-                for (int i2 = 0; i2 < actorCounts[id]; i2++) {
-                    if (!Actor.isFinished(groupedEnemies[actorIndex[id][i2]])) {
+                for (int memberIndex = 0; memberIndex < actorCounts[id]; memberIndex++) {
+                    if (!Actor.isFinished(groupedEnemies[actorIndex[id][memberIndex]])) {
                         return false;
                     }
                 }
@@ -8871,11 +8871,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * on any opcode of 170 or above; an entry with no actions returns true.
      */
     static boolean canApplyFlag(int flagIndex) {
-        int script2 = actionOffsets[flagIndex];
+        int stepPos = actionOffsets[flagIndex];
         int byteCode = actionCounts[flagIndex];
-        int i = byteCode > 0 ? script[script2] & 255 : 0;
+        int op = byteCode > 0 ? script[stepPos] & 255 : 0;
         while (true) {
-            int type = i;
+            int type = op;
             if (byteCode <= 0) {
                 return true;
             }
@@ -8884,8 +8884,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             byteCode--;
             if (byteCode > 0) {
-                script2 += (script[script2 + 1] << 1) + 2;
-                i = script[script2] & 255;
+                stepPos += (script[stepPos + 1] << 1) + 2;
+                op = script[stepPos] & 255;
             }
         }
     }
@@ -9101,16 +9101,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 115:
                     {
                         short index = readShort(script, argPos);
-                        short param = readShort(script, argPos + 2);
+                        short paramSlot = readShort(script, argPos + 2);
                         short value = readShort(script, argPos + 4);
                         Actor actor;
                         if ((actor = characterList[index]) != null) {
-                            actor.params[param] = value;
+                            actor.params[paramSlot] = value;
                             // Setting param 8 on an actor whose params[11] is nonzero also manages
                             // its timer in params[18], where -1 means none. Value 1
                             // allocates a timer if it has none; any other value releases it. In
                             // both cases params[11] becomes 1.
-                            if (param == 8 && actor.params[11] != 0) {
+                            if (paramSlot == 8 && actor.params[11] != 0) {
                                 if (value == 1) {
                                     actor.params[11] = 1;
                                     if (actor.params[18] < 0) {
@@ -9130,9 +9130,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 116:
                     {
                         short index = readShort(script, argPos);
-                        short param = readShort(script, argPos + 2);
+                        short paramSlot = readShort(script, argPos + 2);
                         short amount = readShort(script, argPos + 4);
-                        characterList[index].params[param] += amount;
+                        characterList[index].params[paramSlot] += amount;
                         break;
                     }
                 case 118:
@@ -9222,10 +9222,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 123:
                     {
-                        short param = readShort(script, argPos);
+                        short paramSlot = readShort(script, argPos);
                         short value = readShort(script, argPos + 2);
-                        player.params[param] = value;
-                        if (param == 1) {
+                        player.params[paramSlot] = value;
+                        if (paramSlot == 1) {
                             refreshSprite(player);
                         }
                         break;
@@ -9243,14 +9243,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 125:
                     {
                         short id = readShort(script, argPos);
-                        short param = readShort(script, argPos + 2);
+                        short paramSlot = readShort(script, argPos + 2);
                         short value = readShort(script, argPos + 4);
                         Actor actor;
                         if ((actor = getActor(2, id)) != null) {
-                            actor.params[param] = value;
+                            actor.params[paramSlot] = value;
                             // Same channel handling as for characters, limited to type 15, with
                             // params[9] set to 1 instead.
-                            if (actor.kind == 15 && param == 8 && actor.params[11] != 0) {
+                            if (actor.kind == 15 && paramSlot == 8 && actor.params[11] != 0) {
                                 if (value == 1) {
                                     actor.params[9] = 1;
                                     if (actor.params[18] < 0) {
@@ -9274,9 +9274,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 129:
                     {
-                        short param = readShort(script, argPos);
+                        short paramSlot = readShort(script, argPos);
                         short amount = readShort(script, argPos + 2);
-                        player.params[param] += amount;
+                        player.params[paramSlot] += amount;
                         break;
                     }
                 case 135:
@@ -9453,16 +9453,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 159:
                     {
                         short index = readShort(script, argPos);
-                        short param = readShort(script, argPos + 2);
+                        short paramSlot = readShort(script, argPos + 2);
                         short value = readShort(script, argPos + 4);
                         // The index is checked against the array length, and negative params are
                         // ignored.
-                        if (index < enemies.length && param >= 0) {
-                            enemies[index].params[param] = value;
+                        if (index < enemies.length && paramSlot >= 0) {
+                            enemies[index].params[paramSlot] = value;
                             // Clearing param 11 on the carried actor lets it go. During action 21
                             // with sub-action 4 to 7 only the grab state is reset; otherwise the
                             // player drops it.
-                            if (param == 11 && value == 0 && Actor.heldActor == enemies[index]) {
+                            if (paramSlot == 11 && value == 0 && Actor.heldActor == enemies[index]) {
                                 if (Actor.playerState == 21 && (Actor.playerSubState == 5 || Actor.playerSubState == 7
                                         || Actor.playerSubState == 4 || Actor.playerSubState == 6)) {
                                     Actor.setGrabState(-1);
@@ -9569,11 +9569,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         dialogOpen = false;
                         if (show == 1) {
                             short textId = readShort(script, argPos);
-                            int param;
+                            int textIndex;
                             // A negative value falls back to bossActor.params[3], so bossActor
                             // must be set in that case.
-                            if ((param = readShort(script, argPos + 2)) < 0) {
-                                param = bossActor.params[3];
+                            if ((textIndex = readShort(script, argPos + 2)) < 0) {
+                                textIndex = bossActor.params[3];
                             }
                             int portrait = readShort(script, argPos + 4);
                             short speakerIndex = readShort(script, argPos + 12);
@@ -9608,7 +9608,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             activeWidgets = texts;
                             dialogStage = 0;
                             dialogTextTable = textId;
-                            cursorRow = param;
+                            cursorRow = textIndex;
                             activeSprite = null;
                             cursorSlot = 0;
                             cameraMinX = portrait;
@@ -10205,11 +10205,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Compares an actor variable and jumps to the target action when the condition is met.
-    static boolean jumpIfActorVar(int type, int index, int var, int compare, int value, int jumpWhen, int target) {
+    static boolean jumpIfActorVar(int type, int index, int paramIndex, int compare, int value, int jumpWhen, int target) {
         boolean jumped = false;
         boolean matches = false;
         // Type and index must resolve to an actor.
-        int current = getActor(type, index).params[var];
+        int current = getActor(type, index).params[paramIndex];
         // Compare 0..3 is ==, !=, <, >. Any other value never matches, so it jumps when jumpWhen
         // is 1.
         switch (compare) {
@@ -10538,27 +10538,27 @@ public final class GameCanvas extends Canvas implements Runnable
                     player.position.x == actor.params[22] &&
                     player.position.y == actor.params[23])
                 {
-                    int i1 = actor.params[30];
-                    circleAround(actor, player.position.x, player.position.y, i1, distPlayer);
+                    int orbitSpeed = actor.params[30];
+                    circleAround(actor, player.position.x, player.position.y, orbitSpeed, distPlayer);
                 }
                 else
                 {
                     // Ring bounds of the slot
-                    int i           = actor.params[21];
+                    int ringSlot           = actor.params[21];
                     int orbitPos    = 0;
-                    if (i > 0)
+                    if (ringSlot > 0)
                     {
-                        for (int i1 = 0; i1 < i; i1++)
+                        for (int ring = 0; ring < ringSlot; ring++)
                         {
                             // The inner radius of slot i is the sum of the widths of slots 0 to
                             // i-1, read as unsigned bytes; slot 0 starts at radius 0.
-                            orbitPos += attackStats[0][i1] & 0xFF;
+                            orbitPos += attackStats[0][ring] & 0xFF;
                         }
                     }
                     // Example: widths 10 and 20 with slot 1 give orbitPos 10 and orbitStride 30,
                     // so orbit is 100 and strideSq 900. Both are squared pixels like distPlayer,
                     // so no square root is needed.
-                    int orbitStride = orbitPos + (attackStats[0][i] & 0xFF);
+                    int orbitStride = orbitPos + (attackStats[0][ringSlot] & 0xFF);
                     int orbit = orbitPos * orbitPos;
                     int strideSq = orbitStride * orbitStride;
 
@@ -10713,7 +10713,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (getLowFlags(actor) != 2)
                 {
                     // Try a sidestep in each direction, starting on the main heading axis
-                    int i  = 0;
+                    int firstDir  = 0;
                     int hx = actor.params[19];
                     int hy = actor.params[20];
                     // A mainly horizontal heading starts at case 0, whose first two tries move
@@ -10722,11 +10722,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (abs(hx) >= abs(hy))
                     {
                         if (hx != 0)
-                            i   = 0;
+                            firstDir   = 0;
                     }
                     else if (hy != 0)
                     {
-                        i   = 2;
+                        firstDir   = 2;
                     }
 
                     int tick = (int)frameDelta;
@@ -10738,7 +10738,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // dx and dy are not reset between tries, so after the two tries on one axis
                     // the later tries keep that axis's last offset too. When no try is free, the
                     // actor stays at its previous position.
-                    for (int dir = i; dir < i + 4; dir++)
+                    for (int dir = firstDir; dir < firstDir + 4; dir++)
                     {
                         switch (dir % 4)
                         {
@@ -10896,7 +10896,7 @@ public final class GameCanvas extends Canvas implements Runnable
         actor.params[21] = -1;
         setLowFlags(actor, 0);
 
-        int val    = actor.params[13];
+        int occupancy    = actor.params[13];
         int tg      = target;
         int tp      = type;
         int slot;
@@ -10911,13 +10911,13 @@ public final class GameCanvas extends Canvas implements Runnable
         int ukey    = slot < inventory.length ? allocTimer() : -1;
         if (ukey < 0)
         {
-            slotOccupancy[tp][tg]   = (byte)((slotOccupancy[tp][tg] & 0xFF) - val);
+            slotOccupancy[tp][tg]   = (byte)((slotOccupancy[tp][tg] & 0xFF) - occupancy);
             return;
         }
 
         inventory[slot]        = (byte)tp;
         inventory[slot + 1]    = (byte)tg;
-        inventory[slot + 2]    = (byte)val;
+        inventory[slot + 2]    = (byte)occupancy;
         inventory[slot + 3]    = (byte)ukey;
         // inventorySize grows by one for each queued entry.
         inventorySize++;
@@ -11185,14 +11185,14 @@ public final class GameCanvas extends Canvas implements Runnable
             int anglescew = (percentage * 360 << 14) / ((len * 102940) >> 14);
 
             // Advance the orbit angle
-            int o2 = actor.params[24];
+            int angle = actor.params[24];
             int tick = (int)frameDelta;
-            o2 += anglescew * tick / 1000;
-            actor.params[24]   = o2;
+            angle += anglescew * tick / 1000;
+            actor.params[24]   = angle;
 
             // Place the actor on the circle
-            actor.position.x = px + (len * sin(o2 >> 14) << 6);
-            actor.position.y = py + (len * sin(90 - (o2 >> 14)) << 6);
+            actor.position.x = px + (len * sin(angle >> 14) << 6);
+            actor.position.y = py + (len * sin(90 - (angle >> 14)) << 6);
 
             // Add the wobble offset
             int skewx = (actor.params[26] >> 14) * sin(90 - (actor.params[25] >> 14)) << 6;
@@ -11523,9 +11523,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void writeSaveHeader() {
         if (bulletData == null) return;
         // 前 5 个字节保持不变
-        int n = 5;
+        int pos = 5;
         for (int i = 0; i < 8; i++)
-            bulletData[n++] = bestScores[i];
+            bulletData[pos++] = bestScores[i];
         writeRecord(1, bulletData);
     }
 
@@ -11534,18 +11534,18 @@ public final class GameCanvas extends Canvas implements Runnable
         // Outside the game, the bassData already in memory is used, so it must be non-null and at
         // least menuFlags.length long.
         if (isInGame) bassData = readRecord(4);
-        int n = 0;
+        int pos = 0;
         for (int i = 0; i < menuFlags.length; i++)
-            menuFlags[i] = bassData[n++];
+            menuFlags[i] = bassData[pos++];
     }
 
     /** 保存记录 4 的数据 */
     private static void saveMenuFlags() {
         // A fresh buffer holds 160 bytes, so menuFlags must not be longer.
         if (bassData == null) { bassData = new byte[160]; clearMenuFlagBuffer(); }
-        int n = 0;
+        int pos = 0;
         for (int i = 0; i < menuFlags.length; i++)
-            bassData[n++] = menuFlags[i];
+            bassData[pos++] = menuFlags[i];
         if (isInGame) writeRecord(4, bassData);
     }
 
@@ -11555,26 +11555,26 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void loadPlayerState(boolean keepPet) {
         if (isInGame) drumData = readRecord(2);
-        int n = 0;
-        levelIndex = drumData[n++] & 0xFF;
-        gridRows = drumData[n++] & 0xFF;
-        layerMode = drumData[n++] & 0xFF;
-        nextLevelIndex = drumData[n++] & 0xFF;
+        int pos = 0;
+        levelIndex = drumData[pos++] & 0xFF;
+        gridRows = drumData[pos++] & 0xFF;
+        layerMode = drumData[pos++] & 0xFF;
+        nextLevelIndex = drumData[pos++] & 0xFF;
         // saveState fills this byte from screenId.
-        level = drumData[n++] & 0xFF;
-        Actor.variant = drumData[n++];
+        level = drumData[pos++] & 0xFF;
+        Actor.variant = drumData[pos++];
         if (!keepPet) {
-            player.position.setX(readShort(drumData, n)); n += 2;
-            player.position.setY(readShort(drumData, n)); n += 2;
+            player.position.setX(readShort(drumData, pos)); pos += 2;
+            player.position.setY(readShort(drumData, pos)); pos += 2;
             // Stored values are whole pixels; shifting by 14 restores fixed point, so a stored 100
             // becomes 1638400.
-            int pixHp = readShort(drumData, n) << 14; n += 2;
+            int pixHp = readShort(drumData, pos) << 14; pos += 2;
             // Health is raised to at least half of stats[19], matching the clamp applied when
             // saving.
             if (pixHp < player.params[19] >> 1) pixHp = player.params[19] >> 1;
             player.params[13] = pixHp;
             for (int i = 0; i < collectedBits.length; i++) {
-                collectedBits[i] = drumData[n++];
+                collectedBits[i] = drumData[pos++];
                 // Bit k of byte i stands for groupedEnemies[i*8+k]. The channelCount bound leaves the
                 // last byte partial: with channelCount 10, byte 1 uses only bits 0 and 1.
                 for (int k = 0; k < 8 && (i << 3) + k < channelCount; k++)
@@ -11585,7 +11585,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
             }
             for (int i = 0; i < channelState.length; i++)
-                channelState[i] = drumData[n++];
+                channelState[i] = drumData[pos++];
             int j = 0;
             for (int count = 0; count < objects.length; count++)
                 if (objects[count].kind == 29) {
@@ -11593,7 +11593,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     objects[count].params[19] = objects[count].params[18];
                 }
             for (int count = 0; count < 2; count++)
-                extraFlags[count] = drumData[n++];
+                extraFlags[count] = drumData[pos++];
         }
     }
 
@@ -11606,34 +11606,34 @@ public final class GameCanvas extends Canvas implements Runnable
             player.params[16] = 0;
             clearCollected();
         }
-        int n = 0;
-        drumData[n++] = (byte)levelIndex;
-        drumData[n++] = (byte)gridRows;
-        drumData[n++] = (byte)layerMode;
-        drumData[n++] = (byte)nextLevelIndex;
-        drumData[n++] = (byte)screenId;
-        drumData[n++] = (byte)Actor.variant;
+        int pos = 0;
+        drumData[pos++] = (byte)levelIndex;
+        drumData[pos++] = (byte)gridRows;
+        drumData[pos++] = (byte)layerMode;
+        drumData[pos++] = (byte)nextLevelIndex;
+        drumData[pos++] = (byte)screenId;
+        drumData[pos++] = (byte)Actor.variant;
         // The shift drops the 14 fraction bits and the cast keeps 16 bits, so sub-pixel position
         // is lost on reload.
-        n = writeShort(drumData, n, (short)(player.position.x >> 14));
-        n = writeShort(drumData, n, (short)(player.position.y >> 14));
+        pos = writeShort(drumData, pos, (short)(player.position.x >> 14));
+        pos = writeShort(drumData, pos, (short)(player.position.y >> 14));
         int hp = player.params[13];
         if (hp < player.params[19] >> 1) hp = player.params[19] >> 1;
-        n = writeShort(drumData, n, (short)(hp >> 14));
-        for (int q = 0; q < collectedBits.length; q++) {
-            for (int k = 0; k < 8 && (q << 3) + k < channelCount; k++)
-                if (groupedEnemies[(q << 3) + k].params[14] == 5 && groupedEnemies[(q << 3) + k].params[15] == 2)
-                    collectedBits[q] |= 1 << k;
-            drumData[n++] = collectedBits[q];
+        pos = writeShort(drumData, pos, (short)(hp >> 14));
+        for (int byteIndex = 0; byteIndex < collectedBits.length; byteIndex++) {
+            for (int k = 0; k < 8 && (byteIndex << 3) + k < channelCount; k++)
+                if (groupedEnemies[(byteIndex << 3) + k].params[14] == 5 && groupedEnemies[(byteIndex << 3) + k].params[15] == 2)
+                    collectedBits[byteIndex] |= 1 << k;
+            drumData[pos++] = collectedBits[byteIndex];
         }
         int j = 0;
-        for (int j2 = 0; j2 < objects.length; j2++)
-            if (objects[j2].kind == 29)
-                channelState[j++] = (byte)objects[j2].params[19];
-        for (int m = 0; m < channelState.length; m++)
-            drumData[n++] = channelState[m];
-        for (int s = 0; s < 2; s++)
-            drumData[n++] = extraFlags[s];
+        for (int objIndex = 0; objIndex < objects.length; objIndex++)
+            if (objects[objIndex].kind == 29)
+                channelState[j++] = (byte)objects[objIndex].params[19];
+        for (int stateIndex = 0; stateIndex < channelState.length; stateIndex++)
+            drumData[pos++] = channelState[stateIndex];
+        for (int flagIndex = 0; flagIndex < 2; flagIndex++)
+            drumData[pos++] = extraFlags[flagIndex];
         // 记录 2 仅在游戏中写入
         if (isInGame) { maxRetries = 1; writeRecord(2, drumData); maxRetries = 0; resetTimer = 1; }
         if (!isInGame) maxRetries = 1;
@@ -11647,10 +11647,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void clearCollected() {
-        for (int n = 0; n < collectedBits.length; n++)
-            collectedBits[n] = 0;
-        for (int n = 0; n < channelState.length; n++)
-            channelState[n] = 0;
+        for (int i = 0; i < collectedBits.length; i++)
+            collectedBits[i] = 0;
+        for (int i = 0; i < channelState.length; i++)
+            channelState[i] = 0;
     }
 
     static boolean isAlive() {
@@ -11697,16 +11697,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static int offsetByDir(int n, int d, int k) {
+    static int offsetByDir(int value, int d, int k) {
         switch (d) {
             case 0:
                 switch (k) {
-                    case 0: n += 90; break;
-                    case 1: n += 94; break;
+                    case 0: value += 90; break;
+                    case 1: value += 94; break;
                 }
                 break;
         }
-        return n;
+        return value;
     }
 
     static void restoreSpeed(Actor who) {
@@ -11714,21 +11714,21 @@ public final class GameCanvas extends Canvas implements Runnable
         who.params[14] = loadProgress;
     }
 
-    static void handleAction(Actor who, int d, int x) {
-        switch (d) {
+    static void handleAction(Actor who, int mode, int subState) {
+        switch (mode) {
             case 0:
                 effects[25].reset();
                 effects[25].x = player.position.x;
                 effects[25].y = player.position.y - 589824;
                 retreatPosition(effects[25], 0, true, null);
-                switch (x) {
+                switch (subState) {
                     case 0:
                         if (effects[25].isFinished()) { int df = adjustHeight(8); effects[25].setAnimation(df); }
                         break;
                 }
                 break;
         }
-        switch (x) {
+        switch (subState) {
             case 0:
                 if (who.position.isFinished()) Actor.setSubState(1, who);
                 break;
@@ -11746,18 +11746,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static void handleCommand(Actor who, int d, int x) {
+    static void handleCommand(Actor who, int mode, int subState) {
         // A dead player clears both flags and stops moving before any key is handled.
         if (!actionPending) return; if (!isAlive()) { resetFlags(); Actor.stopMotion(who.position); return; }
         energyMode = 0;
         // Mask 0xf79e clears key bits 0, 5, 6 and 11 and everything above bit 15.
         int keys = Actor.filterKeys(heldKeys & 0xf79e);
-        switch (d) {
+        switch (mode) {
             case 0:
-                if (x == 0 && (isPreloaded || keys != 0)) {
+                if (subState == 0 && (isPreloaded || keys != 0)) {
                     // A pending preload wins over live keys and replays Actor.comboKeys.
-                    int m2 = isPreloaded ? Actor.comboKeys : keys;
-                    useItem(m2);
+                    int moveKeys = isPreloaded ? Actor.comboKeys : keys;
+                    useItem(moveKeys);
                     isPreloaded = false;
                     Actor.setAction(18, who);
                 }
@@ -11769,15 +11769,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static int adjustPositionY(int n, int mode) {
+    static int adjustPositionY(int y, int mode) {
         switch (mode) {
-            case 0: n += 82; break;
+            case 0: y += 82; break;
         }
-        return n;
+        return y;
     }
 
-    static void handleTouch(Actor who, int param, int direction) {
-        switch (param) {
+    static void handleTouch(Actor who, int mode, int direction) {
+        switch (mode) {
             case 0:
                 boolean toggled = false;
                 if (!isAlive()) { resetFlags(); Actor.setAction(3, who); break; }
@@ -11805,16 +11805,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static int offsetByMode(int param, int mode, int dir, int val) {
+    static int offsetByMode(int fallback, int mode, int dir, int val) {
         switch (val) {
             case 0:
                 switch (dir) {
-                    case 0: param = mode + 86; break;
-                    case 2: param = mode + 82; break;
+                    case 0: fallback = mode + 86; break;
+                    case 2: fallback = mode + 82; break;
                 }
                 break;
         }
-        return param;
+        return fallback;
     }
 
     private static void useItem(int item) {
@@ -11854,20 +11854,20 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraState[9] = 0;
     }
 
-    static void startCameraMove(int mode, int dir, int param1, int a, int param2, int val) {
+    static void startCameraMove(int mode, int dir, int rangeX, int rangeY, int rangeWidth, int rangeHeight) {
         cameraState[9] = 1;
         if (cameraState[10] == 0) {
             cameraState[11] = mode;
             if (mode == 0) {
-                cameraState[1] = a;
-                cameraState[2] = val;
+                cameraState[1] = rangeY;
+                cameraState[2] = rangeHeight;
                 if (dir == 0) {
-                    setCameraTarget(mode, 3, a, val, false);
-                    int n = frameOffsets[Actor.variant][1];
-                    // Example: cameraState[0] >> 14 = 200 and n = 20 give n2 = 40; with a = 100,
+                    setCameraTarget(mode, 3, rangeY, rangeHeight, false);
+                    int frameOffsetY = frameOffsets[Actor.variant][1];
+                    // Example: cameraState[0] >> 14 = 200 and frameOffsetY = 20 give viewTop = 40; with rangeY = 100,
                     // cameraState[2] becomes 360 - 60 = 300.
-                    int n2 = (cameraState[0] >> 14) + n - 180;
-                    cameraState[2] = 360 - (a - n2);
+                    int viewTop = (cameraState[0] >> 14) + frameOffsetY - 180;
+                    cameraState[2] = 360 - (rangeY - viewTop);
                 }
                 // 3768320 * 217 is 817725440, still inside int range. The sum is 2456125, about
                 // 149 pixels.
@@ -11875,15 +11875,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 cameraState[3] = 819200;
                 cameraState[6] = cameraState[5];
             } else if (mode == 1) {
-                cameraState[1] = a;
-                cameraState[2] = val;
+                cameraState[1] = rangeY;
+                cameraState[2] = rangeHeight;
                 cameraState[3] = 1638400;
-                setScrollRange(param1, a, param2, val);
+                setScrollRange(rangeX, rangeY, rangeWidth, rangeHeight);
             }
         }
     }
 
-    static void applyCamera(int index, int b, int[] data) {
+    static void applyCamera(int index, int baseY, int[] data) {
         setCameraTarget(data[4], index, data[12], data[14], true);
         cameraState[11] = data[4];
         if (data[4] == 0) {
@@ -11902,9 +11902,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 cameraState[3] = 819200;
                 cameraState[6] = cameraState[5];
             }
-            int n = cameraState[5] >> 14;
-            // Minus binds tighter than shift. With n = 149 this gives (49 << 14) / 434 = 1849.
-            cameraState[7] = (n - 100 << 14) / 434;
+            int targetZoom = cameraState[5] >> 14;
+            // Minus binds tighter than shift. With targetZoom = 149 this gives (49 << 14) / 434 = 1849.
+            cameraState[7] = (targetZoom - 100 << 14) / 434;
             cameraMode = 0;
             cameraState[4] = data[5];
         } else if (index == 3) {
@@ -11912,9 +11912,9 @@ public final class GameCanvas extends Canvas implements Runnable
             cameraMode = 2;
         } else {
             setScrollRange(data[11], data[12], data[13], data[14]);
-            int n2 = getPlayerOffset(toCellY(b + data[3]) + 1);
-            int n3 = Actor.baseHeight(0) >> 14;
-            setCameraTarget(((player).position.x >> 14) + 1, n2 - n3, 300);
+            int rowY = getPlayerOffset(toCellY(baseY + data[3]) + 1);
+            int playerHeight = Actor.baseHeight(0) >> 14;
+            setCameraTarget(((player).position.x >> 14) + 1, rowY - playerHeight, 300);
             cameraMode = 3;
             cameraState[1] = data[12];
             cameraState[3] = 0;
@@ -11925,27 +11925,27 @@ public final class GameCanvas extends Canvas implements Runnable
         changeState(screenId, 4);
     }
 
-    private static void setCameraTarget(int n, int n2, int n3, int n4, boolean b) {
-        if (n == 0) {
-            if (n2 == 1) {
+    private static void setCameraTarget(int mode, int viewMode, int top, int height, boolean animate) {
+        if (mode == 0) {
+            if (viewMode == 1) {
                 int cx = toCellX((player).position.x >> 14);
                 int cy = toCellY((player).position.y >> 14);
                 while (cy >= 0 && !testFlags(cx, cy, 1690)) cy--;
                 // The whole sum is shifted, so the offset and the height of stats[9] * 16 are both
                 // in pixels before conversion.
                 cameraState[0] = (getPlayerOffset(cy) + (player.params[9] << 4) << 14);
-                if (b) Actor.playAnimation(player, 0, -1);
+                if (animate) Actor.playAnimation(player, 0, -1);
             } else {
                 int w = player.params[7] << 4;
-                cameraState[0] = n3 + (w >> 1) + 1 << 14;
-                if (b) Actor.playAnimation(player, 13, -1);
+                cameraState[0] = top + (w >> 1) + 1 << 14;
+                if (animate) Actor.playAnimation(player, 13, -1);
             }
-        } else if (n2 == 1) {
-            cameraState[0] = n3 + n4 << 14;
+        } else if (viewMode == 1) {
+            cameraState[0] = top + height << 14;
         } else {
             int h = player.params[9] << 4;
-            cameraState[0] = n3 + n4 + h << 14;
-            if (b) Actor.playAnimation(player, 0, -1);
+            cameraState[0] = top + height + h << 14;
+            if (animate) Actor.playAnimation(player, 0, -1);
         }
     }
 
@@ -11956,39 +11956,39 @@ public final class GameCanvas extends Canvas implements Runnable
         changeState(screenId, 0);
     }
 
-    private static void setScrollRange(int a, int min1, int min2, int max) {
+    private static void setScrollRange(int rangeX, int min1, int min2, int max) {
         cameraState[8] = cameraLeft;
         // The limit is capped at 180 and the width at 1280. cameraState[12] centres the range:
         // width 800 gives 240, and a width above 1280 gives a negative value.
-        int n = max > 180 ? 180 : max;
+        int cappedHeight = max > 180 ? 180 : max;
         cameraState[12] = (1280 - min2) >> 1;
         cameraState[13] = min2 > 1280 ? 1280 : min2;
-        cameraState[14] = n;
-        cameraState[15] = a;
+        cameraState[14] = cappedHeight;
+        cameraState[15] = rangeX;
         cameraState[16] = min2;
     }
 
     static void updateProgress(Actor who) {
-        int val;
+        int percent;
         if (screenId == 7 && gameState == 4 && cameraMode == 0) {
-            int n = cameraState[3] >> 14;
+            int zoom = cameraState[3] >> 14;
             if (cameraState[11] == 0)
-                n = (100 - n) * 100 / 50;
-            val = n;
+                zoom = (100 - zoom) * 100 / 50;
+            percent = zoom;
         } else {
-            val = layerMode == 0 || layerMode == 1 ? 0 : 100;
+            percent = layerMode == 0 || layerMode == 1 ? 0 : 100;
         }
-        setFrameByProgress(who.position, val);
+        setFrameByProgress(who.position, percent);
     }
 
-    private static void setTileAttrs(int index, int n, int n2, int[] array) {
+    private static void setTileAttrs(int index, int x, int y, int[] params) {
         if (index < waypointTable.length) {
-            waypointTable[index][0] = (short)n;
-            waypointTable[index][1] = (short)n2;
+            waypointTable[index][0] = (short)x;
+            waypointTable[index][1] = (short)y;
             // Columns 2 to 5 take up to 4 values, and column 6 is then forced to -1. Rows at or
             // beyond waypointTable.length are silently ignored.
-            for (int i = 2, n3 = 0; i < 2 + array.length; i++, n3++)
-                waypointTable[index][i] = (short)array[n3];
+            for (int i = 2, paramIndex = 0; i < 2 + params.length; i++, paramIndex++)
+                waypointTable[index][i] = (short)params[paramIndex];
             waypointTable[index][6] = -1;
         }
     }
@@ -12010,15 +12010,15 @@ public final class GameCanvas extends Canvas implements Runnable
         backBuffer.setClip(0, 0, backgroundTile.getWidth(), backgroundTile.getHeight());
     }
 
-    private static void showPage(int pageId, boolean b) {
-        startPages(dialogPages[pageId], b, 0, 100);
+    private static void showPage(int pageId, boolean enterPageScreen) {
+        startPages(dialogPages[pageId], enterPageScreen, 0, 100);
     }
 
-    private static void showPageFixed(int pageId, boolean b, int n, int n2) {
+    private static void showPageFixed(int pageId, boolean enterPageScreen, int rangeStart, int rangeEnd) {
         startPages(dialogPages[pageId], true, 0, 50);
     }
 
-    private static void startPages(int[][] pages, boolean b1, int n1, int n2) {
+    private static void startPages(int[][] pages, boolean enterPageScreen, int rangeStart, int rangeEnd) {
         drawPending = true;
         blinkPrompt = false;
         currentPage = pages;
@@ -12035,14 +12035,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // A range under 100 stretches the bar. showPage passes 0..100, so barWidth equals total,
         // while showPageFixed passes 0..50, so barWidth is twice total. The else branch avoids
         // dividing by zero at exactly 100.
-        if (n2 - n1 < 100) {
-            barWidth = total * 100 / (100 - (n2 - n1));
-            drawOffsetY = n1 * barWidth / 100;
+        if (rangeEnd - rangeStart < 100) {
+            barWidth = total * 100 / (100 - (rangeEnd - rangeStart));
+            drawOffsetY = rangeStart * barWidth / 100;
         } else {
             barWidth = total;
             drawOffsetY = 0;
         }
-        if (b1) changeState(2, 0);
+        if (enterPageScreen) changeState(2, 0);
     }
 
     /** A fresh record-4 buffer starts with every entry free (-1), like clearMenuFlags. */
@@ -12254,7 +12254,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (sprites[idx] == null) {
                             loadSpriteSlot(value, idx, x, y, 9, sprites);
                         }
-                        Sprite lb = sprites[idx];
+                        Sprite sprite = sprites[idx];
                         // This grid has one row per frame and one column per cell. A cell is
                         // marked when any actor group other than platformList can reach it at x + 30.
                         boolean[][] visible = new boolean[sprites[idx].layerCount][sprites[idx].frameCount];
@@ -12267,37 +12267,37 @@ public final class GameCanvas extends Canvas implements Runnable
                         markRegionTiles(visible, actors7, ty);
                         markRegionTiles(visible, actors8, ty);
                         for (int dx = 0; dx < visible.length; dx++) {
-                            lb.setPalette(dx);
+                            sprite.setPalette(dx);
                             for (int dy = 0; dy < visible[dx].length; dy++) {
                                 if (visible[dx][dy]) {
-                                    if (lb.layerImages == null || lb.layerImages[dx] == null ||
-                                            lb.layerImages[dx][dy] == null) {
-                                        if (lb.loaded == null) {
+                                    if (sprite.layerImages == null || sprite.layerImages[dx] == null ||
+                                            sprite.layerImages[dx][dy] == null) {
+                                        if (sprite.loaded == null) {
                                             // Note that the row index dx is passed here as the
                                             // frame.
                                             loadSpriteSlot(value, idx, x, dx, 9, sprites);
                                         }
-                                        if (lb.layerImages == null) {
+                                        if (sprite.layerImages == null) {
                                             // When the image table is created, every frame gets
                                             // flag 2 so that hasFrame treats the rows filled in
                                             // below as present.
-                                            lb.layerImages = new Image[lb.layerCount][];
-                                            for (int dz = 0; dz < lb.layerCount; dz++) {
-                                                lb.frameFlags[dz] = 2;
+                                            sprite.layerImages = new Image[sprite.layerCount][];
+                                            for (int dz = 0; dz < sprite.layerCount; dz++) {
+                                                sprite.frameFlags[dz] = 2;
                                             }
                                         }
-                                        if (lb.layerImages[dx] == null) {
-                                            lb.layerImages[dx] = new Image[lb.frameCount];
+                                        if (sprite.layerImages[dx] == null) {
+                                            sprite.layerImages[dx] = new Image[sprite.frameCount];
                                         }
-                                        lb.setCell(dy, dx, 2);
+                                        sprite.setCell(dy, dx, 2);
                                     }
-                                } else if (!visible[dx][dy] && lb.layerImages != null &&
-                                        lb.layerImages[dx] != null && lb.layerImages[dx][dy] != null) {
-                                    lb.layerImages[dx][dy] = null;
+                                } else if (!visible[dx][dy] && sprite.layerImages != null &&
+                                        sprite.layerImages[dx] != null && sprite.layerImages[dx][dy] != null) {
+                                    sprite.layerImages[dx][dy] = null;
                                 }
                             }
                         }
-                        lb.refresh();
+                        sprite.refresh();
                         break;
                     }
                     case 16: {
@@ -12416,13 +12416,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                     switch(ix) {
                                         case 0: {
                                             sprites[baseLayer] = ensureSprite(sprites[baseLayer], 5, 1, 0, 10, true);
-                                            Sprite lb = sprites[baseLayer];
+                                            Sprite sprite = sprites[baseLayer];
                                             // baseLayer is recorded before the increment, and the
                                             // byte cast requires it to stay below 128.
                                             spriteSlots[31] = (byte) (baseLayer);
                                             flagBytes[0] = (byte) (baseLayer);
                                             baseLayer++;
-                                            lb.refresh();
+                                            sprite.refresh();
                                             break;
                                         }
                                     }
@@ -12431,13 +12431,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             case 13: {
                                 shareSpriteFrames();
-                                byte v = spriteSlots[60];
-                                if (sprites[v] != null) {
-                                    sprites[v].setLayer(0, 0, -1, -1, -1, 2);
-                                    sprites[v].refresh();
+                                byte spriteSlot = spriteSlots[60];
+                                if (sprites[spriteSlot] != null) {
+                                    sprites[spriteSlot].setLayer(0, 0, -1, -1, -1, 2);
+                                    sprites[spriteSlot].refresh();
                                     // When sprites[v] exists, this assumes sprites[v + 1] exists
                                     // as well.
-                                    sprites[v + 1].refresh();
+                                    sprites[spriteSlot + 1].refresh();
                                 }
                                 break;
                             }
@@ -12589,17 +12589,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static boolean hasFrame(Sprite lb, int index) {
+    private static boolean hasFrame(Sprite sprite, int index) {
         // return true if frame exists
-        if (index >= lb.layerCount) {
+        if (index >= sprite.layerCount) {
             return false;
         }
         // A frame counts as present only if its flag bit and its image row agree: bit 2 with
         // layerImages, or bit 4 with altImages.
-        if ((lb.frameFlags[index] & 2) != 0 && lb.layerImages != null && lb.layerImages[index] != null) {
+        if ((sprite.frameFlags[index] & 2) != 0 && sprite.layerImages != null && sprite.layerImages[index] != null) {
             return true;
         }
-        if ((lb.frameFlags[index] & 4) != 0 && lb.altImages != null && lb.altImages[index] != null) {
+        if ((sprite.frameFlags[index] & 4) != 0 && sprite.altImages != null && sprite.altImages[index] != null) {
             return true;
         }
         return false;
@@ -12610,16 +12610,16 @@ public final class GameCanvas extends Canvas implements Runnable
      * and closes the file itself. With pace unset, the caller must already have the file open at
      * the right entry.
      */
-    private static Sprite ensureSprite(Sprite lb, int pageId, int animId, int frame, int layer, boolean pace) {
-        if (lb == null) {
-            lb = new Sprite();
+    private static Sprite ensureSprite(Sprite sprite, int pageId, int animId, int frame, int layer, boolean pace) {
+        if (sprite == null) {
+            sprite = new Sprite();
         }
-        if (lb.loaded == null) {
+        if (sprite.loaded == null) {
             if (pace) {
                 openDataFile(new StringBuffer().append("/").append(labels[pageId]).toString());
             }
-            if (lb.loaded == null) {
-                lb.load(decodeEntry(animId), 0);
+            if (sprite.loaded == null) {
+                sprite.load(decodeEntry(animId), 0);
             }
             if (pace) {
                 closeDataFile();
@@ -12628,20 +12628,20 @@ public final class GameCanvas extends Canvas implements Runnable
         // A frame of -1 applies the layer to every frame that is not yet present, and present
         // frames are left alone.
         if (frame == -1) {
-            for (int i = 0; i < lb.layerCount; i++) {
-                if (!(hasFrame(lb, i))) {
-                    lb.setLayer(i, 0, -1, -1, -1, layer);
+            for (int i = 0; i < sprite.layerCount; i++) {
+                if (!(hasFrame(sprite, i))) {
+                    sprite.setLayer(i, 0, -1, -1, -1, layer);
                 }
             }
-        } else if (!(hasFrame(lb, frame))) {
-            lb.setLayer(frame, 0, -1, -1, -1, layer);
+        } else if (!(hasFrame(sprite, frame))) {
+            sprite.setLayer(frame, 0, -1, -1, -1, layer);
         }
         // Layer values with bit 8 set skip the refresh, so the caller must refresh once its edits
         // are done. Both layer 9 in opcode 15 and layer 10 in step 18/11 rely on this.
         if((layer & 8) == 0) {
-            lb.refresh();
+            sprite.refresh();
         }
-        return lb;
+        return sprite;
     }
 
     private static void loadSpriteSlot(int pageId, int slot, int animId, int frame, int layer, Sprite[] sprites) {
@@ -12821,17 +12821,17 @@ public final class GameCanvas extends Canvas implements Runnable
 						}			
 					}
 					// entries 96..98 show the current selection
-					for (int t = 0; t < currentMenu.length; t++) {
-						for (int r = 0; r < currentMenu[t].length; r++) {
-							if(currentMenu[t][r] >= 96 && currentMenu[t][r] <= 98){
+					for (int page = 0; page < currentMenu.length; page++) {
+						for (int entry = 0; entry < currentMenu[page].length; entry++) {
+							if(currentMenu[page][entry] >= 96 && currentMenu[page][entry] <= 98){
 								if(lang == 2){
-									currentMenu[t][r] =96;
+									currentMenu[page][entry] =96;
 								}
 								else if(lang == 0){
-									currentMenu[t][r] =97;
+									currentMenu[page][entry] =97;
 								}
 								else if(lang == 1){
-									currentMenu[t][r] =98;						
+									currentMenu[page][entry] =98;						
 								}	
 							}
 						}
@@ -12978,9 +12978,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				// If the page is out of range, items stays null.
 				items = currentMenu[menuPage];
-			} catch (Exception t)
+			} catch (Exception e)
 			{
-				System.out.println(menuPage + "Array Index Out Of bounds ::" + t);
+				System.out.println(menuPage + "Array Index Out Of bounds ::" + e);
 			}
 		} else{
 			items = levelTable[mapId];
@@ -13145,9 +13145,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		// visible ones only.
 		int hidden = 0 ;
 		if( mapId == 0){
-			for(int q=0;q<4;q++)
+			for(int slot=0;slot<4;slot++)
 			{
-				if(items[q] < 0){
+				if(items[slot] < 0){
 					hidden++;
 				}	
 			}	
@@ -13178,11 +13178,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
         if (mapId  == 0) {
-            int xf = buttonRects[mapId][3];
-            int f = 0;
+            int textX = buttonRects[mapId][3];
+            int shownCount = 0;
             int fx = 0;
-            int hh = buttonRects[mapId][5];
-            int fy = buttonRects[mapId][6];
+            int textWidth = buttonRects[mapId][5];
+            int rowHeight = buttonRects[mapId][6];
             int ff = 0;
             int fyy = 0;
 
@@ -13203,10 +13203,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 				if( items[i] > -1){
 					// f counts only drawn entries, so text rows close up around hidden ones.
-					f++;
+					shownCount++;
 				 	if( items[i] >=96   && items[i] <=98){
 						fontSprites[0].setPalette(3);
-						paintLines(g, fontSprites, null, 0, items[i], 0, xf, 46 + (fy * (f + 1)), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);					
+						paintLines(g, fontSprites, null, 0, items[i], 0, textX, 46 + (rowHeight * (shownCount + 1)), textWidth, rowHeight, 0, Graphics.VCENTER|Graphics.HCENTER);					
 					}
 					else{
 						if( items[i] == currentMenu[menuPage][menuCol]){
@@ -13215,22 +13215,22 @@ public final class GameCanvas extends Canvas implements Runnable
 						else{
 							fontSprites[0].setPalette(0);
 						}
-						paintLines(g, fontSprites, null, 0, items[i], 0, xf, 46 + (fy * (f + 1)), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);	
+						paintLines(g, fontSprites, null, 0, items[i], 0, textX, 46 + (rowHeight * (shownCount + 1)), textWidth, rowHeight, 0, Graphics.VCENTER|Graphics.HCENTER);	
 						fontSprites[0].setPalette(0);
 					}
 					if(!hintsHidden &&  items[i] >=96   && items[i] <=98){
-						if(animTick % 4 < 2) sprites[ 16].draw( g, 0, 460, 46 + (fy * (f + 1)) + (15), 0);
+						if(animTick % 4 < 2) sprites[ 16].draw( g, 0, 460, 46 + (rowHeight * (shownCount + 1)) + (15), 0);
 					}
 				}
             }		
 		}
 		else{
-            int xf = buttonRects[mapId][3];
+            int textX = buttonRects[mapId][3];
             // With a text box the title sits one row above y, otherwise two rows above; both are
             // shifted up by a further 6 pixels.
             int top = y - (3 + (items[2] > -1 ? -2 : -1)) * preH + 1 - 7;
-            int hh = buttonRects[mapId][5];
-            int fy = buttonRects[mapId][6];
+            int textWidth = buttonRects[mapId][5];
+            int rowHeight = buttonRects[mapId][6];
             int title;
             // items[1] is the title, items[2] an optional text box
             if ((title = items[1]) > -1) {
@@ -13238,24 +13238,24 @@ public final class GameCanvas extends Canvas implements Runnable
 				if( mapId != 9){
 					if(mapId == 14 || mapId == 2  || mapId == 3  || mapId == 4  || mapId == 5  || mapId == 6   || mapId == 8)
 					{
-						paintLines(g, fontSprites, null, items[0], title, 0, xf, 15, hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);
+						paintLines(g, fontSprites, null, items[0], title, 0, textX, 15, textWidth, rowHeight, 0, Graphics.VCENTER|Graphics.HCENTER);
 					}else{
-						paintLines(g, fontSprites, null, items[0], title, 0, (mapId == 9?0:xf), 15 + (mapId == 9?-2:(fy / 2)), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);
+						paintLines(g, fontSprites, null, items[0], title, 0, (mapId == 9?0:textX), 15 + (mapId == 9?-2:(rowHeight / 2)), textWidth, rowHeight, 0, Graphics.VCENTER|Graphics.HCENTER);
 					}
 				}
             }
             if (items[2] > -1) {
 				sizeInfo = getTileInfo(sprites[ 0], 2);
 				int gap = (sizeInfo[3] - sizeInfo[1]) - 2;
-                // The text box is three rows of fy tall on map 14 and two rows elsewhere.
-                int xy = (( y - (fy*(mapId == 14?3:2))) + ( gap << 1));
+                // The text box is three rows of rowHeight tall on map 14 and two rows elsewhere.
+                int xy = (( y - (rowHeight*(mapId == 14?3:2))) + ( gap << 1));
 				sprites[ 0].draw( g, 0, 320, xy, 0);
 				g.setColor( 0x10291c);
-				g.fillRect( 0, xy, 640, fy*(mapId == 14?3:2));
-				sprites[ 0].draw( g, 2, 320, xy + (fy*(mapId == 14?3:2)), 0);
-				paintLines(g, fontSprites, null, items[0], items[2], 0, 2, xy, 0x280, fy*(mapId == 14?3:2), 0, Graphics.VCENTER|Graphics.HCENTER);
+				g.fillRect( 0, xy, 640, rowHeight*(mapId == 14?3:2));
+				sprites[ 0].draw( g, 2, 320, xy + (rowHeight*(mapId == 14?3:2)), 0);
+				paintLines(g, fontSprites, null, items[0], items[2], 0, 2, xy, 0x280, rowHeight*(mapId == 14?3:2), 0, Graphics.VCENTER|Graphics.HCENTER);
             }
-			int f = 0;
+			int shownCount = 0;
             for (int i = 3; i < items.length - 2; i++) {
 				if ( items[i] == -3){
 					continue;
@@ -13264,15 +13264,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     sizeInfo = getTileInfo(sprites[ 3], 3);
                     // When a text box is shown, the highlight moves down one row to stay on its
                     // item.
-                    int xy = y + (sizeInfo[3] - sizeInfo[1]) / 2 + ( items[2] > -1 ? 1 : 0) * preH + f * preH;
+                    int xy = y + (sizeInfo[3] - sizeInfo[1]) / 2 + ( items[2] > -1 ? 1 : 0) * preH + shownCount * preH;
 					if(blinkEnabled && animTick % 4 >= 2)sprites[ 3].draw( g, 4, 320, xy, 0);	
 					else sprites[ 3].draw( g, 3, 320, xy, 0);
                 }
 				if( items[i] > -1){			
-					f++;
+					shownCount++;
 				 	if( items[i] >=96   && items[i] <=98){
 						fontSprites[0].setPalette(1);
-						paintLines(g, fontSprites, null, items[0], items[i], 0, xf, top + (fy * (f + 1)) - (f), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);
+						paintLines(g, fontSprites, null, items[0], items[i], 0, textX, top + (rowHeight * (shownCount + 1)) - (shownCount), textWidth, rowHeight, 0, Graphics.VCENTER|Graphics.HCENTER);
 					}
 					else{
 						if( i == cursor ){
@@ -13281,11 +13281,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						else{
 							fontSprites[0].setPalette(0);
 						}
-						paintLines(g, fontSprites, null, items[0], items[i], 0, xf, top + (fy * (f + 1)) - (f), hh, fy, 0, Graphics.VCENTER|Graphics.HCENTER);	
+						paintLines(g, fontSprites, null, items[0], items[i], 0, textX, top + (rowHeight * (shownCount + 1)) - (shownCount), textWidth, rowHeight, 0, Graphics.VCENTER|Graphics.HCENTER);	
 						fontSprites[0].setPalette(0);						
 					}
 					if(!hintsHidden &&  items[i] >=96   && items[i] <=98){
-						if(animTick % 4 < 2) sprites[ 16].draw( g, 0, 600, top + (fy * (f + 1)) + (5), 0);
+						if(animTick % 4 < 2) sprites[ 16].draw( g, 0, 600, top + (rowHeight * (shownCount + 1)) + (5), 0);
 					}
 				}		
             }			
@@ -13901,12 +13901,12 @@ public final class GameCanvas extends Canvas implements Runnable
      * @return the entry's data, or null
      */
     static byte[] decodeEntry(int page) {
-        byte[] temp = null;
+        byte[] entryData = null;
 
         // hudX offsets bound hudX - 1 entries. Each entry's size is the next offset minus its own.
         if (page >= 0 && page < hudX - 1) {
-            int i = hudValues[page + 1] - hudValues[page];
-            if (i == 0) {
+            int size = hudValues[page + 1] - hudValues[page];
+            if (size == 0) {
                 return null;
             }
             try {
@@ -13920,14 +13920,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 int toSkip = hudValues[page] - hudValues[hudY];
                 // skip and read may take fewer bytes than asked, so both go on until done.
                 for (; toSkip > 0; toSkip = (int) (toSkip - resourceStream.skip(toSkip))) {}
-                temp = new byte[i];
-                new DataInputStream(resourceStream).readFully(temp);
+                entryData = new byte[size];
+                new DataInputStream(resourceStream).readFully(entryData);
                 // The next call may read this entry's successor without skipping.
                 hudY = page + 1;
 
                 if (isCompressed) {
                     // 13 byte header: properties byte, dictionary size, unpacked size
-                    byte[] packed = temp;
+                    byte[] packed = entryData;
                     byte[] header = new byte[13];
                     // An entry shorter than the 13-byte header makes this size negative and
                     // throws, which the catch turns into a null result.
@@ -14142,13 +14142,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     probabilities = null;
                     compressedInput = null;
                     System.gc();
-                    temp = decodedOutput;
+                    entryData = decodedOutput;
                     decodedOutput = null;
                 }
             } catch (Exception e) {
-                temp = null;
+                entryData = null;
             }
-            return temp;
+            return entryData;
         }
         return null;
     }
@@ -14172,44 +14172,44 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Reads a record from the record store.
      *
-     * @param j index of the record
+     * @param recordId index of the record
      * @return the content of the record, or null if it can't be read
      */
-    private static byte[] readRecord(int j) {
+    private static byte[] readRecord(int recordId) {
         RecordStore store = null;
-        byte abyte0[] = null;
+        byte data[] = null;
         try {
             // The store is created on first use. A record id that doesn't exist throws, and null
             // is returned.
             store = RecordStore.openRecordStore("a", true);
-            abyte0 = store.getRecord(j);
-        } catch (Exception exception) {
+            data = store.getRecord(recordId);
+        } catch (Exception readError) {
         } finally {
             if (store != null) {
                 try {
                     store.closeRecordStore();
-                } catch (Exception exception1) {
+                } catch (Exception closeError) {
                 }
             }
         }
-        return abyte0;
+        return data;
     }
 
     /**
      * Writes data into a record of the record store.
      *
-     * @param i      index of the record
-     * @param abyte0 data to be stored
+     * @param recordId index of the record
+     * @param data     data to be stored
      */
-    private static void writeRecord(int i, byte abyte0[]) {
+    private static void writeRecord(int recordId, byte data[]) {
         try {
             // Bit 1 of maxRetries opens the store before writing. Without it, the store left open
             // in rs by an earlier call is reused.
             if ((maxRetries & fileFlag) != 0) {
                 rs = RecordStore.openRecordStore("a", true);
             }
-            rs.setRecord(i, abyte0, 0, abyte0.length);
-        } catch (Exception _ex) {
+            rs.setRecord(recordId, data, 0, data.length);
+        } catch (Exception writeError) {
             return;
         } finally {
             // Bit 2 closes the store after writing. The finally block also runs when a failed
@@ -14217,7 +14217,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((maxRetries & mapFlag) != 0 && rs != null) {
                 try {
                     rs.closeRecordStore();
-                } catch (Exception exception) {
+                } catch (Exception closeError) {
                 }
                 rs = null;
             }
@@ -15582,9 +15582,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// 距离的平方
 	static int distanceSquared(int ax, int ay, int bx, int by) {
-		int i1 = ax - bx;
-		int i2 = ay - by;
-		return i1 * i1 + i2 * i2;
+		int dx = ax - bx;
+		int dy = ay - by;
+		return dx * dx + dy * dy;
 	}
 
 	// 定点数开方(牛顿迭代8次)
@@ -15592,14 +15592,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (scaled) value <<= 16;
 		// The start guess is (value + 1.0) / 2 in 16.16 form. It only halves toward zero, so r
 		// never reaches 0 within the 8 steps.
-		int r = (value + 65536) >> 1;
+		int root = (value + 65536) >> 1;
 		int steps = 8;
 		do {
-			r = (int) (r + (((long) value << 32) / r >> 16) >> 1);
+			root = (int) (root + (((long) value << 32) / root >> 16) >> 1);
 		}
 		while (--steps != 0);
-		if (scaled) r >>= 2;
-		return r;
+		if (scaled) root >>= 2;
+		return root;
 	}
 
 	static int scaleValue(int val, int srcSize, int dstMin, int dstMax) {
@@ -15820,10 +15820,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			// ratio / sqrt(1 + ratio^2) converts the slope to a sine value in 16.16 form.
 			int angle = (int) (((long) ratio << 32) / sqrtFixed((int) (65536L + (((long) ratio * ratio) >> 16)), false) >> 16);
 			boolean neg = angle < 0;
-			int a = angle;
-			if (neg) a = -a;
+			int absSine = angle;
+			if (neg) absSine = -absSine;
 			// This is a polynomial arcsine approximation. 102943 is about pi/2 in 16.16 form.
-			int magnitude = (int) (102943L - (sqrtFixed(65536 - a, false) * ((a * ((a * ((a * -1228L >> 16) + 4866L) >> 16) - 13900L) >> 16) + 102939L) >> 16));
+			int magnitude = (int) (102943L - (sqrtFixed(65536 - absSine, false) * ((absSine * ((absSine * ((absSine * -1228L >> 16) + 4866L) >> 16) - 13900L) >> 16) + 102939L) >> 16));
 			angle = (neg ? -magnitude : magnitude) >> 2;
 			// Multiplying by 57 approximates a radian-to-degree conversion.
 			angle *= 57;
@@ -15877,18 +15877,18 @@ public final class GameCanvas extends Canvas implements Runnable
     // LZMA decoder state
 
     static int keyComboIndex(int keys) {
-        int i = 0;
+        int comboIndex = 0;
 
         // Only an exact key mask matches, so any extra held key yields 0.
         if (keys == 16388) {
-            i = 1;
+            comboIndex = 1;
         } else if (keys == 1032) {
-            i = 2;
+            comboIndex = 2;
         } else if (keys == 4112) {
-            i = 3;
+            comboIndex = 3;
         }
 
-        return i;
+        return comboIndex;
     }
 
     static int min(int first, int second) {

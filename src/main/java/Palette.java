@@ -70,9 +70,9 @@ public class Palette {
             int y = cell / cols;
             for (int k = 0; k < 4; k++) {
                 // k 0 is dir; k 1..3 are the other directions in order.
-                int d = k == 0 ? dir : (k <= dir ? k - 1 : k);
-                int nx = x + DX[d];
-                int ny = y + DY[d];
+                int direction = k == 0 ? dir : (k <= dir ? k - 1 : k);
+                int nx = x + DX[direction];
+                int ny = y + DY[direction];
                 if (inside(nx, ny)) {
                     int next = nx + cols * ny;
                     if (parent[next] < 0 && grid[offset + next] == 0) {

@@ -144,8 +144,8 @@ class Sprite {
         byte[] map = new byte[2048];
         char[] chars = new char[256];
         boolean[] seen = new boolean[256];
-        int n = data.length < 2048 ? data.length : 2048;
-        for (int c = 0; c < n; c++) {
+        int mapLength = data.length < 2048 ? data.length : 2048;
+        for (int c = 0; c < mapLength; c++) {
             map[c] = data[c];
             int g = data[c] & 255;
             if (!seen[g] && (c > 0 || g == 0)) {
@@ -200,26 +200,26 @@ class Sprite {
         }
         if ((flags & 2) != 0) {
             for (int f = 0; f < frames; f++) {
-                int n = d[p++] & 255;
-                hitRects[f] = new byte[n * 4];
-                System.arraycopy(d, p, hitRects[f], 0, n * 4);
-                p += n * 4;
+                int hitCount = d[p++] & 255;
+                hitRects[f] = new byte[hitCount * 4];
+                System.arraycopy(d, p, hitRects[f], 0, hitCount * 4);
+                p += hitCount * 4;
             }
         }
         int anims = readU16(d, p);
         p += 2;
         int total = 0;
         for (int a = 0, q = p; a < anims; a++) {
-            int n = d[q] & 255;
-            total += n;
-            q += 1 + n * 6;
+            int animLength = d[q] & 255;
+            total += animLength;
+            q += 1 + animLength * 6;
         }
         setAnimationSizes(anims, total);
         for (int a = 0, k = 0; a < anims; a++) {
-            int n = d[p++] & 255;
+            int animLength = d[p++] & 255;
             groupStart[a] = (short) k;
-            groupSize[a] = (byte) n;
-            for (int i = 0; i < n; i++, k++, p += 6) {
+            groupSize[a] = (byte) animLength;
+            for (int i = 0; i < animLength; i++, k++, p += 6) {
                 setAnimFrameEntry(k, readU16(d, p), d[p + 2] & 255, d[p + 3], d[p + 4], d[p + 5] & 3);
             }
         }
@@ -244,8 +244,8 @@ class Sprite {
             measureDeviceFont();
         }
         if ((flags & 4) != 0) {
-            int n = d[p++] & 255;
-            for (int r = 0; r < n; r++) {
+            int remapCount = d[p++] & 255;
+            for (int r = 0; r < remapCount; r++) {
                 remap[r] = new int[frames];
                 for (int f = 0; f < frames; f++, p += 2) {
                     remap[r][f] = readU16(d, p);
