@@ -993,8 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable
             paintGraphics.setClip(0, 0, this.getWidth(), height);
             paintGraphics.setColor(0);
             paintGraphics.fillRect(0, 0, width, height);
-            // 16777215 is 0xFFFFFF, white.
-            paintGraphics.setColor(16777215);
+            paintGraphics.setColor(0xFFFFFF);
             paintGraphics.drawString(line1, 5, (this.getHeight() >> 1) - 40, 0);
             paintGraphics.drawString(line2, 5, this.getHeight() >> 1, 0);
             paintGraphics.drawString(line3, 5, (this.getHeight() >> 1) + 40, 0);
@@ -1697,8 +1696,8 @@ public final class GameCanvas extends Canvas implements Runnable
             byte parallaxY = saveData[7];
             // Camera positions are fixed point with 14 fraction bits, scaled by per-level
             // percentages; cameraLeft >> 14 = 1000 with saveData[6] = 50 gives scrollX 500.
-            int scrollX = (cameraLeft >> 14) * parallaxX / 100;
-            int offsetY = (cameraTop >> 14) * parallaxY / 100;
+            int scrollX = (cameraLeft >> FP_SHIFT) * parallaxX / 100;
+            int offsetY = (cameraTop >> FP_SHIFT) * parallaxY / 100;
             // Tile the background image across the screen, wrapping at the image edges.
             int tileWidth = backgroundTile.getWidth();
             int tileHeight = backgroundTile.getHeight();
@@ -1948,18 +1947,18 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     protected final void pointerPressed(int x, int y) {
-        GameCanvas.pointerX = x;
-        GameCanvas.pointerY = y;
+        pointerX = x;
+        pointerY = y;
         // Only screen 19 forwards presses to TouchPanel. Other screens just record the position.
         if (screenId == 19) {
-            TouchPanel.pointerPressed(GameCanvas.pointerX, GameCanvas.pointerY);
+            TouchPanel.pointerPressed(pointerX, pointerY);
         }
     }
 
     protected final void pointerReleased(int x, int y) {
         // Pending events are reset before the tap is translated into key presses.
-        GameCanvas.resetEvents();
-        if (GameCanvas.pointerX > 0 && GameCanvas.pointerY > 0 && GameCanvas.pointerX < 160 && GameCanvas.pointerY < 160 && screenId == 7) {
+        resetEvents();
+        if (pointerX > 0 && pointerY > 0 && pointerX < 160 && pointerY < 160 && screenId == 7) {
             if (active) {
                 System.out.println("Left Soft Key");
                 this.keyPressed(-6);
@@ -2028,13 +2027,13 @@ public final class GameCanvas extends Canvas implements Runnable
         active = false;
         btnExtraHeld = false;
         btnAltHeld = false;
-        GameCanvas.resetPointer();
-        GameCanvas.keyState = 0;
-        GameCanvas.longHeldKeys = 0;
+        resetPointer();
+        keyState = 0;
+        longHeldKeys = 0;
         // The synthetic release must use the old key code before it is replaced by the -256
         // sentinel.
-        this.keyReleased(GameCanvas.lastKeyCode);
-        GameCanvas.lastKeyCode = -256;
+        this.keyReleased(lastKeyCode);
+        lastKeyCode = -256;
         // TouchPanel receives the release after all button flags are cleared.
         if (screenId == 19) {
             TouchPanel.pointerReleased(x, y);
@@ -2051,23 +2050,23 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screenId == 19) {
             TouchPanel.pointerDragged(x, y);
         }
-        GameCanvas.pointerX = x;
-        GameCanvas.pointerY = y;
+        pointerX = x;
+        pointerY = y;
     }
 
     private static void resetPointer() {
         // -1000 is far off screen, so every positive-range hit test fails until the next press.
-        GameCanvas.pointerX = -1000;
-        GameCanvas.pointerY = -1000;
+        pointerX = -1000;
+        pointerY = -1000;
     }
 
     private void markPointerInside() {
         // Bounds are exclusive: a pointer on any edge of the 640x360 area does not count as
         // inside.
-        if (GameCanvas.pointerX <= 0 || GameCanvas.pointerX >= 640) return;
-        if (GameCanvas.pointerY <= 0) return;
-        if (GameCanvas.pointerY >= 360) return;
-        GameCanvas.dragActive = true;
+        if (pointerX <= 0 || pointerX >= 640) return;
+        if (pointerY <= 0) return;
+        if (pointerY >= 360) return;
+        dragActive = true;
         this.initialized = true;
     }
 
@@ -2087,13 +2086,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // The history is a ring of ten slots (0 to 9). The entry at the current index is restored
         // first, then the index steps back, wrapping from 0 to 9, so popping more than ten times
         // replays old entries.
-        screenId = stateHistory[GameCanvas.historyIndex] & 255;
-        gameState = stateHistory[GameCanvas.historyIndex] >>> 8 & 255;
-        if (GameCanvas.historyIndex > 0) {
-            --GameCanvas.historyIndex;
+        screenId = stateHistory[historyIndex] & 255;
+        gameState = stateHistory[historyIndex] >>> 8 & 255;
+        if (historyIndex > 0) {
+            --historyIndex;
             return;
         }
-        GameCanvas.historyIndex = 9;
+        historyIndex = 9;
     }
 
     static void changeState(int screen, int state) {
@@ -2110,14 +2109,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The index advances before storing, wrapping from 9 to 0, so only the last ten states are
         // kept and the oldest is overwritten.
-        if (GameCanvas.historyIndex >= 9) {
-            GameCanvas.historyIndex = 0;
+        if (historyIndex >= 9) {
+            historyIndex = 0;
         } else {
-            ++GameCanvas.historyIndex;
+            ++historyIndex;
         }
         // Both values must fit in a byte. For example, screen 7 with state 5 packs to 7 | 5 << 8 =
         // 1287.
-        stateHistory[GameCanvas.historyIndex] = (short)(screenId | gameState << 8);
+        stateHistory[historyIndex] = (short)(screenId | gameState << 8);
         screenId = screen;
         gameState = state;
         needsRedraw = true;
@@ -2127,19 +2126,19 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static void setScreen(int screen) {
-        GameCanvas.changeState(screen, 0);
+        changeState(screen, 0);
     }
 
     static void setSubState(int state) {
-        GameCanvas.changeState(screenId, state);
+        changeState(screenId, state);
     }
 
     private static void runLoadStep() {
         switch (gameState) {
             case 1: {
-                GameCanvas.sprites = new Sprite[60];
-                GameCanvas.fontSprites = new Sprite[1];
-                GameCanvas.effects = new Position[34];
+                sprites = new Sprite[60];
+                fontSprites = new Sprite[1];
+                effects = new Position[34];
                 int height = 360;
                 int width = 640;
                 if (backgroundTile != null) {
@@ -2155,11 +2154,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 int bufferWidth = 656;
                 backgroundTile = Image.createImage(bufferWidth, bufferHeight);
                 backBuffer = backgroundTile.getGraphics();
-                GameCanvas.fillBackground(0xFFFFFF);
-                GameCanvas.resetSaveData();
-                GameCanvas.loadProgress();
-                GameCanvas.loadSettings();
-                GameCanvas.loadMenuFlags();
+                fillBackground(0xFFFFFF);
+                resetSaveData();
+                loadProgress();
+                loadSettings();
+                loadMenuFlags();
                 extraFlags = new byte[2];
                 // Bumps field 4 of page-3 entries whose field 0 is 3 and field 3 is 38 or 27.
                 if (disableEffects) {
@@ -2172,51 +2171,51 @@ public final class GameCanvas extends Canvas implements Runnable
                         ++entryIndex;
                     }
                 }
-                GameCanvas.showPage(0, false);
-                GameCanvas.changeState(screenId, 2);
+                showPage(0, false);
+                changeState(screenId, 2);
                 break;
             }
             case 2: {
                 int result = 0;
                 // Runs the script until a result has its low bit set.
                 while ((result & 1) == 0) {
-                    result = GameCanvas.runPageStep();
+                    result = runPageStep();
                 }
-                GameCanvas.effects[0].start(0, 0);
+                effects[0].start(0, 0);
                 break;
             }
             case 3: {
                 // Waits until the effect finishes, then paints its final frame once into the back
                 // buffer before moving to state 4.
-                if (GameCanvas.effects[0].isFinished()) {
-                    GameCanvas.fillBackground(0xFFFFFF);
-                    GameCanvas.effects[0].paint(backBuffer);
-                    GameCanvas.changeState(screenId, 4);
+                if (effects[0].isFinished()) {
+                    fillBackground(0xFFFFFF);
+                    effects[0].paint(backBuffer);
+                    changeState(screenId, 4);
                     break;
                 }
-                GameCanvas.effects[0].update();
+                effects[0].update();
                 break;
             }
             case 4: {
-                GameCanvas.showPage(1, false);
+                showPage(1, false);
                 int result = 0;
                 while ((result & 1) == 0) {
-                    result = GameCanvas.runPageStep();
+                    result = runPageStep();
                 }
-                GameCanvas.fillBackground(0);
-                GameCanvas.paintLines(backBuffer, GameCanvas.fontSprites, null, 4, 0, 0, 20, 0, 600, 340, 0, 3);
-                GameCanvas.changeState(screenId, 5);
+                fillBackground(0);
+                paintLines(backBuffer, fontSprites, null, 4, 0, 0, 20, 0, 600, 340, 0, 3);
+                changeState(screenId, 5);
                 break;
             }
             case 5: {
                 long start = System.currentTimeMillis();
-                GameCanvas.showPage(2, false);
+                showPage(2, false);
                 int result = 0;
                 while ((result & 1) == 0) {
-                    result = GameCanvas.runPageStep();
+                    result = runPageStep();
                 }
                 long waitedMs = System.currentTimeMillis() - start;
-                GameCanvas.showPage(3, true);
+                showPage(3, true);
                 // keep the loading page up for at least two seconds
                 while (waitedMs < 2000L) {
                     waitedMs = System.currentTimeMillis() - start;
@@ -2232,26 +2231,26 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[18].draw(backBuffer, 0, 0, 0, 0);
         // The sound plays only on the first draw.
         if (!backgroundDrawn) {
-            GameCanvas.playSound(0);
+            playSound(0);
             backgroundDrawn = true;
         }
     }
 
     private static void showMenu() {
         if (gameState != 1) {
-            GameCanvas.playSound(0);
+            playSound(0);
         }
-        GameCanvas.changeState(0, true, -1);
+        changeState(0, true, -1);
     }
 
     private static void startTitle() {
         isSlowMode = false;
         TouchPanel.open("", 0);
-        GameCanvas.changeState(19, 0);
+        changeState(19, 0);
         // Settings are saved only the first time hints are hidden.
         if (!hintsHidden) {
             hintsHidden = true;
-            GameCanvas.saveProgress();
+            saveProgress();
         }
     }
 
@@ -2263,43 +2262,43 @@ public final class GameCanvas extends Canvas implements Runnable
         // is checked before each call, so runPageStep always runs at least once.
         while ((result & 7) == 0) {
             if (waitedMs >= 1000) break;
-            result = GameCanvas.runPageStep();
+            result = runPageStep();
             waitedMs = (int)(System.currentTimeMillis() - startTime);
         }
     }
 
     static void setPlayMode(int mode) {
-        GameCanvas.changeState(5, 0);
-        GameCanvas.gameMode = mode;
+        changeState(5, 0);
+        gameMode = mode;
         // Mode 2 is run as mode 0 after a full state reset. resetTimer is carried across the
         // reset, and isInGame ends up false.
         if (mode == 2) {
-            GameCanvas.isInGame = false;
+            isInGame = false;
             mode = 0;
-            GameCanvas.gameMode = 0;
-            int savedResetTimer = GameCanvas.resetTimer;
-            GameCanvas.resetState();
-            GameCanvas.resetTimer = savedResetTimer;
+            gameMode = 0;
+            int savedResetTimer = resetTimer;
+            resetState();
+            resetTimer = savedResetTimer;
         } else if (mode != 4) {
-            GameCanvas.isInGame = true;
+            isInGame = true;
         }
         if (mode == 1) {
-            GameCanvas.loadSettings();
+            loadSettings();
         }
     }
 
     private static void drawScaledMap() {
         int savedHex;
         int restoredHex;
-        GameCanvas.resetClip();
-        GameCanvas.resetTouch();
+        resetClip();
+        resetTouch();
         byte scaleX = saveData[6];
         byte scaleY = saveData[7];
         // Camera coordinates are fixed point with 14 fraction bits, scaled by the percentages in
         // saveData[6] and saveData[7]. For example, cameraLeft = 200 << 14 with a 50% factor gives
         // 100.
-        int camX = (cameraLeft >> 14) * scaleX / 100;
-        int camY = (cameraTop >> 14) * scaleY / 100;
+        int camX = (cameraLeft >> FP_SHIFT) * scaleX / 100;
+        int camY = (cameraTop >> FP_SHIFT) * scaleY / 100;
         // When either axis is scaled, hexValue is forced to 1 for the updateCamera call and
         // restored afterwards.
         if (hexValue > 1 && (scaleX != 100 || scaleY != 100)) {
@@ -2309,9 +2308,9 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             restoredHex = hexValue;
         }
-        GameCanvas.updateCamera(mapData, sprites, camX, camY);
+        updateCamera(mapData, sprites, camX, camY);
         hexValue = restoredHex;
-        GameCanvas.resumeAllTimers();
+        resumeAllTimers();
     }
 
     // Allocates the save buffers before the records are read: best scores zeroed, every menu
@@ -2489,7 +2488,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     zoomDone = true;
                                 }
                             }
-                            int scale = cameraState[3] >> 14;
+                            int scale = cameraState[3] >> FP_SHIFT;
                             int offset = cameraState[2] * scale / 100;
                             int limitY = cameraState[1] + offset;
                             setActiveTrigger(0, 0, mapData[0].length << 4, limitY, 0, -1, false);
@@ -2501,13 +2500,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // at 50 << 14 it is 100. Example: zoom 75 << 14 gives 100 - 25
                                     // * 100 / 50 = 50, so cameraState[6] sits halfway between
                                     // 1638400 and cameraState[5].
-                                    int percent = 100 - (cameraState[3] - 819200 >> 14) * 100 / 50;
+                                    int percent = 100 - (cameraState[3] - 819200 >> FP_SHIFT) * 100 / 50;
                                     cameraState[6] = 1638400 + percent * (cameraState[5] - 1638400) / 100;
                                 }
                             } else if (zoomDone) {
                                 cameraState[6] = 1638400;
                             } else {
-                                int percent = 100 - (cameraState[3] - 819200 >> 14) * 100 / 50;
+                                int percent = 100 - (cameraState[3] - 819200 >> FP_SHIFT) * 100 / 50;
                                 cameraState[6] = 1638400 + percent * (cameraState[5] - 1638400) / 100;
                             }
                             boolean moveDone = false;
@@ -2618,7 +2617,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 Actor.setFacing(16388);
                                 Actor.placeAt(0, player);
                                 Actor.setLayer(player, !fadeIn);
-                                player.position.y -= (Actor.heightOffset << 14);
+                                player.position.y -= (Actor.heightOffset << FP_SHIFT);
                             } else {
                                 layerMode = 2;
                                 cameraMode = 1;
@@ -2739,12 +2738,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     boolean spawned = Actor.isSpawned(list[i]);
                     boolean visible = false;
                     if (spawned) {
-                        int x = list[i].position.x >> 14;
-                        int y = list[i].position.y >> 14;
+                        int x = list[i].position.x >> FP_SHIFT;
+                        int y = list[i].position.y >> FP_SHIFT;
                         // The visibility window starts 160 pixels left of and 90 above the camera
                         // origin and is 960 by 540. Each actor is tested as a 50 by 50 box at its
                         // position.
-                        visible = rectsOverlap(x, y, 50, 50, (cameraLeft >> 14) - 160, (cameraTop >> 14) - 90, 960, 540);
+                        visible = rectsOverlap(x, y, 50, 50, (cameraLeft >> FP_SHIFT) - 160, (cameraTop >> FP_SHIFT) - 90, 960, 540);
                     }
                     if (visible) {
                         // At most 60 visible entries fit in drawList. Visible ones beyond that are
@@ -2778,8 +2777,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (gameState == 0) {
                 bossActor = null;
                 Actor[] targets = effectList;
-                int playerTileX = (player.position.x >> 14) / 16;
-                int playerTileY = (player.position.y >> 14) / 16;
+                int playerTileX = (player.position.x >> FP_SHIFT) / 16;
+                int playerTileY = (player.position.y >> FP_SHIFT) / 16;
                 int nearest = -1;
                 // Only targets whose depth differs from the player's by less than 23680 can be
                 // chosen. Among those, the smallest difference wins.
@@ -2790,8 +2789,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (targets[i].kind == 13) {
                         reachable = Actor.canInteract(targets[i], player, Actor.facing);
                     } else if (targets[i].kind != 61 || Actor.isEnabled(targets[i])) {
-                        int left = (targets[i].position.x >> 14) / 16;
-                        int top = (targets[i].position.y >> 14) / 16;
+                        int left = (targets[i].position.x >> FP_SHIFT) / 16;
+                        int top = (targets[i].position.y >> FP_SHIFT) / 16;
                         int right;
                         int bottom;
                         // For types below 10 that are taller than wide, only the tile at the
@@ -2850,7 +2849,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // edge, converted to screen space by subtracting the camera.
                     int centerX = bounds[0] + bounds[2] >> 1;
                     int topY = bounds[1];
-                    effects[1].setPosition(centerX - (cameraLeft >> 14), topY - (cameraTop >> 14));
+                    effects[1].setPosition(centerX - (cameraLeft >> FP_SHIFT), topY - (cameraTop >> FP_SHIFT));
                     // Setting the animation only when it changes keeps it running from frame to
                     // frame while the same target stays selected.
                     if (effects[1].animation != 15) {
@@ -2939,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     actionResults[2] -= (dt * 2457600 / 1000);
                     // Subtraction binds before the shift, so this is (-actionResults[1]) << 14.
                     // Example: [1] = 40 gives -655360, or -40 pixels.
-                    int hiddenOffset = 0 - actionResults[1] << 14;
+                    int hiddenOffset = 0 - actionResults[1] << FP_SHIFT;
                     if (actionResults[2] <= hiddenOffset) {
                         actionResults[2] = hiddenOffset;
                         actionResults[0] = 0;
@@ -2998,8 +2997,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screenId == 7) {
             byte parallaxX = saveData[6];
             byte parallaxY = saveData[7];
-            int scrollX = (cameraLeft >> 14) * parallaxX / 100;
-            int scrollY = (cameraTop >> 14) * parallaxY / 100;
+            int scrollX = (cameraLeft >> FP_SHIFT) * parallaxX / 100;
+            int scrollY = (cameraTop >> FP_SHIFT) * parallaxY / 100;
             int savedHexValue = hexValue;
             // parallaxX and parallaxY are percentages of the camera position. Example: camera at
             // 400 pixels with parallax 50 scrolls the layer 200. hexValue is forced to 1 only for
@@ -3299,7 +3298,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1: {
                 needsRedraw = true;
                 // The scroll position has 14 fraction bits, so the text starts 270 pixels down.
-                animPhase = 270<<14;
+                animPhase = 270<<FP_SHIFT;
 
                 int x = 0;
                 int w = 92160;
@@ -3337,7 +3336,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // The lower scroll limit is minus frameIndex[0] pixels in the same fixed point;
                 // updateScrollSpeed ends the scroll below it.
-                prevState = frameIndex[0]<<14;
+                prevState = frameIndex[0]<<FP_SHIFT;
                 prevState = -prevState;
                 break;
             }
@@ -3397,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setArg(1,scratchInts[1]);
         setArg(2,scratchInts[2]);
         fontSprites[0].setPalette(0);
-        paintLines(bg,fontSprites,null,4,2,0,0,animPhase>>14,640,-(prevState>>14),0,17);
+        paintLines(bg,fontSprites,null,4,2,0,0,animPhase>>FP_SHIFT,640,-(prevState>>FP_SHIFT),0,17);
         // Restore the full 640x360 clip for later drawing.
         bg.setClip(0,0,640,360);
     }
@@ -3462,8 +3461,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void markSolidRegions()
     {
         for ( int i = 0; i < heightRegions.length; i++ ){
-            int baseX = ( heightRegions[ i ].position.x ) >> 14;
-            int baseY = ( heightRegions[ i ].position.y ) >> 14;
+            int baseX = ( heightRegions[ i ].position.x ) >> FP_SHIFT;
+            int baseY = ( heightRegions[ i ].position.y ) >> FP_SHIFT;
             int posX = toCellX( baseX );
             int offsetX = toCellX( baseX + heightRegions[ i ].params[ 0 ] );
             int posY = toCellY( baseY );
@@ -3481,7 +3480,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Store the region's height in the top bits of each cell
             for ( int x = posX; x <= offsetX; x++ )
                 for ( int y = posY; y <= offsetY; y++ )
-                    animTable[ x ][ y ] |= (short)( ( flags & 0x000F ) << 14 );
+                    animTable[ x ][ y ] |= (short)( ( flags & 0x000F ) << FP_SHIFT );
         }
     }
 
@@ -3497,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The signed shift turns 0xC000 back into -1, and OR-ing -16 keeps it -1; an empty
             // cell gives 0. Cells outside the map give 0.
             int offs = ((animTable[cx][cy] & 0x8000) !=0 ? -16:0);
-            result = offs|((animTable[cx][cy] >> 14));
+            result = offs|((animTable[cx][cy] >> FP_SHIFT));
         }
         else
         {
@@ -3551,8 +3550,8 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i=0; i<blockObjects.length; i++)
         {
             int type = blockObjects[i].kind;
-            int baseX = blockObjects[i].position.x>>14;
-            int baseY = blockObjects[i].position.y>>14;
+            int baseX = blockObjects[i].position.x>>FP_SHIFT;
+            int baseY = blockObjects[i].position.y>>FP_SHIFT;
             int posX = toCellX(baseX);
             // The rectangle includes its end cell on both axes, so a zero-size object still marks
             // one cell. There is no bounds check, so the region must lie inside animTable.
@@ -3620,8 +3619,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void setCameraTarget(int x2, int y2, boolean real)
     {
-        int vx = cameraLeft>>14;
-        int vy = cameraTop>>14;
+        int vx = cameraLeft>>FP_SHIFT;
+        int vy = cameraTop>>FP_SHIFT;
 
         boolean scan = pointInRect( vx, vy, vx + 640, vy + 360, x2, y2 );
 
@@ -3797,8 +3796,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static int findNearestDistance(int startx, int starty, boolean lineSweep, boolean getAttacker, boolean compwithreal)
     {
-        int vx = cameraLeft>>14;
-        int vy = cameraTop>>14;
+        int vx = cameraLeft>>FP_SHIFT;
+        int vy = cameraTop>>FP_SHIFT;
         boolean scan = pointInRect(vx,vy,vx+640,vy+360,startx, starty);
         Object pending = null;
         int unusedIndex = 0;
@@ -3863,8 +3862,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static int findNearestX(int startx, int starty, boolean getAttacker)
     {
-        int vx = cameraLeft>>14;
-        int vy = cameraTop>>14;
+        int vx = cameraLeft>>FP_SHIFT;
+        int vy = cameraTop>>FP_SHIFT;
         boolean scan = pointInRect(vx,vy,vx+640,vy+360,startx, starty);
         Object pending = null;
         int unusedIndex = 0;
@@ -3978,8 +3977,8 @@ public final class GameCanvas extends Canvas implements Runnable
          // Cells are computed with no current hit set, and the previous one is put back at the
          // end, so callers keep their context.
          setCurrentHit(null);
-         int cellX = toCellX(actor.position.x >> 14);
-         int cellY = toCellY(actor.position.y >> 14);
+         int cellX = toCellX(actor.position.x >> FP_SHIFT);
+         int cellY = toCellY(actor.position.y >> FP_SHIFT);
          // Kind 16 sets no bits in animTable, but it can still be snapped below.
          if(actor.kind != 16) {
             for(int dx = 0; dx < actor.params[2]; ++dx) {
@@ -4012,8 +4011,8 @@ public final class GameCanvas extends Canvas implements Runnable
          int typeFlag = getTypeFlag(actor);
          Actor previous = activeActor;
          setCurrentHit(null);
-         int cellX = toCellX(actor.position.x >> 14);
-         int cellY = toCellY(actor.position.y >> 14);
+         int cellX = toCellX(actor.position.x >> FP_SHIFT);
+         int cellY = toCellY(actor.position.y >> FP_SHIFT);
 
          for(int dx = 0; dx < actor.params[2]; ++dx) {
             for(int dy = 0; dy < actor.params[3]; ++dy) {
@@ -4036,7 +4035,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // Clearing (mode 1) goes ahead even for an inactive actor. Setting needs an active one.
       if(null != actor && actor.kind == 5 && (mode == 1 || Actor.isActive(actor))) {
          int type = actor.params[3];
-         int baseY = actor.position.y >> 14;
+         int baseY = actor.position.y >> FP_SHIFT;
          int areaWidth;
          int areaHeight;
          int top;
@@ -4050,7 +4049,7 @@ public final class GameCanvas extends Canvas implements Runnable
             top = baseY - areaHeight;
          }
 
-         int left = (actor.position.x >> 14) - (areaWidth >> 1);
+         int left = (actor.position.x >> FP_SHIFT) - (areaWidth >> 1);
          int linkedIndex = actor.params[44];
          int rowsLeft = areaHeight - 1;
          int py = top;
@@ -4166,8 +4165,8 @@ public final class GameCanvas extends Canvas implements Runnable
     * is true. A partial hit falls to the per-corner checks.
     */
    static boolean canMoveActor(Actor actor, int offsetX, int offsetY, int width, int height, int flagMask) {
-      int x = actor.position.x >> 14;
-      int y = actor.position.y >> 14;
+      int x = actor.position.x >> FP_SHIFT;
+      int y = actor.position.y >> FP_SHIFT;
       // Bit 16, the bit markAreaBlocked sets, is left out of the mask here.
       int mask = flagMask & -17;
       return scanLineBlocked(x - offsetX, y - offsetY + height, width, 0, 16388, mask, true)?false:
@@ -4265,22 +4264,22 @@ public final class GameCanvas extends Canvas implements Runnable
    private static int applyMove(Actor actor, int offsetX, int offsetY, int width, int height, int direction, int mask, boolean checkBeyond) {
       int oldX = actor.position.x;
       int oldY = actor.position.y;
-      int left = (actor.position.x >> 14) - offsetX;
-      int top = (actor.position.y >> 14) - offsetY;
+      int left = (actor.position.x >> FP_SHIFT) - offsetX;
+      int top = (actor.position.y >> FP_SHIFT) - offsetY;
       int right = left + width - 1;
       int bottom = top + height - 1;
       // The map width in fixed point acts as an "unset" value, larger than any real shift, so an
       // axis that wasn't tried never wins the comparison. For a map 20 cells wide it is 5242880.
-      int shiftX = mapData[0].length << 4 << 14;
+      int shiftX = mapData[0].length << 4 << FP_SHIFT;
       if((direction & 4112) != 0) {
          int newX = findBlockingEdge(left, top, 4112, mask, offsetX, offsetY, width, height);
          // With checkBeyond, a clear line past the new edge sets the flag instead of moving the
          // actor.
          if(checkBeyond && isLineClear(newX - offsetX + width - 1, top, height, 0, 16, mask)) {
             direction |= 2097152;
-         } else if(newX != oldX >> 14) {
+         } else if(newX != oldX >> FP_SHIFT) {
             actor.position.setX(newX);
-            shiftX = (newX << 14) - oldX;
+            shiftX = (newX << FP_SHIFT) - oldX;
          } else {
             shiftX = 0;
          }
@@ -4288,22 +4287,22 @@ public final class GameCanvas extends Canvas implements Runnable
          int newX = findBlockingEdge(right, top, 1032, mask, offsetX, offsetY, width, height);
          if(checkBeyond && isLineClear(newX - offsetX, top, height, 0, 8, mask)) {
             direction |= 2097152;
-         } else if(newX != oldX >> 14) {
+         } else if(newX != oldX >> FP_SHIFT) {
             actor.position.setX(newX);
-            shiftX = oldX - (newX << 14);
+            shiftX = oldX - (newX << FP_SHIFT);
          } else {
             shiftX = 0;
          }
       }
 
-      int shiftY = mapData[0][0].length << 4 << 14;
+      int shiftY = mapData[0][0].length << 4 << FP_SHIFT;
       if((direction & 16388) != 0) {
          int newY = findBlockingEdge(left, top, 16388, mask, offsetX, offsetY, width, height);
          if(checkBeyond && isLineClear(left, newY - offsetY + height - 1, width, 0, 4, mask)) {
             direction |= 2097152;
-         } else if(newY != oldY >> 14) {
+         } else if(newY != oldY >> FP_SHIFT) {
             actor.position.setY(newY);
-            shiftY = (newY << 14) - oldY;
+            shiftY = (newY << FP_SHIFT) - oldY;
          } else {
             shiftY = 0;
          }
@@ -4311,9 +4310,9 @@ public final class GameCanvas extends Canvas implements Runnable
          int newY = findBlockingEdge(left, bottom, 258, mask, offsetX, offsetY, width, height);
          if(checkBeyond && isLineClear(left, newY - offsetY, width, 0, 2, mask)) {
             direction |= 2097152;
-         } else if(newY != oldY >> 14) {
+         } else if(newY != oldY >> FP_SHIFT) {
             actor.position.setY(newY);
-            shiftY = oldY - (newY << 14);
+            shiftY = oldY - (newY << FP_SHIFT);
          } else {
             shiftY = 0;
          }
@@ -5340,10 +5339,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         int kind = playerParams[4];
                         // Loaded values are shifted left by 14; for example, 3 becomes 49152. Slot
                         // 17 copies slot 13 and slot 15 copies slot 18.
-                        playerParams[13] = getUnsignedShort(kind, 3) << 14;
+                        playerParams[13] = getUnsignedShort(kind, 3) << FP_SHIFT;
                         playerParams[17] = playerParams[13];
-                        playerParams[19] = getUnsignedShort(kind, 4) << 14;
-                        playerParams[18] = getUnsignedShort(kind, 5) << 14;
+                        playerParams[19] = getUnsignedShort(kind, 4) << FP_SHIFT;
+                        playerParams[18] = getUnsignedShort(kind, 5) << FP_SHIFT;
                         playerParams[14] = 0;
                         playerParams[15] = playerParams[18];
                         playerParams[11] = 1;
@@ -6249,7 +6248,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (enemyList [i].params [14] == 1)
                 {
                     // Positions are fixed point with 14 fraction bits, so >> 14 gives whole units.
-                    target = Actor.findAt (enemyList [i].position.x >> 14, enemyList [i].position.y >> 14, platformList, 0, platformList.length, false, true);
+                    target = Actor.findAt (enemyList [i].position.x >> FP_SHIFT, enemyList [i].position.y >> FP_SHIFT, platformList, 0, platformList.length, false, true);
                     if (target != null)
                     {
                         Actor.setGroup (enemyList [i], target.params [20]);
@@ -6257,8 +6256,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // previous one is restored before the enemy is moved.
                         Actor savedActor = activeActor;
                         setCurrentHit (target);
-                        int cellX = toScreenX (toCellX (enemyList [i].position.x >> 14));
-                        int playerOffset = getPlayerOffset (toCellY (enemyList [i].position.y >> 14));
+                        int cellX = toScreenX (toCellX (enemyList [i].position.x >> FP_SHIFT));
+                        int playerOffset = getPlayerOffset (toCellY (enemyList [i].position.y >> FP_SHIFT));
                         setCurrentHit (savedActor);
                         enemyList [i].position.setPosition (cellX, playerOffset);
                     }
@@ -7515,26 +7514,26 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Positions carry 14 fraction bits, so >> 14 gives the whole cell. The key is
                     // row * 64 + column; y = 10 and x = 3 give 643. Row order holds only while
                     // columns stay below 64. The + 1 puts the child just after its owner.
-                    key = (owner.position.y >> 14 << 6) + (owner.position.x >> 14) + 1;
+                    key = (owner.position.y >> FP_SHIFT << 6) + (owner.position.x >> FP_SHIFT) + 1;
                 } else if (actor.kind == 302 && actor.params[3] == 1 || actor.kind == 63) {
                     // Here the row counts only twice, and params[9] is added as an offset.
-                    key = (actor.position.y >> 14 << 1) + (actor.position.x >> 14) + actor.params[9];
+                    key = (actor.position.y >> FP_SHIFT << 1) + (actor.position.x >> FP_SHIFT) + actor.params[9];
                 } else if (actor.kind == 0) {
                     key = Actor.baseSortKey(actor);
                 } else if (actor.kind == 21 && actor.params[9] <= 0 && actor.params[19] == 1) {
                     Actor owner = actors[actor.params[0]];
                     // This also overwrites the owner's sortKey, as a side effect on another actor.
-                    owner.sortKey = owner.position.x >> 14;
-                    key = owner.position.x >> 14;
+                    owner.sortKey = owner.position.x >> FP_SHIFT;
+                    key = owner.position.x >> FP_SHIFT;
                 } else if (actor.kind == 69) {
                     key = Actor.customSortKey(actor);
                 } else {
-                    key = (actor.position.y >> 14 << 6) + (actor.position.x >> 14);
+                    key = (actor.position.y >> FP_SHIFT << 6) + (actor.position.x >> FP_SHIFT);
                 }
             } else {
                 // Adding 360 rows and 640 columns pushes these actors past the ordinary keys of
                 // normal rows, so they sort last.
-                key = ((actor.position.y >> 14) + 360 << 6) + (actor.position.x >> 14) + 640;
+                key = ((actor.position.y >> FP_SHIFT) + 360 << 6) + (actor.position.x >> FP_SHIFT) + 640;
             }
         } else {
             int drawLayer;
@@ -7584,7 +7583,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // The layer weighs 1024 per step; layer 5 at column 100 gives 5220. Columns of 1024 or
             // more would run into the next layer.
-            key = (drawLayer << 10) + (actor.position.x >> 14);
+            key = (drawLayer << 10) + (actor.position.x >> FP_SHIFT);
         }
         return key;
     }
@@ -7624,7 +7623,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void addVisible(Actor[] list, int count) {
         if (list != null) {
             for (int i = 0; i < count; i++) {
-                int y = list[i].position.y >> 14;
+                int y = list[i].position.y >> FP_SHIFT;
                 int size;
                 if (list[i].kind != 10 && list[i].kind != 15) {
                     size = 50;
@@ -7639,7 +7638,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // An always-visible kind 5 skips the screen test. Kind 16 passes only with
                 // params[4] == 1.
                 if (list[i].kind == 5 && Actor.isAlwaysVisible(list[i])
-                        || (list[i].kind != 16 || list[i].params[4] == 1) && isOnScreen(list[i].position.x >> 14, y, size, size)) {
+                        || (list[i].kind != 16 || list[i].params[4] == 1) && isOnScreen(list[i].position.x >> FP_SHIFT, y, size, size)) {
                     addToDrawList(list[i]);
                 }
             }
@@ -7701,7 +7700,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (Actor.playerState == 11) {
 			switch (Actor.mode) {
 				case 0: {
-					effects[25].setY(30 + (effects[25].y >> 14));
+					effects[25].setY(30 + (effects[25].y >> FP_SHIFT));
 					effects[25].paint(g);
 					break;
 				}
@@ -7711,7 +7710,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Actor obj = objects[objIndex];
 			if (obj.kind == 22) {
 				// World fixed-point coordinates minus the camera give screen pixels.
-				Actor.drawShape(g, obj.params, (obj.position.x >> 14) - (cameraLeft >> 14), (obj.position.y >> 14) - (cameraTop >> 14));
+				Actor.drawShape(g, obj.params, (obj.position.x >> FP_SHIFT) - (cameraLeft >> FP_SHIFT), (obj.position.y >> FP_SHIFT) - (cameraTop >> FP_SHIFT));
 			}
 			else if (obj.kind == 27) {
 				Actor.drawSpecial(g, obj);
@@ -7719,7 +7718,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (!hideHud) {
 			// This scales to the 140 px bar; 50 of 100 fills 70 px.
-			int hpWidth = 140 * (player.params[13] >> 14) / (player.params[17] >> 14);
+			int hpWidth = 140 * (player.params[13] >> FP_SHIFT) / (player.params[17] >> FP_SHIFT);
 			g.setColor(0);
 			g.fillRect(40, 0, 140, 11);
 			g.setColor(56593);
@@ -7734,12 +7733,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			if ((3 & 1 << Actor.mode) != 0) {
-				int mpWidth = 140 * (player.params[15] >> 14) / (player.params[18] >> 14);
+				int mpWidth = 140 * (player.params[15] >> FP_SHIFT) / (player.params[18] >> FP_SHIFT);
 				g.setColor(0);
 				g.fillRect(40, 11, 140, 11);
 				g.setColor(26316);
 				g.fillRect(40, 11, mpWidth, 11);
-				if ((mpWidth = 140 * (player.params[14] >> 14) / (player.params[18] >> 14)) > 0) {
+				if ((mpWidth = 140 * (player.params[14] >> FP_SHIFT) / (player.params[18] >> FP_SHIFT)) > 0) {
 					g.setColor(16380162);
 					g.fillRect(40, 11, mpWidth, 11);
 				}
@@ -8000,8 +7999,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		byte parallaxY = saveData[7];
 		// Parallax is a percentage of the camera's pixel position; at 1000 px and 50, the layer
 		// offset is 500.
-		int nx = (cameraLeft >> 14) * parallaxX / 100;
-		int ny = (cameraTop >> 14) * parallaxY / 100;
+		int nx = (cameraLeft >> FP_SHIFT) * parallaxX / 100;
+		int ny = (cameraTop >> FP_SHIFT) * parallaxY / 100;
 		sprites[byteBuf[0] & 255].setPalette(saveData[2] & 255);
 		final int mapType = hexValue;
 		// Layer 1's palette is set only for map types above 1.
@@ -8128,8 +8127,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The shift applies to the whole difference, because << binds looser than -. With x at
 			// 100 px and bounds [10, 0, 50, ...], this gives (100 - 10 - 20) << 14, the
 			// fixed-point target that centres the body.
-			focusOffsetX = (cameraTarget.position.x >> 14) - box[0] - ((box[2] - box[0]) >> 1) << 14;
-			focusOffsetY = (cameraTarget.position.y >> 14) - box[1] - ((box[3] - box[1]) >> 1) << 14;
+			focusOffsetX = (cameraTarget.position.x >> FP_SHIFT) - box[0] - ((box[2] - box[0]) >> 1) << FP_SHIFT;
+			focusOffsetY = (cameraTarget.position.y >> FP_SHIFT) - box[1] - ((box[3] - box[1]) >> 1) << FP_SHIFT;
 		}
 	}
 
@@ -9017,8 +9016,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             // 16 units up and side 2 puts it 16 units left. Side 1 adds params[3]
                             // tiles to y and side 3 adds params[2] tiles to x, both only for type
                             // 15. The offset moves along the chosen edge in tiles.
-                            int x = (bossActor.position.x >> 14) + 8;
-                            int y = (bossActor.position.y >> 14) + 8;
+                            int x = (bossActor.position.x >> FP_SHIFT) + 8;
+                            int y = (bossActor.position.y >> FP_SHIFT) + 8;
                             if (side == 0) {
                                 x += offset << 4;
                                 y -= 16;
@@ -9342,7 +9341,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 140:
                     {
-                        Actor.addStat(player, readShort(script, argPos), readShort(script, argPos + 2) << 14);
+                        Actor.addStat(player, readShort(script, argPos), readShort(script, argPos + 2) << FP_SHIFT);
                         if (Actor.getStat(player, 0) <= 0) {
                             Actor.setAction(6, player);
                         }
@@ -9662,8 +9661,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         short amount = readShort(script, argPos + 2);
                         // Values and steps are in 14-bit fixed point. The step spreads the raw
                         // amount over 500 parts, so an amount of 10 gives (10 << 14) / 500 = 327.
-                        menuChoices[index] += abs(amount) << 14;
-                        offsetY[index] = (amount << 14) / 500;
+                        menuChoices[index] += abs(amount) << FP_SHIFT;
+                        offsetY[index] = (amount << FP_SHIFT) / 500;
                     }
                     break;
                 case 176:
@@ -9713,16 +9712,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             int facing = Actor.facing;
                             // Facing becomes 1032 when the target is to the left and 4112 when it
                             // is to the right; an equal x keeps the current facing.
-                            if (targetX < actor.position.x >> 14) {
+                            if (targetX < actor.position.x >> FP_SHIFT) {
                                 facing = 1032;
-                            } else if (targetX > actor.position.x >> 14) {
+                            } else if (targetX > actor.position.x >> FP_SHIFT) {
                                 facing = 4112;
                             }
                             if (facing != Actor.facing) {
                                 Actor.setFacing(facing);
                                 Actor.applyFacing(actor.position);
                             }
-                            setFacing(actor, targetX << 14, 22, 23, 0);
+                            setFacing(actor, targetX << FP_SHIFT, 22, 23, 0);
                             break;
                         }
                         short targetY = waypointTable[point][1];
@@ -9738,7 +9737,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 groupedEnemies[i].params[48] = -1;
                             }
                         }
-                        actor.params[21] = findRoute(actor.position.x >> 14, actor.position.y >> 14, Actor.facing, targetX, targetY);
+                        actor.params[21] = findRoute(actor.position.x >> FP_SHIFT, actor.position.y >> FP_SHIFT, Actor.facing, targetX, targetY);
                         // A negative result means no path was found, and the player is placed on
                         // the waypoint directly.
                         if (actor.params[21] < 0) {
@@ -10012,7 +10011,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             int route = walker.params[21];
                             // Positions carry 14 fractional bits: >> 14 gives pixels and / 16
                             // gives the tile.
-                            arrived = route / 16 == (walker.position.x >> 14) / 16;
+                            arrived = route / 16 == (walker.position.x >> FP_SHIFT) / 16;
                         } else {
                             int route = walker.params[21];
                             // Otherwise vars[21] is a route slot, and -1 means no route, which
@@ -10020,8 +10019,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (route >= 0) {
                                 int routeCol = currentRouteX(route) / 16;
                                 int routeRow = currentRouteY(route) / 16;
-                                int px = walker.position.x >> 14;
-                                int py = walker.position.y >> 14;
+                                int px = walker.position.x >> FP_SHIFT;
+                                int py = walker.position.y >> FP_SHIFT;
                                 // The route advances only once the walker stands in the tile of
                                 // its current step.
                                 if (routeCol == px / 16 && routeRow == py / 16) {
@@ -10062,7 +10061,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
                                 if (!arrived) {
-                                    setHeading(walker, currentRouteX(route) << 14, currentRouteY(route) << 14, 22, 23, 0);
+                                    setHeading(walker, currentRouteX(route) << FP_SHIFT, currentRouteY(route) << FP_SHIFT, 22, 23, 0);
                                 }
                             } else {
                                 arrived = true;
@@ -10519,8 +10518,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int prevX = actor.position.x, prevY = actor.position.y;
 
         // ===== DISTANCE TO PLAYER =====
-        int distPlayer = distanceSquared(player.position.x >> 14, player.position.y >> 14,
-                                          actor.position.x >> 14, actor.position.y >> 14);
+        int distPlayer = distanceSquared(player.position.x >> FP_SHIFT, player.position.y >> FP_SHIFT,
+                                          actor.position.x >> FP_SHIFT, actor.position.y >> FP_SHIFT);
 
         boolean targetValid = Actor.canTarget(actor, player);
         // The range is 16 pixels plus hitbox 0's radius value. Actors with params[40] nonzero must
@@ -10651,11 +10650,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     default:
                         break;
                     }
-                    actor.params[48] = findRoute(actor.position.x >> 14,
-                                                actor.position.y >> 14,
+                    actor.params[48] = findRoute(actor.position.x >> FP_SHIFT,
+                                                actor.position.y >> FP_SHIFT,
                                                 actor.params[16],
-                                                x >> 14,
-                                                y >> 14);
+                                                x >> FP_SHIFT,
+                                                y >> FP_SHIFT);
                 }
                 else
                 {
@@ -10668,8 +10667,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // advanceRoute runs only once the actor stands in the waypoint's 16-pixel cell.
                     // Its result is kept in wpFinished so the released path is not read again
                     // below.
-                    if ((tx == (actor.position.x >> 14) / 16) &&
-                        (ty == (actor.position.y >> 14) / 16) &&
+                    if ((tx == (actor.position.x >> FP_SHIFT) / 16) &&
+                        (ty == (actor.position.y >> FP_SHIFT) / 16) &&
                         (wpFinished = advanceRoute(trgWaypoint)))
                     {
                         freeRoute(trgWaypoint);
@@ -10677,7 +10676,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (!wpFinished)
                     {
-                        aimAt(actor, currentRouteX(trgWaypoint) << 14, currentRouteY(trgWaypoint) << 14, 0);
+                        aimAt(actor, currentRouteX(trgWaypoint) << FP_SHIFT, currentRouteY(trgWaypoint) << FP_SHIFT, 0);
                         advance(actor, getUnsignedShort(actor.params[3], 20));
                     }
                 }
@@ -10734,7 +10733,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int dy = 0;
                     // Speed is shifted into position units and scaled by frameDelta per 1000
                     // ticks, as in advance.
-                    int sv = getUnsignedShort(actor.params[3], 20) << 14;
+                    int sv = getUnsignedShort(actor.params[3], 20) << FP_SHIFT;
                     // dx and dy are not reset between tries, so after the two tries on one axis
                     // the later tries keep that axis's last offset too. When no try is free, the
                     // actor stays at its previous position.
@@ -10781,7 +10780,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (isAligned(actor, player) &&
                 player.state == 0)
             {
-                int left = (player.position.x >> 14) - Actor.boxOffset;
+                int left = (player.position.x >> FP_SHIFT) - Actor.boxOffset;
                 int right = left + Actor.boxWidth - 1;
                 // The player's box is widened to whole 16-pixel cells. Example: x 40, boxOffset 8
                 // and boxWidth 16 give left 32, right 47, cellLeft 32 and cellRight 48; the
@@ -10790,7 +10789,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int cellRight = (right / 16 << 4) + 16;
 
                 int width = getUnsignedShort(actor.params[3], 33);
-                int actorLeft = (actor.position.x >> 14) - (width >> 1);
+                int actorLeft = (actor.position.x >> FP_SHIFT) - (width >> 1);
                 int actorRight = actorLeft + width - 1;
 
                 // Only the actor's two edges are tested against the cell span.
@@ -11000,13 +10999,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if ((absolute & 0x1) != 0)
         {
-            dx = (actor.position.x - x) >> 14;
-            dy = (actor.position.y - y) >> 14;
+            dx = (actor.position.x - x) >> FP_SHIFT;
+            dy = (actor.position.y - y) >> FP_SHIFT;
         }
         else
         {
-            dx = (x - actor.position.x) >> 14;
-            dy = (y - actor.position.y) >> 14;
+            dx = (x - actor.position.x) >> FP_SHIFT;
+            dy = (y - actor.position.y) >> FP_SHIFT;
         }
 
         // Compute the vector length, scaling large values down
@@ -11084,8 +11083,8 @@ public final class GameCanvas extends Canvas implements Runnable
         actor.params[22] = x;
         actor.params[23] = y;
         // Compute the polar angle of the location vector
-        int angle = atan2Fixed((actor.position.x - x) >> 14,
-                               (actor.position.y - y) >> 14);
+        int angle = atan2Fixed((actor.position.x - x) >> FP_SHIFT,
+                               (actor.position.y - y) >> FP_SHIFT);
         actor.params[24] = angle;
         // This uses the same scaling as setHeading. For a squared distance of 32768000 or more,
         // params[27] keeps its previous value.
@@ -11095,13 +11094,13 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 actor.params[27] = sqrtFixed(distance >> 10, true);
                 actor.params[27] <<= 5;
-                actor.params[27] >>= 14;
+                actor.params[27] >>= FP_SHIFT;
                 return;
             }
         }
         else
         {
-            actor.params[27] = sqrtFixed(distance, true) >> 14;
+            actor.params[27] = sqrtFixed(distance, true) >> FP_SHIFT;
         }
     }
 
@@ -11172,7 +11171,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int stride = distance;
                 setTarget(actor, px, py, stride);
                 // The wobble restarts at a random phase with zero amplitude.
-                actor.params[25] = (nextRandom() % 360) << 14;
+                actor.params[25] = (nextRandom() % 360) << FP_SHIFT;
                 actor.params[26] = 0;
             }
 
@@ -11182,7 +11181,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (len < 1)
                 len = 1;
             // Compute the angle step based on the movement speed
-            int anglescew = (percentage * 360 << 14) / ((len * 102940) >> 14);
+            int anglescew = (percentage * 360 << FP_SHIFT) / ((len * 102940) >> FP_SHIFT);
 
             // Advance the orbit angle
             int angle = actor.params[24];
@@ -11191,11 +11190,11 @@ public final class GameCanvas extends Canvas implements Runnable
             actor.params[24]   = angle;
 
             // Place the actor on the circle
-            actor.position.x = px + (len * sin(angle >> 14) << 6);
-            actor.position.y = py + (len * sin(90 - (angle >> 14)) << 6);
+            actor.position.x = px + (len * sin(angle >> FP_SHIFT) << 6);
+            actor.position.y = py + (len * sin(90 - (angle >> FP_SHIFT)) << 6);
 
             // Add the wobble offset
-            int skewx = (actor.params[26] >> 14) * sin(90 - (actor.params[25] >> 14)) << 6;
+            int skewx = (actor.params[26] >> FP_SHIFT) * sin(90 - (actor.params[25] >> FP_SHIFT)) << 6;
 
             // The same offset goes to x and y, so the wobble runs along a diagonal.
             actor.position.x += skewx;
@@ -11234,7 +11233,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static boolean isAligned(Actor actor1, Actor actor2)
     {
-        if ((actor1.position.y >> 14) == (actor2.position.y >> 14)
+        if ((actor1.position.y >> FP_SHIFT) == (actor2.position.y >> FP_SHIFT)
                 && (actor2.state != 0 || Actor.playerState != 10
                     || Actor.playerState == 10
                        && (Actor.playerSubState == 3 || Actor.playerSubState == 6)))
@@ -11268,7 +11267,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((how & 1) != 0)
             norm    = -norm;
         // The y component is zeroed, so these actors only ever get horizontal headings.
-        actor.params[tidx]   = (norm << 14);
+        actor.params[tidx]   = (norm << FP_SHIFT);
         actor.params[tidy]   = 0;
     }
 
@@ -11568,7 +11567,7 @@ public final class GameCanvas extends Canvas implements Runnable
             player.position.setY(readShort(drumData, pos)); pos += 2;
             // Stored values are whole pixels; shifting by 14 restores fixed point, so a stored 100
             // becomes 1638400.
-            int pixHp = readShort(drumData, pos) << 14; pos += 2;
+            int pixHp = readShort(drumData, pos) << FP_SHIFT; pos += 2;
             // Health is raised to at least half of stats[19], matching the clamp applied when
             // saving.
             if (pixHp < player.params[19] >> 1) pixHp = player.params[19] >> 1;
@@ -11615,11 +11614,11 @@ public final class GameCanvas extends Canvas implements Runnable
         drumData[pos++] = (byte)Actor.variant;
         // The shift drops the 14 fraction bits and the cast keeps 16 bits, so sub-pixel position
         // is lost on reload.
-        pos = writeShort(drumData, pos, (short)(player.position.x >> 14));
-        pos = writeShort(drumData, pos, (short)(player.position.y >> 14));
+        pos = writeShort(drumData, pos, (short)(player.position.x >> FP_SHIFT));
+        pos = writeShort(drumData, pos, (short)(player.position.y >> FP_SHIFT));
         int hp = player.params[13];
         if (hp < player.params[19] >> 1) hp = player.params[19] >> 1;
-        pos = writeShort(drumData, pos, (short)(hp >> 14));
+        pos = writeShort(drumData, pos, (short)(hp >> FP_SHIFT));
         for (int byteIndex = 0; byteIndex < collectedBits.length; byteIndex++) {
             for (int k = 0; k < 8 && (byteIndex << 3) + k < channelCount; k++)
                 if (groupedEnemies[(byteIndex << 3) + k].params[14] == 5 && groupedEnemies[(byteIndex << 3) + k].params[15] == 2)
@@ -11866,7 +11865,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int frameOffsetY = frameOffsets[Actor.variant][1];
                     // Example: cameraState[0] >> 14 = 200 and frameOffsetY = 20 give viewTop = 40; with rangeY = 100,
                     // cameraState[2] becomes 360 - 60 = 300.
-                    int viewTop = (cameraState[0] >> 14) + frameOffsetY - 180;
+                    int viewTop = (cameraState[0] >> FP_SHIFT) + frameOffsetY - 180;
                     cameraState[2] = 360 - (rangeY - viewTop);
                 }
                 // 3768320 * 217 is 817725440, still inside int range. The sum is 2456125, about
@@ -11892,7 +11891,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (layerMode == 0) {
                 cameraState[2] = data[14];
                 if (data[5] == 0)
-                    cameraState[2] = 360 - (data[12] - (cameraTop >> 14));
+                    cameraState[2] = 360 - (data[12] - (cameraTop >> FP_SHIFT));
             }
             cameraState[5] = 1638400 + 3768320 * 217 / 1000;
             if (index == 1) {
@@ -11902,9 +11901,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 cameraState[3] = 819200;
                 cameraState[6] = cameraState[5];
             }
-            int targetZoom = cameraState[5] >> 14;
+            int targetZoom = cameraState[5] >> FP_SHIFT;
             // Minus binds tighter than shift. With targetZoom = 149 this gives (49 << 14) / 434 = 1849.
-            cameraState[7] = (targetZoom - 100 << 14) / 434;
+            cameraState[7] = (targetZoom - 100 << FP_SHIFT) / 434;
             cameraMode = 0;
             cameraState[4] = data[5];
         } else if (index == 3) {
@@ -11913,8 +11912,8 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             setScrollRange(data[11], data[12], data[13], data[14]);
             int rowY = getPlayerOffset(toCellY(baseY + data[3]) + 1);
-            int playerHeight = Actor.baseHeight(0) >> 14;
-            setCameraTarget(((player).position.x >> 14) + 1, rowY - playerHeight, 300);
+            int playerHeight = Actor.baseHeight(0) >> FP_SHIFT;
+            setCameraTarget((player.position.x >> FP_SHIFT) + 1, rowY - playerHeight, 300);
             cameraMode = 3;
             cameraState[1] = data[12];
             cameraState[3] = 0;
@@ -11928,23 +11927,23 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void setCameraTarget(int mode, int viewMode, int top, int height, boolean animate) {
         if (mode == 0) {
             if (viewMode == 1) {
-                int cx = toCellX((player).position.x >> 14);
-                int cy = toCellY((player).position.y >> 14);
+                int cx = toCellX(player.position.x >> FP_SHIFT);
+                int cy = toCellY(player.position.y >> FP_SHIFT);
                 while (cy >= 0 && !testFlags(cx, cy, 1690)) cy--;
                 // The whole sum is shifted, so the offset and the height of stats[9] * 16 are both
                 // in pixels before conversion.
-                cameraState[0] = (getPlayerOffset(cy) + (player.params[9] << 4) << 14);
+                cameraState[0] = (getPlayerOffset(cy) + (player.params[9] << 4) << FP_SHIFT);
                 if (animate) Actor.playAnimation(player, 0, -1);
             } else {
                 int w = player.params[7] << 4;
-                cameraState[0] = top + (w >> 1) + 1 << 14;
+                cameraState[0] = top + (w >> 1) + 1 << FP_SHIFT;
                 if (animate) Actor.playAnimation(player, 13, -1);
             }
         } else if (viewMode == 1) {
-            cameraState[0] = top + height << 14;
+            cameraState[0] = top + height << FP_SHIFT;
         } else {
             int h = player.params[9] << 4;
-            cameraState[0] = top + height + h << 14;
+            cameraState[0] = top + height + h << FP_SHIFT;
             if (animate) Actor.playAnimation(player, 0, -1);
         }
     }
@@ -11971,7 +11970,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static void updateProgress(Actor who) {
         int percent;
         if (screenId == 7 && gameState == 4 && cameraMode == 0) {
-            int zoom = cameraState[3] >> 14;
+            int zoom = cameraState[3] >> FP_SHIFT;
             if (cameraState[11] == 0)
                 zoom = (100 - zoom) * 100 / 50;
             percent = zoom;
@@ -15054,7 +15053,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if(activeActor != null) {
          // The active actor's position is fixed point with 14 fraction bits. Without an active
          // actor the origin is 0.
-         origin = activeActor.position.x >> 14;
+         origin = activeActor.position.x >> FP_SHIFT;
       }
 
       if(value >= origin) {
@@ -15064,15 +15063,15 @@ public final class GameCanvas extends Canvas implements Runnable
          // Java division truncates toward zero, so a negative offset is scaled up by 2^14,
          // divided, then shifted back, which rounds down instead. An offset of -1 gives cell -1
          // and -17 gives -2, where -1 / 16 would give 0. Offsets below -131072 overflow the shift.
-         int scaled = (value << 14) / 16;
-         return scaled >> 14;
+         int scaled = (value << FP_SHIFT) / 16;
+         return scaled >> FP_SHIFT;
       }
    }
 
    static int toCellY(int value) {
       int origin = 0;
       if(activeActor != null) {
-         origin = activeActor.position.y >> 14;
+         origin = activeActor.position.y >> FP_SHIFT;
       }
 
       if(value >= origin) {
@@ -15080,15 +15079,15 @@ public final class GameCanvas extends Canvas implements Runnable
       } else {
          value -= origin;
          // Same rounding toward minus infinity as toCellX.
-         int scaled = (value << 14) / 16;
-         return scaled >> 14;
+         int scaled = (value << FP_SHIFT) / 16;
+         return scaled >> FP_SHIFT;
       }
    }
 
    static int toScreenX(int cell) {
       int origin = 0;
       if(activeActor != null) {
-         origin = activeActor.position.x >> 14;
+         origin = activeActor.position.x >> FP_SHIFT;
       }
 
       // Inverse of toCellX for the cell's left edge: cell 3 with origin 100 gives 148.
@@ -15114,7 +15113,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int base = 0;
 		if (activeActor != null) {
 			Position p = activeActor.position;
-			base = p.y >> 14;
+			base = p.y >> FP_SHIFT;
 		}
 		// The y position is shifted from 14-bit fixed point to pixels. Offset is in 16-pixel
 		// tiles.
@@ -15555,7 +15554,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static boolean isOnScreen(int x, int y, int w, int h) {
 		// Camera coordinates carry 14 fractional bits. The visible area is 640x360 pixels.
-		return rectsOverlap(x, y, w, h, cameraLeft >> 14, cameraTop >> 14, 640, 360);
+		return rectsOverlap(x, y, w, h, cameraLeft >> FP_SHIFT, cameraTop >> FP_SHIFT, 640, 360);
 	}
 
 	private static boolean rectWithin(int x, int y, int w, int h, int x2, int y2, int w2, int h2) {
@@ -15568,7 +15567,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean isActorOnScreen(Position p) {
 		if (p == null || p.sprite == null || p.sprite.layerCount <= 0) return false;
 		int[] bounds = p.getBounds();
-		return rectsOverlap(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], cameraLeft >> 14, cameraTop >> 14, 640, 360);
+		return rectsOverlap(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], cameraLeft >> FP_SHIFT, cameraTop >> FP_SHIFT, 640, 360);
 	}
 
 	static boolean isActorInRect(Position p, int x, int y, int w, int h) {
@@ -15808,7 +15807,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// << 14.
 			result = im >= 0 ? 1474560 : 4423680;
 		} else {
-			int ratio = (im << 14) / re;
+			int ratio = (im << FP_SHIFT) / re;
 			// The ratio is clamped to 100 (1638400 is 100 << 14). This caps the slope and keeps
 			// the square below from overflowing.
 			if (ratio > 1638400) {
