@@ -156,7 +156,7 @@ def strings(t, count, known):
     return [known.get(i, ph(t, i)) for i in range(count)]
 
 
-# Table 0: menu labels (levelTable / currentMenu item ids; handleMenuCommand; drawMenu).
+# Table 0: menu labels (menuItemLists / currentMenu item ids; handleMenuCommand; drawMenu).
 T0 = {2: 'New Game', 3: 'Options', 4: 'Help', 5: 'About', 6: 'Exit', 7: 'Resume', 8: 'Main Menu',
       9: 'Continue', 10: 'Yes', 11: 'No', 12: 'Are you sure?', 13: 'Enable sound?', 16: 'Reset Data',
       17: 'Erase all saved data?', 25: 'Game Over', 26: 'Retry', 27: 'Main Menu', 28: 'Level Select',
@@ -281,7 +281,7 @@ def shorts(values):
     return bytes([len(values)]) + struct.pack('<%dh' % len(values), *values)
 
 
-# Level header (saveData, 15 bytes): 0 tileset, 1 map, 2 tileset palette, 3 start index, 6/7 parallax %,
+# Level header (levelHeader, 15 bytes): 0 tileset, 1 map, 2 tileset palette, 3 start index, 6/7 parallax %,
 # 8 partner tileset (-1 none), 11 startGame script entry (-1 none), 12/13 overrides (-1 none), 14 music (-1 off).
 HEADER = bytes([200, 15, 0, 0, 0, 0, 0, 0, 100, 100, 0xFF, 0, 0, 0xFF, 0xFF, 0xFF, 0xFF])
 OPTIONS = bytes([201, 3]) + struct.pack('<3h', 0, 1, 1)          # item 0 is modeA (power mode 0) and unlocked

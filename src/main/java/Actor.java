@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  * The player (kind 0): playerState is the action: 0 free (stand or walk), 1 the scripted walk
  * (script op 184), 3 getting up after the power move, 4 attack (key 5 or the touch attack button),
  * 6 dead, 10 special move (right soft key), 11 charging the power move (key 0 held;
- * GameCanvas.checkTriggers/handleAction), 18 the power-move dash (GameCanvas.handleCommand/
- * handleTouch). Its animation is ANIM_xxx + the facing index (up 0, down 1, left 2, right 3); the
+ * GameCanvas.startPowerCharge/updatePowerCharge), 18 the power-move dash (GameCanvas.tryStartPowerDash/
+ * updatePowerDash). Its animation is ANIM_xxx + the facing index (up 0, down 1, left 2, right 3); the
  * anchor is the middle of the feet. The map stops the player's feet box (boxWidth x halfHeight
  * above the anchor) on the SOLID flags.
  */
@@ -95,7 +95,7 @@ public class Actor {
     // Map flags that stop the player: walls (2, and outside the map), blocks (8, 128, 512), enemy
     // areas (16) and kind 13 objects (1024).
     static final int SOLID = 1690;
-    // Walk and dash speeds in fixed point pixels per second; the dash is GameCanvas.useItem's.
+    // Walk and dash speeds in fixed point pixels per second; the dash is GameCanvas.startDashMotion's.
     static final int WALK_SPEED = 96 << 14;
     // Reach of the attack in front of the feet box and radius of the special move, in pixels.
     static final int ATTACK_REACH = 24;
@@ -266,7 +266,7 @@ public class Actor {
         for (int i = 0; i < scripted.length; i++) {
             int w = scripted[i].params[6];
             if (w >= 0) {
-                scripted[i].position.setPosition(GameCanvas.getTileAttr(w, 0), GameCanvas.getTileAttr(w, 1));
+                scripted[i].position.setPosition(GameCanvas.getWaypointValue(w, 0), GameCanvas.getWaypointValue(w, 1));
             }
         }
     }
@@ -308,12 +308,12 @@ public class Actor {
 
     // Fills the attack-ring tables startGame allocated (type 0 is the only ring group used).
     static void finishRegister() {
-        GameCanvas.maxActors[0] = 1;
-        GameCanvas.attackStats[0][0] = RING_WIDTH;
-        GameCanvas.fontGlyphs[0][0] = RING_CAPACITY;
+        GameCanvas.slotCounts[0] = 1;
+        GameCanvas.slotWidth[0][0] = RING_WIDTH;
+        GameCanvas.slotCapacity[0][0] = RING_CAPACITY;
         GameCanvas.slotOccupancy[0][0] = 0;
-        GameCanvas.cellIds[0][0] = RING_RELEASE;
-        GameCanvas.hitboxes[0][2] = DETECT_RADIUS;
+        GameCanvas.slotReleaseDelay[0][0] = RING_RELEASE;
+        GameCanvas.ringRadius[0][2] = DETECT_RADIUS;
     }
 
     static void refreshShared() {
@@ -398,11 +398,11 @@ public class Actor {
     }
 
     // Marks the frames used by the cells of the actors of the list with tile set setKind and
-    // palette slot, as markVisibleTiles does for the map layer.
+    // palette slot, as markLayerFrames does for the map layer.
     static void markActors(Actor[] list, int setKind, int slot, Sprite sprite, byte[] marks) {
         for (int i = 0; i < list.length; i++) {
             if (list[i].params[0] == setKind && list[i].params[2] == slot) {
-                GameCanvas.markVisibleTiles(list[i].cells, sprite, sprite.groupStart != null, marks);
+                GameCanvas.markLayerFrames(list[i].cells, sprite, sprite.groupStart != null, marks);
             }
         }
     }
@@ -422,13 +422,13 @@ public class Actor {
     // Page step {18,10}, after the level map and collision types: each platform's cell grid is map
     // params[1] of pack mapPack (entries 2n and 2n+1, read as loadMapLayers reads the level map), and its
     // collision map is built from the types of its tile set params[0] in pack tileSetPack (entry 2n+1), as
-    // op 12 builds tileMap. The packs are opened here, so the step drops pageIndex afterwards.
+    // op 12 builds tileMap. The packs are opened here, so the step drops openPackId afterwards.
     static void setFrames(Actor[] list, int mapPack, int tileSetPack) {
         for (int i = 0; i < list.length; i++) {
             Actor p = list[i];
-            GameCanvas.openDataFile(new StringBuffer().append("/").append(GameCanvas.labels[mapPack]).toString());
+            GameCanvas.openDataFile(new StringBuffer().append("/").append(GameCanvas.packNames[mapPack]).toString());
             p.cells = GameCanvas.loadMapLayers(GameCanvas.decodeEntry(p.params[1] << 1), GameCanvas.decodeEntry((p.params[1] << 1) + 1))[0];
-            GameCanvas.openDataFile(new StringBuffer().append("/").append(GameCanvas.labels[tileSetPack]).toString());
+            GameCanvas.openDataFile(new StringBuffer().append("/").append(GameCanvas.packNames[tileSetPack]).toString());
             p.trail = GameCanvas.buildCollisionFlags(p.cells, GameCanvas.decodeEntry((p.params[0] << 1) + 1));
         }
     }
@@ -481,9 +481,9 @@ public class Actor {
         return px >= b[0] && px < b[2] && py >= b[1] && py < b[3];
     }
 
-    // First on-screen platform (shotList) whose area holds pixel (x, y).
+    // First on-screen platform (visiblePlatforms) whose area holds pixel (x, y).
     static Actor findAt(int x, int y, boolean flag) {
-        return findAt(x, y, GameCanvas.shotList, 0, GameCanvas.shotCount, false, flag);
+        return findAt(x, y, GameCanvas.visiblePlatforms, 0, GameCanvas.visiblePlatformCount, false, flag);
     }
 
     static Actor findAt(int x, int y, Actor[] list, int from, int to, boolean exact, boolean flag2) {
@@ -501,7 +501,7 @@ public class Actor {
     }
 
     // The platforms whose cells are in view go to the draw list; addToDrawList keeps the shown ones
-    // (params[21] != 0) and lists them in shotList, the platforms on screen.
+    // (params[21] != 0) and lists them in visiblePlatforms, the platforms on screen.
     static void collectAll(Actor[] scripted) {
         for (int i = 0; i < scripted.length; i++) {
             int[] b = box(scripted[i]);
@@ -774,7 +774,7 @@ public class Actor {
 
     // The player's animation base + facing index; a sprite without it plays its base, then 0.
     private static void playFacing(Actor a, int base, int loops) {
-        int anim = base + GameCanvas.keyComboIndex(facing);
+        int anim = base + GameCanvas.facingIndex(facing);
         Sprite s = a.position.sprite;
         if (s != null && s.frameCountOf(anim) == 0) {
             anim = s.frameCountOf(base) > 0 ? base : 0;
@@ -800,7 +800,7 @@ public class Actor {
         GameCanvas.refreshSprite(a);
     }
 
-    // Also the direction the power move charges and dashes in (GameCanvas.adjustHeight).
+    // Also the direction the power move charges and dashes in (GameCanvas.addFacingIndex).
     static void setFacing(int dir) {
         facing = dir;
         comboKeys = dir;
@@ -825,14 +825,14 @@ public class Actor {
     static void applyFacing(Position p) {
         if (p.animation >= ANIM_STAND) {
             int loops = p.loops;
-            p.setAnimation(p.animation - (p.animation - ANIM_STAND) % 4 + GameCanvas.keyComboIndex(facing));
+            p.setAnimation(p.animation - (p.animation - ANIM_STAND) % 4 + GameCanvas.facingIndex(facing));
             p.loops = loops;
         }
     }
 
     // Walk/idle animation of a grouped enemy: one per facing (up 0, down 1, left 2, right 3).
     static void updateAnimation(Actor a) {
-        int anim = GameCanvas.keyComboIndex(a.params[16]);
+        int anim = GameCanvas.facingIndex(a.params[16]);
         if (a.position.animation != anim) {
             a.position.setAnimation(anim);
         }
@@ -857,7 +857,7 @@ public class Actor {
     }
 
     // For the player also starts the action's animation; leaving the dash (18) spends what is
-    // left of its charge, so GameCanvas.handleCommand drops the pending power move next frame.
+    // left of its charge, so GameCanvas.tryStartPowerDash drops the pending power move next frame.
     static void setAction(int action, Actor a) {
         a.state = action;
         if (a.kind == 0) {
@@ -877,12 +877,12 @@ public class Actor {
                     // It also puts down what the player carries, or picks up the marked carriable.
                     if (heldActor != null) {
                         dropHeld(a);
-                    } else if (GameCanvas.bossActor != null && isFlagged(GameCanvas.bossActor)) {
-                        heldActor = GameCanvas.bossActor;
+                    } else if (GameCanvas.markedTarget != null && isFlagged(GameCanvas.markedTarget)) {
+                        heldActor = GameCanvas.markedTarget;
                     }
                     // The attack also works the switch the player faces (the marked target).
-                    if (GameCanvas.bossActor != null && GameCanvas.bossActor.kind == 15) {
-                        press(GameCanvas.bossActor);
+                    if (GameCanvas.markedTarget != null && GameCanvas.markedTarget.kind == 15) {
+                        press(GameCanvas.markedTarget);
                     }
                     break;
                 case 3:
@@ -929,7 +929,7 @@ public class Actor {
         if (event == 6) {
             GameCanvas.reloadLevel();
         } else if (event == 7) {
-            GameCanvas.returnToMap();
+            GameCanvas.quitToMenu();
         } else {
             setAction(event, a);
         }
@@ -1025,7 +1025,7 @@ public class Actor {
     static void suspend(Actor a) {
         GameCanvas.markAreaBlocked(a, 1);
         if (a.params[21] != -1) {
-            GameCanvas.enqueueRecord(0, a.params[21], a);
+            GameCanvas.releaseAttackSlot(0, a.params[21], a);
         }
         GameCanvas.freeRoute(a.params[48]);
         a.params[48] = -1;
@@ -1098,8 +1098,8 @@ public class Actor {
                     int py = (p.position.y >> 14) - (position.y >> 14);
                     if (px >= 0 && py >= 0 && px < params[4] && py < params[5]) {
                         params[0] = 0;
-                        GameCanvas.setScrollPos(params[3]);
-                        GameCanvas.runFlagSearch(params[1]);
+                        GameCanvas.setNextLevel(params[3]);
+                        GameCanvas.runScriptEntry(params[1]);
                     }
                 }
                 break;
@@ -1250,13 +1250,13 @@ public class Actor {
 
     // ---- pickups (kinds 62, 63) ----
 
-    // Params: [3] the result counter (0-2 count in the first, 3-5 in the second; recordHit),
+    // Params: [3] the result counter (0-2 count in the first, 3-5 in the second; countPickup),
     // [5] HP it gives back. Touching it collects it once (state 9).
     private void updatePickup() {
         Actor p = GameCanvas.player;
         if (state != 9 && playerState != 6 && overlaps(this, p)) {
             state = 9;
-            GameCanvas.recordHit(this);
+            GameCanvas.countPickup(this);
             if (params.length > 5) {
                 addStat(p, 0, params[5] << 14);
             }
@@ -1353,7 +1353,7 @@ public class Actor {
     }
 
     // The player's frame. Keys count only in play (screen 7, state 0): 5 attacks, 0 charges the
-    // power move (mode 0), a direction walks, or after a charge starts the dash (handleCommand).
+    // power move (mode 0), a direction walks, or after a charge starts the dash (tryStartPowerDash).
     private void updatePlayer() {
         boolean play = GameCanvas.screenId == 7 && GameCanvas.gameState == 0;
         int held = play ? GameCanvas.heldKeys : 0;
@@ -1368,10 +1368,10 @@ public class Actor {
                 if (play && (GameCanvas.keyState & 0x20) != 0) {
                     setAction(4, this);
                 } else if (play && mode == 0 && (GameCanvas.keyState & 0x40) != 0) {
-                    GameCanvas.checkTriggers(this, mode);
+                    GameCanvas.startPowerCharge(this, mode);
                 }
                 if (play && playerState == 0) {
-                    GameCanvas.handleCommand(this, mode, 0);
+                    GameCanvas.tryStartPowerDash(this, mode, 0);
                 }
                 if (playerState == 0) {
                     walk(held);
@@ -1392,7 +1392,7 @@ public class Actor {
             case 6:
                 // Once the death animation has played, the game-over menu (8) opens over the scene.
                 if (position.isFinished() && GameCanvas.screenId == 7 && GameCanvas.gameState == 0) {
-                    GameCanvas.setState(8, true);
+                    GameCanvas.openMenuScreen(8, true);
                 }
                 break;
             case 10:
@@ -1405,11 +1405,11 @@ public class Actor {
                 break;
             case 11:
                 if (play) {
-                    GameCanvas.handleAction(this, mode, playerSubState);
+                    GameCanvas.updatePowerCharge(this, mode, playerSubState);
                 }
                 break;
             case 18:
-                GameCanvas.handleTouch(this, mode, 0);
+                GameCanvas.updatePowerDash(this, mode, 0);
                 break;
         }
     }

@@ -23,17 +23,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static GameCanvas instance;
     private static long frameTime;
     static long frameDelta;
-    /**
-     * Three slots shared by all callers. Reusing the array avoids allocating per frame, but two
-     * users active at once would overwrite each other.
-     */
-    private static int[] scratchInts = new int[3];
+    /** The three digits of MIDlet-Version, shown on the About screen. */
+    private static int[] versionDigits = new int[3];
     static int keyState;
     static int heldKeys;
     static int pendingHits;
     static int doubleTapKeys;
     private static int tickCounter;
-    private static long frameStartTime;
+    private static long lastPressTime;
     private static int frameCounter;
     private static int sleepTime;
     private static boolean firstRun;
@@ -47,26 +44,26 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Image fireButtonImage;
     private static Image backBuffer3;
     private static Image dpadImage;
-    private static boolean running;
-    private static boolean soundOn;
-    private static boolean musicOn;
+    private static boolean btnDownKeyHeld;
+    private static boolean btnUpKeyHeld;
+    private static boolean btnLeftKeyHeld;
     private static boolean btnRightHeld;
-    private static boolean inputLocked;
-    private static boolean isGameOver;
+    private static boolean btnUpRightHeld;
+    private static boolean btnUpLeftHeld;
     private static boolean btnDownLeftHeld;
-    private static boolean btnPauseHeld;
-    private static boolean btnMenuHeld;
-    private static boolean dragActive;
-    private static boolean btnExtraHeld;
-    private static boolean btnAltHeld;
-    private static boolean active;
-    private static boolean isHidden;
+    private static boolean btnDownRightHeld;
+    private static boolean padHidden;
+    private static boolean tapArmed;
+    private static boolean btnPowerHeld;
+    private static boolean btnAttackHeld;
+    private static boolean leftSoftTouched;
+    private static boolean rightSoftTouched;
     private static int repeatDelay;
     /**
      * Unlike the surrounding state, this field and the three at the end of the list belong to each
      * instance, so they start fresh for every canvas object.
      */
-    private boolean initialized;
+    private boolean pointerInside;
     private static Graphics screenGraphics;
     static int screenId;
     private static int nextScreenId;
@@ -79,8 +76,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Sprite[] fontSprites;
     static Position[] effects;
     private static short[] comboCounts;
-    private static int comboCount;
-    private static boolean isSlowMode;
+    private static int focusPointY;
+    private static boolean reopenPromotion;
     private static boolean backgroundDrawn;
     private static int[] cheatCodes;
     private static boolean autoHeal;
@@ -88,53 +85,53 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int healTimer;
     private static int shakeTimer;
     private static int shakeOffset;
-    private static Sprite[] activeWidgets;
+    private static Sprite[] dialogFonts;
     private static int widgetCount;
     private static Sprite activeSprite;
     private static int spriteTimer;
-    private static boolean hasTarget;
+    private static boolean lastPageShown;
     private static int targetX;
     private static int targetY;
-    private static Actor currentActor;
+    private static Actor speakerActor;
     private static int selectedActor;
     private static boolean actorSelected;
     private static int chargeLevel;
-    private static boolean isCharging;
-    private static boolean enabledFlag;
+    private static boolean pageRevealed;
+    private static boolean dialogLayoutReset;
     private static int introTimer;
-    private static boolean introDone;
+    private static boolean dialogShowing;
     private static int menuChoiceCount;
-    private static int[] menuChoices;
-    private static int[] offsetY;
-    private static int cameraMinX;
+    private static int[] pushRemaining;
+    private static int[] pushSpeed;
+    private static int speakerPortrait;
     private static int cameraMaxX;
-    private static int cameraMinY;
-    private static int cameraMaxY;
+    private static int revealFrames;
+    private static int pushStep;
     private static int cameraFocus;
     private static int lastHelpPage;
     private static int cameraY;
     private static int cameraSpeed;
     private static int[] barRect;
     static boolean hideHud;
-    private static boolean fadeOut;
-    private static boolean autoRepeat;
+    private static boolean largeLetterbox;
+    private static boolean cutsceneSkippable;
     private static int actionResultCount;
-    private static int[] actionResults;
+    private static int[] bannerState;
     private static int levelIndex;
-    private static int[] levelData;
+    private static int[] resultBarValues;
     private static int barValue;
     private static int barTarget;
     private static boolean barsDone;
     private static int scrollX;
-    private static int scrollY;
+    private static int letterboxHeight;
     private static boolean scrolling;
     private static int viewWidth;
     private static int viewHeight;
     private static int extraFlagCount;
-    private static byte[] extraFlags;
+    private static byte[] pickupCounts;
     private static int levelCount;
     static int activeLevel;
-    static short[][] animTable;
+    static short[][] activeMap;
     private static Actor activeActor;
     private static int[] candidateRows;
     static Actor[] actors;
@@ -156,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Actor[] blockObjects;
     private static short[][][] mapData;
     static short[][] tileMap;
-    private static byte[] saveData;
+    private static byte[] levelHeader;
     static byte[] spriteSlots;
     private static byte[] mapBytes;
     private static int[][] frameTable;
@@ -168,20 +165,20 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int pathCount;
     static byte[] statBytes;
     private static byte[] configBytes;
-    private static int[] spawnQueue;
+    private static int[] overFxIndices;
     private static int spawnHead;
-    private static int spawnTail;
+    private static int overFxCount;
     private static Actor[] allActors;
     static int allActorCount;
     private static int updateIndex;
     static Actor[] enemyList;
-    static int enemyCount;
-    static Actor[] itemList;
-    static int itemCount;
-    static Actor[] shotList;
-    static int shotCount;
-    private static Actor[] effectList;
-    private static int effectCount;
+    static int dialogPage;
+    static Actor[] visiblePlayers;
+    static int visiblePlayerCount;
+    static Actor[] visiblePlatforms;
+    static int visiblePlatformCount;
+    private static Actor[] interactCandidates;
+    private static int interactCandidateCount;
     private static Actor[] drawList;
     private static int drawCount;
     private static int drawIndex;
@@ -189,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int hudSpriteCount;
     static int score;
     private static int scoreShown;
-    static int lives;
+    static int focusPointX;
     static int energy;
     private static int maxEnergy;
     private static int energyShown;
@@ -205,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int dragEndX;
     private static int dragEndY;
     private static int dragLength;
-    private static int[] dragVector;
+    private static int[] viewInsets;
     private static int touchTimer;
     private static int touchX;
     private static int touchY;
@@ -213,67 +210,67 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int spawnTimer;
     private static int spawnCount;
     private static int spawnIndex;
-    private static short[] spawnTable;
-    private static short[] colorData;
+    private static short[] triggerRects;
+    private static short[] zoneRects;
     private static short[] activeTrigger;
-    private static boolean autoStart;
-    private static byte[][] actorIndex;
+    private static boolean triggerActive;
+    private static byte[][] groupMemberIndex;
     private static byte[] musicData;
     private static int musicLength;
     private static short[][] blockBounds;
     private static byte[] script;
     private static int[] actionOffsets;
     private static byte[] actionCounts;
-    private static long[] timestamps;
+    private static long[] callStack;
     private static int actionIndex;
     private static int actionStep;
     private static int actionTimer;
     private static int actionTarget;
-    static Actor bossActor;
+    static Actor markedTarget;
     private static boolean finished;
     private static int finishTimer;
-    private static boolean isLoading;
+    private static boolean fastForwarding;
     private static int loadStep;
     private static int dialogId;
     private static int dialogLine;
     private static boolean dialogOpen;
-    private static byte[] audioBuffer;
+    private static byte[] routeGrid;
     private static byte[] pathXs;
-    private static byte[] colBuf;
-    private static byte[] channelVolume;
-    private static byte[] channelPan;
+    private static byte[] pathYs;
+    private static byte[] routeStep;
+    private static byte[] routeLength;
     private static int channelIndex;
     private static int audioLength;
-    private static Palette renderer;
-    static byte[] maxActors;
-    static byte[][] fontGlyphs;
+    private static Palette routeFinder;
+    static byte[] slotCounts;
+    static byte[][] slotCapacity;
     static byte[][] slotOccupancy;
-    static short[][] cellIds;
-    static byte[][] attackStats;
-    private static byte[][] animData2;
-    static int[][] hitboxes;
-    private static byte[] inventory;
-    private static int inventorySize;
+    static short[][] slotReleaseDelay;
+    static byte[][] slotWidth;
+    private static byte[][] slotOption;
+    static int[][] ringRadius;
+    private static byte[] slotReleaseQueue;
+    private static int slotReleaseCount;
     private static byte[] saveData2;
-    private static short[] dialogWidths;
+    private static short[] flagActionIds;
     private static byte[] flagValues;
     private static byte[] menuFlags = new byte[160];
-    private static byte[] bulletData;
-    private static byte[] drumData;
-    private static byte[] bassData;
-    private static int resetTimer;
-    private static boolean isInGame;
-    private static byte[] collectedBits;
-    private static byte[] channelState;
-    private static int channelCount;
-    private static byte[] flagBytes;
+    private static byte[] progressRecord;
+    private static byte[] playerRecord;
+    private static byte[] menuFlagRecord;
+    private static int savedGameFlag;
+    private static boolean savingEnabled;
+    private static byte[] defeatedEnemyBits;
+    private static byte[] spawnerStates;
+    private static int groupedEnemyCount;
+    private static byte[] effectSpriteIds;
     private static int flagCount;
     static boolean actionPending;
     static boolean isPreloaded;
-    private static int loadProgress;
+    private static int savedCharge;
     static int currentTrack;
     private static short[] dialogHeights;
-    private static short[] fontWidths;
+    private static short[] statGroupStarts;
     static short[][][] animFrames2;
     static short[][][] layerTables;
     static short[][] overlayTiles;
@@ -286,42 +283,42 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] frameCounts;
     private static int cameraMode;
     private static short[][] waypointTable;
-    private static Image backgroundTile;
+    private static Image backBufferImage;
     private static Graphics backBuffer;
     /**
      * final fixes only the array reference; elements can still be replaced. There are 27 entries,
      * indexed 0 to 26.
      */
-    static final String[] labels = { "t0", "m0", "m1", "m2", "m3_0", "m4_0", "m5_0", "m6_0", "m7_0", "m8_0", "m8_1", "m8_2", "m8_3", "m8_4", "m8_5", "m8_6", "m9_0", "m10", "m11", "m12", "m13", "m14_0", "m14_1", "m15", "m16_1", "m16_2", "m17" };
-    private static int[][][] dialogPages;
-    private static int pageIndex;
+    static final String[] packNames = { "t0", "m0", "m1", "m2", "m3_0", "m4_0", "m5_0", "m6_0", "m7_0", "m8_0", "m8_1", "m8_2", "m8_3", "m8_4", "m8_5", "m8_6", "m9_0", "m10", "m11", "m12", "m13", "m14_0", "m14_1", "m15", "m16_1", "m16_2", "m17" };
+    private static int[][][] loadPages;
+    private static int openPackId;
     private static int pageCount;
     private static int pageLine;
-    private static int drawOffsetY;
-    private static int barWidth;
+    private static int progressOffset;
+    private static int progressTotal;
     private static boolean pageFinished;
     private static boolean drawPending;
     private static boolean blinkPrompt;
     private static int[][] currentPage;
-    private static int gridCols;
+    private static int finishBarFill;
     private static int gridRows;
-    private static int[] gridSteps;
-    private static int[][] levelTable;
-    private static int mapId;
+    private static int[] backdropMenuIds;
+    private static int[][] menuItemLists;
+    private static int activeMenuId;
     private static int cursor;
     private static int inputMode;
-    private static int jumpTicks;
+    private static int menuInputDelay;
     private static int fallSpeed;
     static boolean redraw;
     private static boolean hintsHidden;
     private static int cursorStackTop;
     private static byte[] cursorStack;
-    private static int lastEvent;
-    private static int eventCount;
+    private static int pendingCursor;
+    private static int selectBlinkFrames;
     private static boolean blinkEnabled;
     private static int menuPage;
     private static int menuCol;
-    private static int[][] buttonRects;
+    private static int[][] menuLayouts;
     private static int[][] menuINCNS;
     private static int[][] menuICNS;
     private static int[][] menuICS;
@@ -341,9 +338,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[][] currentMenu;
     private static int[][] currentCursors;
     private static int hudOffset;
-    private static int[] hudValues;
-    private static int hudX;
-    private static int hudY;
+    private static int[] packOffsets;
+    private static int packOffsetCount;
+    private static int packNextEntry;
     private static InputStream resourceStream;
     private static boolean isCompressed;
     /**
@@ -352,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * compile.
      */
     private static final byte[] emptyRecord;
-    private static int maxRetries;
+    private static int storeAccessBits;
     private static RecordStore saveStore;
     private static Player musicPlayer;
     private static boolean isMusicPlaying;
@@ -365,10 +362,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean isTextReady;
     private static int musicTrack;
     private static int maxTextLength;
-    private static byte[][] compressedBlocks;
-    private static short[][] rowData;
-    private static int lastCols;
-    private static int colCount;
+    private static byte[][] textTableBytes;
+    private static short[][] textTableEnds;
+    private static int layoutTable;
+    private static int layoutEntry;
     private static byte dirA;
     private static byte curStyle;
     private static byte curArg;
@@ -376,15 +373,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] breakPos;
     private static int[] lineWidth;
     private static byte[] lineBuf;
-    private static int carryIndex;
+    private static int layoutLine;
     private static int[] pageEnd;
-    private static int[] pageCarry;
-    private static int[] frameIndex;
+    private static int[] pageFirstLine;
+    private static int[] pageHeight;
     private static int[] pageWidth;
-    private static byte[] argBytes;
-    private static byte[] argTypes;
-    private static byte[] argFlags;
-    private static byte opcode;
+    private static byte[] pageStartArg;
+    private static byte[] pageStartFont;
+    private static byte[] pageStartStyle;
+    private static byte layoutPage;
     private static int[] argValues;
     private static int[] bounds;
     private static int activeSlot;
@@ -392,31 +389,31 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] digitChars;
     private static int hexPos;
     private static int hexCount;
-    private static int hexValue;
-    private static byte[] byteBuf;
+    private static int tileLayerCount;
+    private static byte[] layerSpriteIds;
     private static int screenWidth;
     private static int screenHeight;
-    private static int lastTouchX;
-    private static int lastTouchY;
-    private static long[] seedTable;
-    private static int baseTime;
-    private static int[] colorTable;
-    private static byte[] intBuf;
+    private static int drawnViewX;
+    private static int drawnViewY;
+    private static long[] timerStamps;
+    private static int randomSeed;
+    private static int[] frameRect;
+    private static byte[] frameBytes;
     private static int[] clipRect;
-    private static short[] glyphCache;
+    private static short[] sinTable;
     private static Graphics paintGraphics = null;
-    static boolean isFirstFrame;
-    private static int frameBudget;
+    static boolean loopPaused;
+    private static int loopState;
     private static long currentTime;
     private static Display display;
-    private static boolean isDisplayed;
+    private static boolean paintInProgress;
     private static MIDlet midlet;
-    private static int fpsLimit = 40;
+    private static int framePeriodMs = 40;
     private long lastTickTime;
     private Image offscreenImage = null;
     private Graphics offscreenGfx = null;
     private static int bankIndex;
-    private static long elapsedMs;
+    private static long lastPaintTime;
     private static int bonusTimer;
     private static int bonusMultiplier;
     private static int bossHealth;
@@ -463,26 +460,26 @@ public final class GameCanvas extends Canvas implements Runnable
         fireButtonImage = null;
         backBuffer3 = null;
         dpadImage = null;
-        running = false;
-        soundOn = false;
-        musicOn = false;
+        btnDownKeyHeld = false;
+        btnUpKeyHeld = false;
+        btnLeftKeyHeld = false;
         btnRightHeld = false;
-        inputLocked = false;
-        isGameOver = false;
+        btnUpRightHeld = false;
+        btnUpLeftHeld = false;
         btnDownLeftHeld = false;
-        btnPauseHeld = false;
-        btnMenuHeld = false;
-        dragActive = false;
-        btnExtraHeld = false;
-        btnAltHeld = false;
-        active = false;
-        isHidden = false;
+        btnDownRightHeld = false;
+        padHidden = false;
+        tapArmed = false;
+        btnPowerHeld = false;
+        btnAttackHeld = false;
+        leftSoftTouched = false;
+        rightSoftTouched = false;
         repeatDelay = 50;
         hidden = false;
         // stateHistory holds ten shorts. historyIndex starts at 0 and must stay within 0..9.
         stateHistory = new short[10];
         historyIndex = 0;
-        isSlowMode = false;
+        reopenPromotion = false;
         backgroundDrawn = false;
         cheatCodes = new int[]{65536, 128, 512, 8192, 32768};
         autoHeal = false;
@@ -491,31 +488,30 @@ public final class GameCanvas extends Canvas implements Runnable
         healTimer = 0;
         shakeTimer = 0;
         shakeOffset = 0;
-        activeWidgets = null;
+        dialogFonts = null;
         widgetCount = 0;
         activeSprite = null;
         spriteTimer = 0;
-        hasTarget = false;
+        lastPageShown = false;
         targetX = 0;
-        currentActor = null;
+        speakerActor = null;
         // -1 is not a valid array index. Code that indexes with selectedActor, cameraFocus,
         // pathIndex, selectedItem, dialogId, dialogLine, currentTrack or activeSlot must check for
         // it first.
         selectedActor = -1;
         actorSelected = false;
         chargeLevel = 2;
-        isCharging = false;
-        enabledFlag = false;
+        pageRevealed = false;
+        dialogLayoutReset = false;
         introTimer = 0;
-        introDone = false;
-        // menuChoices and offsetY both hold three entries, so menuChoiceCount must not exceed 3
-        // when they are used together.
-        menuChoices = new int[3];
-        offsetY = new int[3];
-        cameraMinX = 0;
+        dialogShowing = false;
+        // pushRemaining and pushSpeed both hold three entries.
+        pushRemaining = new int[3];
+        pushSpeed = new int[3];
+        speakerPortrait = 0;
         cameraMaxX = 0;
-        cameraMinY = 0;
-        cameraMaxY = 0;
+        revealFrames = 0;
+        pushStep = 0;
         cameraFocus = -1;
         lastHelpPage = 0;
         cameraY = 0;
@@ -523,14 +519,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // Eight ints, enough for two x, y, width, height groups.
         barRect = new int[8];
         hideHud = false;
-        fadeOut = false;
-        autoRepeat = true;
+        largeLetterbox = false;
+        cutsceneSkippable = true;
         actionResultCount = 0;
         // Four slots; actionResultCount starts at 0 and must stay at or below 4.
-        actionResults = new int[4];
+        bannerState = new int[4];
         levelIndex = 0;
         // Five entries, all starting at zero.
-        levelData = new int[]{0, 0, 0, 0, 0};
+        resultBarValues = new int[]{0, 0, 0, 0, 0};
         barValue = 0;
         barTarget = 0;
         barsDone = false;
@@ -541,30 +537,30 @@ public final class GameCanvas extends Canvas implements Runnable
         pathTables = null;
         statBytes = new byte[7];
         configBytes = new byte[8];
-        // spawnHead has no initializer and so starts at the default 0, the same as spawnTail set
+        // spawnHead has no initializer and so starts at the default 0, the same as overFxCount set
         // here.
-        spawnQueue = new int[50];
-        spawnTail = 0;
+        overFxIndices = new int[50];
+        overFxCount = 0;
         // These capacities are fixed and are not grown in this block. Each count (allActorCount,
-        // enemyCount, itemCount, shotCount, effectCount) must stay at or below its array's length:
-        // 110, 40, 15, 20 and 20.
+        // enemyListCount, visiblePlayerCount, visiblePlatformCount, interactCandidateCount) must
+        // stay at or below its array's length: 110, 40, 15, 20 and 20.
         allActors = new Actor[110];
         allActorCount = 0;
         updateIndex = 0;
         enemyList = new Actor[40];
-        enemyCount = 0;
-        itemList = new Actor[15];
-        itemCount = 0;
-        shotList = new Actor[20];
-        shotCount = 0;
-        effectList = new Actor[20];
-        effectCount = 0;
+        dialogPage = 0;
+        visiblePlayers = new Actor[15];
+        visiblePlayerCount = 0;
+        visiblePlatforms = new Actor[20];
+        visiblePlatformCount = 0;
+        interactCandidates = new Actor[20];
+        interactCandidateCount = 0;
         // The draw list holds 60 entries. drawCount has no initializer here and starts at its
         // default 0.
         drawList = new Actor[60];
         score = 0;
         scoreShown = 0;
-        lives = 0;
+        focusPointX = 0;
         energy = 0;
         maxEnergy = 0;
         energyShown = 0;
@@ -576,25 +572,25 @@ public final class GameCanvas extends Canvas implements Runnable
         shakeX = 0;
         shakeY = 0;
         dragLength = 0;
-        dragVector = new int[4];
+        viewInsets = new int[4];
         touchTimer = 0;
         touchX = 0;
         touchY = 0;
         selectedItem = -1;
-        isLoading = false;
+        fastForwarding = false;
         dialogId = -1;
         dialogLine = -1;
         dialogOpen = true;
-        isInGame = true;
+        savingEnabled = true;
         // Five bytes give 5 × 8 = 40 individual bits.
-        collectedBits = new byte[5];
-        channelState = new byte[20];
-        flagBytes = null;
+        defeatedEnemyBits = new byte[5];
+        spawnerStates = new byte[20];
+        effectSpriteIds = null;
         currentTrack = -1;
         // Rows here differ in length, from two to six values. Some pages are empty (new int[0][]),
         // so code walking a page must handle zero rows and read each row only up to its own
         // length.
-        dialogPages = new int[][][]{{{3, 1, 0, 17, -1, 2}, {4, 0, 17, 320, 180, -1}, {6, 1, 3}},
+        loadPages = new int[][][]{{{3, 1, 0, 17, -1, 2}, {4, 0, 17, 320, 180, -1}, {6, 1, 3}},
                 {{0, 4, 3}, {0, 2, 2}, {2, 2, 1, 0, 0, 10}, {1, 2, 0}, {6, 1, 3}}, {{8, 17}},
                 {{2, 2, 1, 0, 1, 10}, {2, 2, 1, 0, 2, 10}, {2, 2, 1, 0, 3, 10}, {3, 21, 1, 3, -1, 2}, {18, 15},
                 {3, 26, 0, 0, -1, 2}, {3, 26, 2, 2, -1, 2}, {3, 26, 10, 16, -1, 2}, {3, 26, 3, 5, -1, 2},
@@ -616,12 +612,12 @@ public final class GameCanvas extends Canvas implements Runnable
         pageFinished = false;
         drawPending = true;
         blinkPrompt = true;
-        gridCols = 0;
+        finishBarFill = 0;
         gridRows = 0;
-        gridSteps = new int[]{1, 3, 4, 12, 15};
+        backdropMenuIds = new int[]{1, 3, 4, 12, 15};
         // Every row starts with 0, and rows range from 6 to 13 entries. Readers must use each
         // row's own length rather than a fixed width. -1 occurs in several positions.
-        levelTable = new int[][]{{0, -1, -1, 2, 9, 96, 28, 3, 4, 5, 6, 1, -1}, {0, -1, -1, 7, -1, 4, 8, 6, 1, 0},
+        menuItemLists = new int[][]{{0, -1, -1, 2, 9, 96, 28, 3, 4, 5, 6, 1, -1}, {0, -1, -1, 7, -1, 4, 8, 6, 1, 0},
                 {0, 6, 12, 10, 11, 1, 0}, {0, 6, 12, 10, 11, 1, 0}, {0, 8, 12, 10, 11, 1, 0},
                 {0, -1, 13, 10, 11, 1, -1}, {0, 16, 17, 10, 11, 1, 0}, {0, 3, -1, 75, 16, 1, 0},
                 {0, -1, 25, 26, 27, 1, -1}, {0, 28, -1, 29, 30, 31, 32, 33, 34, 35, 36, 1, 0},
@@ -634,14 +630,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // Holds at most ten entries starting at cursorStackTop = 0. Each entry is a byte, so stored
         // values must lie in -128..127.
         cursorStack = new byte[10];
-        lastEvent = -1;
-        eventCount = 0;
+        pendingCursor = -1;
+        selectBlinkFrames = 0;
         blinkEnabled = false;
         menuPage = 0;
         menuCol = 0;
         // Rows 0 to 9 and 13 to 15 hold seven values each, but rows 10, 11 and 12 are empty. Any
         // lookup must check a row's length before reading element 0.
-        buttonRects = new int[][]{{4, -1, 101, 220, 51, 200, 44}, {5, -1, 119, 220, 70, 200, 44},
+        menuLayouts = new int[][]{{4, -1, 101, 220, 51, 200, 44}, {5, -1, 119, 220, 70, 200, 44},
                 {2, 230, 260, 220, 110, 200, 44}, {2, 230, 260, 220, 110, 200, 44}, {2, 110, 200, 220, 300, 200, 44},
                 {2, 110, 200, 220, 300, 200, 44}, {2, 230, 260, 220, 110, 200, 44}, {2, -1, 149, 220, 100, 200, 44},
                 {2, 110, 200, 220, 300, 200, 44}, {8, 30, 89, 220, 40, 200, 44}, new int[0], new int[0], new int[0],
@@ -672,30 +668,30 @@ public final class GameCanvas extends Canvas implements Runnable
         // This is the only assignment of the final emptyRecord; a second assignment anywhere would
         // not compile.
         emptyRecord = new byte[1];
-        maxRetries = 3;
+        storeAccessBits = 3;
         saveStore = null;
         maxTextLength = 100;
-        // compressedBlocks and rowData both have 30 slots. Entries start as null and must be
+        // textTableBytes and textTableEnds both have 30 slots. Entries start as null and must be
         // filled before use.
-        compressedBlocks = new byte[30][];
-        rowData = new short[30][];
-        // breakPos, lineWidth and lineIndex are each sized to match maxTextLength (100). Changing
+        textTableBytes = new byte[30][];
+        textTableEnds = new short[30][];
+        // breakPos, lineWidth and lineFonts are each sized to match maxTextLength (100). Changing
         // that limit without resizing these arrays, or the reverse, lets an index run past the
         // end.
         breakPos = new int[100];
         lineWidth = new int[100];
-        lineIndex = new byte[100];
-        // pageEnd, pageCarry, frameIndex and pageWidth all have ten slots and are meant to be
+        lineFonts = new byte[100];
+        // pageEnd, pageFirstLine, pageHeight and pageWidth all have ten slots and are meant to be
         // indexed together. Keep their sizes equal.
         pageEnd = new int[10];
-        pageCarry = new int[10];
-        frameIndex = new int[10];
+        pageFirstLine = new int[10];
+        pageHeight = new int[10];
         pageWidth = new int[10];
         // These four arrays all have ten slots. An index valid for one is valid for all only while
         // their sizes match.
-        argBytes = new byte[10];
-        argTypes = new byte[10];
-        argFlags = new byte[10];
+        pageStartArg = new byte[10];
+        pageStartFont = new byte[10];
+        pageStartStyle = new byte[10];
         argValues = new int[10];
         bounds = new int[4];
         activeSlot = -1;
@@ -706,19 +702,19 @@ public final class GameCanvas extends Canvas implements Runnable
         digitChars = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
         hexPos = 0;
         hexCount = 0;
-        hexValue = 0;
+        tileLayerCount = 0;
         // A one-element array, so it can be passed where a byte array is required.
-        byteBuf = new byte[1];
+        layerSpriteIds = new byte[1];
         // 230 entries of 64 bits each. They start at 0 until filled.
-        seedTable = new long[230];
-        // The cast keeps only the low 32 bits of the millisecond clock, so baseTime may be
+        timerStamps = new long[230];
+        // The cast keeps only the low 32 bits of the millisecond clock, so randomSeed may be
         // negative. Differences taken from it wrap around rather than grow without bound.
-        baseTime = (int) System.currentTimeMillis();
-        colorTable = new int[4];
+        randomSeed = (int) System.currentTimeMillis();
+        frameRect = new int[4];
         // Four bytes are exactly the 32 bits of one int.
-        intBuf = new byte[4];
+        frameBytes = new byte[4];
         clipRect = new int[4];
-        glyphCache = null;
+        sinTable = null;
     }
     static int longHeldKeys;
     private static int lastKeys;
@@ -730,52 +726,52 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean soundEnabled;
     private static boolean musicEnabled;
     private static int cameraX3;
-    private static Hashtable byteMapA;
-    private static Hashtable byteMapB;
+    private static Hashtable numKeyBits;
+    private static Hashtable gameKeyBits;
 
     GameCanvas() {
-        initialized = false;
+        pointerInside = false;
     }
 
     public final void initGame(Object app, Object disp) {
-        frameBudget = -1;
-        isDisplayed = true;
+        loopState = -1;
+        paintInProgress = true;
         midlet = (MIDlet)app;
         display = (Display)disp;
         this.showFullScreen();
-        byteMapB = new Hashtable();
+        gameKeyBits = new Hashtable();
         // key code -> bit index for digits, '#', '*' and soft keys
-        byteMapA = new Hashtable();
-        byteMapA.put(new Integer(48), new Integer(6));
-        byteMapA.put(new Integer(49), new Integer(7));
-        byteMapA.put(new Integer(50), new Integer(1));
-        byteMapA.put(new Integer(51), new Integer(9));
-        byteMapA.put(new Integer(52), new Integer(3));
-        byteMapA.put(new Integer(53), new Integer(5));
-        byteMapA.put(new Integer(54), new Integer(4));
-        byteMapA.put(new Integer(55), new Integer(13));
-        byteMapA.put(new Integer(56), new Integer(2));
-        byteMapA.put(new Integer(57), new Integer(15));
-        byteMapA.put(new Integer(35), new Integer(17));
-        byteMapA.put(new Integer(42), new Integer(16));
-        byteMapA.put(new Integer(-6), new Integer(18));
-        byteMapA.put(new Integer(-7), new Integer(19));
+        numKeyBits = new Hashtable();
+        numKeyBits.put(new Integer(48), new Integer(6));
+        numKeyBits.put(new Integer(49), new Integer(7));
+        numKeyBits.put(new Integer(50), new Integer(1));
+        numKeyBits.put(new Integer(51), new Integer(9));
+        numKeyBits.put(new Integer(52), new Integer(3));
+        numKeyBits.put(new Integer(53), new Integer(5));
+        numKeyBits.put(new Integer(54), new Integer(4));
+        numKeyBits.put(new Integer(55), new Integer(13));
+        numKeyBits.put(new Integer(56), new Integer(2));
+        numKeyBits.put(new Integer(57), new Integer(15));
+        numKeyBits.put(new Integer(35), new Integer(17));
+        numKeyBits.put(new Integer(42), new Integer(16));
+        numKeyBits.put(new Integer(-6), new Integer(18));
+        numKeyBits.put(new Integer(-7), new Integer(19));
         // key code -> bit index for directional and fire keys
-        byteMapB.put(new Integer(-5), new Integer(5));
-        byteMapB.put(new Integer(-1), new Integer(1));
-        byteMapB.put(new Integer(-2), new Integer(2));
-        byteMapB.put(new Integer(-3), new Integer(3));
-        byteMapB.put(new Integer(-4), new Integer(4));
-        elapsedMs = System.currentTimeMillis();
-        this.last2Time = elapsedMs;
+        gameKeyBits.put(new Integer(-5), new Integer(5));
+        gameKeyBits.put(new Integer(-1), new Integer(1));
+        gameKeyBits.put(new Integer(-2), new Integer(2));
+        gameKeyBits.put(new Integer(-3), new Integer(3));
+        gameKeyBits.put(new Integer(-4), new Integer(4));
+        lastPaintTime = System.currentTimeMillis();
+        this.lastFrameTime = lastPaintTime;
         instance = this;
         // store every other character of the version string as a digit
         String version = ((MIDlet)GloftSPAW.instance).getAppProperty("MIDlet-Version");
         // Takes every other character as one digit, e.g. "1.2.3" gives {1, 2, 3}. Multi-digit
         // parts are not parsed as numbers.
         for(int pos = 0; pos < version.length(); pos += 2) {
-            if(pos >> 1 < scratchInts.length) {
-                scratchInts[pos >> 1] = version.charAt(pos) - 48;
+            if(pos >> 1 < versionDigits.length) {
+                versionDigits[pos >> 1] = version.charAt(pos) - 48;
             }
         }
         disableEffects = false;
@@ -825,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Presses go into keysPressed and the held mask keysHeld; a press and release in the same
         // frame both stay recorded because releases use keysReleased.
-        int bit = 1 << lookupByte(keyCode);
+        int bit = 1 << keyCodeToBit(keyCode);
         keysPressed |= bit; keysHeld |= bit;
         lastKeyCode = keyCode;
         // Key code -7 (either sign) maps to bit 19; 524288 is 1 << 19, kept set in rightSoftHeldMask while
@@ -838,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(keyLockFrames > 0) {
             return;
         }
-        int bit = 1 << lookupByte(keyCode);
+        int bit = 1 << keyCodeToBit(keyCode);
         // Unlike keyPressed, this does not check inputMode 3, so a key released in that mode is
         // still cleared from keysHeld.
         keysReleased |= bit; keysHeld &= ~bit;
@@ -865,10 +861,10 @@ public final class GameCanvas extends Canvas implements Runnable
         rightSoftHeldMask = 0;
         resetEvents();
     }
-    static boolean isActionPending() {
+    static boolean isKeyReleasePending() {
         return keyReleasePending;
     }
-    static void clearActionPending() {
+    static void clearKeyReleasePending() {
         keyReleasePending = false;
     }
     static boolean wasTapped(int first, int second) {
@@ -880,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for(int bit = 1; bit < 20 && !tapped; ++bit) {
                     if((2080 & 1 << bit) != 0) {
                         // Counts as a tap only within 300 ms of the last recorded press.
-                        tapped = (lastKeysReleased & 1 << bit) != 0 && now - frameStartTime <= 300L;
+                        tapped = (lastKeysReleased & 1 << bit) != 0 && now - lastPressTime <= 300L;
                     }
                 }
             }
@@ -901,9 +897,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if((heldKeys |= keyState | rightSoftHeldMask) != 0) {
             long now = System.currentTimeMillis();
-            // This must run before frameStartTime and lastKeys are updated below. Otherwise a
+            // This must run before lastPressTime and lastKeys are updated below. Otherwise a
             // press would be compared with itself.
-            if(keyState != 0 && (keyState & lastKeys) != 0 && now - frameStartTime <= 300L) {
+            if(keyState != 0 && (keyState & lastKeys) != 0 && now - lastPressTime <= 300L) {
                 doubleTapKeys = keyState;
             } else {
                 doubleTapKeys = 0;
@@ -911,10 +907,10 @@ public final class GameCanvas extends Canvas implements Runnable
             if(keyState != 0) {
                 // Because the press time is reset here, a key pressed this frame never counts as
                 // long-held until 300 ms pass.
-                frameStartTime = now;
+                lastPressTime = now;
                 lastKeys = keyState;
             }
-            if((heldKeys & lastKeys) != 0 && now - frameStartTime > 300L) {
+            if((heldKeys & lastKeys) != 0 && now - lastPressTime > 300L) {
                 longHeldKeys = heldKeys;
             } else {
                 longHeldKeys = 0;
@@ -953,24 +949,24 @@ public final class GameCanvas extends Canvas implements Runnable
    private static boolean optionFlag;
    private static int menuCursor;
    private static int softkeyWidth;
-   private static int level;
+   private static int savedScreenId;
    private static int animTick;
    private static int selectionIndex;
    private static int selectionCount;
    private static int[] flagTable;
    private static int storedValue;
    private static int storedCount;
-   private static int animTimer;
-   private static int frameCount;
+   private static int helpPage;
+   private static int helpTextPage;
    private static byte[] progressData;
-   private static int lastState;
+   private static int levelGoals;
    private static int nextLevelIndex;
    private static byte[] bestScores;
    private static int rowIndex;
    private static int rowCount;
    static int cameraLeft;
    static int cameraTop;
-   private static int frameBase;
+   private static int commandPos;
    private static int[][] menuCommands;
    /**
     * Must be set to the drawing surface before the first tickFrame; every frame draws through it.
@@ -1040,20 +1036,20 @@ public final class GameCanvas extends Canvas implements Runnable
       // A 60x60 top-left area on screen 7 opens the in-game menu unless the HUD is hidden.
       if (pointerX > 0 && pointerY > 0 && pointerX < 60 && pointerY < 60 && screenId == 7 && !hideHud) {
          System.out.println("Softkey IGM");
-         active = true;
-         isHidden = false;
+         leftSoftTouched = true;
+         rightSoftTouched = false;
       } else {
-         active = false;
+         leftSoftTouched = false;
       }
       // The bottom-right strip goes to the player softkey during play, otherwise it releases the
-      // last key and sets isHidden.
+      // last key and sets rightSoftTouched.
       if (pointerX > 640 - softkeyWidth && pointerY > 320 && pointerX < 640 && pointerY < 360) {
          if ((screenId == 7) && (gameState != 1)) {
             Actor.handleSoftkey(player);
             this.resetPointer();
          } else {
-            active = false;
-            isHidden = true;
+            leftSoftTouched = false;
+            rightSoftTouched = true;
 
             self.keyReleased(lastKeyCode);
          }
@@ -1066,79 +1062,79 @@ public final class GameCanvas extends Canvas implements Runnable
          canvas.markPointerInside();
          break;
       case 4:
-         if(mapId == 7 && pointerX > 200 && pointerX < 445) {
+         if(activeMenuId == 7 && pointerX > 200 && pointerX < 445) {
             if(pointerY > 175 && pointerY < 220) {
                this.setCursor(0);
-               dragActive = true;
+               tapArmed = true;
             } else if(pointerY > 225 && pointerY < 270) {
                // The second entry is only selectable when the save is valid.
-               if(this.isResetPending()) {
+               if(this.hasSavedGame()) {
                   this.setCursor(1);
-                  dragActive = true;
+                  tapArmed = true;
                } else {
-                  dragActive = false;
+                  tapArmed = false;
                }
             }
          }
 
          // These bands do not overlap, so at most one cursor is set per tap.
-         if(mapId == 1 && pointerX > 200 && pointerX < 445) {
+         if(activeMenuId == 1 && pointerX > 200 && pointerX < 445) {
             redraw = true;
             if(pointerY > 66 && pointerY < 104) {
                this.setCursor(0);
-               dragActive = true;
+               tapArmed = true;
             }
 
             if(pointerY > 109 && pointerY < 147) {
                this.setCursor(1);
-               dragActive = true;
+               tapArmed = true;
             }
 
             if(pointerY > 152 && pointerY < 190) {
                this.setCursor(2);
-               dragActive = true;
+               tapArmed = true;
             }
 
             if(pointerY > 195 && pointerY < 234) {
                this.setCursor(3);
-               dragActive = true;
+               tapArmed = true;
             }
 
             if(pointerY > 238 && pointerY < 275) {
                this.setCursor(4);
-               dragActive = true;
+               tapArmed = true;
             }
          }
 
-         if((mapId == 14 || mapId == 2 || mapId == 3 || mapId == 4 || mapId == 5 || mapId == 6 || mapId == 8) && pointerX > 200 && pointerX < 445) {
+         if((activeMenuId == 14 || activeMenuId == 2 || activeMenuId == 3 || activeMenuId == 4 || activeMenuId == 5 || activeMenuId == 6 || activeMenuId == 8) && pointerX > 200 && pointerX < 445) {
             if(pointerY > 220 && pointerY < 260) {
                this.setCursor(0);
-               dragActive = true;
+               tapArmed = true;
             } else if(pointerY > 265 && pointerY < 310) {
                this.setCursor(1);
-               dragActive = true;
+               tapArmed = true;
             }
          }
 
-         if(mapId == 0 && pointerX > 200 && pointerX < 445) {
+         if(activeMenuId == 0 && pointerX > 200 && pointerX < 445) {
             if(pointerY > 139 && pointerY < 176) {
                menuCol = 0;
                // menuCol is kept because the command later runs from
                // currentMenu[menuPage][menuCol].
                this.setCursor(currentCursors[menuPage][0]);
-               dragActive = true;
+               tapArmed = true;
             } else if(pointerY > 180 && pointerY < 220) {
                menuCol = 1;
                this.setCursor(currentCursors[menuPage][1]);
-               dragActive = true;
+               tapArmed = true;
             } else if(pointerY > 224 && pointerY < 262) {
                menuCol = 2;
                this.setCursor(currentCursors[menuPage][2]);
-               dragActive = true;
+               tapArmed = true;
             } else if(pointerY > 267 && pointerY < 304) {
                menuCol = 3;
                this.setCursor(currentCursors[menuPage][3]);
-               dragActive = true;
+               tapArmed = true;
             }
 
             // The strips below and above the list scroll the page with KEY_NUM8 and KEY_NUM2.
@@ -1151,31 +1147,31 @@ public final class GameCanvas extends Canvas implements Runnable
             }
          }
 
-         if(mapId == 9 && pointerX > 200 && pointerX < 445) {
+         if(activeMenuId == 9 && pointerX > 200 && pointerX < 445) {
             if(pointerY > 5 && pointerY < 45) {
                this.setCursor(0);
-               dragActive = true;
+               tapArmed = true;
             } else if(pointerY > 50 && pointerY < 89) {
                this.setCursor(1);
-               dragActive = true;
+               tapArmed = true;
             } else if(pointerY > 92 && pointerY < 130) {
                this.setCursor(2);
-               dragActive = true;
+               tapArmed = true;
             } else if(pointerY > 135 && pointerY < 174) {
                this.setCursor(3);
-               dragActive = true;
+               tapArmed = true;
             } else if(pointerY > 178 && pointerY < 217) {
                this.setCursor(4);
-               dragActive = true;
+               tapArmed = true;
             } else if(pointerY > 222 && pointerY < 259) {
                this.setCursor(5);
-               dragActive = true;
+               tapArmed = true;
             } else if(pointerY > 264 && pointerY < 304) {
                this.setCursor(6);
-               dragActive = true;
+               tapArmed = true;
             } else if(pointerY > 308 && pointerY < 345) {
                this.setCursor(7);
-               dragActive = true;
+               tapArmed = true;
             }
          }
 
@@ -1187,36 +1183,36 @@ public final class GameCanvas extends Canvas implements Runnable
          // On screen 7 the touch controls are hidden in states 1 and 2 and during the boss scene
          // of level 0; taps then go to markPointerInside.
          if(gameState != 1 && gameState != 2) {
-            if(bossActor != null && bossActor.state == 15 && levelIndex == 0 && gameState == 0 && Actor.playerState != 10) {
+            if(markedTarget != null && markedTarget.state == 15 && levelIndex == 0 && gameState == 0 && Actor.playerState != 10) {
                canvas.markPointerInside();
-               btnMenuHeld = true;
+               padHidden = true;
             } else {
-               btnMenuHeld = false;
+               padHidden = false;
             }
          } else {
             canvas.markPointerInside();
-            btnMenuHeld = true;
+            padHidden = true;
          }
 
-         if(!btnMenuHeld) {
+         if(!padHidden) {
             // Attack button sends KEY_NUM5; a repeat touch first releases the previous key so each
             // press is seen.
             if (pointerX > 535 && pointerX < 630 && pointerY > 215 && pointerY < 315) {
-               if(btnAltHeld) {
+               if(btnAttackHeld) {
                   canvas.keyReleased(lastKeyCode);
                }
 
                canvas.keyPressed(53);
-               btnAltHeld = true;
-               btnExtraHeld = false;
+               btnAttackHeld = true;
+               btnPowerHeld = false;
             }
 
-            // The extra button exists only with no scroll offset, outside state 2, and when
+            // The power button exists only with no scroll offset, outside state 2, and when
             // Actor.mode is 0 or 1; the same test gates drawing it below.
-            if((scrollY == 0) && (gameState != 2) && ((3 & 1 << Actor.mode) != 0) && pointerX > 450 && pointerX < 535 && pointerY > 275 && pointerY < 360) {
+            if((letterboxHeight == 0) && (gameState != 2) && ((3 & 1 << Actor.mode) != 0) && pointerX > 450 && pointerX < 535 && pointerY > 275 && pointerY < 360) {
                canvas.keyPressed(48);
-               btnExtraHeld = true;
-               btnAltHeld = false;
+               btnPowerHeld = true;
+               btnAttackHeld = false;
                this.resetPointer();
             }
 
@@ -1239,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Runnable
                btnRightHeld = true;
                canvas.keyPressed(54);
             } else if (pointerX > 0 && pointerX < 60 && pointerY > 258 && pointerY < 300) {
-               if(!musicOn) {
+               if(!btnLeftKeyHeld) {
                   keyState = 0;
                   longHeldKeys = 0;
                   canvas.keyReleased(lastKeyCode);
@@ -1247,10 +1243,10 @@ public final class GameCanvas extends Canvas implements Runnable
                }
 
                this.clearButtonFlags();
-               musicOn = true;
+               btnLeftKeyHeld = true;
                canvas.keyPressed(52);
             } else if (pointerX > 60 && pointerX < 102 && pointerY > 300 && pointerY < 360) {
-               if(!running) {
+               if(!btnDownKeyHeld) {
                   keyState = 0;
                   longHeldKeys = 0;
                   canvas.keyReleased(lastKeyCode);
@@ -1258,10 +1254,10 @@ public final class GameCanvas extends Canvas implements Runnable
                }
 
                this.clearButtonFlags();
-               running = true;
+               btnDownKeyHeld = true;
                canvas.keyPressed(56);
             } else if (pointerX > 60 && pointerX < 102 && pointerY > 190 && pointerY < 258) {
-               if(!soundOn) {
+               if(!btnUpKeyHeld) {
                   keyState = 0;
                   longHeldKeys = 0;
                   canvas.keyReleased(lastKeyCode);
@@ -1269,10 +1265,10 @@ public final class GameCanvas extends Canvas implements Runnable
                }
 
                this.clearButtonFlags();
-               soundOn = true;
+               btnUpKeyHeld = true;
                canvas.keyPressed(50);
             } else if (pointerX > 0 && pointerX < 60 && pointerY > 190 && pointerY < 258) {
-               if(!isGameOver) {
+               if(!btnUpLeftHeld) {
                   keyState = 0;
                   longHeldKeys = 0;
                   canvas.keyReleased(lastKeyCode);
@@ -1280,10 +1276,10 @@ public final class GameCanvas extends Canvas implements Runnable
                }
 
                this.clearButtonFlags();
-               isGameOver = true;
+               btnUpLeftHeld = true;
                canvas.keyPressed(49);
             } else if (pointerX > 102 && pointerX < 176 && pointerY > 190 && pointerY < 258) {
-               if(!inputLocked) {
+               if(!btnUpRightHeld) {
                   keyState = 0;
                   longHeldKeys = 0;
                   canvas.keyReleased(lastKeyCode);
@@ -1291,7 +1287,7 @@ public final class GameCanvas extends Canvas implements Runnable
                }
 
                this.clearButtonFlags();
-               inputLocked = true;
+               btnUpRightHeld = true;
                canvas.keyPressed(51);
             } else if (pointerX > 0 && pointerX < 60 && pointerY > 300 && pointerY < 360) {
                if(!btnDownLeftHeld) {
@@ -1305,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable
                btnDownLeftHeld = true;
                canvas.keyPressed(55);
             } else if (pointerX > 102 && pointerX < 176 && pointerY > 300 && pointerY < 360) {
-               if(!btnPauseHeld) {
+               if(!btnDownRightHeld) {
                   keyState = 0;
                   longHeldKeys = 0;
                   canvas.keyReleased(lastKeyCode);
@@ -1313,9 +1309,9 @@ public final class GameCanvas extends Canvas implements Runnable
                }
 
                this.clearButtonFlags();
-               btnPauseHeld = true;
+               btnDownRightHeld = true;
                canvas.keyPressed(57);
-            } else if(!btnExtraHeld && !btnAltHeld && !active && !isHidden) {
+            } else if(!btnPowerHeld && !btnAttackHeld && !leftSoftTouched && !rightSoftTouched) {
                this.clearButtonFlags();
             }
          }
@@ -1368,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
          case 7:
-            changeState(1, true, -1);
+            openMenu(1, true, -1);
             break;
          case 10:
             break;
@@ -1387,14 +1383,14 @@ public final class GameCanvas extends Canvas implements Runnable
          runLoadStep();
          break;
       case 2:
-         waitFrames();
+         runLoadPage();
          break;
       case 3:
          switch(gameState) {
          case 0:
             this.fillBackground(0);
             this.swapSpriteFrames();
-            changeState(5, true, -1);
+            openMenu(5, true, -1);
             break;
          case 1:
             this.drawTitleBackground();
@@ -1406,14 +1402,14 @@ public final class GameCanvas extends Canvas implements Runnable
          }
          break;
       case 4:
-         if (mapId == 8) Actor.tick(player);
+         if (activeMenuId == 8) Actor.tick(player);
          switch(inputMode) {
          case 0:
-            // jumpTicks counts up from a negative start by 20 per frame tick; from -100 with one
+            // menuInputDelay counts up from a negative start by 20 per frame tick; from -100 with one
             // tick per frame, input opens after 5 frames.
-            jumpTicks += 20 * Position.frameTicks;
-            if(jumpTicks >= 0) {
-               jumpTicks = 0;
+            menuInputDelay += 20 * Position.frameTicks;
+            if(menuInputDelay >= 0) {
+               menuInputDelay = 0;
                inputMode = 1;
             }
             break;
@@ -1421,24 +1417,24 @@ public final class GameCanvas extends Canvas implements Runnable
             handleInput();
             break;
          case 2:
-            // A chosen entry blinks for 6 frames before its command runs; eventCount then restarts
+            // A chosen entry blinks for 6 frames before its command runs; selectBlinkFrames then restarts
             // at 0.
-            if(mapId == 0) {
-               if(eventCount < 6) {
+            if(activeMenuId == 0) {
+               if(selectBlinkFrames < 6) {
                   blinkEnabled = true;
-                  eventCount++;
+                  selectBlinkFrames++;
                } else {
-                  eventCount = 0;
+                  selectBlinkFrames = 0;
                   blinkEnabled = false;
                   handleMenuCommand(currentMenu[menuPage][menuCol]);
                }
-            } else if(eventCount < 6) {
+            } else if(selectBlinkFrames < 6) {
                blinkEnabled = true;
-               eventCount++;
+               selectBlinkFrames++;
             } else {
                blinkEnabled = false;
-               eventCount = 0;
-               handleMenuCommand(levelTable[mapId][cursor]);
+               selectBlinkFrames = 0;
+               handleMenuCommand(menuItemLists[activeMenuId][cursor]);
             }
          }
          break;
@@ -1462,18 +1458,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
          switch(gameState) {
          case 0:
-            // animTimer is a page index from 0 to lastHelpPage: the 1032 bits step back and wrap to
+            // helpPage is a page index from 0 to lastHelpPage: the 1032 bits step back and wrap to
             // lastHelpPage, the 2080 or 4112 bits step forward and wrap to 0 (with lastHelpPage 3, 3 goes to
-            // 0). frameCount restarts on each page change.
+            // 0). helpTextPage restarts on each page change.
             if((keyState & 2080) == 0 && (keyState & 4112) == 0) {
                if((keyState & 1032) != 0) {
-                  if(animTimer > 0) {
-                     --animTimer;
+                  if(helpPage > 0) {
+                     --helpPage;
                   } else {
-                     animTimer = lastHelpPage;
+                     helpPage = lastHelpPage;
                   }
 
-                  frameCount = 0;
+                  helpTextPage = 0;
                } else {
                   if((keyState & 4112) == 0) {
                      // This break leaves the state switch, so with no paging key needsRedraw is
@@ -1482,36 +1478,36 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
 
                   if(scrolling) {
-                     if(lastHelpPage > animTimer) {
-                        ++animTimer;
+                     if(lastHelpPage > helpPage) {
+                        ++helpPage;
                      } else {
-                        animTimer = 0;
+                        helpPage = 0;
                      }
 
-                     frameCount = 0;
+                     helpTextPage = 0;
                   } else {
-                     ++frameCount;
+                     ++helpTextPage;
                   }
                }
             } else {
-               if(lastHelpPage > animTimer) {
-                  ++animTimer;
+               if(lastHelpPage > helpPage) {
+                  ++helpPage;
                } else {
-                  animTimer = 0;
+                  helpPage = 0;
                }
 
-               frameCount = 0;
+               helpTextPage = 0;
             }
 
             needsRedraw = true;
             break;
          case 1:
-            updateScrollSpeed(true);
+            scrollAboutText(true);
          }
 
          // Bit 524288 triggers action 0 on this screen; menu 1 redraws its background first.
          if((keyState & 524288) != 0) {
-            switch(mapId) {
+            switch(activeMenuId) {
             case 1:
                this.drawBackground();
             }
@@ -1524,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 11:
          switch(gameState) {
          case 0:
-            if(updateScrollSpeed(false)) {
+            if(scrollAboutText(false)) {
                this.changeState(screenId, 1);
             }
          }
@@ -1533,19 +1529,19 @@ public final class GameCanvas extends Canvas implements Runnable
          Actor.tick(player);
          break;
       case 13:
-         // levelIndex takes the value of nextLevelIndex, and level is 15 while saveState runs and 7
-         // afterwards; only levels below 8 are saved.
+         // levelIndex takes the value of nextLevelIndex, and savedScreenId is 15 while saveState runs
+         // and 7 afterwards; only levels below 8 are saved.
          if(Actor.elapsedTime() >= 500) {
             Actor.finish();
             this.fillBackground(0);
             this.changeState(15, 0);
             levelIndex = nextLevelIndex;
-            level = 15;
+            savedScreenId = 15;
             if(levelIndex < 8) {
                self.saveState(false, false);
             }
 
-            level = 7;
+            savedScreenId = 7;
             this.playSound(5);
          }
          break;
@@ -1560,34 +1556,34 @@ public final class GameCanvas extends Canvas implements Runnable
          switch(gameState) {
          case 1:
             if((keyState & 2080) != 0) {
-               // Percent is twice extraFlags[0] over lastState, capped at 100; 30 and 80 give 60
-               // * 100 / 80 = 75. A lastState of 0 skips the division and leaves 0.
-               int doubled = extraFlags[0] + extraFlags[0];
+               // Percent is twice pickupCounts[0] over levelGoals, capped at 100; 30 and 80 give 60
+               // * 100 / 80 = 75. A levelGoals of 0 skips the division and leaves 0.
+               int doubled = pickupCounts[0] + pickupCounts[0];
                int percent = 0;
-               if(lastState > 0 && (percent = doubled * 100 / lastState) > 100) {
+               if(levelGoals > 0 && (percent = doubled * 100 / levelGoals) > 100) {
                   percent = 100;
                }
 
-               reloadSaveFlags();
-               // The best score is only ever raised, and the header is rewritten just when it
+               reloadBestScores();
+               // The best score is only ever raised, and the best scores are rewritten just when it
                // changes; percent is at most 100, so the byte cast keeps it.
                if(percent > bestScores[levelIndex]) {
                   bestScores[levelIndex] = (byte)percent;
-                  writeSaveHeader();
+                  saveBestScores();
                }
 
                // nextLevelIndex 99 ends the game: the end screen 17 is shown once, later passes go straight
                // to the title, and configBytes[0] = 2 records that.
                if(nextLevelIndex == 99) {
                   if(configBytes[0] == 2) {
-                     this.showTitleScreen();
+                     this.finishEnding();
                   } else {
                      this.fillBackground(0);
                      this.changeState(17, 0);
                   }
 
                   configBytes[0] = 2;
-                  resetTimer = 0;
+                  savedGameFlag = 0;
                   this.saveProgress();
                } else {
                   advanceToLevel(nextLevelIndex);
@@ -1596,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
          break;
       case 17:
-         this.showTitleScreen();
+         this.finishEnding();
          break;
       case 19:
          int key = 0;
@@ -1625,7 +1621,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 20:
          if((keyState & 2080) != 0) {
             this.clearLevel(true);
-            isSlowMode = true;
+            reopenPromotion = true;
          }
          break;
       case 99:
@@ -1679,7 +1675,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
          case 4:
             this.drawMenu(graphics);
-            if (mapId == 8) drawScene(graphics);
+            if (activeMenuId == 8) drawScene(graphics);
             break;
          case 5:
          case 6:
@@ -1688,19 +1684,19 @@ public final class GameCanvas extends Canvas implements Runnable
          case 7:
             int scriptByte;
             // The script byte is masked to read it unsigned, 0 to 255.
-            if(gameState == 1 && ((scriptByte = script[frameBase] & 255) == 171 || scriptByte == 178)) {
-               this.getTileInfo(sprites[0], 2);
+            if(gameState == 1 && ((scriptByte = script[commandPos] & 255) == 171 || scriptByte == 178)) {
+               this.getFrameRect(sprites[0], 2);
             }
 
-            byte parallaxX = saveData[6];
-            byte parallaxY = saveData[7];
+            byte parallaxX = levelHeader[6];
+            byte parallaxY = levelHeader[7];
             // Camera positions are fixed point with 14 fraction bits, scaled by per-level
-            // percentages; cameraLeft >> 14 = 1000 with saveData[6] = 50 gives scrollX 500.
+            // percentages; cameraLeft >> 14 = 1000 with levelHeader[6] = 50 gives scrollX 500.
             int scrollX = (cameraLeft >> FP_SHIFT) * parallaxX / 100;
             int offsetY = (cameraTop >> FP_SHIFT) * parallaxY / 100;
             // Tile the background image across the screen, wrapping at the image edges.
-            int tileWidth = backgroundTile.getWidth();
-            int tileHeight = backgroundTile.getHeight();
+            int tileWidth = backBufferImage.getWidth();
+            int tileHeight = backBufferImage.getHeight();
             // Only two copies per axis are drawn, so the screen is covered only when the tile is
             // at least screen-sized; with tileWidth 800, scrollX 500 and screenWidth 640: startX
             // 500, firstWidth 300, restWidth 340.
@@ -1727,28 +1723,28 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setClip(0, 0, firstWidth, firstHeight);
             graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(backgroundTile, 0 - startX, 0 - startY, 20);
+            graphics.drawImage(backBufferImage, 0 - startX, 0 - startY, 20);
             if(restWidth > 0) {
                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                graphics.clipRect(0 + firstWidth, 0, restWidth, firstHeight);
-               graphics.drawImage(backgroundTile, 0 + firstWidth, 0 - startY, 20);
+               graphics.drawImage(backBufferImage, 0 + firstWidth, 0 - startY, 20);
             }
 
             if(restHeight > 0) {
                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                graphics.clipRect(0, 0 + firstHeight, firstWidth, restHeight);
-               graphics.drawImage(backgroundTile, 0 - startX, 0 + firstHeight, 20);
+               graphics.drawImage(backBufferImage, 0 - startX, 0 + firstHeight, 20);
                if(restWidth > 0) {
                   graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                   graphics.clipRect(0 + firstWidth, 0 + firstHeight, restWidth, restHeight);
-                  graphics.drawImage(backgroundTile, 0 + firstWidth, 0 + firstHeight, 20);
+                  graphics.drawImage(backBufferImage, 0 + firstWidth, 0 + firstHeight, 20);
                }
             }
 
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             drawActorsAndHud(graphics);
 
-            if(screenId == 7 && scrollY >= 42 && gameState == 1 && autoRepeat) {
+            if(screenId == 7 && letterboxHeight >= 42 && gameState == 1 && cutsceneSkippable) {
                int palette = fontSprites[0].getPalette();
                fontSprites[0].setPalette(0);
                // The prompt is drawn in palette 0, then the sprite's previous palette is restored.
@@ -1771,16 +1767,16 @@ public final class GameCanvas extends Canvas implements Runnable
                paintLines(graphics, fontSprites, null, 2, 0, 0, 0, 0, 640, 45, 0, 3);
                fontSprites[0].setSpacing(20);
                fontSprites[0].setPalette(0);
-               paintLines(graphics, fontSprites, null, 2, 2 + animTimer, 0, 0, 45, 640, 92, frameCount, 3);
+               paintLines(graphics, fontSprites, null, 2, 2 + helpPage, 0, 0, 45, 640, 92, helpTextPage, 3);
                fontSprites[0].setPalette(0);
-               paintLines(graphics, fontSprites, null, 2, 21 + animTimer, 0, 14, 115, 610, 208, frameCount, 3);
-               this.setArg(0, animTimer + 1);
+               paintLines(graphics, fontSprites, null, 2, 21 + helpPage, 0, 14, 115, 610, 208, helpTextPage, 3);
+               this.setArg(0, helpPage + 1);
                this.setArg(1, lastHelpPage + 1);
-               paintLines(graphics, fontSprites, null, 2, 1, 0, 0, 323, 640, 45, frameCount, 3);
+               paintLines(graphics, fontSprites, null, 2, 1, 0, 0, 323, 640, 45, helpTextPage, 3);
                fontSprites[0].resetPalette();
                break;
             case 1:
-               drawPlayfield(graphics);
+               drawAboutScreen(graphics);
                if(needsRedraw) {
                   needsRedraw = false;
                }
@@ -1788,7 +1784,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                sprites[0].draw(graphics, 14, 0, 0, 0);
                sprites[0].draw(graphics, 14, 0, 334, 0);
-               int[] tileInfo = this.getTileInfo(sprites[0], 7);
+               int[] tileInfo = this.getFrameRect(sprites[0], 7);
                int rowHeight = tileInfo[3] - tileInfo[1];
                // Six rows are centred vertically: (360 - rowHeight * 6) >> 1, so rowHeight 40
                // gives a top of 60.
@@ -1797,14 +1793,14 @@ public final class GameCanvas extends Canvas implements Runnable
                paintLines(graphics, fontSprites, null, 0, 79, 0, 0, 0, 240, 60, 0, 3);
             }
 
-            this.drawOverlay(graphics, 0, 8);
+            this.drawSoftKeyLabel(graphics, 0, 8);
             break;
          case 11:
             if(needsRedraw) {
                drawBuffer(graphics);
                switch(gameState) {
                case 0:
-                  drawPlayfield(graphics);
+                  drawAboutScreen(graphics);
                }
 
                needsRedraw = false;
@@ -1846,23 +1842,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
          // The touch pad overlay is drawn only on screen 7 while shown; its own catch keeps a bad
          // frame from ending the paint.
-         if(screenId == 7 && !btnMenuHeld) {
+         if(screenId == 7 && !padHidden) {
             try {
                graphics.drawImage(dpadImage, 20, 220, 0);
                graphics.drawImage(attackImage, 540, 215, 0);
 
-               if(btnAltHeld) {
+               if(btnAttackHeld) {
                   graphics.drawImage(attackSelectedImage, 540, 215, 0);
                }
 
-               if((scrollY == 0) && (gameState != 2) && ((3 & 1 << Actor.mode) != 0)) {
+               if((letterboxHeight == 0) && (gameState != 2) && ((3 & 1 << Actor.mode) != 0)) {
                   graphics.drawImage(powerImage, 450, 272, 0);
-                  if(btnExtraHeld) {
+                  if(btnPowerHeld) {
                      graphics.drawImage(powerSelectedImage, 450, 272, 0);
                   }
                }
 
-               if(musicOn) {
+               if(btnLeftKeyHeld) {
                   sprites[10].draw(graphics, 6, 51, 265, 0);
                }
 
@@ -1870,19 +1866,19 @@ public final class GameCanvas extends Canvas implements Runnable
                   sprites[10].draw(graphics, 2, 147, 265, 0);
                }
 
-               if(soundOn) {
+               if(btnUpKeyHeld) {
                   sprites[10].draw(graphics, 0, 86, 229, 0);
                }
 
-               if(running) {
+               if(btnDownKeyHeld) {
                   sprites[10].draw(graphics, 4, 20, 0, 0);
                }
 
-               if(inputLocked) {
+               if(btnUpRightHeld) {
                   sprites[10].draw(graphics, 1, 25, 200, 0);
                }
 
-               if(isGameOver) {
+               if(btnUpLeftHeld) {
                   sprites[10].draw(graphics, 7, 20, 188, 0);
                }
 
@@ -1890,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   sprites[10].draw(graphics, 5, 20, 0, 0);
                }
 
-               if(btnPauseHeld) {
+               if(btnDownRightHeld) {
                   sprites[10].draw(graphics, 3, 20, 0, 0);
                }
 
@@ -1959,74 +1955,74 @@ public final class GameCanvas extends Canvas implements Runnable
         // Pending events are reset before the tap is translated into key presses.
         resetEvents();
         if (pointerX > 0 && pointerY > 0 && pointerX < 160 && pointerY < 160 && screenId == 7) {
-            if (active) {
+            if (leftSoftTouched) {
                 System.out.println("Left Soft Key");
                 this.keyPressed(-6);
             }
         }
-        if (isHidden) {
+        if (rightSoftTouched) {
             System.out.println("Right Soft Key");
             this.keyPressed(-7);
         }
         // A tap inside the map-specific band becomes a select key (53), but only if the press
-        // started inside the screen area (dragActive).
+        // started inside the screen area (tapArmed).
         if (x > 200 && y < 365 && x < 445) {
-            if (mapId == 7) {
+            if (activeMenuId == 7) {
                 if (y > 175 && y < 270) {
-                    if (dragActive) {
+                    if (tapArmed) {
                         this.keyPressed(53);
                     }
                 }
-            } else if (mapId == 1) {
+            } else if (activeMenuId == 1) {
                 if (y > 66 && y < 275) {
-                    if (dragActive) {
+                    if (tapArmed) {
                         this.keyPressed(53);
                     }
                 }
-            } else if (mapId == 14 || mapId == 2 || mapId == 3 || mapId == 4 || mapId == 5 || mapId == 6 || mapId == 8) {
+            } else if (activeMenuId == 14 || activeMenuId == 2 || activeMenuId == 3 || activeMenuId == 4 || activeMenuId == 5 || activeMenuId == 6 || activeMenuId == 8) {
                 if (y > 220 && y < 310) {
-                    if (dragActive) {
+                    if (tapArmed) {
                         this.keyPressed(53);
                     }
                 }
-            } else if (mapId == 0) {
+            } else if (activeMenuId == 0) {
                 if (y > 130 && y < 310) {
-                    if (dragActive) {
+                    if (tapArmed) {
                         this.keyPressed(53);
                     }
                 }
                 if (pointerY > 305 && pointerY < 360 || pointerY <= 50 || pointerY >= 130) {
                 }
-            } else if (mapId == 9 && y > 5 && y < 345 && dragActive) {
+            } else if (activeMenuId == 9 && y > 5 && y < 345 && tapArmed) {
                 this.keyPressed(53);
             }
         }
-        if (screenId == 7 && btnAltHeld) {
-            if (!active && !isHidden) {
+        if (screenId == 7 && btnAttackHeld) {
+            if (!leftSoftTouched && !rightSoftTouched) {
                 this.keyPressed(53);
             }
         }
-        if (initialized) {
-            if (dragActive) {
-                if (!active) {
+        if (pointerInside) {
+            if (tapArmed) {
+                if (!leftSoftTouched) {
                     this.keyPressed(53);
                 }
             }
         }
-        dragActive = false;
-        initialized = false;
-        running = false;
-        soundOn = false;
+        tapArmed = false;
+        pointerInside = false;
+        btnDownKeyHeld = false;
+        btnUpKeyHeld = false;
         btnRightHeld = false;
-        musicOn = false;
-        inputLocked = false;
-        isGameOver = false;
+        btnLeftKeyHeld = false;
+        btnUpRightHeld = false;
+        btnUpLeftHeld = false;
         btnDownLeftHeld = false;
-        btnPauseHeld = false;
-        isHidden = false;
-        active = false;
-        btnExtraHeld = false;
-        btnAltHeld = false;
+        btnDownRightHeld = false;
+        rightSoftTouched = false;
+        leftSoftTouched = false;
+        btnPowerHeld = false;
+        btnAttackHeld = false;
         resetPointer();
         keyState = 0;
         longHeldKeys = 0;
@@ -2066,19 +2062,19 @@ public final class GameCanvas extends Canvas implements Runnable
         if (pointerX <= 0 || pointerX >= 640) return;
         if (pointerY <= 0) return;
         if (pointerY >= 360) return;
-        dragActive = true;
-        this.initialized = true;
+        tapArmed = true;
+        this.pointerInside = true;
     }
 
     private static void clearButtonFlags() {
-        running = false;
-        soundOn = false;
+        btnDownKeyHeld = false;
+        btnUpKeyHeld = false;
         btnRightHeld = false;
-        musicOn = false;
-        inputLocked = false;
-        isGameOver = false;
+        btnLeftKeyHeld = false;
+        btnUpRightHeld = false;
+        btnUpLeftHeld = false;
         btnDownLeftHeld = false;
-        btnPauseHeld = false;
+        btnDownRightHeld = false;
     }
 
     // Each history entry packs the screen id in the low byte and the sub-state in the high byte.
@@ -2141,31 +2137,31 @@ public final class GameCanvas extends Canvas implements Runnable
                 effects = new Position[34];
                 int height = 360;
                 int width = 640;
-                if (backgroundTile != null) {
-                    backgroundTile = null;
+                if (backBufferImage != null) {
+                    backBufferImage = null;
                     backBuffer = null;
                 }
                 screenWidth = 640;
                 screenHeight = 360;
-                lastTouchX = -1;
-                lastTouchY = -1;
+                drawnViewX = -1;
+                drawnViewY = -1;
                 int bufferHeight = 384;
                 // The back buffer is 16 px wider and 24 px taller than the 640x360 screen.
                 int bufferWidth = 656;
-                backgroundTile = Image.createImage(bufferWidth, bufferHeight);
-                backBuffer = backgroundTile.getGraphics();
+                backBufferImage = Image.createImage(bufferWidth, bufferHeight);
+                backBuffer = backBufferImage.getGraphics();
                 fillBackground(0xFFFFFF);
                 resetSaveData();
                 loadProgress();
                 loadSettings();
                 loadMenuFlags();
-                extraFlags = new byte[2];
+                pickupCounts = new byte[2];
                 // Bumps field 4 of page-3 entries whose field 0 is 3 and field 3 is 38 or 27.
                 if (disableEffects) {
                     int entryIndex = 0;
-                    while (entryIndex < dialogPages[3].length) {
-                        if (dialogPages[3][entryIndex][0] == 3 && (dialogPages[3][entryIndex][3] == 38 || dialogPages[3][entryIndex][3] == 27)) {
-                            int[] entry = dialogPages[3][entryIndex];
+                    while (entryIndex < loadPages[3].length) {
+                        if (loadPages[3][entryIndex][0] == 3 && (loadPages[3][entryIndex][3] == 38 || loadPages[3][entryIndex][3] == 27)) {
+                            int[] entry = loadPages[3][entryIndex];
                             entry[4] = entry[4] + 1;
                         }
                         ++entryIndex;
@@ -2240,11 +2236,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gameState != 1) {
             playSound(0);
         }
-        changeState(0, true, -1);
+        openMenu(0, true, -1);
     }
 
-    private static void startTitle() {
-        isSlowMode = false;
+    private static void openPromotion() {
+        reopenPromotion = false;
         TouchPanel.open("", 0);
         changeState(19, 0);
         // Settings are saved only the first time hints are hidden.
@@ -2254,7 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void waitFrames() {
+    private static void runLoadPage() {
         long startTime = System.currentTimeMillis();
         int result = 0;
         int waitedMs = 0;
@@ -2270,17 +2266,17 @@ public final class GameCanvas extends Canvas implements Runnable
     static void setPlayMode(int mode) {
         changeState(5, 0);
         gameMode = mode;
-        // Mode 2 is run as mode 0 after a full state reset. resetTimer is carried across the
-        // reset, and isInGame ends up false.
+        // Mode 2 is run as mode 0 after a full state reset. savedGameFlag is carried across the
+        // reset, and savingEnabled ends up false.
         if (mode == 2) {
-            isInGame = false;
+            savingEnabled = false;
             mode = 0;
             gameMode = 0;
-            int savedResetTimer = resetTimer;
-            resetState();
-            resetTimer = savedResetTimer;
+            int savedResetTimer = savedGameFlag;
+            resetProgress();
+            savedGameFlag = savedResetTimer;
         } else if (mode != 4) {
-            isInGame = true;
+            savingEnabled = true;
         }
         if (mode == 1) {
             loadSettings();
@@ -2288,38 +2284,38 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawScaledMap() {
-        int savedHex;
-        int restoredHex;
+        int savedLayerCount;
+        int restoredLayerCount;
         resetClip();
-        resetTouch();
-        byte scaleX = saveData[6];
-        byte scaleY = saveData[7];
+        invalidateMapView();
+        byte scaleX = levelHeader[6];
+        byte scaleY = levelHeader[7];
         // Camera coordinates are fixed point with 14 fraction bits, scaled by the percentages in
-        // saveData[6] and saveData[7]. For example, cameraLeft = 200 << 14 with a 50% factor gives
+        // levelHeader[6] and levelHeader[7]. For example, cameraLeft = 200 << 14 with a 50% factor gives
         // 100.
         int camX = (cameraLeft >> FP_SHIFT) * scaleX / 100;
         int camY = (cameraTop >> FP_SHIFT) * scaleY / 100;
-        // When either axis is scaled, hexValue is forced to 1 for the updateCamera call and
+        // When either axis is scaled, tileLayerCount is forced to 1 for the drawMapView call and
         // restored afterwards.
-        if (hexValue > 1 && (scaleX != 100 || scaleY != 100)) {
-            savedHex = hexValue;
-            hexValue = 1;
-            restoredHex = savedHex;
+        if (tileLayerCount > 1 && (scaleX != 100 || scaleY != 100)) {
+            savedLayerCount = tileLayerCount;
+            tileLayerCount = 1;
+            restoredLayerCount = savedLayerCount;
         } else {
-            restoredHex = hexValue;
+            restoredLayerCount = tileLayerCount;
         }
-        updateCamera(mapData, sprites, camX, camY);
-        hexValue = restoredHex;
+        drawMapView(mapData, sprites, camX, camY);
+        tileLayerCount = restoredLayerCount;
         resumeAllTimers();
     }
 
     // Allocates the save buffers before the records are read: best scores zeroed, every menu
-    // flag free (-1), and bassData holding the same flags for loadMenuFlags outside the game.
+    // flag free (-1), and menuFlagRecord holding the same flags for loadMenuFlags outside the game.
     private static void resetSaveData() {
         bestScores = new byte[8];
         clearMenuFlags();
-        bassData = new byte[menuFlags.length];
-        System.arraycopy(menuFlags, 0, bassData, 0, menuFlags.length);
+        menuFlagRecord = new byte[menuFlags.length];
+        System.arraycopy(menuFlags, 0, menuFlagRecord, 0, menuFlags.length);
     }
 /**
  * Canvas that runs the game's per-frame update and screen painting.
@@ -2342,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Actor[] enemies;
     private static int layerCount;
     private static int renderCount;
-    static int buttonCount;
+    static int enemyListCount;
     static Actor[] labels2;
     private static int labelCount;
     private static Actor[] icons;
@@ -2351,8 +2347,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[][] tileTable;
     private static int nextScene;
     private static int pendingSlot;
-    private static int audioPos;
-    private static int attackCooldown;
+    private static int routeSearchCount;
+    private static int textBoxHeight;
     private static int[] cameraState;
     private static InputStream musicStream;
     private static byte musicState;
@@ -2365,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * ignored.
      */
     private static void updateWorld(boolean skipScripts) {
-        audioPos = 0;
+        routeSearchCount = 0;
         // States 5 and 2 skip the general update because their cases below update only their own
         // subset of actors.
         if (gameState != 5 && gameState != 2) {
@@ -2389,7 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bullets[i].update();
             }
             if (layerMode == 0) {
-                Actor.updateGroup(shotList, shotCount);
+                Actor.updateGroup(visiblePlatforms, visiblePlatformCount);
             } else if (layerMode == 2) {
                 Actor.updateCarried(player);
             }
@@ -2405,43 +2401,44 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 0; i < pickupList.length; i++) {
                     pickupList[i].update();
                 }
-                // The current hit is set only around postUpdate and cleared right after it.
-                setCurrentHit(Actor.lastHit);
+                // Actor.lastHit's collision map is selected only around postUpdate and dropped right
+                // after it.
+                selectCollisionMap(Actor.lastHit);
                 Actor.postUpdate(player);
-                setCurrentHit((Actor) null);
+                selectCollisionMap((Actor) null);
                 break;
             case 1:
                 if (!continueScript()) {
                     boolean skipExecution = false;
                     if ((scriptSkipLevel > 0) &&
                             ((keyState & 0x80000) != 0) &&
-                            (autoRepeat)) {
-                        isLoading = true;
+                            (cutsceneSkippable)) {
+                        fastForwarding = true;
                         int opcode;
                         // 连续执行脚本，直到遇到 177 或 183 指令或脚本结束
                         do {
                             // The opcode is read before continueScript executes it, so the loop stops
                             // right after running a 177 or 183. It also stops as soon as continueScript
                             // returns true.
-                            opcode = script[frameBase] & 0xFF;
+                            opcode = script[commandPos] & 0xFF;
                             skipExecution = continueScript();
                         } while ((opcode != 177) &&
                                 (opcode != 183) &&
                                 (!skipExecution));
-                        isLoading = false;
+                        fastForwarding = false;
                     }
                     // If continueScript gave false and skipping did not make it true, the animation
                     // swap below is left for a later frame.
                     if (!skipExecution) break;
                 }
-                if ((bossActor != null) &&
-                        (bossActor.kind == 1 || bossActor.kind == 3) &&
+                if ((markedTarget != null) &&
+                        (markedTarget.kind == 1 || markedTarget.kind == 3) &&
                         (nextScene > -1) &&
-                        (bossActor.position.animation == pendingSlot)) {
-                    bossActor.position.setAnimation(nextScene);
+                        (markedTarget.position.animation == pendingSlot)) {
+                    markedTarget.position.setAnimation(nextScene);
                 }
                 // nextScene and pendingSlot are reset whenever this point is reached, so a
-                // requested swap applies at most once. If the boss is not on pendingSlot by then,
+                // requested swap applies at most once. If the marked target is not on pendingSlot by then,
                 // the swap is dropped.
                 nextScene = -1;
                 pendingSlot = -1;
@@ -2546,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     player.position.y += 262144;
                                     Actor.setSolid(player, false);
                                 } else {
-                                    shiftTimers();
+                                    shiftCameraMoveFlag();
                                     clearActiveTrigger();
                                     setFocus(player);
                                     Actor.setFacing(16388);
@@ -2611,7 +2608,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if ((until) && (zoomDone)) {
                             if (fadeIn) {
-                                shiftTimers();
+                                shiftCameraMoveFlag();
                                 layerMode = 0;
                                 changeState(screenId, 0);
                                 Actor.setFacing(16388);
@@ -2677,7 +2674,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 5:
                 if (layerMode == 0) {
-                    Actor.updateGroup(shotList, shotCount);
+                    Actor.updateGroup(visiblePlatforms, visiblePlatformCount);
                 } else if (layerMode == 2) {
                     Actor.updateCarried(player);
                 }
@@ -2693,9 +2690,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         actors[i].position.update();
                     }
                 }
-                setCurrentHit(Actor.lastHit);
+                selectCollisionMap(Actor.lastHit);
                 Actor.postUpdate(player);
-                setCurrentHit((Actor) null);
+                selectCollisionMap((Actor) null);
                 // State 5 goes back to state 0 after a single update.
                 changeState(screenId, 0);
                 break;
@@ -2703,26 +2700,26 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         if (screenId == 7) {
-            int remaining = attackCooldown;
-            // Each inventory entry is 4 bytes: row, col, amount and timer index. A first byte of
-            // -1 marks a free entry. remaining starts at attackCooldown and drops once per live
-            // entry, so the scan stops after that many live entries. attackCooldown must therefore
+            int remaining = textBoxHeight;
+            // Each slotReleaseQueue entry is 4 bytes: row, col, amount and timer index. A first byte of
+            // -1 marks a free entry. remaining starts at textBoxHeight and drops once per live
+            // entry, so the scan stops after that many live entries. textBoxHeight must therefore
             // equal the number of live entries, or later ones are never checked.
-            for (int i = 0; (i < inventory.length) && (remaining > 0); i += 4) {
-                if (inventory[i] != -1) {
-                    int timer = inventory[(i + 3)] & 0xFF;
-                    int row = inventory[i] & 0xFF;
-                    int col = inventory[(i + 1)] & 0xFF;
+            for (int i = 0; (i < slotReleaseQueue.length) && (remaining > 0); i += 4) {
+                if (slotReleaseQueue[i] != -1) {
+                    int timer = slotReleaseQueue[(i + 3)] & 0xFF;
+                    int row = slotReleaseQueue[i] & 0xFF;
+                    int col = slotReleaseQueue[(i + 1)] & 0xFF;
 
-                    // Once the entry's timer has run for the cell's cellIds value, the timer is
+                    // Once the entry's timer has run for the cell's slotReleaseDelay value, the timer is
                     // freed, amount is taken off the slotOccupancy cell, and the entry is marked free.
                     // The cell byte wraps if amount exceeds it.
-                    if (isTimerReady(timer, cellIds[row][col] & 0xFFFF)) {
+                    if (isTimerReady(timer, slotReleaseDelay[row][col] & 0xFFFF)) {
                         freeTimer(timer);
-                        int amount = inventory[(i + 2)] & 0xFF;
+                        int amount = slotReleaseQueue[(i + 2)] & 0xFF;
                         slotOccupancy[row][col] = ((byte) ((slotOccupancy[row][col] & 0xFF) - amount));
-                        inventory[i] = -1;
-                        attackCooldown -= 1;
+                        slotReleaseQueue[i] = -1;
+                        textBoxHeight -= 1;
                     }
                     remaining--;
                 }
@@ -2775,8 +2772,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 sortDrawList(0, allActorCount - 1);
             }
             if (gameState == 0) {
-                bossActor = null;
-                Actor[] targets = effectList;
+                markedTarget = null;
+                Actor[] targets = interactCandidates;
                 int playerTileX = (player.position.x >> FP_SHIFT) / 16;
                 int playerTileY = (player.position.y >> FP_SHIFT) / 16;
                 int nearest = -1;
@@ -2784,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // chosen. Among those, the smallest difference wins.
                 int bestDistance = 23680;
                 // 在玩家朝向一侧寻找距离最近的可交互对象
-                for (int i = 0; i < effectCount; i++) {
+                for (int i = 0; i < interactCandidateCount; i++) {
                     boolean reachable = false;
                     if (targets[i].kind == 13) {
                         reachable = Actor.canInteract(targets[i], player, Actor.facing);
@@ -2824,13 +2821,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The extra compare skips targets lying wholly behind the player on that
                         // axis.
                         if ((Actor.facing & 0x102) != 0 && top <= playerTileY) {
-                            reachable = rectContains(playerTileX - 1, playerTileY - 2, playerTileX + 1, playerTileY, left, top, right, bottom);
+                            reachable = boundsOverlap(playerTileX - 1, playerTileY - 2, playerTileX + 1, playerTileY, left, top, right, bottom);
                         } else if ((Actor.facing & 0x1010) != 0 && right >= playerTileX) {
-                            reachable = rectContains(playerTileX, playerTileY - 1, playerTileX + 2, playerTileY + 1, left, top, right, bottom);
+                            reachable = boundsOverlap(playerTileX, playerTileY - 1, playerTileX + 2, playerTileY + 1, left, top, right, bottom);
                         } else if ((Actor.facing & 0x4004) != 0 && bottom >= playerTileY) {
-                            reachable = rectContains(playerTileX - 1, playerTileY, playerTileX + 1, playerTileY + 2, left, top, right, bottom);
+                            reachable = boundsOverlap(playerTileX - 1, playerTileY, playerTileX + 1, playerTileY + 2, left, top, right, bottom);
                         } else if ((Actor.facing & 0x408) != 0 && left <= playerTileX) {
-                            reachable = rectContains(playerTileX - 2, playerTileY - 1, playerTileX, playerTileY + 1, left, top, right, bottom);
+                            reachable = boundsOverlap(playerTileX - 2, playerTileY - 1, playerTileX, playerTileY + 1, left, top, right, bottom);
                         }
                     }
                     if (reachable) {
@@ -2843,8 +2840,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (nearest >= 0) {
-                    bossActor = targets[nearest];
-                    int[] bounds = renderActor(bossActor.position);
+                    markedTarget = targets[nearest];
+                    int[] bounds = getActorRect(markedTarget.position);
                     // The marker goes at the horizontal middle of the bounds and at their top
                     // edge, converted to screen space by subtracting the camera.
                     int centerX = bounds[0] + bounds[2] >> 1;
@@ -2905,43 +2902,43 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
         }
-        if (actionResults[0] != 0) {
+        if (bannerState[0] != 0) {
             int dt = (int) frameDelta;
-            switch (actionResults[0]) {
+            switch (bannerState[0]) {
                 case 1:
-                    // actionResults works as a state machine. State 1 raises offset [2] toward 0
+                    // bannerState works as a state machine. State 1 raises offset [2] toward 0
                     // at 150 pixels per second (2457600 is 150 << 14). State 2 holds for 1000
                     // through a timer. State 3 lowers the offset to -[1] pixels, and then state 0
                     // is idle.
-                    actionResults[2] += (dt * 2457600 / 1000);
-                    if (actionResults[2] >= 0) {
-                        actionResults[2] = 0;
-                        actionResults[0] = 2;
+                    bannerState[2] += (dt * 2457600 / 1000);
+                    if (bannerState[2] >= 0) {
+                        bannerState[2] = 0;
+                        bannerState[0] = 2;
                         // Any timer still held is freed before a new one is allocated, so slot 3
                         // never leaks a timer.
-                        if (actionResults[3] >= 0) {
-                            freeTimer(actionResults[3]);
+                        if (bannerState[3] >= 0) {
+                            freeTimer(bannerState[3]);
                         }
-                        actionResults[3] = allocTimer();
+                        bannerState[3] = allocTimer();
                     }
                     break;
                 case 2:
-                    if (isTimerReady(actionResults[3], 1000)) {
-                        if (actionResults[3] >= 0) {
-                            freeTimer(actionResults[3]);
-                            actionResults[3] = -1;
+                    if (isTimerReady(bannerState[3], 1000)) {
+                        if (bannerState[3] >= 0) {
+                            freeTimer(bannerState[3]);
+                            bannerState[3] = -1;
                         }
-                        actionResults[0] = 3;
+                        bannerState[0] = 3;
                     }
                     break;
                 case 3:
-                    actionResults[2] -= (dt * 2457600 / 1000);
-                    // Subtraction binds before the shift, so this is (-actionResults[1]) << 14.
+                    bannerState[2] -= (dt * 2457600 / 1000);
+                    // Subtraction binds before the shift, so this is (-bannerState[1]) << 14.
                     // Example: [1] = 40 gives -655360, or -40 pixels.
-                    int hiddenOffset = 0 - actionResults[1] << FP_SHIFT;
-                    if (actionResults[2] <= hiddenOffset) {
-                        actionResults[2] = hiddenOffset;
-                        actionResults[0] = 0;
+                    int hiddenOffset = 0 - bannerState[1] << FP_SHIFT;
+                    if (bannerState[2] <= hiddenOffset) {
+                        bannerState[2] = hiddenOffset;
+                        bannerState[0] = 0;
                     }
                     break;
                 default:
@@ -2964,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (screenId == 7) {
-            shiftTimers();
+            shiftCameraMoveFlag();
             for (int i = 0; i < objects.length; i++) {
                 if (Actor.needsUpdate(objects[i])) {
                     objects[i].update();
@@ -2976,7 +2973,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             }
-            if ((layerMode == 2) && (cameraState != null) && (cameraState[10] == 1) && (cameraState[9] == 0) && (autoStart)) {
+            if ((layerMode == 2) && (cameraState != null) && (cameraState[10] == 1) && (cameraState[9] == 0) && (triggerActive)) {
                 clearActiveTrigger();
             }
         }
@@ -2987,7 +2984,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screenId == 7 && !skipScripts) {
             if ((keyState & 0x40000) != 0) {
                 pauseAllTimers();
-                changeState(1, true, -1);
+                openMenu(1, true, -1);
             }
             if (((keyState & 0x80000) != 0) && (gameState == 0) &&
                     ((Actor.playerState == 0) || (Actor.playerState == 3)) && (effects[11].isFinished())) {
@@ -2995,20 +2992,20 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (screenId == 7) {
-            byte parallaxX = saveData[6];
-            byte parallaxY = saveData[7];
+            byte parallaxX = levelHeader[6];
+            byte parallaxY = levelHeader[7];
             int scrollX = (cameraLeft >> FP_SHIFT) * parallaxX / 100;
             int scrollY = (cameraTop >> FP_SHIFT) * parallaxY / 100;
-            int savedHexValue = hexValue;
+            int savedLayerCount = tileLayerCount;
             // parallaxX and parallaxY are percentages of the camera position. Example: camera at
-            // 400 pixels with parallax 50 scrolls the layer 200. hexValue is forced to 1 only for
+            // 400 pixels with parallax 50 scrolls the layer 200. tileLayerCount is forced to 1 only for
             // this call whenever either axis is not 100, and restored after it.
-            if ((hexValue > 1) && (
+            if ((tileLayerCount > 1) && (
                     (parallaxX != 100) || (parallaxY != 100))) {
-                hexValue = 1;
+                tileLayerCount = 1;
             }
-            updateCamera(mapData, sprites, scrollX, scrollY);
-            hexValue = savedHexValue;
+            drawMapView(mapData, sprites, scrollX, scrollY);
+            tileLayerCount = savedLayerCount;
         }
     }
 
@@ -3020,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Actor.drawOverlay(g);
     }
 
-    private static void startLevel() {
+    private static void beginLevelEnd() {
         drawBackground();
         Actor.resetAll();
         changeState(13, 0);
@@ -3032,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable
         paintLines(backBuffer, fontSprites, null, 3, 21, 0, 40, 0, 560, 330, 0, 3);
     }
 
-    private static void showTitleScreen() {
+    private static void finishEnding() {
         fillBackground(0);
         // A selection of -1 means nothing is chosen, which clears the level instead of moving to
         // state 20.
@@ -3056,7 +3053,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Actor pointers
 
-    private static int                    bonusPoints;
+    private static int                    cheatCodeProgress;
     private static int                  dialogTextTable;
     private static int                  tempPause;
 
@@ -3070,8 +3067,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int				barIndex;
 
 
-    private static int				animPhase;
-    private static int				prevState;
+    private static int				aboutScrollY;
+    private static int				aboutScrollMin;
 
 
 
@@ -3087,7 +3084,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    private static byte                  curLayout;
+    private static byte                  curFont;
     private static int                   breakIndex;
 
     private static void swapSpriteFrames()
@@ -3115,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Draws a horizontal progress bar of value/maxValue along the bottom of the screen
-    private static void paintLines(Graphics bg,int bgColor,int barColor,
+    private static void drawProgressBar(Graphics bg,int bgColor,int barColor,
         int maxValue,int value,int typeD, int x2, int x3,int y2,int line,int y3,int y4)
 	{
 		int typeFlags = 0;
@@ -3169,15 +3166,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetLevel()
     {
         historyIndex = 0;
-        fadeOut = false;
+        largeLetterbox = false;
         hideHud = false;
-        autoRepeat = true;
-        introDone = false;
+        cutsceneSkippable = true;
+        dialogShowing = false;
     }
 
     static void markStageDone()
     {
-        actionResults[0] = 1;
+        bannerState[0] = 1;
     }
 
     private static void drawResults(Graphics bg)
@@ -3197,17 +3194,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	drawSelector(bg,320,80,5,40);
 
 	//Define results
-        int secretRoomsCalc = lastState > 0 ? (extraFlags[0] + extraFlags[1])*100/lastState : 0;
-	// secretRoomsCalc is the two counters as a percentage of lastState (the level's goals; 0 when it
+        int secretRoomsCalc = levelGoals > 0 ? (pickupCounts[0] + pickupCounts[1])*100/levelGoals : 0;
+	// secretRoomsCalc is the two counters as a percentage of levelGoals (the level's goals; 0 when it
 	// has none, as on screen 16): 3 + 2 over 10 gives 50. The last entry is the sum of the other four.
 	int[] results =
 	{
-            extraFlags[0]*100,
-            extraFlags[1]*300,
+            pickupCounts[0]*100,
+            pickupCounts[1]*300,
             secretRoomsCalc*50,
             activeLevel*10*50,
-            extraFlags[0]*100+
-            extraFlags[1]*300+
+            pickupCounts[0]*100+
+            pickupCounts[1]*300+
             secretRoomsCalc*50+
             activeLevel*10*50
 	};
@@ -3222,7 +3219,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // A result that is not a multiple of 100 overshoots on its last step: 250
                     // shows 100, 200, then 300 before the next bar starts.
                     barFill += 100;
-                    levelData[barIndex] = barFill;
+                    resultBarValues[barIndex] = barFill;
                     if (barFill >= results[barIndex])
                     {
                         barIndex++;
@@ -3237,29 +3234,29 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             else barsDone = true;
-            for(int i = 0;i<levelData.length;i++)
+            for(int i = 0;i<resultBarValues.length;i++)
             {
-                setArg(0, levelData[i]);
+                setArg(0, resultBarValues[i]);
                 drawText(bg,fontSprites,fontSprites[0],1,2,0,420,86+i*40,8);
             }
 	}
 	else
 	{
-            // levelData must hold at least five entries, because the count-up writes one slot per
+            // resultBarValues must hold at least five entries, because the count-up writes one slot per
             // result.
             for(int i = 0;i<5;i++)
             {
                 setArg(0, results[i]);
                 drawText(bg,fontSprites,fontSprites[0],1,2,0,420,86+i*40,8);
                 // Clears the animated values so a later count-up starts from zero.
-                levelData[i] = 0;
+                resultBarValues[i] = 0;
                 barIndex = 0;
                 barFill = 0;
             }
 	}
-        setArg(0, extraFlags[0]);
+        setArg(0, pickupCounts[0]);
 	drawText(bg,fontSprites,fontSprites[0],6,22,0,220,86,4);
-        setArg(0, extraFlags[1]);
+        setArg(0, pickupCounts[1]);
 	drawText(bg,fontSprites,fontSprites[0],6,23,0,220,126,4);
         setArg(0, secretRoomsCalc);
 	drawText(bg,fontSprites,fontSprites[0],6,24,0,220,166,4);
@@ -3278,8 +3275,8 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (gameState)
         {
             case 0:
-            animTimer = 0;
-            frameCount = 0;
+            helpPage = 0;
+            helpTextPage = 0;
             scrolling = false;
 
             effects[14].setSprite(sprites[5]);
@@ -3298,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1: {
                 needsRedraw = true;
                 // The scroll position has 14 fraction bits, so the text starts 270 pixels down.
-                animPhase = 270<<FP_SHIFT;
+                aboutScrollY = 270<<FP_SHIFT;
 
                 int x = 0;
                 int w = 92160;
@@ -3308,41 +3305,41 @@ public final class GameCanvas extends Canvas implements Runnable
                 int col = 4;
                 Sprite [] fonts = fontSprites;
                 // Restart the text layout when switching to another text block
-                if (col != lastCols || max != colCount)
+                if (col != layoutTable || max != layoutEntry)
                 {
                     // col and max are constant here, so the layout resets only if another text
                     // block was laid out since.
-                    opcode = 0;
-                    carryIndex = 0;
-                    lastCols = col;
-                    colCount = max;
-                    curLayout = 0;
+                    layoutPage = 0;
+                    layoutLine = 0;
+                    layoutTable = col;
+                    layoutEntry = max;
+                    curFont = 0;
                     lineSpacing = fonts[0].getLineHeight();
                     curStyle = 0;
                     curArg = 0;
                 }
 
-                if (0 >= opcode)
+                if (0 >= layoutPage)
                 {
                     int pos = getCharOffset(col,max);
                     int textLength = getRemainder(col,max,pos);
                     // A later page resumes one character past the break that ended the previous
                     // one.
-                    int start = opcode == 0 ? pos : breakPos[pageCarry[opcode]]+1;
-                    int len = opcode == 0 ? textLength : pos+textLength-start;
+                    int start = layoutPage == 0 ? pos : breakPos[pageFirstLine[layoutPage]]+1;
+                    int len = layoutPage == 0 ? textLength : pos+textLength-start;
 
-                    layoutText( fonts, null, compressedBlocks[4], start, len, w2, w, 0);
+                    layoutText( fonts, null, textTableBytes[4], start, len, w2, w, 0);
                 }
 
-                // The lower scroll limit is minus frameIndex[0] pixels in the same fixed point;
-                // updateScrollSpeed ends the scroll below it.
-                prevState = frameIndex[0]<<FP_SHIFT;
-                prevState = -prevState;
+                // The lower scroll limit is minus pageHeight[0] pixels in the same fixed point;
+                // scrollAboutText ends the scroll below it.
+                aboutScrollMin = pageHeight[0]<<FP_SHIFT;
+                aboutScrollMin = -aboutScrollMin;
                 break;
             }
             case 2:
-            animTimer = 0;
-            frameCount = 0;
+            helpPage = 0;
+            helpTextPage = 0;
             scrolling = true;
             lastHelpPage = 1;
             break;
@@ -3352,7 +3349,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pushCursor();
     }
 
-    private static boolean updateScrollSpeed(boolean end)
+    private static boolean scrollAboutText(boolean end)
     {
         int ofs = 491;
         boolean finished = false;
@@ -3360,20 +3357,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	else if (end && (heldKeys & 0x102)!=0) ofs = -1638;
         // The default step of 491 per unit of frameDelta is about 0.03 pixel at 14 fraction bits.
         // The key masks raise it to 1638 or reverse it to -1638.
-        animPhase -= ofs*frameDelta;
-	if (animPhase < prevState) {
+        aboutScrollY -= ofs*frameDelta;
+	if (aboutScrollY < aboutScrollMin) {
             // 90 << 16 equals 360 << 14, so a finished scroll restarts at pixel 360 in the 14-bit
-            // fixed point animPhase uses.
-            animPhase = 90<<16;
+            // fixed point aboutScrollY uses.
+            aboutScrollY = 90<<16;
             finished = true;
 	}
-	else if (animPhase > (90 << 16) && ofs < 0) {
-            animPhase = prevState;
+	else if (aboutScrollY > (90 << 16) && ofs < 0) {
+            aboutScrollY = aboutScrollMin;
 	}
         return finished;
     }
 
-    private static void drawPlayfield(Graphics bg)
+    private static void drawAboutScreen(Graphics bg)
     {
         if (needsRedraw||redraw)
         {
@@ -3392,29 +3389,29 @@ public final class GameCanvas extends Canvas implements Runnable
         bg.fillRect(0,45,640,278);
         //scroll up
         bg.setClip(0,45,640,278);
-        setArg(0,scratchInts[0]);
-        setArg(1,scratchInts[1]);
-        setArg(2,scratchInts[2]);
+        setArg(0,versionDigits[0]);
+        setArg(1,versionDigits[1]);
+        setArg(2,versionDigits[2]);
         fontSprites[0].setPalette(0);
-        paintLines(bg,fontSprites,null,4,2,0,0,animPhase>>FP_SHIFT,640,-(prevState>>FP_SHIFT),0,17);
+        paintLines(bg,fontSprites,null,4,2,0,0,aboutScrollY>>FP_SHIFT,640,-(aboutScrollMin>>FP_SHIFT),0,17);
         // Restore the full 640x360 clip for later drawing.
         bg.setClip(0,0,640,360);
     }
 
     private static void resetScores()
     {
-        extraFlags[0] = 0;
-        extraFlags[1] = 0;
+        pickupCounts[0] = 0;
+        pickupCounts[1] = 0;
         activeLevel = 0;
     }
 
-    static void recordHit( Actor pickup )
+    static void countPickup( Actor pickup )
     {
         // data[3] values 0 to 2 count into slot 0, and 3 to 5 into slot 1.
         int index = pickup.params[ 3 ] / 3;
         byte count;
-        if ( ( count = extraFlags[ index ] ) >= 0 && count < 0x7F)
-            extraFlags[ index ] ++;
+        if ( ( count = pickupCounts[ index ] ) >= 0 && count < 0x7F)
+            pickupCounts[ index ] ++;
     }
 
     static short[][] buildCollisionFlags(short[][] mapTable, byte[] typeTable)
@@ -3443,22 +3440,22 @@ public final class GameCanvas extends Canvas implements Runnable
         return collisionFlags;
     }
 
-    private static void setCurrentHit( Actor hitActor )
+    private static void selectCollisionMap( Actor hitActor )
     {
         // Actors of kind 50 carry their own collision map
         if (hitActor != null && hitActor.kind == 50)
         {
             // While this is set, an out-of-map cell reads as clear in testFlags and as 0 in
             // getCellValue.
-            animTable = Actor.trailOf(hitActor);
+            activeMap = Actor.trailOf(hitActor);
             activeActor = hitActor;
             return;
         }
-        animTable = tileMap;
+        activeMap = tileMap;
         activeActor = null;
     }
 
-    private static void markSolidRegions()
+    private static void markHeightRegions()
     {
         for ( int i = 0; i < heightRegions.length; i++ ){
             int baseX = ( heightRegions[ i ].position.x ) >> FP_SHIFT;
@@ -3471,7 +3468,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Only 0 and -1 survive this clamp. A cell then gets either nothing or (15 << 14) cut
             // to a short, which is 0xC000 in the top two bits. The region includes its end cells
-            // and is not bounds-checked, so it must lie inside animTable.
+            // and is not bounds-checked, so it must lie inside activeMap.
             if ( flags > 0 )
                 flags = 0;
             else if ( flags < -1 )
@@ -3480,7 +3477,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Store the region's height in the top bits of each cell
             for ( int x = posX; x <= offsetX; x++ )
                 for ( int y = posY; y <= offsetY; y++ )
-                    animTable[ x ][ y ] |= (short)( ( flags & 0x000F ) << FP_SHIFT );
+                    activeMap[ x ][ y ] |= (short)( ( flags & 0x000F ) << FP_SHIFT );
         }
     }
 
@@ -3491,12 +3488,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int result = 0;
 
-        if (cx < animTable.length && cx >= 0 && cy < animTable[cx].length && cy >= 0)
+        if (cx < activeMap.length && cx >= 0 && cy < activeMap[cx].length && cy >= 0)
         {
             // The signed shift turns 0xC000 back into -1, and OR-ing -16 keeps it -1; an empty
             // cell gives 0. Cells outside the map give 0.
-            int offs = ((animTable[cx][cy] & 0x8000) !=0 ? -16:0);
-            result = offs|((animTable[cx][cy] >> FP_SHIFT));
+            int offs = ((activeMap[cx][cy] & 0x8000) !=0 ? -16:0);
+            result = offs|((activeMap[cx][cy] >> FP_SHIFT));
         }
         else
         {
@@ -3554,7 +3551,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int baseY = blockObjects[i].position.y>>FP_SHIFT;
             int posX = toCellX(baseX);
             // The rectangle includes its end cell on both axes, so a zero-size object still marks
-            // one cell. There is no bounds check, so the region must lie inside animTable.
+            // one cell. There is no bounds check, so the region must lie inside activeMap.
             int offsetX = toCellX(baseX+blockObjects[i].params[0]);
             int posY = toCellY(baseY);
             int offsetY = toCellY(baseY+blockObjects[i].params[1]);
@@ -3565,7 +3562,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     switch (type)
                     {
-                        case 67: animTable[x][y] |= 0x100; break;
+                        case 67: activeMap[x][y] |= 0x100; break;
 
                         default:
                         break;
@@ -3608,16 +3605,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The bounds use row 0's length, which assumes a rectangular map. Cells outside it count
         // as not blocked.
-        if (cX >= 0 && cX < animTable.length && cY >= 0 && cY < animTable[0].length)
+        if (cX >= 0 && cX < activeMap.length && cY >= 0 && cY < activeMap[0].length)
         {
-            if ((animTable[cX][cY] & 0x100) != 0)
+            if ((activeMap[cX][cY] & 0x100) != 0)
                 return true;
             return false;
         }
         return false;
     }
 
-    private static void setCameraTarget(int x2, int y2, boolean real)
+    private static void selectCollisionMapAt(int x2, int y2, boolean real)
     {
         int vx = cameraLeft>>FP_SHIFT;
         int vy = cameraTop>>FP_SHIFT;
@@ -3627,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Reset to the zone map first so the cell test reads tileMap and not a map left by an
         // earlier query. 650 is 512 | 128 | 8 | 2; actors are searched only where the zone cell
         // has none of these bits.
-        setCurrentHit( null );
+        selectCollisionMap( null );
         // Only look for an actor's collision map where the zone map has none of these flags
         if ( !testFlags( toCellX( x2 ), toCellY( y2 ), 650 ) )
         {
@@ -3636,20 +3633,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 found = Actor.findAt( x2, y2, false );
             else
                 found = Actor.findAt( x2, y2, platformList, 0, platformList.length, false, false );
-            setCurrentHit( found );
+            selectCollisionMap( found );
         }
     }
 
     static boolean checkHitAt(int hitX, int hitY, int hitFlags)
     {
-        // setCameraTarget replaces the active map, so the caller's actor is saved here and
+        // selectCollisionMapAt replaces the active map, so the caller's actor is saved here and
         // restored before returning.
         Actor old = activeActor;
-        setCameraTarget( hitX, hitY, false );
+        selectCollisionMapAt( hitX, hitY, false );
 
         boolean collided = testFlags( toCellX( hitX ), toCellY( hitY ), hitFlags );
 
-        setCurrentHit( old );
+        selectCollisionMap( old );
         return collided;
     }
 
@@ -3717,9 +3714,9 @@ public final class GameCanvas extends Canvas implements Runnable
     // Cells outside the map count as set unless an actor's map is active
     static boolean testFlags(int cellX, int cellY, int flags)
     {
-        if (cellX < animTable.length && cellX >= 0 && cellY < animTable[cellX].length && cellY >= 0)
+        if (cellX < activeMap.length && cellX >= 0 && cellY < activeMap[cellX].length && cellY >= 0)
         {
-            if ((animTable[cellX][cellY] & flags) != 0)
+            if ((activeMap[cellX][cellY] & flags) != 0)
                 return true;
             return false;
         }
@@ -3733,20 +3730,20 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean checkFlagsAt(int hitX, int hitY, int hitFlags)
     {
         Actor old = activeActor;
-        setCameraTarget( hitX, hitY, false );
+        selectCollisionMapAt( hitX, hitY, false );
 
         boolean collided = testFlagsInRange( toCellX( hitX ), toCellY( hitY ), hitFlags );
 
-        setCurrentHit( old );
+        selectCollisionMap( old );
         return collided;
     }
 
     // Cells outside the map never count as set
     static boolean testFlagsInRange(int cellX, int cellY, int flags)
     {
-        if (cellX < animTable.length && cellX >= 0 && cellY < animTable[cellX].length && cellY >= 0)
+        if (cellX < activeMap.length && cellX >= 0 && cellY < activeMap[cellX].length && cellY >= 0)
         {
-            if ((animTable[cellX][cellY] & flags) != 0)
+            if ((activeMap[cellX][cellY] & flags) != 0)
                 return true;
             return false;
         }
@@ -3756,13 +3753,13 @@ public final class GameCanvas extends Canvas implements Runnable
     static int getCellValue(int px, int py)
     {
         Actor old = activeActor;
-        setCameraTarget( px, py, false );
+        selectCollisionMapAt( px, py, false );
         int cx = toCellX( px );
         int cy = toCellY( py );
         // Out-of-map cells read as 2 on the zone map and 0 on an actor's map.
-        short value = cx < animTable.length && cx >= 0 && cy < animTable[cx].length && cy >= 0 ? animTable[cx][cy]
+        short value = cx < activeMap.length && cx >= 0 && cy < activeMap[cx].length && cy >= 0 ? activeMap[cx][cy]
                 : activeActor == null ? (short) 2 : (short) 0;
-        setCurrentHit( old );
+        selectCollisionMap( old );
         return value;
     }
 
@@ -3772,29 +3769,29 @@ public final class GameCanvas extends Canvas implements Runnable
         return (checkHitAt( cellX, cellY, 8224 ) );
     }
 
-    static int getCellC(int playerX, int playerY)
+    static int cellLeftAt(int playerX, int playerY)
     {
         Actor hit = activeActor;
-        setCameraTarget(playerX,playerY, false);
+        selectCollisionMapAt(playerX,playerY, false);
 
-        int cellVal = toScreenX( toCellX( playerX ) );
-        setCurrentHit(  hit );
+        int cellVal = toPixelX( toCellX( playerX ) );
+        selectCollisionMap(  hit );
         return cellVal;
     }
 
-    static int getCellD(int playerX, int playerY)
+    static int cellTopAt(int playerX, int playerY)
     {
         Actor hit = activeActor;
-        setCameraTarget(playerX,playerY, false);
+        selectCollisionMapAt(playerX,playerY, false);
 
-        int value = getPlayerOffset( toCellY( playerY ) );
+        int value = toPixelY( toCellY( playerY ) );
 
-        setCurrentHit(  hit );
+        selectCollisionMap(  hit );
 
         return value;
     }
 
-    static int findNearestDistance(int startx, int starty, boolean lineSweep, boolean getAttacker, boolean compwithreal)
+    static int findCellEdge(int startx, int starty, boolean lineSweep, boolean getAttacker, boolean compwithreal)
     {
         int vx = cameraLeft>>FP_SHIFT;
         int vy = cameraTop>>FP_SHIFT;
@@ -3804,12 +3801,12 @@ public final class GameCanvas extends Canvas implements Runnable
         Actor[] candidates;
         int candidateCount;
 
-        // Inside the 640x360 view only the platforms on screen (shotList, shotCount) are
+        // Inside the 640x360 view only the platforms on screen (visiblePlatforms, visiblePlatformCount) are
         // searched; otherwise all of platformList.
         if (scan)
         {
-            candidates = shotList;
-            candidateCount = shotCount;
+            candidates = visiblePlatforms;
+            candidateCount = visiblePlatformCount;
         }
         else
         {
@@ -3827,8 +3824,8 @@ public final class GameCanvas extends Canvas implements Runnable
             Actor currentAttack;
             if ( ( currentAttack = Actor.findAt( startx, starty, candidates, searchIndex, candidateCount, compwithreal, false ) ) != null )
             {
-                setCurrentHit( currentAttack );
-                int value = (lineSweep ? toScreenX( toCellX( startx ) ) : getPlayerOffset( toCellY( starty ) ));
+                selectCollisionMap( currentAttack );
+                int value = (lineSweep ? toPixelX( toCellX( startx ) ) : toPixelY( toCellY( starty ) ));
 
                 // The first value found is always taken; after that getAttacker keeps the
                 // smallest, otherwise the largest.
@@ -3850,12 +3847,12 @@ public final class GameCanvas extends Canvas implements Runnable
         if ( hitval < 0 )
         {
             // -1 means no actor matched, so the zone map answers instead.
-            setCurrentHit( null );
-            hitval = (lineSweep ? toScreenX( toCellX( startx ) ) : getPlayerOffset( toCellY( starty ) ));
+            selectCollisionMap( null );
+            hitval = (lineSweep ? toPixelX( toCellX( startx ) ) : toPixelY( toCellY( starty ) ));
         }
 
         // Restore the map the caller had active.
-        setCurrentHit( oldhit );
+        selectCollisionMap( oldhit );
 
         return hitval;
     }
@@ -3872,8 +3869,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (scan)
         {
-            candidates = shotList;
-            candidateCount = shotCount;
+            candidates = visiblePlatforms;
+            candidateCount = visiblePlatformCount;
         }
         else
         {
@@ -3889,13 +3886,13 @@ public final class GameCanvas extends Canvas implements Runnable
         while ( searchIndex < candidateCount )
         {
             Actor currentAttack;
-            // Matching always passes true for the flag findNearestDistance takes as compwithreal,
+            // Matching always passes true for the flag findCellEdge takes as compwithreal,
             // and only the x value is measured.
             if ( ( currentAttack = Actor.findAt( startx, starty, candidates, searchIndex, candidateCount, true, false ) ) != null )
             {
-                setCurrentHit( currentAttack );
+                selectCollisionMap( currentAttack );
 
-                int distance = toScreenX( toCellX( startx ) );
+                int distance = toPixelX( toCellX( startx ) );
 
                 if ( nearest < 0 || getAttacker && distance < nearest || !getAttacker && distance > nearest )
                     nearest = distance;
@@ -3911,16 +3908,16 @@ public final class GameCanvas extends Canvas implements Runnable
         // only allow zone collision after finishing scan
         if ( nearest < 0 )
         {
-            setCurrentHit( null );
-            nearest = toScreenX( toCellX( startx ) );
+            selectCollisionMap( null );
+            nearest = toPixelX( toCellX( startx ) );
         }
 
-        setCurrentHit( oldhit );
+        selectCollisionMap( oldhit );
 
         return nearest;
     }
 
-    private static void releaseObjects(Actor[] actorList)
+    private static void placeActors(Actor[] actorList)
     {
         if (actorList != null) {
             // A null array is ignored; each entry goes through placeActor with true.
@@ -3938,9 +3935,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 /**
  * Positions are fixed point with 14 fraction bits, so ">> 14" gives whole pixels; tileMap and
- * animTable cells are 16 pixels on a side.
+ * activeMap cells are 16 pixels on a side.
  */
-   private static int cursorRow;
+   private static int dialogTextIndex;
    private static int[] freeSlots;
 
    /**
@@ -3974,17 +3971,17 @@ public final class GameCanvas extends Canvas implements Runnable
       if(null != actor) {
          int typeFlag = getTypeFlag(actor);
          Actor previous = activeActor;
-         // Cells are computed with no current hit set, and the previous one is put back at the
+         // Cells are computed on the level's own map, and the previous map is put back at the
          // end, so callers keep their context.
-         setCurrentHit(null);
+         selectCollisionMap(null);
          int cellX = toCellX(actor.position.x >> FP_SHIFT);
          int cellY = toCellY(actor.position.y >> FP_SHIFT);
-         // Kind 16 sets no bits in animTable, but it can still be snapped below.
+         // Kind 16 sets no bits in activeMap, but it can still be snapped below.
          if(actor.kind != 16) {
             for(int dx = 0; dx < actor.params[2]; ++dx) {
                for(int dy = 0; dy < actor.params[3]; ++dy) {
-                  if(cellX + dx >= 0 && cellY + dy >= 0 && cellX + dx < animTable.length && cellY + dy < animTable[cellX + dx].length) {
-                     animTable[cellX + dx][cellY + dy] = (short)(animTable[cellX + dx][cellY + dy] | typeFlag);
+                  if(cellX + dx >= 0 && cellY + dy >= 0 && cellX + dx < activeMap.length && cellY + dy < activeMap[cellX + dx].length) {
+                     activeMap[cellX + dx][cellY + dy] = (short)(activeMap[cellX + dx][cellY + dy] | typeFlag);
                   }
                }
             }
@@ -3992,11 +3989,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
          // A kind 15 actor with nonzero attrs[14] keeps its exact position when snap is asked for.
          if(snap && (actor.kind != 15 || actor.params[14] == 0)) {
-            actor.position.setX(toScreenX(cellX));
-            actor.position.setY(getPlayerOffset(cellY));
+            actor.position.setX(toPixelX(cellX));
+            actor.position.setY(toPixelY(cellY));
          }
 
-         setCurrentHit(previous);
+         selectCollisionMap(previous);
       }
 
    }
@@ -4010,26 +4007,26 @@ public final class GameCanvas extends Canvas implements Runnable
       if(null != actor) {
          int typeFlag = getTypeFlag(actor);
          Actor previous = activeActor;
-         setCurrentHit(null);
+         selectCollisionMap(null);
          int cellX = toCellX(actor.position.x >> FP_SHIFT);
          int cellY = toCellY(actor.position.y >> FP_SHIFT);
 
          for(int dx = 0; dx < actor.params[2]; ++dx) {
             for(int dy = 0; dy < actor.params[3]; ++dy) {
-               if(cellX + dx >= 0 && cellY + dy >= 0 && cellX + dx < animTable.length && cellY + dy < animTable[cellX + dx].length) {
-                  animTable[cellX + dx][cellY + dy] = (short)(animTable[cellX + dx][cellY + dy] & ~typeFlag);
+               if(cellX + dx >= 0 && cellY + dy >= 0 && cellX + dx < activeMap.length && cellY + dy < activeMap[cellX + dx].length) {
+                  activeMap[cellX + dx][cellY + dy] = (short)(activeMap[cellX + dx][cellY + dy] & ~typeFlag);
                }
             }
          }
 
-         setCurrentHit(previous);
+         selectCollisionMap(previous);
       }
 
    }
 
    /**
     * Mode 0 sets bit 16 and mode 1 clears it, in tileMap and, where the linked actor matches the
-    * cell, in animTable. Any other mode changes nothing.
+    * cell, in activeMap. Any other mode changes nothing.
     */
    static void markAreaBlocked(Actor actor, int mode) {
       // Clearing (mode 1) goes ahead even for an inactive actor. Setting needs an active one.
@@ -4078,20 +4075,20 @@ public final class GameCanvas extends Canvas implements Runnable
                   Actor linked = platformList[linkedIndex];
                   if(Actor.matchesCell(px, py, linked)) {
                      Actor previous = activeActor;
-                     setCurrentHit(linked);
+                     selectCollisionMap(linked);
                      int cellX = toCellX(px);
                      int cellY = toCellY(py);
-                     if(cellX < animTable.length && cellX >= 0 && cellY < animTable[cellX].length && cellY >= 0) {
+                     if(cellX < activeMap.length && cellX >= 0 && cellY < activeMap[cellX].length && cellY >= 0) {
                         switch(mode) {
                         case 0:
-                           animTable[cellX][cellY] = (short)(animTable[cellX][cellY] | 16);
+                           activeMap[cellX][cellY] = (short)(activeMap[cellX][cellY] | 16);
                            break;
                         case 1:
-                           animTable[cellX][cellY] = (short)(animTable[cellX][cellY] & -17);
+                           activeMap[cellX][cellY] = (short)(activeMap[cellX][cellY] & -17);
                         }
                      }
 
-                     setCurrentHit(previous);
+                     selectCollisionMap(previous);
                   }
                }
 
@@ -4117,7 +4114,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    }
 
-   static boolean isLineClear(int x, int y, int length, int offset, int direction, int mask) {
+   static boolean isLineBlocked(int x, int y, int length, int offset, int direction, int mask) {
       return scanLineBlocked(x, y, length, offset, direction, mask, false);
    }
 
@@ -4170,9 +4167,9 @@ public final class GameCanvas extends Canvas implements Runnable
       // Bit 16, the bit markAreaBlocked sets, is left out of the mask here.
       int mask = flagMask & -17;
       return scanLineBlocked(x - offsetX, y - offsetY + height, width, 0, 16388, mask, true)?false:
-            !isLineClear(x - offsetX, y - offsetY + height, width, 0, 16388, mask)
-            || (checkHitAt(x - offsetX, y - offsetY + height, mask) || !isLineClear(x - offsetX, y - offsetY, height, getCellC(x - offsetX + 16 - 1, y - offsetY + height) - 16 - (x - offsetX), 1032, mask))
-            && (checkHitAt(x - offsetX + width - 1, y - offsetY + height, mask) || !isLineClear(x - offsetX + width, y - offsetY, height, 16 - (x - offsetX + width - (getCellC(x - offsetX + width - 16, y - offsetY + height) + 16)) - 1, 4112, mask));
+            !isLineBlocked(x - offsetX, y - offsetY + height, width, 0, 16388, mask)
+            || (checkHitAt(x - offsetX, y - offsetY + height, mask) || !isLineBlocked(x - offsetX, y - offsetY, height, cellLeftAt(x - offsetX + 16 - 1, y - offsetY + height) - 16 - (x - offsetX), 1032, mask))
+            && (checkHitAt(x - offsetX + width - 1, y - offsetY + height, mask) || !isLineBlocked(x - offsetX + width, y - offsetY, height, 16 - (x - offsetX + width - (cellLeftAt(x - offsetX + width - 16, y - offsetY + height) + 16)) - 1, 4112, mask));
    }
 
    static boolean isAreaInBounds(int x, int y, int width, int height) {
@@ -4181,7 +4178,7 @@ public final class GameCanvas extends Canvas implements Runnable
       int endX = toCellX(x + width);
       int endY = toCellY(y + height);
       // Rows can differ in length, so endY is checked against both the start and the end column.
-      return endX < animTable.length && startX >= 0 && endY < animTable[startX].length && endY < animTable[endX].length && startY >= 0;
+      return endX < activeMap.length && startX >= 0 && endY < activeMap[startX].length && endY < activeMap[endX].length && startY >= 0;
    }
 
    static boolean isCellInBounds(short[][] table, int x, int y) {
@@ -4256,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable
          result = applyMove(actor, offsetX, offsetY, width, height, result, mask, checkBeyond);
       }
 
-      // Only bit 2097152 is returned: nonzero means the space beyond was reported clear and no
+      // Only bit 2097152 is returned: nonzero means the line beyond was blocked and no
       // kept correction moved the actor.
       return result & 2097152;
    }
@@ -4273,9 +4270,9 @@ public final class GameCanvas extends Canvas implements Runnable
       int shiftX = mapData[0].length << 4 << FP_SHIFT;
       if((direction & 4112) != 0) {
          int newX = findBlockingEdge(left, top, 4112, mask, offsetX, offsetY, width, height);
-         // With checkBeyond, a clear line past the new edge sets the flag instead of moving the
+         // With checkBeyond, a blocked line past the new edge sets the flag instead of moving the
          // actor.
-         if(checkBeyond && isLineClear(newX - offsetX + width - 1, top, height, 0, 16, mask)) {
+         if(checkBeyond && isLineBlocked(newX - offsetX + width - 1, top, height, 0, 16, mask)) {
             direction |= 2097152;
          } else if(newX != oldX >> FP_SHIFT) {
             actor.position.setX(newX);
@@ -4285,7 +4282,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
       } else if((direction & 1032) != 0) {
          int newX = findBlockingEdge(right, top, 1032, mask, offsetX, offsetY, width, height);
-         if(checkBeyond && isLineClear(newX - offsetX, top, height, 0, 8, mask)) {
+         if(checkBeyond && isLineBlocked(newX - offsetX, top, height, 0, 8, mask)) {
             direction |= 2097152;
          } else if(newX != oldX >> FP_SHIFT) {
             actor.position.setX(newX);
@@ -4298,7 +4295,7 @@ public final class GameCanvas extends Canvas implements Runnable
       int shiftY = mapData[0][0].length << 4 << FP_SHIFT;
       if((direction & 16388) != 0) {
          int newY = findBlockingEdge(left, top, 16388, mask, offsetX, offsetY, width, height);
-         if(checkBeyond && isLineClear(left, newY - offsetY + height - 1, width, 0, 4, mask)) {
+         if(checkBeyond && isLineBlocked(left, newY - offsetY + height - 1, width, 0, 4, mask)) {
             direction |= 2097152;
          } else if(newY != oldY >> FP_SHIFT) {
             actor.position.setY(newY);
@@ -4308,7 +4305,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
       } else if((direction & 258) != 0) {
          int newY = findBlockingEdge(left, bottom, 258, mask, offsetX, offsetY, width, height);
-         if(checkBeyond && isLineClear(left, newY - offsetY, width, 0, 2, mask)) {
+         if(checkBeyond && isLineBlocked(left, newY - offsetY, width, 0, 2, mask)) {
             direction |= 2097152;
          } else if(newY != oldY >> FP_SHIFT) {
             actor.position.setY(newY);
@@ -4380,13 +4377,13 @@ public final class GameCanvas extends Canvas implements Runnable
                // edge is snapped to a cell. With one, each row's actor edge is searched and the
                // farthest is taken.
                if(!hasActor) {
-                  return getCellC(column - 16, candidateRows[index - 1]) + offsetX;
+                  return cellLeftAt(column - 16, candidateRows[index - 1]) + offsetX;
                }
 
                int start = column - 32;
                edge = start - 16;
                for(int i = 0; i < count; ++i) {
-                  int candidate = findNearestDistance(start, candidateRows[i], true, false, true);
+                  int candidate = findCellEdge(start, candidateRows[i], true, false, true);
                   if(candidate > edge) {
                      edge = candidate;
                   }
@@ -4410,13 +4407,13 @@ public final class GameCanvas extends Canvas implements Runnable
                }
 
                if(!hasActor) {
-                  return getCellC(column + 16, candidateRows[index - 1]) + 16 - width + offsetX;
+                  return cellLeftAt(column + 16, candidateRows[index - 1]) + 16 - width + offsetX;
                }
 
                int start = column + 32;
                edge = start;
                for(int i = 0; i < count; ++i) {
-                  int candidate = findNearestDistance(start, candidateRows[i], true, true, true);
+                  int candidate = findCellEdge(start, candidateRows[i], true, true, true);
                   if(candidate < edge) {
                      edge = candidate;
                   }
@@ -4455,13 +4452,13 @@ public final class GameCanvas extends Canvas implements Runnable
                }
 
                if(!hasActor) {
-                  return getCellD(candidateRows[index - 1], row - 16) + offsetY;
+                  return cellTopAt(candidateRows[index - 1], row - 16) + offsetY;
                }
 
                int start = row - 32;
                edge = start - 16;
                for(int i = 0; i < count; ++i) {
-                  int candidate = findNearestDistance(candidateRows[i], start, false, false, true);
+                  int candidate = findCellEdge(candidateRows[i], start, false, false, true);
                   if(candidate > edge) {
                      edge = candidate;
                   }
@@ -4485,13 +4482,13 @@ public final class GameCanvas extends Canvas implements Runnable
                }
 
                if(!hasActor) {
-                  return getCellD(candidateRows[index - 1], row + 16) + 16 - height + offsetY;
+                  return cellTopAt(candidateRows[index - 1], row + 16) + 16 - height + offsetY;
                }
 
                int start = row + 32;
                edge = start;
                for(int i = 0; i < count; ++i) {
-                  int candidate = findNearestDistance(candidateRows[i], start, false, true, true);
+                  int candidate = findCellEdge(candidateRows[i], start, false, true, true);
                   if(candidate < edge) {
                      edge = candidate;
                   }
@@ -4508,12 +4505,12 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    /**
-    * Cells are tested with the given actor as the current hit; the previous one is restored before
+    * Cells are tested on the given actor's collision map; the previous map is restored before
     * returning.
     */
    static boolean hasBlockingCell(Actor actor, int x, int y, int width, int height, int mask) {
       Actor previous = activeActor;
-      setCurrentHit(actor);
+      selectCollisionMap(actor);
       boolean blocked = false;
 
       for(int row = y; row < y + height && !blocked; row = row == y?row + 15:row + 16) {
@@ -4522,11 +4519,11 @@ public final class GameCanvas extends Canvas implements Runnable
          }
       }
 
-      setCurrentHit(previous);
+      selectCollisionMap(previous);
       return blocked;
    }
 
-   static void setScrollPos(int value) {
+   static void setNextLevel(int value) {
       nextLevelIndex = value;
    }
 
@@ -4535,11 +4532,11 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private static void clearSlots() {
-      for(int i = 0; i < spawnQueue.length; ++i) {
-         spawnQueue[i] = -1;
+      for(int i = 0; i < overFxIndices.length; ++i) {
+         overFxIndices[i] = -1;
       }
 
-      spawnTail = 0;
+      overFxCount = 0;
    }
 /**
  * Main game canvas. This part holds the level loader.
@@ -4567,7 +4564,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean regionActive;
     private static byte[] actorCounts;
     private static int maxGroup;
-    private static int baseLayer;
+    private static int nextSpriteIndex;
     private static short[][] triggerData;
     private static int[][][] pageParams;
 
@@ -4691,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         pos += shortCount << 1;
                         groupCount++;
                         frameCount = 0;
-                        // refCount sums the reference shorts of all groups, so glyphData holds
+                        // refCount sums the reference shorts of all groups, so statGroupValues holds
                         // every group's references back to back.
                         refCount += shortCount;
                         continue;
@@ -4724,8 +4721,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     continue;
             }
         }
-        glyphData = new short[refCount];
-        fontWidths = new short[groupCount];
+        statGroupValues = new short[refCount];
+        statGroupStarts = new short[groupCount];
         // All groups are sized by the last group's frame count and the last frame's length, which
         // binds the data the same way as the animation sets.
         animFrames2 = new short[groupCount][frameCount][frameLength];
@@ -4813,12 +4810,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         group++;
                         frame = 0;
                         layerIndex = 0;
-                        // fontWidths[group] is the start offset of this group's references in
-                        // glyphData. For example, groups with 3 and 2 references give
-                        // fontWidths {0, 3} and 5 entries in glyphData.
-                        fontWidths[group] = (short) refPos;
+                        // statGroupStarts[group] is the start offset of this group's references in
+                        // statGroupValues. For example, groups with 3 and 2 references give
+                        // statGroupStarts {0, 3} and 5 entries in statGroupValues.
+                        statGroupStarts[group] = (short) refPos;
                         for (int k = 0; k < shortCount; k++) {
-                            glyphData[refPos++] = readShort(tileData, pos);
+                            statGroupValues[refPos++] = readShort(tileData, pos);
                             pos += 2;
                         }
                         continue;
@@ -5185,8 +5182,8 @@ public final class GameCanvas extends Canvas implements Runnable
             objectCount++;
         }
         closeDataFile();
-        // saveData is rebuilt on every load, so a 200 record may carry at most 15 bytes.
-        saveData = new byte[15];
+        // levelHeader is rebuilt on every load, so a 200 record may carry at most 15 bytes.
+        levelHeader = new byte[15];
         debris = new Actor[0];
         enemies = new Actor[enemyCount];
         pairedActors = new Actor[slotCount];
@@ -5196,7 +5193,7 @@ public final class GameCanvas extends Canvas implements Runnable
         groupedEnemies = new Actor[groupedCount];
         // Taken before spawnGroup grows groupedEnemies, so it counts only grouped actors listed in the
         // level.
-        channelCount = groupedCount;
+        groupedEnemyCount = groupedCount;
         objects = new Actor[objectCount];
         platformList = new Actor[scriptedCount];
         decals = new Actor[decalCount];
@@ -5207,15 +5204,15 @@ public final class GameCanvas extends Canvas implements Runnable
         actorPaths = new int[pathCount][];
         allocateActorIndex();
         if (targetCount > 0) {
-            // Each target takes 6 shorts and each collectable 4. colorData is only allocated when
-            // the level also has targets.
-            spawnTable = new short[targetCount * 6];
+            // Each trigger area (targetCount) takes 6 shorts and each zone (collectableCount) 4.
+            // zoneRects is only allocated when the level also has trigger areas.
+            triggerRects = new short[targetCount * 6];
             if (collectableCount > 0) {
-                colorData = new short[collectableCount << 2];
+                zoneRects = new short[collectableCount << 2];
             }
         }
         activeTrigger = new short[6];
-        autoStart = false;
+        triggerActive = false;
         blockBounds = new short[blockCount][4];
         int enemyIndex = 0;
         int switchIndex = 0;
@@ -5259,14 +5256,14 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((type = levelData[pos++] & 0xff) == 200) {
                 int byteCount = levelData[pos++] & 0xff;
                 for (int k = 0; k < byteCount; k++) {
-                    saveData[k] = levelData[pos++];
+                    levelHeader[k] = levelData[pos++];
                 }
                 // A non-negative byte 12 or 13 overrides bytes 0 or 2, respectively.
-                if (saveData[12] >= 0) {
-                    saveData[0] = saveData[12];
+                if (levelHeader[12] >= 0) {
+                    levelHeader[0] = levelHeader[12];
                 }
-                if (saveData[13] >= 0) {
-                    saveData[2] = saveData[13];
+                if (levelHeader[13] >= 0) {
+                    levelHeader[2] = levelHeader[13];
                 }
                 continue;
             }
@@ -5378,7 +5375,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             int groupId = groupParams[4];
                             byte member = (byte) (groupedIndex - 1);
                             // Adds this grouped actor's index to its group's member list.
-                            actorIndex[groupId][actorCounts[groupId]++] = member;
+                            groupMemberIndex[groupId][actorCounts[groupId]++] = member;
                         }
                         continue;
                     }
@@ -5452,7 +5449,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         platformList[scriptIndex] = new Actor(id, type, x, y, params);
                         Actor scripted = platformList[scriptIndex];
                         // A non-negative params[13] or params[14] overrides params[0] or
-                        // params[2], respectively, like bytes 12 and 13 of saveData.
+                        // params[2], respectively, like bytes 12 and 13 of levelHeader.
                         if (scripted.params[13] >= 0) {
                             scripted.params[0] = scripted.params[13];
                         }
@@ -5468,7 +5465,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 60:
                     triggers[2][triggerIndex][0] = id;
                     triggers[2][triggerIndex][1] = triggerIndex;
-                    setTileAttrs(triggerIndex++, x, y, params);
+                    setWaypoint(triggerIndex++, x, y, params);
                     continue;
                 case 61:
                     decals[decalIndex] = new Actor(id, type, x, y, params);
@@ -5559,8 +5556,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (gameMode == 1 || gameMode == 4) {
             loadPlayerState(true);
-            if (GameCanvas.level == 15 && gameMode != 4) {
-                levelStartIndex = saveData[3];
+            if (GameCanvas.savedScreenId == 15 && gameMode != 4) {
+                levelStartIndex = levelHeader[3];
                 fillBackground(0);
                 drawIntro(backBuffer, level);
                 resetScores();
@@ -5574,7 +5571,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (gameMode == 3 || gameMode == 0) {
-            levelStartIndex = saveData[3];
+            levelStartIndex = levelHeader[3];
             fillBackground(0);
             drawIntro(backBuffer, level);
             resetScores();
@@ -5582,32 +5579,32 @@ public final class GameCanvas extends Canvas implements Runnable
             saveState(false, false);
         }
         if (gameMode != 4) {
-            int[][] page = dialogPages[6];
-            page[1][1] = saveData[1] & 0xff;
-            page[1][2] = saveData[9];
-            page[2][1] = saveData[0] & 0xff;
-            page[2][2] = saveData[8];
+            int[][] page = loadPages[6];
+            page[1][1] = levelHeader[1] & 0xff;
+            page[1][2] = levelHeader[9];
+            page[2][1] = levelHeader[0] & 0xff;
+            page[2][2] = levelHeader[8];
             page[3][2] = level;
             showPageFixed(6, true, 0, 50);
         } else {
-            int[][] page = dialogPages[8];
+            int[][] page = loadPages[8];
             page[0][2] = level;
             showPageFixed(8, true, 0, 50);
         }
         effects[1].reset(0);
-        actionResults[0] = 0;
-        actionResults[3] = -1;
-        // flagBytes is allocated once and kept across level loads.
-        if (flagBytes == null) {
-            flagBytes = new byte[3];
+        bannerState[0] = 0;
+        bannerState[3] = -1;
+        // effectSpriteIds is allocated once and kept across level loads.
+        if (effectSpriteIds == null) {
+            effectSpriteIds = new byte[3];
         }
-        baseLayer = 34;
+        nextSpriteIndex = 34;
         effects[25] = new Position();
         effects[25] = new Position();
         effects[26] = new Position();
         resetFlags();
         clearSlots();
-        lastState = goals;
+        levelGoals = goals;
         Actor.setDefaultMode(-1);
         Actor.finish();
     }
@@ -5640,7 +5637,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    private static int cursorSlot;
+    private static int dialogFontIndex;
 
 
 
@@ -5704,26 +5701,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    static int shotsFired;
+    static int easeOffsetX;
 
-    static int shotsHit;
-
-
+    static int easeOffsetY;
 
 
 
-    private static int auxTimer;
 
-    private static int auxCounter;
+
+    private static int frozenLeft;
+
+    private static int frozenTop;
 
 
     private static int focusOffsetX;
 
     private static int camTimer;
 
-    private static int camTarget;
+    private static int camDuration;
 
-    private static int bonusCount;
+    private static int camFromX;
 
     private static int camFromY;
 
@@ -5731,11 +5728,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int coinCount2;
 
-    private static int dragX;
+    private static int followLeft;
 
-    private static int dragY;
+    private static int followTop;
 
-    private static int hits;
+    private static int scrollDirs;
 
     private static int momentumX;
 
@@ -5750,7 +5747,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    private static int channels;
+    private static int freeRouteSlots;
 
 
 
@@ -5774,10 +5771,10 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // These read the same slot table, triggerLists[1], as the script pass. They must run before
         // the table is nulled at the end.
-        remapSprites (switchList, triggerLists [1]);
-        remapSprites (characterList, triggerLists [1]);
-        remapSprites (objects, triggerLists [1]);
-        remapSprites (bullets, triggerLists [1]);
+        remapActorParams (switchList, triggerLists [1]);
+        remapActorParams (characterList, triggerLists [1]);
+        remapActorParams (objects, triggerLists [1]);
+        remapActorParams (bullets, triggerLists [1]);
         Actor.resolveObjects (objects);
         int[][] remapSlots = triggerLists [1];
         int[][] remapOps = triggerLists [2];
@@ -6048,14 +6045,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         Actor.resolveCoins (pickupList);
-        if (spawnTable != null)
+        if (triggerRects != null)
         {
             // This must run after the script pass, because mode 64 in remapOperand matches script
             // operands against the stored ids in slot 5. From here on slot 5 holds the record's
             // own index, so i = 12 gives 2.
-            for (int i = 0; i < spawnTable.length; i += 6)
+            for (int i = 0; i < triggerRects.length; i += 6)
             {
-                spawnTable [i + 5] = (short) (i / 6);
+                triggerRects [i + 5] = (short) (i / 6);
             }
 
         }
@@ -6143,27 +6140,27 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         int savedScreen;
         resumeAllTimers();
-        maxActors = new byte[2];
-        fontGlyphs = new byte[2][10];
+        slotCounts = new byte[2];
+        slotCapacity = new byte[2][10];
         slotOccupancy = new byte[2][10];
-        cellIds = new short[2][10];
-        attackStats = new byte[2][10];
-        animData2 = new byte[2][10];
-        hitboxes = new int[2][3];
-        inventory = new byte[120];
-        // A negative value in saveData[11] skips the flag search.
-        if (saveData [11] >= 0)
+        slotReleaseDelay = new short[2][10];
+        slotWidth = new byte[2][10];
+        slotOption = new byte[2][10];
+        ringRadius = new int[2][3];
+        slotReleaseQueue = new byte[120];
+        // A negative value in levelHeader[11] runs no start script.
+        if (levelHeader [11] >= 0)
         {
-            if (canApplyFlag (saveData [11]))
+            if (isInstantEntry (levelHeader [11]))
             {
-                runFlagSearch (saveData [11]);
+                runScriptEntry (levelHeader [11]);
                 needsRedraw = false;
             }
             else
             {
                 // A script that waits (dialog, camera, timer) runs once play begins: page step
-                // {18,5} starts carryCount on screen 7.
-                carryCount = saveData [11];
+                // {18,5} starts pendingStartScript on screen 7.
+                pendingStartScript = levelHeader [11];
             }
 
         }
@@ -6173,11 +6170,11 @@ public final class GameCanvas extends Canvas implements Runnable
         savedScreen = screenId;
         fillBackground (0);
         drawScaledMap();
-        setCurrentHit ( (Actor) null);
-        releaseObjects (enemies);
-        releaseObjects (debris);
-        releaseObjects (pickupList);
-        releaseObjects (bulletList);
+        selectCollisionMap ( (Actor) null);
+        placeActors (enemies);
+        placeActors (debris);
+        placeActors (pickupList);
+        placeActors (bulletList);
         for (int i = 0; i < enemies.length; ++i)
         {
             if (enemies [i].kind == 12)
@@ -6191,23 +6188,23 @@ public final class GameCanvas extends Canvas implements Runnable
         aux = 0;
         cameraLeft = 0;
         cameraTop = 0;
-        shotsFired = 0;
-        shotsHit = 0;
-        auxTimer = 0;
-        auxCounter = 0;
+        easeOffsetX = 0;
+        easeOffsetY = 0;
+        frozenLeft = 0;
+        frozenTop = 0;
         cameraTarget = null;
         focusOffsetX = 0;
         focusOffsetY = 0;
         camTimer = 0;
-        camTarget = 0;
-        bonusCount = 0;
+        camDuration = 0;
+        camFromX = 0;
         camFromY = 0;
-        lives = 0;
-        comboCount = 0;
+        focusPointX = 0;
+        focusPointY = 0;
         coinCount2 = 0;
-        dragX = 0;
-        dragY = 0;
-        hits = 0;
+        followLeft = 0;
+        followTop = 0;
+        scrollDirs = 0;
         momentumX = 0;
         momentumY = 0;
         lastIndex = -1;
@@ -6230,8 +6227,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 waypointTable [linkedTile] [6] = (short) i;
             }
 
-            waypointTable [i] [0] = (short) toScreenX (toCellX (waypointTable [i] [0]));
-            waypointTable [i] [1] = (short) toScreenX (toCellX (waypointTable [i] [1]));
+            waypointTable [i] [0] = (short) toPixelX (toCellX (waypointTable [i] [0]));
+            waypointTable [i] [1] = (short) toPixelX (toCellX (waypointTable [i] [1]));
         }
 
         Actor.prepareActors (platformList);
@@ -6252,14 +6249,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (target != null)
                     {
                         Actor.setGroup (enemyList [i], target.params [20]);
-                        // getPlayerOffset is evaluated with the found actor as current hit. The
+                        // toPixelY is evaluated on the found actor's collision map. The
                         // previous one is restored before the enemy is moved.
                         Actor savedActor = activeActor;
-                        setCurrentHit (target);
-                        int cellX = toScreenX (toCellX (enemyList [i].position.x >> FP_SHIFT));
-                        int playerOffset = getPlayerOffset (toCellY (enemyList [i].position.y >> FP_SHIFT));
-                        setCurrentHit (savedActor);
-                        enemyList [i].position.setPosition (cellX, playerOffset);
+                        selectCollisionMap (target);
+                        int cellX = toPixelX (toCellX (enemyList [i].position.x >> FP_SHIFT));
+                        int pixelY = toPixelY (toCellY (enemyList [i].position.y >> FP_SHIFT));
+                        selectCollisionMap (savedActor);
+                        enemyList [i].position.setPosition (cellX, pixelY);
                     }
 
                 }
@@ -6268,8 +6265,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         }
 
-        // Released only after the snap loop, which still reads switchList.
-        releaseObjects (switchList);
+        // Placed only after the snap loop, which still reads switchList.
+        placeActors (switchList);
         Actor.resetTracking();
         setFocus (player);
         Actor.trackTimer = 0;
@@ -6281,7 +6278,7 @@ public final class GameCanvas extends Canvas implements Runnable
             cameraState = new int[17];
         }
 
-        shiftTimers();
+        shiftCameraMoveFlag();
         cameraState [10] = 0;
         cameraState [8] = -1;
         Sprite.resetAll();
@@ -6291,20 +6288,20 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         Actor.finishRegister();
-        audioBuffer = new byte[220];
-        channelVolume = new byte[4];
-        channelPan = new byte[4];
+        routeGrid = new byte[220];
+        routeStep = new byte[4];
+        routeLength = new byte[4];
         pathXs = new byte[32];
-        colBuf = new byte[32];
-        channels = 4;
+        pathYs = new byte[32];
+        freeRouteSlots = 4;
         for (int i = 0; i < 4; ++i)
         {
-            channelPan [i] = 0;
+            routeLength [i] = 0;
         }
 
-        audioPos = 0;
-        (renderer = new Palette()).init (20, 11, audioBuffer, 0, 14, 0, 4);
-        sprites [21].setPalette (saveData [2]);
+        routeSearchCount = 0;
+        (routeFinder = new Palette()).init (20, 11, routeGrid, 0, 14, 0, 4);
+        sprites [21].setPalette (levelHeader [2]);
         // particleSlots is not allocated here when effects are disabled, so code using it must check
         // disableEffects.
         if (! disableEffects)
@@ -6330,7 +6327,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * The default slots (check 6, source 7, target 6, reset 8) apply to any kind not listed. Kind
      * 69 uses its own slot 2 only when params[2] exceeds 1.
      */
-    private static void remapSprites (Actor[] list, int[][] map)
+    private static void remapActorParams (Actor[] list, int[][] map)
     {
         int checkSlot, srcSlot, dstSlot, resetSlot, base;
         base = 0;
@@ -6481,7 +6478,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Only a positive operand is rewritten; zero and negatives stay. A failed lookup writes -1
-     * into the script. Mode 60 uses the remap table, mode 64 the spawnTable record whose slot 5
+     * into the script. Mode 60 uses the remap table, mode 64 the triggerRects record whose slot 5
      * equals the operand, and any other mode is a kind for indexOf.
      */
     private static void remapOperand (int[][] map, int kind, byte[] data, int pos, int mode)
@@ -6502,9 +6499,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     short spawnId = value;
                     int index = -1;
-                    for (int i = 0; i < spawnTable.length; i += 6)
+                    for (int i = 0; i < triggerRects.length; i += 6)
                     {
-                        if (spawnTable [i + 5] == spawnId)
+                        if (triggerRects [i + 5] == spawnId)
                         {
                             index = i / 6;
                             break;
@@ -6646,7 +6643,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int flagBits;
 
-    private static int lastMenu = -1;
+    private static int dialogWaitTimer = -1;
 
 
 
@@ -6693,7 +6690,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int frameRemaining;
 
 
-    private static int eventId = -1;
+    private static int scriptWaitTimer = -1;
 
 
 
@@ -6765,8 +6762,8 @@ public final class GameCanvas extends Canvas implements Runnable
         animations = null;
         frameOffsets = null;
         spawnPoints = null;
-        glyphData = null;
-        fontWidths = null;
+        statGroupValues = null;
+        statGroupStarts = null;
         animFrames2 = null;
         layerTables = null;
         overlayTiles = null;
@@ -6774,21 +6771,21 @@ public final class GameCanvas extends Canvas implements Runnable
         tileAttrs = null;
         attrEntries = null;
         effects[17] = null;
-        maxActors = null;
-        fontGlyphs = null;
+        slotCounts = null;
+        slotCapacity = null;
         slotOccupancy = null;
-        cellIds = null;
-        attackStats = null;
-        animData2 = null;
-        hitboxes = null;
-        inventory = null;
-        audioBuffer = null;
-        channelPan = null;
-        colBuf = null;
+        slotReleaseDelay = null;
+        slotWidth = null;
+        slotOption = null;
+        ringRadius = null;
+        slotReleaseQueue = null;
+        routeGrid = null;
+        routeLength = null;
+        pathYs = null;
         pathXs = null;
-        channelVolume = null;
-        renderer.dispose(false);
-        renderer = null;
+        routeStep = null;
+        routeFinder.dispose(false);
+        routeFinder = null;
         // particleSlots exist only when effects are enabled, so they are torn down only then.
         if (!disableEffects) {
             for (int i = 0; i < 2; i++) {
@@ -6859,7 +6856,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pickupList = null;
         heightRegions = null;
         player = null;
-        saveData = null;
+        levelHeader = null;
         if (full) {
             spriteSlots = null;
             mapData = null;
@@ -6873,26 +6870,26 @@ public final class GameCanvas extends Canvas implements Runnable
             actors[i].anchor = null;
         }
         actors = null;
-        actorIndex = null;
+        groupMemberIndex = null;
         actorCounts = null;
-        spawnTable = null;
-        colorData = null;
+        triggerRects = null;
+        zoneRects = null;
         activeTrigger = null;
-        autoStart = false;
+        triggerActive = false;
         blockBounds = null;
-        animTable = null;
+        activeMap = null;
         activeActor = null;
         Actor.resetShared(full);
         script = null;
-        flagBytes = null;
+        effectSpriteIds = null;
         actionOffsets = null;
         actionCounts = null;
-        timestamps = null;
-        bossActor = null;
+        callStack = null;
+        markedTarget = null;
         // Setting -1 after freeing keeps a later clear from freeing the same timer again.
-        if (eventId >= 0) {
-            freeTimer(eventId);
-            eventId = -1;
+        if (scriptWaitTimer >= 0) {
+            freeTimer(scriptWaitTimer);
+            scriptWaitTimer = -1;
         }
         cameraState = null;
         Actor.clearCache();
@@ -6901,7 +6898,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         resetDrawLists(true);
         cameraTarget = null;
-        dialogWidths = null;
+        flagActionIds = null;
         flagValues = null;
         Actor.sharedBuffer = null;
         if (full) {
@@ -6923,7 +6920,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (full) {
             mapBytes = null;
         }
-        baseLayer = 34;
+        nextSpriteIndex = 34;
         effects[25] = null;
         effects[25] = null;
         effects[26] = null;
@@ -6934,11 +6931,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void advanceToLevel(int nextLevel) {
         pauseAllTimers();
-        // Pausing and saving come before clearLevel, because clearLevel sets saveData and the
+        // Pausing and saving come before clearLevel, because clearLevel sets levelHeader and the
         // actor lists to null.
         saveSettings(true);
         clearLevel(true);
-        if (isInGame) {
+        if (savingEnabled) {
             // Each level owns a block of 20 menu flags
             int base = levelIndex * 20;
             int limit = base + 20;
@@ -6975,7 +6972,7 @@ public final class GameCanvas extends Canvas implements Runnable
             assignSlots(neededSlots, 39, null, debris);
             assignSlots(neededSlots, 39, null, pickupList);
             assignSlots(neededSlots, 39, null, bulletList);
-            assignCarriedSlots(neededSlots, 39, null, objects);
+            assignSpriteObjectSlots(neededSlots, 39, null, objects);
             assignSlot(neededSlots, null, 39, player);
             // Unload sprites the new level no longer needs
             for (int i = 0; i < neededSlots.length; i++) {
@@ -7007,12 +7004,12 @@ public final class GameCanvas extends Canvas implements Runnable
             next = assignSlots(spriteSlots, next, null, debris);
             next = assignSlots(spriteSlots, next, null, pickupList);
             next = assignSlots(spriteSlots, next, null, bulletList);
-            next = assignCarriedSlots(spriteSlots, next, null, objects);
+            next = assignSpriteObjectSlots(spriteSlots, next, null, objects);
             assignSlot(spriteSlots, null, next, player);
-            // Counts the leader, then the extras reported for the leader and saveData[8], then one
-            // more when saveData[8] is non-negative, since a negative value means no partner.
-            memberCount = 1 + Actor.countExtras(saveData[0] & 0xff, saveData[8]);
-            if (saveData[8] >= 0) {
+            // Counts the leader, then the extras reported for the leader and levelHeader[8], then one
+            // more when levelHeader[8] is non-negative, since a negative value means no partner.
+            memberCount = 1 + Actor.countExtras(levelHeader[0] & 0xff, levelHeader[8]);
+            if (levelHeader[8] >= 0) {
                 memberCount++;
             }
         }
@@ -7020,9 +7017,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int[][] tail;
         if (rebuild) {
             extraEntries++;
-            tail = dialogPages[7];
+            tail = loadPages[7];
         } else {
-            tail = dialogPages[9];
+            tail = loadPages[9];
         }
         // Size is usedCount slot loads, plus two entries per party member (a load and a kind-16
         // entry), plus the shared tail, plus one marker entry, or two when rebuilding. Any extra
@@ -7102,15 +7099,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             slotStates = null;
-            int leader = saveData[0] & 0xff;
+            int leader = levelHeader[0] & 0xff;
             entries[pos] = new int[6];
             entries[pos][0] = 3;
             entries[pos][1] = 18;
-            // Party entries use member id times two, so leader 3 gives 6. saveData bytes are
+            // Party entries use member id times two, so leader 3 gives 6. levelHeader bytes are
             // masked with 0xff so ids 128-255 do not turn negative.
             entries[pos][2] = leader << 1;
             entries[pos][3] = 21;
-            entries[pos][4] = saveData[2] & 0xff;
+            entries[pos][4] = levelHeader[2] & 0xff;
             entries[pos][5] = 9;
             pos++;
             entries[pos] = new int[3];
@@ -7119,15 +7116,15 @@ public final class GameCanvas extends Canvas implements Runnable
             entries[pos][2] = 0;
             pos++;
             byte partner;
-            // A negative saveData[8] means no partner. The partner value is still compared against
+            // A negative levelHeader[8] means no partner. The partner value is still compared against
             // party members below.
-            if ((partner = saveData[8]) >= 0) {
+            if ((partner = levelHeader[8]) >= 0) {
                 entries[pos] = new int[6];
                 entries[pos][0] = 3;
                 entries[pos][1] = 18;
                 entries[pos][2] = partner << 1;
                 entries[pos][3] = 22;
-                entries[pos][4] = saveData[10] & 0xff;
+                entries[pos][4] = levelHeader[10] & 0xff;
                 entries[pos][5] = 9;
                 pos++;
                 entries[pos] = new int[3];
@@ -7160,7 +7157,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (rebuild) {
             // Points the first tail entry at table 7 + levelIndex, the same table clearLevel
-            // clears on a full clear. The tail rows come from dialogPages, so this write changes
+            // clears on a full clear. The tail rows come from loadPages, so this write changes
             // that stored row.
             entries[pos][1] = 7 + levelIndex;
             entries[pos][2] = 7 + levelIndex;
@@ -7210,7 +7207,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return assignSlotsWithStates(slots, null, next, null, list);
     }
 
-    private static int assignCarriedSlots(byte[] slots, int next, byte[][][] extraData, Actor[] list) {
+    private static int assignSpriteObjectSlots(byte[] slots, int next, byte[][][] extraData, Actor[] list) {
         for (int i = 0; i < list.length; i++) {
             // Only type-34 objects with params[7] equal to 0 are given slots.
             if (list[i].kind == 34 && list[i].params[7] == 0) {
@@ -7396,31 +7393,31 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // Map width in pixels (mapData[0].length is the x extent), despite the name.
-    private static int getMapRows() {
+    // Map width in pixels (mapData[0].length is the x extent).
+    private static int getMapWidth() {
         if (mapData != null && mapData[0] != null) {
-            return convertRows(mapData[0].length);
+            return columnsToPixels(mapData[0].length);
         }
         return 0;
     }
 
     // Map height in pixels (mapData[0][0].length is the y extent).
-    private static int getMapColumns() {
+    private static int getMapHeight() {
         if (mapData != null && mapData[0] != null) {
             // This assumes mapData[0][0] exists once mapData[0] does.
-            return convertColumns(mapData[0][0].length);
+            return rowsToPixels(mapData[0][0].length);
         }
         return 0;
     }
 
     private static void resetDrawLists(boolean clear) {
         allActorCount = 0;
-        buttonCount = 0;
+        enemyListCount = 0;
         specialCount = 0;
-        itemCount = 0;
-        shotCount = 0;
+        visiblePlayerCount = 0;
+        visiblePlatformCount = 0;
         drawCount = 0;
-        effectCount = 0;
+        interactCandidateCount = 0;
         // Counts are always reset. Clearing the slots also drops the references the lists held.
         if (clear) {
             for (int i = 0; i < allActors.length; i++) {
@@ -7429,14 +7426,14 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < enemyList.length; i++) {
                 enemyList[i] = null;
             }
-            for (int i = 0; i < itemList.length; i++) {
-                itemList[i] = null;
+            for (int i = 0; i < visiblePlayers.length; i++) {
+                visiblePlayers[i] = null;
             }
-            for (int i = 0; i < shotList.length; i++) {
-                shotList[i] = null;
+            for (int i = 0; i < visiblePlatforms.length; i++) {
+                visiblePlatforms[i] = null;
             }
-            for (int i = 0; i < effectList.length; i++) {
-                effectList[i] = null;
+            for (int i = 0; i < interactCandidates.length; i++) {
+                interactCandidates[i] = null;
             }
             for (int i = 0; i < drawList.length; i++) {
                 drawList[i] = null;
@@ -7461,16 +7458,16 @@ public final class GameCanvas extends Canvas implements Runnable
             // the smaller lists.
             if (actor.kind != 5 && (actor.kind != 21 || !Actor.isLinked(actor)) && actor.kind != 62 && actor.kind != 87) {
                 if (actor.kind == 0) {
-                    if (itemCount < 15) {
-                        itemList[itemCount++] = actor;
+                    if (visiblePlayerCount < 15) {
+                        visiblePlayers[visiblePlayerCount++] = actor;
                         return;
                     }
                     return;
                 }
                 if (actor.kind == 50) {
-                    if (shotCount < 20) {
+                    if (visiblePlatformCount < 20) {
                         if (actor.params[21] != 0) {
-                            shotList[shotCount++] = actor;
+                            visiblePlatforms[visiblePlatformCount++] = actor;
                             return;
                         }
                         // The actor was already stored at allActorCount - 1. It is cleared and the
@@ -7485,14 +7482,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 boolean highlighted = !((actor.kind != 15 && actor.kind != 1 || actor.params[8] != 1)
                         && (actor.kind != 61 || actor.params[13] != 1)
                         && (actor.kind != 13 || !Actor.isFlagged(actor)));
-                if (highlighted && effectCount < 20) {
-                    effectList[effectCount++] = actor;
+                if (highlighted && interactCandidateCount < 20) {
+                    interactCandidates[interactCandidateCount++] = actor;
                 }
             } else {
                 // Each side list has its own cap (15, 20, 20, 40). Past it the actor is left out
                 // of that list, but it stays in allActors.
-                if (buttonCount < 40) {
-                    enemyList[buttonCount++] = actor;
+                if (enemyListCount < 40) {
+                    enemyList[enemyListCount++] = actor;
                 }
                 if (actor.kind == 5) {
                     // specialCount counts kind 5 actors even after enemyList is full.
@@ -7646,11 +7643,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Map size in tiles to pixels; tiles are 16 pixels on a side.
-    private static int convertRows(int count) {
+    private static int columnsToPixels(int count) {
         return count << 4;
     }
 
-    private static int convertColumns(int count) {
+    private static int rowsToPixels(int count) {
         return count << 4;
     }
 	private static boolean isAnimating;
@@ -7681,12 +7678,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (screenId == 12) {
 				if (allActors[index].kind == 0 && allActors[index].params[11] != 0 || allActors[index].kind == 5 && allActors[index].params[46] != 0) {
 					// painted later, above the effects
-					if (spawnTail < 49) {
-						spawnQueue[spawnTail++] = index;
+					if (overFxCount < 49) {
+						overFxIndices[overFxCount++] = index;
 					}
 					else {
 						new StringBuffer().append("WARNING limit of objects to be painted Over FX is exceeded ")
-								.append(spawnTail + 1).toString();
+								.append(overFxCount + 1).toString();
 					}
 				}
 				else {
@@ -7725,7 +7722,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			g.fillRect(40, 0, hpWidth, 11);
 			// This branch is for modes other than 0 and 1; the next one is for modes 0 and 1.
 			if ((3 & 1 << Actor.mode) == 0) {
-				if (active) {
+				if (leftSoftTouched) {
 					sprites[11].draw(g, 3, 0, 0, 0);
 				}
 				else {
@@ -7742,7 +7739,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					g.setColor(16380162);
 					g.fillRect(40, 11, mpWidth, 11);
 				}
-				if (active) {
+				if (leftSoftTouched) {
 					sprites[11].draw(g, 1, 0, 0, 0);
 				}
 				else {
@@ -7751,45 +7748,45 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			sprites[3].draw(g, 8, 0, 0, 0);
 		}
-		if (bossActor != null && gameState == 0 && Actor.playerState != 10) {
+		if (markedTarget != null && gameState == 0 && Actor.playerState != 10) {
 			effects[1].paint(g);
 		}
-		if (actionResults[0] != 0) {
+		if (bannerState[0] != 0) {
 			sprites[3].draw(g, 10, 2, 50, 0);
 			fontSprites[0].setPalette(0);
 			drawText(g, fontSprites, null, 1, 7, 0, 25, 50, 4);
 		}
-		int rect[] = getTileInfo(sprites[0], 2);
+		int rect[] = getFrameRect(sprites[0], 2);
 		int buttonHeight = rect[3] - rect[1];
-		rect = getTileInfo(sprites[0], 14);
+		rect = getFrameRect(sprites[0], 14);
 		int barHeight = rect[3] - rect[1];
-		// The letterbox bars slide in from the top, and they are mirrored at the bottom until the
-		// intro is done.
-		if (scrollY > 0) {
-			sprites[0].draw(g, 2, 320, scrollY - buttonHeight, 0);
-			sprites[0].draw(g, 14, 0, scrollY - buttonHeight - barHeight, 0);
-			if (!introDone) {
-				sprites[0].draw(g, 2, 320, 360 - scrollY + 2, 0);
-				sprites[0].draw(g, 14, 0, 360 - scrollY + buttonHeight, 0);
+		// The letterbox bars slide in from the top, and they are mirrored at the bottom while no
+		// dialog is showing.
+		if (letterboxHeight > 0) {
+			sprites[0].draw(g, 2, 320, letterboxHeight - buttonHeight, 0);
+			sprites[0].draw(g, 14, 0, letterboxHeight - buttonHeight - barHeight, 0);
+			if (!dialogShowing) {
+				sprites[0].draw(g, 2, 320, 360 - letterboxHeight + 2, 0);
+				sprites[0].draw(g, 14, 0, 360 - letterboxHeight + buttonHeight, 0);
 			}
 		}
 		switch (gameState) {
 			case 3:
 			case 4:
 			case 1: {
-				switch (script[frameBase] & 255) {
+				switch (script[commandPos] & 255) {
 					case 171:
 					case 178: {
 						if (dialogOpen) {
-							int[] buttonRect = getTileInfo(sprites[0], 2);
+							int[] buttonRect = getFrameRect(sprites[0], 2);
 							int buttonWidth = buttonRect[3] - buttonRect[1];
 							int nameHeight = 1 + abs(getTileValue(sprites[20], 3, 0));
-							int nameY = 360 - (attackCooldown + 18) - nameHeight;
+							int nameY = 360 - (textBoxHeight + 18) - nameHeight;
 							int yOffset = 9 + nameY;
 							int xOffset = 0;
 							switch (dialogStage) {
 								case 0: {
-									if ((flagBits & 16) != 0 && lastMenu != -1) {
+									if ((flagBits & 16) != 0 && dialogWaitTimer != -1) {
 										nextRandom();
 										// The first call's value is discarded.
 										xOffset = -1 + (1 + (nextRandom() % 2));
@@ -7801,65 +7798,65 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 							sprites[0].draw(g, 2, 320, nameY - buttonWidth + 1, 0);
 							sprites[0].draw(g, 14, 0, nameY, 0);
-							int charFrame = frameTable[cameraMinX][0] + 5;
+							int charFrame = frameTable[speakerPortrait][0] + 5;
 							sprites[3].draw(g, charFrame, 0, nameY + xOffset, 0);
 							int[] charRect = effects[2].getBounds();
 							int namePanelWidth = charRect[2] - charRect[0];
 							if (dialogStage == 1) {
 								int flags = 4 | 8;
-								if (isCharging) {
+								if (pageRevealed) {
 									flags |= 2;
 								}
 								// The reset bit is consumed, so it applies to one frame only.
-								if (enabledFlag) {
+								if (dialogLayoutReset) {
 									flags |= 1;
-									enabledFlag = false;
+									dialogLayoutReset = false;
 								}
 								int result;
 								if (isAnimating) {
 									// typewriter text: reveals the current page a little more each frame
-									Sprite[] fonts = activeWidgets;
+									Sprite[] fonts = dialogFonts;
 									Sprite font = activeSprite;
 									int textGroup = dialogTextTable;
-									int textLine = cursorRow;
-									int fontIndex = cursorSlot;
-									int boxHeight = attackCooldown;
-									int page = enemyCount;
+									int textLine = dialogTextIndex;
+									int fontIndex = dialogFontIndex;
+									int boxHeight = textBoxHeight;
+									int page = dialogPage;
 									int speed = textSpeed;
 									int align = 4;
 									int boxWidth = 622 - namePanelWidth;
 									int lineX = 9;
 									// Layout state is rebuilt when the text or line changes, or
 									// when bit 1 asks for a reset.
-									if (textGroup != lastCols || textLine != colCount || (flags & 1) != 0) {
-										opcode = 0;
-										carryIndex = 0;
-										lastCols = textGroup;
-										colCount = textLine;
-										curLayout = (byte) fontIndex;
+									if (textGroup != layoutTable || textLine != layoutEntry || (flags & 1) != 0) {
+										layoutPage = 0;
+										layoutLine = 0;
+										layoutTable = textGroup;
+										layoutEntry = textLine;
+										curFont = (byte) fontIndex;
 										lineSpacing = fonts[fontIndex].getLineHeight();
 										curStyle = 0;
 										curArg = 0;
 									}
 									int textStart = getCharOffset(textGroup, textLine);
 									int textLength = getRemainder(textGroup, textLine, textStart);
-									byte[] column = compressedBlocks[textGroup];
+									byte[] column = textTableBytes[textGroup];
 									int status = 0;
-									int layoutStart = opcode == 0 ? textStart : breakPos[pageCarry[opcode]] + 1;
+									int layoutStart = layoutPage == 0 ? textStart : breakPos[pageFirstLine[layoutPage]] + 1;
 									int baseX = lineX;
 									int baseY = yOffset;
 									Sprite.setGraphics(g);
-									// Pages before opcode are already laid out and are not
+									// Pages before layoutPage are already laid out and are not
 									// recomputed.
-									if (page >= opcode) {
-										layoutText(fonts, font, column, layoutStart, opcode == 0 ? textLength : textStart + textLength - layoutStart, boxWidth, boxHeight, page);
+									if (page >= layoutPage) {
+										layoutText(fonts, font, column, layoutStart, layoutPage == 0 ? textLength : textStart + textLength - layoutStart, boxWidth, boxHeight, page);
 									}
-									// Lines from pageCarry[page] up to lineEnd - 1 belong to this
+									// Lines from pageFirstLine[page] up to lineEnd - 1 belong to this
 									// page.
-									int lineEnd = pageCarry[page + 1];
+									int lineEnd = pageFirstLine[page + 1];
 									if ((flags & 1) != 0) {
 										if ((flags & 8) != 0) {
-											revealPos = pageCarry[page];
+											revealPos = pageFirstLine[page];
 										}
 										else {
 											revealPos = layoutStart + speed;
@@ -7877,21 +7874,21 @@ public final class GameCanvas extends Canvas implements Runnable
 									}
 									// This centres the page vertically; a box 100 high with a page
 									// 60 high starts 20 below yOffset.
-									int lineY = yOffset + ((boxHeight - frameIndex[page]) >> 1);
+									int lineY = yOffset + ((boxHeight - pageHeight[page]) >> 1);
 									if ((flags & 4) != 0) {
 										// Bit 4 starts from the vertical centre and moves up one
 										// line height for each revealed line, so text grows upward
 										// as it appears. Taking the larger y stops it from ever
 										// rising above the centred position.
-										int bottomY = baseY + (((boxHeight - frameIndex[page]) >> 1) + (frameIndex[page] >> 1));
-										for (int line = pageCarry[page]; line < pageCarry[page + 1]; line++) {
+										int bottomY = baseY + (((boxHeight - pageHeight[page]) >> 1) + (pageHeight[page] >> 1));
+										for (int line = pageFirstLine[page]; line < pageFirstLine[page + 1]; line++) {
 											int lineStart = line == 0 ? textStart : breakPos[line - 1] + 1;
 											// With bit 8, revealPos counts whole lines; without it,
 											// revealPos is a character offset into the text.
 											if ((flags & 8) != 0 ? revealPos < line : revealPos < lineStart) {
 												break;
 											}
-											bottomY -= lineSpacing + getAdvance(fonts[lineIndex[line]]);
+											bottomY -= lineSpacing + getFontHeight(fonts[lineFonts[line]]);
 										}
 										if (bottomY > lineY) {
 											lineY = bottomY;
@@ -7899,11 +7896,11 @@ public final class GameCanvas extends Canvas implements Runnable
 									}
 									// These are saved here and restored once the page is drawn.
 									byte savedLayout = curArg;
-									curArg = argBytes[page];
-									byte savedFont = curLayout;
-									curLayout = argTypes[page];
-									fonts[curLayout].setPalette(argFlags[page]);
-									for (int line = pageCarry[page]; line < lineEnd; line++) {
+									curArg = pageStartArg[page];
+									byte savedFont = curFont;
+									curFont = pageStartFont[page];
+									fonts[curFont].setPalette(pageStartStyle[page]);
+									for (int line = pageFirstLine[page]; line < lineEnd; line++) {
 										// Because align is 4, neither branch runs and every line
 										// starts at baseX.
 										if ((align & 8) != 0) {
@@ -7932,9 +7929,9 @@ public final class GameCanvas extends Canvas implements Runnable
 										}
 										// This offsets each line by the difference between its
 										// font's advance and the page font's advance.
-										measureText(fonts, font, column, lineStart, length, lineX, lineY + (getAdvance(fonts[lineIndex[line]]) - getAdvance(fonts[curLayout])));
+										drawTextLine(fonts, font, column, lineStart, length, lineX, lineY + (getFontHeight(fonts[lineFonts[line]]) - getFontHeight(fonts[curFont])));
 										if (line < lineEnd - 1) {
-											lineY += lineSpacing + getAdvance(fonts[lineIndex[line]]);
+											lineY += lineSpacing + getFontHeight(fonts[lineFonts[line]]);
 										}
 									}
 									if ((flags & 8) != 0) {
@@ -7958,7 +7955,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										status = 2;
 									}
 									curArg = savedLayout;
-									curLayout = savedFont;
+									curFont = savedFont;
 									// Status bit 1 means this page reaches the end of the text;
 									// bit 2 means the page is fully revealed.
 									if (pageEnd[page + 1] == textStart + textLength) {
@@ -7967,15 +7964,15 @@ public final class GameCanvas extends Canvas implements Runnable
 									result = status;
 								}
 								else {
-									result = paintLines(g, activeWidgets, activeSprite, dialogTextTable, cursorRow, cursorSlot, 9, yOffset, 622 - namePanelWidth, attackCooldown, enemyCount, 4) ? 1 : 0;
+									result = paintLines(g, dialogFonts, activeSprite, dialogTextTable, dialogTextIndex, dialogFontIndex, 9, yOffset, 622 - namePanelWidth, textBoxHeight, dialogPage, 4) ? 1 : 0;
 									// Without animation the whole page is drawn at once, so bit 2
 									// is always set.
 									result |= 2;
 								}
-								hasTarget = (result & 1) != 0;
+								lastPageShown = (result & 1) != 0;
 								// The continue marker shows only once the page is fully revealed.
-								if (isCharging = (result & 2) != 0) {
-									effects[2].setPosition(620, 360 - attackCooldown - 20 - 18 - nameHeight);
+								if (pageRevealed = (result & 2) != 0) {
+									effects[2].setPosition(620, 360 - textBoxHeight - 20 - 18 - nameHeight);
 									effects[2].paint(g);
 								}
 							}
@@ -7995,27 +7992,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static void drawBackground() {
 		Graphics g = backBuffer;
-		byte parallaxX = saveData[6];
-		byte parallaxY = saveData[7];
+		byte parallaxX = levelHeader[6];
+		byte parallaxY = levelHeader[7];
 		// Parallax is a percentage of the camera's pixel position; at 1000 px and 50, the layer
 		// offset is 500.
 		int nx = (cameraLeft >> FP_SHIFT) * parallaxX / 100;
 		int ny = (cameraTop >> FP_SHIFT) * parallaxY / 100;
-		sprites[byteBuf[0] & 255].setPalette(saveData[2] & 255);
-		final int mapType = hexValue;
+		sprites[layerSpriteIds[0] & 255].setPalette(levelHeader[2] & 255);
+		final int mapType = tileLayerCount;
 		// Layer 1's palette is set only for map types above 1.
 		if (mapType > 1) {
-			sprites[byteBuf[1] & 255].setPalette(saveData[10] & 255);
+			sprites[layerSpriteIds[1] & 255].setPalette(levelHeader[10] & 255);
 		}
-		drawTileLayer(g, mapData[0], sprites[byteBuf[0] & 255], nx, ny, 0, 0, 640, 360);
+		drawTileLayer(g, mapData[0], sprites[layerSpriteIds[0] & 255], nx, ny, 0, 0, 640, 360);
 		drawActorsAndHud(backBuffer);
 		drawOverlay();
 	}
 
 	// The actors drawActorsAndHud put off on screen 12 are painted now, above the effects.
 	private static void drawOverlay() {
-		for (int i = 0; i < spawnTail; i++) {
-			allActors[spawnQueue[i]].paint(backBuffer, true);
+		for (int i = 0; i < overFxCount; i++) {
+			allActors[overFxIndices[i]].paint(backBuffer, true);
 		}
 	}
 
@@ -8066,15 +8063,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		aux = 0;
 		// Mode 4 records the camera position it started from.
 		if (cameraBehavior == 4) {
-			auxTimer = cameraLeft;
-			auxCounter = cameraTop;
+			frozenLeft = cameraLeft;
+			frozenTop = cameraTop;
 		}
 	}
 
 	static void setFocus(Actor target) {
 		if (target != null) {
 			cameraTarget = target;
-			snapCamera(0, 0);
+			updateFocusOffset(0, 0);
 
 			setCameraBehavior(1);
 		}
@@ -8084,38 +8081,38 @@ public final class GameCanvas extends Canvas implements Runnable
 		focusAt(target, aim, 0, 0);
 	}
 
-	static void focusAt(Actor target, int camTargetArg, int topEdge, int cx) {
+	static void focusAt(Actor target, int duration, int topEdge, int cx) {
 		if (target != null) {
 			cameraTarget = target;
 
 			// The current camera position is kept as the start of the move, and the timer
 			// restarts.
-			camTarget = camTargetArg;
+			camDuration = duration;
 			camTimer = 0;
-			bonusCount = cameraLeft;
+			camFromX = cameraLeft;
 			camFromY = cameraTop;
 
-			snapCamera(topEdge, 0);
+			updateFocusOffset(topEdge, 0);
 
 			setCameraBehavior(0);
 		}
 	}
 
-	private static void setCameraTarget(int cx, int cy, int camTargetArg) {
-		camTarget = camTargetArg;
+	private static void setCameraTarget(int cx, int cy, int duration) {
+		camDuration = duration;
 		camTimer = 0;
-		bonusCount = cameraLeft;
+		camFromX = cameraLeft;
 		camFromY = cameraTop;
 
 		focusOffsetX = cx;
 		focusOffsetY = cy;
-		lives = cx;
-		comboCount = cy;
+		focusPointX = cx;
+		focusPointY = cy;
 
 		setCameraBehavior(5);
 	}
 
-	private static void snapCamera(int topEdge, int cx) {
+	private static void updateFocusOffset(int topEdge, int cx) {
 		if (cameraTarget != null) {
 			if (cameraTarget.kind == 0) {
 				focusOffsetX = Actor.toWorldX(topEdge);
@@ -8140,8 +8137,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			int dxraw = cameraTarget.position.x - 5242880;
 			int dyraw = cameraTarget.position.y - 2949120;
 
-			int dx = dxraw - dragX;
-			int dy = dyraw - dragY;
+			int dx = dxraw - followLeft;
+			int dy = dyraw - followTop;
 
 			momentumX = abs(dx / 200);
 			momentumY = abs(dy / 200);
@@ -8174,9 +8171,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean suspended;
 
     private static int elapsed;
-    static int oldAimPad;
+    static int pendingLookDir;
     private static int momentumY;
-    private static int oldHits;
+    private static int latchedScrollDir;
 
     private static int stackTop;
     private static int currentAction;
@@ -8186,7 +8183,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Positions are fixed point; 320 and 180 are half the 640x360 view, so a target position minus
-     * these puts the target at screen centre. The offsets shotsFired/shotsHit and focusOffsetX/focusOffsetY
+     * these puts the target at screen centre. The offsets easeOffsetX/easeOffsetY and focusOffsetX/focusOffsetY
      * are subtracted from a base position at the end.
      */
     private static void updateCamera() {
@@ -8207,89 +8204,89 @@ public final class GameCanvas extends Canvas implements Runnable
             int moveAmount2 = 0;
             // Rebuilds last frame's base position plus cursor offset from the final camera value,
             // which was base minus both offsets.
-            int lastX = cameraLeft + (shotsFired + focusOffsetX);
-            int lastY = cameraTop + (shotsHit + focusOffsetY);
-            if (cameraBehavior == 1 && cameraTarget.kind == 0 && (Actor.playerState == 7 && Actor.mode != 8 || Actor.playerState == 10) || oldAimPad >= 0
+            int lastX = cameraLeft + (easeOffsetX + focusOffsetX);
+            int lastY = cameraTop + (easeOffsetY + focusOffsetY);
+            if (cameraBehavior == 1 && cameraTarget.kind == 0 && (Actor.playerState == 7 && Actor.mode != 8 || Actor.playerState == 10) || pendingLookDir >= 0
                     || Actor.mount != null && Actor.mount.params[7] != -1) {
                 setCameraBehavior(2);
             }
 
             if (cameraBehavior == 5) {
-                cameraLeft = (lives - 320) << FP_SHIFT;
-                cameraTop = (comboCount - 180) << FP_SHIFT;
+                cameraLeft = (focusPointX - 320) << FP_SHIFT;
+                cameraTop = (focusPointY - 180) << FP_SHIFT;
             } else if (cameraBehavior == 1 && cameraTarget.kind == 0) {
                 momentumX = 0;
                 momentumY = 0;
                 int dt = (int) frameDelta;
                 if (layerMode == 0) {
-                    if ((hits & MAP_DIR_UP) != 0) {
+                    if ((scrollDirs & MAP_DIR_UP) != 0) {
                         // Scrolls at 200 pixels per second: dt = 50 ms gives (10000 << 14) / 1000
                         // = 163840, i.e. 10 pixels. The product fits in an int only while dt is at
                         // most 655 ms.
-                        dragY -= ((dt * 200) << FP_SHIFT) / 1000;
-                    } else if ((hits & MAP_DIR_DOWN) != 0) {
-                        dragY += ((dt * 200) << FP_SHIFT) / 1000;
+                        followTop -= ((dt * 200) << FP_SHIFT) / 1000;
+                    } else if ((scrollDirs & MAP_DIR_DOWN) != 0) {
+                        followTop += ((dt * 200) << FP_SHIFT) / 1000;
                     }
                 }
-                if ((hits & MAP_DIR_LEFT) != 0) {
-                    dragX += ((dt * 200) << FP_SHIFT) / 1000;
-                } else if ((hits & MAP_DIR_RIGHT) != 0) {
-                    dragX -= ((dt * 200) << FP_SHIFT) / 1000;
+                if ((scrollDirs & MAP_DIR_LEFT) != 0) {
+                    followLeft += ((dt * 200) << FP_SHIFT) / 1000;
+                } else if ((scrollDirs & MAP_DIR_RIGHT) != 0) {
+                    followLeft -= ((dt * 200) << FP_SHIFT) / 1000;
                 }
                 int targetX3 = cameraTarget.position.x - (320 << FP_SHIFT);
                 int targetY3 = cameraTarget.position.y - (180 << FP_SHIFT);
-                int diffX = targetX3 - dragX;
-                int diffY = targetY3 - dragY;
+                int diffX = targetX3 - followLeft;
+                int diffY = targetY3 - followTop;
                 int dragLimitX = 0;
                 int dragLimitY = 0;
                 // Dead zone of about 63.6 pixels in fixed point: the camera moves only by the
                 // amount the target lies beyond it.
                 int maxJump = 1042022;
                 int maxJump2 = 1042022;
-                hits = 0;
+                scrollDirs = 0;
                 if (diffX > maxJump) {
-                    dragX += diffX - maxJump;
-                    if ((hits & MAP_DIR_RIGHT) == 0) {
-                        hits |= MAP_DIR_LEFT;
+                    followLeft += diffX - maxJump;
+                    if ((scrollDirs & MAP_DIR_RIGHT) == 0) {
+                        scrollDirs |= MAP_DIR_LEFT;
                     }
                 } else if (diffX < (-maxJump)) {
-                    dragX += diffX + maxJump;
-                    if ((hits & MAP_DIR_LEFT) == 0) {
-                        hits |= MAP_DIR_RIGHT;
+                    followLeft += diffX + maxJump;
+                    if ((scrollDirs & MAP_DIR_LEFT) == 0) {
+                        scrollDirs |= MAP_DIR_RIGHT;
                     }
                 }
                 if (layerMode == 0 && (Actor.playerState != 9 || Actor.facing == MAP_DIR_UP || Actor.facing == MAP_DIR_DOWN)) {
                     if (diffY > maxJump2) {
-                        dragY += diffY - maxJump2;
-                        if ((hits & MAP_DIR_UP) == 0) {
-                            hits |= MAP_DIR_DOWN;
+                        followTop += diffY - maxJump2;
+                        if ((scrollDirs & MAP_DIR_UP) == 0) {
+                            scrollDirs |= MAP_DIR_DOWN;
                         }
                     } else if (diffY < (-maxJump2)) {
-                        dragY += diffY + maxJump2;
-                        if ((hits & MAP_DIR_DOWN) == 0) {
-                            hits |= MAP_DIR_UP;
+                        followTop += diffY + maxJump2;
+                        if ((scrollDirs & MAP_DIR_DOWN) == 0) {
+                            scrollDirs |= MAP_DIR_UP;
                         }
                     }
                 }
                 // A new direction sharing no bit with the latched one cancels the latch instead of
                 // reversing it.
-                if (oldHits != 0 && hits != 0 && (oldHits & hits) == 0 && Actor.playerState != 2) {
-                    hits = 0;
-                    oldHits = 0;
+                if (latchedScrollDir != 0 && scrollDirs != 0 && (latchedScrollDir & scrollDirs) == 0 && Actor.playerState != 2) {
+                    scrollDirs = 0;
+                    latchedScrollDir = 0;
                     elapsed = 0;
                 }
-                if (hits != 0 && Actor.playerState != 2) {
-                    oldHits = hits;
+                if (scrollDirs != 0 && Actor.playerState != 2) {
+                    latchedScrollDir = scrollDirs;
                     elapsed = 0;
                 }
                 // The latched direction survives into the next frame, where the checks at the top
                 // keep scrolling that way at 200 pixels per second.
-                hits = oldHits;
+                scrollDirs = latchedScrollDir;
                 if (layerMode == 2) {
-                    dragY = cameraTarget.position.y - (180 << FP_SHIFT);
+                    followTop = cameraTarget.position.y - (180 << FP_SHIFT);
                 }
-                cameraLeft = dragX;
-                cameraTop = dragY;
+                cameraLeft = followLeft;
+                cameraTop = followTop;
             } else if ((cameraBehavior != 2 && cameraBehavior != 3) || cameraTarget.kind != 0) {
                 cameraLeft = cameraTarget.position.x - (320 << FP_SHIFT);
                 cameraTop = cameraTarget.position.y - (180 << FP_SHIFT);
@@ -8297,7 +8294,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int dt2 = (int) frameDelta;
                 int maxSpeedX;
                 int maxSpeedY;
-                if (oldAimPad >= 0 || (Actor.mount != null && Actor.mount.params[7] != -1) || Actor.playerState == 10 || cameraBehavior == 3 || (Actor.playerState == 7 && Actor.mode != 2)) {
+                if (pendingLookDir >= 0 || (Actor.mount != null && Actor.mount.params[7] != -1) || Actor.playerState == 10 || cameraBehavior == 3 || (Actor.playerState == 7 && Actor.mode != 2)) {
                     maxSpeedX = ((dt2 * 200) << FP_SHIFT) / 1000;
                     maxSpeedY = maxSpeedX;
                 } else {
@@ -8308,8 +8305,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 int targetX2 = cameraTarget.position.x - (320 << FP_SHIFT);
                 int targetY2 = cameraTarget.position.y - (180 << FP_SHIFT);
-                int stepX = targetX2 - dragX;
-                int stepY = targetY2 - dragY;
+                int stepX = targetX2 - followLeft;
+                int stepY = targetY2 - followTop;
                 if (stepX > maxSpeedX) {
                     stepX = maxSpeedX;
                 } else if (stepX < (-maxSpeedX)) {
@@ -8325,20 +8322,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     momentumY = 0;
                 }
                 if (stepX > 0 || stepX < 0) {
-                    dragX += stepX;
+                    followLeft += stepX;
                 }
                 if (stepY > 0 || stepY < 0) {
-                    dragY += stepY;
+                    followTop += stepY;
                 }
-                cameraLeft = dragX;
-                cameraTop = dragY;
+                cameraLeft = followLeft;
+                cameraTop = followTop;
                 setCameraBehavior(1);
             }
-            // Keeps the drag position in step outside mode 1, so entering mode 1 starts from the
+            // Keeps the follow position in step outside mode 1, so entering mode 1 starts from the
             // current camera position rather than a stale one.
             if (cameraBehavior != 1) {
-                dragX = cameraLeft;
-                dragY = cameraTop;
+                followLeft = cameraLeft;
+                followTop = cameraTop;
             }
 
             // The trigger area clamps the base position only; the cursor offset is taken off first
@@ -8355,28 +8352,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 5:
                     // Adding the base movement to the offset cancels it, so the shown camera stays
                     // put this frame. The offset then decays, easing the view toward the new base.
-                    shotsFired += cameraLeft - lastX;
-                    shotsHit += cameraTop - lastY;
-                    if (camTimer >= 0 && camTimer < camTarget) {
+                    easeOffsetX += cameraLeft - lastX;
+                    easeOffsetY += cameraTop - lastY;
+                    if (camTimer >= 0 && camTimer < camDuration) {
                         // Keeps the divisor at 1 or above even if the two timers are equal.
-                        int denominator = camTarget - camTimer > 0 ? camTarget - camTimer : 1;
+                        int denominator = camDuration - camTimer > 0 ? camDuration - camTimer : 1;
                         // Step = remaining pixels * dt / remaining time, so the offset reaches
-                        // zero by camTarget. Example: 100 px left, dt 20, 500 ms left gives (2000
+                        // zero by camDuration. Example: 100 px left, dt 20, 500 ms left gives (2000
                         // << 14) / 500 = 65536, i.e. 4 px.
-                        int maxSpeed = (abs(bonusCount - cameraLeft + focusOffsetX) >> FP_SHIFT) * dt3;
+                        int maxSpeed = (abs(camFromX - cameraLeft + focusOffsetX) >> FP_SHIFT) * dt3;
                         // Above 131071 the shift by 14 would overflow an int, so the code divides
                         // first and loses the fractional part.
                         moveAmount = maxSpeed > 131071 ? (maxSpeed / denominator) << FP_SHIFT : (maxSpeed << FP_SHIFT) / denominator;
                         int maxSpeed2 = (abs(camFromY - cameraTop + focusOffsetY) >> FP_SHIFT) * dt3;
                         moveAmount2 = maxSpeed2 > 131071 ? (maxSpeed2 / denominator) << FP_SHIFT : (maxSpeed2 << FP_SHIFT) / denominator;
                     } else {
-                        moveAmount = abs(shotsFired);
-                        moveAmount2 = abs(shotsHit);
+                        moveAmount = abs(easeOffsetX);
+                        moveAmount2 = abs(easeOffsetY);
                     }
                     camTimer += dt3;
                     // The transition ends when both offsets are zero or time runs out. Mode 5 then
                     // moves to screen 4 instead of 1.
-                    if ((shotsFired == 0 && shotsHit == 0) || camTimer >= camTarget) {
+                    if ((easeOffsetX == 0 && easeOffsetY == 0) || camTimer >= camDuration) {
                         if (cameraBehavior == 5) {
                             setCameraBehavior(4);
                             break;
@@ -8386,11 +8383,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 1: {
                     int aimPad = -1;
-                    if (oldAimPad >= 0) {
-                        aimPad = Actor.getActionId(oldAimPad);
-                        boundX = Actor.getLimitX(oldAimPad, boundX);
-                        boundY = Actor.getLimitY(oldAimPad);
-                        oldAimPad = -1;
+                    if (pendingLookDir >= 0) {
+                        aimPad = Actor.getActionId(pendingLookDir);
+                        boundX = Actor.getLimitX(pendingLookDir, boundX);
+                        boundY = Actor.getLimitY(pendingLookDir);
+                        pendingLookDir = -1;
                     } else if (Actor.mount != null && Actor.mount.params[7] != -1) {
                         if (Actor.mount.params[7] == 0) {
                             aimPad = MAP_DIR_UP;
@@ -8409,27 +8406,27 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Aim offset grows at 138 px/s vertically and 245 px/s horizontally,
                             // capped at boundY/boundX (54/96 px by default). The other axis
                             // relaxes at its own rate meanwhile.
-                            shotsHit += ((dt3 * 138) << FP_SHIFT) / 1000;
-                            if (abs(shotsHit) > boundY) {
-                                shotsHit = boundY;
+                            easeOffsetY += ((dt3 * 138) << FP_SHIFT) / 1000;
+                            if (abs(easeOffsetY) > boundY) {
+                                easeOffsetY = boundY;
                             }
                             moveAmount = ((dt3 * 245) << FP_SHIFT) / 1000;
                         } else if (aimPad == MAP_DIR_DOWN) {
-                            shotsHit -= ((dt3 * 138) << FP_SHIFT) / 1000;
-                            if (abs(shotsHit) > boundY) {
-                                shotsHit = -boundY;
+                            easeOffsetY -= ((dt3 * 138) << FP_SHIFT) / 1000;
+                            if (abs(easeOffsetY) > boundY) {
+                                easeOffsetY = -boundY;
                             }
                             moveAmount = ((dt3 * 245) << FP_SHIFT) / 1000;
                         } else if (aimPad == MAP_DIR_LEFT) {
-                            shotsFired -= ((dt3 * 245) << FP_SHIFT) / 1000;
-                            if (abs(shotsFired) > boundX) {
-                                shotsFired = -boundX;
+                            easeOffsetX -= ((dt3 * 245) << FP_SHIFT) / 1000;
+                            if (abs(easeOffsetX) > boundX) {
+                                easeOffsetX = -boundX;
                             }
                             moveAmount2 = ((dt3 * 138) << FP_SHIFT) / 1000;
                         } else if (aimPad == MAP_DIR_RIGHT) {
-                            shotsFired += ((dt3 * 245) << FP_SHIFT) / 1000;
-                            if (abs(shotsFired) > boundX) {
-                                shotsFired = boundX;
+                            easeOffsetX += ((dt3 * 245) << FP_SHIFT) / 1000;
+                            if (abs(easeOffsetX) > boundX) {
+                                easeOffsetX = boundX;
                             }
                             moveAmount2 = ((dt3 * 138) << FP_SHIFT) / 1000;
                         }
@@ -8445,21 +8442,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Each offset shrinks toward zero by its step and stops at zero rather than crossing
             // it.
-            if (shotsHit > 0) {
-                shotsHit = shotsHit - moveAmount2 > 0 ? shotsHit - moveAmount2 : 0;
+            if (easeOffsetY > 0) {
+                easeOffsetY = easeOffsetY - moveAmount2 > 0 ? easeOffsetY - moveAmount2 : 0;
             }
-            if (shotsHit < 0) {
-                shotsHit = shotsHit + moveAmount2 < 0 ? shotsHit + moveAmount2 : 0;
+            if (easeOffsetY < 0) {
+                easeOffsetY = easeOffsetY + moveAmount2 < 0 ? easeOffsetY + moveAmount2 : 0;
             }
-            if (shotsFired > 0) {
-                shotsFired = shotsFired - moveAmount > 0 ? shotsFired - moveAmount : 0;
+            if (easeOffsetX > 0) {
+                easeOffsetX = easeOffsetX - moveAmount > 0 ? easeOffsetX - moveAmount : 0;
             }
-            if (shotsFired < 0) {
-                shotsFired = shotsFired + moveAmount < 0 ? shotsFired + moveAmount : 0;
+            if (easeOffsetX < 0) {
+                easeOffsetX = easeOffsetX + moveAmount < 0 ? easeOffsetX + moveAmount : 0;
             }
 
-            cameraLeft -= shotsFired + focusOffsetX;
-            cameraTop -= shotsHit + focusOffsetY;
+            cameraLeft -= easeOffsetX + focusOffsetX;
+            cameraTop -= easeOffsetY + focusOffsetY;
             if (cameraBehavior == 1) {
                 clampCameraToTrigger();
             }
@@ -8473,22 +8470,22 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The upper bound is applied after the lower one. On a map narrower than 640 or shorter
         // than 360 pixels, the camera ends up negative.
-        if (cameraLeft + (640 << FP_SHIFT) > getMapRows() << FP_SHIFT) {
-            cameraLeft = (getMapRows() - 640) << FP_SHIFT;
+        if (cameraLeft + (640 << FP_SHIFT) > getMapWidth() << FP_SHIFT) {
+            cameraLeft = (getMapWidth() - 640) << FP_SHIFT;
         }
         if (cameraTop < 0) {
             cameraTop = 0;
         }
-        if (cameraTop + (360 << FP_SHIFT) > getMapColumns() << FP_SHIFT) {
-            cameraTop = (getMapColumns() - 360) << FP_SHIFT;
+        if (cameraTop + (360 << FP_SHIFT) > getMapHeight() << FP_SHIFT) {
+            cameraTop = (getMapHeight() - 360) << FP_SHIFT;
         }
     }
 
     /**
-     * Exact inverse of advancePosition. The camera is truncated to whole pixels, so advance then
-     * retreat restores pos exactly.
+     * Exact inverse of toWorldPosition. The camera is truncated to whole pixels, so converting
+     * to world and back to screen restores pos exactly.
      */
-    static void retreatPosition(Position pos, int id, boolean middleAction, int[] modAiParams) {
+    static void toScreenPosition(Position pos, int id, boolean middleAction, int[] modAiParams) {
         if (id == 12) {
             int modK = modAiParams[11];
             int modX = modAiParams[9];
@@ -8508,7 +8505,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pos.y -= (cameraTop >> FP_SHIFT) << FP_SHIFT;
     }
 
-    static void advancePosition(Position pos, int id, boolean middleAction, int[] modAiParams) {
+    static void toWorldPosition(Position pos, int id, boolean middleAction, int[] modAiParams) {
         if (id == 12) {
             int modK = modAiParams[11];
             int modX = modAiParams[9];
@@ -8531,12 +8528,12 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void setTriggerEntry(int stateIndex, int minX, int minY, int[] data, int type) {
         int stateIndex2 = stateIndex * 6;
-        spawnTable[stateIndex2] = (short) minX;
-        spawnTable[stateIndex2 + 1] = (short) minY;
-        spawnTable[stateIndex2 + 5] = (short) type;
+        triggerRects[stateIndex2] = (short) minX;
+        triggerRects[stateIndex2 + 1] = (short) minY;
+        triggerRects[stateIndex2 + 5] = (short) type;
         for (int i = 0; i < data.length; i++) {
-            if (stateIndex2 + i < spawnTable.length) {
-                spawnTable[stateIndex2 + 2 + i] = (short) data[i];
+            if (stateIndex2 + i < triggerRects.length) {
+                triggerRects[stateIndex2 + 2 + i] = (short) data[i];
             }
         }
     }
@@ -8546,11 +8543,11 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void setZoneEntry(int type, int minX, int minY, int[] data) {
         int type2 = type << 2;
-        colorData[type2] = (short) minX;
-        colorData[type2 + 1] = (short) minY;
+        zoneRects[type2] = (short) minX;
+        zoneRects[type2 + 1] = (short) minY;
         for (int i = 0; i < data.length; i++) {
-            if (type2 + i < colorData.length) {
-                colorData[type2 + 2 + i] = (short) data[i];
+            if (type2 + i < zoneRects.length) {
+                zoneRects[type2 + 2 + i] = (short) data[i];
             }
         }
     }
@@ -8558,7 +8555,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void setActiveTrigger(int cx, int cy, int rewind, int pause, int size, int idx, boolean nextLevel) {
         // Only a trigger whose size slot is 0 becomes active; others are ignored here.
         if (size == 0) {
-            autoStart = true;
+            triggerActive = true;
             activeTrigger[0] = (short) cx;
             activeTrigger[1] = (short) cy;
             activeTrigger[2] = (short) rewind;
@@ -8575,7 +8572,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void clearActiveTrigger() {
         Actor actor = cameraTarget;
         focusAt(actor, 1000, 0, 0);
-        autoStart = false;
+        triggerActive = false;
     }
 
     /**
@@ -8587,26 +8584,26 @@ public final class GameCanvas extends Canvas implements Runnable
         if (actor != null) {
             int actorXpos = actor.position.x >> FP_SHIFT;
             int actorYpos = actor.position.y >> FP_SHIFT;
-            if (autoStart) {
+            if (triggerActive) {
                 if (isInsideZone(actorXpos, actorYpos)) {
                     clearActiveTrigger();
                 }
                 if (activeTrigger[5] >= 0) {
-                    if (spawnTable[(activeTrigger[5] * 6) + 4] != 0) {
+                    if (triggerRects[(activeTrigger[5] * 6) + 4] != 0) {
                         clearActiveTrigger();
                     }
                 }
             } else {
                 boolean inColor2 = isInsideZone(actorXpos, actorYpos);
                 if (!inColor2) {
-                    if (spawnTable != null) {
-                        for (int i = 0; i < spawnTable.length; i += 6) {
-                            short x1 = spawnTable[i];
-                            short y1 = spawnTable[i + 1];
-                            short x2 = spawnTable[i + 2];
-                            short y2 = spawnTable[i + 3];
-                            short size = spawnTable[i + 4];
-                            short index = spawnTable[i + 5];
+                    if (triggerRects != null) {
+                        for (int i = 0; i < triggerRects.length; i += 6) {
+                            short x1 = triggerRects[i];
+                            short y1 = triggerRects[i + 1];
+                            short x2 = triggerRects[i + 2];
+                            short y2 = triggerRects[i + 3];
+                            short size = triggerRects[i + 4];
+                            short index = triggerRects[i + 5];
                             inColor2 = pointInRect(x1, y1, x1 + x2, y1 + y2, actorXpos, actorYpos);
                             if (inColor2) {
                                 setActiveTrigger(x1, y1, x2, y2, size, index, true);
@@ -8618,7 +8615,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Past the active trigger's bottom edge plus halfHeight, state 6 is applied. The state
             // check stops it being reapplied every frame.
-            if (autoStart && actor.kind == 0 && actorYpos > activeTrigger[1] + activeTrigger[3] + Actor.halfHeight && Actor.playerState != 6) {
+            if (triggerActive && actor.kind == 0 && actorYpos > activeTrigger[1] + activeTrigger[3] + Actor.halfHeight && Actor.playerState != 6) {
                 Actor.setAction(6, actor);
             }
         }
@@ -8626,11 +8623,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static boolean isInsideZone(int x, int y) {
         boolean inColor = false;
-        if (colorData != null) {
-            for (int i = 0; i < colorData.length; i += 4) {
-                short x1 = colorData[i];
-                short y1 = colorData[i + 1];
-                inColor = pointInRect(x1, y1, x1 + colorData[i + 2], y1 + colorData[i + 3], x, y);
+        if (zoneRects != null) {
+            for (int i = 0; i < zoneRects.length; i += 4) {
+                short x1 = zoneRects[i];
+                short y1 = zoneRects[i + 1];
+                inColor = pointInRect(x1, y1, x1 + zoneRects[i + 2], y1 + zoneRects[i + 3], x, y);
                 if (inColor) {
                     break;
                 }
@@ -8640,14 +8637,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void clampCameraToTrigger() {
-        if (autoStart) {
+        if (triggerActive) {
             int clipX = activeTrigger[0] << FP_SHIFT;
             int clipY = activeTrigger[1] << FP_SHIFT;
             int clipWidth = activeTrigger[2] << FP_SHIFT;
             int clipHeight = activeTrigger[3] << FP_SHIFT;
-            // The usable view is the 640x360 screen minus the dragVector insets.
-            int viewWidth = 640 - dragVector[2];
-            int viewHeight = 360 - dragVector[3];
+            // The usable view is the 640x360 screen minus the viewInsets insets.
+            int viewWidth = 640 - viewInsets[2];
+            int viewHeight = 360 - viewInsets[3];
             int viewWidth2 = viewWidth << FP_SHIFT;
             int viewHeight2 = viewHeight << FP_SHIFT;
             // When the view is at least as tall as the area, it is centred; otherwise the camera
@@ -8677,9 +8674,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * they can serve as fill cursors.
      */
     private static void allocateActorIndex() {
-        actorIndex = new byte[maxGroup + 1][];
+        groupMemberIndex = new byte[maxGroup + 1][];
         for (int groupId = 0; groupId <= maxGroup; groupId++) {
-            actorIndex[groupId] = new byte[actorCounts[groupId]];
+            groupMemberIndex[groupId] = new byte[actorCounts[groupId]];
             actorCounts[groupId] = 0;
         }
     }
@@ -8697,7 +8694,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 for (int memberIndex = 0; memberIndex < actorCounts[id]; memberIndex++) {
-                    if (!Actor.isFinished(groupedEnemies[actorIndex[id][memberIndex]])) {
+                    if (!Actor.isFinished(groupedEnemies[groupMemberIndex[id][memberIndex]])) {
                         return false;
                     }
                 }
@@ -8776,17 +8773,17 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void allocateScriptTables(int[] counts) {
         script = new byte[counts[4]];
         // An offset into the previous level's script means nothing in the new one; the menus drawn
-        // over a level whose start ran no script (drawActorsAndHud in state 1) read script[frameBase].
-        frameBase = 0;
+        // over a level whose start ran no script (drawActorsAndHud in state 1) read script[commandPos].
+        commandPos = 0;
         actionOffsets = new int[counts[0]];
         actionCounts = new byte[counts[0]];
-        timestamps = new long[10];
+        callStack = new long[10];
         stackTop = -1;
         int flagCount;
-        dialogWidths = new short[flagCount = counts[5]];
+        flagActionIds = new short[flagCount = counts[5]];
         flagValues = new byte[flagCount];
         for (int i = 0; i < flagCount; i++) {
-            dialogWidths[i] = -1;
+            flagActionIds[i] = -1;
         }
         if (flagCount >= 20) {
             new StringBuffer()
@@ -8825,7 +8822,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 lists[0][counts[2]++][1] = counts[0];
                             }
                             if (data[pos] == 1) {
-                                dialogWidths[counts[5]] = (short) counts[0];
+                                flagActionIds[counts[5]] = (short) counts[0];
                                 flagValues[counts[5]] = data[pos + 1];
                                 counts[5]++;
                             }
@@ -8854,13 +8851,13 @@ public final class GameCanvas extends Canvas implements Runnable
         return pos;
     }
 
-    private static void pushFlag() {
+    private static void popFinishedFrames() {
         // Frames pack base in bits 32 and up, remaining count in bits 16-31 and action in bits
         // 0-15, so the last two must fit in 16 bits. Pops until a frame with actions left.
         while (stackTop >= 0 && frameRemaining == 0) {
-            frameBase = (int) (timestamps[stackTop] >> 32);
-            frameRemaining = (int) ((timestamps[stackTop] >> 16) & 65535);
-            currentAction = (int) (timestamps[stackTop] & 65535);
+            commandPos = (int) (callStack[stackTop] >> 32);
+            frameRemaining = (int) ((callStack[stackTop] >> 16) & 65535);
+            currentAction = (int) (callStack[stackTop] & 65535);
             stackTop--;
         }
     }
@@ -8869,7 +8866,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Walks each action of the entry (op byte, length byte, length*2 payload bytes). Returns false
      * on any opcode of 170 or above; an entry with no actions returns true.
      */
-    static boolean canApplyFlag(int flagIndex) {
+    static boolean isInstantEntry(int flagIndex) {
         int stepPos = actionOffsets[flagIndex];
         int byteCode = actionCounts[flagIndex];
         int op = byteCode > 0 ? script[stepPos] & 255 : 0;
@@ -8889,24 +8886,24 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static boolean runFlagSearch(int flagId) {
-        isLoading = false;
+    static boolean runScriptEntry(int flagId) {
+        fastForwarding = false;
         afterAction = 0;
-        return searchFlagsFrom(flagId);
+        return enterScriptEntry(flagId);
     }
 
-    static void runFlagSearchWith(int id, int firstAction) {
+    static void runScriptEntryThen(int id, int firstAction) {
         afterAction = firstAction;
-        isLoading = false;
-        searchFlagsFrom(id);
+        fastForwarding = false;
+        enterScriptEntry(id);
     }
 
     /**
      * Replaces the current frame without pushing it; pushed frames stay on the stack.
      */
-    private static boolean searchFlagsFrom(int id) {
+    private static boolean enterScriptEntry(int id) {
         currentAction = id;
-        frameBase = actionOffsets[id];
+        commandPos = actionOffsets[id];
         frameRemaining = actionCounts[id];
         return runScript();
     }
@@ -8992,14 +8989,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean runScript() {
         // Arguments begin two bytes after the opcode; the byte in between holds the argument
         // count.
-        int opcode = script[frameBase] & 0xff;
-        int argPos = frameBase + 2;
+        int opcode = script[commandPos] & 0xff;
+        int argPos = commandPos + 2;
         boolean finished = false;
         boolean waiting = false;
         // Screen 2 counts as skipping. Completion is then not recorded, and dialog, meters,
         // sound, transition playback and walked moves are left out or replaced by instant
         // placement.
-        boolean skipping = isLoading || screenId == 2;
+        boolean skipping = fastForwarding || screenId == 2;
         while (frameRemaining > 0 && opcode < 170) {
             switch (opcode) {
                 case 110:
@@ -9010,28 +9007,28 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         short side = readShort(script, argPos);
                         short offset = readShort(script, argPos + 2);
-                        if (bossActor != null) {
+                        if (markedTarget != null) {
                             // Positions are fixed point with 14 fraction bits. >> 14 gives whole
                             // units, and + 8 adds half of a 16-unit tile. Side 0 puts the player
                             // 16 units up and side 2 puts it 16 units left. Side 1 adds params[3]
                             // tiles to y and side 3 adds params[2] tiles to x, both only for type
                             // 15. The offset moves along the chosen edge in tiles.
-                            int x = (bossActor.position.x >> FP_SHIFT) + 8;
-                            int y = (bossActor.position.y >> FP_SHIFT) + 8;
+                            int x = (markedTarget.position.x >> FP_SHIFT) + 8;
+                            int y = (markedTarget.position.y >> FP_SHIFT) + 8;
                             if (side == 0) {
                                 x += offset << 4;
                                 y -= 16;
                             } else if (side == 1) {
                                 x += offset << 4;
-                                if (bossActor.kind == 15) {
-                                    y += bossActor.params[3] << 4;
+                                if (markedTarget.kind == 15) {
+                                    y += markedTarget.params[3] << 4;
                                 }
                             } else if (side == 2) {
                                 x -= 16;
                                 y += offset << 4;
                             } else if (side == 3) {
-                                if (bossActor.kind == 15) {
-                                    x += bossActor.params[2] << 4;
+                                if (markedTarget.kind == 15) {
+                                    x += markedTarget.params[2] << 4;
                                 }
                                 y += offset << 4;
                             }
@@ -9267,8 +9264,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                 case 126:
-                    if (bossActor != null) {
-                        bossActor.params[8] = 0;
+                    if (markedTarget != null) {
+                        markedTarget.params[8] = 0;
                     }
                     break;
                 case 129:
@@ -9285,7 +9282,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (count > 10) {
                             count = 10;
                         }
-                        maxActors[0] = (byte) count;
+                        slotCounts[0] = (byte) count;
                         break;
                     }
                 case 136:
@@ -9295,29 +9292,29 @@ public final class GameCanvas extends Canvas implements Runnable
                         short delay = readShort(script, argPos + 4);
                         short size = readShort(script, argPos + 6);
                         short option = readShort(script, argPos + 8);
-                        fontGlyphs[0][slot] = (byte) type;
+                        slotCapacity[0][slot] = (byte) type;
                         slotOccupancy[0][slot] = 0;
-                        cellIds[0][slot] = delay;
-                        attackStats[0][slot] = (byte) size;
-                        animData2[0][slot] = (byte) option;
+                        slotReleaseDelay[0][slot] = delay;
+                        slotWidth[0][slot] = (byte) size;
+                        slotOption[0][slot] = (byte) option;
                         break;
                     }
                 case 137:
                     {
                         int total = 0;
-                        int count = maxActors[0] & 0xff;
+                        int count = slotCounts[0] & 0xff;
                         for (int i = 0; i < count; i++) {
-                            total += attackStats[0][i] & 0xff;
+                            total += slotWidth[0][i] & 0xff;
                         }
                         // Stores the square of the summed slot sizes and the sum itself; sizes 2,
                         // 3 and 4 give 81 and 9. The slot table, its count and each active actor's
                         // params[21] are then reset for the new wave.
-                        hitboxes[0][1] = total * total;
-                        hitboxes[0][2] = total;
-                        for (int i = 0; i < inventory.length; i++) {
-                            inventory[i] = -1;
+                        ringRadius[0][1] = total * total;
+                        ringRadius[0][2] = total;
+                        for (int i = 0; i < slotReleaseQueue.length; i++) {
+                            slotReleaseQueue[i] = -1;
                         }
-                        inventorySize = 0;
+                        slotReleaseCount = 0;
                         for (int i = 0; i < groupedEnemies.length; i++) {
                             groupedEnemies[i].params[21] = -1;
                         }
@@ -9353,7 +9350,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         endStage(true, false);
                     }
-                    actionResults[0] = 1;
+                    bannerState[0] = 1;
                     break;
                 case 145:
                     {
@@ -9396,9 +9393,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             Actor.setObjectState(objects[index], behavior);
                         }
                         for (int i = 0; i < actorCounts[group]; i++) {
-                            // actorIndex holds indexes into groupedEnemies, and actorCounts[group]
+                            // groupMemberIndex holds indexes into groupedEnemies, and actorCounts[group]
                             // of them are used.
-                            Actor.setBehavior(groupedEnemies[actorIndex[group][i]], behavior);
+                            Actor.setBehavior(groupedEnemies[groupMemberIndex[group][i]], behavior);
                         }
                         break;
                     }
@@ -9409,7 +9406,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         changeState(15, 0);
                         playSound(5);
                     } else {
-                        changeState(12, true, -1);
+                        openMenu(12, true, -1);
                     }
                     // Returns at once without counting the action down, so neither the stack
                     // handling nor the completion branch at the end runs.
@@ -9435,7 +9432,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         short value = readShort(script, argPos + 2);
                         // Each layer has six shorts, and this sets the fifth; layer 2 writes index
                         // 16. The layer is rebuilt so the change takes effect.
-                        spawnTable[layer * 6 + 4] = value;
+                        triggerRects[layer * 6 + 4] = value;
                         checkTriggers(cameraTarget);
                         break;
                     }
@@ -9497,7 +9494,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 default:
                     break;
             }
-            // A waiting action leaves frameBase and frameRemaining unchanged, so the same action
+            // A waiting action leaves commandPos and frameRemaining unchanged, so the same action
             // is dispatched again.
             if (!waiting) {
                 frameRemaining--;
@@ -9511,41 +9508,41 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (!skipping) {
                             registerEvent(currentAction);
                         }
-                        pushFlag();
+                        popFinishedFrames();
                     }
                 } else {
                     if (frameRemaining > 0) {
                         // Each action is a 2-byte header (opcode, then argument count) followed by
                         // that many 16-bit arguments, so an action with 3 arguments advances
-                        // frameBase by 8.
-                        frameBase += 2 + (script[frameBase + 1] << 1);
+                        // commandPos by 8.
+                        commandPos += 2 + (script[commandPos + 1] << 1);
                     }
                     if (isCall) {
                         // remember where to continue after the called script
                         if (stackTop < 9) {
                             stackTop++;
-                            // Packs the return point into one long: frameBase in the high 32 bits,
+                            // Packs the return point into one long: commandPos in the high 32 bits,
                             // the remaining action count in bits 16 to 31 and the script id in the
-                            // low 16. For frameBase 300, 5 actions left and id 7 this is 300L <<
+                            // low 16. For commandPos 300, 5 actions left and id 7 this is 300L <<
                             // 32 | 5 << 16 | 7.
-                            timestamps[stackTop] = (long) frameBase << 32 | (frameRemaining & 0xffff) << 16 | currentAction & 0xffff;
+                            callStack[stackTop] = (long) commandPos << 32 | (frameRemaining & 0xffff) << 16 | currentAction & 0xffff;
                         } else {
                             System.out.println("WARNING: Action stack size GameObjInteractionsDefs.k_ACTIONSSTACK_LEN is too small");
                         }
                         short calledId;
                         // argPos still points at the call's own arguments because it is only
-                        // refreshed further down. frameBase has already moved past the call, so
+                        // refreshed further down. commandPos has already moved past the call, so
                         // the pushed entry resumes at the following action.
                         currentAction = calledId = readShort(script, argPos);
-                        frameBase = actionOffsets[calledId];
+                        commandPos = actionOffsets[calledId];
                         frameRemaining = actionCounts[calledId];
                     }
                 }
             }
             waiting = false;
             if (frameRemaining > 0) {
-                opcode = script[frameBase] & 0xff;
-                argPos = frameBase + 2;
+                opcode = script[commandPos] & 0xff;
+                argPos = commandPos + 2;
             }
         }
         // Opcodes from 170 up run once here and are not counted down, so runScript does not
@@ -9569,58 +9566,58 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (show == 1) {
                             short textId = readShort(script, argPos);
                             int textIndex;
-                            // A negative value falls back to bossActor.params[3], so bossActor
+                            // A negative value falls back to markedTarget.params[3], so markedTarget
                             // must be set in that case.
                             if ((textIndex = readShort(script, argPos + 2)) < 0) {
-                                textIndex = bossActor.params[3];
+                                textIndex = markedTarget.params[3];
                             }
                             int portrait = readShort(script, argPos + 4);
                             short speakerIndex = readShort(script, argPos + 12);
                             int speakerId = portrait;
-                            currentActor = null;
+                            speakerActor = null;
                             // Speaker order: -1 means the script's actor, then an explicit
                             // character index, then the player if the id equals its params[6],
                             // then the first character whose params[4] matches. No match leaves no
                             // speaker.
                             if (speakerId == -1) {
-                                currentActor = bossActor;
+                                speakerActor = markedTarget;
                             } else if (speakerIndex > -1) {
-                                currentActor = characterList[speakerIndex];
+                                speakerActor = characterList[speakerIndex];
                             } else if (player.params[6] != speakerId) {
                                 for (int i = 0; i < characterList.length; i++) {
                                     if (characterList[i].params[4] == speakerId) {
-                                        currentActor = characterList[i];
+                                        speakerActor = characterList[i];
                                         break;
                                     }
                                 }
                             } else {
-                                currentActor = player;
+                                speakerActor = player;
                             }
-                            if (currentActor != null) {
+                            if (speakerActor != null) {
                                 effects[6].setAnimation(3);
                             }
                             if (portrait < 0) {
-                                portrait = bossActor.params[4];
+                                portrait = markedTarget.params[4];
                             }
                             dialogAutoClose = readShort(script, argPos + 10) == 1;
                             Sprite[] texts = fontSprites;
-                            activeWidgets = texts;
+                            dialogFonts = texts;
                             dialogStage = 0;
                             dialogTextTable = textId;
-                            cursorRow = textIndex;
+                            dialogTextIndex = textIndex;
                             activeSprite = null;
-                            cursorSlot = 0;
-                            cameraMinX = portrait;
+                            dialogFontIndex = 0;
+                            speakerPortrait = portrait;
                             textSpeed = 2;
-                            hasTarget = false;
+                            lastPageShown = false;
                             isAnimating = true;
-                            cameraMinY = 0;
-                            enemyCount = 0;
+                            revealFrames = 0;
+                            dialogPage = 0;
                             flagBits = 0;
                             // The base speed of 2 is halved to 1 or doubled to 4 by the portrait's
-                            // third entry. A value of 3 instead sets flag 0x10 and holds a voice
-                            // channel.
-                            switch (frameTable[cameraMinX][2]) {
+                            // third entry. A value of 3 instead sets flag 0x10 and holds a timer
+                            // in dialogWaitTimer.
+                            switch (frameTable[speakerPortrait][2]) {
                                 case 1:
                                     textSpeed >>= 1;
                                     break;
@@ -9629,8 +9626,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                                 case 3:
                                     flagBits |= 0x10;
-                                    if (lastMenu == -1) {
-                                        lastMenu = allocTimer();
+                                    if (dialogWaitTimer == -1) {
+                                        dialogWaitTimer = allocTimer();
                                     }
                                     break;
                                 default:
@@ -9638,15 +9635,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             int lineHeight = 1 + abs(getTileValue(sprites[20], 3, 0));
                             effects[2].setAnimation(1);
-                            getTileInfo(sprites[0], 2);
-                            attackCooldown = 48;
+                            getFrameRect(sprites[0], 2);
+                            textBoxHeight = 48;
                             int[] bounds = effects[2].getBounds();
                             // The box is right-aligned on a 640-wide area and raised above the
                             // bottom edge at 360 by 48 + 20 + 18 plus one text line. A line height
                             // of 13 puts it at y 261.
-                            effects[2].setPosition(640 - (bounds[2] - bounds[0]), 360 - attackCooldown - 20 - 18 - lineHeight);
+                            effects[2].setPosition(640 - (bounds[2] - bounds[0]), 360 - textBoxHeight - 20 - 18 - lineHeight);
                             texts[0].setPalette(4);
-                            introDone = true;
+                            dialogShowing = true;
                             dialogOpen = true;
                         }
                     }
@@ -9661,8 +9658,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         short amount = readShort(script, argPos + 2);
                         // Values and steps are in 14-bit fixed point. The step spreads the raw
                         // amount over 500 parts, so an amount of 10 gives (10 << 14) / 500 = 327.
-                        menuChoices[index] += abs(amount) << FP_SHIFT;
-                        offsetY[index] = (amount << FP_SHIFT) / 500;
+                        pushRemaining[index] += abs(amount) << FP_SHIFT;
+                        pushSpeed[index] = (amount << FP_SHIFT) / 500;
                     }
                     break;
                 case 176:
@@ -9670,17 +9667,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         short large = readShort(script, argPos);
                         short setTarget = readShort(script, argPos + 2);
                         short opening = readShort(script, argPos + 4);
-                        fadeOut = large == 1;
+                        largeLetterbox = large == 1;
                         hideHud = true;
                         if (opening == 0) {
-                            autoRepeat = false;
+                            cutsceneSkippable = false;
                         } else {
-                            autoRepeat = true;
+                            cutsceneSkippable = true;
                         }
                         if (setTarget == 1) {
                             // The target is reset only when the second argument is 1: 180 for the
                             // large bar, 42 otherwise.
-                            letterboxTarget = fadeOut ? 180 : 42;
+                            letterboxTarget = largeLetterbox ? 180 : 42;
                         }
                         break;
                     }
@@ -9688,11 +9685,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!skipping) {
                         // Without a timer this action only allocates one; with one held it
                         // restarts it, and the wait of op 180 in continueScript measures from then.
-                        if (eventId < 0) {
-                            eventId = allocTimer();
+                        if (scriptWaitTimer < 0) {
+                            scriptWaitTimer = allocTimer();
                             break;
                         }
-                        resetTimer(eventId);
+                        resetTimer(scriptWaitTimer);
                     }
                     break;
                 case 184:
@@ -9721,7 +9718,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 Actor.setFacing(facing);
                                 Actor.applyFacing(actor.position);
                             }
-                            setFacing(actor, targetX << FP_SHIFT, 22, 23, 0);
+                            setRowHeading(actor, targetX << FP_SHIFT, 22, 23, 0);
                             break;
                         }
                         short targetY = waypointTable[point][1];
@@ -9729,9 +9726,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             actor.position.setPosition(targetX, targetY);
                             break;
                         }
-                        // With no free route slot (channels 0) the routes in params[48] of active
+                        // With no free route slot (freeRouteSlots 0) the routes in params[48] of active
                         // enemies are freed until one slot is free.
-                        for (int i = 0; channels == 0 && i < groupedEnemies.length; i++) {
+                        for (int i = 0; freeRouteSlots == 0 && i < groupedEnemies.length; i++) {
                             if (groupedEnemies[i].params[48] >= 0) {
                                 freeRoute(groupedEnemies[i].params[48]);
                                 groupedEnemies[i].params[48] = -1;
@@ -9759,7 +9756,7 @@ public final class GameCanvas extends Canvas implements Runnable
             finished = true;
             scriptRunning = false;
             if (afterAction == 1) {
-                returnToMap();
+                quitToMenu();
             } else if (afterAction == 2) {
                 reloadLevel();
             }
@@ -9776,7 +9773,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // nextLevelIndex; the last stage goes to the ending text of screen 16. Both calls pass false last.
     private static void endStage(boolean nextStage, boolean unused) {
         if (nextStage) {
-            startLevel();
+            beginLevelEnd();
         } else {
             showTextScreen();
         }
@@ -9784,7 +9781,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // afterAction 1 and 2 run when a script ends, here and in continueScript. Clearing afterAction
     // first keeps the second check of the same step from tearing the level down twice.
-    static void returnToMap() {
+    static void quitToMenu() {
         afterAction = 0;
         // Unloads the level; page 4 then returns to the menus.
         clearLevel(true);
@@ -9817,11 +9814,11 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean stepFinished = false;
         // While loading or on screen 2 the script is skipped: every waiting command reports done
         // at once and only the bookkeeping below runs.
-        boolean skipping = isLoading || screenId == 2;
+        boolean skipping = fastForwarding || screenId == 2;
         // Each step is an unsigned opcode byte, then a byte giving the number of 16-bit arguments,
         // then the arguments themselves.
-        int opcode = script[frameBase] & 0xff;
-        int args = frameBase + 2;
+        int opcode = script[commandPos] & 0xff;
+        int args = commandPos + 2;
         boolean done;
         switch (opcode) {
             case 170:
@@ -9843,7 +9840,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // it is zero this case falls into the default.
                     if (readShort(script, args + 18) != 0) {
                         boolean closed = false;
-                        if (currentActor != null) {
+                        if (speakerActor != null) {
                             // Effect 6 is switched to animation 3 once, then just advanced on
                             // later frames.
                             if (effects[6].animation != 3) {
@@ -9855,12 +9852,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         // dialogStage is the stage: 0 waits, 1 takes input, 2 closes.
                         switch (dialogStage) {
                             case 0:
-                                // With flag 0x10 set, stage 0 holds until the lastMenu timer
+                                // With flag 0x10 set, stage 0 holds until the dialogWaitTimer timer
                                 // reaches 300 and is then freed; otherwise it moves on at once.
                                 if ((flagBits & 0x10) != 0) {
-                                    if (isTimerReady(lastMenu, 300)) {
-                                        freeTimer(lastMenu);
-                                        lastMenu = -1;
+                                    if (isTimerReady(dialogWaitTimer, 300)) {
+                                        freeTimer(dialogWaitTimer);
+                                        dialogWaitTimer = -1;
                                         dialogStage = 1;
                                     }
                                     break;
@@ -9868,29 +9865,29 @@ public final class GameCanvas extends Canvas implements Runnable
                                 dialogStage = 1;
                                 break;
                             case 1:
-                                // A key in mask 0x820 starts charging. After cameraMinY has
-                                // counted five more frames, the next check either bumps enemyCount
-                                // or, when hasTarget is set, moves to stage 2.
+                                // A key in mask 0x820 reveals the whole page. After revealFrames has
+                                // counted five more frames, the next check either bumps dialogPage
+                                // or, when lastPageShown is set, moves to stage 2.
                                 if ((keyState & 0x820) != 0) {
-                                    if (!isCharging) {
-                                        isCharging = true;
-                                        resetTimer(lastMenu);
-                                    } else if (cameraMinY >= 5) {
-                                        cameraMinY = 0;
-                                        if (!hasTarget) {
-                                            enemyCount++;
-                                            isCharging = false;
+                                    if (!pageRevealed) {
+                                        pageRevealed = true;
+                                        resetTimer(dialogWaitTimer);
+                                    } else if (revealFrames >= 5) {
+                                        revealFrames = 0;
+                                        if (!lastPageShown) {
+                                            dialogPage++;
+                                            pageRevealed = false;
                                         } else {
                                             dialogStage = 2;
-                                            enemyCount = 0;
-                                            isCharging = false;
-                                            enabledFlag = true;
+                                            dialogPage = 0;
+                                            pageRevealed = false;
+                                            dialogLayoutReset = true;
                                         }
                                     }
                                 }
-                                if (isCharging) {
+                                if (pageRevealed) {
                                     effects[2].update();
-                                    cameraMinY++;
+                                    revealFrames++;
                                 }
                                 break;
                             case 2:
@@ -9902,8 +9899,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Closing or skipping clears the active actor and locks keys.
                         boolean result = closed || skipping;
                         if (result) {
-                            currentActor = null;
-                            introDone = false;
+                            speakerActor = null;
+                            dialogShowing = false;
                             lockKeys(1);
                         }
                         done = result;
@@ -9916,7 +9913,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 173:
                 if (skipping) {
-                    resolveScene();
+                    finishCameraMove();
                 }
                 // Finishes only while cameraBehavior is 1 or 4.
                 done = cameraBehavior == 1 || cameraBehavior == 4;
@@ -9926,23 +9923,23 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!skipping) {
                         boolean axisFinished = false;
                         for (int axis = 0; axis < 3; axis++) {
-                            if (menuChoices[axis] > 0) {
+                            if (pushRemaining[axis] > 0) {
                                 int delta = (int) frameDelta;
-                                // The step is the per-axis speed times the frame time. menuChoices
+                                // The step is the per-axis speed times the frame time. pushRemaining
                                 // holds the distance still to travel on that axis.
-                                cameraMaxY = offsetY[axis] * delta;
-                                if (Actor.pushAxis(player, axis, cameraMaxY)) {
+                                pushStep = pushSpeed[axis] * delta;
+                                if (Actor.pushAxis(player, axis, pushStep)) {
                                     axisFinished = true;
-                                    menuChoices[axis] = 0;
-                                    offsetY[axis] = 0;
+                                    pushRemaining[axis] = 0;
+                                    pushSpeed[axis] = 0;
                                 } else {
                                     // Remaining distance shrinks by the step's magnitude and is
                                     // clamped at zero, which ends that axis.
-                                    menuChoices[axis] -= abs(cameraMaxY);
-                                    if (menuChoices[axis] < 0) {
-                                        menuChoices[axis] = 0;
+                                    pushRemaining[axis] -= abs(pushStep);
+                                    if (pushRemaining[axis] < 0) {
+                                        pushRemaining[axis] = 0;
                                         axisFinished = true;
-                                        offsetY[axis] = 0;
+                                        pushSpeed[axis] = 0;
                                     }
                                 }
                             }
@@ -9958,13 +9955,13 @@ public final class GameCanvas extends Canvas implements Runnable
             case 176:
                 {
                     int limit = 42;
-                    if (fadeOut) {
+                    if (largeLetterbox) {
                         limit = 180;
                     }
-                    // Grows 5 per frame up to 42, or 180 when fadeOut is set. From 0 it reaches 42
+                    // Grows 5 per frame up to 42, or 180 when largeLetterbox is set. From 0 it reaches 42
                     // on the ninth frame (45 clamped).
-                    if ((scrollY += 5) >= limit) {
-                        scrollY = limit;
+                    if ((letterboxHeight += 5) >= limit) {
+                        letterboxHeight = limit;
                         done = true;
                     } else {
                         done = false;
@@ -9974,8 +9971,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 177:
                 {
                     // Shrinks 5 per frame. The HUD is shown again only once it reaches 0.
-                    if ((scrollY -= 5) <= 0) {
-                        scrollY = 0;
+                    if ((letterboxHeight -= 5) <= 0) {
+                        letterboxHeight = 0;
                         hideHud = false;
                         done = true;
                     } else {
@@ -9988,10 +9985,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // wait for the given time
                     if (!skipping) {
                         short delay = readShort(script, args);
-                        boolean elapsed = isTimerReady(eventId, delay);
+                        boolean elapsed = isTimerReady(scriptWaitTimer, delay);
                         if (elapsed) {
-                            freeTimer(eventId);
-                            eventId = -1;
+                            freeTimer(scriptWaitTimer);
+                            scriptWaitTimer = -1;
                         }
                         done = elapsed;
                     } else {
@@ -10033,8 +10030,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         int lookAhead;
                                         // Steers toward the step four ahead, clamped to the last
                                         // step. At step 2 of 5 that gives 6, clamped to 4.
-                                        if ((lookAhead = (channelVolume[route] & 0xff) + 4) >= (channelPan[route] & 0xff)) {
-                                            lookAhead = (channelPan[route] & 0xff) - 1;
+                                        if ((lookAhead = (routeStep[route] & 0xff) + 4) >= (routeLength[route] & 0xff)) {
+                                            lookAhead = (routeLength[route] & 0xff) - 1;
                                         }
                                         int dx = routeX(route, lookAhead) - px;
                                         int dy = routeY(route, lookAhead) - py;
@@ -10094,7 +10091,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // bytes, and start the next step.
             if (--frameRemaining > 0) {
                 if (frameRemaining > 0) {
-                    frameBase += 2 + (script[frameBase + 1] << 1);
+                    commandPos += 2 + (script[commandPos + 1] << 1);
                 }
                 stepFinished = runScript();
             } else {
@@ -10105,7 +10102,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // At the end of an action, resume a caller script if one is stacked; otherwise the
                 // script ends and the state resets.
                 if (stackTop >= 0) {
-                    pushFlag();
+                    popFinishedFrames();
                     stepFinished = runScript();
                 } else {
                     changeState(screenId, 0);
@@ -10117,7 +10114,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (stepFinished) {
             // afterAction picks a follow-up hook that runs whenever a step finishes.
             if (afterAction == 1) {
-                returnToMap();
+                quitToMenu();
             } else if (afterAction == 2) {
                 reloadLevel();
             }
@@ -10231,7 +10228,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (target >= 0 && (jumpWhen == 0 && matches || jumpWhen == 1 && !matches)) {
             // A jump restarts execution at the first step of the target action.
             currentAction = target;
-            frameBase = actionOffsets[target];
+            commandPos = actionOffsets[target];
             frameRemaining = actionCounts[target];
             jumped = true;
         }
@@ -10290,8 +10287,8 @@ public final class GameCanvas extends Canvas implements Runnable
     // Searches a path on a 20x11 tile window around the start; returns the route slot or -1.
     private static int findRoute(int fromX, int fromY, int dir, int toX, int toY) {
         int route = -1;
-        // channels counts free route slots, and audioPos caps this at three searches.
-        if (channels > 0 && audioPos < 3) {
+        // freeRouteSlots counts free route slots, and routeSearchCount caps this at three searches.
+        if (freeRouteSlots > 0 && routeSearchCount < 3) {
             // Key codes become directions 0..3; any other value is passed through unchanged.
             switch (dir) {
                 case 258:
@@ -10336,18 +10333,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int col = left; col < right; col++) {
                     // The map is indexed [column][row], and any tile bit in 0x26fa blocks.
                     if ((map[col][row] & 0x26fa) != 0) {
-                        audioBuffer[cell++] = 1;
+                        routeGrid[cell++] = 1;
                     } else {
-                        audioBuffer[cell++] = 0;
+                        routeGrid[cell++] = 0;
                     }
                 }
                 for (int col = right; col < paddedRight; col++) {
-                    audioBuffer[cell++] = 1;
+                    routeGrid[cell++] = 1;
                 }
             }
             for (int row = bottom; row < paddedBottom; row++) {
                 for (int col = left; col < paddedRight; col++) {
-                    audioBuffer[cell++] = 1;
+                    routeGrid[cell++] = 1;
                 }
             }
             int startX = fromX / 16 - left;
@@ -10372,34 +10369,34 @@ public final class GameCanvas extends Canvas implements Runnable
                 endY = targetRow - top;
             }
             // The goal cell is always opened so the search can end on it. Rows are 20 cells wide.
-            if (audioBuffer[endX + (paddedRight - left) * endY] == 1) {
-                audioBuffer[endX + (paddedRight - left) * endY] = 0;
+            if (routeGrid[endX + (paddedRight - left) * endY] == 1) {
+                routeGrid[endX + (paddedRight - left) * endY] = 0;
             }
-            renderer.findPath(startX, startY, dir, endX, endY);
-            audioPos++;
+            routeFinder.findPath(startX, startY, dir, endX, endY);
+            routeSearchCount++;
             int length;
-            if ((length = renderer.pathLength()) > 0) {
+            if ((length = routeFinder.pathLength()) > 0) {
                 // Takes the first slot of four whose step count is zero. With none free, the pool
                 // is zeroed and -1 returned.
-                for (route = 0; channelPan[route] > 0 && route < 4; route++) {}
+                for (route = 0; routeLength[route] > 0 && route < 4; route++) {}
                 if (route < 4) {
-                    channelVolume[route] = 0;
-                    channels--;
+                    routeStep[route] = 0;
+                    freeRouteSlots--;
                     int first = 0;
                     // A slot holds 8 steps. Longer paths keep indices length-1 down to length-8,
                     // e.g. length 11 keeps 10..3.
                     if (length > 8) {
                         first = length - 8;
                     }
-                    channelPan[route] = (byte) (length - first);
+                    routeLength[route] = (byte) (length - first);
                     int slot = route << 3;
                     for (int step = length - 1; step >= first; step--) {
-                        pathXs[slot] = (byte) (left + renderer.stepX(step));
-                        colBuf[slot] = (byte) (top + renderer.stepY(step));
+                        pathXs[slot] = (byte) (left + routeFinder.stepX(step));
+                        pathYs[slot] = (byte) (top + routeFinder.stepY(step));
                         slot++;
                     }
                 } else {
-                    channels = 0;
+                    freeRouteSlots = 0;
                     route = -1;
                 }
             }
@@ -10413,14 +10410,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static int routeY(int route, int step) {
-        return ((colBuf[(route << 3) + step] & 0xff) << 4) + 8;
+        return ((pathYs[(route << 3) + step] & 0xff) << 4) + 8;
     }
 
     private static int currentRouteX(int route) {
         int x = -1;
         int step;
-        // channelVolume holds the slot's current step index.
-        if ((step = channelVolume[route] & 0xff) >= 0) {
+        // routeStep holds the slot's current step index.
+        if ((step = routeStep[route] & 0xff) >= 0) {
             x = routeX(route, step);
         }
         return x;
@@ -10429,7 +10426,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int currentRouteY(int route) {
         int y = -1;
         int step;
-        if ((step = channelVolume[route] & 0xff) >= 0) {
+        if ((step = routeStep[route] & 0xff) >= 0) {
             y = routeY(route, step);
         }
         return y;
@@ -10437,11 +10434,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Moves to the next step of the route; returns true when the route is complete.
     private static boolean advanceRoute(int route) {
-        // channelPan holds the step count. A finished route wraps back to step 0 but keeps its
+        // routeLength holds the step count. A finished route wraps back to step 0 but keeps its
         // slot until freeRoute.
-        channelVolume[route]++;
-        if ((channelVolume[route] & 0xff) >= (channelPan[route] & 0xff)) {
-            channelVolume[route] = 0;
+        routeStep[route]++;
+        if ((routeStep[route] & 0xff) >= (routeLength[route] & 0xff)) {
+            routeStep[route] = 0;
             return true;
         }
         return false;
@@ -10450,8 +10447,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static void freeRoute(int route) {
         if (route >= 0) {
             // A zero step count marks the slot free for findRoute; -1 is ignored.
-            channelPan[route] = 0;
-            channels++;
+            routeLength[route] = 0;
+            freeRouteSlots++;
         }
     }
 
@@ -10471,7 +10468,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Op 173 while skipping: ends the camera move at once, as updateCamera does when it finishes
     // (mode 0 goes on to 1, mode 5 to 4).
-    private static void resolveScene() {
+    private static void finishCameraMove() {
         setCameraBehavior(cameraBehavior == 5 ? 4 : 1);
     }
 
@@ -10551,13 +10548,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             // The inner radius of slot i is the sum of the widths of slots 0 to
                             // i-1, read as unsigned bytes; slot 0 starts at radius 0.
-                            orbitPos += attackStats[0][ring] & 0xFF;
+                            orbitPos += slotWidth[0][ring] & 0xFF;
                         }
                     }
                     // Example: widths 10 and 20 with slot 1 give orbitPos 10 and orbitStride 30,
                     // so orbit is 100 and strideSq 900. Both are squared pixels like distPlayer,
                     // so no square root is needed.
-                    int orbitStride = orbitPos + (attackStats[0][ringSlot] & 0xFF);
+                    int orbitStride = orbitPos + (slotWidth[0][ringSlot] & 0xFF);
                     int orbit = orbitPos * orbitPos;
                     int strideSq = orbitStride * orbitStride;
 
@@ -10617,7 +10614,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Player not in range - leave the slot
             if (actor.params[21] != -1)
             {
-                enqueueRecord(0, actor.params[21], actor);
+                releaseAttackSlot(0, actor.params[21], actor);
             }
 
             int x = player.position.x, y = player.position.y;
@@ -10631,7 +10628,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     aimAt(actor, x, y, 1);
                     // Half of the value that isInRange adds as hitbox 0's radius.
-                    int reach = hitboxes[0][2] >> 1;
+                    int reach = ringRadius[0][2] >> 1;
                     int ex = x + actor.params[19] * reach;
                     int ey = y + actor.params[20] * reach;
                     int ox = x, oy = y;
@@ -10890,7 +10887,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * @param target    the slot index
      * @param actor     the actor leaving the slot
      */
-    static void enqueueRecord(int type, int target, Actor actor)
+    static void releaseAttackSlot(int type, int target, Actor actor)
     {
         actor.params[21] = -1;
         setLowFlags(actor, 0);
@@ -10901,25 +10898,25 @@ public final class GameCanvas extends Canvas implements Runnable
         int slot;
 
         // Find a free queue entry
-        for (slot = 0; slot < inventory.length && inventory[slot] != -1; slot += 4)
+        for (slot = 0; slot < slotReleaseQueue.length && slotReleaseQueue[slot] != -1; slot += 4)
         {
         }
 
         // When every entry is taken, or no timer is free, nothing is queued and the occupancy
         // is freed right away.
-        int ukey    = slot < inventory.length ? allocTimer() : -1;
+        int ukey    = slot < slotReleaseQueue.length ? allocTimer() : -1;
         if (ukey < 0)
         {
             slotOccupancy[tp][tg]   = (byte)((slotOccupancy[tp][tg] & 0xFF) - occupancy);
             return;
         }
 
-        inventory[slot]        = (byte)tp;
-        inventory[slot + 1]    = (byte)tg;
-        inventory[slot + 2]    = (byte)occupancy;
-        inventory[slot + 3]    = (byte)ukey;
-        // inventorySize grows by one for each queued entry.
-        inventorySize++;
+        slotReleaseQueue[slot]        = (byte)tp;
+        slotReleaseQueue[slot + 1]    = (byte)tg;
+        slotReleaseQueue[slot + 2]    = (byte)occupancy;
+        slotReleaseQueue[slot + 3]    = (byte)ukey;
+        // slotReleaseCount grows by one for each queued entry.
+        slotReleaseCount++;
     }
 
     /** Assigns the given actor to the first slot with room
@@ -10930,7 +10927,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void assignSlot(int type, Actor actor, Actor target)
     {
-        int ssz = (maxActors[type] & 0xFF);
+        int ssz = (slotCounts[type] & 0xFF);
         if (actor.params[21] != -1)
         {
             // An actor that already holds slot k searches only slots 0 to k-1. Inner rings sum
@@ -10946,14 +10943,14 @@ public final class GameCanvas extends Canvas implements Runnable
             if (actor.params[40] == 0)
             {
                 // The slot fits when its occupancy plus this actor's params[13] stays within the
-                // capacity in fontGlyphs.
+                // capacity in slotCapacity.
                 eligible = (((slotOccupancy[type][i] & 0xFF) + actor.params[13]) <=
-                             (fontGlyphs[type][i] & 0xFF));
+                             (slotCapacity[type][i] & 0xFF));
             }
             else
             {
                 boolean fits = (((slotOccupancy[type][i] & 0xFF) + actor.params[13]) <=
-                                 (fontGlyphs[type][i] & 0xFF));
+                                 (slotCapacity[type][i] & 0xFF));
                 boolean alignedX = isAligned(actor, target);
                 eligible = fits && (alignedX);
             }
@@ -10963,10 +10960,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Remove actor from its previous slot
                 if (actor.params[21] != -1)
                 {
-                    // enqueueRecord reads the old slot index and then sets params[21] to -1 and
+                    // releaseAttackSlot reads the old slot index and then sets params[21] to -1 and
                     // the low bits to 0, so it must run before the new index and low bits are
                     // written below.
-                    enqueueRecord(type, actor.params[21], actor);
+                    releaseAttackSlot(type, actor.params[21], actor);
                 }
                 // Remove waypoint
                 freeRoute(actor.params[48]);
@@ -11044,7 +11041,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static void advance(Actor actor, int velocity)
     {
         int tick = (int)frameDelta;
-        // Heading components use 1 << 14 as one unit, as setFacing writes. Example: heading 16384,
+        // Heading components use 1 << 14 as one unit, as setRowHeading writes. Example: heading 16384,
         // velocity 60 and tick 50 give dx = 16384 * 60 * 50 / 1000 = 49152, which is three pixels
         // in position units.
         int dx = actor.params[19] * velocity * tick / 1000;
@@ -11120,12 +11117,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // Range grows by the hitbox radius
         if (actor.params[40] == 0)
         {
-            inRange += (hitboxes[playerHitbox][2]);
+            inRange += (ringRadius[playerHitbox][2]);
             return distance <= inRange * inRange;
         }
         else
         {
-            inRange += (hitboxes[playerHitbox][2]);
+            inRange += (ringRadius[playerHitbox][2]);
             // Consider alignment
             boolean inRangeX    = (distance <= inRange * inRange);
 
@@ -11149,7 +11146,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setHeading(actor, x, y, 19, 20, absolute);
             return;
         }
-        setFacing(actor, x, 19, 20, absolute);
+        setRowHeading(actor, x, 19, 20, absolute);
     }
 
     /**
@@ -11252,7 +11249,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * @param tidy  target parameter index for the y heading
      * @param how   when bit 0 is set, faces away from the location
      */
-    private static void setFacing(Actor actor,
+    private static void setRowHeading(Actor actor,
                                   int x,
                                   int tidx,
                                   int tidy,
@@ -11309,7 +11306,7 @@ public final class GameCanvas extends Canvas implements Runnable
         settingsData[8] = (byte) Actor.modeA;
         settingsData[9] = (byte) Actor.modeB;
         writeShort(settingsData, 10, (short) Actor.flagBits);
-        if (isInGame)
+        if (savingEnabled)
         {
             writeRecord(5, settingsData);
         }
@@ -11320,7 +11317,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // Only a 12-byte record is applied. When configBytes[4] is 2, the stored flagBits are
         // dropped in favour of the reset options.
-        if (isInGame && (settingsData = readRecord(5)) != null && settingsData.length == 12)
+        if (savingEnabled && (settingsData = readRecord(5)) != null && settingsData.length == 12)
         {
             activeLevel = settingsData[7];
             Actor.modeA = settingsData[8];
@@ -11359,9 +11356,9 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         int start = 20 * levelIndex;
         int end = 20 * (levelIndex + 1);
-        for (int i = 0; i < dialogWidths.length; i++)
+        for (int i = 0; i < flagActionIds.length; i++)
         {
-            if (dialogWidths[i] == id)
+            if (flagActionIds[i] == id)
             {
                 // The scan stops at the first negative entry, which it fills, or at one already
                 // holding i. Each index is therefore stored once per level, and a full block of 20
@@ -11378,15 +11375,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (flagValues[i] == 1)
                 {
                     saveState(false, false);
-                    actionResults[0] = 1;
+                    bannerState[0] = 1;
                 }
             }
         }
     }
 
-    static boolean isResetPending()
+    static boolean hasSavedGame()
     {
-        if (resetTimer == 1)
+        if (savedGameFlag == 1)
         {
             return true;
         }
@@ -11396,11 +11393,11 @@ public final class GameCanvas extends Canvas implements Runnable
     /** Loads the progress record, creating the store when it is missing. */
     private static void loadProgress()
     {
-        if (isInGame)
+        if (savingEnabled)
         {
-            bulletData = readRecord(1);
+            progressRecord = readRecord(1);
         }
-        if (bulletData == null)
+        if (progressRecord == null)
         {
             RecordStore store = null;
             try
@@ -11436,48 +11433,48 @@ public final class GameCanvas extends Canvas implements Runnable
             resetGameData();
             return;
         }
-        // The layout is five header bytes (reset timer, level, difficulty, configBytes[0], hints
+        // The layout is five header bytes (savedGameFlag, level, difficulty, configBytes[0], hints
         // flag) followed by eight bytes of bestScores. The record must hold at least 13 bytes.
         int pos = 0;
-        resetTimer = bulletData[pos++] & 0xff;
-        levelIndex = bulletData[pos++] & 0xff;
-        difficulty = bulletData[pos++] & 0xff;
-        configBytes[0] = bulletData[pos++];
-        hintsHidden = (bulletData[pos++] & 0xff) == 1;
+        savedGameFlag = progressRecord[pos++] & 0xff;
+        levelIndex = progressRecord[pos++] & 0xff;
+        difficulty = progressRecord[pos++] & 0xff;
+        configBytes[0] = progressRecord[pos++];
+        hintsHidden = (progressRecord[pos++] & 0xff) == 1;
         for (int i = 0; i < 8; i++)
         {
-            bestScores[i] = bulletData[pos++];
+            bestScores[i] = progressRecord[pos++];
         }
     }
 
     /** Writes the progress record. */
     private static void saveProgress()
     {
-        if (bulletData == null)
+        if (progressRecord == null)
         {
             // 17 bytes are allocated, but only the first 13 are written here.
-            bulletData = new byte[17];
+            progressRecord = new byte[17];
         }
         int pos = 0;
-        bulletData[pos++] = (byte) resetTimer;
-        bulletData[pos++] = (byte) levelIndex;
-        bulletData[pos++] = (byte) difficulty;
-        bulletData[pos++] = configBytes[0];
-        bulletData[pos++] = (byte) (hintsHidden ? 1 : 0);
+        progressRecord[pos++] = (byte) savedGameFlag;
+        progressRecord[pos++] = (byte) levelIndex;
+        progressRecord[pos++] = (byte) difficulty;
+        progressRecord[pos++] = configBytes[0];
+        progressRecord[pos++] = (byte) (hintsHidden ? 1 : 0);
         for (int i = 0; i < 8; i++)
         {
-            bulletData[pos++] = bestScores[i];
+            progressRecord[pos++] = bestScores[i];
         }
-        if (isInGame)
+        if (savingEnabled)
         {
-            writeRecord(1, bulletData);
+            writeRecord(1, progressRecord);
         }
     }
 
     /** Reloads only the eight saved bytes after the five header bytes. */
-    private static void reloadSaveFlags()
+    private static void reloadBestScores()
     {
-        if ((bulletData = readRecord(1)) == null)
+        if ((progressRecord = readRecord(1)) == null)
         {
             return;
         }
@@ -11485,7 +11482,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int pos = 5;
         for (int i = 0; i < 8; i++)
         {
-            bestScores[i] = bulletData[pos++];
+            bestScores[i] = progressRecord[pos++];
         }
     }
 
@@ -11511,41 +11508,41 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     static Actor[] actors3;
-    private static short[] glyphData;
-    private static int lastPage;
+    private static short[] statGroupValues;
+    private static int lastEntryRead;
     private static int pageStep;
 
     /**
-     * Does nothing until bulletData exists. Bytes 5 to 12 take bestScores[0..7], so bulletData
+     * Does nothing until progressRecord exists. Bytes 5 to 12 take bestScores[0..7], so progressRecord
      * needs at least 13 bytes.
      */
-    private static void writeSaveHeader() {
-        if (bulletData == null) return;
+    private static void saveBestScores() {
+        if (progressRecord == null) return;
         // 前 5 个字节保持不变
         int pos = 5;
         for (int i = 0; i < 8; i++)
-            bulletData[pos++] = bestScores[i];
-        writeRecord(1, bulletData);
+            progressRecord[pos++] = bestScores[i];
+        writeRecord(1, progressRecord);
     }
 
     /** 读取记录 4 的数据 */
     private static void loadMenuFlags() {
-        // Outside the game, the bassData already in memory is used, so it must be non-null and at
+        // Outside the game, the menuFlagRecord already in memory is used, so it must be non-null and at
         // least menuFlags.length long.
-        if (isInGame) bassData = readRecord(4);
+        if (savingEnabled) menuFlagRecord = readRecord(4);
         int pos = 0;
         for (int i = 0; i < menuFlags.length; i++)
-            menuFlags[i] = bassData[pos++];
+            menuFlags[i] = menuFlagRecord[pos++];
     }
 
     /** 保存记录 4 的数据 */
     private static void saveMenuFlags() {
         // A fresh buffer holds 160 bytes, so menuFlags must not be longer.
-        if (bassData == null) { bassData = new byte[160]; clearMenuFlagBuffer(); }
+        if (menuFlagRecord == null) { menuFlagRecord = new byte[160]; clearMenuFlagBuffer(); }
         int pos = 0;
         for (int i = 0; i < menuFlags.length; i++)
-            bassData[pos++] = menuFlags[i];
-        if (isInGame) writeRecord(4, bassData);
+            menuFlagRecord[pos++] = menuFlags[i];
+        if (savingEnabled) writeRecord(4, menuFlagRecord);
     }
 
     /**
@@ -11553,106 +11550,106 @@ public final class GameCanvas extends Canvas implements Runnable
      * leading bytes are applied.
      */
     private static void loadPlayerState(boolean keepPet) {
-        if (isInGame) drumData = readRecord(2);
+        if (savingEnabled) playerRecord = readRecord(2);
         int pos = 0;
-        levelIndex = drumData[pos++] & 0xFF;
-        gridRows = drumData[pos++] & 0xFF;
-        layerMode = drumData[pos++] & 0xFF;
-        nextLevelIndex = drumData[pos++] & 0xFF;
+        levelIndex = playerRecord[pos++] & 0xFF;
+        gridRows = playerRecord[pos++] & 0xFF;
+        layerMode = playerRecord[pos++] & 0xFF;
+        nextLevelIndex = playerRecord[pos++] & 0xFF;
         // saveState fills this byte from screenId.
-        level = drumData[pos++] & 0xFF;
-        Actor.variant = drumData[pos++];
+        savedScreenId = playerRecord[pos++] & 0xFF;
+        Actor.variant = playerRecord[pos++];
         if (!keepPet) {
-            player.position.setX(readShort(drumData, pos)); pos += 2;
-            player.position.setY(readShort(drumData, pos)); pos += 2;
+            player.position.setX(readShort(playerRecord, pos)); pos += 2;
+            player.position.setY(readShort(playerRecord, pos)); pos += 2;
             // Stored values are whole pixels; shifting by 14 restores fixed point, so a stored 100
             // becomes 1638400.
-            int pixHp = readShort(drumData, pos) << FP_SHIFT; pos += 2;
+            int pixHp = readShort(playerRecord, pos) << FP_SHIFT; pos += 2;
             // Health is raised to at least half of stats[19], matching the clamp applied when
             // saving.
             if (pixHp < player.params[19] >> 1) pixHp = player.params[19] >> 1;
             player.params[13] = pixHp;
-            for (int i = 0; i < collectedBits.length; i++) {
-                collectedBits[i] = drumData[pos++];
-                // Bit k of byte i stands for groupedEnemies[i*8+k]. The channelCount bound leaves the
-                // last byte partial: with channelCount 10, byte 1 uses only bits 0 and 1.
-                for (int k = 0; k < 8 && (i << 3) + k < channelCount; k++)
-                    if ((1 << k & collectedBits[i]) != 0) {
+            for (int i = 0; i < defeatedEnemyBits.length; i++) {
+                defeatedEnemyBits[i] = playerRecord[pos++];
+                // Bit k of byte i stands for groupedEnemies[i*8+k]. The groupedEnemyCount bound leaves the
+                // last byte partial: with groupedEnemyCount 10, byte 1 uses only bits 0 and 1.
+                for (int k = 0; k < 8 && (i << 3) + k < groupedEnemyCount; k++)
+                    if ((1 << k & defeatedEnemyBits[i]) != 0) {
                         groupedEnemies[(i << 3) + k].params[14] = 5;
                         groupedEnemies[(i << 3) + k].params[15] = 2;
                         Actor.deactivate(groupedEnemies[(i << 3) + k]);
                     }
             }
-            for (int i = 0; i < channelState.length; i++)
-                channelState[i] = drumData[pos++];
+            for (int i = 0; i < spawnerStates.length; i++)
+                spawnerStates[i] = playerRecord[pos++];
             int j = 0;
             for (int count = 0; count < objects.length; count++)
                 if (objects[count].kind == 29) {
-                    objects[count].params[18] = channelState[j++];
+                    objects[count].params[18] = spawnerStates[j++];
                     objects[count].params[19] = objects[count].params[18];
                 }
             for (int count = 0; count < 2; count++)
-                extraFlags[count] = drumData[pos++];
+                pickupCounts[count] = playerRecord[pos++];
         }
     }
 
     static void saveState(boolean clearAll, boolean reloading) {
-        if (clearAll || drumData == null) {
-            // The record is 54 bytes: 6 single bytes, 3 shorts, then collectedBits, channelState
-            // and the 2 extraFlags, so collectedBits and channelState together must fit in 40
+        if (clearAll || playerRecord == null) {
+            // The record is 54 bytes: 6 single bytes, 3 shorts, then defeatedEnemyBits, spawnerStates
+            // and the 2 pickupCounts, so defeatedEnemyBits and spawnerStates together must fit in 40
             // bytes.
-            drumData = new byte[54];
+            playerRecord = new byte[54];
             player.params[16] = 0;
             clearCollected();
         }
         int pos = 0;
-        drumData[pos++] = (byte)levelIndex;
-        drumData[pos++] = (byte)gridRows;
-        drumData[pos++] = (byte)layerMode;
-        drumData[pos++] = (byte)nextLevelIndex;
-        drumData[pos++] = (byte)screenId;
-        drumData[pos++] = (byte)Actor.variant;
+        playerRecord[pos++] = (byte)levelIndex;
+        playerRecord[pos++] = (byte)gridRows;
+        playerRecord[pos++] = (byte)layerMode;
+        playerRecord[pos++] = (byte)nextLevelIndex;
+        playerRecord[pos++] = (byte)screenId;
+        playerRecord[pos++] = (byte)Actor.variant;
         // The shift drops the 14 fraction bits and the cast keeps 16 bits, so sub-pixel position
         // is lost on reload.
-        pos = writeShort(drumData, pos, (short)(player.position.x >> FP_SHIFT));
-        pos = writeShort(drumData, pos, (short)(player.position.y >> FP_SHIFT));
+        pos = writeShort(playerRecord, pos, (short)(player.position.x >> FP_SHIFT));
+        pos = writeShort(playerRecord, pos, (short)(player.position.y >> FP_SHIFT));
         int hp = player.params[13];
         if (hp < player.params[19] >> 1) hp = player.params[19] >> 1;
-        pos = writeShort(drumData, pos, (short)(hp >> FP_SHIFT));
-        for (int byteIndex = 0; byteIndex < collectedBits.length; byteIndex++) {
-            for (int k = 0; k < 8 && (byteIndex << 3) + k < channelCount; k++)
+        pos = writeShort(playerRecord, pos, (short)(hp >> FP_SHIFT));
+        for (int byteIndex = 0; byteIndex < defeatedEnemyBits.length; byteIndex++) {
+            for (int k = 0; k < 8 && (byteIndex << 3) + k < groupedEnemyCount; k++)
                 if (groupedEnemies[(byteIndex << 3) + k].params[14] == 5 && groupedEnemies[(byteIndex << 3) + k].params[15] == 2)
-                    collectedBits[byteIndex] |= 1 << k;
-            drumData[pos++] = collectedBits[byteIndex];
+                    defeatedEnemyBits[byteIndex] |= 1 << k;
+            playerRecord[pos++] = defeatedEnemyBits[byteIndex];
         }
         int j = 0;
         for (int objIndex = 0; objIndex < objects.length; objIndex++)
             if (objects[objIndex].kind == 29)
-                channelState[j++] = (byte)objects[objIndex].params[19];
-        for (int stateIndex = 0; stateIndex < channelState.length; stateIndex++)
-            drumData[pos++] = channelState[stateIndex];
+                spawnerStates[j++] = (byte)objects[objIndex].params[19];
+        for (int stateIndex = 0; stateIndex < spawnerStates.length; stateIndex++)
+            playerRecord[pos++] = spawnerStates[stateIndex];
         for (int flagIndex = 0; flagIndex < 2; flagIndex++)
-            drumData[pos++] = extraFlags[flagIndex];
+            playerRecord[pos++] = pickupCounts[flagIndex];
         // 记录 2 仅在游戏中写入
-        if (isInGame) { maxRetries = 1; writeRecord(2, drumData); maxRetries = 0; resetTimer = 1; }
-        if (!isInGame) maxRetries = 1;
+        if (savingEnabled) { storeAccessBits = 1; writeRecord(2, playerRecord); storeAccessBits = 0; savedGameFlag = 1; }
+        if (!savingEnabled) storeAccessBits = 1;
         saveProgress();
-        maxRetries = 0;
+        storeAccessBits = 0;
         // 记录 4
         saveMenuFlags();
-        maxRetries = 2;
+        storeAccessBits = 2;
         saveSettings(clearAll);
-        maxRetries = 3;
+        storeAccessBits = 3;
     }
 
     private static void clearCollected() {
-        for (int i = 0; i < collectedBits.length; i++)
-            collectedBits[i] = 0;
-        for (int i = 0; i < channelState.length; i++)
-            channelState[i] = 0;
+        for (int i = 0; i < defeatedEnemyBits.length; i++)
+            defeatedEnemyBits[i] = 0;
+        for (int i = 0; i < spawnerStates.length; i++)
+            spawnerStates[i] = 0;
     }
 
-    static boolean isAlive() {
+    static boolean hasPowerCharge() {
         return player.params[14] > 0;
     }
 
@@ -11661,7 +11658,7 @@ public final class GameCanvas extends Canvas implements Runnable
         isPreloaded = false;
     }
 
-    private static int adjustHeight(int dir) {
+    private static int addFacingIndex(int dir) {
         // Only these three combos shift the value; any other combo returns it unchanged.
         switch (Actor.comboKeys) {
             case 1032:  dir += 2; break;
@@ -11671,7 +11668,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return dir;
     }
 
-    static void checkTriggers(Actor who, int trigger) {
+    static void startPowerCharge(Actor who, int trigger) {
         // Mask 3 lets only triggers 0 and 1 through, and stats[15] must exceed 163840, which is 10
         // in 14-bit fixed point.
         if ((3 & 1 << trigger) != 0 && !actionPending && !isPreloaded && who.params[15] > 163840) {
@@ -11680,19 +11677,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 0: {
                     Actor.startAction(11, 0, who);
                     Position effect = effects[25];
-                    byte spriteIndex = flagBytes[0];
-                    int attackAnim = adjustHeight(4);
+                    byte spriteIndex = effectSpriteIds[0];
+                    int attackAnim = addFacingIndex(4);
                     effect.setSprite(sprites[spriteIndex]);
                     effect.x = who.position.x;
                     // 589824 is 36 << 14, placing the effect 36 pixels above the actor.
                     effect.y = who.position.y - 589824;
                     effect.setAnimation(attackAnim);
-                    retreatPosition(effect, 0, true, null);
+                    toScreenPosition(effect, 0, true, null);
                     break;
                 }
             }
-            // Remembers stats[14] so that restoreSpeed and resetMovement can put it back.
-            loadProgress = who.params[14];
+            // Remembers stats[14] so that restoreCharge and endPowerDash can put it back.
+            savedCharge = who.params[14];
         }
     }
 
@@ -11708,21 +11705,21 @@ public final class GameCanvas extends Canvas implements Runnable
         return value;
     }
 
-    static void restoreSpeed(Actor who) {
+    static void restoreCharge(Actor who) {
         energyMode = 0;
-        who.params[14] = loadProgress;
+        who.params[14] = savedCharge;
     }
 
-    static void handleAction(Actor who, int mode, int subState) {
+    static void updatePowerCharge(Actor who, int mode, int subState) {
         switch (mode) {
             case 0:
                 effects[25].reset();
                 effects[25].x = player.position.x;
                 effects[25].y = player.position.y - 589824;
-                retreatPosition(effects[25], 0, true, null);
+                toScreenPosition(effects[25], 0, true, null);
                 switch (subState) {
                     case 0:
-                        if (effects[25].isFinished()) { int df = adjustHeight(8); effects[25].setAnimation(df); }
+                        if (effects[25].isFinished()) { int df = addFacingIndex(8); effects[25].setAnimation(df); }
                         break;
                 }
                 break;
@@ -11741,13 +11738,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (layerMode == 2) {
             boolean inside = canMoveActor(who, Actor.areaX, Actor.areaY, Actor.areaWidth, Actor.areaHeight, Actor.areaFlag);
-            if (inside) { restoreSpeed(who); Actor.finishAction(who, 0); }
+            if (inside) { restoreCharge(who); Actor.finishAction(who, 0); }
         }
     }
 
-    static void handleCommand(Actor who, int mode, int subState) {
-        // A dead player clears both flags and stops moving before any key is handled.
-        if (!actionPending) return; if (!isAlive()) { resetFlags(); Actor.stopMotion(who.position); return; }
+    static void tryStartPowerDash(Actor who, int mode, int subState) {
+        // With no charge left, both flags are cleared and the player stops before any key is handled.
+        if (!actionPending) return; if (!hasPowerCharge()) { resetFlags(); Actor.stopMotion(who.position); return; }
         energyMode = 0;
         // Mask 0xf79e clears key bits 0, 5, 6 and 11 and everything above bit 15.
         int keys = Actor.filterKeys(heldKeys & 0xf79e);
@@ -11756,7 +11753,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (subState == 0 && (isPreloaded || keys != 0)) {
                     // A pending preload wins over live keys and replays Actor.comboKeys.
                     int moveKeys = isPreloaded ? Actor.comboKeys : keys;
-                    useItem(moveKeys);
+                    startDashMotion(moveKeys);
                     isPreloaded = false;
                     Actor.setAction(18, who);
                 }
@@ -11775,11 +11772,11 @@ public final class GameCanvas extends Canvas implements Runnable
         return y;
     }
 
-    static void handleTouch(Actor who, int mode, int direction) {
+    static void updatePowerDash(Actor who, int mode, int direction) {
         switch (mode) {
             case 0:
                 boolean toggled = false;
-                if (!isAlive()) { resetFlags(); Actor.setAction(3, who); break; }
+                if (!hasPowerCharge()) { resetFlags(); Actor.setAction(3, who); break; }
                 if (layerMode == 0) {
                     if (Actor.canMoveFree(who)) { Actor.moveFree(who, Actor.comboKeys, 96, 64); toggled = true; isPreloaded = true; }
                 } else if (Actor.canMoveFixed(who)) {
@@ -11788,18 +11785,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     isPreloaded = true;
                 }
                 if (!toggled) {
-                    Actor.checkContacts(who, actors3, effectCount, 6);
+                    Actor.checkContacts(who, actors3, interactCandidateCount, 6);
                     if (Actor.contactHit && direction == 0)
                         Actor.setAction(0, who);
                     else if (direction != 0) {
-                        useItem(direction);
+                        startDashMotion(direction);
                         Actor.stopMotion(who.position);
                     }
                 }
                 break;
         }
         if (layerMode == 2 && !isPreloaded && canMoveActor(who, Actor.areaX, Actor.areaY, Actor.areaWidth, Actor.areaHeight, Actor.areaFlag)) {
-            resetMovement(who);
+            endPowerDash(who);
             Actor.finishAction(who, 0);
         }
     }
@@ -11816,39 +11813,39 @@ public final class GameCanvas extends Canvas implements Runnable
         return fallback;
     }
 
-    private static void useItem(int item) {
+    private static void startDashMotion(int item) {
         Actor.resetMotion();
         Actor.setMoveDir(item);
         // 2621440 is 160 << 14.
         Actor.setSpeed(2621440);
     }
 
-    static void resetMovement(Actor who) {
+    static void endPowerDash(Actor who) {
         resetFlags();
         energyMode = 0;
         // stats[15] is reduced by the current stats[14] before stats[14] is restored; swapping the
         // two lines would subtract the restored value instead.
         who.params[15] -= who.params[14];
-        who.params[14] = loadProgress;
+        who.params[14] = savedCharge;
     }
 
     static int getUnsignedShort(int index, int offset) {
         // Offsets are read as unsigned 16 bits so they can reach 65535; getSignedShort uses the
         // same base but sign-extends the value.
-        int base = (int)fontWidths[index] & 0xFFFF;
-        return glyphData[base + offset] & 0xFFFF;
+        int base = (int)statGroupStarts[index] & 0xFFFF;
+        return statGroupValues[base + offset] & 0xFFFF;
     }
 
     static int getSignedShort(int index, int offset) {
-        int base = (int)fontWidths[index] & 0xFFFF;
-        return glyphData[base + offset];
+        int base = (int)statGroupStarts[index] & 0xFFFF;
+        return statGroupValues[base + offset];
     }
 
     /**
      * Moves this frame's move flag into the previous-frame slot. startCameraMove only sets things
      * up when that slot is 0, so repeated calls set up a move once.
      */
-    private static void shiftTimers() {
+    private static void shiftCameraMoveFlag() {
         cameraState[10] = cameraState[9];
         cameraState[9] = 0;
     }
@@ -11911,7 +11908,7 @@ public final class GameCanvas extends Canvas implements Runnable
             cameraMode = 2;
         } else {
             setScrollRange(data[11], data[12], data[13], data[14]);
-            int rowY = getPlayerOffset(toCellY(baseY + data[3]) + 1);
+            int rowY = toPixelY(toCellY(baseY + data[3]) + 1);
             int playerHeight = Actor.baseHeight(0) >> FP_SHIFT;
             setCameraTarget((player.position.x >> FP_SHIFT) + 1, rowY - playerHeight, 300);
             cameraMode = 3;
@@ -11932,7 +11929,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 while (cy >= 0 && !testFlags(cx, cy, 1690)) cy--;
                 // The whole sum is shifted, so the offset and the height of stats[9] * 16 are both
                 // in pixels before conversion.
-                cameraState[0] = (getPlayerOffset(cy) + (player.params[9] << 4) << FP_SHIFT);
+                cameraState[0] = (toPixelY(cy) + (player.params[9] << 4) << FP_SHIFT);
                 if (animate) Actor.playAnimation(player, 0, -1);
             } else {
                 int w = player.params[7] << 4;
@@ -11980,7 +11977,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setFrameByProgress(who.position, percent);
     }
 
-    private static void setTileAttrs(int index, int x, int y, int[] params) {
+    private static void setWaypoint(int index, int x, int y, int[] params) {
         if (index < waypointTable.length) {
             waypointTable[index][0] = (short)x;
             waypointTable[index][1] = (short)y;
@@ -11992,29 +11989,29 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static int getTileAttr(int index, int col) {
+    static int getWaypointValue(int index, int col) {
         return (int)waypointTable[index][col];
     }
 
     private static void fillBackground(int color) {
         backBuffer.setColor(color);
-        backBuffer.fillRect(0, 0, backgroundTile.getWidth(), backgroundTile.getHeight());
+        backBuffer.fillRect(0, 0, backBufferImage.getWidth(), backBufferImage.getHeight());
     }
 
     private static void drawBuffer(Graphics g) {
-        g.drawImage(backgroundTile, 0, 0, 0);
+        g.drawImage(backBufferImage, 0, 0, 0);
     }
 
     private static void resetClip() {
-        backBuffer.setClip(0, 0, backgroundTile.getWidth(), backgroundTile.getHeight());
+        backBuffer.setClip(0, 0, backBufferImage.getWidth(), backBufferImage.getHeight());
     }
 
     private static void showPage(int pageId, boolean enterPageScreen) {
-        startPages(dialogPages[pageId], enterPageScreen, 0, 100);
+        startPages(loadPages[pageId], enterPageScreen, 0, 100);
     }
 
     private static void showPageFixed(int pageId, boolean enterPageScreen, int rangeStart, int rangeEnd) {
-        startPages(dialogPages[pageId], true, 0, 50);
+        startPages(loadPages[pageId], true, 0, 50);
     }
 
     private static void startPages(int[][] pages, boolean enterPageScreen, int rangeStart, int rangeEnd) {
@@ -12022,8 +12019,8 @@ public final class GameCanvas extends Canvas implements Runnable
         blinkPrompt = false;
         currentPage = pages;
         pageStep = 0;
-        pageIndex = -1;
-        lastPage = -1;
+        openPackId = -1;
+        lastEntryRead = -1;
         int total = 1;
         if (currentPage.length > 1) {
             // Counts entries up to the first [18, 16] marker and drops one. A marker at index 5
@@ -12031,23 +12028,23 @@ public final class GameCanvas extends Canvas implements Runnable
             for (total = 0; total < currentPage.length && (currentPage[total][0] != 18 || currentPage[total][1] != 16); total++) {}
             total--;
         }
-        // A range under 100 stretches the bar. showPage passes 0..100, so barWidth equals total,
-        // while showPageFixed passes 0..50, so barWidth is twice total. The else branch avoids
+        // A range under 100 stretches the bar. showPage passes 0..100, so progressTotal equals total,
+        // while showPageFixed passes 0..50, so progressTotal is twice total. The else branch avoids
         // dividing by zero at exactly 100.
         if (rangeEnd - rangeStart < 100) {
-            barWidth = total * 100 / (100 - (rangeEnd - rangeStart));
-            drawOffsetY = rangeStart * barWidth / 100;
+            progressTotal = total * 100 / (100 - (rangeEnd - rangeStart));
+            progressOffset = rangeStart * progressTotal / 100;
         } else {
-            barWidth = total;
-            drawOffsetY = 0;
+            progressTotal = total;
+            progressOffset = 0;
         }
         if (enterPageScreen) changeState(2, 0);
     }
 
     /** A fresh record-4 buffer starts with every entry free (-1), like clearMenuFlags. */
     private static void clearMenuFlagBuffer() {
-        for (int i = 0; i < bassData.length; i++)
-            bassData[i] = -1;
+        for (int i = 0; i < menuFlagRecord.length; i++)
+            menuFlagRecord[i] = -1;
     }
 
     static long tickTime;
@@ -12075,7 +12072,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Map data
 
-    private static int carryCount;
+    private static int pendingStartScript;
     private static int tableIndex;
     private static short[] lookupTable;
     private static boolean isScriptDone;
@@ -12085,7 +12082,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int runPageStep() {
         int flags = 0;
         int steps = (currentPage != null ? currentPage.length : 0);
-        // If any opcode changes screenId, the open data file is closed and pageIndex is reset
+        // If any opcode changes screenId, the open data file is closed and openPackId is reset
         // after the loop.
         int savedScreen = screenId;
         if (pageStep < steps) {
@@ -12100,7 +12097,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 jumped = true;
                 int seg = currentPage[pageStep][1];
                 pageStep = 0;
-                currentPage = dialogPages[seg];
+                currentPage = loadPages[seg];
                 segments = currentPage.length;
             }
             // The flag 4 checks apply only to a single step. For a page of 10 entries, bit 4 is
@@ -12121,27 +12118,27 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 0: {
                         int value = entry[1];
                         int index = entry[2];
-                        String name = labels[0];
+                        String name = packNames[0];
                         // Entries are read forward only. The file is reopened when another file is
                         // current or when the wanted index is not past the last one read, which
                         // restarts reading from the top.
-                        if (pageIndex != 0 || index <= lastPage) {
+                        if (openPackId != 0 || index <= lastEntryRead) {
                             openDataFile(new StringBuffer().append("/").append(name).toString());
-                            pageIndex = 0;
+                            openPackId = 0;
                         }
                         loadTable(value, decodeEntry(index));
-                        lastPage = index;
+                        lastEntryRead = index;
                         break;
                     }
                     case 1: {
                         int value = entry[1];
                         int index = entry[2];
-                        if (pageIndex != value || index <= lastPage) {
-                            openDataFile(new StringBuffer().append("/").append(labels[value]).toString());
-                            pageIndex = value;
+                        if (openPackId != value || index <= lastEntryRead) {
+                            openDataFile(new StringBuffer().append("/").append(packNames[value]).toString());
+                            openPackId = value;
                         }
                         Sprite.data = decodeEntry(index);
-                        lastPage = index;
+                        lastEntryRead = index;
                         break;
                     }
                     case 2: {
@@ -12198,7 +12195,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             changeState(next, 0);
                         }
-                        pageIndex = -1;
+                        openPackId = -1;
                         // With no page left, the next call takes the else branch and returns 1.
                         currentPage = null;
                         closeDataFile();
@@ -12206,8 +12203,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 7: {
                         int index = (entry[1]);
-                        changeState(index, true, -1);
-                        pageIndex = -1;
+                        openMenu(index, true, -1);
+                        openPackId = -1;
                         currentPage = null;
                         closeDataFile();
                         break;
@@ -12218,12 +12215,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 11: {
                         int offs = (entry[1]);
-                        openDataFile(new StringBuffer().append("/").append(labels[17]).toString());
-                        pageIndex = 17;
-                        hexValue = 1;
-                        byteBuf[0] = 21;
+                        openDataFile(new StringBuffer().append("/").append(packNames[17]).toString());
+                        openPackId = 17;
+                        tileLayerCount = 1;
+                        layerSpriteIds[0] = 21;
                         // Two consecutive entries belong to each map: offs 3 reads entries 6 and
-                        // 7. pageIndex is set to 17 by hand to match the file just opened.
+                        // 7. openPackId is set to 17 by hand to match the file just opened.
                         mapData = loadMapLayers(decodeEntry(offs << 1), decodeEntry((offs << 1) + 1));
                         break;
                     }
@@ -12231,17 +12228,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         int offs = entry[1];
                         // Unlike the other loaders, this one reopens only when another file is
                         // current, not when the index goes backwards.
-                        if (pageIndex != 18) {
-                            openDataFile(new StringBuffer().append("/").append(labels[18]).toString());
-                            pageIndex = 18;
+                        if (openPackId != 18) {
+                            openDataFile(new StringBuffer().append("/").append(packNames[18]).toString());
+                            openPackId = 18;
                         }
                         byte[] buf = decodeEntry((offs << 1) + 1);
                         // The collision grid is built from the first map layer loaded by opcode
                         // 11, so that opcode must run first. The marking calls after it run on the
                         // new tileMap.
                         tileMap = buildCollisionFlags(mapData[0], buf);
-                        setCurrentHit(null);
-                        markSolidRegions();
+                        selectCollisionMap(null);
+                        markHeightRegions();
                         applyBlockedRegions();
                         break;
                     }
@@ -12301,13 +12298,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 16: {
                         Sprite.scratch = null;
-                        // This 1024-int buffer exists only for drawSprites and is dropped again
+                        // This 1024-int buffer exists only for loadUsedFrames and is dropped again
                         // once the opcode ends.
                         Sprite.scratch = new int[1024];
                         int animId = entry[1];
                         int mode = entry[2];
                         Sprite sp = sprites[21];
-                        // Mode 2 draws into the actor's own sprite. Mode 1 uses sprites[22] and
+                        // Mode 2 loads into the actor's own sprite. Mode 1 uses sprites[22] and
                         // any other mode uses sprites[21], and in those modes the sprite is also
                         // stored in Actor.spriteTable.
                         if (mode == 2) {
@@ -12322,7 +12319,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         if (sp != null) {
-                            drawSprites(mapData, platformList, sp, animId);
+                            loadUsedFrames(mapData, platformList, sp, animId);
                             sp.refresh();
                         }
                         Sprite.scratch = null;
@@ -12344,7 +12341,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             case 3: {
                                 loadSinTable();
-                                pageIndex = -1;
+                                openPackId = -1;
                                 break;
                             }
                             case 4: {
@@ -12366,9 +12363,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int max = 20 * (levelIndex + 1);
                                 for (int k = min; k < menuFlags.length && k < max && menuFlags[k] > -1; k++) {
                                     int idx = menuFlags[k];
-                                    int animId = dialogWidths[idx];
+                                    int animId = flagActionIds[idx];
                                     if (animId >= 0) {
-                                        boolean done = runFlagSearch(animId);
+                                        boolean done = runScriptEntry(animId);
                                         // continueScript is called repeatedly until it reports
                                         // completion, all within this one step.
                                         while (!done) {
@@ -12381,10 +12378,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     changeState(7, 1);
                                 } else {
                                     changeState(7, 0);
-                                    // A pending carryCount is run once and then cleared to -1.
-                                    if (carryCount > -1) {
-                                        runFlagSearch(carryCount);
-                                        carryCount = -1;
+                                    // A pending pendingStartScript is run once and then cleared to -1.
+                                    if (pendingStartScript > -1) {
+                                        runScriptEntry(pendingStartScript);
+                                        pendingStartScript = -1;
                                     }
                                 }
                                 updateWorld(true);
@@ -12393,8 +12390,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                             }
                             case 6: {
-                                if (isSlowMode) {
-                                    startTitle();
+                                if (reopenPromotion) {
+                                    openPromotion();
                                 } else {
                                     showMenu();
                                 }
@@ -12407,20 +12404,20 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 10: {
                                 Actor.reset(platformList);
                                 Actor.setFrames(platformList, 17, 18);
-                                pageIndex = -1;
+                                openPackId = -1;
                                 break;
                             }
                             case 11: {
                                 for (int ix = 0; ix < 3; ix++) {
                                     switch(ix) {
                                         case 0: {
-                                            sprites[baseLayer] = ensureSprite(sprites[baseLayer], 5, 1, 0, 10, true);
-                                            Sprite sprite = sprites[baseLayer];
-                                            // baseLayer is recorded before the increment, and the
+                                            sprites[nextSpriteIndex] = ensureSprite(sprites[nextSpriteIndex], 5, 1, 0, 10, true);
+                                            Sprite sprite = sprites[nextSpriteIndex];
+                                            // nextSpriteIndex is recorded before the increment, and the
                                             // byte cast requires it to stay below 128.
-                                            spriteSlots[31] = (byte) (baseLayer);
-                                            flagBytes[0] = (byte) (baseLayer);
-                                            baseLayer++;
+                                            spriteSlots[31] = (byte) (nextSpriteIndex);
+                                            effectSpriteIds[0] = (byte) (nextSpriteIndex);
+                                            nextSpriteIndex++;
                                             sprite.refresh();
                                             break;
                                         }
@@ -12441,8 +12438,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                             }
                             case 14: {
-                                if (saveData[14] >= 0) {
-                                    musicTrack = saveData[14];
+                                if (levelHeader[14] >= 0) {
+                                    musicTrack = levelHeader[14];
                                     // Levels 0 and 5 use sound 10, levels 1 and 3 use 8, levels 2
                                     // and 4 use 9, and levels 6 and 7 use 7. Any other level loads
                                     // nothing.
@@ -12458,9 +12455,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                         loadSound(10);
                                     }
                                 }
-                                // Setting lastPage to 15 means the next read of an index of 15 or
+                                // Setting lastEntryRead to 15 means the next read of an index of 15 or
                                 // less reopens its file.
-                                lastPage = 15;
+                                lastEntryRead = 15;
                                 break;
                             }
                             case 16: {
@@ -12502,7 +12499,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pageStep++;
             }
             if (savedScreen != screenId) {
-                pageIndex = -1;
+                openPackId = -1;
                 closeDataFile();
             }
             if (jumped) {
@@ -12511,7 +12508,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else {
             flags = 1;
-            pageIndex = -1;
+            openPackId = -1;
             closeDataFile();
         }
         return flags;
@@ -12519,16 +12516,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawLoadProgress(Graphics g) {
         if (!isScriptDone) {
-            paintLines(g, 16777215, 16711680, barWidth, drawOffsetY + pageStep, 0, 315, 640, 5, 0, 0, 0);
+            drawProgressBar(g, 16777215, 16711680, progressTotal, progressOffset + pageStep, 0, 315, 640, 5, 0, 0, 0);
         }
         else {
             fontSprites[0].setPalette(0);
             paintLines(g, fontSprites, null, 1, 0, 0, 40, 0, 560, 360, 0, 3);
-            paintLines(g, 16777215, 16711680, 100, drawOffsetY + gridCols, 0, 315, 640, 5, 0, 0, 0);
+            drawProgressBar(g, 16777215, 16711680, 100, progressOffset + finishBarFill, 0, 315, 640, 5, 0, 0, 0);
             // Each call in the done state widens the second bar offset by 25, up to 100.
-            gridCols += 25;
-            if (gridCols > 100) {
-                gridCols = 100;
+            finishBarFill += 25;
+            if (finishBarFill > 100) {
+                finishBarFill = 100;
             }
             g.setColor(16711680);
             g.fillRect(0, 315, 640, 5);
@@ -12542,7 +12539,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void unloadSection(int i) {
         System.out.println(" Unloading ");
-        int[][] combos = dialogPages[i];
+        int[][] combos = loadPages[i];
         int inc = combos.length;
         for(int pageIdx = 0; pageIdx < inc; pageIdx++) {
             switch (combos[pageIdx][0]) {
@@ -12615,7 +12612,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (sprite.loaded == null) {
             if (pace) {
-                openDataFile(new StringBuffer().append("/").append(labels[pageId]).toString());
+                openDataFile(new StringBuffer().append("/").append(packNames[pageId]).toString());
             }
             if (sprite.loaded == null) {
                 sprite.load(decodeEntry(animId), 0);
@@ -12647,15 +12644,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // The file is reopened only while the slot still has nothing loaded and the file is either
         // another one or the wanted index is not past the last one read. A slot that is already
         // loaded skips the read.
-        if ((pageIndex != pageId || animId <= lastPage) && (sprites[slot] == null || sprites[slot].loaded == null)) {
-            openDataFile(new StringBuffer().append("/").append(labels[pageId]).toString());
-            pageIndex = pageId;
+        if ((openPackId != pageId || animId <= lastEntryRead) && (sprites[slot] == null || sprites[slot].loaded == null)) {
+            openDataFile(new StringBuffer().append("/").append(packNames[pageId]).toString());
+            openPackId = pageId;
         }
         // Passes pace as false because this method has already opened the file, so ensureSprite
         // must neither reopen nor close it.
         sprites[slot] = ensureSprite(sprites[slot], pageId, animId, frame, layer, false);
-        // lastPage is set even when the sprite was already loaded and nothing was read.
-        lastPage = animId;
+        // lastEntryRead is set even when the sprite was already loaded and nothing was read.
+        lastEntryRead = animId;
     }
 
     private static void drawTipScreen(Graphics g) {
@@ -12734,27 +12731,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    private static void changeState( int newMap, boolean announce, int cursor_)
+    private static void openMenu( int newMap, boolean announce, int cursor_)
 	{
 		// a pending cursor position takes the place of the given one
-		if (lastEvent >= 0)
+		if (pendingCursor >= 0)
 		{
-			cursor_ = lastEvent;
-			lastEvent = -1;
+			cursor_ = pendingCursor;
+			pendingCursor = -1;
 		}
 
 		// A negative cursor_ means "no explicit position", so the current cursor is saved on the
-		// ring before mapId changes and setCursor overwrites it.
+		// ring before activeMenuId changes and setCursor overwrites it.
 		if (cursor_ < 0) {
 			pushCursor();
 		}
 
-		mapId = newMap;
+		activeMenuId = newMap;
 
-		jumpTicks = 0;
+		menuInputDelay = 0;
 		fallSpeed = 0;
 
-        switch (mapId)
+        switch (activeMenuId)
 		{
 			case 2:
 			case 3:
@@ -12767,36 +12764,36 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 0:
 			{
 				redraw = true;
-				if(isResetPending())
+				if(hasSavedGame())
 				{
-					levelTable[0][4] = 9;
+					menuItemLists[0][4] = 9;
 					setCursor(1);
 				}
 				else{
 					// -2 marks an entry as absent, so the navigation loops and the drawing code
 					// skip it.
-					levelTable[0][4] =-2;
+					menuItemLists[0][4] =-2;
 					setCursor(0);
 				}	
-				if(configBytes[0] == 2)levelTable[0][6] =28;
-				else levelTable[0][6] =-2;
+				if(configBytes[0] == 2)menuItemLists[0][6] =28;
+				else menuItemLists[0][6] =-2;
 				int lang = Dialog.getSelection();
 				if(lang == 2){
-					levelTable[0][5] =96;
+					menuItemLists[0][5] =96;
 				}
 				else if(lang == 0){
-					levelTable[0][5] =97;							
+					menuItemLists[0][5] =97;							
 				}
 				else if(lang == 1){
-					levelTable[0][5] =98;						
+					menuItemLists[0][5] =98;						
 				}	
 				else{				
-					levelTable[0][5] =-2;
+					menuItemLists[0][5] =-2;
 				}
-				bonusPoints = 0;				
+				cheatCodeProgress = 0;				
 				if( Dialog.getSelection() != -1){	
 					if(configBytes[0] == 2){
-						if(isResetPending()){
+						if(hasSavedGame()){
 							currentMenu = menuICS;
 							currentCursors = menuICSCursors;
 							System.out.println("menuICS menuICS");							
@@ -12808,7 +12805,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}		
 					}
 					else{
-						if(isResetPending()){
+						if(hasSavedGame()){
 							currentMenu = menuICNS;
 							currentCursors = menuICNSCursors;	
 							System.out.println("menuICNS menuICNS");							
@@ -12838,7 +12835,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else{
 					if(configBytes[0] == 2){
-						if(isResetPending()){
+						if(hasSavedGame()){
 							currentMenu = menuNICS;
 							currentCursors = menuNICSCursors;	
 							System.out.println(" menuNICS menuNICS");							
@@ -12850,7 +12847,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}		
 					}
 					else{
-						if(isResetPending()){
+						if(hasSavedGame()){
 							currentMenu = menuNICNS;
 							currentCursors = menuNICNSCursors;	
 							System.out.println("menuNICNS menuNICNS");							
@@ -12873,7 +12870,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				redraw = true;
 				setCursor(0);
-				levelTable[7][3] = 75 + (soundMuted?1:0);
+				menuItemLists[7][3] = 75 + (soundMuted?1:0);
 			}	
 			break;					
 			case 13:
@@ -12882,31 +12879,31 @@ public final class GameCanvas extends Canvas implements Runnable
 				setCursor(0);
 				// Each label pair is adjacent: a flag value of 2 picks the first id and any other
 				// value picks the next one.
-				levelTable[13][3] = 64 + (configBytes[2] == 2?0:1);
-				levelTable[13][4] = 66 + (configBytes[3] == 2?0:1);
-				levelTable[13][5] = 71 + (configBytes[0] == 2?0:1);
+				menuItemLists[13][3] = 64 + (configBytes[2] == 2?0:1);
+				menuItemLists[13][4] = 66 + (configBytes[3] == 2?0:1);
+				menuItemLists[13][5] = 71 + (configBytes[0] == 2?0:1);
 			}	
 			break;
 			case 1:
 			{
 				stopSound(currentSound);
 				setCursor(0);
-				levelTable[1][4] = 75 + (soundMuted?1:0);
+				menuItemLists[1][4] = 75 + (soundMuted?1:0);
 			}	
 			break;
 			case 15:
 			{
 				setCursor(0);
-				levelTable[7][3] = 75 + (soundMuted?1:0);
+				menuItemLists[7][3] = 75 + (soundMuted?1:0);
 			}
 			break;
 			default:
 				setCursor(0);
         }
 		boolean aux = false;
-        // Only maps listed in gridSteps get their background redrawn on entry.
-        for (int i = 0; i < gridSteps.length; i++) {
-            if (mapId == gridSteps[i]) {
+        // Only maps listed in backdropMenuIds get their background redrawn on entry.
+        for (int i = 0; i < backdropMenuIds.length; i++) {
+            if (activeMenuId == backdropMenuIds[i]) {
                 aux = true;
                 break;
             }
@@ -12931,15 +12928,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static void setState(int stateId, boolean bSlide) {
-        changeState( stateId, true, -1);
+    static void openMenuScreen(int stateId, boolean bSlide) {
+        openMenu( stateId, true, -1);
     }
 
     private static void setCursor( int state) {
         // Selectable entries are indices 3 to length-3, since the last two hold the soft-key
         // actions; an out-of-range request falls back to 3. For example, with length 8,
         // setCursor(3) gives 6, which is not below 6, so the cursor becomes 3.
-        if ((cursor = state + 3) >= levelTable[mapId].length - 2) {
+        if ((cursor = state + 3) >= menuItemLists[activeMenuId].length - 2) {
             cursor = 3;
         }
     }
@@ -12971,7 +12968,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void handleInput() {
         int[] items = null;
 
-		if (mapId  == 0)
+		if (activeMenuId  == 0)
 		{
 			try
 			{
@@ -12982,10 +12979,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				System.out.println(menuPage + "Array Index Out Of bounds ::" + e);
 			}
 		} else{
-			items = levelTable[mapId];
+			items = menuItemLists[activeMenuId];
 		}
 
-		if ( mapId  == 0 )
+		if ( activeMenuId  == 0 )
 		{
             if ((keyState & 0x102) != 0) {
                 // Columns run 0 to 3. Moving past either end changes page and keeps the column at
@@ -13017,7 +13014,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((keyState & 0x102) != 0) 
 			{
 				// Map 7 without a valid save blocks cursor movement entirely.
-				if(mapId == 7 && !isResetPending())return;
+				if(activeMenuId == 7 && !hasSavedGame())return;
 				do {
 					// entries 0-2 are the header, selectable items start at 3
 					if (--cursor < 3) {
@@ -13028,7 +13025,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } 
 			else if ((keyState & 0xe004) != 0) 
 			{
-				if(mapId == 7 && !isResetPending())return;				
+				if(activeMenuId == 7 && !hasSavedGame())return;				
 				do {
 					// last 2 menu items are <left>,<right>
 					if (++cursor > items.length - 3) {
@@ -13069,21 +13066,21 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         
 		// a full key sequence on the main menu opens menu 13
-		if (mapId  == 0 && keyState != 0 )
+		if (activeMenuId  == 0 && keyState != 0 )
 		{
 			// Each non-zero key state must match the next mask in cheatCodes, and any other key
 			// resets progress. Completing the sequence opens map 13 and returns before anything
 			// else runs.
-			if ((keyState & cheatCodes[bonusPoints]) != 0)
+			if ((keyState & cheatCodes[cheatCodeProgress]) != 0)
 			{
-				if (++bonusPoints >= cheatCodes.length) {
+				if (++cheatCodeProgress >= cheatCodes.length) {
 					int state = 13;
-					changeState( state, true, -1);
+					openMenu( state, true, -1);
 					autoHeal = true;
 					return;
 				}
 			} else {
-				bonusPoints = 0;
+				cheatCodeProgress = 0;
 			}
 		}
     }
@@ -13091,7 +13088,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawSelector(Graphics g, int x, int y, int preRows, int preH) {
         for (int i = 0; i < preRows; i++) {
 			// On map 7 without a valid save, the second row uses frame 8 instead of 7.
-			if( mapId == 7 && i == 1 && !isResetPending())
+			if( activeMenuId == 7 && i == 1 && !hasSavedGame())
 			{
 				sprites[ 0].draw( g, 8, x, y + i * preH, 0);
 			}
@@ -13107,13 +13104,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawMenu(Graphics g) 
 	{
 		int[] items;
-        if (mapId  == 0) {
+        if (activeMenuId  == 0) {
             items = currentMenu[menuPage];
         } else {
-            items = levelTable[mapId];
+            items = menuItemLists[activeMenuId];
         }		
 
-		if(mapId !=1)
+		if(activeMenuId !=1)
 		{
 			if(sprites[2] == null )
 			{
@@ -13124,16 +13121,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else if(redraw){			
 				sprites[ 2 ].draw( g, 1, 0, 0, 0);				
-				if(mapId == 0)
+				if(activeMenuId == 0)
 				{
 					sprites[ 11 ].draw( g,  5, 320, 130, 0);
 					sprites[ 11 ].draw( g,  4, 320, 315, 0);
 				}
 
-				if(mapId == 0)sprites[ 2 ].draw( g, 2, 0,0, 0);			
+				if(activeMenuId == 0)sprites[ 2 ].draw( g, 2, 0,0, 0);			
 				redraw = false;
 			}else{
-				if(mapId == 0)sprites[ 2 ].draw( g, 0, 0,0, 0);						
+				if(activeMenuId == 0)sprites[ 2 ].draw( g, 0, 0,0, 0);						
 			}				
 		}		
 		else{
@@ -13143,7 +13140,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Counts absent entries among the first four so the column of rows can be centred on the
 		// visible ones only.
 		int hidden = 0 ;
-		if( mapId == 0){
+		if( activeMenuId == 0){
 			for(int slot=0;slot<4;slot++)
 			{
 				if(items[slot] < 0){
@@ -13152,16 +13149,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			}	
 		}
 		
-        int preRows = buttonRects[mapId][0];
-        int[] sizeInfo = getTileInfo(sprites[ 0], 7);
+        int preRows = menuLayouts[activeMenuId][0];
+        int[] sizeInfo = getFrameRect(sprites[ 0], 7);
         int y;
-		if( mapId == 1)
+		if( activeMenuId == 1)
 		{
 			// Centres the visible rows in the 360-pixel screen height. For example, with 4 rows, 1
 			// hidden and a row height of 40, the result is (360-120)/2 = 120, then 115 for map 1
 			// and 165 for most other maps.
 			y = ((360 - ((preRows - hidden) * (sizeInfo[3] - sizeInfo[1]))) >> 1) - 5;			
-		}else if( mapId == 9){
+		}else if( activeMenuId == 9){
 			y = (360 - ((preRows - hidden) * (sizeInfo[3] - sizeInfo[1]))) >> 1;	
 		}
 		else{
@@ -13169,19 +13166,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
         int preH = sizeInfo[3] - sizeInfo[1];
 
-		if(mapId == 14 || mapId == 2  || mapId == 3  || mapId == 4  || mapId == 5  || mapId == 6   || mapId == 8)
+		if(activeMenuId == 14 || activeMenuId == 2  || activeMenuId == 3  || activeMenuId == 4  || activeMenuId == 5  || activeMenuId == 6   || activeMenuId == 8)
 		{
 			drawSelector(g, 320, y + 43, (preRows - hidden), preH);
 		}else{
 			drawSelector(g, 320, y, (preRows - hidden), preH);
 		}
 
-        if (mapId  == 0) {
-            int textX = buttonRects[mapId][3];
+        if (activeMenuId  == 0) {
+            int textX = menuLayouts[activeMenuId][3];
             int shownCount = 0;
             int fx = 0;
-            int textWidth = buttonRects[mapId][5];
-            int rowHeight = buttonRects[mapId][6];
+            int textWidth = menuLayouts[activeMenuId][5];
+            int rowHeight = menuLayouts[activeMenuId][6];
             int ff = 0;
             int fyy = 0;
 
@@ -13195,7 +13192,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // highlighted.
                 if (items[i] == currentMenu[menuPage][menuCol]) {
                     int fxx = 0;
-                    sizeInfo = getTileInfo(sprites[ 3], 3);
+                    sizeInfo = getFrameRect(sprites[ 3], 3);
                     int xy = y + (sizeInfo[3] - sizeInfo[1]) / 2 + i * preH;
 					if(blinkEnabled && animTick % 4 >= 2)sprites[ 3].draw( g, 4, 320, xy, 0);	
 					else sprites[ 3].draw( g, 3, 320, xy, 0);
@@ -13224,35 +13221,35 @@ public final class GameCanvas extends Canvas implements Runnable
             }		
 		}
 		else{
-            int textX = buttonRects[mapId][3];
+            int textX = menuLayouts[activeMenuId][3];
             // With a text box the title sits one row above y, otherwise two rows above; both are
             // shifted up by a further 6 pixels.
             int top = y - (3 + (items[2] > -1 ? -2 : -1)) * preH + 1 - 7;
-            int textWidth = buttonRects[mapId][5];
-            int rowHeight = buttonRects[mapId][6];
+            int textWidth = menuLayouts[activeMenuId][5];
+            int rowHeight = menuLayouts[activeMenuId][6];
             int title;
             // items[1] is the title, items[2] an optional text box
             if ((title = items[1]) > -1) {
 				fontSprites[0].setPalette(0);
-				if( mapId != 9){
-					if(mapId == 14 || mapId == 2  || mapId == 3  || mapId == 4  || mapId == 5  || mapId == 6   || mapId == 8)
+				if( activeMenuId != 9){
+					if(activeMenuId == 14 || activeMenuId == 2  || activeMenuId == 3  || activeMenuId == 4  || activeMenuId == 5  || activeMenuId == 6   || activeMenuId == 8)
 					{
 						paintLines(g, fontSprites, null, items[0], title, 0, textX, 15, textWidth, rowHeight, 0, Graphics.VCENTER|Graphics.HCENTER);
 					}else{
-						paintLines(g, fontSprites, null, items[0], title, 0, (mapId == 9?0:textX), 15 + (mapId == 9?-2:(rowHeight / 2)), textWidth, rowHeight, 0, Graphics.VCENTER|Graphics.HCENTER);
+						paintLines(g, fontSprites, null, items[0], title, 0, (activeMenuId == 9?0:textX), 15 + (activeMenuId == 9?-2:(rowHeight / 2)), textWidth, rowHeight, 0, Graphics.VCENTER|Graphics.HCENTER);
 					}
 				}
             }
             if (items[2] > -1) {
-				sizeInfo = getTileInfo(sprites[ 0], 2);
+				sizeInfo = getFrameRect(sprites[ 0], 2);
 				int gap = (sizeInfo[3] - sizeInfo[1]) - 2;
                 // The text box is three rows of rowHeight tall on map 14 and two rows elsewhere.
-                int xy = (( y - (rowHeight*(mapId == 14?3:2))) + ( gap << 1));
+                int xy = (( y - (rowHeight*(activeMenuId == 14?3:2))) + ( gap << 1));
 				sprites[ 0].draw( g, 0, 320, xy, 0);
 				g.setColor( 0x10291c);
-				g.fillRect( 0, xy, 640, rowHeight*(mapId == 14?3:2));
-				sprites[ 0].draw( g, 2, 320, xy + (rowHeight*(mapId == 14?3:2)), 0);
-				paintLines(g, fontSprites, null, items[0], items[2], 0, 2, xy, 0x280, rowHeight*(mapId == 14?3:2), 0, Graphics.VCENTER|Graphics.HCENTER);
+				g.fillRect( 0, xy, 640, rowHeight*(activeMenuId == 14?3:2));
+				sprites[ 0].draw( g, 2, 320, xy + (rowHeight*(activeMenuId == 14?3:2)), 0);
+				paintLines(g, fontSprites, null, items[0], items[2], 0, 2, xy, 0x280, rowHeight*(activeMenuId == 14?3:2), 0, Graphics.VCENTER|Graphics.HCENTER);
             }
 			int shownCount = 0;
             for (int i = 3; i < items.length - 2; i++) {
@@ -13260,7 +13257,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					continue;
 				}
                 if (i == cursor ) {
-                    sizeInfo = getTileInfo(sprites[ 3], 3);
+                    sizeInfo = getFrameRect(sprites[ 3], 3);
                     // When a text box is shown, the highlight moves down one row to stay on its
                     // item.
                     int xy = y + (sizeInfo[3] - sizeInfo[1]) / 2 + ( items[2] > -1 ? 1 : 0) * preH + shownCount * preH;
@@ -13289,17 +13286,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				}		
             }			
 		}	
-        if (mapId  != 0 ) {
+        if (activeMenuId  != 0 ) {
             if (items[items.length - 1] > -1) {
-                drawOverlay(g, items[items.length - 1], Graphics.RIGHT);
+                drawSoftKeyLabel(g, items[items.length - 1], Graphics.RIGHT);
             }
             if (items[items.length - 2] > -1) {
-                drawOverlay(g, items[items.length - 2], Graphics.LEFT);
+                drawSoftKeyLabel(g, items[items.length - 2], Graphics.LEFT);
             }
         }		
 	}
 
-	private static void drawOverlay(Graphics g, int frame, int hv )
+	private static void drawSoftKeyLabel(Graphics g, int frame, int hv )
 	{
 		// LEFT-aligned labels return without drawing. TOP draws at the origin, and otherwise the
 		// label is anchored at the bottom-right corner.
@@ -13308,8 +13305,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			sprites[20].draw( g, frame, 0,0, 0);	
 			return;
 		}
-		// While isHidden is set, frame 4 replaces the requested frame.
-		if( isHidden){
+		// While rightSoftTouched is set, frame 4 replaces the requested frame.
+		if( rightSoftTouched){
 			sprites[20].draw( g, 4, 640,360, 0);		
 		}
 		else {
@@ -13446,7 +13443,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * @param command the command of the selected menu item
      */
     private static void handleMenuCommand(int command) {
-        switch (mapId) {
+        switch (activeMenuId) {
             case 0:
             case 1:
             case 7:
@@ -13459,10 +13456,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         redraw = true;
                         // Starting a new game over an existing save first asks for confirmation in
                         // menu 14. Its command 10 runs the same reset as the branch below.
-                        if (isResetPending()) {
-                            changeState(14, true, -1);
+                        if (hasSavedGame()) {
+                            openMenu(14, true, -1);
                         } else {
-                            resetState();
+                            resetProgress();
                             stopSound(0);
                             levelIndex = 0;
                             subLevel = 0;
@@ -13473,10 +13470,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 3:
                         redraw = true;
                         stopSound(0);
-                        if (mapId == 1) {
-                            changeState(15, true, -1);
+                        if (activeMenuId == 1) {
+                            openMenu(15, true, -1);
                         } else {
-                            changeState(7, true, -1);
+                            openMenu(7, true, -1);
                         }
                         break;
                     case 4:
@@ -13492,12 +13489,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 6:
                         redraw = true;
                         stopSound(0);
-                        switch (mapId) {
+                        switch (activeMenuId) {
                             case 0:
-                                changeState(2, true, -1);
+                                openMenu(2, true, -1);
                                 break;
                             case 1:
-                                changeState(3, true, -1);
+                                openMenu(3, true, -1);
                                 break;
                             default:
                                 break;
@@ -13506,7 +13503,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 7:
                         promptActive = false;
-                        if (mapId == 1) {
+                        if (activeMenuId == 1) {
                             drawScaledMap();
                         }
                         popState();
@@ -13522,8 +13519,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 8:
                         redraw = true;
-                        if (mapId == 1) {
-                            changeState(4, true, -1);
+                        if (activeMenuId == 1) {
+                            openMenu(4, true, -1);
                         }
                         needsRedraw = true;
                         break;
@@ -13532,12 +13529,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         setPlayMode(1);
                         break;
                     case 16:
-                        changeState(6, true, -1);
+                        openMenu(6, true, -1);
                         redraw = true;
                         break;
                     case 28:
                         redraw = true;
-                        changeState(9, true, -1);
+                        openMenu(9, true, -1);
                         break;
                     case 79:
                         enterState(2);
@@ -13549,7 +13546,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Moving these items changes the option chosen.
                         chosenOption = cursor - 3;
                         stopSound(currentSound);
-                        startTitle();
+                        openPromotion();
                         break;
                     default:
                         break;
@@ -13600,7 +13597,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (command) {
                     case 10:
                         configBytes[0] = 0;
-                        resetState();
+                        resetProgress();
                         break;
                     default:
                         break;
@@ -13613,7 +13610,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (command == 10) {
                     cursorPos = 0;
                 }
-                changeState(gameState, false, cursorPos);
+                openMenu(gameState, false, cursorPos);
                 needsRedraw = true;
                 break;
             }
@@ -13643,17 +13640,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 subLevel = 0;
                 loadSettings();
                 levelStarted = false;
-                resetTouch();
+                invalidateMapView();
                 Actor.resetShared(true);
                 setPlayMode(2);
                 break;
             case 11:
                 switch (command) {
                     case 10:
-                        changeState(13, true, -1);
+                        openMenu(13, true, -1);
                         break;
                     case 11:
-                        changeState(returnMenuId, true, -1);
+                        openMenu(returnMenuId, true, -1);
                         break;
                     default:
                         break;
@@ -13663,7 +13660,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (command) {
                     case 10:
                         Actor.restartLevel();
-                        changeState(returnMenuId, true, -1);
+                        openMenu(returnMenuId, true, -1);
                         break;
                     case 11:
                         drawScaledMap();
@@ -13688,7 +13685,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Each toggle has a pair of item ids. The first means the setting is 2
                         // (on), the second means anything else. Any value other than 2 is switched
                         // to 2.
-                        levelTable[mapId][cursor] = 64 + (configBytes[2] == 2 ? 0 : 1);
+                        menuItemLists[activeMenuId][cursor] = 64 + (configBytes[2] == 2 ? 0 : 1);
                         needsRedraw = true;
                         break;
                     case 66:
@@ -13698,7 +13695,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             configBytes[3] = 2;
                         }
-                        levelTable[mapId][cursor] = 66 + (configBytes[3] == 2 ? 0 : 1);
+                        menuItemLists[activeMenuId][cursor] = 66 + (configBytes[3] == 2 ? 0 : 1);
                         needsRedraw = true;
                         break;
                     case 68:
@@ -13715,7 +13712,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             configBytes[0] = 2;
                         }
-                        levelTable[mapId][cursor] = 71 + (configBytes[0] == 2 ? 0 : 1);
+                        menuItemLists[activeMenuId][cursor] = 71 + (configBytes[0] == 2 ? 0 : 1);
                         needsRedraw = true;
                         break;
                     case 73:
@@ -13725,7 +13722,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             configBytes[1] = 2;
                         }
-                        levelTable[mapId][cursor] = 73 + (configBytes[1] == 2 ? 0 : 1);
+                        menuItemLists[activeMenuId][cursor] = 73 + (configBytes[1] == 2 ? 0 : 1);
                         needsRedraw = true;
                         break;
                     default:
@@ -13735,7 +13732,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 14:
                 switch (command) {
                     case 10:
-                        resetState();
+                        resetProgress();
                         stopSound(0);
                         levelIndex = 0;
                         subLevel = 0;
@@ -13751,7 +13748,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 15:
                 switch (command) {
                     case 10:
-                        resetState();
+                        resetProgress();
                         levelIndex = 0;
                         subLevel = 0;
                         setPlayMode(0);
@@ -13782,9 +13779,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         // popState restored the parent menu's id into gameState. Returning to
                         // menu 0 passes true where other menus pass false.
                         if (gameState == 0) {
-                            changeState(0, true, cursorPos);
+                            openMenu(0, true, cursorPos);
                         } else {
-                            changeState(gameState, false, cursorPos);
+                            openMenu(gameState, false, cursorPos);
                         }
                         needsRedraw = true;
                         return;
@@ -13811,7 +13808,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Clears the progress of the current game.
      */
-    private static void resetState() {
+    private static void resetProgress() {
         redraw = true;
         // Only the first eight progress flags are cleared, so bestScores must hold at least
         // eight entries.
@@ -13819,21 +13816,21 @@ public final class GameCanvas extends Canvas implements Runnable
             bestScores[i] = 0;
         }
         progress = 0;
-        // No saved game is left, so Continue is hidden (setPlayMode(2) keeps resetTimer across
+        // No saved game is left, so Continue is hidden (setPlayMode(2) keeps savedGameFlag across
         // this call).
-        resetTimer = 0;
+        savedGameFlag = 0;
         // The cached level data is dropped, so the next load reads it from the resources again.
         cachedTiles = null;
         cachedMap = null;
         clearCollected();
         Actor.resetShared(true);
-        eventCount = 0;
+        selectBlinkFrames = 0;
         cachedEvents = null;
         clearMenuFlags();
         cachedScript = null;
-        resetTouch();
+        invalidateMapView();
         // Records 1 and 4 are rewritten, so the cleared progress is also gone after a restart;
-        // both write only while isInGame (not for a Level Select game).
+        // both write only while savingEnabled (not for a Level Select game).
         saveProgress();
         saveMenuFlags();
     }
@@ -13845,11 +13842,11 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static boolean toggleMute() {
         // The sound item is at cursor 3 in menu 7 and at cursor 4 in menu 1.
-        if (mapId == 7 && cursor == 3 || mapId == 1 && cursor == 4) {
+        if (activeMenuId == 7 && cursor == 3 || activeMenuId == 1 && cursor == 4) {
             soundMuted = !soundMuted;
             // Item 75 shows sound on and 76 shows muted. Unmuting plays sound 1 at once.
-            levelTable[mapId][cursor] = 75 + (soundMuted ? 1 : 0);
-            if (levelTable[mapId][cursor] == 76) {
+            menuItemLists[activeMenuId][cursor] = 75 + (soundMuted ? 1 : 0);
+            if (menuItemLists[activeMenuId][cursor] == 76) {
                 stopSound(currentSound);
             } else {
                 playSound(1);
@@ -13875,19 +13872,19 @@ public final class GameCanvas extends Canvas implements Runnable
             // the number of offsets, at most 255.
             isCompressed = resourceStream.read() == 1;
 
-            hudX = resourceStream.read();
-            hudValues = new int[hudX];
-            for (int j = 0; j < hudX; ++j) {
+            packOffsetCount = resourceStream.read();
+            packOffsets = new int[packOffsetCount];
+            for (int j = 0; j < packOffsetCount; ++j) {
                 // Each offset is four bytes, little-endian. For example, 10 00 00 00 is 16.
-                hudValues[j] = resourceStream.read() & 0xff;
-                hudValues[j] |= (resourceStream.read() & 0xff) << 8;
-                hudValues[j] |= (resourceStream.read() & 0xff) << 16;
-                hudValues[j] |= (resourceStream.read() & 0xff) << 24;
+                packOffsets[j] = resourceStream.read() & 0xff;
+                packOffsets[j] |= (resourceStream.read() & 0xff) << 8;
+                packOffsets[j] |= (resourceStream.read() & 0xff) << 16;
+                packOffsets[j] |= (resourceStream.read() & 0xff) << 24;
             }
 
-            // If the resource is missing, the exception is swallowed and hudX stays 0 from
+            // If the resource is missing, the exception is swallowed and packOffsetCount stays 0 from
             // closeDataFile, so decodeEntry returns null for every page.
-            hudY = 0;
+            packNextEntry = 0;
         } catch (Exception e) {
         }
     }
@@ -13902,27 +13899,27 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte[] decodeEntry(int page) {
         byte[] entryData = null;
 
-        // hudX offsets bound hudX - 1 entries. Each entry's size is the next offset minus its own.
-        if (page >= 0 && page < hudX - 1) {
-            int size = hudValues[page + 1] - hudValues[page];
+        // packOffsetCount offsets bound packOffsetCount - 1 entries. Each entry's size is the next offset minus its own.
+        if (page >= 0 && page < packOffsetCount - 1) {
+            int size = packOffsets[page + 1] - packOffsets[page];
             if (size == 0) {
                 return null;
             }
             try {
                 // The stream only moves forward, so an entry before the next unread one returns
                 // null. Reopen the file to go back.
-                if (page < hudY)
+                if (page < packNextEntry)
                     return null;
 
                 // Offsets are used only as differences, so entry 0 starts right after the table.
                 // Skipping from the next unread entry positions the stream at the requested page.
-                int toSkip = hudValues[page] - hudValues[hudY];
+                int toSkip = packOffsets[page] - packOffsets[packNextEntry];
                 // skip and read may take fewer bytes than asked, so both go on until done.
                 for (; toSkip > 0; toSkip = (int) (toSkip - resourceStream.skip(toSkip))) {}
                 entryData = new byte[size];
                 new DataInputStream(resourceStream).readFully(entryData);
                 // The next call may read this entry's successor without skipping.
-                hudY = page + 1;
+                packNextEntry = page + 1;
 
                 if (isCompressed) {
                     // 13 byte header: properties byte, dictionary size, unpacked size
@@ -14163,9 +14160,9 @@ public final class GameCanvas extends Canvas implements Runnable
             } catch (Exception e) {
             }
         }
-        // With hudX at 0, every later decodeEntry call returns null until a file is opened again.
-        hudValues = null;
-        hudX = 0;
+        // With packOffsetCount at 0, every later decodeEntry call returns null until a file is opened again.
+        packOffsets = null;
+        packOffsetCount = 0;
     }
 
     /**
@@ -14202,9 +14199,9 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void writeRecord(int recordId, byte data[]) {
         try {
-            // Bit 1 of maxRetries opens the store before writing. Without it, the store left open
+            // Bit 1 of storeAccessBits opens the store before writing. Without it, the store left open
             // in rs by an earlier call is reused.
-            if ((maxRetries & fileFlag) != 0) {
+            if ((storeAccessBits & fileFlag) != 0) {
                 rs = RecordStore.openRecordStore("a", true);
             }
             rs.setRecord(recordId, data, 0, data.length);
@@ -14213,7 +14210,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } finally {
             // Bit 2 closes the store after writing. The finally block also runs when a failed
             // write returns early.
-            if ((maxRetries & mapFlag) != 0 && rs != null) {
+            if ((storeAccessBits & mapFlag) != 0 && rs != null) {
                 try {
                     rs.closeRecordStore();
                 } catch (Exception closeError) {
@@ -14385,9 +14382,9 @@ public final class GameCanvas extends Canvas implements Runnable
    static String[] texts;
 
    /**
-    * Per-line buffers indexed by carryIndex: break offset, width and tallest font of each line.
+    * Per-line buffers indexed by layoutLine: break offset, width and tallest font of each line.
     */
-   private static byte[] lineIndex;
+   private static byte[] lineFonts;
    /**
     * Per-page buffers indexed by page: end offset, first line, height, widest line, and starting
     * argument, font and style. Entry page + 1 marks where page ends.
@@ -14398,38 +14395,38 @@ public final class GameCanvas extends Canvas implements Runnable
       int offset = 0;
       int count = readInt(data, offset);
       offset += 4;
-      rowData[table] = new short[count];
+      textTableEnds[table] = new short[count];
 
       for(int i = 0; i < count; ++i) {
-         rowData[table][i] = (short)readInt(data, offset);
+         textTableEnds[table][i] = (short)readInt(data, offset);
          offset += 4;
       }
 
       // The block size is the last end offset, so count must be at least 1. Offsets are stored as
       // shorts and read back unsigned, allowing up to 65535 bytes.
-      compressedBlocks[table] = new byte[rowData[table][count - 1] & '\uffff'];
+      textTableBytes[table] = new byte[textTableEnds[table][count - 1] & '\uffff'];
 
-      for(int i = 0; i < compressedBlocks[table].length; ++i) {
-         compressedBlocks[table][i] = data[offset++];
+      for(int i = 0; i < textTableBytes[table].length; ++i) {
+         textTableBytes[table][i] = data[offset++];
       }
 
    }
 
    private static void clearTable(int table) {
-      rowData[table] = null;
-      compressedBlocks[table] = null;
+      textTableEnds[table] = null;
+      textTableBytes[table] = null;
    }
 
    // Start offset of an entry, or -1 if the table or entry is missing.
    private static int getCharOffset(int table, int index) {
       // Entry 0 starts at 0; any other entry starts where the previous one ends. Only tables 0 to
       // 29 are accepted.
-      return table >= 0 && table < 30 && compressedBlocks[table] != null && rowData[table] != null && index >= 0 && index < rowData[table].length ? (index == 0 ? 0 : rowData[table][index - 1] & '\uffff') : -1;
+      return table >= 0 && table < 30 && textTableBytes[table] != null && textTableEnds[table] != null && index >= 0 && index < textTableEnds[table].length ? (index == 0 ? 0 : textTableEnds[table][index - 1] & '\uffff') : -1;
    }
 
    // Bytes from the given offset to the end of the entry, or -1.
    private static int getRemainder(int table, int index, int offset) {
-      return table >= 0 && table < 30 && compressedBlocks[table] != null && rowData[table] != null && index >= 0 && index < rowData[table].length && offset >= 0 ? (rowData[table][index] & '\uffff') - offset : -1;
+      return table >= 0 && table < 30 && textTableBytes[table] != null && textTableEnds[table] != null && index >= 0 && index < textTableEnds[table].length && offset >= 0 ? (textTableEnds[table][index] & '\uffff') - offset : -1;
    }
 
    private static void setArg(int slot, int value) {
@@ -14444,12 +14441,12 @@ public final class GameCanvas extends Canvas implements Runnable
    private static boolean paintLines(Graphics graphics, Sprite[] fonts, Sprite icons, int table, int index, int font, int x, int y, int width, int height, int page, int flags) {
       // The layout is cached per table and entry. A different entry resets the line and page
       // counters, which discards the old layout.
-      if(table != lastCols || index != colCount) {
-         opcode = 0;
-         carryIndex = 0;
-         lastCols = table;
-         colCount = index;
-         curLayout = (byte)font;
+      if(table != layoutTable || index != layoutEntry) {
+         layoutPage = 0;
+         layoutLine = 0;
+         layoutTable = table;
+         layoutEntry = index;
+         curFont = (byte)font;
          lineSpacing = fonts[font].getLineHeight();
          curStyle = 0;
          curArg = 0;
@@ -14457,43 +14454,43 @@ public final class GameCanvas extends Canvas implements Runnable
 
       int start = getCharOffset(table, index);
       int length = getRemainder(table, index, start);
-      byte[] text = compressedBlocks[table];
+      byte[] text = textTableBytes[table];
       int left = x;
       Sprite.setGraphics(graphics);
-      // Pages below opcode are already laid out. Only a later page triggers layout, which resumes
+      // Pages below layoutPage are already laid out. Only a later page triggers layout, which resumes
       // just after the last line laid out, using the font and argument state left by the previous
       // run.
-      if(page >= opcode) {
+      if(page >= layoutPage) {
          int from;
-         if(opcode == 0) {
+         if(layoutPage == 0) {
             from = start;
          } else {
-            from = breakPos[pageCarry[opcode]] + 1;
+            from = breakPos[pageFirstLine[layoutPage]] + 1;
          }
 
-         layoutText(fonts, icons, text, from, opcode == 0 ? length : start + length - from, width, height, page);
+         layoutText(fonts, icons, text, from, layoutPage == 0 ? length : start + length - from, width, height, page);
       }
 
       if((flags & 16) == 0) {
          if((flags & 32) != 0) {
             // Bit 16 keeps the text at the top, and bit 32 aligns the page to the bottom;
             // otherwise it is centered. A 100-pixel box with a 40-pixel page moves y down by 30.
-            y += height - frameIndex[page];
+            y += height - pageHeight[page];
          } else {
-            y += height - frameIndex[page] >> 1;
+            y += height - pageHeight[page] >> 1;
          }
       }
 
       // The page's own starting argument index and font are used for drawing and then restored,
       // because a later layout run continues from the values layoutText left.
       byte savedArg = curArg;
-      curArg = argBytes[page];
-      byte savedLayout = curLayout;
-      curLayout = argTypes[page];
-      int lastLine = pageCarry[page + 1];
+      curArg = pageStartArg[page];
+      byte savedLayout = curFont;
+      curFont = pageStartFont[page];
+      int lastLine = pageFirstLine[page + 1];
       activeSlot = 0;
 
-      for(int line = pageCarry[page]; line < lastLine; ++line) {
+      for(int line = pageFirstLine[page]; line < lastLine; ++line) {
          ++activeSlot;
          // Bit 8 right-aligns each line and bit 1 centers it.
          if((flags & 8) != 0) {
@@ -14503,17 +14500,17 @@ public final class GameCanvas extends Canvas implements Runnable
          }
 
          int lineStart = line == 0 ? start : breakPos[line - 1] + 1;
-         int lineHeight = getAdvance(fonts[lineIndex[line]]);
+         int lineHeight = getFontHeight(fonts[lineFonts[line]]);
          // Smaller fonts are pushed down so every glyph on the line shares the bottom of its
          // tallest font.
-         measureText(fonts, icons, text, lineStart, breakPos[line] - lineStart, x, y + (lineHeight - getAdvance(fonts[curLayout])));
+         drawTextLine(fonts, icons, text, lineStart, breakPos[line] - lineStart, x, y + (lineHeight - getFontHeight(fonts[curFont])));
          if(line < lastLine - 1) {
             y += lineSpacing + lineHeight;
          }
       }
 
       curArg = savedArg;
-      curLayout = savedLayout;
+      curFont = savedLayout;
       // True only when this page ends exactly at the end of the entry.
       if(pageEnd[page + 1] == start + length) {
          return true;
@@ -14531,20 +14528,20 @@ public final class GameCanvas extends Canvas implements Runnable
       int widthAtSpace = 0;
       byte fontAtSpace = 0;
       byte argAtSpace = 0;
-      byte lineLayout = curLayout;
+      byte lineLayout = curFont;
       byte lineStyle = curStyle;
       byte lineArg = curArg;
       boolean lineDone = false;
       boolean firstLine = false;
-      int advance = getAdvance(fonts[curLayout]);
-      if(carryIndex == 0) {
+      int advance = getFontHeight(fonts[curFont]);
+      if(layoutLine == 0) {
          lineWidth[0] = 0;
          pageEnd[0] = 0;
-         pageCarry[0] = 0;
-         argTypes[0] = lineLayout;
-         argBytes[0] = 0;
-         lineIndex[0] = lineLayout;
-         argFlags[0] = lineStyle;
+         pageFirstLine[0] = 0;
+         pageStartFont[0] = lineLayout;
+         pageStartArg[0] = 0;
+         lineFonts[0] = lineLayout;
+         pageStartStyle[0] = lineStyle;
          firstLine = true;
       }
 
@@ -14571,8 +14568,8 @@ public final class GameCanvas extends Canvas implements Runnable
                // padded numbers reserve the width of a '0' per digit
                for(int i = 0; i < count; ++i) {
                   int glyph = Sprite.charMap[48] & 255;
-                  int frame = fonts[curLayout].glyphIndex[glyph] & 255;
-                  lineWidth[carryIndex] += getCharWidth(fonts[curLayout], frame) - fonts[curLayout].offsets[glyph] + fonts[curLayout].offsets[0];
+                  int frame = fonts[curFont].glyphIndex[glyph] & 255;
+                  lineWidth[layoutLine] += getCharWidth(fonts[curFont], frame) - fonts[curFont].offsets[glyph] + fonts[curFont].offsets[0];
                }
 
                // An unpadded number is measured from the current argument's digits. A padded one
@@ -14583,8 +14580,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                      for(int i = 0; i < digitCount; ++i) {
                         int glyph = Sprite.charMap[digits[i]] & 255;
-                        int frame = fonts[curLayout].glyphIndex[glyph] & 255;
-                        lineWidth[carryIndex] += getCharWidth(fonts[curLayout], frame) - fonts[curLayout].offsets[glyph] + fonts[curLayout].offsets[0];
+                        int frame = fonts[curFont].glyphIndex[glyph] & 255;
+                        lineWidth[layoutLine] += getCharWidth(fonts[curFont], frame) - fonts[curFont].offsets[glyph] + fonts[curFont].offsets[0];
                      }
                   }
 
@@ -14605,8 +14602,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
 
                   if(icons != null && image < icons.layerImages.length) {
-                     int[] rect = getTileInfo(icons, image);
-                     lineWidth[carryIndex] += rect[2] - rect[0] + fonts[curLayout].offsets[0];
+                     int[] rect = getFrameRect(icons, image);
+                     lineWidth[layoutLine] += rect[2] - rect[0] + fonts[curFont].offsets[0];
                   }
                } else if(ch == 102) {
                   ++pos;
@@ -14617,14 +14614,14 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
 
                   if(newFont < fonts.length) {
-                     advance = getAdvance(fonts[newFont]);
+                     advance = getFontHeight(fonts[newFont]);
                      // The line's recorded font is the tallest one used on it, which sets its
                      // height.
-                     if(advance > getAdvance(fonts[lineIndex[carryIndex]])) {
-                        lineIndex[carryIndex] = (byte)newFont;
+                     if(advance > getFontHeight(fonts[lineFonts[layoutLine]])) {
+                        lineFonts[layoutLine] = (byte)newFont;
                      }
 
-                     curLayout = (byte)newFont;
+                     curFont = (byte)newFont;
                      curStyle = 0;
                   }
                } else if(ch == 112) {
@@ -14635,65 +14632,65 @@ public final class GameCanvas extends Canvas implements Runnable
                      ++pos;
                   }
 
-                  if(style < fonts[curLayout].layerCount) {
+                  if(style < fonts[curFont].layerCount) {
                      curStyle = (byte)style;
                   }
                } else if(ch == 106) {
                   // %j closes both the line and the page. The next page records the font, style
                   // and argument index in effect here.
                   ++pos;
-                  breakPos[carryIndex] = pos;
-                  lineWidth[carryIndex] = widthAtSpace;
-                  lineIndex[carryIndex] = fontAtSpace;
+                  breakPos[layoutLine] = pos;
+                  lineWidth[layoutLine] = widthAtSpace;
+                  lineFonts[layoutLine] = fontAtSpace;
                   curArg = argAtSpace;
-                  lineWidth[carryIndex] -= fonts[curLayout].offsets[0];
+                  lineWidth[layoutLine] -= fonts[curFont].offsets[0];
                   if(firstLine) {
-                     frameIndex[opcode] = fonts[lineIndex[carryIndex]].widths[0] & 255;
+                     pageHeight[layoutPage] = fonts[lineFonts[layoutLine]].widths[0] & 255;
                   } else {
-                     frameIndex[opcode] += lineSpacing + (fonts[lineIndex[carryIndex]].widths[0] & 255);
+                     pageHeight[layoutPage] += lineSpacing + (fonts[lineFonts[layoutLine]].widths[0] & 255);
                   }
 
                   growPageBuffer();
-                  pageEnd[opcode] = breakPos[carryIndex] + 1;
-                  pageCarry[opcode] = carryIndex + 1;
-                  argBytes[opcode] = curArg;
-                  argTypes[opcode] = curLayout;
-                  argFlags[opcode] = curStyle;
+                  pageEnd[layoutPage] = breakPos[layoutLine] + 1;
+                  pageFirstLine[layoutPage] = layoutLine + 1;
+                  pageStartArg[layoutPage] = curArg;
+                  pageStartFont[layoutPage] = curFont;
+                  pageStartStyle[layoutPage] = curStyle;
                   firstLine = true;
                   if(pos < end - 1) {
-                     growCarryBuffer();
-                     lineWidth[carryIndex] = 0;
-                     lineIndex[carryIndex] = curLayout;
+                     growLineBuffer();
+                     lineWidth[layoutLine] = 0;
+                     lineFonts[layoutLine] = curFont;
                      lastSpace = 0;
                   }
 
-                  if(page < opcode) {
+                  if(page < layoutPage) {
                      return pos;
                   }
 
-                  lineLayout = curLayout;
+                  lineLayout = curFont;
                   lineStyle = curStyle;
                   lineArg = curArg;
                } else if(ch == 37) {
                   int glyph = Sprite.charMap[ch] & 255;
-                  int frame = fonts[curLayout].glyphIndex[glyph] & 255;
-                  lineWidth[carryIndex] += getCharWidth(fonts[curLayout], frame) - fonts[curLayout].offsets[glyph] + fonts[curLayout].offsets[0];
+                  int frame = fonts[curFont].glyphIndex[glyph] & 255;
+                  lineWidth[layoutLine] += getCharWidth(fonts[curFont], frame) - fonts[curFont].offsets[glyph] + fonts[curFont].offsets[0];
                }
             } else if(ch == 92 && (text[pos + 1] & 255) == 110) {
                ++pos;
-               breakPos[carryIndex] = pos;
+               breakPos[layoutLine] = pos;
                lineDone = true;
             } else {
                int glyph = Sprite.charMap[ch] & 255;
-               int frame = fonts[curLayout].glyphIndex[glyph] & 255;
-               lineWidth[carryIndex] += getCharWidth(fonts[curLayout], frame) - fonts[curLayout].offsets[glyph] + fonts[curLayout].offsets[0];
+               int frame = fonts[curFont].glyphIndex[glyph] & 255;
+               lineWidth[layoutLine] += getCharWidth(fonts[curFont], frame) - fonts[curFont].offsets[glyph] + fonts[curFont].offsets[0];
             }
 
             // too wide: wrap back at the last space
-            if(lineWidth[carryIndex] > maxWidth && lastSpace > 0) {
-               breakPos[carryIndex] = lastSpace;
-               lineWidth[carryIndex] = widthAtSpace;
-               lineIndex[carryIndex] = fontAtSpace;
+            if(lineWidth[layoutLine] > maxWidth && lastSpace > 0) {
+               breakPos[layoutLine] = lastSpace;
+               lineWidth[layoutLine] = widthAtSpace;
+               lineFonts[layoutLine] = fontAtSpace;
                curArg = argAtSpace;
                pos = lastSpace;
                lineDone = true;
@@ -14702,65 +14699,65 @@ public final class GameCanvas extends Canvas implements Runnable
             // The width, font and argument index are saved here for the roll-back if the line
             // overflows.
             lastSpace = pos;
-            widthAtSpace = lineWidth[carryIndex];
-            fontAtSpace = lineIndex[carryIndex];
+            widthAtSpace = lineWidth[layoutLine];
+            fontAtSpace = lineFonts[layoutLine];
             argAtSpace = curArg;
-            lineWidth[carryIndex] += getCharWidth(fonts[curLayout], 0) + fonts[curLayout].offsets[0];
+            lineWidth[layoutLine] += getCharWidth(fonts[curFont], 0) + fonts[curFont].offsets[0];
          } else if(ch == 10) {
-            breakPos[carryIndex] = pos;
+            breakPos[layoutLine] = pos;
             lineDone = true;
          }
 
          // The line closes when the next character would be the entry's final byte, so the last
          // line ends at end even without a newline.
          if(pos + charLength(text, pos) == end - 1) {
-            breakPos[carryIndex] = end;
+            breakPos[layoutLine] = end;
             lineDone = true;
          }
 
          if(lineDone) {
             // Every glyph added the spacing offsets[0]. The trailing one is removed so the width
             // ends at the last glyph.
-            lineWidth[carryIndex] -= fonts[curLayout].offsets[0];
+            lineWidth[layoutLine] -= fonts[curFont].offsets[0];
             if(firstLine) {
-               frameIndex[opcode] = advance;
-               pageWidth[opcode] = lineWidth[carryIndex];
+               pageHeight[layoutPage] = advance;
+               pageWidth[layoutPage] = lineWidth[layoutLine];
                firstLine = false;
             } else {
                int step = lineSpacing + advance;
-               frameIndex[opcode] += step;
+               pageHeight[layoutPage] += step;
                // A line that does not fit starts a new page. Its height is taken back, and the new
                // page begins at this line. It records the font, style and argument index captured
                // when the line began, so drawing can start there.
-               if(frameIndex[opcode] > maxHeight) {
-                  frameIndex[opcode] -= step;
+               if(pageHeight[layoutPage] > maxHeight) {
+                  pageHeight[layoutPage] -= step;
                   growPageBuffer();
-                  pageEnd[opcode] = breakPos[carryIndex - 1] + 1;
-                  pageCarry[opcode] = carryIndex;
-                  frameIndex[opcode] = advance;
-                  pageWidth[opcode] = lineWidth[carryIndex];
-                  argBytes[opcode] = lineArg;
-                  argTypes[opcode] = lineLayout;
-                  argFlags[opcode] = lineStyle;
-               } else if(lineWidth[carryIndex] > pageWidth[opcode]) {
-                  pageWidth[opcode] = lineWidth[carryIndex];
+                  pageEnd[layoutPage] = breakPos[layoutLine - 1] + 1;
+                  pageFirstLine[layoutPage] = layoutLine;
+                  pageHeight[layoutPage] = advance;
+                  pageWidth[layoutPage] = lineWidth[layoutLine];
+                  pageStartArg[layoutPage] = lineArg;
+                  pageStartFont[layoutPage] = lineLayout;
+                  pageStartStyle[layoutPage] = lineStyle;
+               } else if(lineWidth[layoutLine] > pageWidth[layoutPage]) {
+                  pageWidth[layoutPage] = lineWidth[layoutLine];
                }
             }
 
             if(pos + charLength(text, pos) < end - 1) {
-               growCarryBuffer();
-               lineWidth[carryIndex] = 0;
-               lineIndex[carryIndex] = curLayout;
+               growLineBuffer();
+               lineWidth[layoutLine] = 0;
+               lineFonts[layoutLine] = curFont;
                lastSpace = 0;
             }
 
             // Layout stops once the requested page is complete. paintLines resumes from the saved
             // state when a later page is asked for.
-            if(page < opcode) {
+            if(page < layoutPage) {
                return pos;
             }
 
-            lineLayout = curLayout;
+            lineLayout = curFont;
             lineStyle = curStyle;
             lineArg = curArg;
             lineDone = false;
@@ -14771,16 +14768,16 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       growPageBuffer();
-      pageEnd[opcode] = end;
-      pageCarry[opcode] = carryIndex + 1;
+      pageEnd[layoutPage] = end;
+      pageFirstLine[layoutPage] = layoutLine + 1;
       return start + length;
    }
 
    // Draws one line of text and stores its bounds.
-   private static void measureText(Sprite[] fonts, Sprite icons, byte[] text, int start, int length, int x, int y) {
+   private static void drawTextLine(Sprite[] fonts, Sprite icons, byte[] text, int start, int length, int x, int y) {
       int penX = x;
-      int penY = y - fonts[curLayout].origins[0];
-      int advance = getAdvance(fonts[curLayout]);
+      int penY = y - fonts[curFont].origins[0];
+      int advance = getFontHeight(fonts[curFont]);
       int end = start + length;
 
       for(int pos = start; pos < end; pos = pos + charLength(text, pos), ++pos) {
@@ -14811,15 +14808,15 @@ public final class GameCanvas extends Canvas implements Runnable
                      }
 
                      int glyph = Sprite.charMap[digits[i]] & 255;
-                     int frame = fonts[curLayout].glyphIndex[glyph] & 255;
+                     int frame = fonts[curFont].glyphIndex[glyph] & 255;
                      // With value 42 and count 4 the digits are 0042. Both zeros are skipped, then
                      // the 4 resets count to 0 so the rest are drawn. A zero value still draws its
                      // last digit, because count reaches 1.
                      if(count <= 1) {
-                        fonts[curLayout].drawChar(0, glyph, penX, penY, 0);
+                        fonts[curFont].drawChar(0, glyph, penX, penY, 0);
                      }
 
-                     penX += getCharWidth(fonts[curLayout], frame) - fonts[curLayout].offsets[glyph] + fonts[curLayout].offsets[0];
+                     penX += getCharWidth(fonts[curFont], frame) - fonts[curFont].offsets[glyph] + fonts[curFont].offsets[0];
                      --count;
                   }
 
@@ -14839,8 +14836,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                   if(icons != null && image < icons.layerImages.length) {
                      icons.drawImage(image, penX, penY, 0);
-                     int[] rect = getTileInfo(icons, image);
-                     penX += rect[2] - rect[0] + fonts[curLayout].offsets[0];
+                     int[] rect = getFrameRect(icons, image);
+                     penX += rect[2] - rect[0] + fonts[curFont].offsets[0];
                   }
                } else if(ch == 102) {
                   ++pos;
@@ -14853,12 +14850,12 @@ public final class GameCanvas extends Canvas implements Runnable
                   if(newFont < fonts.length) {
                      // The pen moves by the difference in height, so a smaller font sits on the
                      // same bottom line as the previous one.
-                     penY += advance - getAdvance(fonts[newFont]);
-                     curLayout = (byte)newFont;
+                     penY += advance - getFontHeight(fonts[newFont]);
+                     curFont = (byte)newFont;
                      fonts[newFont].setPalette(0);
                   }
 
-                  advance = getAdvance(fonts[curLayout]);
+                  advance = getFontHeight(fonts[curFont]);
                } else if(ch == 112) {
                   ++pos;
 
@@ -14867,28 +14864,28 @@ public final class GameCanvas extends Canvas implements Runnable
                      ++pos;
                   }
 
-                  if(style < fonts[curLayout].layerCount) {
-                     fonts[curLayout].setPalette(style);
+                  if(style < fonts[curFont].layerCount) {
+                     fonts[curFont].setPalette(style);
                   }
                } else if(ch == 106) {
                   ++pos;
                } else if(ch == 37) {
                   int glyph = Sprite.charMap[ch] & 255;
-                  int frame = fonts[curLayout].glyphIndex[glyph] & 255;
-                  fonts[curLayout].drawChar(0, glyph, penX, penY, 0);
-                  penX += getCharWidth(fonts[curLayout], frame) - fonts[curLayout].offsets[glyph] + fonts[curLayout].offsets[0];
+                  int frame = fonts[curFont].glyphIndex[glyph] & 255;
+                  fonts[curFont].drawChar(0, glyph, penX, penY, 0);
+                  penX += getCharWidth(fonts[curFont], frame) - fonts[curFont].offsets[glyph] + fonts[curFont].offsets[0];
                }
             } else if(ch == 92 && (text[pos + 1] & 255) == 110) {
                penX = x;
                ++pos;
             } else {
                int glyph = Sprite.charMap[ch] & 255;
-               int frame = fonts[curLayout].glyphIndex[glyph] & 255;
-               fonts[curLayout].drawChar(0, glyph, penX, penY, 0);
-               penX += getCharWidth(fonts[curLayout], frame) - fonts[curLayout].offsets[glyph] + fonts[curLayout].offsets[0];
+               int frame = fonts[curFont].glyphIndex[glyph] & 255;
+               fonts[curFont].drawChar(0, glyph, penX, penY, 0);
+               penX += getCharWidth(fonts[curFont], frame) - fonts[curFont].offsets[glyph] + fonts[curFont].offsets[0];
             }
          } else if(ch == 32 || ch == 10) {
-            penX += getCharWidth(fonts[curLayout], 0) + fonts[curLayout].offsets[0];
+            penX += getCharWidth(fonts[curFont], 0) + fonts[curFont].offsets[0];
          }
       }
 
@@ -14896,23 +14893,23 @@ public final class GameCanvas extends Canvas implements Runnable
       bounds[0] = x;
       bounds[1] = y;
       bounds[2] = penX;
-      bounds[3] = y + getAdvance(fonts[lineIndex[carryIndex]]);
+      bounds[3] = y + getFontHeight(fonts[lineFonts[layoutLine]]);
    }
 
    private static void drawText(Graphics graphics, Sprite[] fonts, Sprite icons, int table, int index, int font, int x, int y, int flags) {
       int start = getCharOffset(table, index);
       int length = getRemainder(table, index, start);
-      carryIndex = 0;
+      layoutLine = 0;
       curArg = 0;
-      curLayout = (byte)font;
-      opcode = 0;
-      lastCols = table;
-      colCount = index;
+      curFont = (byte)font;
+      layoutPage = 0;
+      layoutTable = table;
+      layoutEntry = index;
       lineSpacing = fonts[font].getLineHeight();
       curStyle = 0;
       // forces the next paged call to lay its text out again
-      lastCols = -1;
-      byte[] text = compressedBlocks[table];
+      layoutTable = -1;
+      byte[] text = textTableBytes[table];
       Sprite.setGraphics(graphics);
       // Mask 43 covers bits 1, 2, 8 and 32, the only flags that need the text size.
       if((flags & 43) != 0) {
@@ -14921,26 +14918,26 @@ public final class GameCanvas extends Canvas implements Runnable
          curArg = 0;
          if((flags & 8) != 0) {
             // Alignment uses the width of the last line laid out.
-            x -= lineWidth[carryIndex];
+            x -= lineWidth[layoutLine];
          } else if((flags & 1) != 0) {
-            x -= lineWidth[carryIndex] >> 1;
+            x -= lineWidth[layoutLine] >> 1;
          }
 
          if((flags & 32) != 0) {
-            y -= getAdvance(fonts[curLayout]);
+            y -= getFontHeight(fonts[curFont]);
          } else if((flags & 2) != 0) {
-            y -= getAdvance(fonts[curLayout]) >> 1;
+            y -= getFontHeight(fonts[curFont]) >> 1;
          }
       }
 
-      measureText(fonts, icons, text, start, length, x, y);
+      drawTextLine(fonts, icons, text, start, length, x, y);
    }
 
-   private static void growCarryBuffer() {
+   private static void growLineBuffer() {
       // The three per-line arrays grow together by 100 entries and must keep the same length.
-      ++carryIndex;
+      ++layoutLine;
       int length = breakPos.length;
-      if(carryIndex >= length) {
+      if(layoutLine >= length) {
          (new StringBuffer()).append("STR TOOLS WARNING: carry buffer is too small, change to ").append(length + 100).toString();
          int[][] grown = new int[2][length + 100];
          byte[] grownFonts = new byte[length + 100];
@@ -14948,53 +14945,53 @@ public final class GameCanvas extends Canvas implements Runnable
          for(int i = 0; i < length; ++i) {
             grown[0][i] = breakPos[i];
             grown[1][i] = lineWidth[i];
-            grownFonts[i] = lineIndex[i];
+            grownFonts[i] = lineFonts[i];
          }
 
          breakPos = null;
          lineWidth = null;
-         lineIndex = null;
+         lineFonts = null;
          breakPos = grown[0];
          lineWidth = grown[1];
-         lineIndex = grownFonts;
+         lineFonts = grownFonts;
       }
 
    }
 
    private static void growPageBuffer() {
-      // opcode is a byte, so more than 127 pages would wrap it negative. All seven per-page arrays
+      // layoutPage is a byte, so more than 127 pages would wrap it negative. All seven per-page arrays
       // grow together by 10 and must keep the same length.
-      ++opcode;
+      ++layoutPage;
       int length = pageEnd.length;
-      if(opcode >= length) {
+      if(layoutPage >= length) {
          (new StringBuffer()).append("STR TOOLS WARNING: page buffer is too small, change to: ").append(length + 10).toString();
          int[][] grown = new int[4][length + 10];
          byte[][] grownBytes = new byte[3][length + 10];
 
          for(int i = 0; i < length; ++i) {
             grown[0][i] = pageEnd[i];
-            grown[1][i] = pageCarry[i];
-            grown[2][i] = frameIndex[i];
+            grown[1][i] = pageFirstLine[i];
+            grown[2][i] = pageHeight[i];
             grown[3][i] = pageWidth[i];
-            grownBytes[0][i] = argBytes[i];
-            grownBytes[1][i] = argTypes[i];
-            grownBytes[2][i] = argFlags[i];
+            grownBytes[0][i] = pageStartArg[i];
+            grownBytes[1][i] = pageStartFont[i];
+            grownBytes[2][i] = pageStartStyle[i];
          }
 
          pageEnd = null;
-         pageCarry = null;
-         frameIndex = null;
+         pageFirstLine = null;
+         pageHeight = null;
          pageWidth = null;
-         argBytes = null;
-         argTypes = null;
-         argFlags = null;
+         pageStartArg = null;
+         pageStartFont = null;
+         pageStartStyle = null;
          pageEnd = grown[0];
-         pageCarry = grown[1];
-         frameIndex = grown[2];
+         pageFirstLine = grown[1];
+         pageHeight = grown[2];
          pageWidth = grown[3];
-         argBytes = grownBytes[0];
-         argTypes = grownBytes[1];
-         argFlags = grownBytes[2];
+         pageStartArg = grownBytes[0];
+         pageStartFont = grownBytes[1];
+         pageStartStyle = grownBytes[2];
       }
 
    }
@@ -15004,7 +15001,7 @@ public final class GameCanvas extends Canvas implements Runnable
       return font.advances[frame] & 255;
    }
 
-   private static int getAdvance(Sprite font) {
+   private static int getFontHeight(Sprite font) {
       // widths[0] serves as the font's line height, 0 to 255.
       return font.widths[0] & 255;
    }
@@ -15084,7 +15081,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
    }
 
-   static int toScreenX(int cell) {
+   static int toPixelX(int cell) {
       int origin = 0;
       if(activeActor != null) {
          origin = activeActor.position.x >> FP_SHIFT;
@@ -15095,7 +15092,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 /**
  * All shared state is static, and several methods return the same static arrays (clipRect,
- * colorTable). A caller must copy the result before making the next call that fills the same
+ * frameRect). A caller must copy the result before making the next call that fills the same
  * array.
  */
 
@@ -15109,7 +15106,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**  声明资源变量  */
 
 
-	static int getPlayerOffset(int offset) {
+	static int toPixelY(int offset) {
 		int base = 0;
 		if (activeActor != null) {
 			Position p = activeActor.position;
@@ -15143,7 +15140,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int bottomY = offsetY + viewportH;
 		int endCol = rightX / 16;
 		int endRow = bottomY / 16;
-		// Only the end indices are clamped, so offsetX and offsetY must not be negative.
+		// Only the end indices are clamped, so offsetX and pushSpeed must not be negative.
 		if (endCol >= data.length) {
 			endCol = data.length - 1;
 		}
@@ -15163,25 +15160,25 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-		private static void drawSprites (short[][][]layers, Actor[] actors, Sprite sprite, int kind){
+		private static void loadUsedFrames (short[][][]layers, Actor[] actors, Sprite sprite, int kind){
 			byte[] marks = new byte[sprite.frameCount];
 			int slot = -1;
 			boolean hasGroups = sprite.groupStart != null;
-			// saveData bytes 0/2 hold the kind and slot for layer 0, and bytes 8/10 hold them for
+			// levelHeader bytes 0/2 hold the kind and slot for layer 0, and bytes 8/10 hold them for
 			// layer 1.
-			int firstKind = saveData[0] & 255;
-			byte altKind = saveData[8];
+			int firstKind = levelHeader[0] & 255;
+			byte altKind = levelHeader[8];
 			if (firstKind == kind || altKind == kind) {
 				int layer = 0;
 				int selectedKind = firstKind;
 				if (firstKind == kind) {
-					slot = saveData[2] & 0xFF;
+					slot = levelHeader[2] & 0xFF;
 				} else {
-					slot = saveData[10] & 0xFF;
+					slot = levelHeader[10] & 0xFF;
 					layer = 1;
 					selectedKind = altKind;
 				}
-				markVisibleTiles(layers[layer], sprite, hasGroups, marks);
+				markLayerFrames(layers[layer], sprite, hasGroups, marks);
 				Actor.markActors(actors, selectedKind, slot, sprite, marks);
 				// Frames that are no longer needed are released before the marked ones are loaded.
 				releaseUnmarked(sprite, slot, marks);
@@ -15203,7 +15200,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		static void markVisibleTiles (short[][]cells, Sprite sprite,boolean hasGroups, byte[]marks){
+		static void markLayerFrames (short[][]cells, Sprite sprite,boolean hasGroups, byte[]marks){
 			// For each frame, the scan stops at the first cell that uses it.
 			for (int frame = 0; frame < sprite.frameCount; frame++) {
 				int found = 0;
@@ -15275,35 +15272,35 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-	private static void resetTouch()
+	private static void invalidateMapView()
 	{
-		// -1 marks that no viewport has been drawn yet, so the next updateCamera redraws the whole
+		// -1 marks that no viewport has been drawn yet, so the next drawMapView redraws the whole
 		// screen.
-		lastTouchX = -1;
-		lastTouchY = -1;
+		drawnViewX = -1;
+		drawnViewY = -1;
 	}
 
 	/**
 	 * When the new view overlaps the last one, only the two uncovered strips are drawn: one beside
 	 * the old view and one above or below it. A jump of a full screen or more redraws everything.
 	 */
-	private static void updateCamera(short[][][] layers, Sprite[] sprites, int newX, int newY) {
-		sprites[byteBuf[0] & 0xFF].setPalette(saveData[2] & 0xff);
-		if (hexValue > 1)
-			sprites[byteBuf[1] & 0xFF].setPalette(saveData[10] & 0xff);
-		if (lastTouchX >= 0 && abs(newX - lastTouchX) < screenWidth && abs(newY - lastTouchY) < screenHeight) {
-			int left = newX > lastTouchX ? lastTouchX : newX;
-			int top = newY > lastTouchY ? lastTouchY : newY;
-			int right = newX + lastTouchX - left;
-			int bottom = newY + lastTouchY - top;
-			int x0 = newX > lastTouchX ? left + screenWidth : left;
-			int y0 = newY > lastTouchY ? bottom : top;
+	private static void drawMapView(short[][][] layers, Sprite[] sprites, int newX, int newY) {
+		sprites[layerSpriteIds[0] & 0xFF].setPalette(levelHeader[2] & 0xff);
+		if (tileLayerCount > 1)
+			sprites[layerSpriteIds[1] & 0xFF].setPalette(levelHeader[10] & 0xff);
+		if (drawnViewX >= 0 && abs(newX - drawnViewX) < screenWidth && abs(newY - drawnViewY) < screenHeight) {
+			int left = newX > drawnViewX ? drawnViewX : newX;
+			int top = newY > drawnViewY ? drawnViewY : newY;
+			int right = newX + drawnViewX - left;
+			int bottom = newY + drawnViewY - top;
+			int x0 = newX > drawnViewX ? left + screenWidth : left;
+			int y0 = newY > drawnViewY ? bottom : top;
 			int x1 = x0 + (right - left);
 			drawTiles(layers, sprites, x0, y0, x1, y0 + screenHeight);
 			int x2 = right;
-			int y2 = newY > lastTouchY ? top + screenHeight : top;
+			int y2 = newY > drawnViewY ? top + screenHeight : top;
 			int x3 = left + screenWidth;
-			int y3 = newY > lastTouchY ? bottom + screenHeight : bottom;
+			int y3 = newY > drawnViewY ? bottom + screenHeight : bottom;
 			drawTiles(layers, sprites, x2, y2,x3 , y3);
 		}
 		else {
@@ -15311,8 +15308,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// This must run after drawTiles, because drawTiles reads the previous viewport to skip
 		// tiles the back buffer already holds.
-		lastTouchX = newX;
-		lastTouchY = newY;
+		drawnViewX = newX;
+		drawnViewY = newY;
 	}
 
 	// 只重绘上次视口之外的格子
@@ -15327,24 +15324,24 @@ public final class GameCanvas extends Canvas implements Runnable
 		// column 2.
 		int col1 = x2 % 16 == 0 ? x2 / 16 - 1 : x2 / 16;
 		int row1 = y2 % 16 == 0 ? y2 / 16 - 1 : y2 / 16;
-		int width = backgroundTile.getWidth();
-		int height = backgroundTile.getHeight();
+		int width = backBufferImage.getWidth();
+		int height = backBufferImage.getHeight();
 		if (col1 >= layers[0].length) {
 			col1 = layers[0].length - 1;
 		}
 		if (row1 >= layers[0][0].length) {
 			row1 = layers[0][0].length - 1;
 		}
-		Sprite sprite = sprites[byteBuf[0] & 255];
+		Sprite sprite = sprites[layerSpriteIds[0] & 255];
 		for (int y = row0; y <= row1; y++) {
 			for (int x = col0; x <= col1; x++) {
 				int py = y << 4;
 				int px = x << 4;
-				int dx = px > lastTouchX ? px - lastTouchX : lastTouchX + screenWidth - px - 16;
-				int dy = py > lastTouchY ? py - lastTouchY : lastTouchY + screenHeight - py - 16;
+				int dx = px > drawnViewX ? px - drawnViewX : drawnViewX + screenWidth - px - 16;
+				int dy = py > drawnViewY ? py - drawnViewY : drawnViewY + screenHeight - py - 16;
 				// Tiles inside the previous viewport are already in the back buffer. Negative
 				// coordinates and negative cell values are never drawn.
-				if ((lastTouchX >= 0 && dy < screenHeight && dx < screenWidth) ||
+				if ((drawnViewX >= 0 && dy < screenHeight && dx < screenWidth) ||
 						x < 0 || y < 0 || layers[0][x][y] < 0)
 					continue;
 				// The back buffer wraps modulo the tile image size, so each map pixel always lands
@@ -15358,22 +15355,22 @@ public final class GameCanvas extends Canvas implements Runnable
 /** 计时器  */
 
 	private static void initTimers(int num) {
-		seedTable = new long[230];
+		timerStamps = new long[230];
 		clearTimers();
 	}
 
 	private static void clearTimers() {
-		for (int i = 0; i < seedTable.length; i++) {
-			seedTable[i] = -1L;
+		for (int i = 0; i < timerStamps.length; i++) {
+			timerStamps[i] = -1L;
 		}
 	}
 
 	static int allocTimer() {
 		// Returns -1 when all 230 slots are taken. Slots are handed out from the lowest free
 		// index.
-		for (int i = 0; i < seedTable.length; i++) {
-			if (seedTable[i] == -1L) {
-				seedTable[i] = frameTime;
+		for (int i = 0; i < timerStamps.length; i++) {
+			if (timerStamps[i] == -1L) {
+				timerStamps[i] = frameTime;
 				return i;
 			}
 		}
@@ -15382,12 +15379,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static void freeTimer(int i) {
 		if (isTimerActive(i)) {
-			seedTable[i] = -1L;
+			timerStamps[i] = -1L;
 		}
 	}
 
 	private static boolean isTimerActive(int i) {
-		if (i < 0 || i >= seedTable.length || seedTable[i] == -1L) {
+		if (i < 0 || i >= timerStamps.length || timerStamps[i] == -1L) {
 			return false;
 		}
 		return true;
@@ -15401,8 +15398,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (!isTimerActive(i)) {
 			return true;
 		}
-		if (!isTimerPaused(i) && frameTime >= seedTable[i] + delta) {
-			seedTable[i] = frameTime;
+		if (!isTimerPaused(i) && frameTime >= timerStamps[i] + delta) {
+			timerStamps[i] = frameTime;
 			return true;
 		}
 		return false;
@@ -15414,10 +15411,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (isTimerPaused(i)) {
 				// A paused slot holds minus the elapsed frames, so negating it gives the elapsed
 				// count back.
-				ret = -(int) seedTable[i];
+				ret = -(int) timerStamps[i];
 			}
 			else {
-				ret = (int) (frameTime - seedTable[i]);
+				ret = (int) (frameTime - timerStamps[i]);
 			}
 		}
 		return ret;
@@ -15425,7 +15422,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static void resetTimer(int i) {
 		if (isTimerActive(i))
-			seedTable[i] = frameTime;
+			timerStamps[i] = frameTime;
 	}
 
 	// 暂停时以负数保存已经过的时间
@@ -15435,7 +15432,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ((delta = getTimerElapsed(i)) < 3) {
 				delta = 3;
 			}
-			seedTable[i] = -delta;
+			timerStamps[i] = -delta;
 		}
 	}
 
@@ -15443,7 +15440,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (isTimerPaused(i)) {
 			// Paused at 10 elapsed frames, the slot holds -10. Resuming at frame 50 stores 40, so
 			// the elapsed time reads 10 again.
-			seedTable[i] = frameTime + seedTable[i];
+			timerStamps[i] = frameTime + timerStamps[i];
 		}
 	}
 
@@ -15451,20 +15448,20 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (!isTimerActive(i)) {
 			return false;
 		}
-		if (seedTable[i] < -2L) {
+		if (timerStamps[i] < -2L) {
 			return true;
 		}
 		return false;
 	}
 
 	static void pauseAllTimers() {
-		for (int i = 0; i < seedTable.length; i++) {
+		for (int i = 0; i < timerStamps.length; i++) {
 			pauseTimer(i);
 		}
 	}
 
 	private static void resumeAllTimers() {
-		for (int i = 0; i < seedTable.length; i++) {
+		for (int i = 0; i < timerStamps.length; i++) {
 			resumeTimer(i);
 		}
 	}
@@ -15491,8 +15488,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	// 线性同余随机数
 	static int nextRandom() {
 		// The int product wraps modulo 2^32. Only the top 16 bits are returned, giving 0..65535.
-		baseTime = baseTime *1664525 + 1013904223;
-		return baseTime >>> 16;
+		randomSeed = randomSeed *1664525 + 1013904223;
+		return randomSeed >>> 16;
 	}
 
 	static int abs(int num) {
@@ -15534,7 +15531,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * 以左上、右下坐标判定两个矩形是否相交
 	 */
-	static boolean rectContains(int x, int y, int w, int h, int x2, int y2, int w2, int h2) {
+	static boolean boundsOverlap(int x, int y, int w, int h, int x2, int y2, int w2, int h2) {
 		// Both rectangles are given as left, top, right, bottom.
 		if (h2 >= y && h >= y2 && w2 >= x && w >= x2) {
 			return true;
@@ -15612,7 +15609,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	/** 精灵数学处理(角色,地图,精灵) */
 
-	static void resetActorFrame(Position pos) {
+	static void skipToLastFrame(Position pos) {
 		if (pos == null || pos.sprite == null) return;
 		// Jumps to the last frame of the animation.
 		pos.frame = pos.sprite.groupSize[pos.animation] - 1;
@@ -15627,7 +15624,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	}
 
-	static int[] renderActor(Position pos) {
+	static int[] getActorRect(Position pos) {
 		if (pos.sprite == null) return null;
 		int posX = pos.x;
 		int posY = pos.y;
@@ -15660,18 +15657,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (pos.sprite == null)
 			return null;
 		if (p.layerIndex >= 0 && p.animation >= 0) {
-			p.sprite.readAnimFrame(p.animation, p.frame, frame, true, colorTable);
+			p.sprite.readAnimFrame(p.animation, p.frame, frame, true, frameRect);
 		} else if (p.frame >= 0) {
-			intBuf = p.sprite.frameData(p.frame, frame);
-			colorTable[0] = intBuf[0];
-			colorTable[1] = intBuf[1];
-			colorTable[2] = intBuf[2] & 255;
-			colorTable[3] = intBuf[3] & 255;
+			frameBytes = p.sprite.frameData(p.frame, frame);
+			frameRect[0] = frameBytes[0];
+			frameRect[1] = frameBytes[1];
+			frameRect[2] = frameBytes[2] & 255;
+			frameRect[3] = frameBytes[3] & 255;
 		}
-		return colorTable;
+		return frameRect;
 	}
 
-	static int[] getTileInfo(Sprite sprite, int slotIdx) {
+	static int[] getFrameRect(Sprite sprite, int slotIdx) {
 		Sprite s = sprite;
 		for (int k = 0; k < 4; k++) {
 			// The first four entries are cleared so a null sprite yields an empty rectangle.
@@ -15776,10 +15773,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		byte[] buf = decodeEntry(0);
 		int i = 0;
 		// 181 little-endian shorts cover 0 to 180 degrees.
-		glyphCache = new short[181];
+		sinTable = new short[181];
 		while (i < 181)
 		{
-			glyphCache[i] = readShort(buf, i << 1);
+			sinTable[i] = readShort(buf, i << 1);
 			i++;
 		}
 	}
@@ -15792,10 +15789,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			deg += 360;
 		}
 		if (deg <= 180) {
-			return glyphCache[deg];
+			return sinTable[deg];
 		} else {
 			// Above 180 the entry is mirrored and negated, so 270 reads entry 90 as -256.
-			return -glyphCache[360 - deg];
+			return -sinTable[360 - deg];
 		}
 	}
 
@@ -15834,7 +15831,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// 翻转标志与其对应标志互换
-	static int flipFlags(int flags) {
+	static int oppositeFacing(int flags) {
 		int result = 0;
 		// The four values swap in two pairs. Any other input gives 0.
 		if (flags == 258) {
@@ -15860,7 +15857,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Target frame period in ms (40 = 25 FPS).
 
-    private long last2Time;
+    private long lastFrameTime;
     private static int totalTime;
     private static int paintCount;
 
@@ -15875,10 +15872,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // LZMA decoder state
 
-    static int keyComboIndex(int keys) {
+    static int facingIndex(int keys) {
         int comboIndex = 0;
 
-        // Only an exact key mask matches, so any extra held key yields 0.
+        // Only an exact facing mask matches, so any other mask yields 0.
         if (keys == 16388) {
             comboIndex = 1;
         } else if (keys == 1032) {
@@ -15895,9 +15892,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     protected final void startThread() {
-        // A thread starts only while frameBudget is negative, which means stopLoop or a failure
+        // A thread starts only while loopState is negative, which means stopLoop or a failure
         // has ended the loop.
-        if (frameBudget >= 0) {
+        if (loopState >= 0) {
             return;
         }
         long now = System.currentTimeMillis();
@@ -15907,19 +15904,19 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             random.setSeed(now);
         }
-        frameBudget = 0;
+        loopState = 0;
         new Thread(this).start();
     }
 
     protected final void resumeGame() {
-        if (isFirstFrame) {
+        if (loopPaused) {
             long thisTime;
             // Every time base is reset to now, so the first frame after a pause gets a delta near
             // 0.
             currentTime = (thisTime = System.currentTimeMillis());
-            elapsedMs = thisTime;
-            last2Time = thisTime;
-            isFirstFrame = false;
+            lastPaintTime = thisTime;
+            lastFrameTime = thisTime;
+            loopPaused = false;
             showFullScreen();
             repaint();
             resetEvents();
@@ -15937,42 +15934,42 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     protected static void pauseGame() {
-        if (!isFirstFrame) {
-            isFirstFrame = true;
+        if (!loopPaused) {
+            loopPaused = true;
             SoundManager.pause();
         }
     }
 
     // Stop game loop
     protected static final void stopLoop() {
-        frameBudget = -1;
+        loopState = -1;
     }
 
     public final void run() {
         try {
             showFullScreen();
-            isDisplayed = false;
+            paintInProgress = false;
 
-            while (frameBudget >= 0) {
-                if (!isFirstFrame) {
+            while (loopState >= 0) {
+                if (!loopPaused) {
                     repaint();
                     serviceRepaints();
 
                     // Sleep only the remainder of the target frame period.
                     long now = System.currentTimeMillis();
                     // If the clock goes backwards, clamping makes the elapsed time 0 and the sleep
-                    // one full period. A 15 ms frame with fpsLimit 40 sleeps 25 ms, and an overrun
+                    // one full period. A 15 ms frame with framePeriodMs 40 sleeps 25 ms, and an overrun
                     // still sleeps 1 ms.
-                    last2Time = Math.min(last2Time, now);
-                    Thread.sleep(Math.max(1L, fpsLimit - (now - last2Time)));
-                    last2Time = System.currentTimeMillis();
+                    lastFrameTime = Math.min(lastFrameTime, now);
+                    Thread.sleep(Math.max(1L, framePeriodMs - (now - lastFrameTime)));
+                    lastFrameTime = System.currentTimeMillis();
                 } else {
-                    last2Time = Math.min(last2Time, System.currentTimeMillis());
+                    lastFrameTime = Math.min(lastFrameTime, System.currentTimeMillis());
                     Thread.sleep(1L);
                 }
             }
         } catch (Exception e) {
-            frameBudget = -1;
+            loopState = -1;
         }
         dataChunks = null;
         System.gc();
@@ -15980,11 +15977,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void paint(Graphics g) {
-        // isDisplayed blocks a second paint from running tickFrame while one is in progress.
-        if (isFirstFrame || isDisplayed) {
+        // paintInProgress blocks a second paint from running tickFrame while one is in progress.
+        if (loopPaused || paintInProgress) {
             return;
         }
-        isDisplayed = true;
+        paintInProgress = true;
         lastKeysPressed = keysPressed;
         lastKeysReleased = keysReleased;
         lastKeysHeld = keysHeld;
@@ -15996,7 +15993,7 @@ public final class GameCanvas extends Canvas implements Runnable
             resetEvents();
         }
         currentTime = System.currentTimeMillis();
-        frameDelta = (int) (currentTime - elapsedMs);
+        frameDelta = (int) (currentTime - lastPaintTime);
         // Clamping to 0-1000 ms keeps a clock jump or a long stall from producing a huge time
         // step.
         if (frameDelta < 0) {
@@ -16005,26 +16002,26 @@ public final class GameCanvas extends Canvas implements Runnable
         if (frameDelta > 1000) {
             frameDelta = 1000;
         }
-        elapsedMs = currentTime;
+        lastPaintTime = currentTime;
         totalTime += frameDelta;
         paintCount++;
         try {
             paintGraphics = g;
             tickFrame();
         } catch (Exception e) {
-            frameBudget = -1;
+            loopState = -1;
         }
-        isDisplayed = false;
+        paintInProgress = false;
     }
 
-    private static byte lookupByte(int key) {
+    private static byte keyCodeToBit(int key) {
         Integer boxedKey = new Integer(key);
         Integer value;
 
-        // byteMapA takes precedence over byteMapB, and a key missing from both gives 0.
-        if ((value = (Integer) byteMapA.get(boxedKey)) != null) {
+        // numKeyBits takes precedence over gameKeyBits, and a key missing from both gives 0.
+        if ((value = (Integer) numKeyBits.get(boxedKey)) != null) {
             return value.byteValue();
-        } else if ((value = (Integer) byteMapB.get(boxedKey)) != null) {
+        } else if ((value = (Integer) gameKeyBits.get(boxedKey)) != null) {
             return value.byteValue();
         } else {
             return 0;

@@ -69,7 +69,7 @@ public class ActorRulesTest {
         p[5] = 25;
         Object far = a.make(63, 600, 500, p.clone());
         Object near = a.make(63, ActorProbe.x(player), ActorProbe.y(player) - 8, p);
-        byte[] counts = (byte[]) game.get("extraFlags");
+        byte[] counts = (byte[]) game.get("pickupCounts");
         int before = counts[1];
         ActorProbe.run(far, "update", new Class<?>[0]);
         assertEquals("not touched, not taken", 0, ActorProbe.state(far));
@@ -84,13 +84,13 @@ public class ActorRulesTest {
     @Test
     public void c_theRouteFinderGoesAroundTheWallBlock() throws Exception {
         // Wall block of tiles x 12-15, y 8-10; from tile (8, 9) to (17, 9) the straight line is blocked.
-        game.set("audioPos", 0);
+        game.set("routeSearchCount", 0);
         int route = (Integer) game.invoke("findRoute", new Class<?>[] {int.class, int.class, int.class, int.class, int.class},
             8 * 16 + 8, 9 * 16 + 8, 4112, 17 * 16 + 8, 9 * 16 + 8);
         assertTrue("a route slot", route >= 0);
         byte[] xs = (byte[]) game.get("pathXs");
-        byte[] ys = (byte[]) game.get("colBuf");
-        int n = ((byte[]) game.get("channelPan"))[route];
+        byte[] ys = (byte[]) game.get("pathYs");
+        int n = ((byte[]) game.get("routeLength"))[route];
         assertEquals("13 steps round the block, the first 8 kept", 8, n);
         short[][] map = (short[][]) game.get("tileMap");
         int px = 8;
@@ -119,7 +119,7 @@ public class ActorRulesTest {
         Object e = enemy(px + 150, py);
         ActorProbe.params(e)[30] = 0;
         ActorProbe.run(e, "setState", new Class<?>[] {int.class}, 5);
-        game.set("audioPos", 0);
+        game.set("routeSearchCount", 0);
         assertTrue((Boolean) game.invoke("moveActor", t, 0, e));
         assertEquals(-1, ActorProbe.params(e)[21]);
         int route = ActorProbe.params(e)[48];
@@ -145,7 +145,7 @@ public class ActorRulesTest {
         ActorProbe.moveTo(e, px + 20, py);
         game.invoke("moveActor", t, 0, e);
         assertEquals("circle", 2, ActorProbe.params(e)[18] & 0xffff);
-        game.invoke("enqueueRecord", new Class<?>[] {int.class, int.class, a.actor}, 0, 0, e);
+        game.invoke("releaseAttackSlot", new Class<?>[] {int.class, int.class, a.actor}, 0, 0, e);
     }
 
     @Test

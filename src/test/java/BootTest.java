@@ -11,6 +11,6 @@ public class BootTest {
         assertTrue(game.waitFor("gameState", 1, 5000));
         game.key(-5, 100);
         assertTrue("the main menu opens", game.waitFor("screenId", 4, 5000));
-        assertEquals("menu 0 is the main menu", 0, game.getInt("mapId"));
+        assertEquals("menu 0 is the main menu", 0, game.getInt("activeMenuId"));
     }
 }

@@ -25,7 +25,7 @@ public class CarryTest {
         // Below the crate at (600, 120), facing up: it is marked.
         ActorProbe.moveTo(player, 608, 160);
         game.key(GameRun.UP, 20);
-        assertTrue("marked", ActorProbe.waitUntil(2000, () -> game.get("bossActor") == crate));
+        assertTrue("marked", ActorProbe.waitUntil(2000, () -> game.get("markedTarget") == crate));
         game.key(53, 20);
         assertTrue("picked up", ActorProbe.waitUntil(1000, () -> held(a) == crate));
         game.key(GameRun.RIGHT, 600);

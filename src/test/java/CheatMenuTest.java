@@ -10,7 +10,7 @@ public class CheatMenuTest {
     public void starOneThreeSevenNineOpensTheCheatsWhoseTogglesFlipTheirFlags() throws Exception {
         GameRun game = GameRun.toMainMenu();
         game.keys(STAR, ONE, TWO);
-        assertEquals("a wrong key starts the sequence again", 0, game.getInt("bonusPoints"));
+        assertEquals("a wrong key starts the sequence again", 0, game.getInt("cheatCodeProgress"));
         game.keys(STAR, ONE, THREE, SEVEN, NINE);
         game.waitMenu(13);
         assertEquals(1, game.getInt("autoHeal"));

@@ -29,7 +29,7 @@ public class CutSceneTest {
         while (game.getInt("screenId") != 7 && System.currentTimeMillis() < end) {
             if (game.getInt("screenId") == 2) {
                 game.key(GameRun.FIRE);
-            } else if (game.getInt("screenId") == 4 && game.getInt("mapId") != 0 && game.getInt("inputMode") == 1) {
+            } else if (game.getInt("screenId") == 4 && game.getInt("activeMenuId") != 0 && game.getInt("inputMode") == 1) {
                 // A test before this one in the same JVM saved a game: confirm the new game (Yes is above No).
                 game.keys(GameRun.UP, GameRun.FIRE);
             }
@@ -43,13 +43,13 @@ public class CutSceneTest {
 
     /** The op the script waits on. */
     static int op(GameRun game) throws Exception {
-        return ((byte[]) game.get("script"))[game.getInt("frameBase")] & 255;
+        return ((byte[]) game.get("script"))[game.getInt("commandPos")] & 255;
     }
 
     /** Presses (key or tap) until the dialog shows line, or the script ends (line -1); false if it does not. */
     private static boolean advanceTo(GameRun game, int line, boolean tap) throws Exception {
         for (int i = 0; i < 8; i++) {
-            if (line < 0 ? game.getInt("gameState") == 0 : game.getInt("cursorRow") == line && op(game) == 171) {
+            if (line < 0 ? game.getInt("gameState") == 0 : game.getInt("dialogTextIndex") == line && op(game) == 171) {
                 return true;
             }
             if (tap) {
@@ -66,15 +66,15 @@ public class CutSceneTest {
     public void newGameOpensWithTheTwoLineDialogOfTheGuideAndTheFireKeyAdvancesIt() throws Exception {
         game = toIntro();
         assertEquals(171, op(game));
-        assertEquals("letterbox in", 42, game.getInt("scrollY"));
+        assertEquals("letterbox in", 42, game.getInt("letterboxHeight"));
         assertEquals("level 0's text table", 7, game.getInt("dialogTextTable"));
-        assertEquals("first line", 0, game.getInt("cursorRow"));
-        assertSame("the speaker (portrait 0 = the player's params[6])", game.get("player"), game.get("currentActor"));
+        assertEquals("first line", 0, game.getInt("dialogTextIndex"));
+        assertSame("the speaker (portrait 0 = the player's params[6])", game.get("player"), game.get("speakerActor"));
         Thread.sleep(1500);
-        assertEquals("the dialog waits for the player", 0, game.getInt("cursorRow"));
+        assertEquals("the dialog waits for the player", 0, game.getInt("dialogTextIndex"));
         assertTrue("fire shows the second line", advanceTo(game, 1, false));
         assertTrue("fire closes it and play goes on", advanceTo(game, -1, false));
-        assertEquals("letterbox out", 0, game.getInt("scrollY"));
+        assertEquals("letterbox out", 0, game.getInt("letterboxHeight"));
         assertEquals("HUD back", 0, game.getInt("hideHud"));
         // The player walks again.
         Field pos = game.get("player").getClass().getDeclaredField("position");
@@ -99,7 +99,7 @@ public class CutSceneTest {
         game = toIntro();
         game.key(GameRun.RIGHT_SOFT);
         assertTrue("skipped to play", game.waitFor("gameState", 0, 2000));
-        assertEquals(0, game.getInt("scrollY"));
+        assertEquals(0, game.getInt("letterboxHeight"));
         Field state = game.get("player").getClass().getDeclaredField("playerState");
         state.setAccessible(true);
         assertNotEquals("the key only skipped (no special move)", 10, state.getInt(null));

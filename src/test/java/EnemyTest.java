@@ -53,23 +53,23 @@ public class EnemyTest {
     /** Moves the enemy to x 860 for a few frames (at once: out of this frame's draw list), where params[slot] must
      *  be -1; then back where it was. Returns how many more route slots are free out there. */
     private static int suspendOnce(GameRun game, Object enemy, int slot, boolean atOnce, String what) throws Exception {
-        game.set("isFirstFrame", Boolean.TRUE);
+        game.set("loopPaused", Boolean.TRUE);
         Thread.sleep(200);
         int x = ActorProbe.x(enemy);
         int y = ActorProbe.y(enemy);
-        int routes = game.getInt("channels");
+        int routes = game.getInt("freeRouteSlots");
         ActorProbe.moveTo(enemy, 860, y);
         if (atOnce) {
             game.set("drawCount", 0);
         }
-        game.set("isFirstFrame", Boolean.FALSE);
+        game.set("loopPaused", Boolean.FALSE);
         Thread.sleep(300);
-        game.set("isFirstFrame", Boolean.TRUE);
+        game.set("loopPaused", Boolean.TRUE);
         Thread.sleep(200);
         assertEquals(what, -1, ActorProbe.params(enemy)[slot]);
-        routes = game.getInt("channels") - routes;
+        routes = game.getInt("freeRouteSlots") - routes;
         ActorProbe.moveTo(enemy, x, y);
-        game.set("isFirstFrame", Boolean.FALSE);
+        game.set("loopPaused", Boolean.FALSE);
         return routes;
     }
 }

@@ -13,7 +13,7 @@ public class EraseDataTest {
         assertEquals("first start: record 1 is written", 17, game.record(1).length);
         assertEquals("first start: record 4 is written before it is read", 160, game.record(4).length);
         assertEquals("first start: record 5 is written", 12, game.record(5).length);
-        game.set("resetTimer", Integer.valueOf(1));
+        game.set("savedGameFlag", Integer.valueOf(1));
         game.call("saveProgress");
         game.destroy();
 
@@ -26,12 +26,12 @@ public class EraseDataTest {
         assertEquals("the confirm starts on No", 4, game.getInt("cursor"));
         game.key(GameRun.FIRE);
         game.waitMenu(7);
-        assertEquals("No keeps the save", 1, game.getInt("resetTimer"));
+        assertEquals("No keeps the save", 1, game.getInt("savedGameFlag"));
         game.tap(320, 245);
         game.waitMenu(6);
         game.tap(320, 240);
         game.waitMenu(7);
-        assertEquals("Yes erases", 0, game.getInt("resetTimer"));
+        assertEquals("Yes erases", 0, game.getInt("savedGameFlag"));
         game.key(GameRun.DOWN);
         assertEquals("without a save the erase item cannot be reached", 3, game.getInt("cursor"));
         game.key(GameRun.RIGHT_SOFT);
@@ -40,7 +40,7 @@ public class EraseDataTest {
         game.destroy();
 
         game = GameRun.toMainMenu();
-        assertEquals("still erased after a restart", 0, game.getInt("resetTimer"));
+        assertEquals("still erased after a restart", 0, game.getInt("savedGameFlag"));
         assertEquals(0, game.record(1)[0]);
         assertFalse(game.hasItem(9));
     }

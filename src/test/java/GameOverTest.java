@@ -27,14 +27,14 @@ public class GameOverTest {
         assertEquals("Retry is the first item", 26, game.menuRow(8)[3]);
         // The menu's scene (drawScene on screen 4) is the player, drawn where he died: painted once
         // with the loop paused into a white picture, his box is not white.
-        game.set("isFirstFrame", Boolean.TRUE);
+        game.set("loopPaused", Boolean.TRUE);
         Thread.sleep(200);
         Image img = Image.createImage(640, 360);
         Graphics g = img.getGraphics();
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 640, 360);
         game.invoke("drawScene", new Class<?>[] {Graphics.class}, g);
-        game.set("isFirstFrame", Boolean.FALSE);
+        game.set("loopPaused", Boolean.FALSE);
         int sx = ActorProbe.x(player) - (game.getInt("cameraLeft") >> 14);
         int sy = ActorProbe.y(player) - (game.getInt("cameraTop") >> 14);
         int[] px = new int[16 * 32];

@@ -168,9 +168,9 @@ final class GameRun {
 
     /** Waits until menu id is shown on screen 4 and takes input. */
     void waitMenu(int id) throws Exception {
-        if (!waitFor("screenId", 4, 5000) || !waitFor("mapId", id, 5000) || !waitFor("inputMode", 1, 5000)) {
+        if (!waitFor("screenId", 4, 5000) || !waitFor("activeMenuId", id, 5000) || !waitFor("inputMode", 1, 5000)) {
             throw new AssertionError("menu " + id + " did not open (screen " + getInt("screenId")
-                + ", menu " + getInt("mapId") + ")");
+                + ", menu " + getInt("activeMenuId") + ")");
         }
     }
 
@@ -260,6 +260,6 @@ final class GameRun {
     }
 
     int[] menuRow(int id) throws Exception {
-        return ((int[][]) get("levelTable"))[id];
+        return ((int[][]) get("menuItemLists"))[id];
     }
 }

@@ -13,11 +13,11 @@ public class HelpAboutTest {
         assertEquals(true, game.waitFor("screenId", 10, 5000));
         assertEquals("help", 0, game.getInt("gameState"));
         game.key(GameRun.RIGHT);
-        assertEquals(1, game.getInt("animTimer"));
+        assertEquals(1, game.getInt("helpPage"));
         game.tap(320, 200);
-        assertEquals("a tap turns the page", 2, game.getInt("animTimer"));
+        assertEquals("a tap turns the page", 2, game.getInt("helpPage"));
         game.key(GameRun.LEFT);
-        assertEquals(1, game.getInt("animTimer"));
+        assertEquals(1, game.getInt("helpPage"));
         game.key(GameRun.RIGHT_SOFT);
         game.waitMenu(0);
 
@@ -27,7 +27,7 @@ public class HelpAboutTest {
         Properties jad = new Properties();
         jad.load(new FileInputStream("target/game.jad"));
         String version = jad.getProperty("MIDlet-Version").trim();
-        int[] digits = (int[]) game.get("scratchInts");
+        int[] digits = (int[]) game.get("versionDigits");
         for (int i = 0; i < 3; i++) {
             assertEquals(version.charAt(2 * i) - '0', digits[i]);
         }

@@ -11,10 +11,10 @@ public class InterruptionTest {
         GameRun game = GameRun.startPlay();
         SaveFlow.untilPlay(game);
         int timer = (Integer) game.call("allocTimer");
-        long[] timers = (long[]) game.get("seedTable");
+        long[] timers = (long[]) game.get("timerStamps");
         MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
         assertEquals("hidden", 1, game.getInt("hidden"));
-        assertEquals("the loop waits", 1, game.getInt("isFirstFrame"));
+        assertEquals("the loop waits", 1, game.getInt("loopPaused"));
         assertTrue("timers paused", timers[timer] < -2L);
         long frame = (Long) game.get("frameTime");
         Thread.sleep(500);

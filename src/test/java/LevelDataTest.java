@@ -32,9 +32,9 @@ public class LevelDataTest {
             }
         });
         EmuDevice.set("isCompressed", Boolean.FALSE);
-        EmuDevice.set("hudX", 3);
-        EmuDevice.set("hudValues", new int[] {0, 3, 7});
-        EmuDevice.set("hudY", 0);
+        EmuDevice.set("packOffsetCount", 3);
+        EmuDevice.set("packOffsets", new int[] {0, 3, 7});
+        EmuDevice.set("packNextEntry", 0);
         assertArrayEquals(new byte[] {4, 5, 6, 7}, GameCanvas.decodeEntry(1));
     }
 
@@ -58,7 +58,7 @@ public class LevelDataTest {
     @Test
     public void unloadingATableSpriteFreesItsActorSpriteTableSlot() throws Exception {
         EmuDevice.set("sprites", new Sprite[60]);
-        EmuDevice.set("dialogPages", new int[][][] {{{3, 18, 6, -1, 0, 9}}});
+        EmuDevice.set("loadPages", new int[][][] {{{3, 18, 6, -1, 0, 9}}});
         Actor.memberIds = new byte[] {2, 3};
         Actor.spriteTable = new Sprite[] {new Sprite(), new Sprite()};
         EmuDevice.call("unloadSection", new Class<?>[] {int.class}, 0);
@@ -78,8 +78,8 @@ public class LevelDataTest {
 
     @Test
     public void aTriggerAreaLowerThanTheViewCentresItAndATallerOneClampsIt() throws Exception {
-        EmuDevice.set("autoStart", Boolean.TRUE);
-        EmuDevice.set("dragVector", new int[4]);
+        EmuDevice.set("triggerActive", Boolean.TRUE);
+        EmuDevice.set("viewInsets", new int[4]);
         EmuDevice.set("activeTrigger", new short[] {0, 100, 2000, 200, 0, 0});
         GameCanvas.cameraTop = 0;
         EmuDevice.call("clampCameraToTrigger", new Class<?>[0]);
@@ -96,7 +96,7 @@ public class LevelDataTest {
         EmuDevice.set("script", new byte[] {5, 0});
         EmuDevice.set("actionOffsets", new int[] {0, 2});
         EmuDevice.set("actionCounts", new byte[] {1, 0});
-        assertTrue(GameCanvas.canApplyFlag(1));
+        assertTrue(GameCanvas.isInstantEntry(1));
     }
 
     @Test

@@ -70,14 +70,14 @@ public class LevelEndTest {
         assertTrue("results", game.waitFor("screenId", 15, 3000));
         assertEquals("the exit's next level", 1, game.getInt("nextLevelIndex"));
         assertEquals(1, game.getInt("levelIndex"));
-        assertEquals("a level without goals", 0, game.getInt("lastState"));
-        // The results draw without an error although the level has no goals (lastState 0): paint them once
+        assertEquals("a level without goals", 0, game.getInt("levelGoals"));
+        // The results draw without an error although the level has no goals (levelGoals 0): paint them once
         // with the loop paused.
-        game.set("isFirstFrame", Boolean.TRUE);
+        game.set("loopPaused", Boolean.TRUE);
         Thread.sleep(200);
         Graphics g = Image.createImage(640, 360).getGraphics();
         game.invoke("drawResults", new Class<?>[] {Graphics.class}, g);
-        game.set("isFirstFrame", Boolean.FALSE);
+        game.set("loopPaused", Boolean.FALSE);
         game.key(GameRun.FIRE);
         toPlay(game);
         assertEquals("level 1", 1, game.getInt("levelIndex"));

@@ -20,7 +20,7 @@ public class LevelSelectTest {
         SaveFlow.untilPlay(game);
         assertEquals("item 31 = the third level", 2, game.getInt("levelIndex"));
         assertEquals(0, game.getInt("gameMode"));
-        assertEquals("not the saved game", 0, game.getInt("isInGame"));
+        assertEquals("not the saved game", 0, game.getInt("savingEnabled"));
         byte[][] after = SaveFlow.records(game);
         for (int i = 0; i < 5; i++) {
             assertArrayEquals("record " + (i + 1) + " untouched", saved[i], after[i]);

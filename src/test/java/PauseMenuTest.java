@@ -13,7 +13,7 @@ public class PauseMenuTest {
         GameRun game = GameRun.startPlay();
         SaveFlow.untilPlay(game);
         int timer = (Integer) game.call("allocTimer");
-        long[] timers = (long[]) game.get("seedTable");
+        long[] timers = (long[]) game.get("timerStamps");
         int[] at = SaveFlow.position(game);
         game.key(GameRun.LEFT_SOFT);
         game.waitMenu(1);

@@ -79,7 +79,7 @@ public class PlatformTest {
         // Stop the game loop (as hideNotify does) at a moment its cells are off the 16 px map grid.
         int l;
         do {
-            game.set("isFirstFrame", Boolean.FALSE);
+            game.set("loopPaused", Boolean.FALSE);
             assertTrue(ActorProbe.waitUntil(2000, () -> ActorProbe.x(platform) % 16 != 0));
             game.invoke("pauseGame", new Class<?>[0]);
             Thread.sleep(200);
@@ -95,7 +95,7 @@ public class PlatformTest {
         assertEquals("its middle cell, bottom row, in palette 1", 0x906030, px[0] & 0xFFFFFF);
         Class<?>[] xy = {int.class, int.class};
         assertEquals("its floor cell's flag", 1, game.invoke("getCellValue", xy, l + 24, t + 24));
-        assertEquals("in view, a move snaps to its cells, not the map's", l + 16, game.invoke("findNearestDistance",
+        assertEquals("in view, a move snaps to its cells, not the map's", l + 16, game.invoke("findCellEdge",
             new Class<?>[] {int.class, int.class, boolean.class, boolean.class, boolean.class}, l + 20, t + 8, true, false, true));
     }
 }

@@ -25,7 +25,7 @@ public class PlayerMapTest {
             }
         }
         GameCanvas.tileMap = map;
-        GameCanvas.animTable = map;
+        GameCanvas.activeMap = map;
         GameCanvas.platformList = new Actor[0];
         EmuDevice.set("mapData", new short[][][] {map});
         EmuDevice.set("candidateRows", new int[10]);

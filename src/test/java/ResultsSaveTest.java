@@ -27,7 +27,7 @@ public class ResultsSaveTest {
         SaveFlow.untilPlay(game);
         assertEquals("continue mode", 1, game.getInt("gameMode"));
         assertEquals(1, game.getInt("levelIndex"));
-        assertEquals("read back from the save", 15, game.getInt("level"));
+        assertEquals("read back from the save", 15, game.getInt("savedScreenId"));
         assertArrayEquals("the level's own start, not a saved position", new int[] {120, 120}, SaveFlow.position(game));
         assertEquals("the new level is saved at its start", 5, game.record(2)[4]);
     }

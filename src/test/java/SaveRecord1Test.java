@@ -11,7 +11,7 @@ public class SaveRecord1Test {
         GameRun.useFileStore("record1");
         GameRun game = GameRun.start();
         assertTrue(game.waitFor("screenId", 3, 20000));
-        game.set("resetTimer", Integer.valueOf(1));
+        game.set("savedGameFlag", Integer.valueOf(1));
         game.set("levelIndex", Integer.valueOf(5));
         game.set("difficulty", Integer.valueOf(3));
         game.set("hintsHidden", Boolean.TRUE);
@@ -26,7 +26,7 @@ public class SaveRecord1Test {
         game.destroy();
 
         game = GameRun.toMainMenu();
-        assertEquals(1, game.getInt("resetTimer"));
+        assertEquals(1, game.getInt("savedGameFlag"));
         assertEquals(5, game.getInt("levelIndex"));
         assertEquals(3, game.getInt("difficulty"));
         assertEquals(1, game.getInt("hintsHidden"));

@@ -61,7 +61,7 @@ public class ScriptRulesTest {
     }
 
     private boolean run(int entry) throws Exception {
-        return ((Boolean) game.invoke("runFlagSearch", new Class<?>[] {int.class}, entry)).booleanValue();
+        return ((Boolean) game.invoke("runScriptEntry", new Class<?>[] {int.class}, entry)).booleanValue();
     }
 
     private int param(int i) throws Exception {
@@ -78,7 +78,7 @@ public class ScriptRulesTest {
     /** Level 0 in free play with the game loop paused (as by hideNotify), so the test drives the interpreter. */
     private void pausedPlay() throws Exception {
         game = LevelEndTest.play();
-        game.set("isFirstFrame", Boolean.TRUE);
+        game.set("loopPaused", Boolean.TRUE);
         Thread.sleep(200);
     }
 
@@ -107,20 +107,20 @@ public class ScriptRulesTest {
     @Test
     public void waitingOpsHoldTheScriptAndFlaggedEntriesAreRecordedOnceDone() throws Exception {
         pausedPlay();
-        assertEquals("no script timer is held at the start", -1, game.getInt("eventId"));
-        assertEquals("nor a dialog voice timer", -1, game.getInt("lastMenu"));
+        assertEquals("no script timer is held at the start", -1, game.getInt("scriptWaitTimer"));
+        assertEquals("nor a dialog voice timer", -1, game.getInt("dialogWaitTimer"));
         install(new byte[][] {op(180, 300), op(123, 10, 7)},                  // 0: wait 300 ms, then p10 = 7
                 new byte[][] {op(117)},                                          // 1: flagged (value 1)
                 new byte[][] {op(117)});                                         // 2: no waits
-        assertFalse("canApplyFlag: an entry with a waiting op", (Boolean) game.invoke("canApplyFlag", new Class<?>[] {int.class}, 0));
-        assertTrue("canApplyFlag: an entry without", (Boolean) game.invoke("canApplyFlag", new Class<?>[] {int.class}, 2));
+        assertFalse("canApplyFlag: an entry with a waiting op", (Boolean) game.invoke("isInstantEntry", new Class<?>[] {int.class}, 0));
+        assertTrue("canApplyFlag: an entry without", (Boolean) game.invoke("isInstantEntry", new Class<?>[] {int.class}, 2));
         playerParams()[10] = 0;
         game.set("frameTime", Long.valueOf(System.currentTimeMillis()));    // the paused loop's clock
         assertFalse("op 180 waits", run(0));
         assertEquals("script sub-state", 1, game.getInt("gameState"));
-        assertTrue("its timer", game.getInt("eventId") >= 0);
+        assertTrue("its timer", game.getInt("scriptWaitTimer") >= 0);
         long start = System.currentTimeMillis();
-        game.set("isFirstFrame", Boolean.FALSE);                           // the loop goes on: continueScript
+        game.set("loopPaused", Boolean.FALSE);                           // the loop goes on: continueScript
         while (System.currentTimeMillis() - start < 2000) {
             int state = game.getInt("gameState");
             if (param(10) == 7) {
@@ -133,13 +133,13 @@ public class ScriptRulesTest {
         assertEquals("then the next op runs", 7, param(10));
         assertTrue("after about 300 ms: " + waited, waited >= 250 && waited < 1000);
         assertTrue(game.waitFor("gameState", 0, 500));
-        game.set("isFirstFrame", Boolean.TRUE);
+        game.set("loopPaused", Boolean.TRUE);
         Thread.sleep(200);
-        assertEquals("the timer is given back", -1, game.getInt("eventId"));
+        assertEquals("the timer is given back", -1, game.getInt("scriptWaitTimer"));
 
         // Flags: entry 1 is flagged with value 1 (flag 0); once it is done, the flag is recorded in the level's
         // block of menuFlags (once) and value 1 saves and shows the stage banner.
-        game.set("dialogWidths", new short[] {1});
+        game.set("flagActionIds", new short[] {1});
         game.set("flagValues", new byte[] {1});
         byte[] flags = (byte[]) game.get("menuFlags");
         for (int i = 0; i < 20; i++) {
@@ -148,7 +148,7 @@ public class ScriptRulesTest {
         run(1);
         assertEquals(0, flags[0]);
         assertEquals(-1, flags[1]);
-        assertEquals("banner", 1, ((int[]) game.get("actionResults"))[0]);
+        assertEquals("banner", 1, ((int[]) game.get("bannerState"))[0]);
         run(1);
         assertEquals("recorded once", -1, flags[1]);
         run(2);
@@ -171,7 +171,7 @@ public class ScriptRulesTest {
         long inside = System.currentTimeMillis();
         assertTrue("inside: the exit's script runs", game.waitFor("gameState", 1, 1000));
         assertEquals("the exit's entry (the first of level 0, after m12 e0's two)", 2, game.getInt("currentAction"));
-        assertTrue("the exit waits first (op 180)", game.getInt("eventId") >= 0);
+        assertTrue("the exit waits first (op 180)", game.getInt("scriptWaitTimer") >= 0);
         assertTrue(game.waitFor("screenId", 13, 2000));
         long waited = System.currentTimeMillis() - inside;
         assertTrue("300 ms at the exit: " + waited, waited >= 250);

@@ -62,7 +62,7 @@ public class SpriteTest {
         s.cellFlags = new byte[0x8001];
         s.cellIndex[0x8000] = 1;
         byte[] marks = new byte[2];
-        GameCanvas.markVisibleTiles(new short[][] {{0}}, s, false, marks);
+        GameCanvas.markLayerFrames(new short[][] {{0}}, s, false, marks);
         assertArrayEquals(new byte[] {0, 1}, marks);
     }
 

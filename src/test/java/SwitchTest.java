@@ -19,8 +19,8 @@ public class SwitchTest {
         // The switch is at tile (4, 12): stand right of it, facing it; it becomes the marked target.
         game.key(GameRun.DOWN, 800);
         game.key(GameRun.LEFT, 150);
-        assertTrue("marked", ActorProbe.waitUntil(1000, () -> game.get("bossActor") == sw));
-        assertSame(sw, game.get("bossActor"));
+        assertTrue("marked", ActorProbe.waitUntil(1000, () -> game.get("markedTarget") == sw));
+        assertSame(sw, game.get("markedTarget"));
         game.key(53, 20);
         assertTrue("pressed", ActorProbe.params(sw)[9] >= 2);
         assertTrue("the door opens", ActorProbe.waitUntil(500, () -> ActorProbe.state(door) == 1));

@@ -90,7 +90,7 @@ public class TextTest {
     @Test
     public void aStringWiderThanTheBoxWrapsAtSpacesOntoSeveralLines() throws Exception {
         int[] px = paint(0, 120);
-        int lines = ((int[]) game.get("pageCarry"))[1];
+        int lines = ((int[]) game.get("pageFirstLine"))[1];
         int[] breaks = (int[]) game.get("breakPos");
         int[] widths = (int[]) game.get("lineWidth");
         String text = TEXTS[0];
@@ -101,7 +101,7 @@ public class TextTest {
                     breaks[i] < text.length() ? text.charAt(breaks[i]) : -1);
         }
         int[] ink = inkRows(px);
-        int lineHeight = ((Number) game.invoke("getAdvance", new Class<?>[] {fonts.getClass().getComponentType()},
+        int lineHeight = ((Number) game.invoke("getFontHeight", new Class<?>[] {fonts.getClass().getComponentType()},
                 ((Object[]) fonts)[0])).intValue();
         assertTrue("ink rows " + ink[0] + ".." + ink[1] + ", line height " + lineHeight, ink[1] - ink[0] >= lineHeight);
     }
@@ -112,7 +112,7 @@ public class TextTest {
         putInt(data, 0, 1);
         putInt(data, 4, 40000);
         game.invoke("loadTable", new Class<?>[] {int.class, byte[].class}, 28, data);
-        assertEquals(40000, ((byte[][]) game.get("compressedBlocks"))[28].length);
+        assertEquals(40000, ((byte[][]) game.get("textTableBytes"))[28].length);
     }
 
     @Test
@@ -141,7 +141,7 @@ public class TextTest {
         int[] escaped = paint(1, 200);
         int width = ((int[]) game.get("lineWidth"))[0];
         assertTrue("drawn", inkRows(escaped)[1] >= 0);
-        assertEquals("one line", 1, ((int[]) game.get("pageCarry"))[1]);
+        assertEquals("one line", 1, ((int[]) game.get("pageFirstLine"))[1]);
         int[] plain = paint(2, 200);
         assertEquals("same width as the plain text", ((int[]) game.get("lineWidth"))[0], width);
         assertArrayEquals("same pixels as the plain text", plain, escaped);
