@@ -3614,25 +3614,25 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static void selectCollisionMapAt(int x2, int y2, boolean real)
+    private static void selectCollisionMapAt(int x, int y, boolean real)
     {
         int vx = cameraLeft>>FP_SHIFT;
         int vy = cameraTop>>FP_SHIFT;
 
-        boolean scan = pointInRect( vx, vy, vx + 640, vy + 360, x2, y2 );
+        boolean scan = pointInRect( vx, vy, vx + 640, vy + 360, x, y );
 
         // Reset to the zone map first so the cell test reads tileMap and not a map left by an
         // earlier query. 650 is 512 | 128 | 8 | 2; actors are searched only where the zone cell
         // has none of these bits.
         selectCollisionMap( null );
         // Only look for an actor's collision map where the zone map has none of these flags
-        if ( !testFlags( toCellX( x2 ), toCellY( y2 ), 650 ) )
+        if ( !testFlags( toCellX( x ), toCellY( y ), 650 ) )
         {
             Actor found;
             if ( scan )
-                found = Actor.findAt( x2, y2, false );
+                found = Actor.findAt( x, y, false );
             else
-                found = Actor.findAt( x2, y2, platformList, 0, platformList.length, false, false );
+                found = Actor.findAt( x, y, platformList, 0, platformList.length, false, false );
             selectCollisionMap( found );
         }
     }
@@ -12731,22 +12731,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    private static void openMenu( int newMap, boolean announce, int cursor_)
+    private static void openMenu( int newMenuId, boolean announce, int newCursor)
 	{
 		// a pending cursor position takes the place of the given one
 		if (pendingCursor >= 0)
 		{
-			cursor_ = pendingCursor;
+			newCursor = pendingCursor;
 			pendingCursor = -1;
 		}
 
-		// A negative cursor_ means "no explicit position", so the current cursor is saved on the
+		// A negative newCursor means "no explicit position", so the current cursor is saved on the
 		// ring before activeMenuId changes and setCursor overwrites it.
-		if (cursor_ < 0) {
+		if (newCursor < 0) {
 			pushCursor();
 		}
 
-		activeMenuId = newMap;
+		activeMenuId = newMenuId;
 
 		menuInputDelay = 0;
 		fallSpeed = 0;
@@ -12915,16 +12915,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			inputMode = 0;
 			needsRedraw = true;
-			changeState( 4, newMap);
+			changeState( 4, newMenuId);
 		}
 		else{
 			inputMode = 0;			
 		}
 
         // Applied last so an explicit position overrides the per-map default chosen in the switch.
-        if (cursor_ >= 0)
+        if (newCursor >= 0)
 		{			
-			setCursor(cursor_);
+			setCursor(newCursor);
         }
     }
 
@@ -12932,11 +12932,11 @@ public final class GameCanvas extends Canvas implements Runnable
         openMenu( stateId, true, -1);
     }
 
-    private static void setCursor( int state) {
+    private static void setCursor( int entry) {
         // Selectable entries are indices 3 to length-3, since the last two hold the soft-key
         // actions; an out-of-range request falls back to 3. For example, with length 8,
         // setCursor(3) gives 6, which is not below 6, so the cursor becomes 3.
-        if ((cursor = state + 3) >= menuItemLists[activeMenuId].length - 2) {
+        if ((cursor = entry + 3) >= menuItemLists[activeMenuId].length - 2) {
             cursor = 3;
         }
     }
