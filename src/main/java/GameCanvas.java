@@ -2642,9 +2642,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         break;
                     case 2: {
-                        int dt2 = (int) frameDelta;
+                        int riseDt = (int) frameDelta;
                         boolean arrived = false;
-                        player.position.y -= dt2 * 2785280 / 1000;
+                        player.position.y -= riseDt * 2785280 / 1000;
                         if (player.position.y <= cameraState[0]) {
                             player.position.y = cameraState[0];
                             arrived = true;
@@ -5846,23 +5846,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 178:
                 {
                     short value;
-                    short value2;
+                    short firstKey;
                     if ( (value = readShort (data, pos + 10)) < 0)
                     {
-                        if ( (value2 = readShort (data, pos + 12)) >= 0)
+                        if ( (firstKey = readShort (data, pos + 12)) >= 0)
                         {
-                            writeShort (data, pos + 10, (short) lookupRemap (remapVals, value2));
+                            writeShort (data, pos + 10, (short) lookupRemap (remapVals, firstKey));
                         }
 
                     }
 
-                    short value3;
-                    short value4;
-                    if ( (value3 = readShort (data, pos + 14)) < 0)
+                    short secondSlot;
+                    short secondKey;
+                    if ( (secondSlot = readShort (data, pos + 14)) < 0)
                     {
-                        if ( (value4 = readShort (data, pos + 16)) >= 0)
+                        if ( (secondKey = readShort (data, pos + 16)) >= 0)
                         {
-                            writeShort (data, pos + 14, (short) lookupRemap (remapVals, value4));
+                            writeShort (data, pos + 14, (short) lookupRemap (remapVals, secondKey));
                         }
 
                     }
@@ -8201,7 +8201,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int boundX = 96 << FP_SHIFT;
             int boundY = 54 << FP_SHIFT;
             int moveAmount = 0;
-            int moveAmount2 = 0;
+            int moveAmountY = 0;
             // Rebuilds last frame's base position plus cursor offset from the final camera value,
             // which was base minus both offsets.
             int lastX = cameraLeft + (easeOffsetX + focusOffsetX);
@@ -8233,16 +8233,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if ((scrollDirs & MAP_DIR_RIGHT) != 0) {
                     followLeft -= ((dt * 200) << FP_SHIFT) / 1000;
                 }
-                int targetX3 = cameraTarget.position.x - (320 << FP_SHIFT);
-                int targetY3 = cameraTarget.position.y - (180 << FP_SHIFT);
-                int diffX = targetX3 - followLeft;
-                int diffY = targetY3 - followTop;
+                int deadZoneTargetX = cameraTarget.position.x - (320 << FP_SHIFT);
+                int deadZoneTargetY = cameraTarget.position.y - (180 << FP_SHIFT);
+                int diffX = deadZoneTargetX - followLeft;
+                int diffY = deadZoneTargetY - followTop;
                 int dragLimitX = 0;
                 int dragLimitY = 0;
                 // Dead zone of about 63.6 pixels in fixed point: the camera moves only by the
                 // amount the target lies beyond it.
                 int maxJump = 1042022;
-                int maxJump2 = 1042022;
+                int maxJumpY = 1042022;
                 scrollDirs = 0;
                 if (diffX > maxJump) {
                     followLeft += diffX - maxJump;
@@ -8256,13 +8256,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (layerMode == 0 && (Actor.playerState != 9 || Actor.facing == MAP_DIR_UP || Actor.facing == MAP_DIR_DOWN)) {
-                    if (diffY > maxJump2) {
-                        followTop += diffY - maxJump2;
+                    if (diffY > maxJumpY) {
+                        followTop += diffY - maxJumpY;
                         if ((scrollDirs & MAP_DIR_UP) == 0) {
                             scrollDirs |= MAP_DIR_DOWN;
                         }
-                    } else if (diffY < (-maxJump2)) {
-                        followTop += diffY + maxJump2;
+                    } else if (diffY < (-maxJumpY)) {
+                        followTop += diffY + maxJumpY;
                         if ((scrollDirs & MAP_DIR_DOWN) == 0) {
                             scrollDirs |= MAP_DIR_UP;
                         }
@@ -8291,22 +8291,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 cameraLeft = cameraTarget.position.x - (320 << FP_SHIFT);
                 cameraTop = cameraTarget.position.y - (180 << FP_SHIFT);
             } else {
-                int dt2 = (int) frameDelta;
+                int chaseDt = (int) frameDelta;
                 int maxSpeedX;
                 int maxSpeedY;
                 if (pendingLookDir >= 0 || (Actor.mount != null && Actor.mount.params[7] != -1) || Actor.playerState == 10 || cameraBehavior == 3 || (Actor.playerState == 7 && Actor.mode != 2)) {
-                    maxSpeedX = ((dt2 * 200) << FP_SHIFT) / 1000;
+                    maxSpeedX = ((chaseDt * 200) << FP_SHIFT) / 1000;
                     maxSpeedY = maxSpeedX;
                 } else {
-                    // Otherwise the step is capped by momentum times dt. Momentum is cleared on
+                    // Otherwise the step is capped by momentum times chaseDt. Momentum is cleared on
                     // any axis already within reach.
-                    maxSpeedX = momentumX * dt2;
-                    maxSpeedY = momentumY * dt2;
+                    maxSpeedX = momentumX * chaseDt;
+                    maxSpeedY = momentumY * chaseDt;
                 }
-                int targetX2 = cameraTarget.position.x - (320 << FP_SHIFT);
-                int targetY2 = cameraTarget.position.y - (180 << FP_SHIFT);
-                int stepX = targetX2 - followLeft;
-                int stepY = targetY2 - followTop;
+                int chaseTargetX = cameraTarget.position.x - (320 << FP_SHIFT);
+                int chaseTargetY = cameraTarget.position.y - (180 << FP_SHIFT);
+                int stepX = chaseTargetX - followLeft;
+                int stepY = chaseTargetY - followTop;
                 if (stepX > maxSpeedX) {
                     stepX = maxSpeedX;
                 } else if (stepX < (-maxSpeedX)) {
@@ -8346,7 +8346,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             cameraLeft += focusOffsetX;
             cameraTop += focusOffsetY;
-            int dt3 = (int) frameDelta;
+            int easeDt = (int) frameDelta;
             switch (cameraBehavior) {
                 case 0:
                 case 5:
@@ -8357,20 +8357,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (camTimer >= 0 && camTimer < camDuration) {
                         // Keeps the divisor at 1 or above even if the two timers are equal.
                         int denominator = camDuration - camTimer > 0 ? camDuration - camTimer : 1;
-                        // Step = remaining pixels * dt / remaining time, so the offset reaches
-                        // zero by camDuration. Example: 100 px left, dt 20, 500 ms left gives (2000
+                        // Step = remaining pixels * easeDt / remaining time, so the offset reaches
+                        // zero by camDuration. Example: 100 px left, easeDt 20, 500 ms left gives (2000
                         // << 14) / 500 = 65536, i.e. 4 px.
-                        int maxSpeed = (abs(camFromX - cameraLeft + focusOffsetX) >> FP_SHIFT) * dt3;
+                        int maxSpeed = (abs(camFromX - cameraLeft + focusOffsetX) >> FP_SHIFT) * easeDt;
                         // Above 131071 the shift by 14 would overflow an int, so the code divides
                         // first and loses the fractional part.
                         moveAmount = maxSpeed > 131071 ? (maxSpeed / denominator) << FP_SHIFT : (maxSpeed << FP_SHIFT) / denominator;
-                        int maxSpeed2 = (abs(camFromY - cameraTop + focusOffsetY) >> FP_SHIFT) * dt3;
-                        moveAmount2 = maxSpeed2 > 131071 ? (maxSpeed2 / denominator) << FP_SHIFT : (maxSpeed2 << FP_SHIFT) / denominator;
+                        int scaledDistY = (abs(camFromY - cameraTop + focusOffsetY) >> FP_SHIFT) * easeDt;
+                        moveAmountY = scaledDistY > 131071 ? (scaledDistY / denominator) << FP_SHIFT : (scaledDistY << FP_SHIFT) / denominator;
                     } else {
                         moveAmount = abs(easeOffsetX);
-                        moveAmount2 = abs(easeOffsetY);
+                        moveAmountY = abs(easeOffsetY);
                     }
-                    camTimer += dt3;
+                    camTimer += easeDt;
                     // The transition ends when both offsets are zero or time runs out. Mode 5 then
                     // moves to screen 4 instead of 1.
                     if ((easeOffsetX == 0 && easeOffsetY == 0) || camTimer >= camDuration) {
@@ -8406,33 +8406,33 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Aim offset grows at 138 px/s vertically and 245 px/s horizontally,
                             // capped at boundY/boundX (54/96 px by default). The other axis
                             // relaxes at its own rate meanwhile.
-                            easeOffsetY += ((dt3 * 138) << FP_SHIFT) / 1000;
+                            easeOffsetY += ((easeDt * 138) << FP_SHIFT) / 1000;
                             if (abs(easeOffsetY) > boundY) {
                                 easeOffsetY = boundY;
                             }
-                            moveAmount = ((dt3 * 245) << FP_SHIFT) / 1000;
+                            moveAmount = ((easeDt * 245) << FP_SHIFT) / 1000;
                         } else if (aimPad == MAP_DIR_DOWN) {
-                            easeOffsetY -= ((dt3 * 138) << FP_SHIFT) / 1000;
+                            easeOffsetY -= ((easeDt * 138) << FP_SHIFT) / 1000;
                             if (abs(easeOffsetY) > boundY) {
                                 easeOffsetY = -boundY;
                             }
-                            moveAmount = ((dt3 * 245) << FP_SHIFT) / 1000;
+                            moveAmount = ((easeDt * 245) << FP_SHIFT) / 1000;
                         } else if (aimPad == MAP_DIR_LEFT) {
-                            easeOffsetX -= ((dt3 * 245) << FP_SHIFT) / 1000;
+                            easeOffsetX -= ((easeDt * 245) << FP_SHIFT) / 1000;
                             if (abs(easeOffsetX) > boundX) {
                                 easeOffsetX = -boundX;
                             }
-                            moveAmount2 = ((dt3 * 138) << FP_SHIFT) / 1000;
+                            moveAmountY = ((easeDt * 138) << FP_SHIFT) / 1000;
                         } else if (aimPad == MAP_DIR_RIGHT) {
-                            easeOffsetX += ((dt3 * 245) << FP_SHIFT) / 1000;
+                            easeOffsetX += ((easeDt * 245) << FP_SHIFT) / 1000;
                             if (abs(easeOffsetX) > boundX) {
                                 easeOffsetX = boundX;
                             }
-                            moveAmount2 = ((dt3 * 138) << FP_SHIFT) / 1000;
+                            moveAmountY = ((easeDt * 138) << FP_SHIFT) / 1000;
                         }
                     } else {
-                        moveAmount2 = ((dt3 * 138) << FP_SHIFT) / 1000;
-                        moveAmount = ((dt3 * 245) << FP_SHIFT) / 1000;
+                        moveAmountY = ((easeDt * 138) << FP_SHIFT) / 1000;
+                        moveAmount = ((easeDt * 245) << FP_SHIFT) / 1000;
                     }
                     break;
                 }
@@ -8443,10 +8443,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // Each offset shrinks toward zero by its step and stops at zero rather than crossing
             // it.
             if (easeOffsetY > 0) {
-                easeOffsetY = easeOffsetY - moveAmount2 > 0 ? easeOffsetY - moveAmount2 : 0;
+                easeOffsetY = easeOffsetY - moveAmountY > 0 ? easeOffsetY - moveAmountY : 0;
             }
             if (easeOffsetY < 0) {
-                easeOffsetY = easeOffsetY + moveAmount2 < 0 ? easeOffsetY + moveAmount2 : 0;
+                easeOffsetY = easeOffsetY + moveAmountY < 0 ? easeOffsetY + moveAmountY : 0;
             }
             if (easeOffsetX > 0) {
                 easeOffsetX = easeOffsetX - moveAmount > 0 ? easeOffsetX - moveAmount : 0;
@@ -8493,11 +8493,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // (same fixed-point units) when positive. modK must be nonzero for a positive offset.
             // Example: camera 500 px, modX 50 gives 250 px; modK = 200 << 14 gives 50 px.
             int newCamY = ((cameraLeft >> FP_SHIFT) * modX / 100) << FP_SHIFT;
-            int newCamY2 = 0;
+            int wrapCount = 0;
             if (newCamY > 0) {
-                newCamY2 = newCamY / modK;
+                wrapCount = newCamY / modK;
             }
-            pos.x -= newCamY - newCamY2 * modK;
+            pos.x -= newCamY - wrapCount * modK;
             pos.y -= (cameraTop >> FP_SHIFT) << FP_SHIFT;
             return;
         }
@@ -8510,11 +8510,11 @@ public final class GameCanvas extends Canvas implements Runnable
             int modK = modAiParams[11];
             int modX = modAiParams[9];
             int newCamY = ((cameraLeft >> FP_SHIFT) * modX / 100) << FP_SHIFT;
-            int newCamY2 = 0;
+            int wrapCount = 0;
             if (newCamY > 0) {
-                newCamY2 = newCamY / modK;
+                wrapCount = newCamY / modK;
             }
-            pos.x += newCamY - newCamY2 * modK;
+            pos.x += newCamY - wrapCount * modK;
             pos.y += (cameraTop >> FP_SHIFT) << FP_SHIFT;
             return;
         }
@@ -8527,13 +8527,13 @@ public final class GameCanvas extends Canvas implements Runnable
      * goes in slot 5.
      */
     private static void setTriggerEntry(int stateIndex, int minX, int minY, int[] data, int type) {
-        int stateIndex2 = stateIndex * 6;
-        triggerRects[stateIndex2] = (short) minX;
-        triggerRects[stateIndex2 + 1] = (short) minY;
-        triggerRects[stateIndex2 + 5] = (short) type;
+        int entryOffset = stateIndex * 6;
+        triggerRects[entryOffset] = (short) minX;
+        triggerRects[entryOffset + 1] = (short) minY;
+        triggerRects[entryOffset + 5] = (short) type;
         for (int i = 0; i < data.length; i++) {
-            if (stateIndex2 + i < triggerRects.length) {
-                triggerRects[stateIndex2 + 2 + i] = (short) data[i];
+            if (entryOffset + i < triggerRects.length) {
+                triggerRects[entryOffset + 2 + i] = (short) data[i];
             }
         }
     }
@@ -8542,12 +8542,12 @@ public final class GameCanvas extends Canvas implements Runnable
      * Zones are 4 shorts: x, y, width, height.
      */
     private static void setZoneEntry(int type, int minX, int minY, int[] data) {
-        int type2 = type << 2;
-        zoneRects[type2] = (short) minX;
-        zoneRects[type2 + 1] = (short) minY;
+        int entryOffset = type << 2;
+        zoneRects[entryOffset] = (short) minX;
+        zoneRects[entryOffset + 1] = (short) minY;
         for (int i = 0; i < data.length; i++) {
-            if (type2 + i < zoneRects.length) {
-                zoneRects[type2 + 2 + i] = (short) data[i];
+            if (entryOffset + i < zoneRects.length) {
+                zoneRects[entryOffset + 2 + i] = (short) data[i];
             }
         }
     }
@@ -8594,8 +8594,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             } else {
-                boolean inColor2 = isInsideZone(actorXpos, actorYpos);
-                if (!inColor2) {
+                boolean inside = isInsideZone(actorXpos, actorYpos);
+                if (!inside) {
                     if (triggerRects != null) {
                         for (int i = 0; i < triggerRects.length; i += 6) {
                             short x1 = triggerRects[i];
@@ -8604,8 +8604,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             short y2 = triggerRects[i + 3];
                             short size = triggerRects[i + 4];
                             short index = triggerRects[i + 5];
-                            inColor2 = pointInRect(x1, y1, x1 + x2, y1 + y2, actorXpos, actorYpos);
-                            if (inColor2) {
+                            inside = pointInRect(x1, y1, x1 + x2, y1 + y2, actorXpos, actorYpos);
+                            if (inside) {
                                 setActiveTrigger(x1, y1, x2, y2, size, index, true);
                                 break;
                             }
@@ -8645,26 +8645,26 @@ public final class GameCanvas extends Canvas implements Runnable
             // The usable view is the 640x360 screen minus the viewInsets insets.
             int viewWidth = 640 - viewInsets[2];
             int viewHeight = 360 - viewInsets[3];
-            int viewWidth2 = viewWidth << FP_SHIFT;
-            int viewHeight2 = viewHeight << FP_SHIFT;
+            int viewWidthFixed = viewWidth << FP_SHIFT;
+            int viewHeightFixed = viewHeight << FP_SHIFT;
             // When the view is at least as tall as the area, it is centred; otherwise the camera
             // is clamped inside it.
-            if (viewHeight2 >= clipHeight) {
-                cameraTop = clipY + ((clipHeight - viewHeight2) >> 1);
+            if (viewHeightFixed >= clipHeight) {
+                cameraTop = clipY + ((clipHeight - viewHeightFixed) >> 1);
             } else if (cameraTop < clipY) {
                 cameraTop = clipY;
-            } else if (cameraTop + viewHeight2 > clipY + clipHeight) {
-                cameraTop = (clipY + clipHeight) - viewHeight2;
+            } else if (cameraTop + viewHeightFixed > clipY + clipHeight) {
+                cameraTop = (clipY + clipHeight) - viewHeightFixed;
             }
             // Horizontally, a wider area clamps the camera inside it; a narrower one is centred.
-            if (viewWidth2 < clipWidth) {
+            if (viewWidthFixed < clipWidth) {
                 if (cameraLeft < clipX) {
                     cameraLeft = clipX;
-                } else if (cameraLeft + viewWidth2 > clipX + clipWidth) {
-                    cameraLeft = (clipX + clipWidth) - viewWidth2;
+                } else if (cameraLeft + viewWidthFixed > clipX + clipWidth) {
+                    cameraLeft = (clipX + clipWidth) - viewWidthFixed;
                 }
             } else {
-                cameraLeft = clipX + ((clipWidth - viewWidth2) >> 1);
+                cameraLeft = clipX + ((clipWidth - viewWidthFixed) >> 1);
             }
         }
     }
@@ -10695,10 +10695,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // ----- Collision resolution -----
         if (actor.params[40] == 0)
         {
-            boolean hit1 = Actor.hitsWall(actor);
-            boolean hit2 = Actor.overlaps(actor, player);
+            boolean hitWall = Actor.hitsWall(actor);
+            boolean hitPlayer = Actor.overlaps(actor, player);
 
-            if ((hit1) || (hit2))
+            if ((hitWall) || (hitPlayer))
             {
                 actor.position.x = prevX;
                 actor.position.y = prevY;
@@ -11952,16 +11952,16 @@ public final class GameCanvas extends Canvas implements Runnable
         changeState(screenId, 0);
     }
 
-    private static void setScrollRange(int rangeX, int min1, int min2, int max) {
+    private static void setScrollRange(int rangeX, int rangeY, int rangeWidth, int max) {
         cameraState[8] = cameraLeft;
         // The limit is capped at 180 and the width at 1280. cameraState[12] centres the range:
         // width 800 gives 240, and a width above 1280 gives a negative value.
         int cappedHeight = max > 180 ? 180 : max;
-        cameraState[12] = (1280 - min2) >> 1;
-        cameraState[13] = min2 > 1280 ? 1280 : min2;
+        cameraState[12] = (1280 - rangeWidth) >> 1;
+        cameraState[13] = rangeWidth > 1280 ? 1280 : rangeWidth;
         cameraState[14] = cappedHeight;
         cameraState[15] = rangeX;
-        cameraState[16] = min2;
+        cameraState[16] = rangeWidth;
     }
 
     static void updateProgress(Actor who) {
