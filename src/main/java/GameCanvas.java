@@ -11832,12 +11832,12 @@ public final class GameCanvas extends Canvas implements Runnable
     static int getUnsignedShort(int index, int offset) {
         // Offsets are read as unsigned 16 bits so they can reach 65535; getSignedShort uses the
         // same base but sign-extends the value.
-        int base = (int)statGroupStarts[index] & 0xFFFF;
+        int base = statGroupStarts[index] & 0xFFFF;
         return statGroupValues[base + offset] & 0xFFFF;
     }
 
     static int getSignedShort(int index, int offset) {
-        int base = (int)statGroupStarts[index] & 0xFFFF;
+        int base = statGroupStarts[index] & 0xFFFF;
         return statGroupValues[base + offset];
     }
 
