@@ -44,13 +44,13 @@ CONTENTS (boot stage: start -> main menu, menus, help, about, options, loading, 
     m12    level data, all s16 LE: e0 script block (entry 0 a no-op, 1 the level end; see SCRIPT_E0);
            e1 frame table {u8, u8 W, W x s16}; e3 layer {44 a b}{43 c d}; e4 stat group {37 n, n x s16}
            (refs 3/4/5 = max HP, params[19], max energy); e5 attribute {46 0}; e2/e6 unread (1 byte);
-           e7+L level L: {200 n saveData} {201 3 options} {type 0: id x y, s16 n, n x s16 params}
+           e7+L level L: {200 n levelHeader} {201 3 options} {type 0: id x y, s16 n, n x s16 params}
            (a type 60 record is a waypoint: id, x, y, params [0] = id of the next one, -1 none)
     m10    map n: e2n cells: w x h s16 LE row by row (tileset frames); e2n+1 u8 w, u8 h.
-           Map 0 is the level map (saveData[1]); a platform (kind 50) has its own map params[1] (Actor.setFrames)
+           Map 0 is the level map (levelHeader[1]); a platform (kind 50) has its own map params[1] (Actor.setFrames)
     m11    tileset n: e2n tileset (16x16 frames anchored top-left); e2n+1 one collision type byte per frame
            (0 -> flag 1 floor, 12 -> flag 2 wall: Actor's player is blocked by 1690, which holds 2).
-           Tileset 0's palettes: 0 the level map (saveData[2]), 1 platforms (their params[2])
+           Tileset 0's palettes: 0 the level map (levelHeader[2]), 1 platforms (their params[2])
     m5_0   e0/e1 player sprite (slots 60/61; >= 56 anims, anchor mid-feet); m4_0 e1 attack effect (anims 0-15)
     m6_0   sprite category 7 (actor params[0] 7, params[1] = entry): e0 enemy, e1 switch, e2 door, e3 pickup,
            e4 kind 34 object (anim 0 = its change: a box growing in three frames, 4.8 s)

@@ -112,8 +112,8 @@ public class ScriptRulesTest {
         install(new byte[][] {op(180, 300), op(123, 10, 7)},                  // 0: wait 300 ms, then p10 = 7
                 new byte[][] {op(117)},                                          // 1: flagged (value 1)
                 new byte[][] {op(117)});                                         // 2: no waits
-        assertFalse("canApplyFlag: an entry with a waiting op", (Boolean) game.invoke("isInstantEntry", new Class<?>[] {int.class}, 0));
-        assertTrue("canApplyFlag: an entry without", (Boolean) game.invoke("isInstantEntry", new Class<?>[] {int.class}, 2));
+        assertFalse("isInstantEntry: an entry with a waiting op", (Boolean) game.invoke("isInstantEntry", new Class<?>[] {int.class}, 0));
+        assertTrue("isInstantEntry: an entry without", (Boolean) game.invoke("isInstantEntry", new Class<?>[] {int.class}, 2));
         playerParams()[10] = 0;
         game.set("frameTime", Long.valueOf(System.currentTimeMillis()));    // the paused loop's clock
         assertFalse("op 180 waits", run(0));
