@@ -3477,7 +3477,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Store the region's height in the top bits of each cell
             for ( int x = posX; x <= offsetX; x++ )
                 for ( int y = posY; y <= offsetY; y++ )
-                    activeMap[ x ][ y ] |= (short)( ( flags & 0x000F ) << FP_SHIFT );
+                    activeMap[ x ][ y ] |= (short)( ( flags & 0x000F ) << 14 );
         }
     }
 
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The signed shift turns 0xC000 back into -1, and OR-ing -16 keeps it -1; an empty
             // cell gives 0. Cells outside the map give 0.
             int offs = ((activeMap[cx][cy] & 0x8000) !=0 ? -16:0);
-            result = offs|((activeMap[cx][cy] >> FP_SHIFT));
+            result = offs|((activeMap[cx][cy] >> 14));
         }
         else
         {
